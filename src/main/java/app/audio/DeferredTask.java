@@ -1,0 +1,144 @@
+/*
+ * Runs one of several deferred actions chosen by taskType, and the five generic fields hold that
+ * action's arguments in an order fixed for each type. Type 0 flushes and releases an AudioTrack,
+ * then notifies a listener through its handler, opens a Signal and decrements the release counter
+ * shared in AudioOutput. Type 1 links a connector and hands the result to a DispatchTask on the UI
+ * thread. Type 2 shows a success toast or an error dialog. Any other type links from a broadcast
+ * and saves the outcome in preferences.
+ */
+package app.audio;
+
+import app.ui.ConnectorLink;
+import app.ui.CastvUi;
+import app.ui.FolderClickListener;
+import app.ui.GenreNormalizer;
+import app.ui.SettingsRunnable;
+import app.ui.SmbSource;
+import app.playback.DispatchTask;
+import app.sync.Signal;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.media.AudioTrack;
+import android.os.Build;
+import android.os.Handler;
+import android.widget.Toast;
+
+import mx.elvarix.ckastv.AjustesActivity;
+import mx.elvarix.ckastv.Enlace$Receptor;
+import v1.AudioTrackListener;
+
+public final class DeferredTask implements Runnable {
+    public final Object first;
+    public final Object fourth;
+    public final Object fifth;
+    public final int taskType;
+    public final Object second;
+    public final Object third;
+    
+    /**
+     * The arguments are stored unchecked, and each case casts them to the types it expects, so a
+     * mismatch shows up as ClassCastException only when run executes.
+     */
+    public DeferredTask(Object a, Object b, Object c, Object d, Object e, int type) {
+        this.taskType = type;
+        this.first = a;
+        this.second = b;
+        this.third = c;
+        this.fourth = d;
+        this.fifth = e;
+    }
+    
+    @Override
+    public final void run() {
+        switch (this.taskType) {
+            case 0:
+                // Releases the track and shuts down the shared executor once no releases are pending.
+                AudioTrack audioTrack = (AudioTrack) this.first;
+                AudioTrackListener onHasDataStatusListener = (AudioTrackListener)this.second;
+                Handler handler = (Handler)this.third;
+                TrackConfig player = (TrackConfig)this.fourth;
+                Signal atomicLong = (Signal)this.fifth;
+                try {
+                    audioTrack.flush();
+                    audioTrack.release();
+                } finally {
+                    // The finally block runs even if flush or release throws. The listener is
+                    // posted only while its handler's looper thread is alive, because a message
+                    // posted to a dead looper is never delivered.
+                    if (onHasDataStatusListener != null && handler.getLooper().getThread().isAlive()) {
+                        handler.post(new TaskRunnable2(onHasDataStatusListener, player, 2));
+                    }
+                    atomicLong.open();
+                    synchronized (AudioOutput.releaseLock) {
+                        // pendingReleaseCount is changed only under releaseLock. The release that
+                        // takes it from 1 to 0 shuts the executor down and clears the field.
+                        int i = AudioOutput.pendingReleaseCount - 1;
+                        AudioOutput.pendingReleaseCount = i;
+                        if (i == 0) {
+                            AudioOutput.releaseExecutor.shutdown();
+                            AudioOutput.releaseExecutor = null;
+                        }
+                    }
+                }
+                return;
+            case 1:
+                final String[] themeNames = AjustesActivity.themeNames;
+                Activity activity = (AjustesActivity)this.first;
+                activity.getClass();
+                String str = (String)this.fourth;
+                // An empty name falls back to "TV". linkConnector runs on the current thread, and
+                // only the handling of its result moves to the UI thread.
+                if (str.isEmpty()) {
+                    str = "TV";
+                }
+                activity.runOnUiThread(new DispatchTask(activity, (AlertDialog)this.fifth, ConnectorLink.linkConnector(activity, (String)this.second, (String)this.third, str), 2));
+                return;
+            case 2:
+                final String[] themeNames2 = AjustesActivity.themeNames;
+                final AjustesActivity settingsActivity = (AjustesActivity)this.first;
+                // Skips all UI work once the activity is finishing or destroyed, because the
+                // dialog and the toast need a live window.
+                if (settingsActivity.isFinishing() || settingsActivity.isDestroyed()) {
+                    return;
+                }
+                ((AlertDialog)this.second).dismiss();
+                final SmbSource source = (SmbSource)this.fourth;
+                String string = (String)this.third;
+                // A null third argument means success: a toast names the source, and the optional
+                // follow-up runnable runs. Otherwise the string is the error text, shown in a
+                // dialog whose positive button passes the source to a FolderClickListener.
+                if (string == null) {
+                    Toast.makeText(settingsActivity, "Conectado con «" + source.name + "»", Toast.LENGTH_LONG).show();
+                    final SettingsRunnable settingsRunnable = (SettingsRunnable)this.fifth;
+                    if (settingsRunnable != null) {
+                        settingsRunnable.run();
+                    }
+                    return;
+                }
+                new AlertDialog.Builder((Context)settingsActivity, CastvUi.getAlertDialogTheme()).setTitle(("No se pudo conectar")).setMessage((string.concat("\n\nRevisa la IP, el nombre de la carpeta compartida, el usuario y la contraseña. Si tu NAS es antiguo, activa «Permitir SMB1».")))
+                        .setPositiveButton("Editar", new FolderClickListener(settingsActivity, source, 3))
+                        .setNegativeButton("Cerrar", null).show();
+                return;
+            default:
+                Context context = (Context)this.first;
+                String s = (String)this.second;
+                String s2 = (String)this.third;
+                int flags = Enlace$Receptor.DEFAULT_FLAGS;
+                String alias = (String)this.fourth;
+                BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult)this.fifth;
+                try {
+                    // Stores "ok" on success, otherwise the error message.
+                    String result = ConnectorLink.linkConnector(context, s, s2, ((alias != null && !alias.trim().isEmpty()) ? alias.trim() : GenreNormalizer.capitalizeWords(Build.MODEL)));
+                    ConnectorLink.getPrefs(context).edit().putString("enlace_auto", result == null ? "ok" : result).apply();
+                    return;
+                } finally {
+                    // finish sits in finally so the broadcast's pending result always completes,
+                    // even when linking or saving throws.
+                    pendingResult.finish();
+                }
+        }
+    }
+}

@@ -1,0 +1,625 @@
+/*
+ * Runs one of many small deferred jobs, chosen by the integer action code, usually after being
+ * posted to a Handler or run on a worker thread. The jobs cover player event relays, surface
+ * swaps, copying an update package or avatar picture, playback remote commands, connector uploads,
+ * scheduled job bodies and home-screen hero rendering. Each branch casts target and argument to
+ * the types that branch expects, so the creator must pair the action code with matching objects or
+ * the cast throws ClassCastException. Several branches post follow-up runnables such as
+ * MessageRunnable, UiRunnable, ToastRunnable or MainRunnable, or re-post a DispatchRunnable.
+ */
+package app.audio;
+
+import app.ui.CastvUi;
+import ui.ConnectorClient;
+import ui.HeroItem;
+import app.ui.ImageLoader;
+import app.ui.ListaAdapter;
+import app.ui.MainRunnable;
+import ui.MessageRunnable;
+import ui.NasExporter;
+import app.ui.SampleSizeTable;
+import app.ui.ToastRunnable;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.os.Handler;
+import android.view.Surface;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.media3.ui.PlayerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import mx.elvarix.ckastv.ActualizarActivity;
+import mx.elvarix.ckastv.AjustesActivity;
+import mx.elvarix.ckastv.EnlaceJob;
+import mx.elvarix.ckastv.EscaneoJob;
+import mx.elvarix.ckastv.ListaActivity;
+import mx.elvarix.ckastv.MainActivity;
+import mx.elvarix.ckastv.ReproductorActivity;
+
+import r.f0_2;
+import r.h0;
+import r.j0_2;
+import r.t0;
+
+public final class TaskRunnable2 implements Runnable {
+
+	/**
+	 * Selects the branch in run(); any code above 26 falls to the default message-delivery branch.
+	 */
+	public final int action;
+	public final Object target;
+	public final Object argument;
+
+	public TaskRunnable2(Object target, Object argument, int action) {
+		this.action = action;
+		this.target = target;
+		this.argument = argument;
+	}
+
+	/**
+	 * Only info is kept, as the argument.
+	 */
+	public TaskRunnable2(Object target, r.p_2 info, y.f_2 details, int action) {
+		this.action = action;
+		this.target = target;
+		this.argument = info;
+	}
+
+	@Override
+	public final void run() {
+		switch (this.action) {
+			case 0: {
+				EventDispatcher dispatcher = (EventDispatcher) this.target;
+				int unused = u.u_2.a;
+				y.v_2 listener = dispatcher.player;
+				r.p_2 info = (r.p_2) this.argument;
+				y.y_2 player = listener.a;
+				// Stores the new info on player.P, then reports it with event code 1009.
+				player.P = info;
+				z.f_2 analytics = player.s;
+				analytics.R(analytics.Q(), 1009, new z.c_2(27));
+				return;
+			}
+			case 1: {
+				EventDispatcher dispatcher = (EventDispatcher) this.target;
+				y.e_2 decoderCounters = (y.e_2) this.argument;
+				synchronized (decoderCounters) {}
+				y.v_2 listener = dispatcher.player;
+				int unused = u.u_2.a;
+				y.y_2 player = listener.a;
+				z.f_2 analytics = player.s;
+				z.a_2 eventTime = analytics.N(analytics.i.e);
+				// Reports event code 1013 before clearing player.P, so the report is made while
+				// the info is still set.
+				analytics.R(eventTime, 1013, new z.c_2(20));
+				player.P = null;
+				return;
+			}
+			case 2: {
+				PositionEvent event = (PositionEvent) this.argument;
+				EventDispatcher dispatcher = ((Player) ((v1.Holder) this.target).owner).eventDispatcher;
+				Handler handler = dispatcher.handler;
+				// A dispatcher without a handler drops the event silently.
+				if (handler != null) {
+					handler.post(new DispatchRunnable(dispatcher, event, 2));
+					return;
+				}
+				return;
+			}
+			case 3: {
+				F.U_2 period = (F.U_2) this.target;
+				boolean lengthUnknown = true;
+				Y.b_2 headers = period.w_3;
+				L.B_2 map = (L.B_2) this.argument;
+				// The map is kept as-is only when period.w_3 is null; otherwise a new L.t_2 built
+				// from the sentinel -9223372036854775807 replaces it.
+				if (headers == null) {
+					period.E = map;
+				} else {
+					period.E = new L.t_2(-9223372036854775807L);
+				}
+				period.F_3 = map.i();
+				// lengthUnknown stays true only when period.L is false and map.i() returns the
+				// sentinel; then H becomes 7, otherwise 1.
+				if (period.L || map.i() != -9223372036854775807L) {
+					lengthUnknown = false;
+				}
+				period.G = lengthUnknown;
+				period.H = lengthUnknown ? 7 : 1;
+				// When period.A is set, the listener in period.l gets the length, the map flag and
+				// the unknown flag; otherwise period.x() runs.
+				if (period.A) {
+					long durationValue = period.F_3;
+					boolean mapFlag = map.a();
+					boolean unknownValue = period.G;
+					period.l.t(durationValue, mapFlag, unknownValue);
+					return;
+				} else {
+					period.x();
+					return;
+				}
+			}
+			case 4: {
+				EventDispatcher dispatcher = (EventDispatcher) this.target;
+				int unused = u.u_2.a;
+				y.y_2 player = dispatcher.player.a;
+				t0 size = (t0) this.argument;
+				player.h0 = size;
+				y.u_2 event = new y.u_2(size);
+				player.m.f(25, event);
+				return;
+			}
+			case 5: {
+				EventDispatcher dispatcher = (EventDispatcher) this.target;
+				int unused = u.u_2.a;
+				y.v_2 listener = dispatcher.player;
+				r.p_2 info = (r.p_2) this.argument;
+				y.y_2 player = listener.a;
+				// Same pattern as action 0, but on player.O with event code 1017; action 6 clears
+				// it with code 1020.
+				player.O = info;
+				z.f_2 analytics = player.s;
+				analytics.R(analytics.Q(), 1017, new z.c_2(23));
+				return;
+			}
+			case 6: {
+				EventDispatcher dispatcher = (EventDispatcher) this.target;
+				y.e_2 decoderCounters = (y.e_2) this.argument;
+				synchronized (decoderCounters) {}
+				y.v_2 listener = dispatcher.player;
+				int unused = u.u_2.a;
+				y.y_2 player = listener.a;
+				z.f_2 analytics = player.s;
+				z.a_2 eventTime = analytics.N(analytics.i.e);
+				SampleRunnable sample = new SampleRunnable(eventTime, decoderCounters, 18);
+				analytics.R(eventTime, 1020, sample);
+				player.O = null;
+				return;
+			}
+			case 7: {
+				K.l_2 glView = (K.l_2) this.target;
+				SurfaceTexture surfaceTexture = glView.g;
+				Surface surface = glView.h;
+				SurfaceTexture newTexture = (SurfaceTexture) this.argument;
+				// The old texture and surface are released only after every listener has been
+				// given the new surface, so none is left pointing at a released one.
+				Surface newSurface = new Surface(newTexture);
+				glView.g = newTexture;
+				glView.h = newSurface;
+				// Iterating a CopyOnWriteArrayList walks a snapshot, so listeners added or removed
+				// meanwhile do not disturb the loop.
+				Iterator<y.v_2> it = ((CopyOnWriteArrayList<y.v_2>) glView.a).iterator();
+				while (it.hasNext()) {
+					it.next().a.m0(newSurface);
+				}
+				if (surfaceTexture != null) {
+					surfaceTexture.release();
+				}
+				if (surface != null) {
+					surface.release();
+					return;
+				}
+				return;
+			}
+			case 8: {
+				Uri uri = (Uri) this.argument;
+				final ActualizarActivity actualizarActivity = (ActualizarActivity) this.target;
+				final File file = new File(actualizarActivity.getCacheDir(), "actualizacion.apk");
+				boolean copied;
+				try {
+					InputStream inputStream = actualizarActivity.getContentResolver().openInputStream(uri);
+					try {
+						OutputStream outputStream = new FileOutputStream(file);
+						try {
+							// Copies in 64 KiB chunks; a read of 0 or -1 ends the loop.
+							byte[] buffer = new byte[65536];
+							while (true) {
+								int read = inputStream.read(buffer);
+								if (read <= 0) {
+									break;
+								}
+								outputStream.write(buffer, 0, read);
+							}
+						} catch (Throwable error) {
+							try {
+								outputStream.close();
+							} catch (Throwable closeError) {
+								error.addSuppressed(closeError);
+							}
+							throw error;
+						}
+						outputStream.close();
+					} catch (Throwable error) {
+						if (inputStream != null) {
+							try {
+								inputStream.close();
+							} catch (Throwable closeError) {
+								error.addSuppressed(closeError);
+							}
+						}
+						throw error;
+					}
+					inputStream.close();
+					copied = true;
+				} catch (Exception readError) {
+					copied = false;
+				}
+				// The installer only runs once the copy has been written and closed.
+				String str = copied ? ActualizarActivity.installApk(actualizarActivity, file, true)
+						: "No se pudo leer el archivo.";
+				actualizarActivity.runOnUiThread(new MessageRunnable(actualizarActivity, str, 1));
+				return;
+			}
+			case 9: {
+				Uri uri = (Uri) this.argument;
+				AjustesActivity ajustesActivity = (AjustesActivity) this.target;
+				boolean saved = false;
+				try {
+					InputStream inputStream = ajustesActivity.getContentResolver().openInputStream(uri);
+					try {
+						Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+						if (decodeStream != null) {
+							// Center-crops to a square before scaling: a 1920x1080 image gives min
+							// 1080, offsets (420, 0), a 1080x1080 crop, then a 256x256 JPEG at
+							// quality 90 in the avatar file.
+							int min = Math.min(decodeStream.getWidth(), decodeStream.getHeight());
+							Bitmap createScaledBitmap = Bitmap.createScaledBitmap(Bitmap.createBitmap(decodeStream, (decodeStream.getWidth() - min) / 2, (decodeStream.getHeight() - min) / 2, min, min), 256, 256, true);
+							OutputStream fileOutputStream = new FileOutputStream(CastvUi.getProfileAvatarFile(ajustesActivity));
+							try {
+								createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+							} catch (Throwable error) {
+								try {
+									fileOutputStream.close();
+								} catch (Throwable closeError) {
+									error.addSuppressed(closeError);
+								}
+								throw error;
+							}
+							fileOutputStream.close();
+							// saved stays false when the stream does not decode or anything
+							// throws, and UiRunnable action 1 then shows the failure toast.
+							saved = true;
+						}
+					} catch (Throwable error) {
+						if (inputStream != null) {
+							try {
+								inputStream.close();
+							} catch (Throwable closeError) {
+								error.addSuppressed(closeError);
+							}
+						}
+						throw error;
+					}
+					if (inputStream != null) {
+						inputStream.close();
+					}
+				} catch (Exception readError) {
+					CastvUi.logError(ajustesActivity, "foto de perfil", readError);
+				}
+				ajustesActivity.runOnUiThread(new UiRunnable(ajustesActivity, saved, 1));
+				return;
+			}
+			case 10: {
+				TextView textoCrear = (TextView) this.target;
+				textoCrear.setText((String) this.argument);
+				return;
+			}
+			case 11: {
+				Context context = (Context) this.target;
+				SampleSizeTable summarySource = (SampleSizeTable) this.argument;
+				AtomicBoolean syncing = NasExporter.syncing;
+				try {
+					// Marks the export as having changes when either sampleSize or sampleCount is
+					// positive.
+					NasExporter.exportLibrary(context, summarySource.sampleSize > 0 || summarySource.sampleCount > 0);
+				} catch (Exception exportError) {
+					CastvUi.logError(context, "guardar la biblioteca en el NAS", exportError);
+				} finally {
+					// The syncing flag is cleared in finally, so a failed export does not leave it
+					// set and block later exports.
+					syncing.set(false);
+				}
+				return;
+			}
+			case 12: {
+				ReproductorActivity reproductorActivity = (ReproductorActivity) this.target;
+				L0.A_2 player = reproductorActivity.player;
+				// Commands are ignored while no player exists.
+				if (player != null) {
+					String commandName = (String) this.argument;
+					int command;
+					switch (commandName) {
+						case "adelantar":
+							command = 0;
+							break;
+						case "reanudar":
+							command = 1;
+							break;
+						case "atrasar":
+							command = 2;
+							break;
+						case "detener":
+							command = 3;
+							break;
+						case "pausa":
+							command = 4;
+							break;
+						default:
+							command = -1;
+							break;
+					}
+					if (command == 0) {
+						// Forward seek: with current position 30000, h() returning 10000 and
+						// duration 35000, the target 40000 is clamped to 35000; when the duration
+						// is the sentinel no upper clamp is applied.
+						long position = player.h() + player.getCurrentPosition();
+						long duration = player.getDuration();
+						if (duration != -9223372036854775807L) {
+							position = Math.min(position, duration);
+						}
+						player.W(player.K(), 12, Math.max(position, 0L), false);
+					} else if (command == 1) {
+						player.f(true);
+					} else if (command == 2) {
+						// Backward seek: with position 3000 and M() returning 10000 the target is
+						// -7000, which Math.max raises to 0.
+						long position = (-player.M()) + player.getCurrentPosition();
+						long duration = player.getDuration();
+						if (duration != -9223372036854775807L) {
+							position = Math.min(position, duration);
+						}
+						player.W(player.K(), 11, Math.max(position, 0L), false);
+					} else if (command == 3) {
+						reproductorActivity.stopPlayback();
+						reproductorActivity.finish();
+						return;
+					} else if (command == 4) {
+						player.f(false);
+					} else {
+						// Unknown command names return without touching the player view.
+						return;
+					}
+					// Reached after seek, resume and pause, but not after stop, which finishes the
+					// activity instead.
+					PlayerView contenedorVideo = reproductorActivity.playerView;
+					contenedorVideo.i(contenedorVideo.h());
+				}
+				return;
+			}
+			case 13: {
+				// Index 1 of the String[] argument holds the package path.
+				File file = new File(((String[]) this.argument)[1]);
+				ActualizarActivity.installApk((Context) this.target, file, false);
+				return;
+			}
+			case 14: {
+				Context context = (Context) this.target;
+				byte[] jpegData = (byte[]) this.argument;
+				try {
+					ConnectorClient.sendRequest(ConnectorClient.getConnectorUrl(context) + "/tv/captura", "POST", "image/jpeg", jpegData, ConnectorClient.getLinkKey(context));
+					return;
+				} catch (Exception ignored) {
+					return;
+				}
+			}
+			case 15: {
+				JobService enlaceJob = (EnlaceJob) this.target;
+				try {
+					ConnectorClient.syncWithConnector(enlaceJob, false);
+				} catch (Throwable syncError) {
+					CastvUi.logError(enlaceJob, "enlace", syncError);
+				}
+				// jobFinished is always called, with no reschedule, even after the sync throws,
+				// because Throwable is caught above.
+				enlaceJob.jobFinished((JobParameters) this.argument, false);
+				return;
+			}
+			case 16: {
+				JobService escaneoJob = (EscaneoJob) this.target;
+				try {
+					LibraryScanner.scan(escaneoJob, false, null);
+				} catch (Throwable scanError) {
+					CastvUi.logError(escaneoJob, "escaneo automático", scanError);
+				}
+				escaneoJob.jobFinished((JobParameters) this.argument, false);
+				return;
+			}
+			case 17:
+				((F.m_2) this.target).b((Bitmap) this.argument);
+				return;
+			case 18: {
+				ListaActivity listaActivity = ((ListaAdapter) this.target).activity;
+				View selectedView = listaActivity.gridView.getSelectedView();
+				View view = (View) this.argument;
+				// Acts only if the view is still the grid's selected view when this runs, so a
+				// selection that moved on in the meantime is ignored.
+				if (selectedView == view) {
+					listaActivity.selectCard(view);
+					return;
+				}
+				return;
+			}
+			case 19: {
+				MainActivity mainActivity = (MainActivity) this.target;
+				if (!mainActivity.isFinishing()) {
+					SampleSizeTable update = (SampleSizeTable) this.argument;
+					// A null summary hides the update banner (8 is View.GONE); otherwise the
+					// summary shows and MainRunnable action 10 is queued for 6 seconds later.
+					if (update == null) {
+						mainActivity.updateBanner.setVisibility(8);
+					} else {
+						mainActivity.updateText.setText(update.summary());
+						mainActivity.mainHandler.postDelayed(new MainRunnable(mainActivity, 10), 6000L);
+						// Content reloads only when the scan found something, by the same
+						// sampleSize or sampleCount test used for exporting.
+						if (update.sampleSize > 0 || update.sampleCount > 0) {
+							mainActivity.reloadContent();
+						}
+					}
+				}
+				return;
+			}
+			case 20: {
+				MainActivity mainActivity = (MainActivity) this.target;
+				String result = ActualizarActivity.installApk(mainActivity, new File(((String[]) this.argument)[1]), false);
+				mainActivity.mainHandler.post(new ToastRunnable(mainActivity, result, 1));
+				return;
+			}
+			case 21: {
+				MainActivity mainActivity = (MainActivity) this.target;
+				HeroItem heroItem = (HeroItem) this.argument;
+				boolean equals = heroItem.estado.equals("NUEVO");
+				int itemId = heroItem.itemId;
+				// Badge precedence: state NUEVO wins, then progress above 0.01 or state SIGUIENTE
+				// gives CONTINUAR, then itemId 4 gives SERIE, else DESTACADO; progress 0.5 with
+				// itemId 4 gives CONTINUAR and a "Continuar" button.
+				String badgeText =
+						equals ? "NUEVO" :
+								(heroItem.progress > 0.01f || heroItem.estado.equals("SIGUIENTE")) ? "CONTINUAR" :
+										itemId == 4 ? "SERIE" : "DESTACADO";
+
+				mainActivity.badgeText.setText(badgeText);
+				mainActivity.titleText.setText(heroItem.title);
+				mainActivity.subtitleText.setText(heroItem.overview);
+				mainActivity.synopsisText.setText(heroItem.releaseDate);
+				mainActivity.playButton.setText(heroItem.progress > 0.01f ? "▶  Continuar" :
+						itemId == 4 ? "▶  Ver serie" : "▶  Reproducir");
+
+				// Prefers genre as the image source when non-empty, at two thirds of screen width,
+				// e.g. 1280 px on a 1920 px display.
+				ImageLoader.loadImage(mainActivity.heroImage, heroItem.genre.isEmpty() ? heroItem.thumbnail : heroItem.genre, mainActivity.getResources().getDisplayMetrics().widthPixels * 2 / 3);
+				mainActivity.extraRow.removeAllViews();
+				// One indicator dot per hero item; the selected one is wider and uses the accent color.
+				for (int index = 0; index < mainActivity.heroItems.size(); index++) {
+					View dot = new View(mainActivity);
+					dot.setBackground(CastvUi.roundedBackground(index == mainActivity.heroIndex ? mainActivity.accentColor : CastvUi.withAlpha(CastvUi.textColor, 48), CastvUi.dpToPx(mainActivity, 2.0f)));
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(CastvUi.dpToPx(mainActivity, index == mainActivity.heroIndex ? 22.0f : 6.0f), CastvUi.dpToPx(mainActivity, 4.0f));
+					params.setMargins(0, 0, CastvUi.dpToPx(mainActivity, 5.0f), 0);
+					mainActivity.extraRow.addView(dot, params);
+				}
+				mainActivity.detailsPanel.setVisibility(0);
+				return;
+			}
+			case 22: {
+				MainActivity mainActivity = (MainActivity) this.target;
+				((TaskRunnable2) this.argument).run();
+				mainActivity.detailsPanel.animate().alpha(1.0f).setDuration(260L).start();
+				return;
+			}
+			case 23: {
+				final f0_2 controller = (f0_2) this.target;
+				int unused = u.u_2.a;
+				HashSet pending = controller.f;
+				pending.remove((D0.b_2) this.argument);
+				// n0 runs only when the last pending entry is removed and controller.i is false.
+				if (pending.isEmpty() && !controller.i) {
+					controller.n0(controller.g0(), false, false);
+					return;
+				}
+				return;
+			}
+			case 24: {
+				u.l_2 source = (u.l_2) this.target;
+				int value = source.c();
+				I.f_2 callback = (I.f_2) this.argument;
+				callback.a(value);
+				return;
+			}
+			case 25:
+				PlayerView.a((PlayerView) this.target, (Bitmap) this.argument);
+				return;
+			case 26: {
+				y.y_2 player = (y.y_2) this.target;
+				r0.w_2 messageHandler = (r0.w_2) this.argument;
+				// Subtracts this message's count from player.I; the update is applied only when
+				// the count reaches 0, so batched messages are handled once.
+				int pendingOperations = player.I -= messageHandler.b;
+				if (messageHandler.e) {
+					player.J = messageHandler.c;
+					player.K = true;
+				}
+				if (pendingOperations == 0) {
+					j0_2 timeline = ((y.T_2) messageHandler.f).a;
+					// Moving from a non-empty to an empty timeline resets k0 to -1 and l0 to 0.
+					if (!player.j0.a.p() && timeline.p()) {
+						player.k0 = -1;
+						player.l0 = 0L;
+					}
+					if (!timeline.p()) {
+						List list = Arrays.asList(((y.X_2) timeline).h);
+						u.a_2.i(list.size() == player.p.size());
+						// Gives each holder in player.p the child timeline at the same index.
+						for (int index = 0; index < list.size(); index++) {
+							y.x_2 holder = (y.x_2) player.p.get(index);
+							j0_2 childTimeline = (j0_2) list.get(index);
+							holder.b = childTimeline;
+						}
+					}
+					long positionValue = -9223372036854775807L;
+					boolean positionChanged = false;
+					if (player.K) {
+						y.T_2 info = (y.T_2) messageHandler.f;
+						// A new position is computed only when K is set and either the id or the
+						// position differs from player.j0; otherwise it stays the sentinel.
+						positionChanged = !(info.b.equals(player.j0.b) && info.d == player.j0.s);
+						if (positionChanged) {
+							if (!timeline.p() && !((y.T_2) messageHandler.f).b.b()) {
+								y.T_2 current = (y.T_2) messageHandler.f;
+								F.D_2 periodId = current.b;
+								long startValue = current.d;
+								Object uid = periodId.a;
+								h0 period = player.o;
+								timeline.g(uid, period);
+								// For a non-empty timeline and a period id whose b() is false, the
+								// period's offset e is added to the start value.
+								positionValue = startValue + period.e;
+							} else {
+								positionValue = ((y.T_2) messageHandler.f).d;
+							}
+						}
+					}
+					// K is reset before p0 so the next batch starts without the flag.
+					player.K = false;
+					player.p0((y.T_2) messageHandler.f, 1, positionChanged, player.J, positionValue, -1, false);
+				}
+				return;
+			}
+			default: {
+				y.W_2 message = (y.W_2) this.argument;
+				try {
+					synchronized (message) {}
+					try {
+						message.a.d(message.d, message.e);
+					} finally {
+						// message.b(true) runs in finally, whether or not delivery threw.
+						message.b(true);
+					}
+				} catch (y.k_2 deliveryError) {
+					u.a_2.o("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", deliveryError);
+					// A y.k_2 is logged and rethrown wrapped in RuntimeException, so it reaches
+					// the calling thread.
+					throw new RuntimeException(deliveryError);
+				}
+				return;
+			}
+		}
+	}
+}

@@ -1,0 +1,80 @@
+/*
+ * Carries a single boolean to one of three jobs picked by the action code: update the player's c0
+ * flag, report the avatar-save result in settings, or run a library scan for the main screen. The
+ * scan branch posts MainRunnable action 2 before scanning and TaskRunnable2 action 19 with the
+ * summary afterwards.
+ */
+package app.audio;
+
+import app.ui.CkastvDatabase;
+import app.ui.LibraryScanner;
+import app.ui.MainCallback;
+import app.ui.MainRunnable;
+import app.ui.SampleSizeTable;
+
+import android.os.Handler;
+import android.widget.Toast;
+
+import mx.elvarix.ckastv.AjustesActivity;
+import mx.elvarix.ckastv.MainActivity;
+
+public final class UiRunnable implements Runnable {
+
+	public final Object target;
+	public final boolean flag;
+
+	public UiRunnable(Object target, boolean flag, int action) {
+		this.action = action;
+		this.target = target;
+		this.flag = flag;
+	}
+
+	@Override
+	public final void run() {
+		switch (this.action) {
+			case 0: {
+				EventDispatcher eventDispatcher = (EventDispatcher) this.target;
+				int unused = u.u_2.a;
+				y.y_2 player = eventDispatcher.player.a;
+				boolean current = player.c0;
+				boolean value = this.flag;
+				// Event 23 is sent only when the flag actually changes, so repeated equal values
+				// produce no event.
+				if (current != value) {
+					player.c0 = value;
+					y.s_2 event = new y.s_2(1, value);
+					player.m.f(23, event);
+					return;
+				}
+				return;
+			}
+			case 1: {
+				AjustesActivity ajustesActivity = (AjustesActivity) this.target;
+				Toast.makeText(ajustesActivity, this.flag ? "Foto de perfil guardada" : "No se pudo leer esa imagen", 0).show();
+				// Storing the current time under perfil_rev changes the value on every attempt,
+				// success or not, before refresh runs.
+				ajustesActivity.library.put("perfil_rev", String.valueOf(System.currentTimeMillis()));
+				ajustesActivity.refresh();
+				return;
+			}
+			default: {
+				MainActivity mainActivity = (MainActivity) this.target;
+				// With no sources configured nothing is posted or scanned.
+				if (!CkastvDatabase.getInstance(mainActivity).getSources().isEmpty()) {
+					boolean refreshAll = this.flag;
+					final Handler handler = mainActivity.mainHandler;
+					handler.post(new MainRunnable(mainActivity, 2));
+					final MainCallback callback = new MainCallback(mainActivity);
+					// The scan runs on the calling thread; its summary is handed to TaskRunnable2
+					// action 19 on the main handler.
+					final SampleSizeTable summary = LibraryScanner.scan(mainActivity, refreshAll, callback);
+					handler.post(new TaskRunnable2(mainActivity, summary, 19));
+					return;
+				}
+				return;
+			}
+		}
+	}
+
+	public final int action;
+}

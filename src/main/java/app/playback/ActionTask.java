@@ -1,0 +1,79 @@
+/*
+ * Runs either a load notification on a LoadEventHandler or a settings access check, chosen by
+ * type. Types 0, 1 and 2 forward completed, started and canceled loads, with the window index and
+ * period id taken from the WindowPeriodId in first. Any other type checks access for the SmbSource
+ * in second.
+ */
+package app.playback;
+
+import app.audio.DeferredTask;
+import app.ui.NasClient;
+import app.ui.SettingsRunnable;
+import app.ui.SmbSource;
+
+import app.events.WindowPeriodId;
+
+import android.app.AlertDialog;
+
+import mx.elvarix.ckastv.AjustesActivity;
+
+public final class ActionTask implements Runnable{
+  public final Object first;
+  public final Object second;
+  public final Object third;
+  public final Object fourth;
+  /**
+   * Any value other than 0, 1 and 2 takes the default branch.
+   */
+  public final int type;
+
+  public ActionTask(Object first, Object second, Object third, Object fourth, int type) {
+    this.type = type;
+    this.first = first;
+    this.second = second;
+    this.third = third;
+    this.fourth = fourth;
+  }
+
+  @Override
+  public void run() {
+    switch (type) {
+      case 0:
+        WindowPeriodId windowPeriodId = (WindowPeriodId) first;
+        ((LoadEventHandler) second).onLoadCompleted(
+            windowPeriodId.windowIndex,
+            windowPeriodId.mediaPeriodId,
+            (LoadEventInfo) third,
+            (MediaLoadData) fourth
+        );
+        break;
+      case 1:
+        windowPeriodId = (WindowPeriodId) first;
+        ((LoadEventHandler) second).onLoadStarted(
+            windowPeriodId.windowIndex,
+            windowPeriodId.mediaPeriodId,
+            (LoadEventInfo) third,
+            (MediaLoadData) fourth
+        );
+        break;
+      case 2:
+        windowPeriodId = (WindowPeriodId) first;
+        ((LoadEventHandler) second).onLoadCanceled(
+            windowPeriodId.windowIndex,
+            windowPeriodId.mediaPeriodId,
+            (LoadEventInfo) third,
+            (MediaLoadData) fourth
+        );
+        break;
+      default:
+        AjustesActivity activity = (AjustesActivity) first;
+        SmbSource src = (SmbSource) second;
+        // checkAccess runs on whichever thread executes this task. Only its result goes to the UI
+        // thread, as a type-2 DeferredTask along with the dialog and callback.
+        String msj = NasClient.checkAccess(src);
+        activity.runOnUiThread(new DeferredTask(activity, (AlertDialog) third, msj, src, (SettingsRunnable) fourth, 2));
+        break;
+    }
+  }
+
+}

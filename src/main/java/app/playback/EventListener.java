@@ -1,0 +1,15 @@
+/*
+ * Receives a MediaSource's refreshed Timeline when its source information changes.
+ */
+package app.playback;
+
+import app.media.Timeline;
+
+public interface EventListener {
+
+  /**
+   * @param source The source reporting the timeline change.
+   * @param timeline The new {@link Timeline}.
+   */
+  void onSourceInfoRefreshed(MediaSource source, Timeline timeline);
+}

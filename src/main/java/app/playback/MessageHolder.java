@@ -1,0 +1,14 @@
+/*
+ * A mutable pairing of an Android Handler with an arbitrary payload object.
+ */
+package app.playback;
+
+import android.os.Handler;
+
+public final class MessageHolder {
+
+  public Handler handler;
+
+  public Object payload;
+
+}

@@ -1,0 +1,38 @@
+/*
+ * Declares an indexed sequence of Element items with a Header, index and offset lookups, a cursor
+ * and scale, reset and release; locking, clearing and preparing default to no-ops.
+ */
+package app.settings;
+
+import app.data.Element;
+import app.data.Header;
+
+public interface Sequence {
+  Header header();
+
+  Element itemAt(int index);
+
+  int length();
+
+  int offsetOf(int index);
+
+  int indexOf(int timesec);
+
+  default void setLocked(boolean locked) {
+  }
+
+  default void clearState() {
+  }
+  void setScale(float scale);
+
+  default void prepare() {
+  }
+
+  Element cursor();
+
+  void reset();
+
+  void release();
+
+  int size();
+}

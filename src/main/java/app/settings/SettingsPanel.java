@@ -1,0 +1,410 @@
+/*
+ * Builds a dimmed overlay with a settings side panel on top of the activity's root layout, and
+ * shows and hides it with slide and fade animations. The first constructor creates the overlay and
+ * an empty panel once. Each call to rebuild refills the panel with a header, a two-column grid of
+ * tiles and a footer, then animates it in. hide animates it out. Every header box and tile goes
+ * through bindRow with its own SettingsRunnable2, which receives this panel and a distinct number.
+ * openSystemSettings launches a system settings screen and falls back to a broader one if that
+ * fails. The second constructor reuses the same fields for arrays.
+ */
+package app.settings;
+
+import app.playback.Choice;
+
+import app.ui.AppSettings;
+import app.ui.ActionClickListener4;
+import app.ui.AppUtils;
+import app.ui.DelegateClickListener;
+import app.ui.FocusScaleListener3;
+import app.ui.MainRunnable;
+import app.ui.SettingsRunnable2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.provider.Settings;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextClock;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+import mx.elvarix.ckastv.MainActivity;
+import mx.elvarix.ckastv.R;
+
+public final class SettingsPanel {
+  /**
+   * These fields are typed as Object because the two constructors store different kinds of values
+   * in them: the activity and views from the first, arrays and a Choice from the second. Every use
+   * casts them back to the type it needs.
+   */
+  public final Object owner;
+  public final Object overlay;
+  public final Object panel;
+  public final int count;
+  public final Object store;
+  /**
+   * rebuild sets this to the first grid tile it creates. When the second constructor is used, it
+   * holds the fallback Choice instead.
+   */
+  public Object focusedRow;
+
+  /**
+   * Only creates the overlay and the empty panel and attaches them to root. Nothing shows until
+   * rebuild runs. The third argument is stored in count, which rebuild later passes to
+   * buildAvatar. onHidden is stored in store.
+   */
+  public SettingsPanel(MainActivity activity, FrameLayout root, int bottomInset,
+      MainRunnable onHidden) {
+    owner = activity;
+    this.count = bottomInset;
+    this.store = onHidden;
+    FrameLayout overlay = new FrameLayout(activity);
+    this.overlay = overlay;
+    // An alpha byte of 0x66 is 102 of 255, so this is roughly 40% opaque black. The overlay is
+    // clickable and has its own listener, so a tap outside the panel is handled here and does not
+    // reach the screen underneath.
+    overlay.setBackgroundColor(0x66000000);
+    overlay.setVisibility(View.GONE);
+    overlay.setClickable(true);
+    overlay.setOnClickListener(new ActionClickListener4(1, this));
+
+    LinearLayout panel = new LinearLayout(activity);
+    this.panel = panel;
+    panel.setOrientation(LinearLayout.VERTICAL);
+    // The panel is made clickable so that a tap inside it is consumed by the panel and does not
+    // reach the overlay's click listener behind it.
+    panel.setClickable(true);
+    GradientDrawable bg = AppUtils.roundedBackground(
+        AppUtils.withAlpha(AppUtils.panelColor, 245), AppUtils
+            .dpToPx(activity, 24));
+    bg.setStroke(AppUtils.dpToPx(activity, 1), AppUtils.strokeColor);
+    panel.setBackground(bg);
+    panel.setElevation(AppUtils.dpToPx(activity, 16));
+    panel.setPadding(AppUtils.dpToPx(activity, 18),
+        AppUtils.dpToPx(activity, 18),
+        AppUtils.dpToPx(activity, 18),
+        AppUtils.dpToPx(activity, 14));
+
+    // The panel is 330dp wide and fills the height, pinned to the end edge. It has 16dp margins on
+    // the top, right and bottom, and none on the left.
+    FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(
+        AppUtils.dpToPx(activity, 330),
+        FrameLayout.LayoutParams.MATCH_PARENT,
+        Gravity.END);
+    panelLp.setMargins(0, AppUtils.dpToPx(activity, 16),
+        AppUtils.dpToPx(activity, 16), AppUtils.dpToPx(activity, 16));
+    overlay.addView(panel, panelLp);
+
+    root.addView(overlay, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT));
+  }
+
+  // Built this way, the same fields hold lookup tables instead of views.
+  public SettingsPanel(int[] kinds, Choice[] choices, int[] flags,
+      int[][][] matrix, Choice fallback) {
+    // rebuild and hide cast these fields to MainActivity, FrameLayout and LinearLayout, so an
+    // instance built by this constructor must never call them.
+    this.owner = kinds;
+    this.overlay = choices;
+    this.panel = matrix;
+    this.store = flags;
+    this.focusedRow = fallback;
+    this.count = kinds.length;
+  }
+
+/**
+ * Every call discards the old content and rebuilds everything. The date, profile name and network
+ * label therefore reflect the moment the panel opens. The method both fills the panel and starts
+ * the opening animation.
+ */
+public void rebuild() {
+    LinearLayout panel = (LinearLayout) this.panel;
+    panel.removeAllViews();
+    // Cleared so that the loop below records the first tile of this build rather than a view left
+    // over from an earlier one.
+    focusedRow = null;
+    MainActivity activity = (MainActivity) owner;
+
+    LinearLayout top = new LinearLayout(activity);
+    top.setGravity(Gravity.CENTER_VERTICAL);
+    LinearLayout dateBox = new LinearLayout(activity);
+    dateBox.setOrientation(LinearLayout.VERTICAL);
+    // The pattern gives the abbreviated weekday, the day of the month and the abbreviated month in
+    // the es-MX locale. Only the first character is then upper-cased; the rest keeps the locale's
+    // casing.
+    String date = String.format(new Locale("es", "MX"),
+        "%1$ta, %1$te de %1$tb", Calendar.getInstance());
+    date = Character.toUpperCase(date.charAt(0)) + date.substring(1);
+    dateBox.addView(AppUtils.createTextView(activity, date, 10, 600,
+        AppUtils.textMutedColor, false));
+    // TextClock uses the 24-hour format when the system is set to 24-hour time, and the 12-hour
+    // one otherwise.
+    TextClock clock = new TextClock(activity);
+    clock.setFormat12Hour("h:mm a");
+    clock.setFormat24Hour("H:mm");
+    clock.setTextSize(24);
+    clock.setTextColor(AppUtils.textColor);
+    clock.setTypeface(AppUtils.getAppTypeface(activity));
+    clock.setFontVariationSettings("'wght' 700");
+    clock.setPadding(0, AppUtils.dpToPx(activity, 2), 0, 0);
+    dateBox.addView(clock);
+    // A zero width with weight 1 makes the date box take all the leftover width, which pushes the
+    // settings shortcut and the profile box to the end of the row.
+    top.addView(dateBox, new LinearLayout.LayoutParams(0,
+        ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+
+    LinearLayout settingsShortcut = new LinearLayout(activity);
+    settingsShortcut.setOrientation(LinearLayout.VERTICAL);
+    settingsShortcut.setGravity(Gravity.CENTER_HORIZONTAL);
+    View gear = AppUtils.createIconView(activity, R.drawable.ic_settings,
+        AppUtils.textColor, AppUtils.placeholderColor, 40);
+    settingsShortcut.addView(gear);
+    TextView gearTxt = AppUtils.createTextView(activity,
+        "Toda la\nconfiguración", 7, 600,
+        AppUtils.textMutedColor, false);
+    gearTxt.setGravity(Gravity.CENTER);
+    gearTxt.setPadding(0, AppUtils.dpToPx(activity, 3), 0, 0);
+    settingsShortcut.addView(gearTxt);
+    settingsShortcut.setPadding(AppUtils.dpToPx(activity, 6),
+        AppUtils.dpToPx(activity, 4), AppUtils.dpToPx(activity, 6),
+        AppUtils.dpToPx(activity, 4));
+    settingsShortcut.setBackground(
+        AppUtils.roundedBackground(Color.TRANSPARENT,
+            AppUtils.dpToPx(activity, 12)));
+    // The header shortcuts are bound the same way as the grid tiles, so they are focusable and
+    // clickable too. They are not recorded in focusedRow.
+    bindRow(settingsShortcut, new SettingsRunnable2(this,9));
+    top.addView(settingsShortcut);
+
+    FrameLayout avatar = AppUtils.buildAvatar(activity, 40, count);
+    LinearLayout profileBox = new LinearLayout(activity);
+    profileBox.setOrientation(LinearLayout.VERTICAL);
+    profileBox.setGravity(Gravity.CENTER_HORIZONTAL);
+    profileBox.setPadding(AppUtils.dpToPx(activity, 10), 0, 0, 0);
+    profileBox.addView(avatar);
+    String profName = new AppSettings(activity, 0).getProfileName();
+    // An empty stored profile name falls back to the label "Perfil".
+    profName = profName.isEmpty() ? "Perfil" : profName;
+    TextView profLbl = AppUtils.createTextView(activity, profName, 7,
+        600, AppUtils.textMutedColor, false);
+    profLbl.setPadding(0, AppUtils.dpToPx(activity, 3), 0, 0);
+    profLbl.setMaxWidth(AppUtils.dpToPx(activity, 60));
+    profLbl.setSingleLine(true);
+    profileBox.addView(profLbl);
+    profileBox.setPadding(AppUtils.dpToPx(activity, 6),
+        AppUtils.dpToPx(activity, 4), AppUtils.dpToPx(activity, 6),
+        AppUtils.dpToPx(activity, 4));
+    profileBox.setBackground(
+        AppUtils.roundedBackground(Color.TRANSPARENT,
+            AppUtils.dpToPx(activity, 12)));
+    bindRow(profileBox, new SettingsRunnable2(this,14));
+    top.addView(profileBox);
+    panel.addView(top);
+
+    ScrollView scroll = new ScrollView(activity);
+    scroll.setVerticalScrollBarEnabled(false);
+    scroll.setClipChildren(false);
+
+    LinearLayout list = new LinearLayout(activity);
+    list.setOrientation(LinearLayout.VERTICAL);
+    list.setPadding(0, AppUtils.dpToPx(activity, 14), 0,
+        AppUtils.dpToPx(activity, 6));
+    list.setClipChildren(false);
+    list.setClipToPadding(false);
+    scroll.addView(list);
+
+    // Each step tolerates a missing value: no service, no active network or no capabilities all
+    // lead to "Sin red". Ethernet is tested before Wi-Fi, so a network reporting both transports
+    // shows "Ethernet". Any other transport shows "Red".
+    ConnectivityManager connectivity =
+        activity.getSystemService(ConnectivityManager.class);
+    Network network = connectivity != null
+        ? connectivity.getActiveNetwork() : null;
+    NetworkCapabilities caps = network != null
+        ? connectivity.getNetworkCapabilities(network) : null;
+    String networkLabel = caps == null ? "Sin red"
+        : caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "Ethernet"
+        : caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "Wi-Fi"
+        : "Red";
+
+    // Each row holds an icon resource, a label and the action for its tile. Array order is the
+    // reading order in the grid: left tile, then right tile, then the next pair.
+    Object[][] rows = new Object[][] {
+        { R.drawable.ic_devices, "Entradas", new SettingsRunnable2(this,15) },
+        { R.drawable.ic_display, "Pantalla", new SettingsRunnable2(this, 1) },
+        { R.drawable.ic_volume, "Sonido", new SettingsRunnable2(this, 2) },
+        { R.drawable.ic_network,
+            networkLabel, new SettingsRunnable2(this, 3) },
+        { R.drawable.ic_bluetooth, "Bluetooth",
+            new SettingsRunnable2(this, 4) },
+        { R.drawable.ic_accessibility, "Accesibilidad",
+            new SettingsRunnable2(this, 5) },
+        { R.drawable.ic_screensaver, "Protector de pantalla",
+            new SettingsRunnable2(this, 6) },
+        { R.drawable.ic_clock, "Fecha y hora", new SettingsRunnable2(this,7) },
+        { R.drawable.ic_apps, "Aplicaciones", new SettingsRunnable2(this, 10) },
+        { R.drawable.ic_library, "Actualizar biblioteca",
+            new SettingsRunnable2(this, 11) },
+        { R.drawable.ic_app_settings, "Apariencia de CASTV",
+            new SettingsRunnable2(this, 12) },
+        { R.drawable.ic_system, "Actualizar CASTV", new SettingsRunnable2(this, 13) } };
+
+    LinearLayout pair = null;
+    for (int i = 0; i < rows.length; i++) {
+      // Every even index starts a new horizontal pair with a 10dp bottom margin. The 12 rows here
+      // give 6 pairs, with indices 0 and 1 in the first pair. If the count were odd, the last pair
+      // would hold one weighted tile, which would then span the full width.
+      if (i % 2 == 0) {
+        pair = new LinearLayout(activity);
+        pair.setClipChildren(false);
+        LinearLayout.LayoutParams pairLp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT);
+        pairLp.setMargins(0, 0, 0, AppUtils.dpToPx(activity, 10));
+        list.addView(pair, pairLp);
+      }
+
+      int icon = (Integer) rows[i][0];
+      String label = (String) rows[i][1];
+      Runnable action = (Runnable) rows[i][2];
+
+      LinearLayout tile = new LinearLayout(activity);
+      tile.setGravity(Gravity.CENTER_VERTICAL);
+      tile.setPadding(AppUtils.dpToPx(activity, 12), 0,
+          AppUtils.dpToPx(activity, 8), 0);
+      GradientDrawable tileBg = AppUtils.roundedBackground(AppUtils.placeholderColor, AppUtils.dpToPx(activity, 16));
+      tileBg.setStroke(AppUtils.dpToPx(activity, 1), 0);
+      tile.setBackground(tileBg);
+
+      ImageView rowIcon = new ImageView(activity);
+      rowIcon.setImageResource(icon);
+      rowIcon.setImageTintList(ColorStateList.valueOf(AppUtils.textColor));
+      tile.addView(rowIcon, new LinearLayout.LayoutParams(AppUtils.dpToPx(activity, 18), AppUtils.dpToPx(activity, 18)));
+
+      TextView rowText = AppUtils.createTextView(activity, label, 10,
+          600, AppUtils.textColor, false);
+      rowText.setPadding(AppUtils.dpToPx(activity, 9), 0, 0, 0);
+      rowText.setMaxLines(2);
+      tile.addView(rowText);
+
+      bindRow(tile, action);
+
+      LinearLayout.LayoutParams tileLp = new LinearLayout.LayoutParams(
+          0, AppUtils.dpToPx(activity, 52), 1f);
+      // Only the right-hand (odd) tile gets a 10dp left margin, which forms the gap between the
+      // two columns. Both tiles have weight 1, so they split the remaining width equally.
+      tileLp.setMargins(i % 2 == 0 ? 0 : AppUtils.dpToPx(activity, 10),
+          0, 0, 0);
+      pair.addView(tile, tileLp);
+
+      // Only the first tile created, "Entradas", is recorded here. The header boxes bound earlier
+      // are never stored in focusedRow.
+      if (focusedRow == null) {
+        focusedRow = tile;
+      }
+    }
+    // A zero height with weight 1 lets the scrolling grid fill the space between the header and
+    // the footer, so only the grid scrolls.
+    panel.addView(scroll, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+
+    LinearLayout bot = new LinearLayout(activity);
+    bot.setGravity(Gravity.CENTER_VERTICAL);
+    bot.setPadding(AppUtils.dpToPx(activity, 4),
+        AppUtils.dpToPx(activity, 8), AppUtils.dpToPx(activity, 4), 0);
+    ImageView watermark = new ImageView(activity);
+    // The watermark image is chosen from AppUtils.darkTheme as it stands when rebuild runs.
+    watermark.setImageResource(AppUtils.darkTheme
+        ? R.drawable.ic_watermark_dark : R.drawable.ic_watermark_light);
+    bot.addView(watermark, new LinearLayout.LayoutParams(
+        AppUtils.dpToPx(activity, 20), AppUtils.dpToPx(activity, 20)));
+
+    TextView version = AppUtils.createTextView(activity,
+        "CASTV 2.4.2 · Un sistema desarrollado por ACME", 7.5f,
+        500, AppUtils.textMutedColor, false);
+    version.setPadding(AppUtils.dpToPx(activity, 8), 0, 0, 0);
+    bot.addView(version);
+    panel.addView(bot);
+
+    // The overlay fades from 0 to 1 alpha over 160ms. The panel starts shifted 360dp toward the
+    // end edge, which is more than its 330dp width plus its 16dp margin (346dp), so it begins
+    // completely off screen. It then slides in over 240ms, and SettingsRunnable2 with 8 runs once
+    // the slide finishes.
+    FrameLayout overlay = (FrameLayout) this.overlay;
+    overlay.setVisibility(View.VISIBLE);
+    overlay.setAlpha(0f);
+    overlay.animate().alpha(1f).setDuration(160).start();
+    panel.setTranslationX(AppUtils.dpToPx(activity, 360));
+    panel.animate().translationX(0f).setDuration(240)
+        .withEndAction(new SettingsRunnable2(this,8))
+        .start();
+  }
+
+  /**
+   * Makes the row focusable and clickable so it works with both focus navigation and touch. Clicks
+   * are routed to back through DelegateClickListener. All rows share one FocusScaleListener3
+   * created with this panel.
+   */
+  public void bindRow(LinearLayout row, Runnable back) {
+    row.setFocusable(true);
+    row.setClickable(true);
+    row.setOnClickListener(new DelegateClickListener(back, 2));
+    row.setOnFocusChangeListener(new FocusScaleListener3(0, this));
+  }
+
+  /**
+   * Tries the given intent action first. Any exception, such as no activity being able to handle
+   * it, falls through to the general settings screen. If that also throws, a short toast is shown
+   * and nothing else happens.
+   */
+  public void openSystemSettings(String action) {
+    Activity activity = (MainActivity) owner;
+    try {
+      activity.startActivity(
+          new Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+      return;
+    } catch (Exception ignored) {
+    }
+    try {
+      activity.startActivity(
+          new Intent(Settings.ACTION_SETTINGS).addFlags(
+              Intent.FLAG_ACTIVITY_NEW_TASK));
+    } catch (Exception fallback) {
+      Toast.makeText(activity,
+          "Esta TV no permite abrir esa configuración",
+          Toast.LENGTH_SHORT).show();
+    }
+  }
+
+  /**
+   * Does nothing unless the overlay is visible. Otherwise the panel slides 360dp back off screen
+   * while the overlay fades out, both over 200ms, and SettingsRunnable2 with 0 runs when the fade
+   * ends. A second call made during the fade still finds the overlay visible and starts both
+   * animations again.
+   */
+  public void hide() {
+    FrameLayout overlay = (FrameLayout) this.overlay;
+    if (overlay.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    ((LinearLayout) panel).animate().translationX(AppUtils.dpToPx((MainActivity) owner, 360))
+        .setDuration(200).start();
+    overlay.animate().alpha(0f).setDuration(200)
+        .withEndAction(new SettingsRunnable2(this,0)).start();
+  }
+}

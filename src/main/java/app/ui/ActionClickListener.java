@@ -1,0 +1,102 @@
+/*
+ * Handles clicks on the player's control buttons. The action code fixed at construction picks what
+ * a click does: cycle the video aspect format, cycle the sleep timer, jump past the intro, play
+ * the next episode, or close the panel. Every branch reads and writes fields of the
+ * ReproductorActivity passed in, so the listener keeps no state beyond that activity and the code.
+ */
+package app.ui;
+
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import mx.elvarix.ckastv.ReproductorActivity;
+
+public final class ActionClickListener implements View.OnClickListener {
+    public final int action;
+    public final ReproductorActivity player;
+
+    public ActionClickListener(ReproductorActivity reproductorActivity, int i) {
+        this.action = i;
+        this.player = reproductorActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        ReproductorActivity reproductorActivity = this.player;
+        switch (this.action) {
+            case 0:
+                int i = 0;
+                // Finds the index of the current format among the seven modes. If nothing matches,
+                // i stays 0 and the next pick is index 1; if there are duplicates, the last match
+                // wins.
+                for (int i2 = 0; i2 < 7; i2++) {
+                    if (ReproductorActivity.ASPECT_MODES[i2][0].equals(reproductorActivity.videoFormat)) {
+                        i = i2;
+                    }
+                }
+                // Advances in a circle: from index 6, (6 + 1) % 7 gives 0. The new value is saved
+                // under formato_video before applyAspectRatio, so the choice is persisted.
+                reproductorActivity.videoFormat = ReproductorActivity.ASPECT_MODES[(i + 1) % 7][0];
+                new Preferences(reproductorActivity, 0).putString("formato_video", reproductorActivity.videoFormat);
+                reproductorActivity.applyAspectRatio();
+                Toast.makeText(reproductorActivity, "Formato: " + ReproductorActivity.aspectLabel(reproductorActivity.videoFormat), 0).show();
+                return;
+            
+            case 1:
+                // The option cycles 0 to 4 and wraps back to 0, which is off. Options 1 to 3 set
+                // the end time 30, 60 or 90 minutes from now. Option 4 stores -1, which the toast
+                // describes as stopping at the end of the current chapter.
+                reproductorActivity.sleepTimerOption = (reproductorActivity.sleepTimerOption + 1) % 5;
+                switch (reproductorActivity.sleepTimerOption) {
+                    case 1:
+                        reproductorActivity.sleepTimerEndMs = System.currentTimeMillis() + 1800000;
+                        break;
+                    case 2:
+                        reproductorActivity.sleepTimerEndMs = System.currentTimeMillis() + 3600000;
+                        break;
+                    case 3:
+                        reproductorActivity.sleepTimerEndMs = System.currentTimeMillis() + 5400000;
+                        break;
+                    case 4:
+                        reproductorActivity.sleepTimerEndMs = -1L;
+                        break;
+                    default:
+                        reproductorActivity.sleepTimerEndMs = 0L;
+                        break;
+                }
+                TextView textView = reproductorActivity.sleepButton;
+                String[] strArr = ReproductorActivity.SLEEP_LABELS;
+                // SLEEP_LABELS is indexed by the option, so it needs at least five entries.
+                textView.setText("Dormir: " + strArr[reproductorActivity.sleepTimerOption]);
+                Toast.makeText(reproductorActivity, reproductorActivity.sleepTimerOption == 0 ? "Temporizador apagado" : new StringBuilder("El video se detiene ").append(reproductorActivity.sleepTimerOption == 4 ? "al terminar este capítulo" : "en " + strArr[reproductorActivity.sleepTimerOption]).toString(), 0).show();
+                return;
+            
+            case 2:
+                r.O_2 current = reproductorActivity.player;
+                // Does nothing when the activity has no player yet.
+                if (current != null) {
+                    long currentPosition = current.getCurrentPosition();
+                    long introOffset = reproductorActivity.getIntroOffset();
+                    // The target is the intro offset while playback has not reached it, and
+                    // otherwise 90000 ms past the current position. At 10000 with offset 30000 the
+                    // target is 30000; at 40000 it is 130000. The skip button is then set to GONE
+                    // and focus goes back to the player view.
+                    reproductorActivity.player.W(reproductorActivity.player.K(), 5, introOffset <= currentPosition ? currentPosition + 90000 : introOffset, false);
+                    reproductorActivity.skipIntroButton.setVisibility(8);
+                    reproductorActivity.playerView.requestFocus();
+                    return;
+                }
+                return;
+            
+            case 3:
+                reproductorActivity.playNextEpisode();
+                return;
+            
+            // Any action code outside 0 to 3 closes the panel.
+            default:
+                reproductorActivity.closePanel();
+                return;
+        }
+    }
+}

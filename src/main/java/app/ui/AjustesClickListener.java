@@ -1,0 +1,257 @@
+/*
+ * Turns each tap on a settings row into the matching AjustesActivity action, chosen by an integer
+ * code fixed when the listener is created. Simple toggles write one key through the activity's
+ * settings object and then call buildSettingsList, so the row shows the new value. Richer choices
+ * open an AlertDialog whose buttons hand the dialog's arrays, lists or EditTexts to listeners such
+ * as ConfirmClickListener, AddProfileListener, DialogItemListener, RetryClickListener and
+ * DialogClickListener2, which do the saving. Slow work goes to SettingsRunnable on a new thread or
+ * to startLibraryScan.
+ */
+package app.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import mx.elvarix.ckastv.ActualizarActivity;
+import mx.elvarix.ckastv.AjustesActivity;
+import mx.elvarix.ckastv.ReproductorActivity;
+
+/**
+ * One instance serves one settings row, and action picks the branch in onClick. Codes 0 to 21 have
+ * their own case, and every other value, negative ones included, falls into the engine toggle.
+ */
+public final class AjustesClickListener implements View.OnClickListener {
+    public final int action;
+    public final AjustesActivity activity;
+
+    /**
+     * Nothing is checked or computed here: an action with no case of its own simply gets the
+     * default branch.
+     */
+    public AjustesClickListener(AjustesActivity ajustesActivity, int i) {
+        this.action = i;
+        this.activity = ajustesActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int i = this.action;
+        AjustesActivity ajustesActivity = this.activity;
+        switch (i) {
+            case 0:
+                String[] strArr = AjustesActivity.themeNames;
+                ajustesActivity.showDockAppsDialog();
+                return;
+            case 1:
+                // Each shelf gets a label and a checked flag at the same index, so both arrays
+                // stay aligned with visibleShelves.
+                ArrayList visibleShelves = ajustesActivity.settings.getVisibleShelves();
+                String[] strArr2 = new String[visibleShelves.size()];
+                boolean[] zArr = new boolean[visibleShelves.size()];
+                for (int i2 = 0; i2 < visibleShelves.size(); i2++) {
+                    strArr2[i2] = Preferences.shelfLabel((String) visibleShelves.get(i2));
+                    zArr[i2] = ajustesActivity.settings.isShelfVisible((String) visibleShelves.get(i2));
+                }
+                // The same zArr is given to the dialog and to the save listener. Android's
+                // multi-choice dialog writes each toggle back into that array, so Guardar sees the
+                // edited flags. The neutral button hands off to RetryClickListener code 5 instead
+                // of saving.
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Cintas visibles en el inicio").setMultiChoiceItems(strArr2, zArr, new ChoiceListener(zArr, 0)).setPositiveButton("Guardar", new ConfirmClickListener(ajustesActivity, visibleShelves, zArr, 0)).setNeutralButton("Cambiar orden", new RetryClickListener(ajustesActivity, 5)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                return;
+            case 2:
+                String[] strArr3 = AjustesActivity.themeNames;
+                ajustesActivity.getClass();
+                // An app starts out checked when its subtitle appears in the saved dock list.
+                // titles, flags and launcherApps share indexes, and AddProfileListener code 2 gets
+                // all three so it can map checked rows back to apps.
+                ArrayList launcherApps = AppUtils.getLauncherApps(ajustesActivity, new ArrayList());
+                ArrayList dockApps = ajustesActivity.settings.getDockApps();
+                String[] strArr4 = new String[launcherApps.size()];
+                boolean[] zArr2 = new boolean[launcherApps.size()];
+                for (int i3 = 0; i3 < launcherApps.size(); i3++) {
+                    strArr4[i3] = ((LibraryItem) launcherApps.get(i3)).title;
+                    zArr2[i3] = dockApps.contains(((LibraryItem) launcherApps.get(i3)).subtitle);
+                }
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Tus apps de video").setMultiChoiceItems(strArr4, zArr2, new ChoiceListener(zArr2, 1)).setPositiveButton("Guardar", new AddProfileListener(ajustesActivity, dockApps, launcherApps, zArr2, 2)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                return;
+            case 3:
+                // A missing "fondo" key reads as "mosaico", so the first tap always stores
+                // "fanart". After that the value flips between the two.
+                ajustesActivity.settings.putString("fondo", "mosaico".equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("fondo", "mosaico")) ? "fanart" : "mosaico");
+                ajustesActivity.buildSettingsList();
+                return;
+            case 4:
+                String[] strArr5 = AjustesActivity.themeNames;
+                ajustesActivity.getClass();
+                Toast.makeText(ajustesActivity, "Reportando al conector…", 0).show();
+                // The report runs on its own thread so the UI thread is not blocked. The toast
+                // only says it has started and gives no result.
+                new Thread(new SettingsRunnable(ajustesActivity, 1)).start();
+                return;
+            case 5:
+                String[] strArr6 = AjustesActivity.themeNames;
+                ajustesActivity.getClass();
+                // Unlinking happens only through the positive button (RetryClickListener code 1);
+                // Cancelar just closes the dialog.
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("¿Desvincular?").setMessage("Para volver a vincularla necesitarás un código nuevo del panel.").setPositiveButton("Desvincular", new RetryClickListener(ajustesActivity, 1)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                return;
+            case 6:
+                String[] strArr7 = AjustesActivity.themeNames;
+                ajustesActivity.getClass();
+                LinearLayout linearLayout = new LinearLayout(ajustesActivity);
+                linearLayout.setOrientation(1);
+                linearLayout.setPadding(AppUtils.dpToPx(ajustesActivity, 22.0f), AppUtils.dpToPx(ajustesActivity, 4.0f), AppUtils.dpToPx(ajustesActivity, 22.0f), 0);
+                // The address field is prefilled with the saved connector URL and falls back to
+                // the placeholder address when none is stored. Input type 17 is the text class
+                // with the URI variation.
+                EditText addTextField = ajustesActivity.addTextField(linearLayout, "Dirección del conector", ServerClient.getConnectorUrl(ajustesActivity).isEmpty() ? "https://conector.example" : ServerClient.getConnectorUrl(ajustesActivity), 17, "https://conector.example");
+                // Input type 2 is the number class, which brings up a numeric keypad for the code.
+                EditText addTextField2 = ajustesActivity.addTextField(linearLayout, "Código de 6 dígitos (panel › Vincular TV)", "", 2, "123456");
+                // Input type 8193 is text with word capitalisation. The default name is the device
+                // model with its words capitalised.
+                EditText addTextField3 = ajustesActivity.addTextField(linearLayout, "Nombre de esta TV", GenreNormalizer.capitalizeWords(Build.MODEL), 8193, "Ej. Sala");
+                // The three EditTexts go to AddProfileListener code 1, which reads them only when
+                // Vincular is pressed, so it sees what the user typed.
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Vincular con el conector").setMessage("En el panel del conector entra a «Vincular TV», genera un código y escríbelo aquí. Sirve una vez y vence en 15 minutos.").setView(linearLayout).setPositiveButton("Vincular", new AddProfileListener(ajustesActivity, addTextField, addTextField2, addTextField3, 1)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                return;
+            case 7:
+                String[] strArr8 = AjustesActivity.themeNames;
+                ajustesActivity.getClass();
+                // The folder dialog always starts from a newly constructed FolderEntry, not from a
+                // stored one.
+                ajustesActivity.showNasFolderDialog(new FolderEntry());
+                return;
+            case 8:
+                String[] strArr9 = AjustesActivity.themeNames;
+                ajustesActivity.getClass();
+                try {
+                    // The catch covers devices with no activity for the system settings action,
+                    // which would otherwise throw; the user sees a toast instead.
+                    ajustesActivity.startActivity(new Intent("android.settings.SETTINGS"));
+                    return;
+                } catch (Exception unused) {
+                    Toast.makeText(ajustesActivity, "No se pudo abrir", 0).show();
+                    return;
+                }
+            case 9:
+                String[] strArr10 = AjustesActivity.themeNames;
+                ajustesActivity.getClass();
+                ajustesActivity.startActivity(new Intent(ajustesActivity, ActualizarActivity.class));
+                return;
+            case 10:
+                String[] strArr11 = AjustesActivity.themeNames;
+                ajustesActivity.getClass();
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("¿Restablecer CASTV de fábrica?").setMessage("Se regresan el tema, los colores, el dock, los íconos, las vistas y el formato del video a como venían. Tu biblioteca, el avance de lo que has visto, las carpetas del NAS y la clave de TMDB se conservan.").setPositiveButton("Restablecer", new RetryClickListener(ajustesActivity, 2)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                return;
+            case 11:
+                String[] strArr12 = AjustesActivity.themeNames;
+                ajustesActivity.getClass();
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Volver al inicio original").setMessage("Para regresar el inicio que traía la TV:\n\n1. En tu computadora abre la carpeta del instalador de CASTV.\n2. Ejecuta EJECUTAR-restaurar.bat con la TV encendida.\n3. Elige si también quieres desinstalar CASTV.\n\nPor seguridad, Android no permite que una app reactive el inicio original por sí sola; solo se puede desde la computadora (depuración por red).").setPositiveButton("Entendido", (DialogInterface.OnClickListener) null).setNeutralButton("Elegir inicio", new RetryClickListener(ajustesActivity, 4)).show();
+                return;
+            case 12:
+                String[] strArr13 = AjustesActivity.themeNames;
+                // Codes 12 and 13 both call startLibraryScan and differ only in the flag passed.
+                ajustesActivity.startLibraryScan(false);
+                return;
+            case 13:
+                String[] strArr14 = AjustesActivity.themeNames;
+                ajustesActivity.startLibraryScan(true);
+                return;
+            case 14:
+                String[] strArr15 = AjustesActivity.themeNames;
+                ajustesActivity.getClass();
+                // The labels and the int array line up by index, so choosing "Cada 6 horas" passes
+                // 6 and "Desactivado" passes 0. Both arrays must keep the same length and order.
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Escaneo automático").setItems(new String[]{"Cada hora", "Cada 3 horas", "Cada 6 horas", "Cada 12 horas", "Una vez al día", "Desactivado"}, new DialogItemListener(ajustesActivity, new int[]{1, 3, 6, 12, 24, 0}, 0)).show();
+                return;
+            case 15:
+                String[] strArr16 = AjustesActivity.themeNames;
+                ajustesActivity.getClass();
+                LinearLayout linearLayout2 = new LinearLayout(ajustesActivity);
+                linearLayout2.setOrientation(1);
+                linearLayout2.setPadding(AppUtils.dpToPx(ajustesActivity, 22.0f), 0, AppUtils.dpToPx(ajustesActivity, 22.0f), 0);
+                // Input type 129 is text with the password variation, so the key is masked. The
+                // field always starts empty, and the hint changes with whether a stored key
+                // decodes to a non-empty value. DialogClickListener2 code 1 ignores blank input,
+                // so leaving the field empty keeps the current key. Borrar clave goes to
+                // RetryClickListener code 3.
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Clave de TMDB").setMessage("Con ella CASTV completa sinopsis, pósters, fondos y episodios en español cuando el NAS no tiene NFO. Créala gratis en themoviedb.org › Ajustes › API. Se guarda cifrada en la TV.").setView(linearLayout2).setPositiveButton("Guardar", new DialogClickListener2(ajustesActivity, ajustesActivity.addTextField(linearLayout2, "Clave de API (v3) o token de lectura (v4)", "", 129, Preferences.readKey(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("tmdb", "")).isEmpty() ? "Pega aquí tu clave" : "Deja vacío para conservar la actual"), 1)).setNeutralButton("Borrar clave", new RetryClickListener(ajustesActivity, 3)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                return;
+            case 16:
+                String[] strArr17 = AjustesActivity.themeNames;
+                ajustesActivity.getClass();
+                String[] strArr18 = new String[5];
+                int i4 = 0;
+                // The loop reads the first five rows of AppUtils.themes. Column 1 is the label,
+                // column 11 equal to 1 adds "(oscuro)", and column 0 is compared with the saved
+                // "tema". If nothing matches, row 0 stays checked.
+                for (int i5 = 0; i5 < 5; i5++) {
+                    StringBuilder append = new StringBuilder().append((String) AppUtils.themes[i5][1]);
+                    Object[][] objArr = AppUtils.themes;
+                    strArr18[i5] = append.append(((Integer) objArr[i5][11]).intValue() == 1 ? "  (oscuro)" : "  (claro)").toString();
+                    if (objArr[i5][0].equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("tema", "elvarix_claro"))) {
+                        i4 = i5;
+                    }
+                }
+                // A single-choice list calls its listener on every tap, so RetryClickListener code
+                // 6 acts as soon as a row is picked.
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Tema").setSingleChoiceItems(strArr18, i4, new RetryClickListener(ajustesActivity, 6)).show();
+                return;
+            case 17:
+                String[] strArr19 = AjustesActivity.themeNames;
+                ajustesActivity.getClass();
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Color de acento").setItems(AjustesActivity.themeNames, new RetryClickListener(ajustesActivity, 8)).show();
+                return;
+            case 18:
+                // Any stored value other than "redondo", including the "banner" default, becomes
+                // "redondo", and "redondo" becomes "banner".
+                ajustesActivity.settings.putString("estilo_apps", !"redondo".equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("estilo_apps", "banner")) ? "redondo" : "banner");
+                ajustesActivity.buildSettingsList();
+                return;
+            case 19:
+                String[] strArr20 = AjustesActivity.themeNames;
+                ajustesActivity.showProfileDialog();
+                return;
+            case 20:
+                String[] strArr21 = AjustesActivity.themeNames;
+                ajustesActivity.getClass();
+                // SettingsRunnable code 2 is handed to the profile picker as its callback.
+                AppUtils.showProfilePicker(ajustesActivity, new SettingsRunnable(ajustesActivity, 2));
+                return;
+            case 21:
+                String[] strArr22 = AjustesActivity.themeNames;
+                ajustesActivity.getClass();
+                String[][] strArr23 = ReproductorActivity.ASPECT_MODES;
+                String[] strArr24 = new String[7];
+                int i6 = 0;
+                // The first seven rows of ASPECT_MODES give the keys (column 0) and labels (column
+                // 1). The row whose key equals the saved "formato_video" (default "auto") is
+                // checked; with no match, row 0 is.
+                for (int i7 = 0; i7 < 7; i7++) {
+                    strArr24[i7] = strArr23[i7][1];
+                    if (strArr23[i7][0].equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("formato_video", "auto"))) {
+                        i6 = i7;
+                    }
+                }
+                // This RetryClickListener is built with the mode table instead of an action code,
+                // so it can turn the picked index back into a key.
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Formato del video").setSingleChoiceItems(strArr24, i6, new RetryClickListener(ajustesActivity, strArr23)).show();
+                return;
+            default:
+                // A missing "motor" key counts as "vlc", so the first tap stores "exo". After that
+                // it alternates between the two.
+                ajustesActivity.settings.putString("motor", "vlc".equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("motor", "vlc")) ? "exo" : "vlc");
+                ajustesActivity.buildSettingsList();
+                return;
+        }
+    }
+}

@@ -1,0 +1,309 @@
+/*
+ * Builds focusable cards for library items, choosing once per builder between a circular icon
+ * style and a rectangular banner style from the stored "estilo_apps" preference. Each card is a
+ * vertical LinearLayout holding a clipped FrameLayout and a title label that starts invisible.
+ * Focus listeners animate the frame and click listeners act on the item. The helpers (progress
+ * bar, badge, label, frame, centered text) make pieces that callers attach to card frames, all
+ * sized in dp through AppUtils.dpToPx and coloured with the accent given at construction.
+ */
+package app.ui;
+
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import mx.elvarix.ckastv.MainActivity;
+
+public final class CardBuilder {
+    public final MainActivity activity;
+    public final int accentColor;
+    public final MainCallback callbacks;
+    public final boolean roundedStyle;
+
+    public CardBuilder(MainActivity activity, int accentColor, MainCallback callbacks) {
+        this.activity = activity;
+        this.accentColor = accentColor;
+        this.callbacks = callbacks;
+        // The style is read once here, so a change to the preference affects only builders created
+        // afterwards. Any value other than exactly "redondo", including the "banner" default,
+        // selects the banner style.
+        this.roundedStyle = "redondo".equals(activity.getSharedPreferences("ckastv", 0).getString("estilo_apps", "banner"));
+    }
+
+    // ── Construir tarjeta según el estilo elegido ─────────────────────────────────
+    public final LinearLayout buildCard(LibraryItem item, boolean wide) {
+        return this.roundedStyle ? this.buildRoundedCard(item, wide) : this.buildBannerCard(item, wide);
+    }
+
+    private final LinearLayout buildRoundedCard(LibraryItem item, boolean wide) {
+        // The circle is 70 dp for wide rows and 62 dp otherwise; the icon padding and the label
+        // width below are derived from this size.
+        int cardSize = wide ? 70 : 62;
+
+        LinearLayout card = new LinearLayout(this.activity);
+        card.setOrientation(1);
+        card.setGravity(1);
+        card.setClipChildren(false);
+
+        FrameLayout frame = new FrameLayout(this.activity);
+        GradientDrawable circleBg = new GradientDrawable();
+        // A white oval background together with setClipToOutline makes the frame clip its icon to
+        // the circle.
+        circleBg.setShape(1);
+        circleBg.setColor(-1);
+        frame.setBackground((Drawable)circleBg);
+        frame.setElevation(AppUtils.dpToPx(this.activity, 3.0F));
+        frame.setClipToOutline(true);
+
+        ImageView iconImg = new ImageView(this.activity);
+        iconImg.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        // The thumbnail is preferred and poster is used only when thumbnail is null; if both are
+        // null the circle shows just its white background.
+        Drawable poster;
+        if (item.thumbnail != null) {
+            poster = item.thumbnail;
+        } else {
+            poster = item.poster;
+        }
+
+        iconImg.setImageDrawable(poster);
+        // Padding is 16% of the circle size on each side, so 70 dp gives 11.2 dp and leaves about
+        // 47.6 dp for the icon.
+        int padding = AppUtils.dpToPx(this.activity, (float)cardSize * 0.16F);
+        iconImg.setPadding(padding, padding, padding, padding);
+        frame.addView((View)iconImg, (ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(-1, -1)));
+        card.addView((View)frame
+                , (ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(AppUtils.dpToPx(this.activity, (float)cardSize)
+                        , AppUtils.dpToPx(this.activity, (float)cardSize))
+                )
+        );
+        TextView label = AppUtils.createTextView(this.activity, item.title,
+                9.0F, 600, AppUtils.textColor, false
+        );
+        label.setPadding(0, AppUtils.dpToPx(this.activity, 7.0F), 0, 0);
+        label.setSingleLine(true);
+        label.setEllipsize(TextUtils.TruncateAt.END);
+        // The label may be up to 30 dp wider than the circle (100 dp for wide cards) before it is
+        // ellipsized.
+        label.setMaxWidth(AppUtils.dpToPx(this.activity, (float)(cardSize + 30)));
+        // INVISIBLE rather than GONE keeps the label's height reserved, so making it visible later
+        // does not change the card's height.
+        label.setVisibility(4);
+        card.addView((View)label);
+        card.setFocusable(true);
+        card.setClickable(true);
+        card.setOnFocusChangeListener(new FocusHighlightListener(this, frame, label));
+        card.setOnClickListener(new ActionClickListener3(this, item, 2));
+
+        return card;
+    }
+
+    private final LinearLayout buildBannerCard(LibraryItem item, boolean wide) {
+        // Banner frames are 120x68 dp for wide rows and 104x58 dp otherwise.
+        int Wpx = wide ? 120 : 104;
+
+        int hPx = wide ? 68 : 58;
+
+        LinearLayout card = new LinearLayout(this.activity);
+        card.setOrientation(1);
+        card.setGravity(1);
+        card.setClipChildren(false);
+
+        FrameLayout frame = this.createFrame(Wpx, hPx, AppUtils.panelColor);
+        // With a poster the frame shows it center-cropped. Without one it stacks the thumbnail at
+        // 26 dp over an 8 sp single-line title, so the card still names the item.
+        if (item.poster != null) {
+
+            ImageView posterView = new ImageView(this.activity);
+            posterView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            posterView.setImageDrawable(item.poster);
+            frame.addView((View)posterView
+                    , (ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(-1, -1)));
+        } else {
+
+            LinearLayout iconColumn = new LinearLayout(this.activity);
+            iconColumn.setOrientation(1);
+            iconColumn.setGravity(17);
+
+            ImageView iconView = new ImageView(this.activity);
+            iconView.setImageDrawable(item.thumbnail);
+
+            iconColumn.addView((View)iconView
+                    , (ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(AppUtils.dpToPx(this.activity, 26.0F)
+                            , AppUtils.dpToPx(this.activity, 26.0F)))
+            );
+            TextView textView = AppUtils.createTextView(this.activity, item.title,
+                    8.0F, 600, AppUtils.textColor, false
+            );
+
+            textView.setSingleLine(true);
+            textView.setEllipsize(TextUtils.TruncateAt.END);
+            textView.setPadding(AppUtils.dpToPx(this.activity, 4.0F)
+                    , AppUtils.dpToPx(this.activity, 3.0F)
+                    , AppUtils.dpToPx(this.activity, 4.0F)
+                    , 0
+            );
+            iconColumn.addView((View)textView);
+            frame.addView((View)iconColumn,
+                    (ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(-1, -1))
+            );
+        }
+
+        // No layout params are passed because createFrame already set LinearLayout params with the
+        // banner size.
+        card.addView((View)frame);
+
+        TextView label = AppUtils.createTextView(this.activity, item.title,
+                9.0F, 600, AppUtils.textColor, false
+        );
+
+        label.setPadding(0, AppUtils.dpToPx(this.activity, 8.0F), 0, 0);
+        label.setSingleLine(true);
+        label.setVisibility(4);
+
+        card.addView((View)label);
+        // Focus enlarges wide banners by 10% and narrow ones by 8%.
+        this.setupFocus(card, frame,   wide ? 1.10F : 1.08F, label);
+        card.setOnClickListener(new ActionClickListener3(this, item, 0));
+
+        return card;
+    }
+
+    public final void addProgressBar(FrameLayout card, int widthDp, float percent) {
+        // Progress of 1% or less adds nothing; percent is a fraction, so 0.5 fills half the width.
+        if (percent > 0.01F) {
+            View track = new View(this.activity);
+
+            track.setBackgroundColor(1442840575);
+            // A full-width track 4 dp high sits at the bottom. The accent fill added after it is
+            // drawn on top, aligned to the bottom start corner.
+            card.addView((View)track
+                    , (ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(-1
+                            , AppUtils.dpToPx(this.activity, 4.0F), 80))
+            );
+
+            View fill = new View(this.activity);
+
+            fill.setBackgroundColor(this.accentColor);
+            // The fill width is widthDp converted to pixels times percent, but never under 4 dp,
+            // so small progress stays visible. If 120 dp is 240 px, a percent of 0.3 gives 72 px.
+            int w = Math.max(AppUtils.dpToPx(this.activity, 4.0F)
+                    , Math.round((float)AppUtils.dpToPx(this.activity, (float)widthDp) * percent)
+            );
+
+            card.addView((View)fill
+                    , (ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(w
+                            , AppUtils.dpToPx(this.activity, 4.0F), 8388691))
+            );
+        }
+    }
+
+    public final void setupFocus(ViewGroup container, FrameLayout frame, float s, TextView label) {
+        container.setFocusable(true);
+        container.setClickable(true);
+        container.setOnFocusChangeListener(new FocusScaleListener2(this, frame, s, label));
+    }
+
+    public final TextView createBadge(String texto) {
+        int c1;
+        int c2;
+
+        // "SIGUIENTE" gets the accent background with white text, while "NUEVO" and every other
+        // text each get a fixed colour pair. texto must not be null because equals is called on
+        // it.
+        if (!texto.equals("SIGUIENTE")) {
+            if (texto.equals("NUEVO")) {
+                c1 = -871619;
+                c2 = -12899834;
+            } else {
+                c1 = -419430401;
+                c2 = -15681151;
+            }
+        } else {
+            c1 = this.accentColor;
+            c2 = -1;
+        }
+
+        // Only "VISTA" and "VISTO" get a check mark prefix, giving for example "✓ VISTO".
+        String labelText = !texto.equals("VISTA") && !texto.equals("VISTO") ? texto : "✓ ".concat(texto);
+
+        TextView badge = AppUtils.createTextView(this.activity, labelText,
+                7.5F, 700, c2, false
+        );
+
+        badge.setBackground((Drawable) AppUtils.roundedBackground(c1, AppUtils.dpToPx(this.activity, 4.0F)));
+        badge.setPadding(
+                AppUtils.dpToPx(this.activity, 5.0F), AppUtils.dpToPx(this.activity, 2.0F)
+                , AppUtils.dpToPx(this.activity, 5.0F), AppUtils.dpToPx(this.activity, 2.0F)
+        );
+
+        // FrameLayout params wrap the text at the top start corner with 6 dp margins, so the badge
+        // must be added to a FrameLayout for them to apply.
+        android.widget.FrameLayout.LayoutParams params =
+                (new FrameLayout.LayoutParams(-2, -2, 8388659))
+                ;
+
+        params.setMargins(AppUtils.dpToPx(this.activity, 6.0F), AppUtils.dpToPx(this.activity, 6.0F), 0, 0);
+        badge.setLayoutParams((ViewGroup.LayoutParams)params);
+
+        return badge;
+    }
+
+    // ── Helpers de construcción de vistas ─────────────────────────────────────────
+    public final TextView createLabel(String text, float sp, int weight, int color, int marginTop) {
+        // marginTop is applied as top padding in dp, not as a layout margin, so it sits inside any
+        // background the label gets.
+        TextView label = AppUtils.createTextView(this.activity, text, sp, weight, color, false);
+
+        label.setSingleLine(true);
+        label.setEllipsize(TextUtils.TruncateAt.END);
+        label.setPadding(0, AppUtils.dpToPx(this.activity, (float)marginTop), 0, 0);
+
+        return label;
+    }
+
+    public final FrameLayout createFrame(int wDp, int hDp, int color) {
+        FrameLayout frame = new FrameLayout(this.activity);
+
+        // LinearLayout params size the frame correctly only when its parent is a LinearLayout, as
+        // in buildBannerCard.
+        frame.setLayoutParams((ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(
+                AppUtils.dpToPx(this.activity, (float)wDp)
+                , AppUtils.dpToPx(this.activity, (float)hDp))
+        ));
+
+        frame.setBackground(AppUtils.roundedBackground(color, AppUtils.dpToPx(this.activity, 10.0F)));
+
+        frame.setElevation(AppUtils.dpToPx(this.activity, 2.0F));
+
+        float cornerPx = AppUtils.dpToPx(this.activity, 10.0F);
+        // The outline uses the same 10 dp radius as the background, so clipped children match the
+        // drawn corners.
+        frame.setOutlineProvider(new RoundedOutlineProvider(cornerPx));
+        frame.setClipToOutline(true);
+
+        return frame;
+    }
+
+    public final TextView createCenteredText(String text) {
+        TextView textView = AppUtils.createTextView(this.activity, text, 10.0F
+                , 700, AppUtils.titleColor, true);
+
+        // Gravity 17 centres the text both ways inside the frame it fills, with 6 dp of side
+        // padding.
+        textView.setGravity(17);
+
+        textView.setPadding(AppUtils.dpToPx(this.activity, 6.0F), 0, AppUtils.dpToPx(this.activity, 6.0F), 0);
+
+        textView.setLayoutParams((ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(-1, -1)));
+
+        return textView;
+    }
+
+}

@@ -1,0 +1,74 @@
+/*
+ * Handles the positive button of the text-entry dialogs in AjustesActivity. The action code picks
+ * the branch: save a profile name, store a TMDB key, or save a name and then open the image
+ * picker. Every branch reads the one EditText given at construction, trimmed, when the button is
+ * pressed.
+ */
+package app.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import mx.elvarix.ckastv.AjustesActivity;
+
+public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+    public final int action;
+    public final AjustesActivity activity;
+    public final EditText input;
+
+    public DialogClickListener2(AjustesActivity ajustesActivity, EditText editText, int i) {
+        this.action = i;
+        this.activity = ajustesActivity;
+        this.input = editText;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int i2 = this.action;
+        EditText editText = this.input;
+        AjustesActivity ajustesActivity = this.activity;
+        switch (i2) {
+            case 0:
+                String[] strArr = AjustesActivity.themeNames;
+                ajustesActivity.getClass();
+                // The trimmed text is saved with its words capitalised; empty input is not checked
+                // for and is saved as is.
+                AppUtils.saveProfileName(ajustesActivity, GenreNormalizer.capitalizeWords(editText.getText().toString().trim()));
+                ajustesActivity.buildSettingsList();
+                return;
+            case 1:
+                String[] strArr2 = AjustesActivity.themeNames;
+                ajustesActivity.getClass();
+                String trim = editText.getText().toString().trim();
+                // Blank input leaves the stored key untouched. This is why the TMDB dialog can say
+                // that leaving the field empty keeps the current key.
+                if (!trim.isEmpty()) {
+                    ((SharedPreferences) ajustesActivity.settings.sharedPreferences).edit().putString("tmdb", Preferences.encryptKey(trim.trim())).apply();
+                    // The stored copy goes through Preferences.encryptKey, while TmdbKeySaver on
+                    // its own thread gets the plain trimmed text. That thread runs apart from the
+                    // rebuild below, which does not wait for it.
+                    new Thread(new TmdbKeySaver(ajustesActivity, trim, 0)).start();
+                }
+                ajustesActivity.buildSettingsList();
+                return;
+            default:
+                String[] strArr3 = AjustesActivity.themeNames;
+                ajustesActivity.getClass();
+                AppUtils.saveProfileName(ajustesActivity, GenreNormalizer.capitalizeWords(editText.getText().toString().trim()));
+                try {
+                    // The name is saved before the picker opens, so it stays even if picking fails
+                    // or is cancelled. Request code 21 identifies this result when it comes back
+                    // to the activity.
+                    ajustesActivity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("image/*"), 21);
+                    return;
+                } catch (Exception unused) {
+                    // The catch covers devices that have no document picker.
+                    Toast.makeText(ajustesActivity, "Esta TV no tiene selector de archivos", 1).show();
+                    return;
+                }
+        }
+    }
+}

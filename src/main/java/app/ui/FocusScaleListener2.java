@@ -1,0 +1,42 @@
+/*
+ * Focus handler for a card: it grows the container over 150 ms to the configured scale with a 12
+ * dp elevation, frames it with AppUtils.strokedRing in the accent color, and returns it to normal
+ * on blur.
+ */
+package app.ui;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+// Al enfocar, la tarjeta crece a la escala dada y muestra un marco del color de acento;
+// el badge opcional solo se ve mientras hay foco.
+public final class FocusScaleListener2 implements View.OnFocusChangeListener {
+        public final CardBuilder presenter;
+        public final TextView badge;
+        public final FrameLayout container;
+        /**
+         * Scale applied while focused; blur always restores 1.0.
+         */
+        public final float scale;
+
+        public FocusScaleListener2(CardBuilder presenter, FrameLayout container, float maxScale, TextView badge) {
+            this.presenter = presenter;
+            this.container = container;
+            this.scale = maxScale;
+            this.badge = badge;
+        }
+
+        @Override
+        public final void onFocusChange(View v, boolean z) {
+            CardBuilder p = this.presenter;
+            p.getClass();
+            this.container.animate().scaleX(z ? scale : 1.0f).scaleY(z ? this.scale : 1.0f).translationZ(z ? AppUtils.dpToPx(p.activity, 12.0f) : 0.0f).setDuration(150L).start();
+            this.container.setForeground(z ? AppUtils.strokedRing(p.activity, 10.0f, p.accentColor) : null);
+            // The badge is optional; when present, it turns INVISIBLE without focus and keeps its
+            // space.
+            if (badge != null) {
+                badge.setVisibility(z ? 0 : 4);
+            }
+        }
+}

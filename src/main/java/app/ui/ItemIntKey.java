@@ -1,0 +1,47 @@
+/*
+ * Integer sort key over LibraryItem whose mode picks the field: mode 0 gives sortOrder, mode 1
+ * gives sortOrder with 0 mapped to 9999, and any other mode gives priority.
+ */
+package app.ui;
+
+import java.util.function.ToIntFunction;
+
+import mx.elvarix.ckastv.ListaActivity;
+
+// Clave de orden entera; el modo elige el campo.
+public final class ItemIntKey implements ToIntFunction {
+
+    public final int mode;
+
+    public ItemIntKey(int mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public final int applyAsInt(Object o) {
+        LibraryItem x = (LibraryItem) o;
+
+        switch (mode) {
+            case 0: {
+                // o.sortOrder — clave base
+                String[][] modes = ListaActivity.VIEW_MODES;
+                return x.sortOrder;
+            }
+
+            case 1: {
+                // o.sortOrder, remapeo 0 -> 9999 (vacíos al final)
+                String[][] modes = ListaActivity.VIEW_MODES;
+                int sortOrder = x.sortOrder;
+                // In ascending order, items with sortOrder 0 come after those numbered 1 to 9998,
+                // so 3, 0, 1 sort as 1, 3, 0.
+                return sortOrder == 0 ? 9999 : sortOrder;
+            }
+
+            default: {
+                // o.priority
+                String[][] modes = ListaActivity.VIEW_MODES;
+                return x.priority;
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Sort key that gives a LibraryItem's sortValue as a long for comparators; any element that is not
+ * a LibraryItem fails with ClassCastException.
+ */
+package app.ui;
+
+import java.util.function.ToLongFunction;
+
+import mx.elvarix.ckastv.ListaActivity;
+
+// Clave de orden por sortValue.
+public final class ItemSortKey implements ToLongFunction {
+
+    @Override
+    public final long applyAsLong(Object o) {
+        LibraryItem x = (LibraryItem) o;
+        String[][] modes = ListaActivity.VIEW_MODES;
+        return x.sortValue;
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Maps an object, which must be a MediaItem, to its score field as a double; any other type throws
+ * ClassCastException.
+ */
+package app.ui;
+
+import java.util.function.ToDoubleFunction;
+
+import mx.elvarix.ckastv.ListaActivity;
+
+public final class ItemValueFunction implements ToDoubleFunction {
+    @Override
+    public final double applyAsDouble(Object value) {
+        MediaItem item = (MediaItem) value;
+        String[][] options = ListaActivity.OPTION_TABLE;
+        return item.score;
+    }
+}

@@ -1,0 +1,94 @@
+/*
+ * A click handler whose untyped owner, subject, holder and extra fields are cast according to
+ * kind, so the constructor arguments must match the kind or the casts throw. Kind 0 flips an
+ * item's watched flag in the progress store, then dismisses a dialog and runs an optional
+ * callback. Any other kind applies a chosen subtitle entry to a player and dismisses its dialog.
+ */
+package app.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.view.View;
+
+public final class MultiClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object owner;
+    public final Object subject;
+    public final Object holder;
+    public final Object extra;
+
+    public MultiClickListener(Object owner, Object subject, Object holder, Object extra, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.subject = subject;
+        this.holder = holder;
+        this.extra = extra;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Runnable callback;
+        switch (this.kind) {
+            case 0:
+                String str;
+                Activity activity = (Activity) this.owner;
+                LibraryItem item = (LibraryItem) this.subject;
+                Dialog dialog = (Dialog) this.holder;
+                callback = (Runnable) this.extra;
+                CkastvDatabase db = CkastvDatabase.getInstance(activity);
+                str = item.imageUrl;
+                // Flips the item's selected flag, so a selected item is written as unwatched and
+                // vice versa. The position is reset to 0 and the existing duration is kept. The
+                // row is replaced for the active profile, keyed by the file path taken from
+                // imageUrl.
+                boolean selected = !item.selected;
+                ContentValues values = new ContentValues();
+                values.put("archivo", str);
+                values.put("posicion", 0);
+                values.put("duracion", Long.valueOf(db.getProgress(str)[1]));
+                values.put("visto", selected ? 1 : 0);
+                values.put("ultima", Long.valueOf(System.currentTimeMillis()));
+                values.put("perfil", db.getProfile());
+                db.getWritableDatabase().insertWithOnConflict("progreso_todos", null, values, 5);
+                // Bumped here because this write goes straight to the table instead of through
+                // CkastvDatabase.saveProgress.
+                CkastvDatabase.dataVersion++;
+                dialog.dismiss();
+                // The callback may be null, in which case only the dialog closes.
+                if (callback != null) {
+                    callback.run();
+                    return;
+                }
+                return;
+            
+            default:
+                String str2;
+                u0.g_2 mediaEntry = (u0.g_2) this.owner;
+                L0.A_2 player = (L0.A_2) (r.O_2) this.subject;
+                // Nothing happens unless this check on the player passes, and in that case the
+                // dialog stays open.
+                if (player.T(29)) {
+                    r.n0_2 builder = player.z().a();
+                    u0.p_2 subtitleEntry = (u0.p_2) this.extra;
+                    z0.Y_2 indices = z0.G_2.o(subtitleEntry.b);
+                    r.k0_2 trackGroup = (r.k0_2) this.holder;
+                    player.y(builder.f(new r.l0_2(trackGroup, indices)).i(subtitleEntry.a.b.c, false).a());
+                    str2 = subtitleEntry.c;
+                    // Only entries whose e is 0 record the chosen entry's c string in slot 1 of
+                    // the d array; the dismiss happens either way.
+                    switch (mediaEntry.e) {
+                        case 0:
+                            mediaEntry.f.f_3.d[1] = str2;
+                            break;
+                        default:
+                            break;
+                    }
+                    mediaEntry.d.k.dismiss();
+                    return;
+                }
+                return;
+                
+        }
+    }
+}

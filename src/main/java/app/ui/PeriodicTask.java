@@ -1,0 +1,59 @@
+/*
+ * Self-rescheduling tasks on the main screen's handler, where each run posts the same instance
+ * again so the cycle continues until a run stops posting. Kind 0 starts a server probe every 5000
+ * ms. Kind 1 checks every 60000 ms whether the stored "rev" still matches the activity's revision.
+ * Any other kind rotates the hero banner every 10000 ms.
+ */
+package app.ui;
+
+import android.content.SharedPreferences;
+
+import mx.elvarix.ckastv.MainActivity;
+
+public final class PeriodicTask implements Runnable {
+
+    public final int kind;
+    public final MainActivity activity;
+
+    public PeriodicTask(final MainActivity activity, final int i) {
+        this.kind = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                final MainActivity activity = this.activity;
+                ServerClient.startProbe(activity);
+                activity.mainHandler.postDelayed(this, 5000L);
+                return;
+
+            case 1:
+                final MainActivity activity2 = this.activity;
+                // When the stored "rev" differs, the activity is recreated and this task is not
+                // posted again, so only the new activity's tasks run after that; otherwise a sync
+                // is attempted if one is due, and the check repeats.
+                if (((SharedPreferences) activity2.settings.prefs).getInt("rev", 0) != activity2.revision) {
+                    activity2.recreate();
+                } else {
+                    ServerClient.syncIfDue(activity2);
+                    activity2.mainHandler.postDelayed(this, 60000L);
+                }
+                return;
+
+            default:
+                final MainActivity activity3 = this.activity;
+                // The banner advances only when it has more than one item, the page is scrolled
+                // less than 40 dp from the top and the play button does not have focus; for
+                // example, with 3 items, index 2 wraps to 0.
+                if (activity3.heroItems.size() > 1 && activity3.mainScroll.getScrollY() < AppUtils.dpToPx(activity3, 40.0f) && !activity3.playButton.hasFocus()) {
+                    activity3.heroIndex = (activity3.heroIndex + 1) % activity3.heroItems.size();
+                    activity3.showHero(true);
+                }
+                // The task is reposted whether or not the banner advanced, so rotation starts
+                // again once the conditions hold.
+                activity3.mainHandler.postDelayed(this, 10000L);
+        }
+    }
+}

@@ -1,0 +1,113 @@
+/*
+ * Runnable that carries one step of asynchronous UI work, chosen by mode. Mode 0 queries titles
+ * for a ListaActivity and posts a mode 1 task with the same requestId to its mainHandler. Modes 1
+ * and 2 apply results to a ListaActivity or a MainActivity only if the captured id still matches
+ * the activity's current counter and the activity is not finishing. Any other mode walks a
+ * subscription set and invokes a callback for each live subscriber.
+ */
+package app.ui;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import mx.elvarix.ckastv.ListaActivity;
+import mx.elvarix.ckastv.MainActivity;
+
+// requestId capturado: si cambió mientras tanto, el resultado es obsoleto y se ignora.
+public final class UiTask implements Runnable {
+    public final int requestId;
+    public final int mode;
+    public final Object target;
+    public final Object payload;
+
+    public UiTask(Object target, int requestId, Object payload, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.requestId = requestId;
+        this.payload = payload;
+    }
+
+    // ListaActivity
+    public UiTask(ListaActivity target, String text, int requestId) {
+        this.mode = 0;
+        this.target = target;
+        this.payload = text;
+        this.requestId = requestId;
+    }
+
+    @Override
+    public final void run() {
+        Object obj = this.payload;
+        int i = this.requestId;
+        Object target = this.target;
+        switch (this.mode) {
+            case 0:
+                String[][] strArr = ListaActivity.VIEW_MODES;
+                ListaActivity activity = (ListaActivity) target;
+                activity.getClass();
+                ArrayList<LibraryItem> result;
+                try {
+                    // In search mode a null query, or one shorter than two characters after
+                    // trimming, skips the repository and yields an empty list, so typing "a"
+                    // clears the results without running a query.
+                    result = (activity.searchMode
+                            && (obj == null || ((String) obj).trim().length() < 2))
+                            ? new ArrayList<>()
+                            : new CatalogRepository(activity).queryTitles(activity.itemType, (String) obj, activity.seriesOnly);
+                } catch (Throwable th) {
+                    // Failures are logged and replaced by an empty list, so a mode 1 task is still
+                    // posted and the list is still cleared.
+                    AppUtils.logError(activity, "lista", th);
+                    result = new ArrayList<>();
+                }
+                activity.mainHandler.post(new UiTask(activity, i, result, 1));
+                return;
+            case 1:
+                ListaActivity activity2 = (ListaActivity) target;
+                if (i != activity2.requestId || activity2.isFinishing()) {
+                    return;
+                }
+                ArrayList arrayList = activity2.allItems;
+                arrayList.clear();
+                // The list is refilled in place rather than replaced, so anything holding allItems
+                // sees the new contents before applyFilters runs.
+                arrayList.addAll((ArrayList) obj);
+                activity2.applyFilters();
+                return;
+            case 2:
+                MediaInfo parsed = (MediaInfo) obj;
+                MainActivity mainActivity = (MainActivity) target;
+                if (i != mainActivity.refreshCount || mainActivity.isFinishing()) {
+                    return;
+                }
+                try {
+                    // populateFocusRow runs before renderHome. A failure in either is logged under
+                    // "pintar" and the rest of the step is skipped.
+                    mainActivity.populateFocusRow(parsed.episodes);
+                    mainActivity.renderHome(parsed);
+                    return;
+                } catch (Throwable th2) {
+                    AppUtils.logError(mainActivity, "pintar", th2);
+                    return;
+                }
+            default:
+                Iterator it = ((CopyOnWriteArraySet) target).iterator();
+                while (it.hasNext()) {
+                    EventHub.Subscription current = (EventHub.Subscription) it.next();
+                    // Released subscribers are skipped. A requestId of -1 adds no flag, but the
+                    // subscriber is still marked pending and called. CopyOnWriteArraySet iterates
+                    // over a snapshot, so subscribers added or removed during the callbacks do not
+                    // disturb the loop.
+                    if (!current.released) {
+                        if (i != -1) {
+                            current.flags.add(i);
+                        }
+                        current.hasPendingEvent = true;
+                        ((EventHub.EventCallback) obj).invoke(current.listener);
+                    }
+                }
+                return;
+        }
+    }
+}
