@@ -1,0 +1,127 @@
+/*
+ * The start command's host (./start): runs one activity of the app under Robolectric, as a TV would,
+ * with the given extras, presses the given remote keys, lets the background work finish, prints the
+ * texts on screen and writes a PNG of it under target/screens/. Not a test: surefire leaves it out
+ * unless ./start names it.
+ */
+package mx.elvarix.ckastv;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w960dp-h540dp-land-tvdpi")
+public class Start {
+    private int shots;
+
+    @Test
+    public void start() throws Exception {
+        String[] args = System.getProperty("start.args", "MainActivity").trim().split("\\s+");
+        Class<?> type = Class.forName("mx.elvarix.ckastv." + args[0]);
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), type);
+        String keys = "";
+        for (int i = 1; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            String name = args[i].substring(0, eq), value = args[i].substring(eq + 1);
+            if (name.equals("keys")) keys = value;
+            else if (value.matches("-?\\d+L")) intent.putExtra(name, Long.parseLong(value.substring(0, value.length() - 1)));
+            else if (value.matches("-?\\d+")) intent.putExtra(name, Integer.parseInt(value));
+            else if (value.equals("true") || value.equals("false")) intent.putExtra(name, Boolean.parseBoolean(value));
+            else intent.putExtra(name, value);
+        }
+        Activity activity = (Activity) Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
+        settle();
+        for (String key : keys.isEmpty() ? new String[0] : keys.split(",")) {
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + key.trim());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            boolean toDialog = dialog != null && dialog.isShowing();
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                KeyEvent event = new KeyEvent(action, code);
+                if (toDialog) dialog.dispatchKeyEvent(event);
+                else activity.dispatchKeyEvent(event);
+            }
+            System.out.println("[key] " + key);
+            settle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) {
+                show(activity);
+                activity = (Activity) Robolectric.buildActivity(
+                        (Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+                settle();
+            } else if (next != null) {
+                System.out.println("[started] " + next);
+            }
+        }
+        show(activity);
+    }
+
+    /** Runs the main looper while background threads finish their work. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    private void show(Activity activity) throws Exception {
+        System.out.println("== " + activity.getClass().getSimpleName());
+        printTexts(activity.getWindow().getDecorView());
+        write(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            printTexts(dialog.getWindow().getDecorView());
+            write(dialog.getWindow().getDecorView(), activity.getClass().getSimpleName() + "-dialog");
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println((view.isFocused() ? "> " : "  ") + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+        }
+    }
+
+    private void write(View view, String name) throws Exception {
+        if (view.getWidth() == 0 || view.getHeight() == 0) return;
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, (++shots) + "-" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[screen] " + file);
+    }
+}
