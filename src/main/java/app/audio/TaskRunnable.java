@@ -222,7 +222,7 @@ public final class TaskRunnable implements Runnable {
                             prefetch.nextChunk = chunkIndex + 1;
                         }
                         long offset = prefetch.start + chunkIndex * 1048576L;
-                        int size = (int) Math.min(1048576L, (prefetch.start + prefetch.end) - offset);
+                        int size = (int) Math.min(1048576L, (prefetch.start + prefetch.length) - offset);
                         byte[] chunk = new byte[size];
                         int attempts = 0;
                         while (true) {

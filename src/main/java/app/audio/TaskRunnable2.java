@@ -341,7 +341,7 @@ public final class TaskRunnable2 implements Runnable {
 			}
 			case 12: {
 				ReproductorActivity reproductorActivity = (ReproductorActivity) this.target;
-				L0.A_2 player = reproductorActivity.player;
+				androidx.media3.common.Player player = reproductorActivity.player;
 				// Commands are ignored while no player exists.
 				if (player != null) {
 					String commandName = (String) this.argument;
@@ -367,32 +367,22 @@ public final class TaskRunnable2 implements Runnable {
 							break;
 					}
 					if (command == 0) {
-						// Forward seek: with current position 30000, h() returning 10000 and
-						// duration 35000, the target 40000 is clamped to 35000; when the duration
-						// is the sentinel no upper clamp is applied.
-						long position = player.h() + player.getCurrentPosition();
-						long duration = player.getDuration();
-						if (duration != -9223372036854775807L) {
-							position = Math.min(position, duration);
-						}
-						player.W(player.K(), 12, Math.max(position, 0L), false);
+						// Forward seek by the forward increment: with current position 30000 and
+						// duration 35000 the target is clamped to 35000; when the duration is
+						// unknown no upper clamp is applied.
+						player.seekForward();
 					} else if (command == 1) {
-						player.f(true);
+						player.play();
 					} else if (command == 2) {
-						// Backward seek: with position 3000 and M() returning 10000 the target is
-						// -7000, which Math.max raises to 0.
-						long position = (-player.M()) + player.getCurrentPosition();
-						long duration = player.getDuration();
-						if (duration != -9223372036854775807L) {
-							position = Math.min(position, duration);
-						}
-						player.W(player.K(), 11, Math.max(position, 0L), false);
+						// Backward seek: with position 3000 and a back increment of 10000 the
+						// target is -7000, which is raised to 0.
+						player.seekBack();
 					} else if (command == 3) {
 						reproductorActivity.stopPlayback();
 						reproductorActivity.finish();
 						return;
 					} else if (command == 4) {
-						player.f(false);
+						player.pause();
 					} else {
 						// Unknown command names return without touching the player view.
 						return;
@@ -400,7 +390,7 @@ public final class TaskRunnable2 implements Runnable {
 					// Reached after seek, resume and pause, but not after stop, which finishes the
 					// activity instead.
 					PlayerView contenedorVideo = reproductorActivity.playerView;
-					contenedorVideo.i(contenedorVideo.h());
+					contenedorVideo.showController();
 				}
 				return;
 			}

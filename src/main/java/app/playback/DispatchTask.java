@@ -11,25 +11,15 @@ package app.playback;
 import app.audio.FormatHolder;
 import app.audio.SurfaceSync;
 import app.audio.SurfaceTransaction;
-import app.ui.ArtworkStore;
+import app.ui.ConnectorLink;
 import app.ui.DialogThemes;
-import app.ui.MediaDetails;
+import app.ui.LibraryItem;
 import app.ui.SampleSizeTable;
 import app.ui.VideoPlayer;
 
 import app.events.WindowPeriodId;
 
-import app.common.ClippingBuilder;
-
-import app.media.ClippingConfig;
-import app.media.LiveConfig;
-import app.media.LiveConfigBuilder;
-import app.media.LocalConfiguration;
-import app.media.MediaMetadata;
-import app.media.MediaRequest;
 import app.media.Player;
-import app.media.RequestMetadata;
-import app.media.SubtitleTrack;
 
 import app.util.Check;
 
@@ -49,6 +39,8 @@ import app.collect.ImmutableListBuilder;
 
 import mx.elvarix.ckastv.AjustesActivity;
 import mx.elvarix.ckastv.ReproductorActivity;
+
+import androidx.media3.common.MediaItem;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -127,8 +119,8 @@ public final class DispatchTask implements Runnable{
           ReproductorActivity reproductor = (ReproductorActivity) first;
           // Details are stored only if the URI they were fetched for is still the current one, so
           // late results for an earlier item are dropped.
-          if (((String) second).equals(reproductor.mediaUri)) {
-            reproductor.mediaDetails = (MediaDetails) third;
+          if (((String) second).equals(reproductor.videoPath)) {
+            reproductor.nextEpisode = (LibraryItem) third;
           }
           break;
         }
@@ -138,42 +130,32 @@ public final class DispatchTask implements Runnable{
           // second is the requested URI and third the subtitle source.
           String subtitleSource = (String) third;
           String requestedUri = (String) second;
-          // The videoPlayer path takes priority, and both paths require the requested URI to still
+          // The vlcPlayer path takes priority, and both paths require the requested URI to still
           // be current. Tracks are added to the mediaPlayer as type-0 slaves unless the player is
-          // closed.
-          if (reproductor.videoPlayer != null && requestedUri.equals(reproductor.mediaUri)) {
-            VideoPlayer videoPlayer = reproductor.videoPlayer;
-            ArrayList tracks = reproductor.subtitleTracks(subtitleSource);
-            if (!videoPlayer.closed) {
-              for (SubtitleTrack track : (ArrayList<SubtitleTrack>) tracks) {
-                Uri uri = videoPlayer.toUri(track.uri.toString());
+          // released.
+          if (reproductor.vlcPlayer != null && requestedUri.equals(reproductor.videoPath)) {
+            VideoPlayer videoPlayer = reproductor.vlcPlayer;
+            ArrayList<MediaItem.SubtitleConfiguration> tracks = reproductor.parseSubtitles(subtitleSource);
+            if (!videoPlayer.released) {
+              for (MediaItem.SubtitleConfiguration track : tracks) {
+                Uri uri = videoPlayer.buildSmbUri(track.uri.toString());
                 videoPlayer.mediaPlayer.addSlave(0, uri, false);
               }
             }
-          } else if (reproductor.player != null && requestedUri.equals(reproductor.mediaUri)
+          } else if (reproductor.player != null && requestedUri.equals(reproductor.videoPath)
               && reproductor.player.getCurrentPosition() <= 20000L) {
             // Reload the current item with the new subtitles, keeping position and play state.
             long currentPosition = reproductor.player.getCurrentPosition();
             // This branch runs only while getCurrentPosition is at most 20000; past that point a
             // subtitle result changes nothing.
             boolean playWhenReady = reproductor.player.getPlayWhenReady();
-            Player player = reproductor.player;
-            ClippingBuilder clippingBuilder = new ClippingBuilder();
-            List streamKeys = Collections.emptyList();
-            LiveConfigBuilder liveConfigBuilder = new LiveConfigBuilder();
-            RequestMetadata requestMetadata = RequestMetadata.EMPTY;
-            Uri uri = Uri.parse(reproductor.mediaUri);
-            ImmutableList subtitles = ImmutableList.copyOf(reproductor.subtitleTracks(subtitleSource));
-            LocalConfiguration localConfiguration = uri != null
-                ? new LocalConfiguration(uri, null, null, streamKeys, subtitles, -9223372036854775807L)
-                : null;
             // The request has an empty id, default clipping and live settings, and empty metadata,
             // so only the URI and the subtitle list carry over from the old item.
-            MediaRequest request = new MediaRequest("", new ClippingConfig(clippingBuilder), localConfiguration,
-                new LiveConfig(liveConfigBuilder), MediaMetadata.EMPTY, requestMetadata);
+            MediaItem request = new MediaItem.Builder().setUri(Uri.parse(reproductor.videoPath))
+                .setSubtitleConfigurations(reproductor.parseSubtitles(subtitleSource)).build();
             // Replaces the whole playlist with this one item at the saved position, then prepares
             // it and restores the play state in that order.
-            player.setMediaItems(ImmutableList.of(request), currentPosition);
+            reproductor.player.setMediaItem(request, currentPosition);
             reproductor.player.prepare();
             reproductor.player.setPlayWhenReady(playWhenReady);
           }
@@ -183,7 +165,7 @@ public final class DispatchTask implements Runnable{
         {
           // first supplies the database, second the file name bound to both query placeholders,
           // and third the Context used for saving.
-          SQLiteDatabase readableDatabase = ((ReproductorActivity) first).dbHelper.getReadableDatabase();
+          SQLiteDatabase readableDatabase = ((ReproductorActivity) first).database.getReadableDatabase();
           String archivo = (String) second;
           String imagePath = null;
           // First non-null artwork path of the episode or title for this file.
@@ -213,7 +195,7 @@ public final class DispatchTask implements Runnable{
               // bitmap is recycled only after its bytes are taken.
               bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
               byte[] bytes = stream.toByteArray();
-              ArtworkStore.save((Context) third, bytes);
+              ConnectorLink.uploadCapture((Context) third, bytes);
               bitmap.recycle();
             }
           }

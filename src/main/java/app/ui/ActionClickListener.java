@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.media3.common.Player;
+
 import mx.elvarix.ckastv.ReproductorActivity;
 
 public final class ActionClickListener implements View.OnClickListener {
@@ -38,7 +40,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Advances in a circle: from index 6, (6 + 1) % 7 gives 0. The new value is saved
                 // under formato_video before applyAspectRatio, so the choice is persisted.
                 reproductorActivity.videoFormat = ReproductorActivity.ASPECT_MODES[(i + 1) % 7][0];
-                new Preferences(reproductorActivity, 0).putString("formato_video", reproductorActivity.videoFormat);
+                new AppSettings(reproductorActivity, 0).putString("formato_video", reproductorActivity.videoFormat);
                 reproductorActivity.applyAspectRatio();
                 Toast.makeText(reproductorActivity, "Formato: " + ReproductorActivity.aspectLabel(reproductorActivity.videoFormat), 0).show();
                 return;
@@ -73,7 +75,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             
             case 2:
-                r.O_2 current = reproductorActivity.player;
+                Player current = reproductorActivity.player;
                 // Does nothing when the activity has no player yet.
                 if (current != null) {
                     long currentPosition = current.getCurrentPosition();
@@ -82,7 +84,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // otherwise 90000 ms past the current position. At 10000 with offset 30000 the
                     // target is 30000; at 40000 it is 130000. The skip button is then set to GONE
                     // and focus goes back to the player view.
-                    reproductorActivity.player.W(reproductorActivity.player.K(), 5, introOffset <= currentPosition ? currentPosition + 90000 : introOffset, false);
+                    reproductorActivity.player.seekTo(introOffset <= currentPosition ? currentPosition + 90000 : introOffset);
                     reproductorActivity.skipIntroButton.setVisibility(8);
                     reproductorActivity.playerView.requestFocus();
                     return;

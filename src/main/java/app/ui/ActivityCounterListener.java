@@ -4,13 +4,14 @@
  */
 package app.ui;
 
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+
 import mx.elvarix.ckastv.ReproductorActivity;
-import z.b_2;
 
 /**
  * Suma al contador de cuadros perdidos del reproductor.
  */
-public final class ActivityCounterListener implements b_2 {
+public final class ActivityCounterListener implements AnalyticsListener {
 
     public final ReproductorActivity activity;
 
@@ -19,7 +20,7 @@ public final class ActivityCounterListener implements b_2 {
     }
 
     @Override
-    public final void g(int count) {
+    public final void onDroppedVideoFrames(AnalyticsListener.EventTime eventTime, int count, long elapsedMs) {
         activity.droppedFrames += count;
     }
 }

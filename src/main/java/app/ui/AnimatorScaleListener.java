@@ -1,7 +1,6 @@
 /*
- * Applies each frame of a ValueAnimator to a view, with the kind choosing the target. Kind 0
- * drives the view's horizontal scale. Any other kind requires the view to be a u0.e_2, stores the
- * value in its F field and invalidates it. The animated value must be a Float or the cast throws.
+ * Applies each frame of a ValueAnimator to a view. Kind 0 drives the view's horizontal scale. The
+ * animated value must be a Float or the cast throws.
  */
 package app.ui;
 
@@ -29,12 +28,7 @@ public final class AnimatorScaleListener implements ValueAnimator.AnimatorUpdate
                 return;
             
             default:
-                value = ((Float) animator.getAnimatedValue()).floatValue();
-                u0.e_2 popup = (u0.e_2) this.view;
-                popup.F = value;
-                popup.invalidate(popup.a);
                 return;
-                
         }
     }
 }

@@ -4,8 +4,8 @@
  * subtitle choice saved for the series in the "ckastv" preferences. A forward seek near the start
  * is stored as the end of the series' intro, and video size changes recompute the aspect ratio.
  * State changes finish the progress at the end, time each stall from state 2 to state 3 and log
- * it, and show an error dialog when playback fails. L sets autoStart, which h reads so that a
- * stall right after a seek is not timed.
+ * it, and show an error dialog when playback fails. onPositionDiscontinuity sets autoStart, which
+ * onPlaybackStateChanged reads so that a stall right after a seek is not timed.
  */
 package app.ui;
 
@@ -20,29 +20,28 @@ import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.ListIterator;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.ExoPlayer;
+
 import mx.elvarix.ckastv.ReproductorActivity;
 import org.videolan.libvlc.interfaces.IMedia;
-import r.I_2;
-import r.M_2;
-import r.N_2;
-import r.l0_2;
-import r.n0_2;
-import r.p0_2;
-import r.p_2;
-import r.q0_2;
-import r.t0;
-import y.y_2;
 
 /**
  * Listener del reproductor: pistas guardadas por serie, cuenta atrás del
  * episodio siguiente, fin de la intro, proporción del video, errores y
  * registro de las pausas por falta de datos.
  */
-public final class PlaybackListener implements M_2 {
+public final class PlaybackListener implements Player.Listener {
 
     /**
      * Owning screen; every callback reads and writes its fields rather than keeping state here.
@@ -54,13 +53,13 @@ public final class PlaybackListener implements M_2 {
     }
 
     @Override
-    public final void H(q0_2 tracks) {
+    public final void onTracksChanged(Tracks tracks) {
         // Una sola vez por media: reaplicar las pistas de audio y subtítulos
         // guardadas para la serie ("audio\nsubtítulos", "-" = subtítulos apagados).
         boolean tracksAvailable;
         // tracksSeen is what limits this to the first non-empty track list per media; later calls
         // fall to the else branch.
-        if (!activity.tracksSeen && activity.player != null && !tracks.a.isEmpty()) {
+        if (!activity.tracksSeen && activity.player != null && !tracks.getGroups().isEmpty()) {
             activity.tracksSeen = true;
             // Without a positive seriesId nothing is looked up, so guardadas stays null and the
             // fallback block below can run.
@@ -78,37 +77,35 @@ public final class PlaybackListener implements M_2 {
                 String subElegido = partes.length > 1 ? partes[1] : "-";
                 // The new selection starts from the player's current parameters, so anything not
                 // overridden below is kept.
-                n0_2 builder = activity.player.z().a();
-                ListIterator it = tracks.a.listIterator(0);
-                while (it.hasNext()) {
-                    p0_2 group = (p0_2) it.next();
-                    for (int i = 0; i < group.a; i++) {
-                        p_2 fmt = group.a(i);
-                        // Tracks are matched on the b field of the format, falling back to d, then
-                        // to ""; the comparison is exact and case-sensitive.
-                        String nombre = fmt.b != null ? fmt.b
-                                : fmt.d != null ? fmt.d : "";
+                TrackSelectionParameters.Builder builder = activity.player.getTrackSelectionParameters().buildUpon();
+                for (Tracks.Group group : tracks.getGroups()) {
+                    for (int i = 0; i < group.length; i++) {
+                        Format fmt = group.getTrackFormat(i);
+                        // Tracks are matched on the label of the format, falling back to the
+                        // language, then to ""; the comparison is exact and case-sensitive.
+                        String nombre = fmt.label != null ? fmt.label
+                                : fmt.language != null ? fmt.language : "";
                         // Type 1 groups are matched against the saved audio name and type 3 groups
                         // against the saved subtitle name; an empty audio name skips audio
                         // matching entirely.
-                        if (group.b.c == 1
+                        if (group.getType() == 1
                                 && !audioElegido.isEmpty() && nombre.equals(audioElegido)) {
-                            builder.f(new l0_2(group.b, i));
-                        } else if (group.b.c == 3 && nombre.equals(subElegido)) {
-                            builder.f(new l0_2(group.b, i));
+                            builder.setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), i));
+                        } else if (group.getType() == 3 && nombre.equals(subElegido)) {
+                            builder.setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), i));
                             // Re-enables type 3 after a subtitle match, in case an earlier pass
                             // had turned it off.
-                            builder.i(3, false);
+                            builder.setTrackTypeDisabled(3, false);
                         }
                     }
                 }
                 // Runs after the loop, so "-" turns type 3 off even if some subtitle group
                 // happened to be named "-".
                 if ("-".equals(subElegido)) {
-                    builder.i(3, true);
+                    builder.setTrackTypeDisabled(3, true);
                 }
                 // The saved choice counts as applied even when no track matched any name.
-                activity.player.y(builder.a());
+                activity.player.setTrackSelectionParameters(builder.build());
                 tracksAvailable = true;
             }
         } else {
@@ -119,57 +116,58 @@ public final class PlaybackListener implements M_2 {
         // Sin pistas guardadas (una sola vez por media): si el audio
         // seleccionado está en español, reiniciar la selección de pistas.
         if (!tracksAvailable && !activity.mediaLoaded && activity.player != null) {
-            // Holds the d field of the last selected track (e[i] true) among type 1 groups, so
-            // with several selected audio tracks the last one wins.
+            // Holds the language of the last selected track among type 1 groups, so with several
+            // selected audio tracks the last one wins.
             String idiomaEs = null;
-            ListIterator it = tracks.a.listIterator(0);
-            while (it.hasNext()) {
-                p0_2 group = (p0_2) it.next();
-                if (group.b.c != 1) continue;
-                for (int i = 0; i < group.a; i++) {
-                    if (!group.e[i]) continue;
-                    p_2 fmt = group.a(i);
-                    idiomaEs = fmt.d;
+            for (Tracks.Group group : tracks.getGroups()) {
+                if (group.getType() != 1) continue;
+                for (int i = 0; i < group.length; i++) {
+                    if (!group.isTrackSelected(i)) continue;
+                    Format fmt = group.getTrackFormat(i);
+                    idiomaEs = fmt.language;
                 }
             }
             // mediaLoaded is set as soon as any track groups exist, so this check happens once per
             // media even when no audio is selected.
-            if (idiomaEs != null || !tracks.a.isEmpty()) {
+            if (idiomaEs != null || !tracks.getGroups().isEmpty()) {
                 activity.mediaLoaded = true;
                 // Prefixes cover both two- and three-letter codes; any other value, or none at
                 // all, leaves the selection as it is.
                 if (idiomaEs != null
                         && (idiomaEs.startsWith("es") || idiomaEs.startsWith("spa"))) {
-                    activity.player.y(activity.player.z().a().h().e(1).a());
+                    activity.player.setTrackSelectionParameters(activity.player.getTrackSelectionParameters()
+                            .buildUpon().setPreferredTextLanguages().setIgnoredTextSelectionFlags(C.SELECTION_FLAG_DEFAULT)
+                            .build());
                 }
             }
         }
     }
 
     @Override
-    public final void K(boolean playing) {
+    public final void onIsPlayingChanged(boolean playing) {
         // la cuenta atrás sigue al play/pausa mientras la reproducción no haya terminado
         if (activity.countdownAnimator == null || activity.player == null
-                || activity.player.t() == 4) return;
+                || activity.player.getPlaybackState() == 4) return;
         // Pauses only while the state is 3, so a drop into state 2 during the countdown leaves the
         // animator running.
         if (playing) {
             activity.countdownAnimator.resume();
-        } else if (activity.player.t() == 3) {
+        } else if (activity.player.getPlaybackState() == 3) {
             activity.countdownAnimator.pause();
         }
     }
 
     @Override
-    public final void L(N_2 oldPosition, N_2 newPosition, int reason) {
-        // Only reason 1 counts; every other discontinuity is ignored. autoStart makes h skip
-        // timing the stall that follows a seek.
+    public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition,
+            int reason) {
+        // Only reason 1 (a seek) counts; every other discontinuity is ignored. autoStart makes
+        // onPlaybackStateChanged skip timing the stall that follows a seek.
         if (reason != 1) return;
         activity.autoStart = true;
         // un salto hacia adelante desde el inicio se guarda como fin de la intro de la serie
         if (activity.seriesId <= 0) return;
-        long posA = newPosition.f;
-        long posDe = oldPosition.f;
+        long posA = newPosition.positionMs;
+        long posDe = oldPosition.positionMs;
         // Stored only when the jump goes forward, starts no later than 6 min (360 000 ms) and
         // lands no later than 7 min (420 000 ms).
         if (posA <= posDe || posDe > 360_000L || posA > 7 * 60_000L) {
@@ -183,23 +181,23 @@ public final class PlaybackListener implements M_2 {
     }
 
     @Override
-    public final void a(t0 videoSize) {
+    public final void onVideoSizeChanged(VideoSize videoSize) {
         // proporción según el tamaño del video y la forma de sus píxeles
-        if (videoSize.a <= 0 || videoSize.b <= 0) return;
-        // The a and b fields must both be positive, which also keeps this division by b from
-        // dividing by zero.
-        activity.aspectRatio = videoSize.a * videoSize.d / videoSize.b;
+        if (videoSize.width <= 0 || videoSize.height <= 0) return;
+        // Width and height must both be positive, which also keeps this division by the height
+        // from dividing by zero.
+        activity.aspectRatio = videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height;
         activity.applyAspectRatio();
     }
 
     @Override
-    public final void b(I_2 error) {
+    public final void onPlayerError(PlaybackException error) {
         // Logged before the message is chosen, so every error is recorded whether or not its code
         // has its own text.
-        AppUtils.logError(activity, "reproducir " + activity.videoPath, error);
+        CastvUi.logError(activity, "reproducir " + activity.videoPath, error);
         // mensaje en español según el código de error del motor
         String motivo;
-        switch (error.b) {
+        switch (error.errorCode) {
             case 2005:
                 motivo = "El archivo ya no está en el NAS. Vuelve a escanear la biblioteca en Ajustes.";
                 break;
@@ -218,11 +216,11 @@ public final class PlaybackListener implements M_2 {
                 motivo = "El archivo está dañado o su formato no es compatible.";
                 break;
             default:
-                motivo = "No se pudo reproducir: " + errorCodeName(error.b);
+                motivo = "No se pudo reproducir: " + errorCodeName(error.errorCode);
         }
         // The dialog is the only response here; what happens next is left to the positive-button
         // and cancel listeners, both built with the activity.
-        new AlertDialog.Builder(activity, AppUtils.getAlertDialogTheme())
+        new AlertDialog.Builder(activity, CastvUi.getAlertDialogTheme())
                 .setTitle("CASTV")
                 .setMessage(motivo)
                 .setPositiveButton("Aceptar", new SettingsClickListener(activity, 10))
@@ -350,7 +348,7 @@ public final class PlaybackListener implements M_2 {
     }
 
     @Override
-    public final void h(int playbackState) {
+    public final void onPlaybackStateChanged(int playbackState) {
         // State 4 (playback ended) is handled first; the stall timing below still runs on the same
         // call.
         if (playbackState == 4) {
@@ -360,7 +358,7 @@ public final class PlaybackListener implements M_2 {
                 // A duration of zero or less is skipped, so progress is never written with a
                 // non-positive length.
                 if (duracion > 0) {
-                    activity.database.updateProgress(duracion, duracion, activity.videoPath);
+                    activity.database.saveProgress(duracion, duracion, activity.videoPath);
                 }
             }
             // A sleep timer end of -1 takes priority over both finishing the screen and the next
@@ -386,18 +384,17 @@ public final class PlaybackListener implements M_2 {
             // fin de la pausa: registrarla con los datos del video y del NAS
             long pausaMs = System.currentTimeMillis() - activity.resumePositionMs;
             activity.pauseCount++;
-            // r0() is called on the player before each read of O here and of P below, and either
-            // value stays null when there is no exoPlayer.
-            y_2 exo = activity.exoPlayer;
-            p_2 videoFmt;
+            // The video format here and the audio format below stay null when there is no
+            // exoPlayer.
+            ExoPlayer exo = activity.exoPlayer;
+            Format videoFmt;
             if (exo == null) {
                 videoFmt = null;
             } else {
-                exo.r0();
-                videoFmt = exo.O;
+                videoFmt = exo.getVideoFormat();
             }
             String video;
-            // When a VLC player exists its current video track is used instead of O; a released
+            // When a VLC player exists its current video track is used instead; a released
             // player or a missing track prints "?".
             if (activity.vlcPlayer != null) {
                 IMedia.VideoTrack vlc = activity.vlcPlayer.released
@@ -407,24 +404,23 @@ public final class PlaybackListener implements M_2 {
                                 + (vlc.bitrate > 0 ? " " + vlc.bitrate / 1000 + " kbps" : "");
                 video = "motor VLC · video " + video;
             } else {
-                // The i field of the format is divided by 1000 for kbps, so 8 000 000 prints "8000
+                // The bitrate of the format is divided by 1000 for kbps, so 8 000 000 prints "8000
                 // kbps"; a value of 0 or less leaves the rate out.
                 video = videoFmt == null ? "?"
-                        : videoFmt.s + "x" + videoFmt.t + " " + videoFmt.m
-                                + (videoFmt.i > 0 ? " " + videoFmt.i / 1000 + " kbps" : "");
+                        : videoFmt.width + "x" + videoFmt.height + " " + videoFmt.sampleMimeType
+                                + (videoFmt.bitrate > 0 ? " " + videoFmt.bitrate / 1000 + " kbps" : "");
             }
-            y_2 exoAudio = activity.exoPlayer;
-            p_2 audioFmt;
+            ExoPlayer exoAudio = activity.exoPlayer;
+            Format audioFmt;
             if (exoAudio == null) {
                 audioFmt = null;
             } else {
-                exoAudio.r0();
-                audioFmt = exoAudio.P;
+                audioFmt = exoAudio.getAudioFormat();
             }
-            // Audio is printed as the m field plus the A field with "ch", or "?" when there is no
-            // format.
+            // Audio is printed as the sample MIME type plus the channel count with "ch", or "?"
+            // when there is no format.
             String audio = audioFmt == null ? "?"
-                    : audioFmt.m + " " + audioFmt.A + "ch";
+                    : audioFmt.sampleMimeType + " " + audioFmt.channelCount + "ch";
             // The dialect is looked up by the source id and falls back to "?" when that id has no
             // entry.
             ConcurrentHashMap dialectos = NasClient.dialects;
@@ -442,7 +438,7 @@ public final class PlaybackListener implements M_2 {
                     SmbDataSource.speedMbps, dialecto,
                     activity.getRequiredMbps(),
                     video, audio,
-                    activity.player == null ? 0L : activity.player.m() / 1000L,
+                    activity.player == null ? 0L : activity.player.getTotalBufferedDuration() / 1000L,
                     activity.droppedFrames,
                     Runtime.getRuntime().maxMemory() >> 20);
             Log.w("CASTV", "pausa al reproducir: " + reporte);

@@ -2,18 +2,15 @@
  * Copies libVLC media-player events into a VideoPlayer's public fields (state, playing, paused,
  * error, lastTime, track and size info), then calls k0 on it. k0 is skipped for events from
  * unhandled types and for a TimeChanged that leaves state as it is. Once the player is marked
- * released, every event is ignored. The same class also serves VideoPlayer as a position source,
- * because get returns currentTime.
+ * released, every event is ignored.
  */
 package app.ui;
 
-import android.os.Bundle;
-import android.os.SystemClock;
+import androidx.media3.common.PlaybackException;
 
 import org.videolan.libvlc.MediaPlayer;
-import org.videolan.libvlc.interfaces.AbstractVLCEvent;
 
-public final class PlayerEventListener implements MediaPlayer.EventListener, r.c0_2 {
+public final class PlayerEventListener implements MediaPlayer.EventListener {
     public final VideoPlayer videoPlayer;
 
     public PlayerEventListener(VideoPlayer videoPlayer) {
@@ -21,8 +18,7 @@ public final class PlayerEventListener implements MediaPlayer.EventListener, r.c
     }
 
     @Override
-    public final void onEvent(AbstractVLCEvent event) {
-        MediaPlayer.Event vlcEvent = (MediaPlayer.Event) event;
+    public final void onEvent(MediaPlayer.Event vlcEvent) {
         VideoPlayer obj = this.videoPlayer;
         if (!obj.released) {
             int type = vlcEvent.type;
@@ -54,8 +50,8 @@ public final class PlayerEventListener implements MediaPlayer.EventListener, r.c
                 case 260:
                     obj.playing = true;
                     obj.state = 3;
-                    // Reaching Playing pauses the player unless paused is true; VideoPlayer.g0
-                    // reports this same flag as builder field b.
+                    // Reaching Playing pauses the player unless paused is true; VideoPlayer.getState
+                    // reports this same flag as playWhenReady.
                     if (!obj.paused) {
                         mediaPlayer.pause();
                     }
@@ -82,10 +78,8 @@ public final class PlayerEventListener implements MediaPlayer.EventListener, r.c
                 // EncounteredError
                 case 266:
                     {
-                        Bundle bundle = Bundle.EMPTY;
-                        long elapsedRealtime = SystemClock.elapsedRealtime();
-                        obj.error = new r.I_2("VLC no pudo abrir o seguir leyendo el video del NAS", null, 2000,
-                                elapsedRealtime);
+                        obj.error = new PlaybackException("VLC no pudo abrir o seguir leyendo el video del NAS", null,
+                                PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
                         obj.state = 1;
                         break;
                     }
@@ -120,10 +114,5 @@ public final class PlayerEventListener implements MediaPlayer.EventListener, r.c
             }
             obj.k0();
         }
-    }
-
-    @Override
-    public final long get() {
-        return VideoPlayer.currentTime(this.videoPlayer);
     }
 }

@@ -13,16 +13,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 
-import app.stream.BaseStreamSource;
-import app.stream.StreamException;
-import app.stream.StreamSpec;
+import androidx.media3.common.C;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.datasource.BaseDataSource;
+import androidx.media3.datasource.DataSourceException;
+import androidx.media3.datasource.DataSpec;
+
 import jcifs.smb.SmbFile;
 
 /**
  * Fuente de datos que lee por SMB directo. Los tramos de más de 3 MB se leen con un
  * pre-buffer paralelo ({@link PrefetchBuffer}).
  */
-public final class SmbDataSource extends BaseStreamSource {
+public final class SmbDataSource extends BaseDataSource {
         /** Velocidad global de lectura en MB/s, recalculada cada 3 s. */
         public static volatile double speedMbps = 0;
         /**
@@ -53,10 +56,10 @@ public final class SmbDataSource extends BaseStreamSource {
         }
 
         @Override
-        public final long open(StreamSpec spec) {
+        public final long open(DataSpec spec) {
             try {
                 this.uri = spec.uri;
-                transferInitializing();
+                transferInitializing(spec);
                 try {
                     String url = uri.toString();
                     file = NasClient.openFile(config, url);
@@ -87,12 +90,12 @@ public final class SmbDataSource extends BaseStreamSource {
                     if (spec.position > fileSize) {
                         // A start past the end is rejected, while a start equal to the length
                         // opens an empty range.
-                        throw new StreamException(2008);
+                        throw new DataSourceException(PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE);
                     }
                     // For example, a 10 MB file read from 2 MB with no length set leaves 8 MB,
                     // which is over the 3 MB limit, so prefetch is used; a set length is capped to
                     // what is left.
-                    remaining = ((spec.length != -1) ? Math.min(spec.length, fileSize - spec.position) : fileSize - spec.position);
+                    remaining = ((spec.length != C.LENGTH_UNSET) ? Math.min(spec.length, fileSize - spec.position) : fileSize - spec.position);
                     if (remaining > 3145728L) {
                         fileLength = fileSize;
                         prefetcher = new PrefetchBuffer(this, uri.toString(), spec.position, remaining);

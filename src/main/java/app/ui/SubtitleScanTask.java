@@ -65,14 +65,14 @@ public final class SubtitleScanTask implements Runnable {
                 // candidate.
                 int lastIndexOf = str2.lastIndexOf(47) + 1;
                 String substring = str2.substring(0, lastIndexOf);
-                String lowerCase = MediaFiles.stripExtension(str2.substring(lastIndexOf)).toLowerCase(Locale.ROOT);
+                String lowerCase = GenreNormalizer.stripExtension(str2.substring(lastIndexOf)).toLowerCase(Locale.ROOT);
                 String[] list = NasClient.openFile(this.player.source, substring).list();
                 if (list != null) {
                     StringBuilder sb = new StringBuilder();
                     for (String str3 : list) {
                         String lowerCase2 = str3.toLowerCase(Locale.ROOT);
                         if (lowerCase2.startsWith(lowerCase)) {
-                            String[] strArr = MediaFiles.SUBTITLE_EXTENSIONS;
+                            String[] strArr = GenreNormalizer.SUBTITLE_EXTENSIONS;
                             int i2 = 0;
                             while (true) {
                                 // Only the first four SUBTITLE_EXTENSIONS entries are checked.
@@ -96,7 +96,7 @@ public final class SubtitleScanTask implements Runnable {
                     str = sb.toString();
                 }
             } catch (Exception e) {
-                AppUtils.logError(this.player, "subtítulos", e);
+                CastvUi.logError(this.player, "subtítulos", e);
             }
             SQLiteOpenHelper database = this.player.database;
             ContentValues contentValues = new ContentValues();

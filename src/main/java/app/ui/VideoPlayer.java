@@ -1,8 +1,9 @@
 /*
- * Drives a libVLC MediaPlayer and exposes its status through the r.f0_2 methods g0, i0 and j0. The
- * constructor fixes the LibVLC options and attaches the video layout. PlayerEventListener writes
- * VLC events into the public fields, and g0 turns those fields into an r.e0_2 snapshot. i0 opens
- * the current media over SMB, and j0 pushes audio and subtitle choices back to VLC.
+ * Drives a libVLC MediaPlayer as a media3 SimpleBasePlayer. The constructor fixes the LibVLC
+ * options and attaches the video layout. PlayerEventListener writes VLC events into the public
+ * fields, and getState turns those fields into a State snapshot. handlePrepare opens the current
+ * media over SMB, the other handlers pass play/pause, seek, stop, release and the media item to
+ * VLC, and handleSetTrackSelectionParameters pushes audio and subtitle choices back to VLC.
  * updateTrackList and updateVideoSize refresh trackInfo and videoSize from VLC, and currentTime
  * picks the position to report.
  */
@@ -11,10 +12,26 @@ package app.ui;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.SparseBooleanArray;
+
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.SimpleBasePlayer;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 
 import mx.elvarix.ckastv.ReproductorActivity;
@@ -25,20 +42,21 @@ import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.IMedia;
 import org.videolan.libvlc.util.VLCVideoLayout;
 
-public final class VideoPlayer extends r.f0_2 {
+public final class VideoPlayer extends SimpleBasePlayer {
     /**
-     * Built once in the static block and copied into field a of every g0 snapshot.
+     * The commands the player offers, set as the available commands of every getState snapshot.
      */
-    public static final r.K_2 audioSubtitleTracks;
+    public static final Player.Commands audioSubtitleTracks =
+            new Player.Commands.Builder().addAll(1, 2, 3, 32, 4, 5, 11, 12, 31, 20, 16, 17, 30, 29, 18).build();
     public final Handler handler;
     public final SmbSource settings;
     public final LibVLC libVlc;
     public final MediaPlayer mediaPlayer;
-    public r.A_2 media;
+    public MediaItem media;
     public boolean released;
     /**
-     * Starts at 1; i0 sets it to 2, and events then move it among 1 to 4. While error is set, g0
-     * reports 1 instead.
+     * Starts at 1; handlePrepare sets it to 2, and events then move it among 1 to 4. While error
+     * is set, getState reports 1 instead.
      */
     public int state;
     /**
@@ -46,10 +64,13 @@ public final class VideoPlayer extends r.f0_2 {
      * state unchanged, and currentTime returns startTime.
      */
     public boolean playing;
-    public boolean paused;
-    public r.I_2 error;
     /**
-     * Start position in milliseconds, which i0 passes to VLC as :start-time.
+     * Holds playWhenReady: true means play.
+     */
+    public boolean paused;
+    public PlaybackException error;
+    /**
+     * Start position in milliseconds, which handlePrepare passes to VLC as :start-time.
      */
     public long startTime;
     /**
@@ -57,33 +78,17 @@ public final class VideoPlayer extends r.f0_2 {
      * getTime returns a negative value.
      */
     public long lastTime;
-    public r.t0 videoSize;
-    public r.q0_2 trackInfo;
-    public r.o0_2 playbackParams;
-
-    static {
-        SparseBooleanArray array = new SparseBooleanArray();
-        // Each value is appended as true, and the array is then wrapped by r.n_2 and r.K_2. The
-        // loop bound 15 must match the array length.
-        int[] iArr = {1, 2, 3, 32, 4, 5, 11, 12, 31, 20, 16, 17, 30, 29, 18};
-        for (int index = 0; index < 15; ++index) {
-            u.a_2.i(!false);
-            array.append(iArr[index], true);
-        }
-        Object defaultCommands = r.K_2.b;
-        u.a_2.i(!false);
-        r.n_2 flagSet = new r.n_2(array);
-
-        audioSubtitleTracks = new r.K_2(flagSet);
-    }
+    public VideoSize videoSize;
+    public Tracks trackInfo;
+    public TrackSelectionParameters playbackParams;
 
     public VideoPlayer(ReproductorActivity context, SmbSource settings, VLCVideoLayout videoLayout) {
         super(Looper.getMainLooper());
         this.handler = new Handler(Looper.getMainLooper());
         this.state = 1;
-        this.videoSize = r.t0.e;
-        this.trackInfo = r.q0_2.b;
-        this.playbackParams = r.o0_2.s;
+        this.videoSize = VideoSize.UNKNOWN;
+        this.trackInfo = Tracks.EMPTY;
+        this.playbackParams = TrackSelectionParameters.DEFAULT_WITHOUT_CONTEXT;
         this.settings = settings;
         ArrayList<String> opts = new ArrayList<String>();
         // These options apply to every media of this LibVLC: a 4000 ms network cache, no stats,
@@ -124,7 +129,7 @@ public final class VideoPlayer extends r.f0_2 {
     }
 
     /**
-     * Appends one r.p0_2 for each track with a non-negative id. Each wraps a one-format group
+     * Appends one Tracks.Group for each track with a non-negative id. Each wraps a one-format group
      * named group plus the id, such as a2 or t5, and is marked selected when the id equals track.
      * A null array adds nothing.
      */
@@ -143,15 +148,13 @@ public final class VideoPlayer extends r.f0_2 {
                     // Unnamed tracks get Pista plus the id, so the label is never null.
                     name = "Pista " + i4;
                 }
-                r.o_2 formatBuilder = new r.o_2();
-                formatBuilder.a = String.valueOf(i4);
-                String mimeType2 = r.G_2.k(mimeType);
-
-                formatBuilder.l = mimeType2;
-                formatBuilder.b = name;
+                Format.Builder formatBuilder = new Format.Builder();
+                formatBuilder.setId(String.valueOf(i4));
+                formatBuilder.setSampleMimeType(mimeType);
+                formatBuilder.setLabel(name);
                 String lowerName = name.toLowerCase(Locale.ROOT);
-                // Spanish keywords are tested before English ones and set language field d to es
-                // or en; anything else leaves it null. Example: Audio Latino 5.1 gives es.
+                // Spanish keywords are tested before English ones and set the language to es or
+                // en; anything else leaves it null. Example: Audio Latino 5.1 gives es.
                 if (lowerName.matches(".*(español|espanol|spanish|castellano|latino|\\[es\\]|\\[spa\\]).*")) {
                     lowerName = "es";
                 } else if (lowerName.matches(".*(english|inglés|ingles|\\[en\\]|\\[eng\\]).*")) {
@@ -159,132 +162,75 @@ public final class VideoPlayer extends r.f0_2 {
                 } else {
                     lowerName = null;
                 }
-                formatBuilder.d = lowerName;
-                r.p_2[] trackgroup = new r.p_2[]{new r.p_2(formatBuilder)};
+                formatBuilder.setLanguage(lowerName);
+                Format[] trackgroup = new Format[]{formatBuilder.build()};
                 String concat = group + i4;
-                r.k0_2 groupInfo = new r.k0_2(concat, trackgroup);
-                int[] trackTypeList = new int[]{4};
+                TrackGroup groupInfo = new TrackGroup(concat, trackgroup);
+                int[] trackTypeList = new int[]{C.FORMAT_HANDLED};
                 boolean[] trackIsSelected = new boolean[1];
                 trackIsSelected[j] = i4 == track;
-                r.p0_2 tracks = new r.p0_2(groupInfo, false, trackTypeList, trackIsSelected);
+                Tracks.Group tracks = new Tracks.Group(groupInfo, false, trackTypeList, trackIsSelected);
                 list.add(tracks);
             }
         }
     }
 
     @Override
-    public final r.e0_2 g0() {
-        r.d0_2 playerBuilder = new r.d0_2();
-        playerBuilder.a = r.K_2.b;
-        playerBuilder.b = false;
-        playerBuilder.c = 1;
-        playerBuilder.d = 1;
-        playerBuilder.e = null;
-        playerBuilder.f = false;
-        playerBuilder.g = 5000L;
-        playerBuilder.h = 15000L;
-        playerBuilder.i = 3000L;
-        r.J_2 parameters = r.J_2.d;
-        playerBuilder.j = parameters;
-        r.o0_2 selectionParams = r.o0_2.s;
-        playerBuilder.k = selectionParams;
-        r.e_2 attributes = r.e_2.b;
-        playerBuilder.l = attributes;
-        playerBuilder.m = 1.0f;
-        r.t0 size = r.t0.e;
-        playerBuilder.n = size;
-        t.c_2 cueGroup = t.c_2.b;
-        playerBuilder.o = cueGroup;
-        r.j_2 info = r.j_2.c;
-        playerBuilder.p = info;
-        u.n_2 surfaceSize = u.n_2.c;
-        playerBuilder.q = surfaceSize;
-        r.F_2 deviceinfo = new r.F_2(-9223372036854775807L, new r.E_2[0]);
-        playerBuilder.r = deviceinfo;
-        z0.Y_2 ceaData = z0.Y_2.j;
-        playerBuilder.s = ceaData;
-        r.j0_2 trackInfo = r.j0_2.a;
-        playerBuilder.t = trackInfo;
-        r.D_2 trackInfo2 = r.D_2.y;
-        playerBuilder.u_3 = trackInfo2;
-        playerBuilder.v = -1;
-        playerBuilder.w = -1;
-        playerBuilder.x = -1;
-        playerBuilder.y = null;
-        r.b0_2 unsetPosition = new r.b0_2(-9223372036854775807L);
-        playerBuilder.z = unsetPosition;
-        r.b0_2 zeroPosition = r.c0_2.a;
-        playerBuilder.A = zeroPosition;
-        r.b0_2 unsetBuffered = new r.b0_2(-9223372036854775807L);
-        playerBuilder.B = unsetBuffered;
-        playerBuilder.C = zeroPosition;
-        playerBuilder.D = zeroPosition;
-        playerBuilder.E = 5;
-        // These lines reassign a, b, c, g, h, k and n, so the earlier values for those fields are
-        // only defaults.
-        r.K_2 value = audioSubtitleTracks;
-        playerBuilder.a = value;
-        boolean pausedFlag = this.paused;
-        playerBuilder.b = pausedFlag;
-        playerBuilder.c = 1;
-        playerBuilder.g = 10000L;
-        playerBuilder.h = 30000L;
-        r.o0_2 value2 = this.playbackParams;
-        playerBuilder.k = value2;
-        r.t0 value3 = this.videoSize;
-        playerBuilder.n = value3;
-        r.A_2 mAmedia = this.media;
+    public final State getState() {
+        State.Builder playerBuilder = new State.Builder()
+                .setAvailableCommands(audioSubtitleTracks)
+                .setPlayWhenReady(this.paused, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
+                .setSeekBackIncrementMs(10000L)
+                .setSeekForwardIncrementMs(30000L)
+                .setTrackSelectionParameters(this.playbackParams)
+                .setVideoSize(this.videoSize);
+        MediaItem mAmedia = this.media;
         // Without media the snapshot has no item. It reports 4 only when state is 4 and there is
         // no error, and otherwise 1.
         if (mAmedia == null) {
-            r.I_2 currentError = this.error;
+            PlaybackException currentError = this.error;
             int i3;
             if (currentError != null || this.state != 4) {
                 i3 = 1;
             } else {
                 i3 = 4;
             }
-            playerBuilder.d = i3;
-            playerBuilder.e = currentError;
-            r.e0_2 idleState = new r.e0_2(playerBuilder);
-            return idleState;
+            return playerBuilder.setPlaybackState(i3).setPlayerError(currentError).build();
         } else {
             // The VLC length in milliseconds is multiplied by 1000. A released player or a
-            // non-positive length uses the -9223372036854775807 sentinel instead. Example: 5400000
-            // becomes 5400000000.
+            // non-positive length uses C.TIME_UNSET instead. Example: 5400000 becomes
+            // 5400000000.
             long length = this.released ? 0L : this.mediaPlayer.getLength();
-            r.W_2 mediaBuilder = new r.W_2("castv");
-            mediaBuilder.c = mAmedia;
-            mediaBuilder.g = true;
             long durationUs;
             if (length > 0L) {
                 durationUs = length * 1000L;
             } else {
-                durationUs = -9223372036854775807L;
+                durationUs = C.TIME_UNSET;
             }
-            u.a_2.e(durationUs == -9223372036854775807L || durationUs >= 0L);
-            mediaBuilder.i = durationUs;
-            mediaBuilder.b = this.trackInfo;
-            r.X_2 mediaitem = new r.X_2(mediaBuilder);
-            playerBuilder.e(z0.G_2.o(mediaitem));
-            playerBuilder.v = 0;
-            r.I_2 currentError = this.error;
+            MediaItemData mediaitem = new MediaItemData.Builder("castv")
+                    .setMediaItem(mAmedia)
+                    .setIsSeekable(true)
+                    .setDurationUs(durationUs)
+                    .setTracks(this.trackInfo)
+                    .build();
+            PlaybackException currentError = this.error;
             int state;
-            // An error forces reported state 1, and field f is true only while state is 2.
+            // An error forces reported state 1, and loading is reported only while state is 2
+            // with no error.
             if (currentError != null) {
                 state = 1;
             } else {
                 state = this.state;
             }
-            playerBuilder.d = state;
-            playerBuilder.e = currentError;
-            playerBuilder.f = this.state == 2;
-            playerBuilder.y = null;
-            PlayerEventListener position = new PlayerEventListener(this);
-            // z and B each get a fresh listener whose get returns currentTime.
-            playerBuilder.z = position;
-            playerBuilder.B = new PlayerEventListener(this);
-            return new r.e0_2(playerBuilder);
+            // Both position suppliers return currentTime.
+            return playerBuilder.setPlaylist(ImmutableList.of(mediaitem))
+                    .setCurrentMediaItemIndex(0)
+                    .setPlaybackState(state)
+                    .setPlayerError(currentError)
+                    .setIsLoading(currentError == null && this.state == 2)
+                    .setContentPositionMs(() -> currentTime(this))
+                    .setContentBufferedPositionMs(() -> currentTime(this))
+                    .build();
         }
     }
 
@@ -294,15 +240,15 @@ public final class VideoPlayer extends r.f0_2 {
      * mediaPlayer, sets state 2 and calls play.
      */
     @Override
-    public final D0.b_2 i0() {
-        r.A_2 mAmedia = this.media;
+    public final ListenableFuture<?> handlePrepare() {
+        MediaItem mAmedia = this.media;
         if (mAmedia == null) {
-            return D0.b_2.a;
+            return Futures.immediateVoidFuture();
         }
         this.error = null;
         long m = this.startTime;
-        r.w_2 mItem = mAmedia.b;
-        Uri mUri = this.buildSmbUri(mItem == null ? "" : mItem.a.toString());
+        MediaItem.LocalConfiguration mItem = mAmedia.localConfiguration;
+        Uri mUri = this.buildSmbUri(mItem == null ? "" : mItem.uri.toString());
         Media vlcmedia = new Media(this.libVlc, mUri);
         vlcmedia.setHWDecoderEnabled(true, false);
         SmbSource config = this.settings;
@@ -321,11 +267,9 @@ public final class VideoPlayer extends r.f0_2 {
             vlcmedia.addOption(startTimeString);
         }
         if (mItem != null) {
-            z0.E_2 subtitles = mItem.d.listIterator(0);
-            while (subtitles.hasNext()) {
-                r.z_2 subItem = (r.z_2) subtitles.next();
+            for (MediaItem.SubtitleConfiguration subItem : mItem.subtitleConfigurations) {
                 // Subtitle URIs also go through buildSmbUri, so they carry the same credentials.
-                String subUrl = this.buildSmbUri(subItem.a.toString()).toString();
+                String subUrl = this.buildSmbUri(subItem.uri.toString()).toString();
                 IMedia.Slave isVlc = new IMedia.Slave(0, 4, subUrl);
                 vlcmedia.addSlave(isVlc);
             }
@@ -334,53 +278,128 @@ public final class VideoPlayer extends r.f0_2 {
         vlcmedia.release();
         this.state = 2;
         this.mediaPlayer.play();
-        return D0.b_2.a;
+        return Futures.immediateVoidFuture();
+    }
+
+    /**
+     * Keeps the item to play and its start position; handlePrepare opens it.
+     */
+    @Override
+    public final ListenableFuture<?> handleSetMediaItems(List<MediaItem> items, int startIndex, long startMs) {
+        this.media = items.isEmpty() ? null : items.get(startIndex == C.INDEX_UNSET ? 0 : startIndex);
+        this.startTime = this.lastTime = startMs == C.TIME_UNSET ? 0L : startMs;
+        this.state = 1;
+        this.playing = false;
+        this.error = null;
+        return Futures.immediateVoidFuture();
+    }
+
+    /**
+     * Stores playWhenReady in paused, which PlayerEventListener checks at Playing, and plays or
+     * pauses VLC once the media is prepared.
+     */
+    @Override
+    public final ListenableFuture<?> handleSetPlayWhenReady(boolean playWhenReady) {
+        this.paused = playWhenReady;
+        if (!this.released && this.media != null && this.state != 1) {
+            if (playWhenReady) {
+                this.mediaPlayer.play();
+            } else {
+                this.mediaPlayer.pause();
+            }
+        }
+        return Futures.immediateVoidFuture();
+    }
+
+    /**
+     * Seeks VLC while it plays; before the first Playing event the position becomes the start
+     * time instead.
+     */
+    @Override
+    public final ListenableFuture<?> handleSeek(int mediaItemIndex, long positionMs, int seekCommand) {
+        long t = positionMs == C.TIME_UNSET ? 0L : positionMs;
+        if (!this.released && this.playing) {
+            this.mediaPlayer.setTime(t);
+        } else {
+            this.startTime = t;
+        }
+        this.lastTime = t;
+        return Futures.immediateVoidFuture();
+    }
+
+    @Override
+    public final ListenableFuture<?> handleStop() {
+        if (!this.released) {
+            this.mediaPlayer.stop();
+        }
+        this.state = 1;
+        return Futures.immediateVoidFuture();
+    }
+
+    @Override
+    public final ListenableFuture<?> handleRelease() {
+        if (!this.released) {
+            this.released = true;
+            this.mediaPlayer.setEventListener(null);
+            this.mediaPlayer.stop();
+            this.mediaPlayer.detachViews();
+            this.mediaPlayer.release();
+            this.libVlc.release();
+        }
+        return Futures.immediateVoidFuture();
+    }
+
+    /**
+     * Lets PlayerEventListener publish a new state after a VLC event.
+     */
+    public final void k0() {
+        invalidateState();
     }
 
     /**
      * Stores params, then, unless released, maps each override with a chosen track to VLC. The
      * first chosen format's id parses to the VLC track id; type 1 goes to setAudioTrack and type 3
-     * to setSpuTrack. After that, trackInfo is rebuilt and k0 is called.
+     * to setSpuTrack. After that, trackInfo is rebuilt and the state is invalidated.
      */
     @Override
-    public final void j0(r.o0_2 params) {
+    public final ListenableFuture<?> handleSetTrackSelectionParameters(TrackSelectionParameters params) {
         this.playbackParams = params;
         if (!this.released) {
             // Primero aplicar seleccion explicita de audio/subtitulos
             boolean spuSelected = false;
-            Iterator overrides = params.q.values().g_4();
+            Iterator<TrackSelectionOverride> overrides = params.overrides.values().iterator();
             while (overrides.hasNext()) {
-                r.l0_2 override = (r.l0_2) overrides.next();
-                if (override.b.isEmpty()) {
+                TrackSelectionOverride override = overrides.next();
+                if (override.trackIndices.isEmpty()) {
                     continue;
                 }
-                int firstTrack = (Integer) override.b.get(0);
-                r.p_2 element = override.a.d[firstTrack];
+                int firstTrack = override.trackIndices.get(0);
+                Format element = override.mediaTrackGroup.getFormat(firstTrack);
                 int vlcId;
                 try {
                     // A format id that is not an integer skips that override.
-                    vlcId = Integer.parseInt(element.a);
+                    vlcId = Integer.parseInt(element.id);
                 } catch (Exception e) {
                     continue;
                 }
-                if (override.a() == 1) {
+                if (override.getType() == 1) {
                     this.mediaPlayer.setAudioTrack(vlcId);
-                } else if (override.a() == 3) {
+                } else if (override.getType() == 3) {
                     this.mediaPlayer.setSpuTrack(vlcId);
                     spuSelected = true;
                 }
             }
             // Sin subtitulos: desactiva la pista SPU
-            if (params.r.contains(3) || (!spuSelected && (params.p & 1) != 0)) {
-                // Subtitles are turned off with -1 when 3 is in params.r, or when the lowest bit
-                // of params.p is set and no subtitle override was applied.
+            if (params.disabledTrackTypes.contains(3) || (!spuSelected && (params.ignoredTextSelectionFlags & 1) != 0)) {
+                // Subtitles are turned off with -1 when text tracks are disabled, or when the
+                // lowest bit of ignoredTextSelectionFlags (default tracks) is set and no subtitle
+                // override was applied.
                 this.mediaPlayer.setSpuTrack(-1);
             }
             this.updateTrackList();
             this.k0();
         }
-        D0.b_2 immediate = D0.b_2.a;
-        D0.b_2 immediateCopy = D0.b_2.a;
+        return Futures.immediateVoidFuture();
     }
 
     /**
@@ -391,7 +410,7 @@ public final class VideoPlayer extends r.f0_2 {
         ArrayList arraylist = new ArrayList();
         VideoPlayer.addTrackOptions(arraylist, this.mediaPlayer.getAudioTracks(), (int)this.mediaPlayer.getAudioTrack(), "audio/x-unknown", "a");
         VideoPlayer.addTrackOptions(arraylist, this.mediaPlayer.getSpuTracks(), (int)this.mediaPlayer.getSpuTrack(), "text/x-unknown", "t");
-        this.trackInfo = new r.q0_2(arraylist);
+        this.trackInfo = new Tracks(arraylist);
     }
 
     /**
@@ -410,7 +429,7 @@ public final class VideoPlayer extends r.f0_2 {
             } else {
                 aspect = 1.0F;
             }
-            this.videoSize = new r.t0(aspect, mTrack.width, mTrack.height, 0);
+            this.videoSize = new VideoSize(mTrack.width, mTrack.height, 0, aspect);
         }
     }
 

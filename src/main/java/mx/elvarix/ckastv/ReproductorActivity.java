@@ -1,6 +1,6 @@
 /*
  * Plays one video from an SMB source in a full-screen activity, using either the libvlc-backed
- * VideoPlayer or y_2 as picked by the "motor" preference. On top of the video it shows an info
+ * VideoPlayer or ExoPlayer as picked by the "motor" preference. On top of the video it shows an info
  * panel, format and sleep buttons, a skip-intro button, a hint and a next-episode panel. onCreate
  * builds the view tree once and then calls startPlayback; onNewIntent and playNextEpisode reuse
  * startPlayback after saving progress and releasing the previous player. Per-video fields are
@@ -13,11 +13,7 @@ package mx.elvarix.ckastv;
 
 import callbacks.ControlsVisibilityListener;
 
-import text.CountFormatter;
-
-import F.o_2;
-
-import I.e_2;
+import app.text.CountFormatter;
 
 import app.ui.ActionClickListener;
 import app.ui.ActivityCounterListener;
@@ -27,9 +23,9 @@ import app.ui.CastvUi;
 import app.ui.CkastvDatabase;
 import app.ui.FocusBorderListener;
 import app.ui.FocusScaleListener3;
+import app.ui.GenreNormalizer;
 import app.ui.ImageLoader;
-import app.ui.MediaFiles;
-import app.ui.MediaItem;
+import app.ui.LibraryItem;
 import app.ui.PlaybackControl;
 import app.ui.PlaybackListener;
 import app.ui.PlaybackTicker;
@@ -38,11 +34,6 @@ import ui.SmbDataSourceFactory;
 import app.ui.SmbSource;
 import app.ui.SubtitleScanTask;
 import app.ui.VideoPlayer;
-
-import L.l_2;
-import L.s_2;
-
-import L0.A_2;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -68,15 +59,21 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
-import g0.j_2;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -84,28 +81,6 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.util.VLCVideoLayout;
-
-import r.D_2;
-import r.G_2;
-import r.p0_2;
-import r.p_2;
-import r.t_2;
-import r.u_2;
-import r.v_2;
-import r.w_2;
-import r.z_2;
-
-import u.a_2;
-
-import u0.r_2;
-
-import v2.c_2;
-
-import y.i_2;
-import y.m_2;
-import y.y_2;
-
-import z0.E_2;
 
 public class ReproductorActivity extends Activity {
     /** Indica si hay un reproductor activo. */
@@ -115,8 +90,8 @@ public class ReproductorActivity extends Activity {
      * The handle every playback call goes through. It always refers to the same object as
      * whichever of exoPlayer or vlcPlayer is set, and releasePlayer nulls all three together.
      */
-    public A_2 player;
-    public y_2 exoPlayer;
+    public Player player;
+    public ExoPlayer exoPlayer;
     public VideoPlayer vlcPlayer;
     /**
      * Read only once, in onCreate. startPlayback checks it on every start to pick the engine, so
@@ -206,7 +181,7 @@ public class ReproductorActivity extends Activity {
     /**
      * Cleared at each start. showNextEpisode and playNextEpisode do nothing while it is null.
      */
-    public MediaItem nextEpisode;
+    public LibraryItem nextEpisode;
 
     public boolean autoStart;
     public boolean playing;
@@ -246,14 +221,14 @@ public class ReproductorActivity extends Activity {
      * Starts playback of an item. An item with an empty videoPath is silently ignored. The extra
      * keys written here are exactly the ones startPlayback reads.
      */
-    public static void launch(Activity activity, MediaItem item, boolean autoStart) {
-        if (item.videoPath.isEmpty()) {
+    public static void launch(Activity activity, LibraryItem item, boolean autoStart) {
+        if (item.imageUrl.isEmpty()) {
             return;
         }
         // The series id sent is item.duration. Any itemId other than 3 sends 0L, which switches
         // off every seriesId > 0 branch.
         Intent intent = new Intent(activity, ReproductorActivity.class)
-                .putExtra("archivo", item.videoPath)
+                .putExtra("archivo", item.imageUrl)
                 .putExtra("fuente", item.position)
                 .putExtra("titulo", item.title)
                 .putExtra("subtitulo", item.overview)
@@ -278,7 +253,7 @@ public class ReproductorActivity extends Activity {
         // Motor de video elegido por ajuste: ExoPlayer (PlayerView) o VLC (libvlc).
         useVlc = "vlc".equals(getSharedPreferences("ckastv", MODE_PRIVATE).getString("motor", "vlc"));
         // When the preference is unset it defaults to "vlc". Any other stored value selects the
-        // y_2 engine.
+        // ExoPlayer engine.
         if (useVlc) {
             vlcLayout = new VLCVideoLayout(this);
             container.addView(vlcLayout,
@@ -446,22 +421,18 @@ public class ReproductorActivity extends Activity {
                 new String[] {videoPath, videoPath})) {
             subsPacked = cursor.moveToFirst() ? cursor.getString(0) : null;
         }
-        ArrayList<z_2> subtitleTracks = parseSubtitles(subsPacked);
+        ArrayList<MediaItem.SubtitleConfiguration> subtitleTracks = parseSubtitles(subsPacked);
 
-        c_2 renderersFactory = new c_2(this);
-        renderersFactory.a = true;
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setEnableDecoderFallback(true);
         // Buffer: 35 % de la memoria disponible, entre 64 y 192 MB.
         int bufferBytes = (int) Math.max(67108864L, Math.min(201326592L,
                 (long) (Runtime.getRuntime().maxMemory() * 0.35)));
         // Example of the buffer size: with maxMemory at 512 MB, 35 % is 179.2 MB and is kept as
         // is; at 128 MB, 44.8 MB is raised to 64 MB; at 1 GB, 358 MB is capped at 192 MB.
-        i_2.a(1500, 0, "bufferForPlaybackMs", "0");
-        i_2.a(6000, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        i_2.a(30000, 1500, "minBufferMs", "bufferForPlaybackMs");
-        i_2.a(30000, 6000, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        i_2.a(180000, 30000, "maxBufferMs", "minBufferMs");
-        e_2 allocator = new e_2();
-        i_2 loadControl = new i_2(allocator, 30000, 180000, 1500, 6000, bufferBytes);
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setBufferDurationsMs(30000, 180000, 1500, 6000)
+                .setTargetBufferBytes(bufferBytes)
+                .build();
         // Set after the checks above pass, so a start that finishes early leaves the flag as it
         // was.
         isActive = true;
@@ -478,63 +449,44 @@ public class ReproductorActivity extends Activity {
             vlcPlayer = new VideoPlayer(this, source, vlcLayout);
             player = vlcPlayer;
         } else {
-            m_2 builder = new m_2(this, renderersFactory);
             // Media bytes are read through SmbDataSourceFactory for the current source, so this
             // engine never opens the path directly.
-            F.r_2 mediaSourceFactory = new F.r_2(new SmbDataSourceFactory(source), new l_2());
-            // The same a_2.i check on builder.u_3 runs before every builder assignment. u_3
-            // becomes true only after the last one, right before the builder is passed to new y_2.
-            a_2.i(!builder.u_3);
-            builder.d = new o_2(3, mediaSourceFactory);
-            a_2.i(!builder.u_3);
-            builder.f = new o_2(2, loadControl);
+            DefaultMediaSourceFactory mediaSourceFactory =
+                    new DefaultMediaSourceFactory(new SmbDataSourceFactory(source), new DefaultExtractorsFactory());
             // Incrementos de salto: 10 s y 30 s.
-            a_2.i(!builder.u_3);
-            builder.n = 10000L;
-            a_2.i(!builder.u_3);
-            builder.o = 30000L;
-            a_2.i(!builder.u_3);
-            builder.u_3 = true;
-            exoPlayer = new y_2(builder);
+            exoPlayer = new ExoPlayer.Builder(this, renderersFactory)
+                    .setMediaSourceFactory(mediaSourceFactory)
+                    .setLoadControl(loadControl)
+                    .setSeekBackIncrementMs(10000L)
+                    .setSeekForwardIncrementMs(30000L)
+                    .build();
             player = exoPlayer;
         }
         // Audio y subtítulos preferidos en español.
-        player.y(player.z().a()
-                .g("es", "spa", "es-419", "es-MX")
-                .h("es", "spa")
-                .a());
-        player.H(new PlaybackListener(this));
-        // Only the y_2 engine gets ActivityCounterListener, since exoPlayer is still null on the
-        // VLC path.
+        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
+                .setPreferredAudioLanguages("es", "spa", "es-419", "es-MX")
+                .setPreferredTextLanguages("es", "spa")
+                .build());
+        player.addListener(new PlaybackListener(this));
+        // Only the ExoPlayer engine gets ActivityCounterListener, since exoPlayer is still null on
+        // the VLC path.
         if (exoPlayer != null) {
             // Escucha de analítica de ExoPlayer.
-            exoPlayer.s.k.a(new ActivityCounterListener(this));
+            exoPlayer.addAnalyticsListener(new ActivityCounterListener(this));
         }
         playerView.setPlayer(player);
         // Runs after the engine is chosen, because applyAspectRatio takes its VLC branch only when
         // vlcPlayer is non-null.
         applyAspectRatio();
 
-        s_2 clipping = new s_2();
-        List list = Collections.emptyList();
-        u_2 liveConfiguration = new u_2();
-        r.x_2 requestMetadata = r.x_2.a;
         Uri uri = Uri.parse(videoPath);
         // The external tracks from parseSubtitles are attached to the media item itself, so they
         // are loaded along with the video.
-        z0.G_2 subtitles = z0.G_2.j(subtitleTracks);
-        w_2 localConfiguration;
-        if (uri != null) {
-            localConfiguration = new w_2(uri, null, null, list, subtitles, -9223372036854775807L);
-        } else {
-            localConfiguration = null;
-        }
-        r.A_2 mediaItem = new r.A_2("", new t_2(clipping), localConfiguration, new v_2(liveConfiguration), D_2.y,
-                requestMetadata);
+        MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setSubtitleConfigurations(subtitleTracks).build();
         // The item is handed over together with the start position computed from stored progress.
-        player.L(z0.G_2.o(mediaItem), startPosition);
-        player.c();
-        player.f(true);
+        player.setMediaItem(mediaItem, startPosition);
+        player.prepare();
+        player.setPlayWhenReady(true);
         playerView.requestFocus();
         // Each task is removed before it is posted again, so repeated starts from onNewIntent or
         // playNextEpisode never leave two copies pending.
@@ -548,14 +500,14 @@ public class ReproductorActivity extends Activity {
     }
 
     /** Subtítulos externos separados por "|", con idioma y forzados deducidos del nombre. */
-    public final ArrayList<z_2> parseSubtitles(String subsPacked) {
+    public final ArrayList<MediaItem.SubtitleConfiguration> parseSubtitles(String subsPacked) {
         // Builds text tracks from a "|"-separated list of subtitle paths. Example: video
         // "/tv/show.s01e01.mkv" gives the stem "show.s01e01". The entry
         // ".../Show.S01E01.es.forced.srt" then yields part ".es.forced", so forced is true and
         // lang is "es", with a label built from "Español", " (forzados)" and " · archivo".
-        ArrayList<z_2> subtitleTracks = new ArrayList<>();
+        ArrayList<MediaItem.SubtitleConfiguration> subtitleTracks = new ArrayList<>();
         if (subsPacked != null && !subsPacked.isEmpty()) {
-            String stem = MediaFiles.stripExtension(videoPath.substring(videoPath.lastIndexOf('/') + 1))
+            String stem = GenreNormalizer.stripExtension(videoPath.substring(videoPath.lastIndexOf('/') + 1))
                     .toLowerCase(Locale.ROOT);
             // Each entry keeps its full path for the track URI. Only the file name is examined,
             // and extensions other than srt, ass, ssa or vtt are skipped.
@@ -587,15 +539,14 @@ public class ReproductorActivity extends Activity {
                 StringBuilder tagLabel = new StringBuilder().append(lang == null ? "Subtítulos"
                         : "es".equals(lang) ? "Español" : "Inglés");
                 String label = CountFormatter.concat(tagLabel, forced ? " (forzados)" : "", " · archivo");
-                j_2 builder = new j_2();
-                builder.h = Uri.parse(item);
-                builder.i = G_2.k(mime);
                 // Tracks with no recognised language are still tagged "es", matching the Spanish
                 // text preference set on the player.
-                builder.b = lang != null ? lang : "es";
-                builder.j = label;
-                builder.e = forced ? 2 : 0;
-                subtitleTracks.add(new z_2(builder));
+                subtitleTracks.add(new MediaItem.SubtitleConfiguration.Builder(Uri.parse(item))
+                        .setMimeType(mime)
+                        .setLanguage(lang != null ? lang : "es")
+                        .setLabel(label)
+                        .setSelectionFlags(forced ? C.SELECTION_FLAG_FORCED : 0)
+                        .build());
             }
         }
         return subtitleTracks;
@@ -625,32 +576,22 @@ public class ReproductorActivity extends Activity {
                         || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
                     // The media keys also fall through to super after this call, so the view
                     // hierarchy still receives them.
-                    playerView.i(playerView.h());
+                    playerView.showController();
                 }
             } else {
                 // Izquierda/derecha saltan en el video mientras los controles no se ven completos.
-                r_2 controller = playerView.l;
-                // Left and right skip only while controller is null or controller.h() is false.
-                // Otherwise the keys go on to normal focus movement.
-                if (controller == null || !controller.h()) {
+                // Left and right skip only while the controller is not fully shown. Otherwise the
+                // keys go on to normal focus movement.
+                if (!playerView.isControllerFullyVisible()) {
+                    // The seek target is clamped to [0, duration]. For example, position 5000
+                    // minus the 10000 back increment clamps to 0.
                     if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
-                        long target = player.getCurrentPosition() + -player.M();
-                        long duration = player.getDuration();
-                        // The target is clamped to [0, duration], or only to 0 when the duration
-                        // equals the sentinel Long.MIN_VALUE + 1. For example, position 5000 minus
-                        // an amount of 10000 from player.M() clamps to 0.
-                        long position = Math.max(duration != -9223372036854775807L
-                                ? Math.min(target, duration) : target, 0L);
-                        player.W(player.K(), 11, position, false);
+                        player.seekBack();
                     } else {
-                        long target = player.getCurrentPosition() + player.h();
-                        long duration = player.getDuration();
-                        long position = Math.max(duration != -9223372036854775807L
-                                ? Math.min(target, duration) : target, 0L);
-                        player.W(player.K(), 12, position, false);
+                        player.seekForward();
                     }
                     // Returning true consumes the key, so focus does not move.
-                    playerView.i(playerView.h());
+                    playerView.showController();
                     return true;
                 }
             }
@@ -688,6 +629,19 @@ public class ReproductorActivity extends Activity {
         }
     }
 
+    /** Stops playback for a remote "detener": saves the position first, as saveProgress needs the player. */
+    public final void stopPlayback() {
+        saveProgress();
+        releasePlayer();
+    }
+
+    /** Every 10 s (autoHideTask): hides the info panel once the controller is gone and the panel has no focus. */
+    public final void onSlowTick() {
+        if (!playerView.isControllerFullyVisible() && !infoPanel.hasFocus()) {
+            infoPanel.setVisibility(View.GONE);
+        }
+    }
+
     public final void saveProgress() {
         // Without a player or path there is nothing to read, which is why callers save before
         // releasing.
@@ -701,23 +655,21 @@ public class ReproductorActivity extends Activity {
             String audio = "";
             // When nothing is selected, audio stays "" and sub stays "-".
             String sub = "-";
-            E_2 groups = player.v().a.listIterator(0);
-            while (groups.hasNext()) {
-                p0_2 group = (p0_2) groups.next();
-                for (int i = 0; i < group.a; i++) {
-                    if (!group.e[i]) {
+            for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
+                for (int i = 0; i < group.length; i++) {
+                    if (!group.isTrackSelected(i)) {
                         continue;
                     }
                     // Only selected entries count. Type 1 fills audio and type 3 fills sub, each
-                    // taking the first non-null of format.b and format.d. A later selection of the
+                    // taking the first non-null of label and language. A later selection of the
                     // same type overwrites an earlier one.
-                    int type = group.b.c;
+                    int type = group.getType();
                     if (type == 1) {
-                        p_2 format = group.a(i);
-                        audio = format.b != null ? format.b : format.d != null ? format.d : "";
+                        Format format = group.getTrackFormat(i);
+                        audio = format.label != null ? format.label : format.language != null ? format.language : "";
                     } else if (type == 3) {
-                        p_2 format = group.a(i);
-                        sub = format.b != null ? format.b : format.d != null ? format.d : "";
+                        Format format = group.getTrackFormat(i);
+                        sub = format.label != null ? format.label : format.language != null ? format.language : "";
                     }
                 }
             }
@@ -886,12 +838,12 @@ public class ReproductorActivity extends Activity {
     }
 
     public final void closePanel() {
-        // Marks the panel as dismissed by the user. If there is no player, or player.t() returns
-        // 4, the activity finishes instead of returning focus to the video.
+        // Marks the panel as dismissed by the user. If there is no player, or it has ended (state
+        // 4), the activity finishes instead of returning focus to the video.
         cancelCountdown();
         userExited = true;
         nextEpisodePanel.setVisibility(View.GONE);
-        if (player != null && player.t() != 4) {
+        if (player != null && player.getPlaybackState() != 4) {
             playerView.requestFocus();
         } else {
             finish();
@@ -913,7 +865,7 @@ public class ReproductorActivity extends Activity {
         // Progress is saved before finishing, while the player still exists.
         saveProgress();
         if (player != null) {
-            player.f(false);
+            player.setPlayWhenReady(false);
         }
         Toast.makeText(this, "Temporizador: buenas noches", Toast.LENGTH_LONG).show();
         finish();
@@ -934,7 +886,7 @@ public class ReproductorActivity extends Activity {
     public final void showNextEpisode(long countdownMs) {
         // Rebuilds the panel for nextEpisode and starts a countdown. Nothing happens when no next
         // episode is set.
-        MediaItem next = nextEpisode;
+        LibraryItem next = nextEpisode;
         if (next == null) {
             return;
         }
@@ -968,7 +920,7 @@ public class ReproductorActivity extends Activity {
         textCol.setOrientation(LinearLayout.VERTICAL);
         textCol.setPadding(CastvUi.dpToPx(this, 14), 0, 0, 0);
         // The badge combines the season and year fields, for example "T2 · E5".
-        String badge = "T" + next.season + " · E" + next.year;
+        String badge = "T" + next.rating + " · E" + next.year;
         textCol.addView(CastvUi.createTextView(this, badge, 9f, 700, 0xFF9CA3AF, false));
         // The title is the backdropUrl field, or "Episodio <year>" when that is empty.
         TextView title = CastvUi.createTextView(this, next.backdropUrl.isEmpty() ? "Episodio " + next.year
@@ -1015,10 +967,10 @@ public class ReproductorActivity extends Activity {
         playNow.setOnFocusChangeListener(new FocusScaleListener3(1, this));
         buttonRow.addView(playNow, new LinearLayout.LayoutParams(0, CastvUi.dpToPx(this, 36), 1f));
 
-        // The secondary button reads "Salir" when player.t() returns 4, and "Ver créditos"
-        // otherwise.
+        // The secondary button reads "Salir" when the playback has ended (state 4), and "Ver
+        // créditos" otherwise.
         TextView secondary = CastvUi.createTextView(this,
-                player != null && player.t() == 4 ? "Salir" : "Ver créditos",
+                player != null && player.getPlaybackState() == 4 ? "Salir" : "Ver créditos",
                 10.5f, 700, Color.WHITE, false);
         secondary.setGravity(Gravity.CENTER);
         secondary.setPadding(CastvUi.dpToPx(this, 14), 0, CastvUi.dpToPx(this, 14), 0);
@@ -1035,10 +987,7 @@ public class ReproductorActivity extends Activity {
         buttonRow.addView(secondary, secondaryParams);
         nextEpisodePanel.addView(buttonRow);
 
-        r_2 controller = playerView.l;
-        if (controller != null) {
-            controller.g();
-        }
+        playerView.hideController();
         // Animación de entrada: desliza hacia abajo con fundido.
         nextEpisodePanel.setAlpha(0f);
         // The panel starts 24 dp higher and fully transparent, and slides down into place over 260
@@ -1086,7 +1035,7 @@ public class ReproductorActivity extends Activity {
         // Progress is saved on every pause, so the resume point survives a process kill.
         saveProgress();
         if (player != null) {
-            player.f(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -1095,9 +1044,9 @@ public class ReproductorActivity extends Activity {
         super.onResume();
         // isActive is true again only if a player still exists.
         isActive = player != null;
-        // The y_2 call is repeated with true only while the next-episode panel is not visible.
+        // Play is resumed only while the next-episode panel is not visible.
         if (player != null && nextEpisodePanel.getVisibility() != View.VISIBLE) {
-            player.f(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -1112,7 +1061,7 @@ public class ReproductorActivity extends Activity {
     public final void playNextEpisode() {
         // Moves straight to nextEpisode inside this same activity. It does nothing when no next
         // episode is set.
-        MediaItem next = nextEpisode;
+        LibraryItem next = nextEpisode;
         if (next == null) {
             return;
         }
@@ -1124,7 +1073,7 @@ public class ReproductorActivity extends Activity {
         // one starts from its own stored progress. Unlike launch, the "serie" extra is always
         // next.duration.
         Intent intent = new Intent(this, ReproductorActivity.class)
-                .putExtra("archivo", next.videoPath)
+                .putExtra("archivo", next.imageUrl)
                 .putExtra("fuente", next.position)
                 .putExtra("titulo", next.title)
                 .putExtra("subtitulo", next.overview)
