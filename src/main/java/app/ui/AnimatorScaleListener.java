@@ -1,6 +1,7 @@
 /*
- * Applies each frame of a ValueAnimator to a view. Kind 0 drives the view's horizontal scale. The
- * animated value must be a Float or the cast throws.
+ * Applies each frame of a ValueAnimator to a view, with the kind choosing the target. Kind 0
+ * drives the view's horizontal scale; other kinds do nothing. The animated value must be a Float
+ * or the cast throws.
  */
 package app.ui;
 
@@ -25,9 +26,6 @@ public final class AnimatorScaleListener implements ValueAnimator.AnimatorUpdate
                 value = ((Float) animator.getAnimatedValue()).floatValue();
                 v = this.view;
                 v.setScaleX(value);
-                return;
-            
-            default:
                 return;
         }
     }
