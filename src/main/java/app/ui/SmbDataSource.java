@@ -77,10 +77,6 @@ public final class SmbDataSource extends BaseDataSource {
                         try {
                             fileSize = file.length();
                             break;
-                        } catch (InterruptedIOException e) {
-                            // An interrupted I/O is rethrown at once, so cancelling open is not
-                            // delayed by retries.
-                            throw e;
                         } catch (Exception e) {
                             lastEx = e;
                             attempt++;
