@@ -11,7 +11,8 @@ package app.audio;
 
 import app.ui.CastvUi;
 import ui.ConnectorClient;
-import ui.HeroItem;
+import app.ui.LibraryItem;
+import app.ui.ImageTarget;
 import app.ui.ImageLoader;
 import app.ui.ListaAdapter;
 import app.ui.MainRunnable;
@@ -443,7 +444,7 @@ public final class TaskRunnable2 implements Runnable {
 				return;
 			}
 			case 17:
-				((F.m_2) this.target).b((Bitmap) this.argument);
+				((ImageTarget) this.target).onLoaded((Bitmap) this.argument);
 				return;
 			case 18: {
 				ListaActivity listaActivity = ((ListaAdapter) this.target).activity;
@@ -485,27 +486,27 @@ public final class TaskRunnable2 implements Runnable {
 			}
 			case 21: {
 				MainActivity mainActivity = (MainActivity) this.target;
-				HeroItem heroItem = (HeroItem) this.argument;
-				boolean equals = heroItem.estado.equals("NUEVO");
+				LibraryItem heroItem = (LibraryItem) this.argument;
+				boolean equals = heroItem.originalTitle.equals("NUEVO");
 				int itemId = heroItem.itemId;
 				// Badge precedence: state NUEVO wins, then progress above 0.01 or state SIGUIENTE
 				// gives CONTINUAR, then itemId 4 gives SERIE, else DESTACADO; progress 0.5 with
 				// itemId 4 gives CONTINUAR and a "Continuar" button.
 				String badgeText =
 						equals ? "NUEVO" :
-								(heroItem.progress > 0.01f || heroItem.estado.equals("SIGUIENTE")) ? "CONTINUAR" :
+								(heroItem.scale > 0.01f || heroItem.originalTitle.equals("SIGUIENTE")) ? "CONTINUAR" :
 										itemId == 4 ? "SERIE" : "DESTACADO";
 
 				mainActivity.badgeText.setText(badgeText);
 				mainActivity.titleText.setText(heroItem.title);
 				mainActivity.subtitleText.setText(heroItem.overview);
 				mainActivity.synopsisText.setText(heroItem.releaseDate);
-				mainActivity.playButton.setText(heroItem.progress > 0.01f ? "▶  Continuar" :
+				mainActivity.playButton.setText(heroItem.scale > 0.01f ? "▶  Continuar" :
 						itemId == 4 ? "▶  Ver serie" : "▶  Reproducir");
 
 				// Prefers genre as the image source when non-empty, at two thirds of screen width,
 				// e.g. 1280 px on a 1920 px display.
-				ImageLoader.loadImage(mainActivity.heroImage, heroItem.genre.isEmpty() ? heroItem.thumbnail : heroItem.genre, mainActivity.getResources().getDisplayMetrics().widthPixels * 2 / 3);
+				ImageLoader.loadImage(mainActivity.heroImage, heroItem.genre.isEmpty() ? heroItem.statusKey : heroItem.genre, mainActivity.getResources().getDisplayMetrics().widthPixels * 2 / 3);
 				mainActivity.extraRow.removeAllViews();
 				// One indicator dot per hero item; the selected one is wider and uses the accent color.
 				for (int index = 0; index < mainActivity.heroItems.size(); index++) {

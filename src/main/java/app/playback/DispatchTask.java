@@ -12,7 +12,7 @@ import app.audio.FormatHolder;
 import app.audio.SurfaceSync;
 import app.audio.SurfaceTransaction;
 import app.ui.ArtworkStore;
-import app.ui.DialogThemes;
+import app.ui.CastvUi;
 import app.ui.MediaDetails;
 import app.ui.SampleSizeTable;
 import app.ui.VideoPlayer;
@@ -107,7 +107,7 @@ public final class DispatchTask implements Runnable{
         // data [a, b] gives S, then "• a" and "• b" on new lines.
         StringBuilder mensaje = new StringBuilder(resultado.summary());
         for (String d : (ArrayList<String>) resultado.data) mensaje.append("\n• ").append(d);
-        new AlertDialog.Builder(activityPrepared, DialogThemes.getAlertDialogTheme())
+        new AlertDialog.Builder(activityPrepared, CastvUi.getAlertDialogTheme())
             .setTitle("Biblioteca actualizada")
             .setMessage(mensaje.toString())
             .setPositiveButton("Aceptar", null).show();

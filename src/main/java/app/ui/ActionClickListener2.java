@@ -1,7 +1,7 @@
 /*
  * One click listener whose type picks both the action and how data is cast. Type 0 opens a trailer
  * from a SearchState's YouTube key, and 1 saves and applies a list view mode string. Type 2 starts
- * a background task with string arguments, and any other type launches a MediaItem's intent. data
+ * a background task with string arguments, and any other type launches a LibraryItem's intent. data
  * must match the type, or the cast fails at click time.
  */
 package app.ui;
@@ -71,7 +71,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             default: {
                 boolean resumed = MainActivity.isResumed;
                 MainActivity mainActivity = (MainActivity) this.activity;
-                mainActivity.launchIntent(((MediaItem) this.data).intent);
+                mainActivity.launchIntent(((LibraryItem) this.data).intent);
                 break;
             }
         }

@@ -47,7 +47,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 ArrayList items = activity.allItems;
                 Iterator iterator = items.iterator();
                 while (iterator.hasNext()) {
-                    for (String genre : (ArrayList<String>) CatalogRepository.splitGenres(((MediaItem) iterator.next()).backdropUrl)) {
+                    for (String genre : (ArrayList<String>) CatalogRepository.splitGenres(((LibraryItem) iterator.next()).backdropUrl)) {
                         genreCounts.merge(genre, 1, new IntSumFunction());
                     }
                 }

@@ -1,6 +1,6 @@
 /*
  * Builds the SQL for movies, series and episodes once, in the constructor, and turns cursor rows
- * into MediaItem objects for the catalog screens. The active profile's family flag becomes a genre
+ * into LibraryItem objects for the catalog screens. The active profile's family flag becomes a genre
  * clause that is added to every query and to the genre counts. Each query ends inside a WHERE
  * clause, so every caller adds a suffix that starts with AND or ORDER BY. queryTitles, genreCounts
  * and episodesOf run the queries and map each row with toMovie, toSeries or toEpisode; nextEpisode
@@ -121,9 +121,9 @@ public final class CatalogRepository {
      * Reads the columns of movieQuery by position, so this method and the SELECT list must change
      * together.
      */
-    public final MediaItem toMovie(Cursor c) {
-        MediaItem it = new MediaItem(2);
-        it.id = c.getLong(0);
+    public final LibraryItem toMovie(Cursor c) {
+        LibraryItem it = new LibraryItem(2);
+        it.lastUpdate = c.getLong(0);
         it.title = c.getString(1);
         int year = c.getInt(2);
         String yearTag = year > 0 ? String.valueOf(year) : "";
@@ -136,38 +136,38 @@ public final class CatalogRepository {
                 ? (minutes / 60) + " h " + (minutes % 60 > 0 ? minutes % 60 + " min" : "")
                 : minutes + " min");
         // With year 2019, rating 8.0 and 135 minutes, this gives "2019  ·  ★ 8.0  ·  2 h 15 min".
-        it.titleKey = joinParts(yearTag, ratingTag, durationTag);
-        it.synopsis = c.getString(5) == null ? "" : c.getString(5);
-        it.poster = c.getString(6) == null ? "" : c.getString(6);
-        it.backdrop = c.getString(7) == null ? "" : c.getString(7);
-        it.mediaKey = c.getString(8) == null ? "" : c.getString(8);
-        it.sourceId = c.getLong(9);
-        it.overview = c.getString(11) == null ? "" : c.getString(11);
-        it.price = year;
-        it.scale = c.getDouble(3);
-        it.total = c.getInt(4);
-        it.saleTimestamp = c.getLong(10);
-        it.position = c.getLong(12);
+        it.overview = joinParts(yearTag, ratingTag, durationTag);
+        it.releaseDate = c.getString(5) == null ? "" : c.getString(5);
+        it.tagline = c.getString(6) == null ? "" : c.getString(6);
+        it.genre = c.getString(7) == null ? "" : c.getString(7);
+        it.imageUrl = c.getString(8) == null ? "" : c.getString(8);
+        it.position = c.getLong(9);
+        it.backdropUrl = c.getString(11) == null ? "" : c.getString(11);
+        it.sortOrder = year;
+        it.score = c.getDouble(3);
+        it.priority = c.getInt(4);
+        it.sortValue = c.getLong(10);
+        it.timestamp = c.getLong(12);
         long progressDuration = c.getLong(13);
         it.selected = c.getInt(14) == 1;
         // The progress fraction is set only when both values are positive, and it is capped at 1;
         // for example 1800 of 3600 gives 0.5.
-        if (progressDuration > 0 && it.position > 0) {
-            it.timestamp = Math.min(1.0F, (float) it.position / progressDuration);
+        if (progressDuration > 0 && it.timestamp > 0) {
+            it.scale = Math.min(1.0F, (float) it.timestamp / progressDuration);
         }
         // The watched tag takes priority, so a title that is both watched and recently added shows
         // only "VISTA".
         if (it.selected) {
-            it.priceUniverse = "VISTA";
+            it.originalTitle = "VISTA";
         } else if (createdAt - c.getLong(10) < 14L * 24 * 60 * 60 * 1000L) {
-            it.priceUniverse = "NUEVO";
+            it.originalTitle = "NUEVO";
         }
         return it;
     }
 
-    public final MediaItem toSeries(Cursor c) {
-        MediaItem it = new MediaItem(4);
-        it.id = c.getLong(0);
+    public final LibraryItem toSeries(Cursor c) {
+        LibraryItem it = new LibraryItem(4);
+        it.lastUpdate = c.getLong(0);
         it.title = c.getString(1);
         int year = c.getInt(2);
         int episodes = c.getInt(10);
@@ -175,57 +175,57 @@ public final class CatalogRepository {
         String yearTag = year > 0 ? String.valueOf(year) : "";
         double rating = c.getDouble(3);
         String ratingTag = rating > 0 ? String.format(Locale.ROOT, "★ %.1f", rating) : "";
-        it.titleKey = joinParts(yearTag, ratingTag, episodes + (episodes == 1 ? " episodio" : " episodios"));
-        it.synopsis = c.getString(4) == null ? "" : c.getString(4);
-        it.poster = c.getString(5) == null ? "" : c.getString(5);
-        it.backdrop = c.getString(6) == null ? "" : c.getString(6);
-        it.sourceId = c.getLong(7);
-        it.overview = c.getString(9) == null ? "" : c.getString(9);
-        it.price = year;
-        it.scale = c.getDouble(3);
-        it.saleTimestamp = c.getLong(8);
+        it.overview = joinParts(yearTag, ratingTag, episodes + (episodes == 1 ? " episodio" : " episodios"));
+        it.releaseDate = c.getString(4) == null ? "" : c.getString(4);
+        it.tagline = c.getString(5) == null ? "" : c.getString(5);
+        it.genre = c.getString(6) == null ? "" : c.getString(6);
+        it.position = c.getLong(7);
+        it.backdropUrl = c.getString(9) == null ? "" : c.getString(9);
+        it.sortOrder = year;
+        it.score = c.getDouble(3);
+        it.sortValue = c.getLong(8);
         // A series counts as watched only when it has episodes and every one of them is marked
         // watched, so a series with 0 episodes never gets "VISTA".
         it.selected = episodes > 0 && finished >= episodes;
         if (it.selected) {
-            it.priceUniverse = "VISTA";
+            it.originalTitle = "VISTA";
         } else if (createdAt - c.getLong(8) < 14L * 24 * 60 * 60 * 1000L) {
-            it.priceUniverse = "NUEVO";
+            it.originalTitle = "NUEVO";
         } else if (episodes > 0 && finished > 0) {
-            it.timestamp = (float) finished / episodes;
+            it.scale = (float) finished / episodes;
         }
         return it;
     }
 
-    public final MediaItem toEpisode(Cursor c) {
-        MediaItem it = new MediaItem(3);
-        it.id = c.getLong(0);
-        it.seriesId = c.getLong(1);
-        it.seasonNumber = c.getInt(2);
-        it.episodeNumber = c.getInt(3);
+    public final LibraryItem toEpisode(Cursor c) {
+        LibraryItem it = new LibraryItem(3);
+        it.lastUpdate = c.getLong(0);
+        it.duration = c.getLong(1);
+        it.rating = c.getInt(2);
+        it.year = c.getInt(3);
         String name = c.getString(4) == null ? "" : c.getString(4);
-        it.synopsis = c.getString(5) == null ? "" : c.getString(5);
-        it.thumbnail = c.getString(6) == null ? "" : c.getString(6);
-        it.mediaKey = c.getString(7) == null ? "" : c.getString(7);
+        it.releaseDate = c.getString(5) == null ? "" : c.getString(5);
+        it.statusKey = c.getString(6) == null ? "" : c.getString(6);
+        it.imageUrl = c.getString(7) == null ? "" : c.getString(7);
         // The title is the series name from the joined row, and the episode's own name goes into
-        // titleKey and overview.
+        // overview and backdropUrl.
         it.title = c.getString(9);
-        it.poster = c.getString(10) == null ? "" : c.getString(10);
-        it.backdrop = c.getString(11) == null ? "" : c.getString(11);
-        it.sourceId = c.getLong(12);
+        it.tagline = c.getString(10) == null ? "" : c.getString(10);
+        it.genre = c.getString(11) == null ? "" : c.getString(11);
+        it.position = c.getLong(12);
         // For season 2, episode 5 named "Piloto", this gives "T2 · E5  ·  Piloto".
-        it.titleKey = joinParts("T" + it.seasonNumber + " · E" + it.episodeNumber, name);
-        it.overview = name;
-        it.position = c.getLong(13);
+        it.overview = joinParts("T" + it.rating + " · E" + it.year, name);
+        it.backdropUrl = name;
+        it.timestamp = c.getLong(13);
         long progressDuration = c.getLong(14);
         it.selected = c.getInt(15) == 1;
-        if (progressDuration > 0 && it.position > 0) {
-            it.timestamp = Math.min(1.0F, (float) it.position / progressDuration);
+        if (progressDuration > 0 && it.timestamp > 0) {
+            it.scale = Math.min(1.0F, (float) it.timestamp / progressDuration);
         }
         if (it.selected) {
-            it.priceUniverse = "VISTO";
+            it.originalTitle = "VISTO";
         } else if (createdAt - c.getLong(8) < 14L * 24 * 60 * 60 * 1000L) {
-            it.priceUniverse = "NUEVO";
+            it.originalTitle = "NUEVO";
         }
         return it;
     }
@@ -239,7 +239,7 @@ public final class CatalogRepository {
             case 4: {
                 // Collection members are ordered by year and then by sort name.
                 String where = "AND t.coleccion=? ORDER BY t.anio, t.nombre_orden";
-                ArrayList<MediaItem> out = new ArrayList<>();
+                ArrayList<LibraryItem> out = new ArrayList<>();
                 try (Cursor c = db.rawQuery(CountFormatter.concat(movieQuery, where), new String[]{search})) {
                     while (c.moveToNext()) {
                         out.add(toMovie(c));
@@ -251,14 +251,14 @@ public final class CatalogRepository {
                 // LIKE solo preselecciona; el género se confirma pieza a pieza tras partir el rótulo.
                 String where = "AND t.generos LIKE ? ORDER BY t.nombre_orden";
                 String[] args = {"%" + search + "%"};
-                ArrayList<MediaItem> out = new ArrayList<>();
+                ArrayList<LibraryItem> out = new ArrayList<>();
                 try (Cursor c = db.rawQuery(CountFormatter.concat(asSeries ? seriesQuery : movieQuery, where), args)) {
                     while (c.moveToNext()) {
-                        MediaItem it = asSeries ? toSeries(c) : toMovie(c);
+                        LibraryItem it = asSeries ? toSeries(c) : toMovie(c);
                         // The match is exact: search is compared as given against the normalized
                         // tokens, so it must already be in normalized form. A label that only
                         // contains the search text inside a longer genre name is dropped here.
-                        if (splitGenres(it.overview).contains(search)) {
+                        if (splitGenres(it.backdropUrl).contains(search)) {
                             out.add(it);
                         }
                     }
@@ -270,7 +270,7 @@ public final class CatalogRepository {
                 // in sort-name order.
                 if (search == null || search.trim().isEmpty()) {
                     String where = " ORDER BY t.nombre_orden";
-                    ArrayList<MediaItem> out = new ArrayList<>();
+                    ArrayList<LibraryItem> out = new ArrayList<>();
                     try (Cursor c = db.rawQuery(CountFormatter.concat(asSeries ? seriesQuery : movieQuery, where), null)) {
                         while (c.moveToNext()) {
                             out.add(asSeries ? toSeries(c) : toMovie(c));
@@ -280,7 +280,7 @@ public final class CatalogRepository {
                 }
                 // La búsqueda junta películas y series y las ordena en memoria con Collator.
                 String pattern = "%" + search.trim() + "%";
-                ArrayList<MediaItem> out = new ArrayList<>();
+                ArrayList<LibraryItem> out = new ArrayList<>();
                 try (Cursor c = db.rawQuery(CountFormatter.concat(movieQuery, "AND t.nombre LIKE ? ORDER BY t.nombre_orden"),
                         new String[]{pattern})) {
                     while (c.moveToNext()) {
@@ -320,22 +320,22 @@ public final class CatalogRepository {
         // Entries are sorted before the cut, so the EntryComparator order decides which 16 genres
         // are kept.
         entries.sort(new EntryComparator(11));
-        ArrayList<MediaItem> result = new ArrayList<>();
+        ArrayList<LibraryItem> result = new ArrayList<>();
         for (Map.Entry<String, Integer> e : entries) {
             if (result.size() >= 16) {
                 break;
             }
-            MediaItem it = new MediaItem(6);
+            LibraryItem it = new LibraryItem(6);
             it.title = e.getKey();
-            it.overview = e.getKey();
-            it.cover = series;
+            it.backdropUrl = e.getKey();
+            it.favorite = series;
             // For example, 12 matching movies give "12 películas".
-            it.titleKey = e.getValue() + (series ? " series" : " películas");
+            it.overview = e.getValue() + (series ? " series" : " películas");
             // The palette depends only on the genre's hash code, so a genre gets the same colors
             // on every call.
             int[] palette = CastvUi.themePalettes[Math.abs(e.getKey().hashCode()) % 8];
-            it.lastUpdate = palette[0];
-            it.secondaryColor = palette[1];
+            it.progress = palette[0];
+            it.total = palette[1];
             result.add(it);
         }
         return result;
@@ -347,13 +347,13 @@ public final class CatalogRepository {
      * one; then the first unwatched episode anywhere; and if every episode is watched, the first
      * episode.
      */
-    public final MediaItem nextEpisode(long seriesId) {
-        ArrayList<MediaItem> episodes = episodesOf(seriesId);
+    public final LibraryItem nextEpisode(long seriesId) {
+        ArrayList<LibraryItem> episodes = episodesOf(seriesId);
         if (episodes.isEmpty()) {
             return null;
         }
-        for (MediaItem it : episodes) {
-            if (it.position > 0 && !it.selected) {
+        for (LibraryItem it : episodes) {
+            if (it.timestamp > 0 && !it.selected) {
                 return it;
             }
         }
@@ -371,7 +371,7 @@ public final class CatalogRepository {
                 return episodes.get(i);
             }
         }
-        for (MediaItem it : episodes) {
+        for (LibraryItem it : episodes) {
             if (!it.selected) {
                 return it;
             }
@@ -379,12 +379,12 @@ public final class CatalogRepository {
         return episodes.get(0);
     }
 
-    public final ArrayList episodesOf(long seriesId) {
+    public final ArrayList<LibraryItem> episodesOf(long seriesId) {
         // Episodes come back by season, then number, then file, and nextEpisode depends on this
         // order.
         String sql = CountFormatter.build(new StringBuilder(), episodeQuery,
                 "AND e.serie_id=? ORDER BY e.temporada, e.numero, e.archivo");
-        ArrayList<MediaItem> out = new ArrayList<>();
+        ArrayList<LibraryItem> out = new ArrayList<>();
         try (Cursor c = db.rawQuery(sql, new String[]{String.valueOf(seriesId)})) {
             while (c.moveToNext()) {
                 out.add(toEpisode(c));

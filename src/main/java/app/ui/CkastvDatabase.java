@@ -131,11 +131,11 @@ public final class CkastvDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Sources come back ordered by id. The stored password is passed through Preferences.decode,
+     * Sources come back ordered by id. The stored password is passed through AppSettings.decodeSecret,
      * and smb1 is true only when the column holds 1.
      */
-    public final ArrayList getSources() {
-        ArrayList list = new ArrayList();
+    public final ArrayList<SmbSource> getSources() {
+        ArrayList<SmbSource> list = new ArrayList<>();
         Cursor cursor = getReadableDatabase().rawQuery("SELECT id, nombre, servidor, compartido, ruta, usuario, clave, tipo, smb1 FROM fuente ORDER BY id", null);
         try {
             while (cursor.moveToNext()) {
@@ -146,7 +146,7 @@ public final class CkastvDatabase extends SQLiteOpenHelper {
                 source.share = cursor.getString(3);
                 source.path = cursor.getString(4);
                 source.user = cursor.getString(5);
-                source.password = Preferences.decode(cursor.getString(6));
+                source.password = AppSettings.decodeSecret(cursor.getString(6));
                 source.type = cursor.getString(7);
                 source.useSmb1 = cursor.getInt(8) == 1;
                 list.add(source);
@@ -173,7 +173,7 @@ public final class CkastvDatabase extends SQLiteOpenHelper {
         values.put("compartido", source.share);
         values.put("ruta", source.path);
         values.put("usuario", source.user);
-        values.put("clave", Preferences.encode(source.password));
+        values.put("clave", AppSettings.encodeSecret(source.password));
         values.put("tipo", source.type);
         values.put("smb1", source.useSmb1 ? 1 : 0);
         SQLiteDatabase db = getWritableDatabase();

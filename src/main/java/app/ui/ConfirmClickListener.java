@@ -46,18 +46,18 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                     }
                 }
                 // Passes both the full list and its unchecked subset.
-                instance.settings.saveUnchecked((ArrayList<String>) arr, list);
+                instance.settings.saveShelfOrder((ArrayList<String>) arr, list);
                 instance.buildSettingsList();
                 break;
             default:
                 Context context = act;
-                ArrayList<ProfileItem> profiles = (ArrayList<ProfileItem>) arr;
+                ArrayList<Category> profiles = (ArrayList<Category>) arr;
                 Runnable r = (Runnable) other;
 
-                int id = profiles.get(which).id;
+                int id = profiles.get(which).categoryId;
                 // Profile id 0 is never deleted; tapping it only runs the callback.
                 if (id != 0) {
-                    ArrayList<ProfileItem> loaded = CastvUi.loadProfiles(context);
+                    ArrayList<Category> loaded = CastvUi.loadProfiles(context);
                     // Profiles are reloaded from storage rather than taken from the dialog list.
                     // removeIf is applied with a CategoryIdFilter built from id, and the result is
                     // saved back.

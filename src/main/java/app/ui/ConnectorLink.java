@@ -438,8 +438,8 @@ public abstract class ConnectorLink {
         // The active profile is matched on categoryId, with the first profile as fallback. get(0)
         // throws on an empty list, and the caller's catch records that as the link error.
         int profile = CastvUi.getPrefs(context).getInt("perfil_activo", 0);
-        ProfileItem activeProfile = null;
-        for (ProfileItem p : CastvUi.loadProfiles(context)) {
+        Category activeProfile = null;
+        for (Category p : CastvUi.loadProfiles(context)) {
             if (p.categoryId == profile) {
                 activeProfile = p;
                 break;
@@ -470,7 +470,7 @@ public abstract class ConnectorLink {
         // Each setting reports its default when unset, so the panel always gets a value.
         JSONObject preferences = new JSONObject()
                 .put("tema", settingsPrefs.getString("tema", "elvarix_claro"))
-                .put("acento", ds.getAccent())
+                .put("acento", ds.getAccentColor())
                 .put("iconos", settingsPrefs.getString("estilo_apps", "banner"))
                 .put("vista_listas", settingsPrefs.getString("lista_vista", "portadas"))
                 .put("orden_listas", settingsPrefs.getString("lista_orden", "titulo"))
@@ -822,7 +822,7 @@ public abstract class ConnectorLink {
                 .putString("enlace_pend_version", args.optString("version"))
                 .putString("enlace_pend_archivo", pendiente.getPath())
                 .apply();
-        new AppSettings(context, 0).putSetting("enlace_aviso",
+        new AppSettings(context, 0).putString("enlace_aviso",
                 String.valueOf(System.currentTimeMillis()));
         // Offers the update at once if the main screen is showing and nothing is playing;
         // otherwise a later call has to offer it.

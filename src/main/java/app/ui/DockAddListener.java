@@ -55,7 +55,7 @@ public final class DockAddListener implements DialogInterface.OnClickListener {
                 ajustesActivity.getClass();
                 // The four options reach ProfileDialogListener as indexes 0 to 3, together with
                 // the index of the dock entry being moved.
-                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle(AppSettings.labelFor((String) dock.get(n))).setItems(new String[]{"Subir", "Bajar", "Hasta arriba", "Hasta abajo"}, new ProfileDialogListener(n, (ArrayList) dock, (ArrayList) available, ajustesActivity)).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle(AppSettings.shelfLabel((String) dock.get(n))).setItems(new String[]{"Subir", "Bajar", "Hasta arriba", "Hasta abajo"}, new ProfileDialogListener(n, (ArrayList) dock, (ArrayList) available, ajustesActivity)).show();
         }
     }
 }

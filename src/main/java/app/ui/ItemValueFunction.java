@@ -1,5 +1,5 @@
 /*
- * Maps an object, which must be a MediaItem, to its score field as a double; any other type throws
+ * Maps an object, which must be a LibraryItem, to its score field as a double; any other type throws
  * ClassCastException.
  */
 package app.ui;
@@ -11,7 +11,7 @@ import mx.elvarix.ckastv.ListaActivity;
 public final class ItemValueFunction implements ToDoubleFunction {
     @Override
     public final double applyAsDouble(Object value) {
-        MediaItem item = (MediaItem) value;
+        LibraryItem item = (LibraryItem) value;
         String[][] options = ListaActivity.OPTION_TABLE;
         return item.score;
     }

@@ -20,7 +20,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 
     @Override
     public final void onItemClick(AdapterView view, View view2, int order, long viewType) {
-        MediaItem mediaItem = (MediaItem) this.activity.visibleItems.get(order);
+        LibraryItem mediaItem = (LibraryItem) this.activity.visibleItems.get(order);
         ListaActivity listaActivity = this.activity;
         // Entries with itemId 4 open SerieActivity with lastUpdate as the id extra. All others get
         // the detail dialog, passing a mode-1 ListaTask that reloads the items.

@@ -19,7 +19,7 @@ public final class MainCallback implements StringCallback {
         act.mainHandler.post(new ToastRunnable(act, s, 0));
     }
 
-    public void playItem(MediaItem item) {
+    public void playItem(LibraryItem item) {
         activity.openItem(item);
     }
 }

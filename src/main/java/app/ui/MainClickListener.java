@@ -39,7 +39,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 1:
                 // The null check covers the case where there is no current hero item, and the tap
                 // then does nothing.
-                MediaItem item = act.currentHeroItem();
+                LibraryItem item = act.currentHeroItem();
                 if (item != null) {
                     act.openItem(item);
                 }
@@ -65,7 +65,7 @@ public final class MainClickListener implements View.OnClickListener {
                 context.startActivity(intent);
                 break;
             case 8:
-                MediaItem mainItem = act.currentHeroItem();
+                LibraryItem mainItem = act.currentHeroItem();
                 if (mainItem != null) {
                     // An itemId of 4 opens SerieActivity with lastUpdate as its "id" extra. Every
                     // other item goes straight to ReproductorActivity.launch with false.

@@ -303,7 +303,7 @@ public abstract class NasLibrarySync {
                     .putLong("compartida_importada", library.optLong("creado")).apply();
             return imported;
         } catch (Exception e) {
-            CkastvApplication.logError(context, "copiar la biblioteca del NAS", e);
+            CastvUi.logError(context, "copiar la biblioteca del NAS", e);
             return 0;
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Focus handler that scales a view by a factor the caller chooses and raises it 8 dp over 140 ms.
  * It then colours the view's GradientDrawable border and finally forwards the event to an optional
- * SeasonFocusListener.
+ * focus listener.
  */
 package app.ui;
 
@@ -13,10 +13,10 @@ import android.view.View;
 public final class ScaleFocusListener implements View.OnFocusChangeListener {
     public final float scale;
     public final int strokeColor;
-    public final SeasonFocusListener delegate;
+    public final View.OnFocusChangeListener delegate;
 
     public ScaleFocusListener(float scale, int strokeColor,
-                       SeasonFocusListener delegate) {
+                       View.OnFocusChangeListener delegate) {
         this.scale = scale;
         this.strokeColor = strokeColor;
         this.delegate = delegate;
@@ -29,15 +29,15 @@ public final class ScaleFocusListener implements View.OnFocusChangeListener {
         v.animate()
                 .scaleX(focused ? this.scale : 1.0F)
                 .scaleY(focused ? this.scale : 1.0F)
-                .translationZ(focused ? AppUtils.dpToPx(ctx, 8.0F) : 0.0F)
+                .translationZ(focused ? CastvUi.dpToPx(ctx, 8.0F) : 0.0F)
                 .setDuration(140L)
                 .start();
 
         // Views with any other background get only the animation. The border is 2.5 dp in the
         // given colour when focused and 1 dp in strokeColor otherwise.
         if (v.getBackground() instanceof GradientDrawable) {
-            int width = AppUtils.dpToPx(ctx, focused ? 2.5F : 1.0F);
-            int color = focused ? this.strokeColor : AppUtils.strokeColor;
+            int width = CastvUi.dpToPx(ctx, focused ? 2.5F : 1.0F);
+            int color = focused ? this.strokeColor : CastvUi.strokeColor;
 
             ((GradientDrawable) v.getBackground()).setStroke(width, color);
         }

@@ -7,7 +7,7 @@
 package app.ui;
 
 import mx.elvarix.ckastv.MainActivity;
-import util.CountFormatter;
+import app.text.CountFormatter;
 
 public final class ScrollRestorer implements Runnable {
 

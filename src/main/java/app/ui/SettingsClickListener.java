@@ -89,7 +89,7 @@ public final class SettingsClickListener implements android.content.DialogInterf
                 SharedPreferences p = (SharedPreferences) current.settings.prefs;
                 // Writes the encoded form of an empty string under "tmdb" instead of removing the
                 // key.
-                p.edit().putString("tmdb", AppSettings.encode("")).apply();
+                p.edit().putString("tmdb", AppSettings.encodeSecret("")).apply();
                 current.buildSettingsList();
                 break;
             case 4:

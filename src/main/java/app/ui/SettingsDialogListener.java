@@ -54,11 +54,11 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                         Toast.makeText(instance, "El dock admite hasta 7 apps", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    ArrayList<MediaItem> result = (ArrayList<MediaItem>) list2;
-                    ArrayList<MediaItem> candidates = new ArrayList<>();
+                    ArrayList<LibraryItem> result = (ArrayList<LibraryItem>) list2;
+                    ArrayList<LibraryItem> candidates = new ArrayList<>();
                     // Only rows whose subtitle is not already in the dock list are offered, so the
                     // same key cannot be added twice.
-                    for (MediaItem row : result) {
+                    for (LibraryItem row : result) {
                         if (!list.contains(row.subtitle)) {
                             candidates.add(row);
                         }
@@ -68,7 +68,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                         names[i] = candidates.get(i).title;
                     }
                     // candidates and names share an index, which lets ItemPickListener map the
-                    // tapped name back to its MediaItem.
+                    // tapped name back to its LibraryItem.
                     new AlertDialog.Builder(instance, CastvUi.getAlertDialogTheme())
                             .setTitle("Agregar al dock")
                             .setItems(names, new ItemPickListener(0, list, candidates, instance)).show();
@@ -106,7 +106,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 for (String key : (ArrayList<String>) list1) {
                     for (int i = 0; i < ((ArrayList<?>) list2).size(); i++) {
                         if (((boolean[]) array)[i]) {
-                            MediaItem item = ((ArrayList<MediaItem>) list2).get(i);
+                            LibraryItem item = ((ArrayList<LibraryItem>) list2).get(i);
                             if (item.subtitle.equals(key)) {
                                 selectedKeys.add(key);
                             }
@@ -119,7 +119,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                     if (!((boolean[]) array)[i]) {
                         continue;
                     }
-                    MediaItem item = ((ArrayList<MediaItem>) list2).get(i);
+                    LibraryItem item = ((ArrayList<LibraryItem>) list2).get(i);
                     String dataPath = item.subtitle;
                     if (!selectedKeys.contains(dataPath)) {
                         selectedKeys.add(item.subtitle);
@@ -138,22 +138,22 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
             default:
                 String name = ((EditText) list1).getText().toString().trim();
                 boolean kids = ((Switch) list2).isChecked();
-                ArrayList<ProfileItem> profiles = CastvUi.loadProfiles(act);
+                ArrayList<Category> profiles = CastvUi.loadProfiles(act);
                 // The new id is one more than the largest existing id. For example, ids 0, 1 and 4
                 // give 5, and an empty list gives 1.
                 int nextId = 0;
-                for (ProfileItem profile : profiles) {
-                    nextId = Math.max(nextId, profile.id);
+                for (Category profile : profiles) {
+                    nextId = Math.max(nextId, profile.categoryId);
                 }
-                ProfileItem newProfile = new ProfileItem();
-                newProfile.id = nextId + 1;
+                Category newProfile = new Category();
+                newProfile.categoryId = nextId + 1;
                 // A name that is blank after trimming becomes "Perfil " plus the id, for example
                 // "Perfil 5".
-                newProfile.name = name.isEmpty() ? "Perfil " + newProfile.id : TextFormat.capitalizeWords(name);
-                newProfile.kids = kids;
+                newProfile.name = name.isEmpty() ? "Perfil " + newProfile.categoryId : TextFormat.capitalizeWords(name);
+                newProfile.familyFilter = kids;
                 profiles.add(newProfile);
                 CastvUi.saveProfiles(act, profiles);
-                CastvUi.setActiveProfile(act, newProfile.id);
+                CastvUi.setActiveProfile(act, newProfile.categoryId);
                 // In this mode other is the callback run once the profile is saved and made
                 // active.
                 Runnable backToMain = (Runnable) array;

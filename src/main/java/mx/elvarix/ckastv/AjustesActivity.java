@@ -1,6 +1,6 @@
 /*
  * Builds the settings screen as one scrolling column of rows made in code, grouped under section
- * headers, where each row's subtitle is a live summary read from Preferences, shared preferences,
+ * headers, where each row's subtitle is a live summary read from AppSettings, shared preferences,
  * the database or NasClient. onCreate resolves the accent color, creates the scroll container and
  * contentLayout, and then calls buildSettingsList. That method clears contentLayout and refills it
  * through addSectionHeader and addSettingsRow. addSettingsRow records the first clickable row so
@@ -13,7 +13,7 @@ package mx.elvarix.ckastv;
 
 import app.audio.TaskRunnable2;
 
-import app.util.CountFormatter;
+import app.text.CountFormatter;
 
 import app.playback.ActionTask;
 
@@ -28,9 +28,9 @@ import app.ui.DockAddListener;
 import app.ui.FolderClickListener2;
 import app.ui.LibraryScanRunnable;
 import app.ui.LibraryScanner;
-import app.ui.MediaItem;
+import app.ui.LibraryItem;
 import app.ui.NasClient;
-import app.ui.Preferences;
+import app.ui.AppSettings;
 import app.ui.SaveSettingsListener;
 import app.ui.SettingsClickListener;
 import app.ui.SettingsRunnable;
@@ -86,7 +86,7 @@ public class AjustesActivity extends Activity {
 
     public CkastvDatabase database;
 
-    public Preferences settings;
+    public AppSettings settings;
 
     /**
      * Set only in onCreate, so a later call to buildSettingsList reuses the color chosen when the
@@ -128,7 +128,7 @@ public class AjustesActivity extends Activity {
         CastvUi.applyTheme(this);
         CastvUi.installCrashHandler(this);
 
-        settings = new Preferences(this, 0);
+        settings = new AppSettings(this, 0);
         database = CkastvDatabase.getInstance(this);
         // The stored accent string is parsed here. Any value Color.parseColor rejects is
         // swallowed, and CastvUi.accentColor from the current theme is kept instead.
@@ -191,10 +191,10 @@ public class AjustesActivity extends Activity {
         SQLiteDatabase readable = CkastvDatabase.getInstance(this).getReadableDatabase();
         // The active profile id comes from the profile preferences under "perfil_activo", with 0
         // as the default. If no loaded profile has that id, the first profile in the list is used.
-        int activeProfileId = CastvUi.getProfilePrefs(this).getInt("perfil_activo", 0);
+        int activeProfileId = CastvUi.getPrefs(this).getInt("perfil_activo", 0);
         Category activeProfile = null;
         for (Object item : CastvUi.loadProfiles(this)) {
-            if (((Category) item).id == activeProfileId) {
+            if (((Category) item).categoryId == activeProfileId) {
                 activeProfile = (Category) item;
                 break;
             }
@@ -202,7 +202,7 @@ public class AjustesActivity extends Activity {
         if (activeProfile == null) {
             activeProfile = (Category) CastvUi.loadProfiles(this).get(0);
         }
-        boolean restricted = activeProfile.restricted;
+        boolean restricted = activeProfile.familyFilter;
         int[] counts = new int[3];
         // A single query returns one row with three scalar subqueries: movies, series and
         // episodes. These are read by column index 0, 1 and 2 into counts, which then feed a
@@ -290,7 +290,7 @@ public class AjustesActivity extends Activity {
         // The stored key is decrypted only to build this summary. At most its last four characters
         // are shown, and Math.max keeps substring from going negative when the key is shorter than
         // four characters.
-        final String tmdb = Preferences.decrypt(((SharedPreferences) settings.prefs).getString("tmdb", ""));
+        final String tmdb = AppSettings.decodeSecret(((SharedPreferences) settings.prefs).getString("tmdb", ""));
         addSettingsRow(R.drawable.ic_key, 0xFF4338CA, 0xFFE0E7FF, "Clave de TMDB",
                 tmdb.isEmpty() ? "Sin clave: solo se usan los NFO y pósters del NAS. "
                                 + "Consíguela gratis en themoviedb.org"
@@ -385,7 +385,7 @@ public class AjustesActivity extends Activity {
         addSectionHeader("Inicio");
         // Installed launcher apps are loaded so that appLabel can turn each stored package name of
         // the dock into a readable title.
-        final ArrayList<MediaItem> appsInstaladas = CastvUi.getLauncherApps(
+        final ArrayList<LibraryItem> appsInstaladas = CastvUi.getLauncherApps(
                 this, new ArrayList<>());
         final ArrayList<String> appsElegidas = settings.getDockApps();
         ArrayList<String> nombresDock = new ArrayList<>();
@@ -412,7 +412,7 @@ public class AjustesActivity extends Activity {
         // Video apps chosen for the home shelf are turned into labels the same way as the dock
         // apps. An empty choice is shown as "Ninguna".
         ArrayList<String> camino = settings.getVideoApps();
-        final ArrayList<MediaItem> appsLaunch =
+        final ArrayList<LibraryItem> appsLaunch =
                 CastvUi.getLauncherApps(this, new ArrayList<>());
         ArrayList<String> nombresVideo = new ArrayList<>();
         for (String camino2 : camino) {
@@ -599,7 +599,7 @@ public class AjustesActivity extends Activity {
      * a clicked index back to a package.
      */
     public final void showDockAppsDialog() {
-        final ArrayList<MediaItem> instaladas =
+        final ArrayList<LibraryItem> instaladas =
                 CastvUi.getLauncherApps(this, new ArrayList<>());
         final ArrayList<String> elegidas = settings.getDockApps();
         final ArrayList<String> etiquetas = new ArrayList<>();
@@ -613,13 +613,13 @@ public class AjustesActivity extends Activity {
     }
 
     /** Nombre legible de una app para el dock/cintas, con marca si no está instalada. */
-    public static String appLabel(String paquete, ArrayList<MediaItem> instaladas) {
+    public static String appLabel(String paquete, ArrayList<LibraryItem> instaladas) {
         // The "@magis" entry is checked first and returns a fixed label without searching the
         // installed apps.
         if ("@magis".equals(paquete)) return "Magis TV / Xuper TV";
-        // The package name is matched against MediaItem.subtitle, and the first installed app that
+        // The package name is matched against LibraryItem.subtitle, and the first installed app that
         // matches gives its title.
-        for (MediaItem app : instaladas) if (app.subtitle.equals(paquete)) return app.title;
+        for (LibraryItem app : instaladas) if (app.subtitle.equals(paquete)) return app.title;
         // When nothing matches, the package name is combined with the not-installed marker, so the
         // entry still shows up in lists.
         return CountFormatter.concat(paquete, " (no instalada)");
@@ -715,7 +715,7 @@ public class AjustesActivity extends Activity {
         for (int i = 0; i < cintas.size(); i++) {
             // Labels are numbered from 1 in the current shelf order, for example "1. <shelf
             // label>". A clicked index still maps straight back into cintas.
-            labels[i] = (i + 1) + ". " + Preferences.shelfLabel(cintas.get(i))
+            labels[i] = (i + 1) + ". " + AppSettings.shelfLabel(cintas.get(i))
                     + (ocultas.contains(cintas.get(i)) ? " (oculta)" : "");
         }
         new AlertDialog.Builder(this, CastvUi.getAlertDialogTheme()).setTitle("Elige una cinta para moverla")

@@ -25,7 +25,7 @@ import app.ui.ListaAdapter;
 import app.ui.ListaItemSelectedListener;
 import app.ui.ListaTask;
 import app.ui.MediaCardViews;
-import app.ui.MediaItem;
+import app.ui.LibraryItem;
 import app.ui.SearchTextWatcher;
 import app.ui.SortComparator;
 import app.ui.SortOptionClickListener;
@@ -147,8 +147,8 @@ public class ListaActivity extends Activity {
      * allItems holds the full loaded set. visibleItems is always cleared and refilled in place,
      * never replaced, so anything holding a reference to it keeps seeing current contents.
      */
-    public final ArrayList<MediaItem> allItems = new ArrayList<>();
-    public final ArrayList<MediaItem> visibleItems = new ArrayList<>();
+    public final ArrayList<LibraryItem> allItems = new ArrayList<>();
+    public final ArrayList<LibraryItem> visibleItems = new ArrayList<>();
     public final ListaAdapter adapter = new ListaAdapter(this);
 
     /**
@@ -184,7 +184,7 @@ public class ListaActivity extends Activity {
         itemType = type; seriesOnly = getIntent().getBooleanExtra("series", false);
         filter = getIntent().getStringExtra("filtro"); searchMode = getIntent().getBooleanExtra("buscar", false);
         // When the stored hex does not parse, CastvUi.accentColor is kept instead of failing.
-        String str = settings.getAccentHex(); int accent = CastvUi.accentColor; try { accent = Color.parseColor(str); } catch (Exception ignored) {} accentColor = accent;
+        String str = settings.getAccentColor(); int accent = CastvUi.accentColor; try { accent = Color.parseColor(str); } catch (Exception ignored) {} accentColor = accent;
         // Collections (type 5) always start in year-ascending order and ignore the stored
         // "lista_orden" value.
         viewMode = ((SharedPreferences) settings.prefs).getString("lista_vista", "portadas"); sortOrder = itemType == 5 ? "anio_asc" : ((SharedPreferences) settings.prefs).getString("lista_orden", "titulo");
@@ -312,11 +312,11 @@ public class ListaActivity extends Activity {
      */
     public final void applyFilters() {
         // Accent-insensitive, lower-case match on titles
-        String normalizedQuery = searchMode ? "" : Normalizer.normalize(searchQuery == null ? "" : searchQuery, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT).trim(); ArrayList<MediaItem> filteredItems = new ArrayList<>();
+        String normalizedQuery = searchMode ? "" : Normalizer.normalize(searchQuery == null ? "" : searchQuery, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT).trim(); ArrayList<LibraryItem> filteredItems = new ArrayList<>();
         // In search mode normalizedQuery is always empty, so no title test is made here. Otherwise
         // titles are normalized the same way before a substring test; for example query " CANCI "
         // becomes "canci" and matches the title "Canción", which normalizes to "cancion".
-        for (MediaItem item : allItems) {
+        for (LibraryItem item : allItems) {
             if (!normalizedQuery.isEmpty() && !Normalizer.normalize(item.title == null ? "" : item.title, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT).contains(normalizedQuery)) continue;
             // Needs an exact entry in the list that CatalogRepository.splitGenres builds from
             // item.backdropUrl; an empty genreFilter skips this test.
@@ -332,7 +332,7 @@ public class ListaActivity extends Activity {
         // PRIMARY strength in the es-MX collator ignores case and accent differences, so "Érase"
         // and "erase" compare as equal.
         Collator collator = Collator.getInstance(new Locale("es", "MX")); collator.setStrength(Collator.PRIMARY);
-        Comparator<MediaItem> comparator = new SortComparator(2, collator);
+        Comparator<LibraryItem> comparator = new SortComparator(2, collator);
         
         // Every order except "titulo_desc" compares its own key first and uses the title
         // comparator only to break ties. Because reversed() is applied before thenComparing, two

@@ -13,7 +13,7 @@ package mx.elvarix.ckastv;
 
 import callbacks.ControlsVisibilityListener;
 
-import text.CountFormatter;
+import app.text.CountFormatter;
 
 import F.o_2;
 
@@ -29,7 +29,7 @@ import app.ui.FocusBorderListener;
 import app.ui.FocusScaleListener3;
 import app.ui.ImageLoader;
 import app.ui.MediaFiles;
-import app.ui.MediaItem;
+import app.ui.LibraryItem;
 import app.ui.PlaybackControl;
 import app.ui.PlaybackListener;
 import app.ui.PlaybackTicker;
@@ -206,7 +206,7 @@ public class ReproductorActivity extends Activity {
     /**
      * Cleared at each start. showNextEpisode and playNextEpisode do nothing while it is null.
      */
-    public MediaItem nextEpisode;
+    public LibraryItem nextEpisode;
 
     public boolean autoStart;
     public boolean playing;
@@ -243,17 +243,17 @@ public class ReproductorActivity extends Activity {
     public final PlaybackTicker autoHideTask = new PlaybackTicker(this, 1);
 
     /**
-     * Starts playback of an item. An item with an empty videoPath is silently ignored. The extra
+     * Starts playback of an item. An item with an empty imageUrl (file path) is silently ignored. The extra
      * keys written here are exactly the ones startPlayback reads.
      */
-    public static void launch(Activity activity, MediaItem item, boolean autoStart) {
-        if (item.videoPath.isEmpty()) {
+    public static void launch(Activity activity, LibraryItem item, boolean autoStart) {
+        if (item.imageUrl.isEmpty()) {
             return;
         }
         // The series id sent is item.duration. Any itemId other than 3 sends 0L, which switches
         // off every seriesId > 0 branch.
         Intent intent = new Intent(activity, ReproductorActivity.class)
-                .putExtra("archivo", item.videoPath)
+                .putExtra("archivo", item.imageUrl)
                 .putExtra("fuente", item.position)
                 .putExtra("titulo", item.title)
                 .putExtra("subtitulo", item.overview)
@@ -934,7 +934,7 @@ public class ReproductorActivity extends Activity {
     public final void showNextEpisode(long countdownMs) {
         // Rebuilds the panel for nextEpisode and starts a countdown. Nothing happens when no next
         // episode is set.
-        MediaItem next = nextEpisode;
+        LibraryItem next = nextEpisode;
         if (next == null) {
             return;
         }
@@ -968,7 +968,7 @@ public class ReproductorActivity extends Activity {
         textCol.setOrientation(LinearLayout.VERTICAL);
         textCol.setPadding(CastvUi.dpToPx(this, 14), 0, 0, 0);
         // The badge combines the season and year fields, for example "T2 · E5".
-        String badge = "T" + next.season + " · E" + next.year;
+        String badge = "T" + next.rating + " · E" + next.year;
         textCol.addView(CastvUi.createTextView(this, badge, 9f, 700, 0xFF9CA3AF, false));
         // The title is the backdropUrl field, or "Episodio <year>" when that is empty.
         TextView title = CastvUi.createTextView(this, next.backdropUrl.isEmpty() ? "Episodio " + next.year
@@ -1112,7 +1112,7 @@ public class ReproductorActivity extends Activity {
     public final void playNextEpisode() {
         // Moves straight to nextEpisode inside this same activity. It does nothing when no next
         // episode is set.
-        MediaItem next = nextEpisode;
+        LibraryItem next = nextEpisode;
         if (next == null) {
             return;
         }
@@ -1124,7 +1124,7 @@ public class ReproductorActivity extends Activity {
         // one starts from its own stored progress. Unlike launch, the "serie" extra is always
         // next.duration.
         Intent intent = new Intent(this, ReproductorActivity.class)
-                .putExtra("archivo", next.videoPath)
+                .putExtra("archivo", next.imageUrl)
                 .putExtra("fuente", next.position)
                 .putExtra("titulo", next.title)
                 .putExtra("subtitulo", next.overview)
