@@ -21,5 +21,5 @@ public final class IntArrayWrapper
                                          Arrays.equals(coefficients, ((IntArrayWrapper) obj).coefficients); }
 
   @Override
-  public int hashCode() { return android.support.v4.media.session.b_2.c0(coefficients); }
+  public int hashCode() { return org.bouncycastle.util.Arrays.hashCode(coefficients); }
   }

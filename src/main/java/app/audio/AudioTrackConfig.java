@@ -4,13 +4,12 @@ import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 
-import app.media.AudioSink;
-import app.media.Element;
-import app.processing.AudioSpec;
-import app.util.Objects2;
+import androidx.media3.common.Format;
+import androidx.media3.common.audio.AudioProcessingPipeline;
+import androidx.media3.common.util.Util;
 
 public final class AudioTrackConfig {
-    public final Element mediaFormat;
+    public final Format mediaFormat;
     public final int sessionBufferSize;
     public final int offloadMode;
     public final int bufferCount;
@@ -18,12 +17,12 @@ public final class AudioTrackConfig {
     public final int encoding;
     public final int sampleRate;
     public final int bufferSize;
-    public final AudioSpec audioSpec;
+    public final AudioProcessingPipeline audioSpec;
     public final boolean tunneled;
     public final boolean offloadEnabled;
     public final boolean useDefaultAttributes;
 
-    public AudioTrackConfig(Element mediaFormat, int sessionBufferSize, int offloadMode, int bufferCount, int channelCount, int encoding, int sampleRate, int bufferSize, AudioSpec audioSpec, boolean tunneled, boolean offloadEnabled, boolean useDefaultAttributes) {
+    public AudioTrackConfig(Format mediaFormat, int sessionBufferSize, int offloadMode, int bufferCount, int channelCount, int encoding, int sampleRate, int bufferSize, AudioProcessingPipeline audioSpec, boolean tunneled, boolean offloadEnabled, boolean useDefaultAttributes) {
         this.mediaFormat = mediaFormat;
         this.sessionBufferSize = sessionBufferSize;
         this.offloadMode = offloadMode;
@@ -38,20 +37,20 @@ public final class AudioTrackConfig {
         this.useDefaultAttributes = useDefaultAttributes;
     }
 
-    public static AudioAttributes buildAttributes(AudioSink audioSink, boolean useDefaultAttributes) {
+    public static AudioAttributes buildAttributes(androidx.media3.common.AudioAttributes audioSink, boolean useDefaultAttributes) {
         if (useDefaultAttributes) {
             return new AudioAttributes.Builder().setContentType(3).setFlags(16).setUsage(1).build();
         }
-        return (AudioAttributes) audioSink.getAttributes().attributes;
+        return (AudioAttributes) audioSink.getAudioAttributesV21().audioAttributes;
     }
 
-    public AudioTrack createTrack(AudioSink audioSink, int sessionId) throws AudioTrackInitException {
+    public AudioTrack createTrack(androidx.media3.common.AudioAttributes audioSink, int sessionId) throws AudioTrackInitException {
         int offloadMode = this.offloadMode;
         AudioTrack track;
         try {
             track = buildTrack(audioSink, sessionId);
         } catch (UnsupportedOperationException | IllegalArgumentException e) {
-            Element element = this.mediaFormat;
+            Format element = this.mediaFormat;
             int trackEncoding = this.encoding;
             int trackBufferSize = this.bufferSize;
             throw new AudioTrackInitException(0, this.channelCount, trackEncoding, trackBufferSize, element, offloadMode == 1, e);
@@ -64,25 +63,25 @@ public final class AudioTrackConfig {
             track.release();
         } catch (Exception ignored) {
         }
-        Element element = this.mediaFormat;
+        Format element = this.mediaFormat;
         int trackBufferSize = this.bufferSize;
         throw new AudioTrackInitException(state, this.channelCount, this.encoding, trackBufferSize, element, offloadMode == 1, null);
     }
 
-    public final AudioTrack buildTrack(AudioSink audioSink, int sessionId) {
-        int sdkInt = Objects2.sdkInt;
+    public final AudioTrack buildTrack(androidx.media3.common.AudioAttributes audioSink, int sessionId) {
+        int sdkInt = Util.SDK_INT;
         boolean useDefaultAttributes = this.useDefaultAttributes;
         int channelCount = this.channelCount;
         int sampleRate = this.sampleRate;
         int encoding = this.encoding;
         int bufferSize = this.bufferSize;
         if (sdkInt >= 29) {
-            AudioFormat format = Objects2.buildAudioFormat(channelCount, encoding, sampleRate);
+            AudioFormat format = Util.getAudioFormat(channelCount, encoding, sampleRate);
             AudioAttributes attributes = buildAttributes(audioSink, useDefaultAttributes);
             return new AudioTrack.Builder().setAudioAttributes(attributes).setAudioFormat(format).setTransferMode(1).setBufferSizeInBytes(bufferSize).setSessionId(sessionId).setOffloadedPlayback(this.offloadMode == 1).build();
         } else if (sdkInt >= 21) {
             AudioAttributes attributes = buildAttributes(audioSink, useDefaultAttributes);
-            AudioFormat format = Objects2.buildAudioFormat(channelCount, encoding, sampleRate);
+            AudioFormat format = Util.getAudioFormat(channelCount, encoding, sampleRate);
             return new AudioTrack(attributes, format, bufferSize, 1, sessionId);
         } else {
             audioSink.getClass();

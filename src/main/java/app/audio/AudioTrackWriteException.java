@@ -1,16 +1,18 @@
 /*
- * Failure while writing audio, keeping the error code, the r.p_2 info and whether it is
- * recoverable; the message is built by C1.c_2.d from the code and a fixed prefix.
+ * Failure while writing audio, keeping the error code, the Format info and whether it is
+ * recoverable; the message is a fixed prefix followed by the code.
  */
 package app.audio;
+
+import androidx.media3.common.Format;
 
 public final class AudioTrackWriteException extends Exception {
 	public final boolean recoverable;
 	public final int errorCode;
-	public final r.p_2 info;
+	public final Format info;
 
-	public AudioTrackWriteException(int errorCode, r.p_2 info, boolean recoverable) {
-		super(C1.c_2.d(errorCode, "AudioTrack write failed: "));
+	public AudioTrackWriteException(int errorCode, Format info, boolean recoverable) {
+		super("AudioTrack write failed: " + errorCode);
 		this.recoverable = recoverable;
 		this.errorCode = errorCode;
 		this.info = info;

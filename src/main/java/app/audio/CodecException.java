@@ -1,19 +1,22 @@
 /*
- * Exception that keeps the r.p_2 format that was in use, built either around an s.c_2 cause or a
+ * Exception that keeps the Format that was in use, built either around an unhandled audio format cause or a
  * plain message.
  */
 package app.audio;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.audio.AudioProcessor;
+
 public final class CodecException extends Exception {
 
-	public CodecException(s.c_2 codecException, r.p_2 format) {
+	public CodecException(AudioProcessor.UnhandledAudioFormatException codecException, Format format) {
 		super(codecException);
 		this.format = format;
 	}
 
-	public final r.p_2 format;
+	public final Format format;
 
-	public CodecException(String message, r.p_2 format) {
+	public CodecException(String message, Format format) {
 		super(message);
 		this.format = format;
 	}
