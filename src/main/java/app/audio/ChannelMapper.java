@@ -6,14 +6,14 @@
  */
 package app.audio;
 
-import app.processing.BaseProcessor;
-import app.processing.PcmFormat;
-import app.processing.UnsupportedFormatException;
+import androidx.media3.common.audio.AudioProcessor.AudioFormat;
+import androidx.media3.common.audio.AudioProcessor.UnhandledAudioFormatException;
+import androidx.media3.common.audio.BaseAudioProcessor;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-public final class ChannelMapper extends BaseProcessor {
+public final class ChannelMapper extends BaseAudioProcessor {
     public int[] pendingChannelMap;
     public int[] channelMap;
 
@@ -23,11 +23,11 @@ public final class ChannelMapper extends BaseProcessor {
         map.getClass();
         int position = byteBuffer.position();
         int limit = byteBuffer.limit();
-        PcmFormat format = this.inputFormat;
+        AudioFormat format = this.inputAudioFormat;
         int size = limit - position;
         // The output holds one output frame per input frame. For example, 40 bytes of stereo input
         // at 4 bytes per frame is 10 frames, so with a 2-byte mono output frame it needs 20 bytes.
-        ByteBuffer output = newOutputBuffer((size / format.bytesPerFrame) * this.outputFormat.bytesPerFrame);
+        ByteBuffer output = replaceOutputBuffer((size / format.bytesPerFrame) * this.outputAudioFormat.bytesPerFrame);
         while (position < limit) {
             for (int channel : map) {
                 // Each sample is 2 bytes, so channel c of the current frame is at position + 2c.
@@ -41,14 +41,14 @@ public final class ChannelMapper extends BaseProcessor {
     }
 
     @Override
-    public final PcmFormat configure(PcmFormat format) throws UnsupportedFormatException {
+    public final AudioFormat onConfigure(AudioFormat format) throws UnhandledAudioFormatException {
         int[] map = this.pendingChannelMap;
         if (map == null) {
-            return PcmFormat.UNSET;
+            return AudioFormat.NOT_SET;
         }
         // Only 16-bit PCM input can be remapped.
         if (format.encoding != 2) {
-            throw new UnsupportedFormatException(format);
+            throw new UnhandledAudioFormatException(format);
         }
         int channelCount = format.channelCount;
         boolean changed = channelCount != map.length;
@@ -59,21 +59,21 @@ public final class ChannelMapper extends BaseProcessor {
                 changed |= channel != index;
                 index++;
             } else {
-                throw new UnsupportedFormatException(format);
+                throw new UnhandledAudioFormatException(format);
             }
         }
-        // UNSET means the map is the identity for this input, for example {0, 1} on stereo, so no
+        // NOT_SET means the map is the identity for this input, for example {0, 1} on stereo, so no
         // new format applies.
-        return changed ? new PcmFormat(format.sampleRate, map.length, 2) : PcmFormat.UNSET;
+        return changed ? new AudioFormat(format.sampleRate, map.length, 2) : AudioFormat.NOT_SET;
     }
 
     @Override
-    public final void flush() {
+    public final void onFlush() {
         this.channelMap = this.pendingChannelMap;
     }
 
     @Override
-    public final void reset() {
+    public final void onReset() {
         this.channelMap = null;
         this.pendingChannelMap = null;
     }

@@ -1,7 +1,7 @@
 /*
  * Applies each frame of a ValueAnimator to a view, with the kind choosing the target. Kind 0
- * drives the view's horizontal scale. Any other kind requires the view to be a u0.e_2, stores the
- * value in its F field and invalidates it. The animated value must be a Float or the cast throws.
+ * drives the view's horizontal scale; other kinds do nothing. The animated value must be a Float
+ * or the cast throws.
  */
 package app.ui;
 
@@ -27,14 +27,6 @@ public final class AnimatorScaleListener implements ValueAnimator.AnimatorUpdate
                 v = this.view;
                 v.setScaleX(value);
                 return;
-            
-            default:
-                value = ((Float) animator.getAnimatedValue()).floatValue();
-                u0.e_2 popup = (u0.e_2) this.view;
-                popup.F = value;
-                popup.invalidate(popup.a);
-                return;
-                
         }
     }
 }

@@ -2,7 +2,7 @@
  * A click handler whose untyped owner, subject, holder and extra fields are cast according to
  * kind, so the constructor arguments must match the kind or the casts throw. Kind 0 flips an
  * item's watched flag in the progress store, then dismisses a dialog and runs an optional
- * callback. Any other kind applies a chosen subtitle entry to a player and dismisses its dialog.
+ * callback. Other kinds do nothing.
  */
 package app.ui;
 
@@ -61,34 +61,6 @@ public final class MultiClickListener implements View.OnClickListener {
                     return;
                 }
                 return;
-            
-            default:
-                String str2;
-                u0.g_2 mediaEntry = (u0.g_2) this.owner;
-                L0.A_2 player = (L0.A_2) (r.O_2) this.subject;
-                // Nothing happens unless this check on the player passes, and in that case the
-                // dialog stays open.
-                if (player.T(29)) {
-                    r.n0_2 builder = player.z().a();
-                    u0.p_2 subtitleEntry = (u0.p_2) this.extra;
-                    z0.Y_2 indices = z0.G_2.o(subtitleEntry.b);
-                    r.k0_2 trackGroup = (r.k0_2) this.holder;
-                    player.y(builder.f(new r.l0_2(trackGroup, indices)).i(subtitleEntry.a.b.c, false).a());
-                    str2 = subtitleEntry.c;
-                    // Only entries whose e is 0 record the chosen entry's c string in slot 1 of
-                    // the d array; the dismiss happens either way.
-                    switch (mediaEntry.e) {
-                        case 0:
-                            mediaEntry.f.f_3.d[1] = str2;
-                            break;
-                        default:
-                            break;
-                    }
-                    mediaEntry.d.k.dismiss();
-                    return;
-                }
-                return;
-                
         }
     }
 }

@@ -1,15 +1,13 @@
 /*
  * Compares LibraryItem objects by a rule chosen by mode, with key supplying the tool. key is a
- * Collator for modes 0 to 2 and an ItemScorer otherwise.
+ * Collator.
  */
 package app.ui;
 
 import java.text.Collator;
 import java.util.Comparator;
 
-import app.scoring.ItemScorer;
-
-/** Orden por titulo (tal cual o sin articulo inicial) o por puntaje descendente. */
+/** Orden por titulo (tal cual o sin articulo inicial). */
 public final class TitleComparator implements Comparator {
     public final int mode;
     public final Object key;
@@ -24,14 +22,10 @@ public final class TitleComparator implements Comparator {
                 return ((Collator) k).compare(
                         GenreNormalizer.normalizeForSort(((LibraryItem) l).title),
                         GenreNormalizer.normalizeForSort(((LibraryItem) r).title));
-            case 2:
+            default:
                 return ((Collator) k).compare(
                         GenreNormalizer.normalizeForSort(((LibraryItem) l).title),
                         GenreNormalizer.normalizeForSort(((LibraryItem) r).title));
-            default:
-                // Subtracting l's score from r's puts higher scores first: l scoring 5 and r
-                // scoring 8 gives 3, so l sorts after r.
-                return ((ItemScorer) k).score(r) - ((ItemScorer) k).score(l);
         }
     }
 }

@@ -2,14 +2,11 @@
  * Runnable that carries one step of asynchronous UI work, chosen by mode. Mode 0 queries titles
  * for a ListaActivity and posts a mode 1 task with the same requestId to its mainHandler. Modes 1
  * and 2 apply results to a ListaActivity or a MainActivity only if the captured id still matches
- * the activity's current counter and the activity is not finishing. Any other mode walks a
- * subscription set and invokes a callback for each live subscriber.
+ * the activity's current counter and the activity is not finishing. Other modes do nothing.
  */
 package app.ui;
 
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 import mx.elvarix.ckastv.ListaActivity;
 import mx.elvarix.ckastv.MainActivity;
@@ -91,23 +88,6 @@ public final class UiTask implements Runnable {
                     AppUtils.logError(mainActivity, "pintar", th2);
                     return;
                 }
-            default:
-                Iterator it = ((CopyOnWriteArraySet) target).iterator();
-                while (it.hasNext()) {
-                    EventHub.Subscription current = (EventHub.Subscription) it.next();
-                    // Released subscribers are skipped. A requestId of -1 adds no flag, but the
-                    // subscriber is still marked pending and called. CopyOnWriteArraySet iterates
-                    // over a snapshot, so subscribers added or removed during the callbacks do not
-                    // disturb the loop.
-                    if (!current.released) {
-                        if (i != -1) {
-                            current.flags.add(i);
-                        }
-                        current.hasPendingEvent = true;
-                        ((EventHub.EventCallback) obj).invoke(current.listener);
-                    }
-                }
-                return;
         }
     }
 }
