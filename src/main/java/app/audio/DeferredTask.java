@@ -1,9 +1,7 @@
 /*
  * Runs one of several deferred actions chosen by taskType, and the five generic fields hold that
- * action's arguments in an order fixed for each type. Type 0 flushes and releases an AudioTrack,
- * then notifies a listener through its handler, opens a Signal and decrements the release counter
- * shared in AudioOutput. Type 1 links a connector and hands the result to a DispatchTask on the UI
- * thread. Type 2 shows a success toast or an error dialog. Any other type links from a broadcast
+ * action's arguments in an order fixed for each type. Type 1 links a connector and hands the
+ * result to a DispatchTask on the UI thread. Type 2 shows a success toast or an error dialog. Any other type links from a broadcast
  * and saves the outcome in preferences.
  */
 package app.audio;
@@ -15,20 +13,16 @@ import app.ui.GenreNormalizer;
 import app.ui.SettingsRunnable;
 import app.ui.SmbSource;
 import app.playback.DispatchTask;
-import app.sync.Signal;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.media.AudioTrack;
 import android.os.Build;
-import android.os.Handler;
 import android.widget.Toast;
 
 import mx.elvarix.ckastv.AjustesActivity;
 import mx.elvarix.ckastv.Enlace$Receptor;
-import v1.AudioTrackListener;
 
 public final class DeferredTask implements Runnable {
     public final Object first;
@@ -54,36 +48,6 @@ public final class DeferredTask implements Runnable {
     @Override
     public final void run() {
         switch (this.taskType) {
-            case 0:
-                // Releases the track and shuts down the shared executor once no releases are pending.
-                AudioTrack audioTrack = (AudioTrack) this.first;
-                AudioTrackListener onHasDataStatusListener = (AudioTrackListener)this.second;
-                Handler handler = (Handler)this.third;
-                TrackConfig player = (TrackConfig)this.fourth;
-                Signal atomicLong = (Signal)this.fifth;
-                try {
-                    audioTrack.flush();
-                    audioTrack.release();
-                } finally {
-                    // The finally block runs even if flush or release throws. The listener is
-                    // posted only while its handler's looper thread is alive, because a message
-                    // posted to a dead looper is never delivered.
-                    if (onHasDataStatusListener != null && handler.getLooper().getThread().isAlive()) {
-                        handler.post(new TaskRunnable2(onHasDataStatusListener, player, 2));
-                    }
-                    atomicLong.open();
-                    synchronized (AudioOutput.releaseLock) {
-                        // pendingReleaseCount is changed only under releaseLock. The release that
-                        // takes it from 1 to 0 shuts the executor down and clears the field.
-                        int i = AudioOutput.pendingReleaseCount - 1;
-                        AudioOutput.pendingReleaseCount = i;
-                        if (i == 0) {
-                            AudioOutput.releaseExecutor.shutdown();
-                            AudioOutput.releaseExecutor = null;
-                        }
-                    }
-                }
-                return;
             case 1:
                 final String[] themeNames = AjustesActivity.themeNames;
                 Activity activity = (AjustesActivity)this.first;

@@ -1,24 +1,13 @@
 package app.audio;
 
-import android.graphics.SurfaceTexture;
-import android.view.Surface;
-
 import androidx.media3.ui.PlayerView;
 
-import app.analytics.Dispatcher;
-import app.analytics.Event;
-import app.codec.Countdown;
-import app.player.SurfaceListener;
-import app.source.MediaTrack;
-import app.source.Refresher;
-import app.task.Latch;
 import app.ui.AppDatabase;
 import app.ui.NasClient;
 import app.ui.PrefetchBuffer;
 import app.ui.SetTextRunnable;
 import app.ui.SmbDataSource;
 import app.ui.SmbSource;
-import app.video.SurfaceOwner;
 
 import java.io.EOFException;
 import java.io.File;
@@ -50,72 +39,6 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         Object obj = this.target;
         switch (this.kind) {
-            case 0:
-                IdleTimer idleTimer = (IdleTimer) obj;
-                if (idleTimer.idleMillis >= 300000) {
-                    ((PlaybackHost) idleTimer.owner.target).controlsVisible = true;
-                    idleTimer.idleMillis = 0L;
-                    return;
-                }
-                return;
-
-            case 1:
-                Countdown countdown = (Countdown) obj;
-                synchronized (countdown.lock) {
-                    boolean cancelled = countdown.cancelled;
-                    if (!cancelled) {
-                        countdown.remaining--;
-                        if (countdown.remaining <= 0) {
-                            if (countdown.remaining < 0) {
-                                IllegalStateException illegalStateException =
-                                        new IllegalStateException();
-                                synchronized (countdown.lock) {
-                                    countdown.error = illegalStateException;
-                                }
-                                return;
-                            } else {
-                                countdown.finish();
-                                return;
-                            }
-                        } else {
-                            return;
-                        }
-                    } else {
-                        return;
-                    }
-                }
-
-            case 2:
-                Latch latch = (Latch) obj;
-                latch.remaining--;
-                if (latch.remaining <= 0) {
-                    if (latch.remaining < 0) {
-                        throw new IllegalStateException(String.valueOf(latch.remaining));
-                    }
-                    latch.callback.fire();
-                    return;
-                }
-                return;
-
-            case 3:
-                SurfaceOwner surfaceOwner = (SurfaceOwner) obj;
-                Surface surface = surfaceOwner.surface;
-                if (surface != null) {
-                    for (SurfaceListener listener : surfaceOwner.listeners) {
-                        listener.player.setVideoSurface(null);
-                    }
-                }
-                SurfaceTexture surfaceTexture = surfaceOwner.texture;
-                if (surfaceTexture != null) {
-                    surfaceTexture.release();
-                }
-                if (surface != null) {
-                    surface.release();
-                }
-                surfaceOwner.texture = null;
-                surfaceOwner.surface = null;
-                return;
-
             case 4:
                 ActualizarActivity activity = (ActualizarActivity) obj;
                 String message;
@@ -276,25 +199,9 @@ public final class TaskRunnable implements Runnable {
                 PrefetchBuffer.closeQuietly(smbRandomAccessFile);
                 return;
 
-            case 7:
-                Refresher refresher = (Refresher) obj;
-                refresher.refresh(false);
-                return;
-
-            case 8:
-                MediaTrack track = (MediaTrack) obj;
-                track.release();
-                return;
-
             case 9:
                 PlayerView playerView = (PlayerView) obj;
                 playerView.invalidate();
-                return;
-
-            default:
-                Dispatcher dispatcher = (Dispatcher) obj;
-                dispatcher.dispatch(dispatcher.state(), 1028, new Event(6));
-                dispatcher.handler.release();
                 return;
         }
     }

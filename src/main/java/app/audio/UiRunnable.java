@@ -1,8 +1,7 @@
 /*
- * Carries a single boolean to one of three jobs picked by the action code: update the player's c0
- * flag, report the avatar-save result in settings, or run a library scan for the main screen. The
- * scan branch posts MainRunnable action 2 before scanning and TaskRunnable2 action 19 with the
- * summary afterwards.
+ * Carries a single boolean to one of two jobs picked by the action code: report the avatar-save
+ * result in settings, or run a library scan for the main screen. The scan branch posts
+ * MainRunnable action 2 before scanning and TaskRunnable2 action 19 with the summary afterwards.
  */
 package app.audio;
 
@@ -32,22 +31,6 @@ public final class UiRunnable implements Runnable {
 	@Override
 	public final void run() {
 		switch (this.action) {
-			case 0: {
-				EventDispatcher eventDispatcher = (EventDispatcher) this.target;
-				int unused = u.u_2.a;
-				y.y_2 player = eventDispatcher.player.a;
-				boolean current = player.c0;
-				boolean value = this.flag;
-				// Event 23 is sent only when the flag actually changes, so repeated equal values
-				// produce no event.
-				if (current != value) {
-					player.c0 = value;
-					y.s_2 event = new y.s_2(1, value);
-					player.m.f(23, event);
-					return;
-				}
-				return;
-			}
 			case 1: {
 				AjustesActivity ajustesActivity = (AjustesActivity) this.target;
 				Toast.makeText(ajustesActivity, this.flag ? "Foto de perfil guardada" : "No se pudo leer esa imagen", 0).show();
