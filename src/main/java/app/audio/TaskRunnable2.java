@@ -1,11 +1,11 @@
 /*
  * Runs one of many small deferred jobs, chosen by the integer action code, usually after being
- * posted to a Handler or run on a worker thread. The jobs cover player event relays, surface
- * swaps, copying an update package or avatar picture, playback remote commands, connector uploads,
- * scheduled job bodies and home-screen hero rendering. Each branch casts target and argument to
+ * posted to a Handler or run on a worker thread. The jobs cover copying an update package or
+ * avatar picture, playback remote commands, connector uploads, scheduled job bodies, home-screen
+ * hero rendering and a network-type relay. Each branch casts target and argument to
  * the types that branch expects, so the creator must pair the action code with matching objects or
  * the cast throws ClassCastException. Several branches post follow-up runnables such as
- * MessageRunnable, UiRunnable, ToastRunnable or MainRunnable, or re-post a DispatchRunnable.
+ * MessageRunnable, UiRunnable, ToastRunnable or MainRunnable.
  */
 package app.audio;
 
@@ -25,25 +25,19 @@ import android.app.job.JobService;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Handler;
-import android.view.Surface;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.media3.common.util.NetworkTypeObserver;
 import androidx.media3.ui.PlayerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import mx.elvarix.ckastv.ActualizarActivity;
@@ -54,15 +48,10 @@ import mx.elvarix.ckastv.ListaActivity;
 import mx.elvarix.ckastv.MainActivity;
 import mx.elvarix.ckastv.ReproductorActivity;
 
-import r.f0_2;
-import r.h0;
-import r.j0_2;
-import r.t0;
-
 public final class TaskRunnable2 implements Runnable {
 
 	/**
-	 * Selects the branch in run(); any code above 26 falls to the default message-delivery branch.
+	 * Selects the branch in run(); a code with no branch does nothing.
 	 */
 	public final int action;
 	public final Object target;
@@ -74,151 +63,9 @@ public final class TaskRunnable2 implements Runnable {
 		this.argument = argument;
 	}
 
-	/**
-	 * Only info is kept, as the argument.
-	 */
-	public TaskRunnable2(Object target, r.p_2 info, y.f_2 details, int action) {
-		this.action = action;
-		this.target = target;
-		this.argument = info;
-	}
-
 	@Override
 	public final void run() {
 		switch (this.action) {
-			case 0: {
-				EventDispatcher dispatcher = (EventDispatcher) this.target;
-				int unused = u.u_2.a;
-				y.v_2 listener = dispatcher.player;
-				r.p_2 info = (r.p_2) this.argument;
-				y.y_2 player = listener.a;
-				// Stores the new info on player.P, then reports it with event code 1009.
-				player.P = info;
-				z.f_2 analytics = player.s;
-				analytics.R(analytics.Q(), 1009, new z.c_2(27));
-				return;
-			}
-			case 1: {
-				EventDispatcher dispatcher = (EventDispatcher) this.target;
-				y.e_2 decoderCounters = (y.e_2) this.argument;
-				synchronized (decoderCounters) {}
-				y.v_2 listener = dispatcher.player;
-				int unused = u.u_2.a;
-				y.y_2 player = listener.a;
-				z.f_2 analytics = player.s;
-				z.a_2 eventTime = analytics.N(analytics.i.e);
-				// Reports event code 1013 before clearing player.P, so the report is made while
-				// the info is still set.
-				analytics.R(eventTime, 1013, new z.c_2(20));
-				player.P = null;
-				return;
-			}
-			case 2: {
-				PositionEvent event = (PositionEvent) this.argument;
-				EventDispatcher dispatcher = ((Player) ((v1.Holder) this.target).owner).eventDispatcher;
-				Handler handler = dispatcher.handler;
-				// A dispatcher without a handler drops the event silently.
-				if (handler != null) {
-					handler.post(new DispatchRunnable(dispatcher, event, 2));
-					return;
-				}
-				return;
-			}
-			case 3: {
-				F.U_2 period = (F.U_2) this.target;
-				boolean lengthUnknown = true;
-				Y.b_2 headers = period.w_3;
-				L.B_2 map = (L.B_2) this.argument;
-				// The map is kept as-is only when period.w_3 is null; otherwise a new L.t_2 built
-				// from the sentinel -9223372036854775807 replaces it.
-				if (headers == null) {
-					period.E = map;
-				} else {
-					period.E = new L.t_2(-9223372036854775807L);
-				}
-				period.F_3 = map.i();
-				// lengthUnknown stays true only when period.L is false and map.i() returns the
-				// sentinel; then H becomes 7, otherwise 1.
-				if (period.L || map.i() != -9223372036854775807L) {
-					lengthUnknown = false;
-				}
-				period.G = lengthUnknown;
-				period.H = lengthUnknown ? 7 : 1;
-				// When period.A is set, the listener in period.l gets the length, the map flag and
-				// the unknown flag; otherwise period.x() runs.
-				if (period.A) {
-					long durationValue = period.F_3;
-					boolean mapFlag = map.a();
-					boolean unknownValue = period.G;
-					period.l.t(durationValue, mapFlag, unknownValue);
-					return;
-				} else {
-					period.x();
-					return;
-				}
-			}
-			case 4: {
-				EventDispatcher dispatcher = (EventDispatcher) this.target;
-				int unused = u.u_2.a;
-				y.y_2 player = dispatcher.player.a;
-				t0 size = (t0) this.argument;
-				player.h0 = size;
-				y.u_2 event = new y.u_2(size);
-				player.m.f(25, event);
-				return;
-			}
-			case 5: {
-				EventDispatcher dispatcher = (EventDispatcher) this.target;
-				int unused = u.u_2.a;
-				y.v_2 listener = dispatcher.player;
-				r.p_2 info = (r.p_2) this.argument;
-				y.y_2 player = listener.a;
-				// Same pattern as action 0, but on player.O with event code 1017; action 6 clears
-				// it with code 1020.
-				player.O = info;
-				z.f_2 analytics = player.s;
-				analytics.R(analytics.Q(), 1017, new z.c_2(23));
-				return;
-			}
-			case 6: {
-				EventDispatcher dispatcher = (EventDispatcher) this.target;
-				y.e_2 decoderCounters = (y.e_2) this.argument;
-				synchronized (decoderCounters) {}
-				y.v_2 listener = dispatcher.player;
-				int unused = u.u_2.a;
-				y.y_2 player = listener.a;
-				z.f_2 analytics = player.s;
-				z.a_2 eventTime = analytics.N(analytics.i.e);
-				SampleRunnable sample = new SampleRunnable(eventTime, decoderCounters, 18);
-				analytics.R(eventTime, 1020, sample);
-				player.O = null;
-				return;
-			}
-			case 7: {
-				K.l_2 glView = (K.l_2) this.target;
-				SurfaceTexture surfaceTexture = glView.g;
-				Surface surface = glView.h;
-				SurfaceTexture newTexture = (SurfaceTexture) this.argument;
-				// The old texture and surface are released only after every listener has been
-				// given the new surface, so none is left pointing at a released one.
-				Surface newSurface = new Surface(newTexture);
-				glView.g = newTexture;
-				glView.h = newSurface;
-				// Iterating a CopyOnWriteArrayList walks a snapshot, so listeners added or removed
-				// meanwhile do not disturb the loop.
-				Iterator<y.v_2> it = ((CopyOnWriteArrayList<y.v_2>) glView.a).iterator();
-				while (it.hasNext()) {
-					it.next().a.m0(newSurface);
-				}
-				if (surfaceTexture != null) {
-					surfaceTexture.release();
-				}
-				if (surface != null) {
-					surface.release();
-					return;
-				}
-				return;
-			}
 			case 8: {
 				Uri uri = (Uri) this.argument;
 				final ActualizarActivity actualizarActivity = (ActualizarActivity) this.target;
@@ -524,100 +371,11 @@ public final class TaskRunnable2 implements Runnable {
 				mainActivity.detailsPanel.animate().alpha(1.0f).setDuration(260L).start();
 				return;
 			}
-			case 23: {
-				final f0_2 controller = (f0_2) this.target;
-				int unused = u.u_2.a;
-				HashSet pending = controller.f;
-				pending.remove((D0.b_2) this.argument);
-				// n0 runs only when the last pending entry is removed and controller.i is false.
-				if (pending.isEmpty() && !controller.i) {
-					controller.n0(controller.g0(), false, false);
-					return;
-				}
-				return;
-			}
 			case 24: {
-				u.l_2 source = (u.l_2) this.target;
-				int value = source.c();
-				I.f_2 callback = (I.f_2) this.argument;
-				callback.a(value);
-				return;
-			}
-			case 25:
-				PlayerView.a((PlayerView) this.target, (Bitmap) this.argument);
-				return;
-			case 26: {
-				y.y_2 player = (y.y_2) this.target;
-				r0.w_2 messageHandler = (r0.w_2) this.argument;
-				// Subtracts this message's count from player.I; the update is applied only when
-				// the count reaches 0, so batched messages are handled once.
-				int pendingOperations = player.I -= messageHandler.b;
-				if (messageHandler.e) {
-					player.J = messageHandler.c;
-					player.K = true;
-				}
-				if (pendingOperations == 0) {
-					j0_2 timeline = ((y.T_2) messageHandler.f).a;
-					// Moving from a non-empty to an empty timeline resets k0 to -1 and l0 to 0.
-					if (!player.j0.a.p() && timeline.p()) {
-						player.k0 = -1;
-						player.l0 = 0L;
-					}
-					if (!timeline.p()) {
-						List list = Arrays.asList(((y.X_2) timeline).h);
-						u.a_2.i(list.size() == player.p.size());
-						// Gives each holder in player.p the child timeline at the same index.
-						for (int index = 0; index < list.size(); index++) {
-							y.x_2 holder = (y.x_2) player.p.get(index);
-							j0_2 childTimeline = (j0_2) list.get(index);
-							holder.b = childTimeline;
-						}
-					}
-					long positionValue = -9223372036854775807L;
-					boolean positionChanged = false;
-					if (player.K) {
-						y.T_2 info = (y.T_2) messageHandler.f;
-						// A new position is computed only when K is set and either the id or the
-						// position differs from player.j0; otherwise it stays the sentinel.
-						positionChanged = !(info.b.equals(player.j0.b) && info.d == player.j0.s);
-						if (positionChanged) {
-							if (!timeline.p() && !((y.T_2) messageHandler.f).b.b()) {
-								y.T_2 current = (y.T_2) messageHandler.f;
-								F.D_2 periodId = current.b;
-								long startValue = current.d;
-								Object uid = periodId.a;
-								h0 period = player.o;
-								timeline.g(uid, period);
-								// For a non-empty timeline and a period id whose b() is false, the
-								// period's offset e is added to the start value.
-								positionValue = startValue + period.e;
-							} else {
-								positionValue = ((y.T_2) messageHandler.f).d;
-							}
-						}
-					}
-					// K is reset before p0 so the next batch starts without the flag.
-					player.K = false;
-					player.p0((y.T_2) messageHandler.f, 1, positionChanged, player.J, positionValue, -1, false);
-				}
-				return;
-			}
-			default: {
-				y.W_2 message = (y.W_2) this.argument;
-				try {
-					synchronized (message) {}
-					try {
-						message.a.d(message.d, message.e);
-					} finally {
-						// message.b(true) runs in finally, whether or not delivery threw.
-						message.b(true);
-					}
-				} catch (y.k_2 deliveryError) {
-					u.a_2.o("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", deliveryError);
-					// A y.k_2 is logged and rethrown wrapped in RuntimeException, so it reaches
-					// the calling thread.
-					throw new RuntimeException(deliveryError);
-				}
+				NetworkTypeObserver source = (NetworkTypeObserver) this.target;
+				int value = source.getNetworkType();
+				NetworkTypeObserver.Listener callback = (NetworkTypeObserver.Listener) this.argument;
+				callback.onNetworkTypeChanged(value);
 				return;
 			}
 		}
