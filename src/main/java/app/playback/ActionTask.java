@@ -1,8 +1,8 @@
 /*
- * Runs either a load notification on a LoadEventHandler or a settings access check, chosen by
- * type. Types 0, 1 and 2 forward completed, started and canceled loads, with the window index and
- * period id taken from the WindowPeriodId in first. Any other type checks access for the SmbSource
- * in second.
+ * Runs either a load notification on a MediaSourceEventListener or a settings access check, chosen
+ * by type. Types 0, 1 and 2 forward completed, started and canceled loads, with the window index
+ * and period id taken from the EventDispatcher in first. Any other type checks access for the
+ * SmbSource in second.
  */
 package app.playback;
 
@@ -11,7 +11,10 @@ import app.ui.NasClient;
 import app.ui.SettingsRunnable;
 import app.ui.SmbSource;
 
-import app.events.WindowPeriodId;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+import androidx.media3.exoplayer.source.MediaSourceEventListener.EventDispatcher;
 
 import android.app.AlertDialog;
 
@@ -39,8 +42,8 @@ public final class ActionTask implements Runnable{
   public void run() {
     switch (type) {
       case 0:
-        WindowPeriodId windowPeriodId = (WindowPeriodId) first;
-        ((LoadEventHandler) second).onLoadCompleted(
+        EventDispatcher windowPeriodId = (EventDispatcher) first;
+        ((MediaSourceEventListener) second).onLoadCompleted(
             windowPeriodId.windowIndex,
             windowPeriodId.mediaPeriodId,
             (LoadEventInfo) third,
@@ -48,8 +51,8 @@ public final class ActionTask implements Runnable{
         );
         break;
       case 1:
-        windowPeriodId = (WindowPeriodId) first;
-        ((LoadEventHandler) second).onLoadStarted(
+        windowPeriodId = (EventDispatcher) first;
+        ((MediaSourceEventListener) second).onLoadStarted(
             windowPeriodId.windowIndex,
             windowPeriodId.mediaPeriodId,
             (LoadEventInfo) third,
@@ -57,8 +60,8 @@ public final class ActionTask implements Runnable{
         );
         break;
       case 2:
-        windowPeriodId = (WindowPeriodId) first;
-        ((LoadEventHandler) second).onLoadCanceled(
+        windowPeriodId = (EventDispatcher) first;
+        ((MediaSourceEventListener) second).onLoadCanceled(
             windowPeriodId.windowIndex,
             windowPeriodId.mediaPeriodId,
             (LoadEventInfo) third,

@@ -5,6 +5,9 @@
  */
 package app.playback;
 
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+
 import java.io.IOException;
 
 /**
