@@ -1,7 +1,7 @@
 /*
  * Builds offload capability info from AudioManager.getPlaybackOffloadSupport. Level 0 gives the
- * shared DEFAULT_UNSUPPORTED value. Any other level marks the format supported and passes through the
- * caller's speed-change flag.
+ * shared DEFAULT_UNSUPPORTED value. Any other level marks the format supported and passes through
+ * the caller's speed-change flag.
  */
 package app.audio;
 

@@ -1,5 +1,6 @@
 /*
- * Pairs Guava AbstractFuture's fully qualified class name with a volatile, initially null Logger field.
+ * Pairs Guava AbstractFuture's fully qualified class name with a volatile, initially null Logger
+ * field.
  */
 package app.logging;
 

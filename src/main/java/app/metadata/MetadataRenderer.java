@@ -1,38 +1,31 @@
 /*
  * Reads metadata samples from the renderer's source, decodes them with a decoder from
- * DecoderFactory.DEFAULT, flattens wrapped entries, and hands each result to the player once
- * playback reaches its time. render pulls one sample at a time into a single shared buffer, keeps
+ * MetadataDecoderFactory.DEFAULT, flattens wrapped entries, and hands each result to the player
+ * once playback reaches its time. render pulls one sample at a time into a single shared buffer, keeps
  * at most one decoded Metadata pending, and loops only while it keeps dispatching. Times are kept
  * relative to streamOffsetUs, which onStreamChanged sets and which must be set before any sample
  * is decoded. Delivery runs directly or through a Handler on the output looper, and ends in
- * dispatchMetadata, which updates PlayerImpl's metadata and queues listener events.
+ * dispatchMetadata, which hands the result to the MetadataOutput.
  */
 package app.metadata;
 
-import app.audio.FormatHolder;
-import app.audio.PlayerEvent;
-
-import app.codec.MetadataDecoder;
-
-import app.decoder.DecoderInputBuffer;
+import androidx.media3.common.Format;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.exoplayer.BaseRenderer;
+import androidx.media3.exoplayer.FormatHolder;
+import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.metadata.MetadataDecoderFactory;
+import androidx.media3.exoplayer.metadata.MetadataOutput;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.extractor.metadata.MetadataDecoder;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
-
-import app.media.Element;
-import app.media.MediaMetadata;
-import app.media.MediaMetadataBuilder;
-import app.media.Metadata;
-import app.media.MetadataEntry;
-
-import app.util.Check;
-
-import app.player.BaseRenderer;
-import app.player.PlayerHandle;
-import app.player.PlayerImpl;
 
 /** A renderer for metadata. */
 public final class MetadataRenderer extends BaseRenderer implements Handler.Callback {
@@ -47,14 +40,14 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
    */
   private static final long TIME_UNSET = -9223372036854775807L;
 
-  public final PlayerHandle player;
+  public final MetadataOutput player;
   public final Handler handler;
-  public final DecoderFactory decoderFactory;
+  public final MetadataDecoderFactory decoderFactory;
   /**
    * The single reusable input buffer shared by render and decodeMetadata; each use clears it
    * first.
    */
-  public final DecoderInputBuffer buffer;
+  public final MetadataInputBuffer buffer;
 
   /**
    * Set when the source flags input end; cleared again by onPositionReset.
@@ -66,7 +59,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
   public boolean outputEnded;
   /**
    * The offset that toRelativeTime subtracts; TIME_UNSET until onStreamChanged runs, and again
-   * after onReset.
+   * after onDisabled.
    */
   public long streamOffsetUs;
   /**
@@ -86,24 +79,24 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
    * @param outputLooper The looper on which metadata is dispatched to the output. Null may also be
    *     used, in which case dispatch occurs on whichever thread is calling the renderer.
    */
-  public MetadataRenderer(PlayerHandle output, Looper outputLooper) {
+  public MetadataRenderer(MetadataOutput output, Looper outputLooper) {
     super(5);
     this.player = output;
     // With no looper there is no Handler, so render calls dispatchMetadata on its own thread.
     handler = outputLooper == null ? null : new Handler(outputLooper, this);
-    this.decoderFactory = DecoderFactory.DEFAULT;
-    buffer = new DecoderInputBuffer(1);
+    this.decoderFactory = MetadataDecoderFactory.DEFAULT;
+    buffer = new MetadataInputBuffer();
     streamOffsetUs = TIME_UNSET;
   }
 
   @Override
-  public final int supportsFormat(Element format) {
+  public final int supportsFormat(Format format) {
     // A supported format reports a first capability of 4 when cryptoType is 0 and 2 otherwise; an
     // unsupported format reports all zeros.
     if (decoderFactory.supportsFormat(format)) {
-      return BaseRenderer.createCapabilities(format.cryptoType == 0 ? 4 : 2, 0, 0, 0);
+      return RendererCapabilities.create(format.cryptoType == 0 ? 4 : 2, 0, 0, 0);
     } else {
-      return BaseRenderer.createCapabilities(0, 0, 0, 0);
+      return RendererCapabilities.create(0, 0, 0, 0);
     }
   }
 
@@ -123,7 +116,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
   }
 
   @Override
-  public final void onReset() {
+  public final void onDisabled() {
     // Drops the decoder and pending result and unsets the offset, so onStreamChanged must run
     // again before anything can be decoded.
     pendingMetadata = null;
@@ -141,9 +134,9 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
   }
 
   @Override
-  public final void onStreamChanged(Element[] formats, long startPositionUs, long offsetUs) {
+  public final void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs, MediaSource.MediaPeriodId mediaPeriodId) {
     // Only the first format picks the decoder, and every stream change creates a new one.
-    Element format = formats[0];
+    Format format = formats[0];
     decoder = decoderFactory.createDecoder(format);
     // Rebases pending metadata from the old offset to the new one so that its absolute time is
     // kept. For example, an old offset of 1000 and pending 500 (absolute 1500) with a new offset
@@ -151,7 +144,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     if (pendingMetadata != null) {
       long presentationTimeUs = streamOffsetUs + pendingMetadata.presentationTimeUs - offsetUs;
       if (presentationTimeUs != pendingMetadata.presentationTimeUs) {
-        pendingMetadata = new Metadata(presentationTimeUs, pendingMetadata.entries);
+        pendingMetadata = pendingMetadata.copyWithPresentationTimeUs(presentationTimeUs);
       }
     }
     // The parameter offsetUs shadows the field of the same name; only streamOffsetUs changes here.
@@ -169,16 +162,16 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
       // further reads.
       if (!inputEnded && pendingMetadata == null) {
         buffer.clear();
-        FormatHolder formatHolder = this.formatHolder;
+        FormatHolder formatHolder = getFormatHolder();
         formatHolder.clear();
         int result = readSource(formatHolder, buffer, /* readFlags= */ 0);
         // Only the -4 branch uses the buffer and only the -5 branch uses the format holder; any
         // other result reads nothing.
         if (result == -4) {
           // Flag 4 on the buffer ends input without decoding the buffer.
-          if (buffer.hasFlag(4)) {
+          if (buffer.isEndOfStream()) {
             inputEnded = true;
-          } else if (buffer.timeUs >= lastResetPositionUs) {
+          } else if (buffer.timeUs >= getLastResetPositionUs()) {
             buffer.subsampleOffsetUs = offsetUs;
             buffer.flip();
             MetadataDecoder metadataDecoder = decoder;
@@ -186,19 +179,19 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
             // A null decode result, or one whose entries all unwrap to nothing, leaves nothing
             // pending.
             if (metadata != null) {
-              ArrayList<MetadataEntry> entries =
-                  new ArrayList<MetadataEntry>(metadata.entries.length);
+              ArrayList<Metadata.Entry> entries =
+                  new ArrayList<Metadata.Entry>(metadata.length());
               decodeMetadata(metadata, entries);
               if (!entries.isEmpty()) {
                 // The time is stored relative to streamOffsetUs. For example, a sample time of
                 // 5000000 with an offset of 1000000 becomes 4000000.
                 pendingMetadata =
-                    new Metadata(toRelativeTime(buffer.timeUs), entries.toArray(new MetadataEntry[0]));
+                    new Metadata(toRelativeTime(buffer.timeUs), entries.toArray(new Metadata.Entry[0]));
               }
             }
           }
         } else if (result == -5) {
-          Element format = (Element) formatHolder.format;
+          Format format = formatHolder.format;
           // Throws NullPointerException when the holder carries no format.
           format.getClass();
           offsetUs = format.subsampleOffsetUs;
@@ -234,13 +227,13 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
    * by the entries decoded from its wrapped bytes, and any other entry is kept as is. If the inner
    * decode returns null, the entry is dropped entirely.
    */
-  public final void decodeMetadata(Metadata metadata, ArrayList<MetadataEntry> decodedEntries) {
-    for (int i = 0; i < metadata.entries.length; i++) {
-      MetadataEntry entry = metadata.entries[i];
-      Element wrappedMetadataFormat = entry.wrappedMetadataFormat();
+  public final void decodeMetadata(Metadata metadata, ArrayList<Metadata.Entry> decodedEntries) {
+    for (int i = 0; i < metadata.length(); i++) {
+      Metadata.Entry entry = metadata.get(i);
+      Format wrappedMetadataFormat = entry.getWrappedMetadataFormat();
       if (wrappedMetadataFormat != null && decoderFactory.supportsFormat(wrappedMetadataFormat)) {
         MetadataDecoder decoder = decoderFactory.createDecoder(wrappedMetadataFormat);
-        byte[] wrappedMetadataBytes = entry.wrappedMetadataBytes();
+        byte[] wrappedMetadataBytes = entry.getWrappedMetadataBytes();
         // Throws NullPointerException if a supported wrapped format comes without bytes.
         wrappedMetadataBytes.getClass();
         // Reuses the renderer's buffer and overwrites it; render calls this only after its own
@@ -263,35 +256,17 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
    * Both the time and streamOffsetUs must be set, or checkArgument fails.
    */
   public final long toRelativeTime(long timeUs) {
-    Check.checkArgument(timeUs != TIME_UNSET);
-    Check.checkArgument(streamOffsetUs != TIME_UNSET);
+    Assertions.checkArgument(timeUs != TIME_UNSET);
+    Assertions.checkArgument(streamOffsetUs != TIME_UNSET);
     return timeUs - streamOffsetUs;
   }
 
   /**
-   * Applies every entry to a builder from the playlist metadata, then recomputes the combined
-   * media metadata. Event 14 is queued only when that result changed, while the metadata event
-   * under key 28 is always queued. Finally the queue is flushed so listeners receive the events in
-   * that order.
+   * Hands the metadata to the output, which updates the player's media metadata and informs its
+   * listeners.
    */
   public final void dispatchMetadata(Metadata metadata) {
-    PlayerImpl playerImpl = player.impl;
-    MediaMetadataBuilder mediaMetadataBuilder = playerImpl.playlistMetadata.buildUpon();
-    for (int i = 0; i < metadata.entries.length; i++) {
-      metadata.entries[i].populateMediaMetadata(mediaMetadataBuilder);
-    }
-    playerImpl.playlistMetadata = new MediaMetadata(mediaMetadataBuilder);
-    MediaMetadata combinedMediaMetadata = playerImpl.buildMediaMetadata();
-    if (!combinedMediaMetadata.equals(playerImpl.mediaMetadata)) {
-      playerImpl.mediaMetadata = combinedMediaMetadata;
-      playerImpl.listeners.queueEvent(
-          14,
-          new PlayerEvent(14, player));
-    }
-    playerImpl.listeners.queueEvent(
-        28,
-        new PlayerEvent(15, metadata));
-    playerImpl.listeners.flushEvents();
+    player.onMetadata(metadata);
   }
 
   @Override
