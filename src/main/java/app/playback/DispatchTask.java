@@ -3,21 +3,19 @@
  * The untyped slots first, second and third are cast according to type, so the creator must pass
  * objects that fit the chosen case, or run fails with ClassCastException. The cases forward
  * discarded-upstream load events, close settings dialogs with a result, apply fetched details or
- * subtitles to the player activity, cache artwork, join a surface to a sync group, and refresh
- * tracked queue state.
+ * subtitles to the player activity, and cache artwork.
  */
 package app.playback;
 
-import app.audio.FormatHolder;
-import app.audio.SurfaceSync;
-import app.audio.SurfaceTransaction;
 import app.ui.ArtworkStore;
 import app.ui.DialogThemes;
 import app.ui.MediaDetails;
 import app.ui.SampleSizeTable;
 import app.ui.VideoPlayer;
 
-import app.events.WindowPeriodId;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+import androidx.media3.exoplayer.source.MediaSourceEventListener.EventDispatcher;
 
 import app.common.ClippingBuilder;
 
@@ -31,21 +29,7 @@ import app.media.Player;
 import app.media.RequestMetadata;
 import app.media.SubtitleTrack;
 
-import app.util.Check;
-
-import app.video.SurfaceSyncer;
-import app.video.SyncCallback;
-import app.video.SyncGroups;
-
-import app.player.PlaybackHolder;
-import app.player.QueueListener;
-
-import app.analytics.TrackSession;
-import app.analytics.TrackState;
-
-import app.collect.ArrayImmutableList;
 import app.collect.ImmutableList;
-import app.collect.ImmutableListBuilder;
 
 import mx.elvarix.ckastv.AjustesActivity;
 import mx.elvarix.ckastv.ReproductorActivity;
@@ -57,9 +41,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.util.Pair;
-import android.view.AttachedSurfaceControl;
-import android.view.SurfaceView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
@@ -72,7 +53,7 @@ public final class DispatchTask implements Runnable{
   public final Object second;
   public final Object third;
   /**
-   * Selects the case in run; any value outside 0 to 7 takes the default branch.
+   * Selects the case in run; any value outside 0 to 5 does nothing.
    */
   public final int type;
 
@@ -87,10 +68,10 @@ public final class DispatchTask implements Runnable{
   public void run() {
     switch (type) {
       case 0:
-        // first carries the window index and period id, second the handler, and third the load
+        // first carries the window index and period id, second the listener, and third the load
         // data.
-        WindowPeriodId windowPeriodId = (WindowPeriodId) first;
-        ((LoadEventHandler) second).onUpstreamDiscarded(
+        EventDispatcher windowPeriodId = (EventDispatcher) first;
+        ((MediaSourceEventListener) second).onUpstreamDiscarded(
             windowPeriodId.windowIndex, windowPeriodId.mediaPeriodId, (MediaLoadData) third
         );
         break;
@@ -217,64 +198,6 @@ public final class DispatchTask implements Runnable{
               bitmap.recycle();
             }
           }
-          break;
-        }
-      case 6:
-        {
-          // first is the syncer, second the view, and third a callback run once the sync group is
-          // set up.
-          SurfaceSyncer syncer = (SurfaceSyncer) first;
-          AttachedSurfaceControl rootSurfaceControl = ((SurfaceView) second).getRootSurfaceControl();
-          // Without a root surface control nothing happens, and the callback does not run either.
-          if (rootSurfaceControl != null) {
-            // The new group is stored on the syncer before the add; checkArgument fails if add
-            // returns false.
-            Check.checkArgument(
-                (syncer.syncGroup = SyncGroups.create()).add(rootSurfaceControl, new SyncCallback()));
-            ((Runnable) third).run();
-            SurfaceSync.applyTransactionOnDraw(rootSurfaceControl, SurfaceTransaction.create());
-          }
-          break;
-        }
-      case 7:
-        {
-          // first holds the session, second a builder for the new queue, and third the reading
-          // period.
-          QueueListener queueListener = (QueueListener) first;
-          ArrayImmutableList queue = ((ImmutableListBuilder) second).build();
-          TrackSession session = queueListener.session;
-          Player player = session.player;
-          // These getClass calls throw NullPointerException if the session has no player or no
-          // state.
-          player.getClass();
-          TrackState state = session.state;
-          state.getClass();
-          state.queue = ImmutableList.copyOf(queue);
-          if (!queue.isEmpty()) {
-            // A non-empty queue makes its first entry the playing period, and third must then be
-            // non-null. An empty queue leaves both periods as they were.
-            state.playingPeriod = (PeriodId) queue.get(0);
-            PeriodId readingPeriod = (PeriodId) third;
-            readingPeriod.getClass();
-            state.readingPeriod = readingPeriod;
-          }
-          // currentPeriod is looked up only while it is null, and then kept on later queue
-          // updates.
-          if (state.currentPeriod == null) {
-            state.currentPeriod =
-                TrackState.findCurrentPeriod(player, state.queue, state.playingPeriod, state.period);
-          }
-          // Timelines are refreshed last, after the queue and periods are in place.
-          state.updateTimelines(player.getCurrentTimeline());
-          break;
-        }
-      default:
-        {
-          // first is a FormatHolder whose format field holds a PlaybackHolder; second pairs an
-          // Integer window index with a PeriodId.
-          TrackSession session = ((PlaybackHolder) ((FormatHolder) first).format).session;
-          Pair pair = (Pair) second;
-          session.onUpstreamDiscarded((Integer) pair.first, (PeriodId) pair.second, (MediaLoadData) third);
           break;
         }
     }
