@@ -3,7 +3,8 @@
  */
 package app.playback;
 
-import app.media.Timeline;
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.source.MediaSource;
 
 public interface EventListener {
 

@@ -1,18 +1,14 @@
 /*
- * Delivers one load error to one of two receivers, chosen by type. Type 0 sends it to the
- * LoadEventHandler in second, with the window and period taken from the WindowPeriodId in first.
- * Any other type routes it to the TrackSession reached through first, with the window index and
- * period id taken from the Pair in second.
+ * Delivers one load error, chosen by type. Type 0 sends it to the MediaSourceEventListener in
+ * second, with the window and period taken from the EventDispatcher in first. Any other type does
+ * nothing.
  */
 package app.playback;
 
-import app.audio.FormatHolder;
-
-import app.events.WindowPeriodId;
-
-import app.player.PlaybackHolder;
-
-import android.util.Pair;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+import androidx.media3.exoplayer.source.MediaSourceEventListener.EventDispatcher;
 
 import java.io.IOException;
 
@@ -39,8 +35,8 @@ public final class LoadErrorTask implements Runnable{
   public void run() {
     switch (type) {
       case 0:
-        WindowPeriodId windowPeriodId = (WindowPeriodId) first;
-        ((LoadEventHandler) second).onLoadError(
+        EventDispatcher windowPeriodId = (EventDispatcher) first;
+        ((MediaSourceEventListener) second).onLoadError(
             windowPeriodId.windowIndex,
             windowPeriodId.mediaPeriodId,
             loadEventInfo,
@@ -49,19 +45,6 @@ public final class LoadErrorTask implements Runnable{
             wasCanceled
         );
         break;
-      // first must be a FormatHolder whose format is a PlaybackHolder, and second a Pair of an
-      // Integer and a PeriodId; anything else fails with ClassCastException.
-      default:
-        ((PlaybackHolder) ((FormatHolder) first).format).session.onLoadError(
-            (Integer) (((Pair) second).first),
-            (PeriodId) (((Pair) second).second),
-            loadEventInfo,
-            mediaLoadData,
-            error,
-            wasCanceled
-        );
-        break;
-
     }
   }
 

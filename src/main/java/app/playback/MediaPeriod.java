@@ -7,7 +7,10 @@ package app.playback;
 
 import app.settings.Sequence;
 
-import app.player.SeekParameters;
+import androidx.media3.exoplayer.SeekParameters;
+import androidx.media3.exoplayer.source.SampleStream;
+import androidx.media3.exoplayer.source.SequenceableLoader;
+import androidx.media3.exoplayer.source.TrackGroupArray;
 
 public interface MediaPeriod extends SequenceableLoader {
 

@@ -1,17 +1,17 @@
 /*
- * Builds a MediaSource from a MediaRequest. The playback-state and event-listener hooks do nothing
+ * Builds a MediaSource from a MediaItem. The playback-state and event-listener hooks do nothing
  * by default, so an implementer overrides only the ones it uses.
  */
 package app.playback;
 
-import app.listeners.MediaSourceEventListener;
-
-import app.media.MediaRequest;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
 
 public interface MediaSourceFactory {
 
-  /** Creates a {@link MediaSource} for the given {@link MediaRequest}. */
-  MediaSource createMediaSource(MediaRequest mediaRequest);
+  /** Creates a {@link MediaSource} for the given {@link MediaItem}. */
+  MediaSource createMediaSource(MediaItem mediaRequest);
 
   default void setPlaybackActive(boolean playbackActive) {}
 

@@ -3,6 +3,8 @@
  */
 package app.playback;
 
+import androidx.media3.exoplayer.source.SequenceableLoader;
+
 public interface SourceListener {
 
   void onContinueLoadingRequested(SequenceableLoader source);

@@ -1,13 +1,13 @@
 /*
- * Abstract base exposing a public, mutable Painter and Controller field.
+ * Abstract base exposing a public, mutable InvalidationListener and BandwidthMeter field.
  */
 package app.settings;
 
-import app.control.Controller;
-import app.render.Painter;
+import androidx.media3.exoplayer.trackselection.TrackSelector.InvalidationListener;
+import androidx.media3.exoplayer.upstream.BandwidthMeter;
 
 public abstract class AbstractHolder {
 
-    public Painter renderer;
-    public Controller controller;
+    public InvalidationListener renderer;
+    public BandwidthMeter controller;
 }

@@ -1,16 +1,16 @@
 /*
- * Declares an indexed sequence of Element items with a Header, index and offset lookups, a cursor
+ * Declares an indexed sequence of Format items with a TrackGroup, index and offset lookups, a cursor
  * and scale, reset and release; locking, clearing and preparing default to no-ops.
  */
 package app.settings;
 
-import app.data.Element;
-import app.data.Header;
+import androidx.media3.common.Format;
+import androidx.media3.common.TrackGroup;
 
 public interface Sequence {
-  Header header();
+  TrackGroup header();
 
-  Element itemAt(int index);
+  Format itemAt(int index);
 
   int length();
 
@@ -28,7 +28,7 @@ public interface Sequence {
   default void prepare() {
   }
 
-  Element cursor();
+  Format cursor();
 
   void reset();
 

@@ -1,27 +1,25 @@
 /*
- * Holds parallel arrays of Entry and Sequence with a listener and a panel, and compares single
+ * Holds parallel arrays of RendererConfiguration and Sequence with a listener and a panel, and compares single
  * slots against another snapshot. The constructor requires both arrays to have the same length,
  * and size records that length.
  */
 package app.settings;
 
-import app.data.Callbacks;
-
-import app.render.Entry;
-
-import app.util.Check;
-import app.util.Objects2;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.RendererConfiguration;
 
 public final class StateSnapshot {
 
-    public final Entry[] entries;
+    public final RendererConfiguration[] entries;
     public final Sequence[] sequences;
-    public final Callbacks listener;
+    public final Tracks listener;
     public final int size;
-    public final SettingsPanel panel;
+    public final Object panel;
 
-    public StateSnapshot(Entry[] entries, Sequence[] sequences, Callbacks listener, SettingsPanel panel) {
-        Check.argument((entries.length == sequences.length));
+    public StateSnapshot(RendererConfiguration[] entries, Sequence[] sequences, Tracks listener, Object panel) {
+        Assertions.checkArgument((entries.length == sequences.length));
         this.entries = entries;
         // Cloning copies only the array, not the Sequence objects in it. Later writes to the
         // caller's sequences array do not show here, but writes to its entries array do.
@@ -43,8 +41,8 @@ public final class StateSnapshot {
         if (other == null) {
             return false;
         }
-        return Objects2.equal(this.entries[index],
-                other.entries[index]) && Objects2.equal(this.sequences[index],
+        return Util.areEqual(this.entries[index],
+                other.entries[index]) && Util.areEqual(this.sequences[index],
                         other.sequences[index]);
     }
 }
