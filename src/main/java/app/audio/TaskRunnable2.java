@@ -63,6 +63,15 @@ public final class TaskRunnable2 implements Runnable {
 		this.argument = argument;
 	}
 
+	/**
+	 * Only info is kept, as the argument.
+	 */
+	public TaskRunnable2(Object target, androidx.media3.common.Format info, androidx.media3.exoplayer.DecoderReuseEvaluation details, int action) {
+		this.action = action;
+		this.target = target;
+		this.argument = info;
+	}
+
 	@Override
 	public final void run() {
 		switch (this.action) {

@@ -9,16 +9,11 @@
  */
 package app.metadata;
 
-import androidx.media3.common.Format;
-import androidx.media3.common.Metadata;
-import androidx.media3.common.util.Assertions;
-import androidx.media3.exoplayer.BaseRenderer;
 import androidx.media3.exoplayer.FormatHolder;
-import androidx.media3.exoplayer.RendererCapabilities;
-import androidx.media3.exoplayer.metadata.MetadataDecoderFactory;
-import androidx.media3.exoplayer.metadata.MetadataOutput;
 import androidx.media3.exoplayer.source.MediaSource;
+
 import androidx.media3.extractor.metadata.MetadataDecoder;
+
 import androidx.media3.extractor.metadata.MetadataInputBuffer;
 
 import android.os.Handler;
@@ -26,6 +21,16 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
+
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.metadata.MetadataDecoderFactory;
+import androidx.media3.common.Metadata;
+import androidx.media3.exoplayer.metadata.MetadataOutput;
+
+import androidx.media3.common.util.Assertions;
+
+import androidx.media3.exoplayer.BaseRenderer;
 
 /** A renderer for metadata. */
 public final class MetadataRenderer extends BaseRenderer implements Handler.Callback {
