@@ -58,14 +58,14 @@ public final class AjustesClickListener implements View.OnClickListener {
                 String[] strArr2 = new String[visibleShelves.size()];
                 boolean[] zArr = new boolean[visibleShelves.size()];
                 for (int i2 = 0; i2 < visibleShelves.size(); i2++) {
-                    strArr2[i2] = AppSettings.shelfLabel((String) visibleShelves.get(i2));
+                    strArr2[i2] = Preferences.shelfLabel((String) visibleShelves.get(i2));
                     zArr[i2] = ajustesActivity.settings.isShelfVisible((String) visibleShelves.get(i2));
                 }
                 // The same zArr is given to the dialog and to the save listener. Android's
                 // multi-choice dialog writes each toggle back into that array, so Guardar sees the
                 // edited flags. The neutral button hands off to RetryClickListener code 5 instead
                 // of saving.
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Cintas visibles en el inicio").setMultiChoiceItems(strArr2, zArr, new ChoiceListener(zArr, 0)).setPositiveButton("Guardar", new ConfirmClickListener(ajustesActivity, visibleShelves, zArr, 0)).setNeutralButton("Cambiar orden", new RetryClickListener(ajustesActivity, 5)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Cintas visibles en el inicio").setMultiChoiceItems(strArr2, zArr, new ChoiceListener(zArr, 0)).setPositiveButton("Guardar", new ConfirmClickListener(ajustesActivity, visibleShelves, zArr, 0)).setNeutralButton("Cambiar orden", new RetryClickListener(ajustesActivity, 5)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 2:
                 String[] strArr3 = AjustesActivity.themeNames;
@@ -73,7 +73,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                 // An app starts out checked when its subtitle appears in the saved dock list.
                 // titles, flags and launcherApps share indexes, and AddProfileListener code 2 gets
                 // all three so it can map checked rows back to apps.
-                ArrayList launcherApps = CastvUi.getLauncherApps(ajustesActivity, new ArrayList());
+                ArrayList launcherApps = AppUtils.getLauncherApps(ajustesActivity, new ArrayList());
                 ArrayList dockApps = ajustesActivity.settings.getDockApps();
                 String[] strArr4 = new String[launcherApps.size()];
                 boolean[] zArr2 = new boolean[launcherApps.size()];
@@ -81,7 +81,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                     strArr4[i3] = ((LibraryItem) launcherApps.get(i3)).title;
                     zArr2[i3] = dockApps.contains(((LibraryItem) launcherApps.get(i3)).subtitle);
                 }
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Tus apps de video").setMultiChoiceItems(strArr4, zArr2, new ChoiceListener(zArr2, 1)).setPositiveButton("Guardar", new AddProfileListener(ajustesActivity, dockApps, launcherApps, zArr2, 2)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Tus apps de video").setMultiChoiceItems(strArr4, zArr2, new ChoiceListener(zArr2, 1)).setPositiveButton("Guardar", new AddProfileListener(ajustesActivity, dockApps, launcherApps, zArr2, 2)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 3:
                 // A missing "fondo" key reads as "mosaico", so the first tap always stores
@@ -102,14 +102,14 @@ public final class AjustesClickListener implements View.OnClickListener {
                 ajustesActivity.getClass();
                 // Unlinking happens only through the positive button (RetryClickListener code 1);
                 // Cancelar just closes the dialog.
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("¿Desvincular?").setMessage("Para volver a vincularla necesitarás un código nuevo del panel.").setPositiveButton("Desvincular", new RetryClickListener(ajustesActivity, 1)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("¿Desvincular?").setMessage("Para volver a vincularla necesitarás un código nuevo del panel.").setPositiveButton("Desvincular", new RetryClickListener(ajustesActivity, 1)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 6:
                 String[] strArr7 = AjustesActivity.themeNames;
                 ajustesActivity.getClass();
                 LinearLayout linearLayout = new LinearLayout(ajustesActivity);
                 linearLayout.setOrientation(1);
-                linearLayout.setPadding(CastvUi.dpToPx(ajustesActivity, 22.0f), CastvUi.dpToPx(ajustesActivity, 4.0f), CastvUi.dpToPx(ajustesActivity, 22.0f), 0);
+                linearLayout.setPadding(AppUtils.dpToPx(ajustesActivity, 22.0f), AppUtils.dpToPx(ajustesActivity, 4.0f), AppUtils.dpToPx(ajustesActivity, 22.0f), 0);
                 // The address field is prefilled with the saved connector URL and falls back to
                 // the placeholder address when none is stored. Input type 17 is the text class
                 // with the URI variation.
@@ -121,7 +121,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                 EditText addTextField3 = ajustesActivity.addTextField(linearLayout, "Nombre de esta TV", GenreNormalizer.capitalizeWords(Build.MODEL), 8193, "Ej. Sala");
                 // The three EditTexts go to AddProfileListener code 1, which reads them only when
                 // Vincular is pressed, so it sees what the user typed.
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Vincular con el conector").setMessage("En el panel del conector entra a «Vincular TV», genera un código y escríbelo aquí. Sirve una vez y vence en 15 minutos.").setView(linearLayout).setPositiveButton("Vincular", new AddProfileListener(ajustesActivity, addTextField, addTextField2, addTextField3, 1)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Vincular con el conector").setMessage("En el panel del conector entra a «Vincular TV», genera un código y escríbelo aquí. Sirve una vez y vence en 15 minutos.").setView(linearLayout).setPositiveButton("Vincular", new AddProfileListener(ajustesActivity, addTextField, addTextField2, addTextField3, 1)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 7:
                 String[] strArr8 = AjustesActivity.themeNames;
@@ -150,12 +150,12 @@ public final class AjustesClickListener implements View.OnClickListener {
             case 10:
                 String[] strArr11 = AjustesActivity.themeNames;
                 ajustesActivity.getClass();
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("¿Restablecer CASTV de fábrica?").setMessage("Se regresan el tema, los colores, el dock, los íconos, las vistas y el formato del video a como venían. Tu biblioteca, el avance de lo que has visto, las carpetas del NAS y la clave de TMDB se conservan.").setPositiveButton("Restablecer", new RetryClickListener(ajustesActivity, 2)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("¿Restablecer CASTV de fábrica?").setMessage("Se regresan el tema, los colores, el dock, los íconos, las vistas y el formato del video a como venían. Tu biblioteca, el avance de lo que has visto, las carpetas del NAS y la clave de TMDB se conservan.").setPositiveButton("Restablecer", new RetryClickListener(ajustesActivity, 2)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 11:
                 String[] strArr12 = AjustesActivity.themeNames;
                 ajustesActivity.getClass();
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Volver al inicio original").setMessage("Para regresar el inicio que traía la TV:\n\n1. En tu computadora abre la carpeta del instalador de CASTV.\n2. Ejecuta EJECUTAR-restaurar.bat con la TV encendida.\n3. Elige si también quieres desinstalar CASTV.\n\nPor seguridad, Android no permite que una app reactive el inicio original por sí sola; solo se puede desde la computadora (depuración por red).").setPositiveButton("Entendido", (DialogInterface.OnClickListener) null).setNeutralButton("Elegir inicio", new RetryClickListener(ajustesActivity, 4)).show();
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Volver al inicio original").setMessage("Para regresar el inicio que traía la TV:\n\n1. En tu computadora abre la carpeta del instalador de CASTV.\n2. Ejecuta EJECUTAR-restaurar.bat con la TV encendida.\n3. Elige si también quieres desinstalar CASTV.\n\nPor seguridad, Android no permite que una app reactive el inicio original por sí sola; solo se puede desde la computadora (depuración por red).").setPositiveButton("Entendido", (DialogInterface.OnClickListener) null).setNeutralButton("Elegir inicio", new RetryClickListener(ajustesActivity, 4)).show();
                 return;
             case 12:
                 String[] strArr13 = AjustesActivity.themeNames;
@@ -171,14 +171,14 @@ public final class AjustesClickListener implements View.OnClickListener {
                 ajustesActivity.getClass();
                 // The labels and the int array line up by index, so choosing "Cada 6 horas" passes
                 // 6 and "Desactivado" passes 0. Both arrays must keep the same length and order.
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Escaneo automático").setItems(new String[]{"Cada hora", "Cada 3 horas", "Cada 6 horas", "Cada 12 horas", "Una vez al día", "Desactivado"}, new DialogItemListener(ajustesActivity, new int[]{1, 3, 6, 12, 24, 0}, 0)).show();
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Escaneo automático").setItems(new String[]{"Cada hora", "Cada 3 horas", "Cada 6 horas", "Cada 12 horas", "Una vez al día", "Desactivado"}, new DialogItemListener(ajustesActivity, new int[]{1, 3, 6, 12, 24, 0}, 0)).show();
                 return;
             case 15:
                 String[] strArr16 = AjustesActivity.themeNames;
                 ajustesActivity.getClass();
                 LinearLayout linearLayout2 = new LinearLayout(ajustesActivity);
                 linearLayout2.setOrientation(1);
-                linearLayout2.setPadding(CastvUi.dpToPx(ajustesActivity, 22.0f), 0, CastvUi.dpToPx(ajustesActivity, 22.0f), 0);
+                linearLayout2.setPadding(AppUtils.dpToPx(ajustesActivity, 22.0f), 0, AppUtils.dpToPx(ajustesActivity, 22.0f), 0);
                 // Input type 129 is text with the password variation, so the key is masked. The
                 // field always starts empty, and the hint changes with whether a stored key
                 // decodes to a non-empty value. DialogClickListener2 code 1 ignores blank input,
@@ -191,12 +191,12 @@ public final class AjustesClickListener implements View.OnClickListener {
                 ajustesActivity.getClass();
                 String[] strArr18 = new String[5];
                 int i4 = 0;
-                // The loop reads the first five rows of CastvUi.themes. Column 1 is the label,
+                // The loop reads the first five rows of AppUtils.themes. Column 1 is the label,
                 // column 11 equal to 1 adds "(oscuro)", and column 0 is compared with the saved
                 // "tema". If nothing matches, row 0 stays checked.
                 for (int i5 = 0; i5 < 5; i5++) {
-                    StringBuilder append = new StringBuilder().append((String) CastvUi.themes[i5][1]);
-                    Object[][] objArr = CastvUi.themes;
+                    StringBuilder append = new StringBuilder().append((String) AppUtils.themes[i5][1]);
+                    Object[][] objArr = AppUtils.themes;
                     strArr18[i5] = append.append(((Integer) objArr[i5][11]).intValue() == 1 ? "  (oscuro)" : "  (claro)").toString();
                     if (objArr[i5][0].equals(((SharedPreferences) ajustesActivity.settings.prefs).getString("tema", "elvarix_claro"))) {
                         i4 = i5;
@@ -204,12 +204,12 @@ public final class AjustesClickListener implements View.OnClickListener {
                 }
                 // A single-choice list calls its listener on every tap, so RetryClickListener code
                 // 6 acts as soon as a row is picked.
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Tema").setSingleChoiceItems(strArr18, i4, new RetryClickListener(ajustesActivity, 6)).show();
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Tema").setSingleChoiceItems(strArr18, i4, new RetryClickListener(ajustesActivity, 6)).show();
                 return;
             case 17:
                 String[] strArr19 = AjustesActivity.themeNames;
                 ajustesActivity.getClass();
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Color de acento").setItems(AjustesActivity.themeNames, new RetryClickListener(ajustesActivity, 8)).show();
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Color de acento").setItems(AjustesActivity.themeNames, new RetryClickListener(ajustesActivity, 8)).show();
                 return;
             case 18:
                 // Any stored value other than "redondo", including the "banner" default, becomes
@@ -225,7 +225,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                 String[] strArr21 = AjustesActivity.themeNames;
                 ajustesActivity.getClass();
                 // SettingsRunnable code 2 is handed to the profile picker as its callback.
-                CastvUi.showProfilePicker(ajustesActivity, new SettingsRunnable(ajustesActivity, 2));
+                AppUtils.showProfilePicker(ajustesActivity, new SettingsRunnable(ajustesActivity, 2));
                 return;
             case 21:
                 String[] strArr22 = AjustesActivity.themeNames;
@@ -244,7 +244,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                 }
                 // This RetryClickListener is built with the mode table instead of an action code,
                 // so it can turn the picked index back into a key.
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Formato del video").setSingleChoiceItems(strArr24, i6, new RetryClickListener(ajustesActivity, strArr23)).show();
+                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Formato del video").setSingleChoiceItems(strArr24, i6, new RetryClickListener(ajustesActivity, strArr23)).show();
                 return;
             default:
                 // A missing "motor" key counts as "vlc", so the first tap stores "exo". After that

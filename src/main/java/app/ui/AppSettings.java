@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import jcifs.smb.SmbFile;
 
-public final class AppSettings {
+public class AppSettings {
 
     /** The 14 home shelves in their default order. */
     public static final String[] SHELVES = {"continuar", "destacadas", "p_nuevas", "s_nuevas", "e_nuevos",

@@ -410,7 +410,7 @@ public final class HomeQuery {
                         // Cards cycle through eight palettes by their position; for example, the
                         // tenth collection (n = 9) takes palette 1, whose two values fill progress
                         // and total.
-                        final int[] themePalette = CastvUi.themePalettes[n % 8];
+                        final int[] themePalette = AppUtils.themePalettes[n % 8];
                         libraryItem.progress = themePalette[0];
                         libraryItem.total = themePalette[1];
                         list12.add(libraryItem);

@@ -196,7 +196,7 @@ public final class PlaybackListener implements M_2 {
     public final void b(I_2 error) {
         // Logged before the message is chosen, so every error is recorded whether or not its code
         // has its own text.
-        CastvUi.logError(activity, "reproducir " + activity.videoPath, error);
+        AppUtils.logError(activity, "reproducir " + activity.videoPath, error);
         // mensaje en español según el código de error del motor
         String motivo;
         switch (error.b) {
@@ -222,7 +222,7 @@ public final class PlaybackListener implements M_2 {
         }
         // The dialog is the only response here; what happens next is left to the positive-button
         // and cancel listeners, both built with the activity.
-        new AlertDialog.Builder(activity, CastvUi.getAlertDialogTheme())
+        new AlertDialog.Builder(activity, AppUtils.getAlertDialogTheme())
                 .setTitle("CASTV")
                 .setMessage(motivo)
                 .setPositiveButton("Aceptar", new SettingsClickListener(activity, 10))

@@ -63,18 +63,18 @@ public final class ProfileDialogListener implements DialogInterface.OnClickListe
                 } else if (which == lista.size()) { // Agregar perfil
                     LinearLayout cont = new LinearLayout(a);
                     cont.setOrientation(LinearLayout.VERTICAL);
-                    int p = CastvUi.dpToPx(a, 20.0F); cont.setPadding(p, p / 2, p, 0);
+                    int p = AppUtils.dpToPx(a, 20.0F); cont.setPadding(p, p / 2, p, 0);
                     EditText caja = new EditText(a); caja.setHint("Nombre");
                     caja.setSingleLine(true); cont.addView(caja);
                     Switch infantil = new Switch(a);
                     infantil.setText("Perfil infantil (solo animación y familiares)");
                     cont.addView(infantil);
-                    new AlertDialog.Builder(a, CastvUi.getAlertDialogTheme())
+                    new AlertDialog.Builder(a, AppUtils.getAlertDialogTheme())
                             .setTitle("Agregar perfil").setView(cont)
                             .setPositiveButton("Agregar y usar", new AddProfileListener(a, caja, infantil, onChanged, 3))
                             .setNegativeButton("Cancelar", null).show();
                 } else { // Quitar perfil
-                    ArrayList quitables = CastvUi.loadProfiles(a);
+                    ArrayList quitables = AppUtils.loadProfiles(a);
                     // Only profiles that ProfileFilter does not match are offered for removal; if
                     // none are left a toast is shown instead of a dialog.
                     quitables.removeIf(new ProfileFilter());
@@ -83,7 +83,7 @@ public final class ProfileDialogListener implements DialogInterface.OnClickListe
                     } else {
                         String[] nombres = new String[quitables.size()];
                         for (int k = 0; k < quitables.size(); k++) nombres[k] = ((Category) quitables.get(k)).name;
-                        new AlertDialog.Builder(a, CastvUi.getAlertDialogTheme())
+                        new AlertDialog.Builder(a, AppUtils.getAlertDialogTheme())
                                 .setTitle("Quitar perfil (se borra su avance)")
                                 .setItems(nombres, new RemoveProfileListener(a, quitables, onChanged, 1)).show();
                     }

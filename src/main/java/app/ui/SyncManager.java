@@ -213,7 +213,7 @@ public final class SyncManager {
 
                 ((ArrayList) result.data).add(folder.name + ": " + (log == null ? "la carpeta dejó de responder"
                         : log));
-                CastvUi.logError(appContext, "escanear " + folder.name, e);
+                AppUtils.logError(appContext, "escanear " + folder.name, e);
                 // continue skips the cleanup, so an unreachable or failing share never deletes its
                 // own rows from the catalog.
                 continue;
@@ -360,9 +360,9 @@ public final class SyncManager {
     /** Lista los archivos de una carpeta; espera mientras se reproduce un video. */
     public final ArrayList listFiles2(SmbFile folder) throws InterruptedException {
         // Pausar el escaneo mientras se reproduce un video.
-        while (ReproductorActivity.isActive || CastvUi.initialized) {
+        while (ReproductorActivity.isActive || AppUtils.initialized) {
             // The loop polls every three seconds, reporting the pause each time, until both
-            // ReproductorActivity.isActive and CastvUi.initialized are false. An interrupted
+            // ReproductorActivity.isActive and AppUtils.initialized are false. An interrupted
             // sleep throws, and the scanSources catch then records a warning for the current
             // source.
             StringCallback notifier = listener;
@@ -543,7 +543,7 @@ public final class SyncManager {
                     ((ArrayList) result.data).add(e.getMessage());
                 }
             } catch (Exception e) {
-                CastvUi.logError(appContext, "TMDB " + title, e);
+                AppUtils.logError(appContext, "TMDB " + title, e);
             }
         }
 
@@ -604,7 +604,7 @@ public final class SyncManager {
             try {
                 processMovie(file, folder, files, isolatedMovie);
             } catch (Exception e) {
-                CastvUi.logError(appContext, "película " + file.getName(), e);
+                AppUtils.logError(appContext, "película " + file.getName(), e);
             }
         }
 
@@ -726,7 +726,7 @@ public final class SyncManager {
                     ((ArrayList) result.data).add(e.getMessage());
                 }
             } catch (Exception e) {
-                CastvUi.logError(appContext, "TMDB " + title, e);
+                AppUtils.logError(appContext, "TMDB " + title, e);
             }
         }
 
@@ -841,7 +841,7 @@ public final class SyncManager {
                         }
                     }
                 } catch (Exception e) {
-                    CastvUi.logError(appContext, "TMDB episodio", e);
+                    AppUtils.logError(appContext, "TMDB episodio", e);
                 }
             }
 

@@ -1,6 +1,6 @@
 /*
  * Builds the settings screen as one scrolling column of rows made in code, grouped under section
- * headers, where each row's subtitle is a live summary read from AppSettings, shared preferences,
+ * headers, where each row's subtitle is a live summary read from Preferences, shared preferences,
  * the database or NasClient. onCreate resolves the accent color, creates the scroll container and
  * contentLayout, and then calls buildSettingsList. That method clears contentLayout and refills it
  * through addSectionHeader and addSettingsRow. addSettingsRow records the first clickable row so
@@ -30,7 +30,7 @@ import app.ui.LibraryScanRunnable;
 import app.ui.LibraryScanner;
 import app.ui.LibraryItem;
 import app.ui.NasClient;
-import app.ui.AppSettings;
+import app.ui.Preferences;
 import app.ui.SaveSettingsListener;
 import app.ui.SettingsClickListener;
 import app.ui.SettingsRunnable;
@@ -86,7 +86,7 @@ public class AjustesActivity extends Activity {
 
     public CkastvDatabase database;
 
-    public AppSettings settings;
+    public Preferences settings;
 
     /**
      * Set only in onCreate, so a later call to buildSettingsList reuses the color chosen when the
@@ -128,7 +128,7 @@ public class AjustesActivity extends Activity {
         CastvUi.applyTheme(this);
         CastvUi.installCrashHandler(this);
 
-        settings = new AppSettings(this, 0);
+        settings = new Preferences(this, 0);
         database = CkastvDatabase.getInstance(this);
         // The stored accent string is parsed here. Any value Color.parseColor rejects is
         // swallowed, and CastvUi.accentColor from the current theme is kept instead.
@@ -715,7 +715,7 @@ public class AjustesActivity extends Activity {
         for (int i = 0; i < cintas.size(); i++) {
             // Labels are numbered from 1 in the current shelf order, for example "1. <shelf
             // label>". A clicked index still maps straight back into cintas.
-            labels[i] = (i + 1) + ". " + AppSettings.shelfLabel(cintas.get(i))
+            labels[i] = (i + 1) + ". " + Preferences.shelfLabel(cintas.get(i))
                     + (ocultas.contains(cintas.get(i)) ? " (oculta)" : "");
         }
         new AlertDialog.Builder(this, CastvUi.getAlertDialogTheme()).setTitle("Elige una cinta para moverla")

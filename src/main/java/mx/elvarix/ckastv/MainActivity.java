@@ -22,7 +22,7 @@ import app.ui.ActionClickListener2;
 import app.ui.ActionClickListener3;
 import app.ui.ActionRunnable;
 import app.ui.AppSettings;
-import app.ui.CastvUi;
+import app.ui.AppUtils;
 import app.ui.BackgroundLoader;
 import app.ui.CardBuilder;
 import app.ui.CkastvDatabase;
@@ -83,18 +83,18 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import static app.ui.CastvUi.applyFocusScale;
-import static app.ui.CastvUi.bgColorStart;
-import static app.ui.CastvUi.createIconView;
-import static app.ui.CastvUi.createTextView;
-import static app.ui.CastvUi.dpToPx;
-import static app.ui.CastvUi.highlightColor;
-import static app.ui.CastvUi.panelColor;
-import static app.ui.CastvUi.placeholderColor;
-import static app.ui.CastvUi.roundedBackground;
-import static app.ui.CastvUi.textColor;
-import static app.ui.CastvUi.textMutedColor;
-import static app.ui.CastvUi.withAlpha;
+import static app.ui.AppUtils.applyFocusScale;
+import static app.ui.AppUtils.bgColorStart;
+import static app.ui.AppUtils.createIconView;
+import static app.ui.AppUtils.createTextView;
+import static app.ui.AppUtils.dpToPx;
+import static app.ui.AppUtils.highlightColor;
+import static app.ui.AppUtils.panelColor;
+import static app.ui.AppUtils.placeholderColor;
+import static app.ui.AppUtils.roundedBackground;
+import static app.ui.AppUtils.textColor;
+import static app.ui.AppUtils.textMutedColor;
+import static app.ui.AppUtils.withAlpha;
 
 public class MainActivity extends Activity {
 
@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
      */
     public int revision;
     /**
-     * Accent parsed from settings in buildLayout, or CastvUi.accentColor when the hex fails to
+     * Accent parsed from settings in buildLayout, or AppUtils.accentColor when the hex fails to
      * parse. Row headers, buttons and badges built later all reuse this value.
      */
     public int accentColor;
@@ -372,9 +372,9 @@ public class MainActivity extends Activity {
         card.setOrientation(LinearLayout.HORIZONTAL);
         card.setGravity(16);
         card.setPadding(dpToPx(cb.activity, 16.0f), dpToPx(cb.activity, 14.0f), dpToPx(cb.activity, 18.0f), dpToPx(cb.activity, 14.0f));
-        card.setBackground(CastvUi.outlinedBackground(cb.activity, 14.0f));
+        card.setBackground(AppUtils.outlinedBackground(cb.activity, 14.0f));
         card.setElevation(dpToPx(cb.activity, 2.0f));
-        card.addView(createIconView(cb.activity, iconRes, cb.accentColor, CastvUi.highlightColor, 40));
+        card.addView(createIconView(cb.activity, iconRes, cb.accentColor, AppUtils.highlightColor, 40));
         LinearLayout text = new LinearLayout(cb.activity);
         text.setOrientation(LinearLayout.VERTICAL);
         text.setPadding(dpToPx(cb.activity, 14.0f), 0, dpToPx(cb.activity, 18.0f), 0);
@@ -463,20 +463,20 @@ public class MainActivity extends Activity {
         header.setClipChildren(false);
 
         View indicator = new View(this);
-        indicator.setBackground(CastvUi.roundedBackground(accentColor, dpToPx(this, 2.0f)));
+        indicator.setBackground(AppUtils.roundedBackground(accentColor, dpToPx(this, 2.0f)));
         header.addView(indicator, new LinearLayout.LayoutParams(dpToPx(this, 4.0f), dpToPx(this, 16.0f)));
 
-        TextView titleView = CastvUi.createTextView(this, title, 15.0f, 800, textColor, true);
+        TextView titleView = AppUtils.createTextView(this, title, 15.0f, 800, textColor, true);
         titleView.setPadding(dpToPx(this, 8.0f), 0, dpToPx(this, 10.0f), 0);
         header.addView(titleView);
 
         // An empty countInfo leaves the header with only the bar and title, as the genre rows do.
         if (!countInfo.isEmpty()) {
-            header.addView(CastvUi.createTextView(this, countInfo, 9.0f, 400, textMutedColor, false));
+            header.addView(AppUtils.createTextView(this, countInfo, 9.0f, 400, textMutedColor, false));
         }
 
         if (onShuffle != null) {
-            View shuffleButton = CastvUi.buildOptionRow(this, R.drawable.icon_shuffle, accentColor, highlightColor, "Barajar otra vez", accentColor);
+            View shuffleButton = AppUtils.buildOptionRow(this, R.drawable.icon_shuffle, accentColor, highlightColor, "Barajar otra vez", accentColor);
             // The shuffle button appears only when onShuffle is non-null, and
             // DelegateClickListener runs that Runnable on click.
             shuffleButton.setOnClickListener(new DelegateClickListener(onShuffle, 0));
@@ -578,7 +578,7 @@ public class MainActivity extends Activity {
             Toast.makeText(this, "No se encontraron entradas", 0).show();
             return;
         }
-        new AlertDialog.Builder(this, CastvUi.getAlertDialogTheme())
+        new AlertDialog.Builder(this, AppUtils.getAlertDialogTheme())
             .setTitle("Entradas")
             .setItems((CharSequence[]) labels.toArray(new String[0]),
                 new DialogItemListener(this, intents, 2))
@@ -710,9 +710,9 @@ public class MainActivity extends Activity {
                     LinearLayout titleLine = new LinearLayout(this);
                     titleLine.setGravity(16);
                     View bar = new View(this);
-                    bar.setBackground(CastvUi.roundedBackground(-15817239, dpToPx(this, 2.0f)));
+                    bar.setBackground(AppUtils.roundedBackground(-15817239, dpToPx(this, 2.0f)));
                     titleLine.addView(bar, new LinearLayout.LayoutParams(dpToPx(this, 4.0f), dpToPx(this, 16.0f)));
-                    TextView title = CastvUi.createTextView(this, "Todas las apps", 15.0f, 800, textColor, true);
+                    TextView title = AppUtils.createTextView(this, "Todas las apps", 15.0f, 800, textColor, true);
                     title.setPadding(dpToPx(this, 8.0f), 0, 0, 0);
                     titleLine.addView(title);
                     appsWrap.addView(titleLine);
@@ -760,7 +760,7 @@ public class MainActivity extends Activity {
                         LinearLayout card = new LinearLayout(cb.activity);
                         card.setOrientation(LinearLayout.VERTICAL);
                         card.setClipChildren(false);
-                        FrameLayout cover = cb.createFrame(200, 112, CastvUi.panelColor);
+                        FrameLayout cover = cb.createFrame(200, 112, AppUtils.panelColor);
                         // An app with a poster drawable fills the 200 x 112 cover. Otherwise its
                         // thumbnail is centred with 30 and 20 dp padding so the icon does not fill
                         // the frame.
@@ -886,7 +886,7 @@ public class MainActivity extends Activity {
         try {
             return query.query();
         } catch (Exception e) {
-            CastvUi.logError(this, "consulta", e);
+            AppUtils.logError(this, "consulta", e);
             return new ArrayList();
         }
     }
@@ -901,18 +901,18 @@ public class MainActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CastvUi.applyTheme(this);
-        CastvUi.installCrashHandler(this);
+        AppUtils.applyTheme(this);
+        AppUtils.installCrashHandler(this);
         // settings must exist before buildLayout, which reads preferences and the accent hex from
         // it.
         settings = new AppSettings(this, 0);
         try {
             buildLayout();
         } catch (Throwable t) {
-            CastvUi.logError(this, "construir", t);
+            AppUtils.logError(this, "construir", t);
             LinearLayout emergencyView = new LinearLayout(this);
             emergencyView.setOrientation(LinearLayout.VERTICAL);
-            emergencyView.setBackground(CastvUi.getBackgroundDrawable());
+            emergencyView.setBackground(AppUtils.getBackgroundDrawable());
             emergencyView.setPadding(dpToPx(this, 40.0f), dpToPx(this, 30.0f), dpToPx(this, 40.0f), dpToPx(this, 30.0f));
             emergencyView.addView(createTextView(this, "CASTV encontr\u00f3 un problema", 20.0f, 800, textColor, true));
             // String.valueOf(t) shows the throwable's class and message.
@@ -922,17 +922,17 @@ public class MainActivity extends Activity {
             ScrollView emergencyScroll = new ScrollView(this);
             LinearLayout emergencyList = new LinearLayout(this);
             emergencyList.setOrientation(LinearLayout.VERTICAL);
-            View emergencySettings = CastvUi.createButton(this, "Ajustes de CASTV", CastvUi.accentColor, true);
+            View emergencySettings = AppUtils.createButton(this, "Ajustes de CASTV", AppUtils.accentColor, true);
             emergencySettings.setOnClickListener(new MainClickListener(this, 11));
             LinearLayout.LayoutParams settingsLp = new LinearLayout.LayoutParams( -2, -2);
             settingsLp.setMargins(0, 0, 0, dpToPx(this, 6.0f));
             emergencyList.addView(emergencySettings, settingsLp);
             // Launcher apps are listed so they can still be opened from this screen when the main
             // layout fails.
-            List launchers = CastvUi.getLauncherApps(this, new ArrayList());
+            List launchers = AppUtils.getLauncherApps(this, new ArrayList());
             for (int i = 0; i < launchers.size(); i++) {
                 LibraryItem item = (LibraryItem) launchers.get(i);
-                View appButton = CastvUi.createButton(this, item.title, CastvUi.accentColor, false);
+                View appButton = AppUtils.createButton(this, item.title, AppUtils.accentColor, false);
                 appButton.setOnClickListener(new ActionClickListener2(this, item, 3));
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams( -2, -2);
                 lp.setMargins(0, 0, 0, dpToPx(this, 6.0f));
@@ -956,7 +956,7 @@ public class MainActivity extends Activity {
             EscaneoJob.scheduleScan(this);
             EnlaceJob.scheduleJob(this);
         } catch (Throwable t) {
-            CastvUi.logError(this, "programar escaneo", t);
+            AppUtils.logError(this, "programar escaneo", t);
         }
     }
 
@@ -1135,7 +1135,7 @@ public class MainActivity extends Activity {
         // Storing rev here lets onResume detect a later change and recreate.
         revision = prefs.getInt("rev", 0);
         String accent = settings.getAccentColor();
-        int color = CastvUi.accentColor;
+        int color = AppUtils.accentColor;
         // Color.parseColor throws on a malformed string; the default accent is kept in that case.
         try {
             color = Color.parseColor(accent);
@@ -1145,7 +1145,7 @@ public class MainActivity extends Activity {
         cards = new CardBuilder(this, color, new MainCallback(this));
         DisplayMetrics dm = getResources().getDisplayMetrics();
         FrameLayout root = new FrameLayout(this);
-        root.setBackground(CastvUi.getBackgroundDrawable());
+        root.setBackground(AppUtils.getBackgroundDrawable());
         backdrop = new ImageView(this);
         backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
         root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
@@ -1187,10 +1187,10 @@ public class MainActivity extends Activity {
         clock.setFormat24Hour("H:mm");
         clock.setTextSize(30.0f);
         clock.setTextColor(textColor);
-        clock.setTypeface(CastvUi.getAppTypeface(this));
+        clock.setTypeface(AppUtils.getAppTypeface(this));
         clock.setFontVariationSettings("'wght' 400");
         clock.setIncludeFontPadding(false);
-        FrameLayout avatarView = CastvUi.buildAvatar(this, 38, accentColor);
+        FrameLayout avatarView = AppUtils.buildAvatar(this, 38, accentColor);
         FrameLayout avatarButton = new FrameLayout(this);
         avatarButton.setPadding(dpToPx(this, 3.0f), dpToPx(this, 3.0f), dpToPx(this, 3.0f), dpToPx(this, 3.0f));
         GradientDrawable avatarBg = new GradientDrawable();
@@ -1213,34 +1213,34 @@ public class MainActivity extends Activity {
         LinearLayout greetingBox = new LinearLayout(this);
         greetingBox.setOrientation(LinearLayout.VERTICAL);
         greetingBox.setPadding(dpToPx(this, 10.0f), 0, 0, 0);
-        greetingText = CastvUi.createTextView(this, "", 11.0f, 700, textColor, true);
-        dateText = CastvUi.createTextView(this, "", 8.5f, 400, textMutedColor, false);
+        greetingText = AppUtils.createTextView(this, "", 11.0f, 700, textColor, true);
+        dateText = AppUtils.createTextView(this, "", 8.5f, 400, textMutedColor, false);
         dateText.setPadding(0, dpToPx(this, 2.0f), 0, 0);
         greetingBox.addView(greetingText);
         greetingBox.addView(dateText);
         headerBar.addView(greetingBox);
         // A zero-width view with weight 1 pushes every following button to the end of the header.
         headerBar.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1.0f));
-        View searchButton = CastvUi.buildOptionRow(this, R.drawable.icon_search, accentColor, highlightColor, "Buscar", accentColor);
+        View searchButton = AppUtils.buildOptionRow(this, R.drawable.icon_search, accentColor, highlightColor, "Buscar", accentColor);
         searchButton.setOnClickListener(new MainClickListener(this, 2));
         headerBar.addView(searchButton, rightMarginParams(7));
-        View moviesButton = CastvUi.buildOptionRow(this, R.drawable.icon_movies, -4319139, -202765, "Pel\u00edculas", accentColor);
+        View moviesButton = AppUtils.buildOptionRow(this, R.drawable.icon_movies, -4319139, -202765, "Pel\u00edculas", accentColor);
         moviesButton.setOnClickListener(new MainClickListener(this, 3));
         headerBar.addView(moviesButton, rightMarginParams(7));
-        View seriesButton = CastvUi.buildOptionRow(this, R.drawable.icon_series, -16553567, -2034946, "Series", accentColor);
+        View seriesButton = AppUtils.buildOptionRow(this, R.drawable.icon_series, -16553567, -2034946, "Series", accentColor);
         seriesButton.setOnClickListener(new MainClickListener(this, 4));
         headerBar.addView(seriesButton, rightMarginParams(7));
-        View tvButton = CastvUi.buildOptionRow(this, R.drawable.icon_inputs, -4959479, -68665, "Entradas", accentColor);
+        View tvButton = AppUtils.buildOptionRow(this, R.drawable.icon_inputs, -4959479, -68665, "Entradas", accentColor);
         tvButton.setOnClickListener(new MainClickListener(this, 5));
         headerBar.addView(tvButton, rightMarginParams(7));
-        View menuButton = CastvUi.buildOptionRow(this, R.drawable.icon_menu, textMutedColor, placeholderColor, null, accentColor);
+        View menuButton = AppUtils.buildOptionRow(this, R.drawable.icon_menu, textMutedColor, placeholderColor, null, accentColor);
         menuButton.setOnClickListener(new MainClickListener(this, 6));
         headerBar.addView(menuButton, rightMarginParams(18));
-        View logoView = CastvUi.buildBrandBlock(this);
+        View logoView = AppUtils.buildBrandBlock(this);
         logoView.setPadding(dpToPx(this, 8.0f), dpToPx(this, 4.0f), dpToPx(this, 8.0f), dpToPx(this, 4.0f));
         // Colour 0 makes the logo's fill and stroke transparent; applyFocusScale sets its focus
         // response.
-        GradientDrawable logoBg = CastvUi.roundedBackground(0, dpToPx(this, 12.0f));
+        GradientDrawable logoBg = AppUtils.roundedBackground(0, dpToPx(this, 12.0f));
         logoBg.setStroke(dpToPx(this, 1.0f), 0);
         logoView.setBackground(logoBg);
         logoView.setFocusable(true);
@@ -1252,9 +1252,9 @@ public class MainActivity extends Activity {
         updateBanner = new LinearLayout(this);
         updateBanner.setGravity(16);
         updateBanner.setPadding(dpToPx(this, 10.0f), dpToPx(this, 5.0f), dpToPx(this, 12.0f), dpToPx(this, 5.0f));
-        updateBanner.setBackground(CastvUi.outlinedBackground(this, 12.0f));
-        updateBanner.addView(CastvUi.createIconView(this, R.drawable.icon_ver, accentColor, CastvUi.highlightColor, 18));
-        updateText = CastvUi.createTextView(this, "", 8.5f, 600, textColor, false);
+        updateBanner.setBackground(AppUtils.outlinedBackground(this, 12.0f));
+        updateBanner.addView(AppUtils.createIconView(this, R.drawable.icon_ver, accentColor, AppUtils.highlightColor, 18));
+        updateText = AppUtils.createTextView(this, "", 8.5f, 600, textColor, false);
         updateText.setPadding(dpToPx(this, 7.0f), 0, 0, 0);
         updateText.setMaxWidth(dpToPx(this, 300.0f));
         updateText.setSingleLine(true);
@@ -1269,19 +1269,19 @@ public class MainActivity extends Activity {
         heroText.setOrientation(LinearLayout.VERTICAL);
         heroText.setClipChildren(false);
         heroText.setClipToPadding(false);
-        badgeText = CastvUi.createTextView(this, "", 8.0f, 700, -1, false);
-        badgeText.setBackground(CastvUi.roundedBackground(accentColor, dpToPx(this, 4.0f)));
+        badgeText = AppUtils.createTextView(this, "", 8.0f, 700, -1, false);
+        badgeText.setBackground(AppUtils.roundedBackground(accentColor, dpToPx(this, 4.0f)));
         badgeText.setPadding(dpToPx(this, 7.0f), dpToPx(this, 3.0f), dpToPx(this, 7.0f), dpToPx(this, 3.0f));
         heroText.addView(badgeText, new LinearLayout.LayoutParams( -2, -2));
-        titleText = CastvUi.createTextView(this, "", 40.0f, 800, textColor, true);
+        titleText = AppUtils.createTextView(this, "", 40.0f, 800, textColor, true);
         titleText.setMaxLines(2);
         titleText.setEllipsize(TextUtils.TruncateAt.END);
         titleText.setPadding(0, dpToPx(this, 10.0f), 0, 0);
         heroText.addView(titleText, new LinearLayout.LayoutParams(dpToPx(this, 440.0f), -2));
-        subtitleText = CastvUi.createTextView(this, "", 10.5f, 600, textMutedColor, false);
+        subtitleText = AppUtils.createTextView(this, "", 10.5f, 600, textMutedColor, false);
         subtitleText.setPadding(0, dpToPx(this, 10.0f), 0, 0);
         heroText.addView(subtitleText);
-        synopsisText = CastvUi.createTextView(this, "", 10.5f, 400, textColor, false);
+        synopsisText = AppUtils.createTextView(this, "", 10.5f, 400, textColor, false);
         synopsisText.setMaxLines(3);
         synopsisText.setEllipsize(TextUtils.TruncateAt.END);
         synopsisText.setLineSpacing(0.0f, 1.3f);
@@ -1291,10 +1291,10 @@ public class MainActivity extends Activity {
         buttonBar.setPadding(dpToPx(this, 4.0f), dpToPx(this, 14.0f), dpToPx(this, 12.0f), dpToPx(this, 12.0f));
         buttonBar.setClipChildren(false);
         buttonBar.setClipToPadding(false);
-        playButton = CastvUi.createButton(this, "\u25b6  Reproducir", accentColor, true);
+        playButton = AppUtils.createButton(this, "\u25b6  Reproducir", accentColor, true);
         playButton.setOnClickListener(new MainClickListener(this, 8));
         buttonBar.addView(playButton);
-        View infoButton = CastvUi.createButton(this, "M\u00e1s informaci\u00f3n", accentColor, false);
+        View infoButton = AppUtils.createButton(this, "M\u00e1s informaci\u00f3n", accentColor, false);
         infoButton.setOnClickListener(new MainClickListener(this, 1));
         LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams( -2, -2);
         infoLp.setMargins(dpToPx(this, 8), 0, 0, 0);
@@ -1317,8 +1317,8 @@ public class MainActivity extends Activity {
         focusRow = new LinearLayout(this);
         focusRow.setGravity(17);
         focusRow.setPadding(dpToPx(this, 14.0f), dpToPx(this, 12.0f), dpToPx(this, 14.0f), 0);
-        GradientDrawable strip = CastvUi.roundedBackground(withAlpha(CastvUi.panelColor, 230), dpToPx(this, 22.0f));
-        strip.setStroke(dpToPx(this, 1.0f), CastvUi.strokeColor);
+        GradientDrawable strip = AppUtils.roundedBackground(withAlpha(AppUtils.panelColor, 230), dpToPx(this, 22.0f));
+        strip.setStroke(dpToPx(this, 1.0f), AppUtils.strokeColor);
         focusRow.setBackground(strip);
         focusRow.setElevation(dpToPx(this, 3.0f));
         focusRow.setClipChildren(false);
