@@ -54,7 +54,7 @@ public final class AjustesClickListener implements View.OnClickListener {
             case 1:
                 // Each shelf gets a label and a checked flag at the same index, so both arrays
                 // stay aligned with visibleShelves.
-                ArrayList visibleShelves = ajustesActivity.settings.getVisibleShelves();
+                ArrayList visibleShelves = ajustesActivity.settings.getShelves();
                 String[] strArr2 = new String[visibleShelves.size()];
                 boolean[] zArr = new boolean[visibleShelves.size()];
                 for (int i2 = 0; i2 < visibleShelves.size(); i2++) {
@@ -86,7 +86,7 @@ public final class AjustesClickListener implements View.OnClickListener {
             case 3:
                 // A missing "fondo" key reads as "mosaico", so the first tap always stores
                 // "fanart". After that the value flips between the two.
-                ajustesActivity.settings.putString("fondo", "mosaico".equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("fondo", "mosaico")) ? "fanart" : "mosaico");
+                ajustesActivity.settings.putString("fondo", "mosaico".equals(((SharedPreferences) ajustesActivity.settings.prefs).getString("fondo", "mosaico")) ? "fanart" : "mosaico");
                 ajustesActivity.buildSettingsList();
                 return;
             case 4:
@@ -184,7 +184,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                 // decodes to a non-empty value. DialogClickListener2 code 1 ignores blank input,
                 // so leaving the field empty keeps the current key. Borrar clave goes to
                 // RetryClickListener code 3.
-                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Clave de TMDB").setMessage("Con ella CASTV completa sinopsis, pósters, fondos y episodios en español cuando el NAS no tiene NFO. Créala gratis en themoviedb.org › Ajustes › API. Se guarda cifrada en la TV.").setView(linearLayout2).setPositiveButton("Guardar", new DialogClickListener2(ajustesActivity, ajustesActivity.addTextField(linearLayout2, "Clave de API (v3) o token de lectura (v4)", "", 129, Preferences.readKey(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("tmdb", "")).isEmpty() ? "Pega aquí tu clave" : "Deja vacío para conservar la actual"), 1)).setNeutralButton("Borrar clave", new RetryClickListener(ajustesActivity, 3)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Clave de TMDB").setMessage("Con ella CASTV completa sinopsis, pósters, fondos y episodios en español cuando el NAS no tiene NFO. Créala gratis en themoviedb.org › Ajustes › API. Se guarda cifrada en la TV.").setView(linearLayout2).setPositiveButton("Guardar", new DialogClickListener2(ajustesActivity, ajustesActivity.addTextField(linearLayout2, "Clave de API (v3) o token de lectura (v4)", "", 129, AppSettings.decodeSecret(((SharedPreferences) ajustesActivity.settings.prefs).getString("tmdb", "")).isEmpty() ? "Pega aquí tu clave" : "Deja vacío para conservar la actual"), 1)).setNeutralButton("Borrar clave", new RetryClickListener(ajustesActivity, 3)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 16:
                 String[] strArr17 = AjustesActivity.themeNames;
@@ -198,7 +198,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                     StringBuilder append = new StringBuilder().append((String) AppUtils.themes[i5][1]);
                     Object[][] objArr = AppUtils.themes;
                     strArr18[i5] = append.append(((Integer) objArr[i5][11]).intValue() == 1 ? "  (oscuro)" : "  (claro)").toString();
-                    if (objArr[i5][0].equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("tema", "elvarix_claro"))) {
+                    if (objArr[i5][0].equals(((SharedPreferences) ajustesActivity.settings.prefs).getString("tema", "elvarix_claro"))) {
                         i4 = i5;
                     }
                 }
@@ -214,7 +214,7 @@ public final class AjustesClickListener implements View.OnClickListener {
             case 18:
                 // Any stored value other than "redondo", including the "banner" default, becomes
                 // "redondo", and "redondo" becomes "banner".
-                ajustesActivity.settings.putString("estilo_apps", !"redondo".equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("estilo_apps", "banner")) ? "redondo" : "banner");
+                ajustesActivity.settings.putString("estilo_apps", !"redondo".equals(((SharedPreferences) ajustesActivity.settings.prefs).getString("estilo_apps", "banner")) ? "redondo" : "banner");
                 ajustesActivity.buildSettingsList();
                 return;
             case 19:
@@ -238,7 +238,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                 // checked; with no match, row 0 is.
                 for (int i7 = 0; i7 < 7; i7++) {
                     strArr24[i7] = strArr23[i7][1];
-                    if (strArr23[i7][0].equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("formato_video", "auto"))) {
+                    if (strArr23[i7][0].equals(((SharedPreferences) ajustesActivity.settings.prefs).getString("formato_video", "auto"))) {
                         i6 = i7;
                     }
                 }
@@ -249,7 +249,7 @@ public final class AjustesClickListener implements View.OnClickListener {
             default:
                 // A missing "motor" key counts as "vlc", so the first tap stores "exo". After that
                 // it alternates between the two.
-                ajustesActivity.settings.putString("motor", "vlc".equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("motor", "vlc")) ? "exo" : "vlc");
+                ajustesActivity.settings.putString("motor", "vlc".equals(((SharedPreferences) ajustesActivity.settings.prefs).getString("motor", "vlc")) ? "exo" : "vlc");
                 ajustesActivity.buildSettingsList();
                 return;
         }

@@ -51,7 +51,7 @@ public final class BackgroundLoader implements Runnable {
             // The hidden packages are kept as one comma-separated preference, and "com.tcl.tv" is
             // the default when none is stored.
             data.seasons = AppUtils.getLauncherApps(mainActivity, new ArrayList<>(Arrays.asList(((SharedPreferences) settings.prefs).getString("ocultas", "com.tcl.tv").split(","))));
-            data.episodes = AppUtils.selectApps(data.seasons, mainActivity.settings.selectedApps());
+            data.episodes = CastvUi.selectApps(data.seasons, mainActivity.settings.getDockApps());
             final ArrayList<FolderEntry> sources = LibraryDatabase.getInstance(mainActivity).getSources();
             // The loaded flag is true exactly when no folder sources are configured.
             data.loaded = sources.isEmpty();

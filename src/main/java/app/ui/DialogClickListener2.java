@@ -46,7 +46,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // Blank input leaves the stored key untouched. This is why the TMDB dialog can say
                 // that leaving the field empty keeps the current key.
                 if (!trim.isEmpty()) {
-                    ((SharedPreferences) ajustesActivity.settings.sharedPreferences).edit().putString("tmdb", Preferences.encryptKey(trim.trim())).apply();
+                    ((SharedPreferences) ajustesActivity.settings.prefs).edit().putString("tmdb", AppSettings.encodeSecret(trim.trim())).apply();
                     // The stored copy goes through Preferences.encryptKey, while TmdbKeySaver on
                     // its own thread gets the plain trimmed text. That thread runs apart from the
                     // rebuild below, which does not wait for it.

@@ -56,8 +56,8 @@ public final class ProfileDialogListener implements DialogInterface.OnClickListe
                 // Indexes below the profile count select a profile, an index equal to the count is
                 // the add row, and anything greater is the remove row.
                 if (which < lista.size()) {
-                    if (((ProfileItem) lista.get(which)).categoryId != mine) {
-                        AppUtils.setActiveProfile(a, ((ProfileItem) lista.get(which)).categoryId);
+                    if (((Category) lista.get(which)).categoryId != mine) {
+                        CastvUi.setActiveProfile(a, ((Category) lista.get(which)).categoryId);
                         onChanged.run();
                     }
                 } else if (which == lista.size()) { // Agregar perfil
@@ -82,7 +82,7 @@ public final class ProfileDialogListener implements DialogInterface.OnClickListe
                         Toast.makeText(a, "Solo está el perfil principal (ese no se quita).", Toast.LENGTH_LONG).show();
                     } else {
                         String[] nombres = new String[quitables.size()];
-                        for (int k = 0; k < quitables.size(); k++) nombres[k] = ((ProfileItem) quitables.get(k)).name;
+                        for (int k = 0; k < quitables.size(); k++) nombres[k] = ((Category) quitables.get(k)).name;
                         new AlertDialog.Builder(a, AppUtils.getAlertDialogTheme())
                                 .setTitle("Quitar perfil (se borra su avance)")
                                 .setItems(nombres, new RemoveProfileListener(a, quitables, onChanged, 1)).show();

@@ -1,7 +1,7 @@
 /*
  * Focus handler that scales a view by a factor the caller chooses and raises it 8 dp over 140 ms.
  * It then colours the view's GradientDrawable border and finally forwards the event to an optional
- * SeasonFocusListener.
+ * focus listener.
  */
 package app.ui;
 
@@ -13,10 +13,10 @@ import android.view.View;
 public final class ScaleFocusListener implements View.OnFocusChangeListener {
     public final float scale;
     public final int strokeColor;
-    public final SeasonFocusListener delegate;
+    public final View.OnFocusChangeListener delegate;
 
     public ScaleFocusListener(float scale, int strokeColor,
-                       SeasonFocusListener delegate) {
+                       View.OnFocusChangeListener delegate) {
         this.scale = scale;
         this.strokeColor = strokeColor;
         this.delegate = delegate;

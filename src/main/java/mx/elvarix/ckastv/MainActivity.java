@@ -205,12 +205,12 @@ public class MainActivity extends Activity {
                     poster.addView(art, new FrameLayout.LayoutParams(-1, -1));
                     // The size argument is the card width in pixels plus 20.
                     ImageLoader.loadImage(art, item.tagline, dpToPx(activity, 92.0f) + 20);
-                    // The badge (only when item.badge is non-empty) and the progress bar are added
+                    // The badge (only when item.originalTitle is non-empty) and the progress bar are added
                     // after the image, so they draw above it in the frame.
-                    if (!item.badge.isEmpty()) {
-                        poster.addView(posterCards.createBadge(item.badge));
+                    if (!item.originalTitle.isEmpty()) {
+                        poster.addView(posterCards.createBadge(item.originalTitle));
                     }
-                    posterCards.addProgressBar(poster, 92, item.watchProgress);
+                    posterCards.addProgressBar(poster, 92, item.scale);
                     card.addView(poster);
                     card.addView(posterCards.createLabel(item.title, 9.5f, 600, textColor, 7));
                     card.addView(posterCards.createLabel(item.overview, 7.5f, 400, textMutedColor, 2));
@@ -238,10 +238,10 @@ public class MainActivity extends Activity {
                     // is empty.
                     ImageLoader.loadImage(art, item.statusKey.isEmpty() ? item.genre : item.statusKey,
                         dpToPx(activity, 156.0f) + 20);
-                    if (!item.badge.isEmpty()) {
-                        thumb.addView(wideCards.createBadge(item.badge));
+                    if (!item.originalTitle.isEmpty()) {
+                        thumb.addView(wideCards.createBadge(item.originalTitle));
                     }
-                    wideCards.addProgressBar(thumb, 156, item.watchProgress);
+                    wideCards.addProgressBar(thumb, 156, item.scale);
                     card.addView(thumb);
                     card.addView(wideCards.createLabel(item.title, 9.5f, 600, textColor, 7));
                     card.addView(wideCards.createLabel(item.overview, 7.5f, 400, textMutedColor, 2));
@@ -422,26 +422,26 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Dispatches on MediaKind.ordinal of item.kind. 0 starts item.launchIntent, 1 and 2 open the
-     * details view, 3 opens SerieActivity with item.seriesId, and 4 and 5 open ListaActivity lists
-     * using item.filter. Any other value does nothing.
+     * Dispatches on MediaKind.ordinalOf of item.itemId. 0 starts item.intent, 1 and 2 open the
+     * details view, 3 opens SerieActivity with item.lastUpdate, and 4 and 5 open ListaActivity lists
+     * using item.backdropUrl. Any other value does nothing.
      */
     public final void openItem(LibraryItem item) {
-        int kind = MediaKind.ordinal(item.kind);
+        int kind = MediaKind.ordinalOf(item.itemId);
         if (kind == 0) {
-            launch(item.launchIntent);
+            launch(item.intent);
         } else if (kind == 1 || kind == 2) {
-            AppUtils.openDetails(this, item, accentColor, new ActionRunnable(this, 4));
+            CastvUi.showDetailDialog(this, item, accentColor, new ActionRunnable(this, 4));
         } else if (kind == 3) {
-            startActivity(new Intent(this, SerieActivity.class).putExtra("id", item.seriesId));
+            startActivity(new Intent(this, SerieActivity.class).putExtra("id", item.lastUpdate));
         } else if (kind == 4) {
-            ListaActivity.open(this, item.title, 5, false, item.filter);
+            ListaActivity.open(this, item.title, 5, false, item.backdropUrl);
         } else if (kind == 5) {
-            // For kind 5 the list title gets a Series or Películas suffix chosen by item.isSeries,
+            // For kind 5 the list title gets a Series or Películas suffix chosen by item.favorite,
             // and the same flag is passed on to ListaActivity.
             ListaActivity.open(this,
-                item.title + (item.isSeries ? " \u00b7 Series" : " \u00b7 Pel\u00edculas"), 6, item.isSeries,
-                item.filter);
+                item.title + (item.favorite ? " \u00b7 Series" : " \u00b7 Pel\u00edculas"), 6, item.favorite,
+                item.backdropUrl);
         }
     }
 
@@ -669,12 +669,12 @@ public class MainActivity extends Activity {
                 "Lleg\u00f3 desde el conector, ya est\u00e1 verificada (firma de ACME y versi\u00f3n m\u00e1s nueva). Inst\u00e1lala cuando quieras.",
                 "Instalar", new ActionClickListener2(this, update, 2));
         }
-        // Order and visibility both come from settings: keys are visited in rowKeys order,
+        // Order and visibility both come from settings: keys are visited in getShelves order,
         // disabled keys are skipped, and unknown keys reach the default branch and add nothing.
-        ArrayList order = settings.rowKeys();
+        ArrayList order = settings.getShelves();
         for (int i = 0; i < order.size(); i++) {
             String key = (String) order.get(i);
-            if (!settings.isRowEnabled(key)) {
+            if (!settings.isShelfVisible(key)) {
                 continue;
             }
             switch (key) {
@@ -747,9 +747,9 @@ public class MainActivity extends Activity {
                     break;
                 case "destacadas":
                 { // apps de video destacadas, con portada
-                    // Featured apps are data.seasons filtered against settings.hiddenIds. When
+                    // Featured apps are data.seasons filtered against settings.getVideoApps. When
                     // none are left the row is skipped entirely.
-                    ArrayList featured = AppUtils.selectApps(data.seasons, settings.hiddenIds());
+                    ArrayList featured = CastvUi.selectApps(data.seasons, settings.getVideoApps());
                     if (featured.isEmpty()) {
                         break;
                     }
@@ -1134,7 +1134,7 @@ public class MainActivity extends Activity {
         SharedPreferences prefs = (SharedPreferences) settings.prefs;
         // Storing rev here lets onResume detect a later change and recreate.
         revision = prefs.getInt("rev", 0);
-        String accent = settings.accentHex();
+        String accent = settings.getAccentColor();
         int color = AppUtils.accentColor;
         // Color.parseColor throws on a malformed string; the default accent is kept in that case.
         try {

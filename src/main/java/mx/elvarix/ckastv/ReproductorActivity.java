@@ -218,7 +218,7 @@ public class ReproductorActivity extends Activity {
     public final PlaybackTicker autoHideTask = new PlaybackTicker(this, 1);
 
     /**
-     * Starts playback of an item. An item with an empty videoPath is silently ignored. The extra
+     * Starts playback of an item. An item with an empty imageUrl (file path) is silently ignored. The extra
      * keys written here are exactly the ones startPlayback reads.
      */
     public static void launch(Activity activity, LibraryItem item, boolean autoStart) {

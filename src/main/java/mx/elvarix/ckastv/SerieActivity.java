@@ -9,16 +9,16 @@
  */
 package mx.elvarix.ckastv;
 
-import C1.CountFormatter;
+import app.text.CountFormatter;
 
-import K0.AppUtils;
-import K0.CatalogRepository;
-import K0.CkastvDatabase;
-import K0.EpisodeClickListener;
-import K0.ImageLoader;
-import K0.MediaItem;
-import K0.NasClient;
-import K0.SeasonFocusListener;
+import app.ui.AppUtils;
+import app.ui.CatalogRepository;
+import app.ui.CkastvDatabase;
+import app.ui.EpisodeClickListener;
+import app.ui.ImageLoader;
+import app.ui.LibraryItem;
+import app.ui.NasClient;
+import app.ui.SeasonFocusListener;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -53,7 +53,7 @@ public class SerieActivity extends Activity {
      * Maps a season number (the episode's rating field) to its episodes in the order they were
      * inserted, which fixes the order of the season pills; loadSerie replaces it on every load.
      */
-    public LinkedHashMap<Integer, java.util.List<MediaItem>> episodesBySeason = new LinkedHashMap<>();
+    public LinkedHashMap<Integer, java.util.List<LibraryItem>> episodesBySeason = new LinkedHashMap<>();
     public LinearLayout seasonsRow;
     public LinearLayout episodesContainer;
     public TextView playButton;
@@ -80,7 +80,7 @@ public class SerieActivity extends Activity {
         }
         // If parsing the stored accent fails, or a preset was discarded above, the default accent
         // colour stays in effect.
-        int color = AppUtils.defaultAccentColor;
+        int color = AppUtils.accentColor;
         try {
             color = Color.parseColor(accent);
         } catch (Exception e) {
@@ -102,14 +102,14 @@ public class SerieActivity extends Activity {
         // Narrows the shared series query to this id; the query's parameter is bound from serieId
         // below.
         String sql = CountFormatter.concatStrings(new StringBuilder(), repo.seriesQuery, "AND t.id=?");
-        ArrayList<MediaItem> found = new ArrayList<>();
+        ArrayList<LibraryItem> found = new ArrayList<>();
         try (Cursor cursor = repo.db.rawQuery(sql, new String[]{String.valueOf(serieId)})) {
             while (cursor.moveToNext()) {
                 found.add(repo.readItem(cursor));
             }
         }
         // Only the first matching row is used; no match leaves s null.
-        MediaItem s = found.isEmpty() ? null : found.get(0);
+        LibraryItem s = found.isEmpty() ? null : found.get(0);
         if (s == null) {
             // A series that no longer exists closes the screen instead of drawing an empty page,
             // and refreshStamp is not updated.
@@ -121,17 +121,17 @@ public class SerieActivity extends Activity {
         // newer version.
         refreshStamp = CkastvDatabase.dataVersion;
         episodesBySeason = new LinkedHashMap<>();
-        for (MediaItem ep : repo.episodesOf(serieId)) {
+        for (LibraryItem ep : repo.episodesOf(serieId)) {
             // Episodes are bucketed by rating, which serves as the season number; a season key of
             // 0 is later labelled as specials.
-            java.util.List<MediaItem> list = episodesBySeason.get(ep.rating);
+            java.util.List<LibraryItem> list = episodesBySeason.get(ep.rating);
             if (list == null) {
                 list = new java.util.ArrayList<>();
                 episodesBySeason.put(ep.rating, list);
             }
             list.add(ep);
         }
-        MediaItem continueEp = repo.nextEpisode(serieId);
+        LibraryItem continueEp = repo.nextEpisode(serieId);
         // Keeps the current selection if that season still exists; otherwise it takes the season
         // of the next episode to watch, then the first season, then 1 when there are no episodes.
         // For example, with seasons {1,2,3} and season 2 selected, a reload keeps 2; if season 2
@@ -225,7 +225,7 @@ public class SerieActivity extends Activity {
         playButton = AppUtils.createButton(this, label, accentColor, true);
         // The click listener receives continueEp as is, which is null when the label reads "Sin
         // episodios".
-        final MediaItem targetEpisode = continueEp;
+        final LibraryItem targetEpisode = continueEp;
         playButton.setOnClickListener(new EpisodeClickListener(this, targetEpisode, 0));
         actions.addView(playButton);
         infoPanel.addView(actions);
@@ -282,10 +282,10 @@ public class SerieActivity extends Activity {
         // Clears old cards so the method can be called again after selectedSeason changes without
         // duplicating views.
         episodesContainer.removeAllViews();
-        java.util.List<MediaItem> episodes = episodesBySeason.get(selectedSeason);
+        java.util.List<LibraryItem> episodes = episodesBySeason.get(selectedSeason);
         // A season key with no list leaves the container empty.
         if (episodes == null) return;
-        for (MediaItem episode : episodes) {
+        for (LibraryItem episode : episodes) {
             LinearLayout card = new LinearLayout(this);
             card.setGravity(Gravity.CENTER_VERTICAL);
             card.setPadding(AppUtils.dpToPx(this, 10), AppUtils.dpToPx(this, 10), AppUtils.dpToPx(this, 16), AppUtils.dpToPx(this, 10));
