@@ -224,16 +224,26 @@ public final class TaskRunnable2 implements Runnable {
 							break;
 					}
 					if (command == 0) {
-						// Forward seek by the forward increment: with current position 30000 and
-						// duration 35000 the target is clamped to 35000; when the duration is
-						// unknown no upper clamp is applied.
-						player.seekForward();
+						// Forward seek: with current position 30000, a forward increment of 10000
+						// and duration 35000, the target 40000 is clamped to 35000; when the duration
+						// is the sentinel no upper clamp is applied.
+						long position = player.getSeekForwardIncrement() + player.getCurrentPosition();
+						long duration = player.getDuration();
+						if (duration != -9223372036854775807L) {
+							position = Math.min(position, duration);
+						}
+						player.seekTo(Math.max(position, 0L));
 					} else if (command == 1) {
 						player.play();
 					} else if (command == 2) {
-						// Backward seek: with position 3000 and a back increment of 10000 the
-						// target is -7000, which is raised to 0.
-						player.seekBack();
+						// Backward seek: with position 3000 and a back increment of 10000 the target is
+						// -7000, which Math.max raises to 0.
+						long position = (-player.getSeekBackIncrement()) + player.getCurrentPosition();
+						long duration = player.getDuration();
+						if (duration != -9223372036854775807L) {
+							position = Math.min(position, duration);
+						}
+						player.seekTo(Math.max(position, 0L));
 					} else if (command == 3) {
 						reproductorActivity.stopPlayback();
 						reproductorActivity.finish();

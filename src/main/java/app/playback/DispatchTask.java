@@ -21,6 +21,7 @@ import mx.elvarix.ckastv.AjustesActivity;
 import mx.elvarix.ckastv.ReproductorActivity;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -124,13 +125,14 @@ public final class DispatchTask implements Runnable{
             // This branch runs only while getCurrentPosition is at most 20000; past that point a
             // subtitle result changes nothing.
             boolean playWhenReady = reproductor.player.getPlayWhenReady();
+            Player player = reproductor.player;
             // The request has an empty id, default clipping and live settings, and empty metadata,
             // so only the URI and the subtitle list carry over from the old item.
             MediaItem request = new MediaItem.Builder().setUri(Uri.parse(reproductor.videoPath))
                 .setSubtitleConfigurations(reproductor.parseSubtitles(subtitleSource)).build();
             // Replaces the whole playlist with this one item at the saved position, then prepares
             // it and restores the play state in that order.
-            reproductor.player.setMediaItem(request, currentPosition);
+            player.setMediaItem(request, currentPosition);
             reproductor.player.prepare();
             reproductor.player.setPlayWhenReady(playWhenReady);
           }

@@ -20,6 +20,7 @@ import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.ListIterator;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -78,11 +79,13 @@ public final class PlaybackListener implements Player.Listener {
                 // The new selection starts from the player's current parameters, so anything not
                 // overridden below is kept.
                 TrackSelectionParameters.Builder builder = activity.player.getTrackSelectionParameters().buildUpon();
-                for (Tracks.Group group : tracks.getGroups()) {
+                ListIterator it = tracks.getGroups().listIterator(0);
+                while (it.hasNext()) {
+                    Tracks.Group group = (Tracks.Group) it.next();
                     for (int i = 0; i < group.length; i++) {
                         Format fmt = group.getTrackFormat(i);
-                        // Tracks are matched on the label of the format, falling back to the
-                        // language, then to ""; the comparison is exact and case-sensitive.
+                        // Tracks are matched on the label of the format, falling back to the language, then
+                        // to ""; the comparison is exact and case-sensitive.
                         String nombre = fmt.label != null ? fmt.label
                                 : fmt.language != null ? fmt.language : "";
                         // Type 1 groups are matched against the saved audio name and type 3 groups
@@ -116,10 +119,12 @@ public final class PlaybackListener implements Player.Listener {
         // Sin pistas guardadas (una sola vez por media): si el audio
         // seleccionado está en español, reiniciar la selección de pistas.
         if (!tracksAvailable && !activity.mediaLoaded && activity.player != null) {
-            // Holds the language of the last selected track among type 1 groups, so with several
-            // selected audio tracks the last one wins.
+            // Holds the language of the last selected track among type 1 groups, so
+            // with several selected audio tracks the last one wins.
             String idiomaEs = null;
-            for (Tracks.Group group : tracks.getGroups()) {
+            ListIterator it = tracks.getGroups().listIterator(0);
+            while (it.hasNext()) {
+                Tracks.Group group = (Tracks.Group) it.next();
                 if (group.getType() != 1) continue;
                 for (int i = 0; i < group.length; i++) {
                     if (!group.isTrackSelected(i)) continue;
@@ -160,8 +165,8 @@ public final class PlaybackListener implements Player.Listener {
     @Override
     public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition,
             int reason) {
-        // Only reason 1 (a seek) counts; every other discontinuity is ignored. autoStart makes
-        // onPlaybackStateChanged skip timing the stall that follows a seek.
+        // Only reason 1 (a seek) counts; autoStart makes onPlaybackStateChanged skip
+        // timing the stall that follows a seek.
         if (reason != 1) return;
         activity.autoStart = true;
         // un salto hacia adelante desde el inicio se guarda como fin de la intro de la serie
@@ -184,8 +189,8 @@ public final class PlaybackListener implements Player.Listener {
     public final void onVideoSizeChanged(VideoSize videoSize) {
         // proporción según el tamaño del video y la forma de sus píxeles
         if (videoSize.width <= 0 || videoSize.height <= 0) return;
-        // Width and height must both be positive, which also keeps this division by the height
-        // from dividing by zero.
+        // Width and height must both be positive, which also keeps this division by the height from
+        // dividing by zero.
         activity.aspectRatio = videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height;
         activity.applyAspectRatio();
     }
@@ -194,7 +199,7 @@ public final class PlaybackListener implements Player.Listener {
     public final void onPlayerError(PlaybackException error) {
         // Logged before the message is chosen, so every error is recorded whether or not its code
         // has its own text.
-        CastvUi.logError(activity, "reproducir " + activity.videoPath, error);
+        AppUtils.logError(activity, "reproducir " + activity.videoPath, error);
         // mensaje en español según el código de error del motor
         String motivo;
         switch (error.errorCode) {
@@ -220,7 +225,7 @@ public final class PlaybackListener implements Player.Listener {
         }
         // The dialog is the only response here; what happens next is left to the positive-button
         // and cancel listeners, both built with the activity.
-        new AlertDialog.Builder(activity, CastvUi.getAlertDialogTheme())
+        new AlertDialog.Builder(activity, AppUtils.getAlertDialogTheme())
                 .setTitle("CASTV")
                 .setMessage(motivo)
                 .setPositiveButton("Aceptar", new SettingsClickListener(activity, 10))
@@ -384,8 +389,8 @@ public final class PlaybackListener implements Player.Listener {
             // fin de la pausa: registrarla con los datos del video y del NAS
             long pausaMs = System.currentTimeMillis() - activity.resumePositionMs;
             activity.pauseCount++;
-            // The video format here and the audio format below stay null when there is no
-            // exoPlayer.
+            // getVideoFormat() is read here and getAudioFormat() below, and either
+            // value stays null when there is no exoPlayer.
             ExoPlayer exo = activity.exoPlayer;
             Format videoFmt;
             if (exo == null) {
@@ -417,8 +422,8 @@ public final class PlaybackListener implements Player.Listener {
             } else {
                 audioFmt = exoAudio.getAudioFormat();
             }
-            // Audio is printed as the sample MIME type plus the channel count with "ch", or "?"
-            // when there is no format.
+            // Audio is printed as the MIME type plus the channel count with "ch", or "?" when there is no
+            // format.
             String audio = audioFmt == null ? "?"
                     : audioFmt.sampleMimeType + " " + audioFmt.channelCount + "ch";
             // The dialect is looked up by the source id and falls back to "?" when that id has no

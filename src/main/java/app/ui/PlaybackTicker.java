@@ -1,7 +1,7 @@
 /*
  * Drives the player screen's periodic work by having run repost itself on the activity handler.
  * Mode 0 is a 500 ms loop that toggles the skip-intro button and publishes a PlaybackControl status
- * snapshot. It also counts ticks in lastEventCode to pace connector probes, syncs and frame
+ * snapshot. It also counts ticks in eventCode to pace connector probes, syncs and frame
  * captures. The same loop handles the sleep timer, the buffering message and the end-of-episode
  * countdown. Any other mode calls onSlowTick every 10 s. Both branches repost themselves, so a
  * single post starts an unending loop.
@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.media3.common.Player;
 
+import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 import app.playback.DispatchTask;
@@ -54,7 +55,7 @@ public final class PlaybackTicker implements Runnable {
             }
             if (enIntro && reproductor.skipIntroButton.getVisibility() != 0) {
                 reproductor.skipIntroButton.setVisibility(0);
-                // Solo tomar el foco si el controlador del reproductor no está a la vista.
+                // Solo tomar el foco si el controlador del reproductor no está disponible.
                 if (!reproductor.playerView.isControllerFullyVisible()) {
                     reproductor.skipIntroButton.requestFocus();
                 }
@@ -79,6 +80,7 @@ public final class PlaybackTicker implements Runnable {
             long duracion = reproductor.player.getDuration() == -9223372036854775807L
                     ? 0L : reproductor.player.getDuration();
             boolean pausado = !reproductor.player.isPlaying();
+            WeakReference ref = PlaybackControl.activity;
             try {
                 // The snapshot is rebuilt every tick; a JSON error is swallowed so the rest of the
                 // tick still runs.
@@ -90,19 +92,19 @@ public final class PlaybackTicker implements Runnable {
             }
 
             // Cada 10 ticks (~5 s) sondea el enlace con el conector.
-            reproductor.lastEventCode++;
-            // lastEventCode advances only on ticks that have a player, so these intervals count player
+            reproductor.eventCode++;
+            // eventCode advances only on ticks that have a player, so these intervals count player
             // ticks, not wall-clock time.
-            if (reproductor.lastEventCode % 10 == 0) {
+            if (reproductor.eventCode % 10 == 0) {
                 ConnectorLink.startProbe(reproductor);
             }
             // Cada 120 ticks (~1 min) sincroniza si corresponde.
-            if (reproductor.lastEventCode % 120 == 0) {
+            if (reproductor.eventCode % 120 == 0) {
                 ConnectorLink.syncIfDue(reproductor);
             }
             // Desfasado (tick 20 de cada 120): captura el cuadro actual con
             // PixelCopy y lo entrega a FrameCaptureListener.
-            if (reproductor.lastEventCode % 120 == 20
+            if (reproductor.eventCode % 120 == 20
                     && reproductor.player.getPlaybackState() == Player.STATE_READY
                     && ConnectorLink.isLinked(reproductor)
                     && reproductor.videoPath != null) {

@@ -2,9 +2,13 @@
  * Copies libVLC media-player events into a VideoPlayer's public fields (state, playing, paused,
  * error, lastTime, track and size info), then calls k0 on it. k0 is skipped for events from
  * unhandled types and for a TimeChanged that leaves state as it is. Once the player is marked
- * released, every event is ignored.
+ * released, every event is ignored. The same class also serves VideoPlayer as a position source,
+ * because get returns currentTime.
  */
 package app.ui;
+
+import android.os.Bundle;
+import android.os.SystemClock;
 
 import androidx.media3.common.PlaybackException;
 
@@ -78,6 +82,8 @@ public final class PlayerEventListener implements MediaPlayer.EventListener {
                 // EncounteredError
                 case 266:
                     {
+                        Bundle bundle = Bundle.EMPTY;
+                        long elapsedRealtime = SystemClock.elapsedRealtime();
                         obj.error = new PlaybackException("VLC no pudo abrir o seguir leyendo el video del NAS", null,
                                 PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
                         obj.state = 1;
@@ -114,5 +120,9 @@ public final class PlayerEventListener implements MediaPlayer.EventListener {
             }
             obj.k0();
         }
+    }
+
+    public final long get() {
+        return VideoPlayer.currentTime(this.videoPlayer);
     }
 }

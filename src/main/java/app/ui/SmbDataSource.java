@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 
-import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.datasource.BaseDataSource;
 import androidx.media3.datasource.DataSourceException;
@@ -91,7 +90,7 @@ public final class SmbDataSource extends BaseDataSource {
                     // For example, a 10 MB file read from 2 MB with no length set leaves 8 MB,
                     // which is over the 3 MB limit, so prefetch is used; a set length is capped to
                     // what is left.
-                    remaining = ((spec.length != C.LENGTH_UNSET) ? Math.min(spec.length, fileSize - spec.position) : fileSize - spec.position);
+                    remaining = ((spec.length != -1) ? Math.min(spec.length, fileSize - spec.position) : fileSize - spec.position);
                     if (remaining > 3145728L) {
                         fileLength = fileSize;
                         prefetcher = new PrefetchBuffer(this, uri.toString(), spec.position, remaining);

@@ -96,7 +96,7 @@ public final class SubtitleScanTask implements Runnable {
                     str = sb.toString();
                 }
             } catch (Exception e) {
-                CastvUi.logError(this.player, "subtítulos", e);
+                AppUtils.logError(this.player, "subtítulos", e);
             }
             SQLiteOpenHelper database = this.player.database;
             ContentValues contentValues = new ContentValues();

@@ -46,8 +46,7 @@ public final class VideoPlayer extends SimpleBasePlayer {
     /**
      * The commands the player offers, set as the available commands of every getState snapshot.
      */
-    public static final Player.Commands audioSubtitleTracks =
-            new Player.Commands.Builder().addAll(1, 2, 3, 32, 4, 5, 11, 12, 31, 20, 16, 17, 30, 29, 18).build();
+    public static final Player.Commands audioSubtitleTracks;
     public final Handler handler;
     public final SmbSource settings;
     public final LibVLC libVlc;
@@ -55,8 +54,9 @@ public final class VideoPlayer extends SimpleBasePlayer {
     public MediaItem media;
     public boolean released;
     /**
-     * Starts at 1; handlePrepare sets it to 2, and events then move it among 1 to 4. While error
-     * is set, getState reports 1 instead.
+     * Starts at 1; handlePrepare sets it to 2, and events then move it among 1 to 4.
+     * While error is set, getState
+     * reports 1 instead.
      */
     public int state;
     /**
@@ -81,6 +81,18 @@ public final class VideoPlayer extends SimpleBasePlayer {
     public VideoSize videoSize;
     public Tracks trackInfo;
     public TrackSelectionParameters playbackParams;
+
+    static {
+        Player.Commands.Builder array = new Player.Commands.Builder();
+        // Each value is added to the builder, which then builds the Player.Commands. The loop
+        // bound 15 must match the array length.
+        int[] iArr = {1, 2, 3, 32, 4, 5, 11, 12, 31, 20, 16, 17, 30, 29, 18};
+        for (int index = 0; index < 15; ++index) {
+            array.add(iArr[index]);
+        }
+
+        audioSubtitleTracks = array.build();
+    }
 
     public VideoPlayer(ReproductorActivity context, SmbSource settings, VLCVideoLayout videoLayout) {
         super(Looper.getMainLooper());
@@ -153,8 +165,8 @@ public final class VideoPlayer extends SimpleBasePlayer {
                 formatBuilder.setSampleMimeType(mimeType);
                 formatBuilder.setLabel(name);
                 String lowerName = name.toLowerCase(Locale.ROOT);
-                // Spanish keywords are tested before English ones and set the language to es or
-                // en; anything else leaves it null. Example: Audio Latino 5.1 gives es.
+                // Spanish keywords are tested before English ones and set the language to es
+                // or en; anything else leaves it null. Example: Audio Latino 5.1 gives es.
                 if (lowerName.matches(".*(español|espanol|spanish|castellano|latino|\\[es\\]|\\[spa\\]).*")) {
                     lowerName = "es";
                 } else if (lowerName.matches(".*(english|inglés|ingles|\\[en\\]|\\[eng\\]).*")) {
@@ -198,14 +210,14 @@ public final class VideoPlayer extends SimpleBasePlayer {
             return playerBuilder.setPlaybackState(i3).setPlayerError(currentError).build();
         } else {
             // The VLC length in milliseconds is multiplied by 1000. A released player or a
-            // non-positive length uses C.TIME_UNSET instead. Example: 5400000 becomes
-            // 5400000000.
+            // non-positive length uses the -9223372036854775807 sentinel instead. Example: 5400000
+            // becomes 5400000000.
             long length = this.released ? 0L : this.mediaPlayer.getLength();
             long durationUs;
             if (length > 0L) {
                 durationUs = length * 1000L;
             } else {
-                durationUs = C.TIME_UNSET;
+                durationUs = -9223372036854775807L;
             }
             MediaItemData mediaitem = new MediaItemData.Builder("castv")
                     .setMediaItem(mAmedia)
@@ -222,14 +234,15 @@ public final class VideoPlayer extends SimpleBasePlayer {
             } else {
                 state = this.state;
             }
-            // Both position suppliers return currentTime.
+            PlayerEventListener position = new PlayerEventListener(this);
+            // z and B each get a fresh listener whose get returns currentTime.
             return playerBuilder.setPlaylist(ImmutableList.of(mediaitem))
                     .setCurrentMediaItemIndex(0)
                     .setPlaybackState(state)
                     .setPlayerError(currentError)
                     .setIsLoading(currentError == null && this.state == 2)
-                    .setContentPositionMs(() -> currentTime(this))
-                    .setContentBufferedPositionMs(() -> currentTime(this))
+                    .setContentPositionMs(position::get)
+                    .setContentBufferedPositionMs(new PlayerEventListener(this)::get)
                     .build();
         }
     }

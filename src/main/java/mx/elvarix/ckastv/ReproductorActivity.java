@@ -15,6 +15,10 @@ import callbacks.ControlsVisibilityListener;
 
 import app.text.CountFormatter;
 
+import androidx.media3.common.C;
+
+import androidx.media3.common.Format;
+
 import app.ui.ActionClickListener;
 import app.ui.ActivityCounterListener;
 import app.ui.AnimationStateListener;
@@ -34,6 +38,11 @@ import ui.SmbDataSourceFactory;
 import app.ui.SmbSource;
 import app.ui.SubtitleScanTask;
 import app.ui.VideoPlayer;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+
+import androidx.media3.common.Tracks;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -59,18 +68,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.media3.common.C;
-import androidx.media3.common.Format;
-import androidx.media3.common.MediaItem;
-import androidx.media3.common.Player;
-import androidx.media3.common.Tracks;
-import androidx.media3.exoplayer.DefaultLoadControl;
-import androidx.media3.exoplayer.DefaultRenderersFactory;
-import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
-import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
+
+import androidx.media3.exoplayer.DefaultLoadControl;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -81,6 +82,15 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.util.VLCVideoLayout;
+
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+
+import androidx.media3.extractor.DefaultExtractorsFactory;
+
+import com.google.common.collect.UnmodifiableListIterator;
 
 public class ReproductorActivity extends Activity {
     /** Indica si hay un reproductor activo. */
@@ -191,7 +201,7 @@ public class ReproductorActivity extends Activity {
      */
     public long resumePositionMs;
 
-    public int lastEventCode;
+    public int eventCode;
     public int pauseCount;
 
     /**
@@ -580,15 +590,24 @@ public class ReproductorActivity extends Activity {
                 }
             } else {
                 // Izquierda/derecha saltan en el video mientras los controles no se ven completos.
-                // Left and right skip only while the controller is not fully shown. Otherwise the
-                // keys go on to normal focus movement.
+                // Left and right skip only while the controller is not fully shown.
+                // Otherwise the keys go on to normal focus movement.
                 if (!playerView.isControllerFullyVisible()) {
-                    // The seek target is clamped to [0, duration]. For example, position 5000
-                    // minus the 10000 back increment clamps to 0.
                     if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
-                        player.seekBack();
+                        long target = player.getCurrentPosition() + -player.getSeekBackIncrement();
+                        long duration = player.getDuration();
+                        // The target is clamped to [0, duration], or only to 0 when the duration
+                        // equals the sentinel Long.MIN_VALUE + 1. For example, position 5000 minus
+                        // an amount of 10000 from getSeekBackIncrement() clamps to 0.
+                        long position = Math.max(duration != -9223372036854775807L
+                                ? Math.min(target, duration) : target, 0L);
+                        player.seekTo(position);
                     } else {
-                        player.seekForward();
+                        long target = player.getCurrentPosition() + player.getSeekForwardIncrement();
+                        long duration = player.getDuration();
+                        long position = Math.max(duration != -9223372036854775807L
+                                ? Math.min(target, duration) : target, 0L);
+                        player.seekTo(position);
                     }
                     // Returning true consumes the key, so focus does not move.
                     playerView.showController();
@@ -655,7 +674,9 @@ public class ReproductorActivity extends Activity {
             String audio = "";
             // When nothing is selected, audio stays "" and sub stays "-".
             String sub = "-";
-            for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
+            UnmodifiableListIterator<Tracks.Group> groups = player.getCurrentTracks().getGroups().listIterator(0);
+            while (groups.hasNext()) {
+                Tracks.Group group = groups.next();
                 for (int i = 0; i < group.length; i++) {
                     if (!group.isTrackSelected(i)) {
                         continue;
