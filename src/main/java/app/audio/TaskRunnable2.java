@@ -327,7 +327,7 @@ public final class TaskRunnable2 implements Runnable {
 						mainActivity.mainHandler.postDelayed(new MainRunnable(mainActivity, 10), 6000L);
 						// Content reloads only when the scan found something, by the same
 						// sampleSize or sampleCount test used for exporting.
-						if (update.sampleSize > 0 || update.sampleCount > 0) {
+						if (update.offset > 0 || update.count > 0) {
 							mainActivity.reloadContent();
 						}
 					}

@@ -9,7 +9,7 @@
  */
 package app.settings;
 
-import app.playback.Choice;
+
 
 import app.ui.AppSettings;
 import app.ui.ActionClickListener4;
@@ -61,6 +61,8 @@ public final class SettingsPanel {
    * holds the fallback Choice instead.
    */
   public Object focusedRow;
+  /** The accent colour (the third argument of the first constructor), as FocusScaleListener3 reads it. */
+  public int accentColor;
 
   /**
    * Only creates the overlay and the empty panel and attaches them to root. Nothing shows until
@@ -71,6 +73,7 @@ public final class SettingsPanel {
       MainRunnable onHidden) {
     owner = activity;
     this.count = bottomInset;
+    this.accentColor = bottomInset;
     this.store = onHidden;
     FrameLayout overlay = new FrameLayout(activity);
     this.overlay = overlay;
@@ -115,8 +118,8 @@ public final class SettingsPanel {
   }
 
   // Built this way, the same fields hold lookup tables instead of views.
-  public SettingsPanel(int[] kinds, Choice[] choices, int[] flags,
-      int[][][] matrix, Choice fallback) {
+  public SettingsPanel(int[] kinds, Object[] choices, int[] flags,
+      int[][][] matrix, Object fallback) {
     // rebuild and hide cast these fields to MainActivity, FrameLayout and LinearLayout, so an
     // instance built by this constructor must never call them.
     this.owner = kinds;
@@ -397,6 +400,15 @@ public void rebuild() {
    * ends. A second call made during the fade still finds the overlay visible and starts both
    * animations again.
    */
+  /** Opens the panel when it is hidden and closes it when it shows, as the MENU key does. */
+  public void toggle() {
+    if (((FrameLayout) overlay).getVisibility() == View.VISIBLE) {
+      hide();
+    } else {
+      rebuild();
+    }
+  }
+
   public void hide() {
     FrameLayout overlay = (FrameLayout) this.overlay;
     if (overlay.getVisibility() != View.VISIBLE) {

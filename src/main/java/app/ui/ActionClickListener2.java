@@ -54,7 +54,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 ListaActivity lista = (ListaActivity) this.activity;
                 lista.viewMode = (String) this.data;
                 AppSettings settings = lista.settings;
-                String order = lista.sortOrder;
+                String order = lista.itemType != 5 ? lista.sortOrder : ((SharedPreferences) settings.prefs).getString("lista_orden", "titulo"); // a collection's forced order is not saved
                 ((SharedPreferences) settings.prefs).edit().putString("lista_vista", lista.viewMode).putString("lista_orden", order).apply();
                 lista.refreshViewMode();
                 break;

@@ -52,11 +52,11 @@ public final class BackgroundLoader implements Runnable {
             // the default when none is stored.
             data.seasons = AppUtils.getLauncherApps(mainActivity, new ArrayList<>(Arrays.asList(((SharedPreferences) settings.prefs).getString("ocultas", "com.tcl.tv").split(","))));
             data.episodes = CastvUi.selectApps(data.seasons, mainActivity.settings.getDockApps());
-            final ArrayList<FolderEntry> sources = LibraryDatabase.getInstance(mainActivity).getSources();
+            final ArrayList<SmbSource> sources = CkastvDatabase.getInstance(mainActivity).getSources();
             // The loaded flag is true exactly when no folder sources are configured.
             data.loaded = sources.isEmpty();
-            data.genres = ServerClient.getPendingUpdate(mainActivity);
-            final Iterator<FolderEntry> iterator = sources.iterator();
+            data.genres = ConnectorLink.getPendingUpdate(mainActivity);
+            final Iterator<SmbSource> iterator = sources.iterator();
             while (iterator.hasNext()) {
                 NasClient.scheduleRefresh(mainActivity, iterator.next().id);
             }

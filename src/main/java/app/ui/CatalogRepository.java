@@ -19,7 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.media.MediaKind;
-import app.settings.EntryComparator;
+import app.ui.TitleComparator;
 import app.text.CountFormatter;
 
 // Consultas del catálogo de películas, series y episodios sobre la base local,
@@ -27,6 +27,8 @@ import app.text.CountFormatter;
 public final class CatalogRepository {
 
     public final SQLiteDatabase db;
+    /** The name the home queries read db by. */
+    public final SQLiteDatabase database;
     /**
      * Fixed when the repository is built; the 14-day "new" badge is measured from this moment, not
      * from the time of each query.
@@ -43,6 +45,7 @@ public final class CatalogRepository {
 
     public CatalogRepository(Context context) {
         db = CkastvDatabase.getInstance(context).getReadableDatabase();
+        database = db;
         // If no profile matches the active id, the first loaded profile is used instead.
         int activeProfileId = CastvUi.getActiveProfileId(context);
         Category active = null;
@@ -296,7 +299,7 @@ public final class CatalogRepository {
                     }
                 }
                 Collator spanish = Collator.getInstance(new Locale("es", "MX"));
-                out.sort(new SortComparator(1, spanish));
+                out.sort(new TitleComparator(1, spanish));
                 return out;
             }
         }
@@ -319,7 +322,7 @@ public final class CatalogRepository {
         ArrayList<Map.Entry<String, Integer>> entries = new ArrayList<>(counts.entrySet());
         // Entries are sorted before the cut, so the EntryComparator order decides which 16 genres
         // are kept.
-        entries.sort(new EntryComparator(11));
+        entries.sort(new TitleComparator(11));
         ArrayList<LibraryItem> result = new ArrayList<>();
         for (Map.Entry<String, Integer> e : entries) {
             if (result.size() >= 16) {

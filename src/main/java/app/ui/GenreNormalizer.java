@@ -87,6 +87,7 @@ public abstract class GenreNormalizer {
 
     /** Minusculas y sin articulo inicial, para ordenar. */
     public static String normalizeForSort(String s) {
+        if (s == null) return ""; // a title without name sorts first instead of failing
         String lower = s.toLowerCase(new Locale("es", "MX"));
         String[] articles = {"el ", "la ", "los ", "las ", "the ", "un ", "una "};
         for (String article : articles) {

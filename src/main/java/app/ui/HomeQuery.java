@@ -14,7 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
-import app.settings.SortComparator;
+import app.ui.TitleComparator;
 
 /**
  * A single query() call produces one shelf; the instance holds only the shelf kind and the
@@ -120,7 +120,7 @@ public final class HomeQuery {
                             // At most 15 + 15 + 10 = 40 pairs reach this point; SortComparator
                             // with argument 10 decides their order, and only the first 20 after
                             // sorting are kept.
-                            list.sort(new SortComparator(10));
+                            list.sort(new TitleComparator(10));
                             final ArrayList list3 = new ArrayList<>();
                             for (final Object[] array3 : (ArrayList<Object[]>) list) {
                                 if (list3.size() < 20) {

@@ -22,4 +22,9 @@ public final class MainCallback implements StringCallback {
     public void playItem(LibraryItem item) {
         activity.openItem(item);
     }
+
+    /** The name the card listeners call playItem by. */
+    public void onItemClick(LibraryItem item) {
+        playItem(item);
+    }
 }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import mx.elvarix.ckastv.ListaActivity;
 import mx.elvarix.ckastv.MainActivity;
 
-public final class MainRunnable implements Runnable {
+public class MainRunnable implements Runnable {
     public final MainActivity activity;
     public final int id;
 

@@ -45,7 +45,6 @@ public final class SeasonFocusListener implements View.OnFocusChangeListener {
          }
          return;
       }
-      int i = SerieActivity.DEFAULT_SEASON;
       serieActivity.getClass();
    }
 }

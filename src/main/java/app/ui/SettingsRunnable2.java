@@ -30,7 +30,7 @@ public final class SettingsRunnable2 implements Runnable {
             // Only the panel's visibility changes here; unlike the default case, hide and the
             // store callback are not run.
             case 0: // Ocultar el panel
-                ((FrameLayout) m.panel).setVisibility(View.GONE);
+                ((FrameLayout) m.overlay).setVisibility(View.GONE);
                 break;
             case 1: // Pantalla y Brillo
                 m.openSystemSettings(Settings.ACTION_DISPLAY_SETTINGS);
@@ -55,7 +55,7 @@ public final class SettingsRunnable2 implements Runnable {
                 break;
             case 8: { // Devolver el foco a la lista de opciones
                 // optionsList may be null, in which case the focus request is skipped.
-                View lista = (LinearLayout) m.optionsList;
+                View lista = (View) m.focusedRow;
                 if (lista != null) {
                     lista.requestFocus();
                 }
@@ -94,7 +94,7 @@ public final class SettingsRunnable2 implements Runnable {
                 // hide runs before the store callback, which must be a PanelCloseRunnable for the
                 // cast to succeed.
                 m.hide();
-                ((PanelCloseRunnable) m.store).run();
+                ((Runnable) m.store).run();
                 break;
         }
     }

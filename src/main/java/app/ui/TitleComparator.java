@@ -12,6 +12,7 @@ public final class TitleComparator implements Comparator {
     public final int mode;
     public final Object key;
     public TitleComparator(int mode, Object key) { this.mode = mode; this.key = key; }
+    public TitleComparator(int mode) { this(mode, null); }
     @Override public final int compare(Object l, Object r) {
         Object k = key;
         switch (mode) {
@@ -22,6 +23,14 @@ public final class TitleComparator implements Comparator {
                 return ((Collator) k).compare(
                         GenreNormalizer.normalizeForSort(((LibraryItem) l).title),
                         GenreNormalizer.normalizeForSort(((LibraryItem) r).title));
+            case 10:
+                // Object[]{Long ultima, item} pairs, the most recently watched first.
+                return Long.compare((Long) ((Object[]) r)[0], (Long) ((Object[]) l)[0]);
+            case 11: {
+                // Genre counts, the largest first, then by name.
+                int byCount = ((Integer) ((java.util.Map.Entry) r).getValue()).compareTo((Integer) ((java.util.Map.Entry) l).getValue());
+                return byCount != 0 ? byCount : ((String) ((java.util.Map.Entry) l).getKey()).compareTo((String) ((java.util.Map.Entry) r).getKey());
+            }
             default:
                 return ((Collator) k).compare(
                         GenreNormalizer.normalizeForSort(((LibraryItem) l).title),

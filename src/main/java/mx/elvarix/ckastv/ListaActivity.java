@@ -27,7 +27,7 @@ import app.ui.ListaTask;
 import app.ui.MediaCardViews;
 import app.ui.LibraryItem;
 import app.ui.SearchTextWatcher;
-import app.ui.SortComparator;
+import app.ui.TitleComparator;
 import app.ui.SortOptionClickListener;
 import app.ui.UiTask;
 
@@ -81,6 +81,10 @@ public class ListaActivity extends Activity {
         {"lista", "Lista"},
         {"muro", "Muro de información"}
     };
+    /** The names the list classes also read VIEW_OPTIONS by. */
+    public static final String[][] VIEW_MODES = VIEW_OPTIONS;
+    public static final String[][] OPTION_TABLE = VIEW_OPTIONS;
+    public static final String[][] OPTIONS = VIEW_OPTIONS;
     /**
      * Matched to VIEW_OPTIONS by index and passed to setImageResource. The onCreate loop indexes
      * this array up to VIEW_OPTIONS.length, so it must be at least that long or the screen fails
@@ -160,6 +164,15 @@ public class ListaActivity extends Activity {
         String tipo;
         switch (type) { case 1: tipo = "APP"; break; case 2: tipo = "PELICULA"; break; case 3: tipo = "EPISODIO"; break; case 4: tipo = "SERIE"; break; case 5: tipo = "COLECCION"; break; case 6: tipo = "GENERO"; break; case 7: tipo = "TODAS"; break; default: throw new NullPointerException(); }
         context.startActivity(intent.putExtra("tipo", tipo).putExtra("series", series).putExtra("filtro", filterValue));
+    }
+
+    /** The names the home calls start2 by. */
+    public static void start(Context context, String title, int type, boolean series, String filterValue) {
+        start2(context, title, type, series, filterValue);
+    }
+
+    public static void open(Context context, String title, int type, boolean series, String filterValue) {
+        start2(context, title, type, series, filterValue);
     }
 
     /**
@@ -260,7 +273,7 @@ public class ListaActivity extends Activity {
      * shutdownNow interrupts a load that is running and drops any that are queued, so no new work
      * starts after destroy.
      */
-    @Override public final void onDestroy() { super.onDestroy(); executor.shutdownNow(); }
+    @Override public final void onDestroy() { super.onDestroy(); mainHandler.removeCallbacksAndMessages(null); executor.shutdownNow(); }
 
     /**
      * Reloads only when the database's dataVersion has changed since the last load began, which
@@ -332,7 +345,7 @@ public class ListaActivity extends Activity {
         // PRIMARY strength in the es-MX collator ignores case and accent differences, so "Érase"
         // and "erase" compare as equal.
         Collator collator = Collator.getInstance(new Locale("es", "MX")); collator.setStrength(Collator.PRIMARY);
-        Comparator<LibraryItem> comparator = new SortComparator(2, collator);
+        Comparator<LibraryItem> comparator = new TitleComparator(2, collator);
         
         // Every order except "titulo_desc" compares its own key first and uses the title
         // comparator only to break ties. Because reversed() is applied before thenComparing, two

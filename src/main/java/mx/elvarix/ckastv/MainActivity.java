@@ -33,7 +33,8 @@ import app.ui.FocusBorderListener;
 import app.ui.HomeQuery;
 import app.ui.ImageLoader;
 import app.ui.LibraryItem;
-import app.ui.LibraryScanner;
+import app.ui.CastvUi;
+import app.ui.SyncManager;
 import app.ui.MainCallback;
 import app.ui.MainClickListener;
 import app.ui.MainLongClickListener;
@@ -170,6 +171,11 @@ public class MainActivity extends Activity {
                 Toast.makeText(this, "No se pudo abrir", 0).show();
             }
         }
+    }
+
+    /** The name the listeners call launch by. */
+    public final void launchIntent(Intent intent) {
+        launch(intent);
     }
 
     /**
@@ -655,7 +661,7 @@ public class MainActivity extends Activity {
         } else if (data.hidden) {
             // The scanner's shared flag picks the wording. While a scan runs the button text is
             // null, so the card shows no button.
-            AtomicBoolean busy = LibraryScanner.scanning;
+            AtomicBoolean busy = SyncManager.scanning;
             addActionCard(R.drawable.icon_library,
                 busy.get() ? "Armando tu biblioteca\u2026" : "Tu biblioteca est\u00e1 vac\u00eda",
                 busy.get() ? "CASTV est\u00e1 leyendo las carpetas del NAS. Las pel\u00edculas y series aparecer\u00e1n aqu\u00ed." : "Escanea tus carpetas del NAS para ver tus pel\u00edculas y series.",
@@ -685,7 +691,7 @@ public class MainActivity extends Activity {
                     addRow("Pel\u00edculas \u00b7 Al azar", "Algo distinto cada vez", data.writers, 0, new ActionRunnable(this, 7), null);
                     break;
                 case "s_azar":
-                    addRow("Series \u00b7 Al azar", "Algo distinto cada vez", data.sets, 0, new ActionRunnable(this, 8), new ActionRunnable(this, 9));
+                    addRow("Series \u00b7 Al azar", "Algo distinto cada vez", data.trailers, 0, new ActionRunnable(this, 8), new ActionRunnable(this, 9));
                     break;
                 case "p_nuevas":
                     addRow("Pel\u00edculas \u00b7 Lo nuevo", "Agregadas recientemente", data.directors, 0, null, new ActionRunnable(this, 5));
@@ -792,7 +798,7 @@ public class MainActivity extends Activity {
                     addRow("Series \u00b7 Episodios nuevos", "Reci\u00e9n llegados a tu biblioteca", data.ratings, 1, null, null);
                     break;
                 case "p_generos":
-                    addRow("G\u00e9neros \u00b7 Pel\u00edculas", "", data.movieGenres, 3, null, null);
+                    addRow("G\u00e9neros \u00b7 Pel\u00edculas", "", data.sets, 3, null, null);
                     break;
                 default:
                     break;
@@ -824,8 +830,8 @@ public class MainActivity extends Activity {
         // One actors item and ten eligible directors give 4 entries; writers add one to reach 5,
         // and sets one more to reach 6. With no eligible directors, writers and sets still fill up
         // to their caps.
-        for (int i = 0; i < data.sets.size(); i++) {
-            LibraryItem film = (LibraryItem) data.sets.get(i);
+        for (int i = 0; i < data.trailers.size(); i++) {
+            LibraryItem film = (LibraryItem) data.trailers.get(i);
             if (heroItems.size() < 6 && !film.genre.isEmpty()) {
                 heroItems.add(film);
             }
@@ -1102,7 +1108,7 @@ public class MainActivity extends Activity {
             int intervalHours = prefs.getInt("escaneo_horas", 6);
             long lastScan = prefs.getLong("ultimo_escaneo", 0L);
             if ((lastScan == 0 || (intervalHours > 0 && System.currentTimeMillis() - lastScan > intervalHours * 3600000L))
-                && !LibraryScanner.scanning.get()) {
+                && !SyncManager.scanning.get()) {
                 UiRunnable scanTask = new UiRunnable(this, false, 2);
                 ExecutorService deferred = scanExecutor;
                 deferred.execute(scanTask);

@@ -105,7 +105,7 @@ public class SerieActivity extends Activity {
         ArrayList<LibraryItem> found = new ArrayList<>();
         try (Cursor cursor = repo.db.rawQuery(sql, new String[]{String.valueOf(serieId)})) {
             while (cursor.moveToNext()) {
-                found.add(repo.readItem(cursor));
+                found.add(repo.toSeries(cursor));
             }
         }
         // Only the first matching row is used; no match leaves s null.
