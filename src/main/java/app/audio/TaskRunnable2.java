@@ -19,6 +19,7 @@ import app.ui.MainRunnable;
 import ui.MessageRunnable;
 import ui.NasExporter;
 import app.ui.SampleSizeTable;
+import app.ui.LibraryScanner;
 import app.ui.ToastRunnable;
 
 import android.app.job.JobParameters;
@@ -186,7 +187,7 @@ public final class TaskRunnable2 implements Runnable {
 				try {
 					// Marks the export as having changes when either sampleSize or sampleCount is
 					// positive.
-					NasExporter.exportLibrary(context, summarySource.sampleSize > 0 || summarySource.sampleCount > 0);
+					NasExporter.exportLibrary(context, summarySource.offset > 0 || summarySource.count > 0);
 				} catch (Exception exportError) {
 					CastvUi.logError(context, "guardar la biblioteca en el NAS", exportError);
 				} finally {

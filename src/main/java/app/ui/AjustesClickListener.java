@@ -70,11 +70,11 @@ public final class AjustesClickListener implements View.OnClickListener {
             case 2:
                 String[] strArr3 = AjustesActivity.themeNames;
                 ajustesActivity.getClass();
-                // An app starts out checked when its subtitle appears in the saved dock list.
+                // An app starts out checked when its subtitle appears in the saved video-apps list.
                 // titles, flags and launcherApps share indexes, and AddProfileListener code 2 gets
                 // all three so it can map checked rows back to apps.
                 ArrayList launcherApps = AppUtils.getLauncherApps(ajustesActivity, new ArrayList());
-                ArrayList dockApps = ajustesActivity.settings.getDockApps();
+                ArrayList dockApps = ajustesActivity.settings.getVideoApps();
                 String[] strArr4 = new String[launcherApps.size()];
                 boolean[] zArr2 = new boolean[launcherApps.size()];
                 for (int i3 = 0; i3 < launcherApps.size(); i3++) {
@@ -128,7 +128,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                 ajustesActivity.getClass();
                 // The folder dialog always starts from a newly constructed FolderEntry, not from a
                 // stored one.
-                ajustesActivity.showNasFolderDialog(new FolderEntry());
+                ajustesActivity.showNasFolderDialog(new SmbSource());
                 return;
             case 8:
                 String[] strArr9 = AjustesActivity.themeNames;

@@ -343,6 +343,11 @@ public abstract class ConnectorLink {
         }
     }
 
+    /** The name the player's frame capture uploads by. */
+    public static void sendFrame(Context context, byte[] jpeg) {
+        uploadCapture(context, jpeg);
+    }
+
     // --- Captura de pantalla ---
 
     /** Sube la captura al conector en segundo plano, sin bloquear la UI. */
@@ -511,7 +516,7 @@ public abstract class ConnectorLink {
         }
         observedState.put("biblioteca_sha", librarySha);
         // Lo que se está viendo y las estadísticas de reproducción.
-        observedState.put("viendo", PlaybackControl.nowPlaying);
+        observedState.put("viendo", PlaybackControl.status);
         observedState.put("reproduccion", new JSONObject()
                 .put("pausas_total", getPrefs(context).getInt("repro_pausas", 0))
                 .put("ultima_pausa", getPrefs(context).getString("repro_ultima_pausa", ""))
@@ -537,6 +542,8 @@ public abstract class ConnectorLink {
         SharedPreferences prefs = context.getSharedPreferences("ckastv", Context.MODE_PRIVATE);
         for (String clave : AJUSTES_ENTEROS) {
             String valor = ajustes.optString(clave, "");
+            // An unchanged value is skipped, so a repeated list does not bump "rev" again.
+            if (valor.equals(prefs.getString(clave, null))) continue;
             // Example: "elvarix_claro" is accepted, while "Oscuro" is rejected for its capital
             // letter, and so is any value over 30 characters.
             if (!valor.isEmpty() && valor.matches("[a-z0-9_:]{1,30}")) {
@@ -550,6 +557,7 @@ public abstract class ConnectorLink {
         int horas = ajustes.optInt("escaneo_horas", 0);
         if (horas > 0 && horas <= 48) {
             prefs.edit().putInt("escaneo_horas", horas).apply();
+            mx.elvarix.ckastv.EscaneoJob.scheduleScan(context);
         }
         // The hash is stored even when no key was accepted, so the connector sees this list as
         // applied.
@@ -673,7 +681,7 @@ public abstract class ConnectorLink {
                 case "escanear": {
                     // scan returns null when a scan is already running, and that case counts as
                     // success.
-                    ScanSummary s = LibraryScanner.scan(context, "escanear_completo".equals(tipo),
+                    SampleSizeTable s = LibraryScanner.scan(context, "escanear_completo".equals(tipo),
                             null);
                     if (s == null) {
                         resultado = "Ya había un escaneo en curso.";
@@ -934,7 +942,10 @@ public abstract class ConnectorLink {
             // status code, such as "HTTP 502".
             String text = bytes.toString("UTF-8");
             try {
-                return new JSONObject(text);
+                JSONObject reply = new JSONObject(text);
+                // A rejected request whose JSON body carries no "error" is still a failure.
+                if (rechazo && !reply.has("error")) reply.put("error", "El conector respondió HTTP " + con.getResponseCode() + ".");
+                return reply;
             } catch (Exception e) {
                 return new JSONObject().put("error", "Respuesta inesperada del conector (HTTP " + con.getResponseCode() + ").");
             }

@@ -12,12 +12,12 @@ import mx.elvarix.ckastv.AjustesActivity;
 
 /** Clic en una carpeta de la lista de ajustes: muestra sus opciones (editar, probar, quitar o escanear). */
 public final class FolderClickListener2 implements View.OnClickListener {
-    public final AjustesActivity activity; public final boolean managed; public final FolderEntry folder;
-    public FolderClickListener2(AjustesActivity activity, boolean managed, FolderEntry folder) {
+    public final AjustesActivity activity; public final boolean managed; public final SmbSource folder;
+    public FolderClickListener2(AjustesActivity activity, boolean managed, SmbSource folder) {
         this.activity = activity; this.managed = managed; this.folder = folder;
     }
     @Override public final void onClick(View v) {
-        AjustesActivity a = activity; FolderEntry f = folder;
+        AjustesActivity a = activity; SmbSource f = folder;
         if (managed) {
             // Carpeta administrada por el conector: solo probar la conexion o escanear.
             new AlertDialog.Builder(a, AppUtils.getAlertDialogTheme())

@@ -48,6 +48,8 @@ public abstract class NasClient {
      * Text of the last probe error per source id, set only when that source fell back to SMB1.
      */
     public static final ConcurrentHashMap errorReasons = new ConcurrentHashMap();
+    /** The name the connector status reads errorReasons by. */
+    public static final ConcurrentHashMap smb1Reasons = errorReasons;
     public static final HashMap lastScanTimes = new HashMap();
 
     // Abre un SmbFile para la URL de un origen

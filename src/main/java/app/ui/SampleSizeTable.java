@@ -16,10 +16,13 @@ public final class SampleSizeTable {
         public int offset;
         public int count;
         public final Object stats;
+        /** The warnings, under the names the scanner and the connector read them by (the same list as stats). */
+        public final ArrayList<String> data = new ArrayList<>();
+        public final ArrayList<String> errors = data;
 
         public SampleSizeTable(int type) {
             // Every type builds the summary with an empty message list.
-            stats = new ArrayList();
+            stats = data;
         }
 
         public SampleSizeTable(int offset, int count, SparseArray entries) {

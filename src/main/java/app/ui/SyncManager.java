@@ -63,7 +63,7 @@ public final class SyncManager {
     public final StringCallback listener;
 
     /** Fuente que se está sincronizando (la de la pasada actual). */
-    public FolderEntry currentSource;
+    public SmbSource currentSource;
     /** Claves de título vistas en la fuente en curso, para limpiar las que sobran. */
     public java.util.HashSet scannedPaths;
     /** Claves de episodio vistas en la fuente en curso, para limpiar los que sobran. */
@@ -139,7 +139,7 @@ public final class SyncManager {
             }
             // Only a positive import count is added; zero leaves newCount as scanSources left it.
             if (imported > 0) {
-                result.newCount += imported;
+                result.offset += imported;
             }
             // Time of this scan in epoch milliseconds, stored under ultimo_escaneo.
             context.getSharedPreferences("ckastv", Context.MODE_PRIVATE).edit()
@@ -163,7 +163,7 @@ public final class SyncManager {
      * the next, and the stale-row cleanup is skipped for that source only.
      */
     public final void scanSources() {
-        for (FolderEntry folder : (ArrayList<FolderEntry>) database.getSources()) {
+        for (SmbSource folder : (ArrayList<SmbSource>) database.getSources()) {
             // Per-source state is replaced before anything reads it. processMovie and
             // processSeries add keys to these sets, and the cleanup below compares database rows
             // against them.
@@ -207,6 +207,11 @@ public final class SyncManager {
                     scanFolder(share, 0);
                 }
             } catch (Exception e) {
+                // An interrupt (EscaneoJob.onStopJob) stops the whole scan, not only this source.
+                if (e instanceof InterruptedException || Thread.currentThread().isInterrupted()) {
+                    ((ArrayList) result.data).add("Escaneo detenido");
+                    return;
+                }
                 // checkAccess yields a message for the failure, or null, in which case a generic
                 // text is used. The warning is prefixed with the source name.
                 String log = NasClient.checkAccess(folder);
@@ -268,7 +273,7 @@ public final class SyncManager {
                 if (removed > 0) {
                     CkastvDatabase.dataVersion++;
                 }
-                result.sampleCount += removed;
+                result.count += removed;
             }
         }
 
@@ -572,7 +577,7 @@ public final class SyncManager {
         database.saveSignature(cloudPath, fileSignature);
         // Only titles that had no row before this call add to newCount; reprocessed titles do not.
         if (!alreadyKnown) {
-            result.newCount++;
+            result.offset++;
         }
     }
 
@@ -749,7 +754,7 @@ public final class SyncManager {
         // upsert returns the series row id, which every episode below stores as serie_id.
         long seriesId = database.upsert(content);
         if (!known) {
-            result.newCount++;
+            result.offset++;
         }
 
         // sequence numbers the episodes that have neither an nfo number nor a parsed one, in the
@@ -886,7 +891,7 @@ public final class SyncManager {
             // An episode counts as new only when its series already existed. For a new series only
             // the series itself was counted, so its first episodes add nothing.
             if (!episodeKnown && known) {
-                result.newCount++;
+                result.offset++;
             }
         }
         // The signature is saved only after every episode is written, so an exception partway

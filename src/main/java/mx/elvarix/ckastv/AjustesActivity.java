@@ -31,8 +31,10 @@ import app.ui.LibraryScanner;
 import app.ui.LibraryItem;
 import app.ui.NasClient;
 import app.ui.Preferences;
+import app.ui.AppSettings;
 import app.ui.SaveSettingsListener;
 import app.ui.SettingsClickListener;
+import app.ui.SettingsDialogListener;
 import app.ui.SettingsRunnable;
 import app.ui.SmbSource;
 
@@ -77,6 +79,9 @@ public class AjustesActivity extends Activity {
         "Verde Tienda Demo", "Rosa", "Rojo Cine", "Ámbar", "Azul Marino"};
     public static final String[] THEME_COLORS = {"", "#6D28D9", "#0EA5E9", "#00A6E6", "#1F9D4C",
         "#EC4899", "#E50914", "#D97706", "#1E3A8A"};
+    /** The names the dialogs and tasks read THEME_NAMES and THEME_COLORS by. */
+    public static final String[] themeNames = THEME_NAMES;
+    public static final String[] themeColors = THEME_COLORS;
 
     /**
      * Vertical column inside the scroll view that receives every header and row. buildSettingsList
@@ -85,6 +90,9 @@ public class AjustesActivity extends Activity {
     public LinearLayout contentLayout;
 
     public CkastvDatabase database;
+
+    /** The name the folder dialogs save and delete sources through; the same object as database. */
+    public CkastvDatabase library;
 
     public Preferences settings;
 
@@ -130,6 +138,7 @@ public class AjustesActivity extends Activity {
 
         settings = new Preferences(this, 0);
         database = CkastvDatabase.getInstance(this);
+        library = database;
         // The stored accent string is parsed here. Any value Color.parseColor rejects is
         // swallowed, and CastvUi.accentColor from the current theme is kept instead.
         String accent = settings.getAccentColor();
@@ -298,7 +307,7 @@ public class AjustesActivity extends Activity {
                 new AjustesClickListener(this, 15));
         // NasClient.throughput stays at 0 or below until playback has measured it, and until then
         // the row explains how it gets measured. After that, the dialect names are de-duplicated
-        // and sorted by the TreeSet, joined with "/", and the exact join "SMB2/3/SMB1" is
+        // and sorted by the TreeSet, joined with "/", and the exact join "SMB1/SMB2/3" is
         // reworded.
         double throughput = NasClient.throughput;
         String velocidad;
@@ -311,7 +320,7 @@ public class AjustesActivity extends Activity {
             // gives the slow-link advice.
             velocidad = String.format(Locale.ROOT, "%.1f MB/s · ", throughput)
                     + (dialectos.isEmpty() ? "" : String.join("/", dialectos)
-                            .replace("SMB2/3/SMB1", "SMB1 y SMB2/3") + " · ")
+                            .replace("SMB1/SMB2/3", "SMB1 y SMB2/3") + " · ")
                     + (throughput >= 10 ? "suficiente incluso para 4K"
                        : throughput >= 4 ? "suficiente para 1080p; 4K puede atorarse"
                        : "lenta: revisa el cable o el NAS");
@@ -608,7 +617,7 @@ public class AjustesActivity extends Activity {
         new AlertDialog.Builder(this, CastvUi.getAlertDialogTheme())
                 .setTitle("Apps del dock (las que no estén instaladas no se muestran)")
                 .setItems(etiquetas.toArray(new String[0]),
-                        new DockAddListener(this, elegidas, instaladas, etiquetas, 0))
+                        new SettingsDialogListener(this, elegidas, instaladas, etiquetas, 0))
                 .show();
     }
 
@@ -688,7 +697,7 @@ public class AjustesActivity extends Activity {
         CheckBox smb1Box = new CheckBox(this);
         smb1Box.setText("Permitir SMB1 (NAS antiguos como Lenovo ix2)");
         // Carpeta nueva: SMB1 permitido por omisión.
-        smb1Box.setChecked(source.id <= 0 || source.smb1);
+        smb1Box.setChecked(source.id <= 0 || source.useSmb1);
         layout.addView(smb1Box);
         new AlertDialog.Builder(this, CastvUi.getAlertDialogTheme())
                 .setTitle(source.id > 0 ? "Editar carpeta" : "Agregar carpeta del NAS")
@@ -702,6 +711,11 @@ public class AjustesActivity extends Activity {
     /**
      * Lista las cintas del inicio (marcando las ocultas) para elegir una y moverla.
      */
+    /** The name the shelf dialog's "Cambiar orden" button calls showMoveShelfDialog by. */
+    public final void onConfirm() {
+        showMoveShelfDialog();
+    }
+
     public final void showMoveShelfDialog() {
         // Hidden shelves are gathered first so that each label can be marked " (oculta)".
         ArrayList<String> cintas = settings.getShelves();
