@@ -36,8 +36,8 @@ public final class UiRunnable implements Runnable {
 				Toast.makeText(ajustesActivity, this.flag ? "Foto de perfil guardada" : "No se pudo leer esa imagen", 0).show();
 				// Storing the current time under perfil_rev changes the value on every attempt,
 				// success or not, before refresh runs.
-				ajustesActivity.library.put("perfil_rev", String.valueOf(System.currentTimeMillis()));
-				ajustesActivity.refresh();
+				ajustesActivity.settings.putString("perfil_rev", String.valueOf(System.currentTimeMillis()));
+				ajustesActivity.buildSettingsList();
 				return;
 			}
 			default: {

@@ -1,6 +1,6 @@
 /*
  * Builds the SQL for movies, series and episodes once, in the constructor, and turns cursor rows
- * into LibraryItem objects for the catalog screens. The active profile's family flag becomes a genre
+ * into MediaItem objects for the catalog screens. The active profile's family flag becomes a genre
  * clause that is added to every query and to the genre counts. Each query ends inside a WHERE
  * clause, so every caller adds a suffix that starts with AND or ORDER BY. queryTitles, genreCounts
  * and episodesOf run the queries and map each row with toMovie, toSeries or toEpisode; nextEpisode
@@ -211,7 +211,7 @@ public final class CatalogRepository {
         it.statusKey = c.getString(6) == null ? "" : c.getString(6);
         it.imageUrl = c.getString(7) == null ? "" : c.getString(7);
         // The title is the series name from the joined row, and the episode's own name goes into
-        // overview and backdropUrl.
+        // titleKey and overview.
         it.title = c.getString(9);
         it.tagline = c.getString(10) == null ? "" : c.getString(10);
         it.genre = c.getString(11) == null ? "" : c.getString(11);

@@ -1,8 +1,8 @@
 /*
  * Drives the player screen's periodic work by having run repost itself on the activity handler.
- * Mode 0 is a 500 ms loop that toggles the skip-intro button and publishes a PlaybackControl status
- * snapshot. It also counts ticks in eventCode to pace connector probes, syncs and frame
- * captures. The same loop handles the sleep timer, the buffering message and the end-of-episode
+ * Mode 0 is a 500 ms loop that toggles the skip-intro button and publishes a NowPlaying status
+ * snapshot. It also counts ticks in eventCode to pace connector probes, syncs and frame captures.
+ * The same loop handles scheduled auto-next, the buffering message and the end-of-episode
  * countdown. Any other mode calls onSlowTick every 10 s. Both branches repost themselves, so a
  * single post starts an unending loop.
  */

@@ -54,8 +54,8 @@ public final class PlayerEventListener implements MediaPlayer.EventListener {
                 case 260:
                     obj.playing = true;
                     obj.state = 3;
-                    // Reaching Playing pauses the player unless paused is true; VideoPlayer.getState
-                    // reports this same flag as playWhenReady.
+                    // Reaching Playing pauses the player unless paused is true; VideoPlayer.g0
+                    // reports this same flag as builder field b.
                     if (!obj.paused) {
                         mediaPlayer.pause();
                     }

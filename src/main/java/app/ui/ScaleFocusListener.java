@@ -1,7 +1,7 @@
 /*
  * Focus handler that scales a view by a factor the caller chooses and raises it 8 dp over 140 ms.
  * It then colours the view's GradientDrawable border and finally forwards the event to an optional
- * focus listener.
+ * SeasonFocusListener.
  */
 package app.ui;
 

@@ -68,7 +68,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                         names[i] = candidates.get(i).title;
                     }
                     // candidates and names share an index, which lets ItemPickListener map the
-                    // tapped name back to its LibraryItem.
+                    // tapped name back to its MediaItem.
                     new AlertDialog.Builder(instance, CastvUi.getAlertDialogTheme())
                             .setTitle("Agregar al dock")
                             .setItems(names, new ItemPickListener(0, list, candidates, instance)).show();

@@ -390,7 +390,7 @@ public final class SyncManager {
 
     /** Procesa una película con su carátula y metadata locales y, si se activó, TMDB. */
     public final void processMovie(SmbFile file, SmbFile folder, ArrayList sibling,
-                              boolean isolatedMovie) {
+                              boolean isolatedMovie) throws jcifs.smb.SmbException {
         // The canonical path is the movie's key. It is added to scannedPaths before any early
         // return, so an unchanged movie that is skipped still survives cleanup.
         String cloudPath = file.getCanonicalPath();

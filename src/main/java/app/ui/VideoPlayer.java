@@ -1,9 +1,8 @@
 /*
- * Drives a libVLC MediaPlayer as a media3 SimpleBasePlayer. The constructor fixes the LibVLC
- * options and attaches the video layout. PlayerEventListener writes VLC events into the public
- * fields, and getState turns those fields into a State snapshot. handlePrepare opens the current
- * media over SMB, the other handlers pass play/pause, seek, stop, release and the media item to
- * VLC, and handleSetTrackSelectionParameters pushes audio and subtitle choices back to VLC.
+ * Drives a libVLC MediaPlayer and exposes its status through the r.f0_2 methods g0, i0 and j0. The
+ * constructor fixes the LibVLC options and attaches the video layout. PlayerEventListener writes
+ * VLC events into the public fields, and g0 turns those fields into an r.e0_2 snapshot. i0 opens
+ * the current media over SMB, and j0 pushes audio and subtitle choices back to VLC.
  * updateTrackList and updateVideoSize refresh trackInfo and videoSize from VLC, and currentTime
  * picks the position to report.
  */
@@ -44,7 +43,7 @@ import org.videolan.libvlc.util.VLCVideoLayout;
 
 public final class VideoPlayer extends SimpleBasePlayer {
     /**
-     * The commands the player offers, set as the available commands of every getState snapshot.
+     * Built once in the static block and copied into field a of every g0 snapshot.
      */
     public static final Player.Commands audioSubtitleTracks;
     public final Handler handler;
@@ -54,8 +53,7 @@ public final class VideoPlayer extends SimpleBasePlayer {
     public MediaItem media;
     public boolean released;
     /**
-     * Starts at 1; handlePrepare sets it to 2, and events then move it among 1 to 4.
-     * While error is set, getState
+     * Starts at 1; i0 sets it to 2, and events then move it among 1 to 4. While error is set, g0
      * reports 1 instead.
      */
     public int state;
@@ -70,7 +68,7 @@ public final class VideoPlayer extends SimpleBasePlayer {
     public boolean paused;
     public PlaybackException error;
     /**
-     * Start position in milliseconds, which handlePrepare passes to VLC as :start-time.
+     * Start position in milliseconds, which i0 passes to VLC as :start-time.
      */
     public long startTime;
     /**
@@ -141,7 +139,7 @@ public final class VideoPlayer extends SimpleBasePlayer {
     }
 
     /**
-     * Appends one Tracks.Group for each track with a non-negative id. Each wraps a one-format group
+     * Appends one r.p0_2 for each track with a non-negative id. Each wraps a one-format group
      * named group plus the id, such as a2 or t5, and is marked selected when the id equals track.
      * A null array adds nothing.
      */
@@ -165,7 +163,7 @@ public final class VideoPlayer extends SimpleBasePlayer {
                 formatBuilder.setSampleMimeType(mimeType);
                 formatBuilder.setLabel(name);
                 String lowerName = name.toLowerCase(Locale.ROOT);
-                // Spanish keywords are tested before English ones and set the language to es
+                // Spanish keywords are tested before English ones and set language field d to es
                 // or en; anything else leaves it null. Example: Audio Latino 5.1 gives es.
                 if (lowerName.matches(".*(español|espanol|spanish|castellano|latino|\\[es\\]|\\[spa\\]).*")) {
                     lowerName = "es";
@@ -372,7 +370,7 @@ public final class VideoPlayer extends SimpleBasePlayer {
     /**
      * Stores params, then, unless released, maps each override with a chosen track to VLC. The
      * first chosen format's id parses to the VLC track id; type 1 goes to setAudioTrack and type 3
-     * to setSpuTrack. After that, trackInfo is rebuilt and the state is invalidated.
+     * to setSpuTrack. After that, trackInfo is rebuilt and k0 is called.
      */
     @Override
     public final ListenableFuture<?> handleSetTrackSelectionParameters(TrackSelectionParameters params) {

@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
                     poster.addView(art, new FrameLayout.LayoutParams(-1, -1));
                     // The size argument is the card width in pixels plus 20.
                     ImageLoader.loadImage(art, item.tagline, dpToPx(activity, 92.0f) + 20);
-                    // The badge (only when item.originalTitle is non-empty) and the progress bar are added
+                    // The badge (only when item.badge is non-empty) and the progress bar are added
                     // after the image, so they draw above it in the frame.
                     if (!item.originalTitle.isEmpty()) {
                         poster.addView(posterCards.createBadge(item.originalTitle));
@@ -428,9 +428,9 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Dispatches on MediaKind.ordinalOf of item.itemId. 0 starts item.intent, 1 and 2 open the
-     * details view, 3 opens SerieActivity with item.lastUpdate, and 4 and 5 open ListaActivity lists
-     * using item.backdropUrl. Any other value does nothing.
+     * Dispatches on MediaKind.ordinal of item.kind. 0 starts item.launchIntent, 1 and 2 open the
+     * details view, 3 opens SerieActivity with item.seriesId, and 4 and 5 open ListaActivity lists
+     * using item.filter. Any other value does nothing.
      */
     public final void openItem(LibraryItem item) {
         int kind = MediaKind.ordinalOf(item.itemId);
@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
         } else if (kind == 4) {
             ListaActivity.open(this, item.title, 5, false, item.backdropUrl);
         } else if (kind == 5) {
-            // For kind 5 the list title gets a Series or Películas suffix chosen by item.favorite,
+            // For kind 5 the list title gets a Series or Películas suffix chosen by item.isSeries,
             // and the same flag is passed on to ListaActivity.
             ListaActivity.open(this,
                 item.title + (item.favorite ? " \u00b7 Series" : " \u00b7 Pel\u00edculas"), 6, item.favorite,
@@ -675,7 +675,7 @@ public class MainActivity extends Activity {
                 "Lleg\u00f3 desde el conector, ya est\u00e1 verificada (firma de ACME y versi\u00f3n m\u00e1s nueva). Inst\u00e1lala cuando quieras.",
                 "Instalar", new ActionClickListener2(this, update, 2));
         }
-        // Order and visibility both come from settings: keys are visited in getShelves order,
+        // Order and visibility both come from settings: keys are visited in rowKeys order,
         // disabled keys are skipped, and unknown keys reach the default branch and add nothing.
         ArrayList order = settings.getShelves();
         for (int i = 0; i < order.size(); i++) {
@@ -753,7 +753,7 @@ public class MainActivity extends Activity {
                     break;
                 case "destacadas":
                 { // apps de video destacadas, con portada
-                    // Featured apps are data.seasons filtered against settings.getVideoApps. When
+                    // Featured apps are data.seasons filtered against settings.hiddenIds. When
                     // none are left the row is skipped entirely.
                     ArrayList featured = CastvUi.selectApps(data.seasons, settings.getVideoApps());
                     if (featured.isEmpty()) {
