@@ -1,6 +1,6 @@
 /*
- * Failure while writing audio, keeping the error code, the Format info and whether it is
- * recoverable; the message is a fixed prefix followed by the code.
+ * Failure while writing audio, keeping the error code, the r.p_2 info and whether it is
+ * recoverable; the message is built by C1.c_2.d from the code and a fixed prefix.
  */
 package app.audio;
 

@@ -62,7 +62,7 @@ public final class ChannelMapper extends BaseAudioProcessor {
                 throw new UnhandledAudioFormatException(format);
             }
         }
-        // NOT_SET means the map is the identity for this input, for example {0, 1} on stereo, so no
+        // UNSET means the map is the identity for this input, for example {0, 1} on stereo, so no
         // new format applies.
         return changed ? new AudioFormat(format.sampleRate, map.length, 2) : AudioFormat.NOT_SET;
     }

@@ -1,6 +1,6 @@
 /*
- * Exception that keeps the Format that was in use, built either around an unhandled audio format
- * cause or a plain message.
+ * Exception that keeps the r.p_2 format that was in use, built either around an s.c_2 cause or a
+ * plain message.
  */
 package app.audio;
 

@@ -225,8 +225,8 @@ public final class TaskRunnable2 implements Runnable {
 							break;
 					}
 					if (command == 0) {
-						// Forward seek: with current position 30000, a forward increment of 10000
-						// and duration 35000, the target 40000 is clamped to 35000; when the duration
+						// Forward seek: with current position 30000, h() returning 10000 and
+						// duration 35000, the target 40000 is clamped to 35000; when the duration
 						// is the sentinel no upper clamp is applied.
 						long position = player.getSeekForwardIncrement() + player.getCurrentPosition();
 						long duration = player.getDuration();
@@ -237,7 +237,7 @@ public final class TaskRunnable2 implements Runnable {
 					} else if (command == 1) {
 						player.play();
 					} else if (command == 2) {
-						// Backward seek: with position 3000 and a back increment of 10000 the target is
+						// Backward seek: with position 3000 and M() returning 10000 the target is
 						// -7000, which Math.max raises to 0.
 						long position = (-player.getSeekBackIncrement()) + player.getCurrentPosition();
 						long duration = player.getDuration();

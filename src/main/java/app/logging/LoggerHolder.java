@@ -1,6 +1,5 @@
 /*
- * Pairs Guava AbstractFuture's fully qualified class name with a volatile, initially null Logger
- * field.
+ * Pairs LogSource's fully qualified class name with a volatile, initially null Logger field.
  */
 package app.logging;
 

@@ -1,7 +1,7 @@
 /*
  * Reads metadata samples from the renderer's source, decodes them with a decoder from
- * MetadataDecoderFactory.DEFAULT, flattens wrapped entries, and hands each result to the player
- * once playback reaches its time. render pulls one sample at a time into a single shared buffer, keeps
+ * DecoderFactory.DEFAULT, flattens wrapped entries, and hands each result to the player once
+ * playback reaches its time. render pulls one sample at a time into a single shared buffer, keeps
  * at most one decoded Metadata pending, and loops only while it keeps dispatching. Times are kept
  * relative to streamOffsetUs, which onStreamChanged sets and which must be set before any sample
  * is decoded. Delivery runs directly or through a Handler on the output looper, and ends in
@@ -64,7 +64,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
   public boolean outputEnded;
   /**
    * The offset that toRelativeTime subtracts; TIME_UNSET until onStreamChanged runs, and again
-   * after onDisabled.
+   * after onReset.
    */
   public long streamOffsetUs;
   /**

@@ -1,8 +1,8 @@
 /*
- * Runs either a load notification on a MediaSourceEventListener or a settings access check, chosen
- * by type. Types 0, 1 and 2 forward completed, started and canceled loads, with the window index
- * and period id taken from the EventDispatcher in first. Any other type checks access for the
- * SmbSource in second.
+ * Runs either a load notification on a LoadEventHandler or a settings access check, chosen by
+ * type. Types 0, 1 and 2 forward completed, started and canceled loads, with the window index and
+ * period id taken from the WindowPeriodId in first. Any other type checks access for the SmbSource
+ * in second.
  */
 package app.playback;
 

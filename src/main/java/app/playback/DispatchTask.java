@@ -55,7 +55,7 @@ public final class DispatchTask implements Runnable{
   public void run() {
     switch (type) {
       case 0:
-        // first carries the window index and period id, second the listener, and third the load
+        // first carries the window index and period id, second the handler, and third the load
         // data.
         EventDispatcher windowPeriodId = (EventDispatcher) first;
         ((MediaSourceEventListener) second).onUpstreamDiscarded(
@@ -106,7 +106,7 @@ public final class DispatchTask implements Runnable{
           // second is the requested URI and third the subtitle source.
           String subtitleSource = (String) third;
           String requestedUri = (String) second;
-          // The vlcPlayer path takes priority, and both paths require the requested URI to still
+          // The videoPlayer path takes priority, and both paths require the requested URI to still
           // be current. Tracks are added to the mediaPlayer as type-0 slaves unless the player is
           // released.
           if (reproductor.vlcPlayer != null && requestedUri.equals(reproductor.videoPath)) {

@@ -1,5 +1,5 @@
 /*
- * Builds a MediaSource from a MediaItem. The playback-state and event-listener hooks do nothing
+ * Builds a MediaSource from a MediaRequest. The playback-state and event-listener hooks do nothing
  * by default, so an implementer overrides only the ones it uses.
  */
 package app.playback;

@@ -1,5 +1,5 @@
 /*
- * Abstract base exposing a public, mutable InvalidationListener and BandwidthMeter field.
+ * Abstract base exposing a public, mutable Painter and Controller field.
  */
 package app.settings;
 

@@ -1,6 +1,6 @@
 /*
- * Declares an indexed sequence of Format items with a TrackGroup, index and offset lookups, a
- * cursor and scale, reset and release; locking, clearing and preparing default to no-ops.
+ * Declares an indexed sequence of Element items with a Header, index and offset lookups, a cursor
+ * and scale, reset and release; locking, clearing and preparing default to no-ops.
  */
 package app.settings;
 

@@ -1,5 +1,5 @@
 /*
- * Holds parallel arrays of RendererConfiguration and Sequence with a listener and a panel, and compares single
+ * Holds parallel arrays of Entry and Sequence with a listener and a panel, and compares single
  * slots against another snapshot. The constructor requires both arrays to have the same length,
  * and size records that length.
  */
