@@ -86,7 +86,7 @@ public final class AjustesClickListener implements View.OnClickListener {
             case 3:
                 // A missing "fondo" key reads as "mosaico", so the first tap always stores
                 // "fanart". After that the value flips between the two.
-                ajustesActivity.settings.putString("fondo", "mosaico".equals(((SharedPreferences) ajustesActivity.settings.prefs).getString("fondo", "mosaico")) ? "fanart" : "mosaico");
+                ajustesActivity.settings.putString("fondo", "mosaico".equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("fondo", "mosaico")) ? "fanart" : "mosaico");
                 ajustesActivity.buildSettingsList();
                 return;
             case 4:
@@ -198,7 +198,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                     StringBuilder append = new StringBuilder().append((String) AppUtils.themes[i5][1]);
                     Object[][] objArr = AppUtils.themes;
                     strArr18[i5] = append.append(((Integer) objArr[i5][11]).intValue() == 1 ? "  (oscuro)" : "  (claro)").toString();
-                    if (objArr[i5][0].equals(((SharedPreferences) ajustesActivity.settings.prefs).getString("tema", "elvarix_claro"))) {
+                    if (objArr[i5][0].equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("tema", "elvarix_claro"))) {
                         i4 = i5;
                     }
                 }
@@ -214,7 +214,7 @@ public final class AjustesClickListener implements View.OnClickListener {
             case 18:
                 // Any stored value other than "redondo", including the "banner" default, becomes
                 // "redondo", and "redondo" becomes "banner".
-                ajustesActivity.settings.putString("estilo_apps", !"redondo".equals(((SharedPreferences) ajustesActivity.settings.prefs).getString("estilo_apps", "banner")) ? "redondo" : "banner");
+                ajustesActivity.settings.putString("estilo_apps", !"redondo".equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("estilo_apps", "banner")) ? "redondo" : "banner");
                 ajustesActivity.buildSettingsList();
                 return;
             case 19:
@@ -238,7 +238,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                 // checked; with no match, row 0 is.
                 for (int i7 = 0; i7 < 7; i7++) {
                     strArr24[i7] = strArr23[i7][1];
-                    if (strArr23[i7][0].equals(((SharedPreferences) ajustesActivity.settings.prefs).getString("formato_video", "auto"))) {
+                    if (strArr23[i7][0].equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("formato_video", "auto"))) {
                         i6 = i7;
                     }
                 }
@@ -249,7 +249,7 @@ public final class AjustesClickListener implements View.OnClickListener {
             default:
                 // A missing "motor" key counts as "vlc", so the first tap stores "exo". After that
                 // it alternates between the two.
-                ajustesActivity.settings.putString("motor", "vlc".equals(((SharedPreferences) ajustesActivity.settings.prefs).getString("motor", "vlc")) ? "exo" : "vlc");
+                ajustesActivity.settings.putString("motor", "vlc".equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("motor", "vlc")) ? "exo" : "vlc");
                 ajustesActivity.buildSettingsList();
                 return;
         }

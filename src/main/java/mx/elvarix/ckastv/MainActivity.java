@@ -34,7 +34,7 @@ import app.ui.HomeQuery;
 import app.ui.ImageLoader;
 import app.ui.LibraryItem;
 import app.ui.CastvUi;
-import app.ui.SyncManager;
+import app.ui.LibraryScanner;
 import app.ui.MainCallback;
 import app.ui.MainClickListener;
 import app.ui.MainLongClickListener;
@@ -661,7 +661,7 @@ public class MainActivity extends Activity {
         } else if (data.hidden) {
             // The scanner's shared flag picks the wording. While a scan runs the button text is
             // null, so the card shows no button.
-            AtomicBoolean busy = SyncManager.scanning;
+            AtomicBoolean busy = LibraryScanner.scanning;
             addActionCard(R.drawable.icon_library,
                 busy.get() ? "Armando tu biblioteca\u2026" : "Tu biblioteca est\u00e1 vac\u00eda",
                 busy.get() ? "CASTV est\u00e1 leyendo las carpetas del NAS. Las pel\u00edculas y series aparecer\u00e1n aqu\u00ed." : "Escanea tus carpetas del NAS para ver tus pel\u00edculas y series.",
@@ -1108,7 +1108,7 @@ public class MainActivity extends Activity {
             int intervalHours = prefs.getInt("escaneo_horas", 6);
             long lastScan = prefs.getLong("ultimo_escaneo", 0L);
             if ((lastScan == 0 || (intervalHours > 0 && System.currentTimeMillis() - lastScan > intervalHours * 3600000L))
-                && !SyncManager.scanning.get()) {
+                && !LibraryScanner.scanning.get()) {
                 UiRunnable scanTask = new UiRunnable(this, false, 2);
                 ExecutorService deferred = scanExecutor;
                 deferred.execute(scanTask);
