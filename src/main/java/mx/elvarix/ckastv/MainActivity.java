@@ -525,6 +525,14 @@ public class MainActivity extends Activity {
      * Returns null for an empty hero list; otherwise heroIndex modulo the size. Index 7 with 5
      * items returns item 2, so callers can keep advancing heroIndex without bounds checks.
      */
+    /** Whether the hero already holds this title; each shelf query builds its own item objects. */
+    public final boolean isHeroItem(LibraryItem item) {
+        for (Object entry : heroItems) {
+            if (((LibraryItem) entry).itemId == item.itemId && ((LibraryItem) entry).lastUpdate == item.lastUpdate) return true;
+        }
+        return false;
+    }
+
     public final LibraryItem currentHeroItem() {
         if (heroItems.isEmpty()) return null;
         return (LibraryItem) heroItems.get(heroIndex % heroItems.size());
@@ -822,7 +830,7 @@ public class MainActivity extends Activity {
             if (heroItems.size() < 5 && !film.genre.isEmpty()) {
                 // Duplicates are checked only for writers; directors and sets entries are added
                 // without comparison.
-                if (!heroItems.contains(film)) {
+                if (!isHeroItem(film)) {
                     heroItems.add(film);
                 }
             }
