@@ -127,5 +127,11 @@ public class ListaActivityTest {
         assertEquals(Arrays.asList("Coco", "Roma", null, "Toy Story"), titles(list));
         pick(list.filterOptions, "encurso");
         assertEquals(Arrays.asList("Roma"), titles(list));
+        pick(list.filterOptions, "todo");
+        ((View) list.genreLabel.getParent()).performClick();
+        android.app.AlertDialog genres = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        genres.getListView().performItemClick(null, 2, 0);
+        assertEquals("Drama", list.genreLabel.getText().toString());
+        assertEquals(Arrays.asList("Roma"), titles(list));
     }
 }
