@@ -76,9 +76,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void catalogShowsHeroAndShelvesAndOpensTitles() {
-        library();
+    public void catalogShowsHeroAndShelvesAndOpensTitles() throws Exception {
+        Catalog c = library();
+        java.io.File art = new java.io.File(context.getFilesDir(), "coco.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(art)) {
+            android.graphics.Bitmap.createBitmap(64, 36, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        c.db.getWritableDatabase().execSQL("UPDATE titulo SET fondo=? WHERE nombre=?", new Object[]{"file://" + art, "Coco"});
         MainActivity home = start();
+        assertEquals("Coco", home.titleText.getText().toString());
+        assertNotNull(home.heroImage.getDrawable());
         View root = home.getWindow().getDecorView();
         List<String> texts = Catalog.texts(root);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Películas · Lo nuevo", "Coco", "Dark", "Colecciones", "Pixar")));
