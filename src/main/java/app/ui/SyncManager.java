@@ -164,6 +164,11 @@ public final class SyncManager {
      */
     public final void scanSources() {
         for (SmbSource folder : (ArrayList<SmbSource>) database.getSources()) {
+            // A stopped job (EscaneoJob.onStopJob interrupts this thread) ends the scan here.
+            if (Thread.currentThread().isInterrupted()) {
+                ((ArrayList) result.data).add("Escaneo detenido");
+                return;
+            }
             // Per-source state is replaced before anything reads it. processMovie and
             // processSeries add keys to these sets, and the cleanup below compares database rows
             // against them.
