@@ -7,9 +7,9 @@
  */
 package app.playback;
 
-import app.ui.ArtworkStore;
 import app.ui.CastvUi;
-import app.ui.MediaDetails;
+import app.ui.ConnectorLink;
+import app.ui.LibraryItem;
 import app.ui.SampleSizeTable;
 import app.ui.VideoPlayer;
 
@@ -17,22 +17,11 @@ import androidx.media3.exoplayer.source.MediaLoadData;
 import androidx.media3.exoplayer.source.MediaSourceEventListener;
 import androidx.media3.exoplayer.source.MediaSourceEventListener.EventDispatcher;
 
-import app.common.ClippingBuilder;
-
-import app.media.ClippingConfig;
-import app.media.LiveConfig;
-import app.media.LiveConfigBuilder;
-import app.media.LocalConfiguration;
-import app.media.MediaMetadata;
-import app.media.MediaRequest;
-import app.media.Player;
-import app.media.RequestMetadata;
-import app.media.SubtitleTrack;
-
-import app.collect.ImmutableList;
-
 import mx.elvarix.ckastv.AjustesActivity;
 import mx.elvarix.ckastv.ReproductorActivity;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -45,8 +34,6 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 public final class DispatchTask implements Runnable{
   public final Object first;
@@ -68,7 +55,7 @@ public final class DispatchTask implements Runnable{
   public void run() {
     switch (type) {
       case 0:
-        // first carries the window index and period id, second the listener, and third the load
+        // first carries the window index and period id, second the handler, and third the load
         // data.
         EventDispatcher windowPeriodId = (EventDispatcher) first;
         ((MediaSourceEventListener) second).onUpstreamDiscarded(
@@ -108,8 +95,8 @@ public final class DispatchTask implements Runnable{
           ReproductorActivity reproductor = (ReproductorActivity) first;
           // Details are stored only if the URI they were fetched for is still the current one, so
           // late results for an earlier item are dropped.
-          if (((String) second).equals(reproductor.mediaUri)) {
-            reproductor.mediaDetails = (MediaDetails) third;
+          if (((String) second).equals(reproductor.videoPath)) {
+            reproductor.nextEpisode = (LibraryItem) third;
           }
           break;
         }
@@ -121,17 +108,17 @@ public final class DispatchTask implements Runnable{
           String requestedUri = (String) second;
           // The videoPlayer path takes priority, and both paths require the requested URI to still
           // be current. Tracks are added to the mediaPlayer as type-0 slaves unless the player is
-          // closed.
-          if (reproductor.videoPlayer != null && requestedUri.equals(reproductor.mediaUri)) {
-            VideoPlayer videoPlayer = reproductor.videoPlayer;
-            ArrayList tracks = reproductor.subtitleTracks(subtitleSource);
-            if (!videoPlayer.closed) {
-              for (SubtitleTrack track : (ArrayList<SubtitleTrack>) tracks) {
-                Uri uri = videoPlayer.toUri(track.uri.toString());
+          // released.
+          if (reproductor.vlcPlayer != null && requestedUri.equals(reproductor.videoPath)) {
+            VideoPlayer videoPlayer = reproductor.vlcPlayer;
+            ArrayList<MediaItem.SubtitleConfiguration> tracks = reproductor.parseSubtitles(subtitleSource);
+            if (!videoPlayer.released) {
+              for (MediaItem.SubtitleConfiguration track : tracks) {
+                Uri uri = videoPlayer.buildSmbUri(track.uri.toString());
                 videoPlayer.mediaPlayer.addSlave(0, uri, false);
               }
             }
-          } else if (reproductor.player != null && requestedUri.equals(reproductor.mediaUri)
+          } else if (reproductor.player != null && requestedUri.equals(reproductor.videoPath)
               && reproductor.player.getCurrentPosition() <= 20000L) {
             // Reload the current item with the new subtitles, keeping position and play state.
             long currentPosition = reproductor.player.getCurrentPosition();
@@ -139,22 +126,13 @@ public final class DispatchTask implements Runnable{
             // subtitle result changes nothing.
             boolean playWhenReady = reproductor.player.getPlayWhenReady();
             Player player = reproductor.player;
-            ClippingBuilder clippingBuilder = new ClippingBuilder();
-            List streamKeys = Collections.emptyList();
-            LiveConfigBuilder liveConfigBuilder = new LiveConfigBuilder();
-            RequestMetadata requestMetadata = RequestMetadata.EMPTY;
-            Uri uri = Uri.parse(reproductor.mediaUri);
-            ImmutableList subtitles = ImmutableList.copyOf(reproductor.subtitleTracks(subtitleSource));
-            LocalConfiguration localConfiguration = uri != null
-                ? new LocalConfiguration(uri, null, null, streamKeys, subtitles, -9223372036854775807L)
-                : null;
             // The request has an empty id, default clipping and live settings, and empty metadata,
             // so only the URI and the subtitle list carry over from the old item.
-            MediaRequest request = new MediaRequest("", new ClippingConfig(clippingBuilder), localConfiguration,
-                new LiveConfig(liveConfigBuilder), MediaMetadata.EMPTY, requestMetadata);
+            MediaItem request = new MediaItem.Builder().setUri(Uri.parse(reproductor.videoPath))
+                .setSubtitleConfigurations(reproductor.parseSubtitles(subtitleSource)).build();
             // Replaces the whole playlist with this one item at the saved position, then prepares
             // it and restores the play state in that order.
-            player.setMediaItems(ImmutableList.of(request), currentPosition);
+            player.setMediaItem(request, currentPosition);
             reproductor.player.prepare();
             reproductor.player.setPlayWhenReady(playWhenReady);
           }
@@ -164,7 +142,7 @@ public final class DispatchTask implements Runnable{
         {
           // first supplies the database, second the file name bound to both query placeholders,
           // and third the Context used for saving.
-          SQLiteDatabase readableDatabase = ((ReproductorActivity) first).dbHelper.getReadableDatabase();
+          SQLiteDatabase readableDatabase = ((ReproductorActivity) first).database.getReadableDatabase();
           String archivo = (String) second;
           String imagePath = null;
           // First non-null artwork path of the episode or title for this file.
@@ -194,7 +172,7 @@ public final class DispatchTask implements Runnable{
               // bitmap is recycled only after its bytes are taken.
               bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
               byte[] bytes = stream.toByteArray();
-              ArtworkStore.save((Context) third, bytes);
+              ConnectorLink.uploadCapture((Context) third, bytes);
               bitmap.recycle();
             }
           }

@@ -1,7 +1,7 @@
 /*
  * One click listener whose type picks both the action and how data is cast. Type 0 opens a trailer
  * from a SearchState's YouTube key, and 1 saves and applies a list view mode string. Type 2 starts
- * a background task with string arguments, and any other type launches a LibraryItem's intent. data
+ * a background task with string arguments, and any other type launches a MediaItem's intent. data
  * must match the type, or the cast fails at click time.
  */
 package app.ui;
@@ -54,7 +54,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 ListaActivity lista = (ListaActivity) this.activity;
                 lista.viewMode = (String) this.data;
                 AppSettings settings = lista.settings;
-                String order = lista.sortOrder;
+                String order = lista.itemType != 5 ? lista.sortOrder : ((SharedPreferences) settings.prefs).getString("lista_orden", "titulo"); // a collection's forced order is not saved
                 ((SharedPreferences) settings.prefs).edit().putString("lista_vista", lista.viewMode).putString("lista_orden", order).apply();
                 lista.refreshViewMode();
                 break;

@@ -54,7 +54,7 @@ public final class FocusBorderListener implements View.OnFocusChangeListener {
                 // stroke.
                 if (hasFocus) {
                     PlayerView playerView = player.playerView;
-                    playerView.i(playerView.h());
+                    playerView.showController();
                     return;
                 }
                 return;

@@ -10,10 +10,11 @@ package app.ui;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import org.videolan.libvlc.MediaPlayer;
-import org.videolan.libvlc.interfaces.AbstractVLCEvent;
+import androidx.media3.common.PlaybackException;
 
-public final class PlayerEventListener implements MediaPlayer.EventListener, r.c0_2 {
+import org.videolan.libvlc.MediaPlayer;
+
+public final class PlayerEventListener implements MediaPlayer.EventListener {
     public final VideoPlayer videoPlayer;
 
     public PlayerEventListener(VideoPlayer videoPlayer) {
@@ -21,8 +22,7 @@ public final class PlayerEventListener implements MediaPlayer.EventListener, r.c
     }
 
     @Override
-    public final void onEvent(AbstractVLCEvent event) {
-        MediaPlayer.Event vlcEvent = (MediaPlayer.Event) event;
+    public final void onEvent(MediaPlayer.Event vlcEvent) {
         VideoPlayer obj = this.videoPlayer;
         if (!obj.released) {
             int type = vlcEvent.type;
@@ -84,8 +84,8 @@ public final class PlayerEventListener implements MediaPlayer.EventListener, r.c
                     {
                         Bundle bundle = Bundle.EMPTY;
                         long elapsedRealtime = SystemClock.elapsedRealtime();
-                        obj.error = new r.I_2("VLC no pudo abrir o seguir leyendo el video del NAS", null, 2000,
-                                elapsedRealtime);
+                        obj.error = new PlaybackException("VLC no pudo abrir o seguir leyendo el video del NAS", null,
+                                PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
                         obj.state = 1;
                         break;
                     }
@@ -122,7 +122,6 @@ public final class PlayerEventListener implements MediaPlayer.EventListener, r.c
         }
     }
 
-    @Override
     public final long get() {
         return VideoPlayer.currentTime(this.videoPlayer);
     }

@@ -33,6 +33,7 @@ import app.ui.FocusBorderListener;
 import app.ui.HomeQuery;
 import app.ui.ImageLoader;
 import app.ui.LibraryItem;
+import app.ui.CastvUi;
 import app.ui.LibraryScanner;
 import app.ui.MainCallback;
 import app.ui.MainClickListener;
@@ -172,6 +173,11 @@ public class MainActivity extends Activity {
         }
     }
 
+    /** The name the listeners call launch by. */
+    public final void launchIntent(Intent intent) {
+        launch(intent);
+    }
+
     /**
      * Builds one card per LibraryItem in the chosen layout, optionally appends a see-all card, and
      * hands the list to buildRow, which adds the row to rowsContainer. An empty list adds nothing,
@@ -205,7 +211,7 @@ public class MainActivity extends Activity {
                     poster.addView(art, new FrameLayout.LayoutParams(-1, -1));
                     // The size argument is the card width in pixels plus 20.
                     ImageLoader.loadImage(art, item.tagline, dpToPx(activity, 92.0f) + 20);
-                    // The badge (only when item.originalTitle is non-empty) and the progress bar are added
+                    // The badge (only when item.badge is non-empty) and the progress bar are added
                     // after the image, so they draw above it in the frame.
                     if (!item.originalTitle.isEmpty()) {
                         poster.addView(posterCards.createBadge(item.originalTitle));
@@ -422,9 +428,9 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Dispatches on MediaKind.ordinalOf of item.itemId. 0 starts item.intent, 1 and 2 open the
-     * details view, 3 opens SerieActivity with item.lastUpdate, and 4 and 5 open ListaActivity lists
-     * using item.backdropUrl. Any other value does nothing.
+     * Dispatches on MediaKind.ordinal of item.kind. 0 starts item.launchIntent, 1 and 2 open the
+     * details view, 3 opens SerieActivity with item.seriesId, and 4 and 5 open ListaActivity lists
+     * using item.filter. Any other value does nothing.
      */
     public final void openItem(LibraryItem item) {
         int kind = MediaKind.ordinalOf(item.itemId);
@@ -437,7 +443,7 @@ public class MainActivity extends Activity {
         } else if (kind == 4) {
             ListaActivity.open(this, item.title, 5, false, item.backdropUrl);
         } else if (kind == 5) {
-            // For kind 5 the list title gets a Series or Películas suffix chosen by item.favorite,
+            // For kind 5 the list title gets a Series or Películas suffix chosen by item.isSeries,
             // and the same flag is passed on to ListaActivity.
             ListaActivity.open(this,
                 item.title + (item.favorite ? " \u00b7 Series" : " \u00b7 Pel\u00edculas"), 6, item.favorite,
@@ -669,7 +675,7 @@ public class MainActivity extends Activity {
                 "Lleg\u00f3 desde el conector, ya est\u00e1 verificada (firma de ACME y versi\u00f3n m\u00e1s nueva). Inst\u00e1lala cuando quieras.",
                 "Instalar", new ActionClickListener2(this, update, 2));
         }
-        // Order and visibility both come from settings: keys are visited in getShelves order,
+        // Order and visibility both come from settings: keys are visited in rowKeys order,
         // disabled keys are skipped, and unknown keys reach the default branch and add nothing.
         ArrayList order = settings.getShelves();
         for (int i = 0; i < order.size(); i++) {
@@ -685,7 +691,7 @@ public class MainActivity extends Activity {
                     addRow("Pel\u00edculas \u00b7 Al azar", "Algo distinto cada vez", data.writers, 0, new ActionRunnable(this, 7), null);
                     break;
                 case "s_azar":
-                    addRow("Series \u00b7 Al azar", "Algo distinto cada vez", data.sets, 0, new ActionRunnable(this, 8), new ActionRunnable(this, 9));
+                    addRow("Series \u00b7 Al azar", "Algo distinto cada vez", data.trailers, 0, new ActionRunnable(this, 8), new ActionRunnable(this, 9));
                     break;
                 case "p_nuevas":
                     addRow("Pel\u00edculas \u00b7 Lo nuevo", "Agregadas recientemente", data.directors, 0, null, new ActionRunnable(this, 5));
@@ -747,7 +753,7 @@ public class MainActivity extends Activity {
                     break;
                 case "destacadas":
                 { // apps de video destacadas, con portada
-                    // Featured apps are data.seasons filtered against settings.getVideoApps. When
+                    // Featured apps are data.seasons filtered against settings.hiddenIds. When
                     // none are left the row is skipped entirely.
                     ArrayList featured = CastvUi.selectApps(data.seasons, settings.getVideoApps());
                     if (featured.isEmpty()) {
@@ -792,7 +798,7 @@ public class MainActivity extends Activity {
                     addRow("Series \u00b7 Episodios nuevos", "Reci\u00e9n llegados a tu biblioteca", data.ratings, 1, null, null);
                     break;
                 case "p_generos":
-                    addRow("G\u00e9neros \u00b7 Pel\u00edculas", "", data.movieGenres, 3, null, null);
+                    addRow("G\u00e9neros \u00b7 Pel\u00edculas", "", data.sets, 3, null, null);
                     break;
                 default:
                     break;
@@ -824,8 +830,8 @@ public class MainActivity extends Activity {
         // One actors item and ten eligible directors give 4 entries; writers add one to reach 5,
         // and sets one more to reach 6. With no eligible directors, writers and sets still fill up
         // to their caps.
-        for (int i = 0; i < data.sets.size(); i++) {
-            LibraryItem film = (LibraryItem) data.sets.get(i);
+        for (int i = 0; i < data.trailers.size(); i++) {
+            LibraryItem film = (LibraryItem) data.trailers.get(i);
             if (heroItems.size() < 6 && !film.genre.isEmpty()) {
                 heroItems.add(film);
             }
