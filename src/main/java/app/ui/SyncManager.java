@@ -75,6 +75,9 @@ public final class SyncManager {
      */
     public static final AtomicBoolean scanning = new AtomicBoolean(false);
 
+    /** The thread of the scan EscaneoJob.onStopJob stopped; its walk ends at the next folder. */
+    public static volatile Thread stopped;
+
     /**
      * The TMDB key is read from the ckastv preferences under the key tmdb, defaulting to an empty
      * string, and normalized before the client is built. Every TMDB lookup below is gated on
@@ -154,6 +157,7 @@ public final class SyncManager {
                     .apply();
             return result;
         } finally {
+            if (stopped == Thread.currentThread()) stopped = null;
             scanning.set(false);
         }
     }
@@ -165,7 +169,7 @@ public final class SyncManager {
     public final void scanSources() {
         for (SmbSource folder : (ArrayList<SmbSource>) database.getSources()) {
             // A stopped job (EscaneoJob.onStopJob interrupts this thread) ends the scan here.
-            if (Thread.currentThread().isInterrupted()) {
+            if (Thread.currentThread().isInterrupted() || stopped == Thread.currentThread()) {
                 ((ArrayList) result.data).add("Escaneo detenido");
                 return;
             }
@@ -369,6 +373,10 @@ public final class SyncManager {
 
     /** Lista los archivos de una carpeta; espera mientras se reproduce un video. */
     public final ArrayList listFiles2(SmbFile folder) throws InterruptedException {
+        // A stopped job ends the walk at the next folder, even where a library call swallowed the interrupt.
+        if (stopped == Thread.currentThread()) {
+            throw new InterruptedException("Escaneo detenido");
+        }
         // Pausar el escaneo mientras se reproduce un video.
         while (ReproductorActivity.isActive || AppUtils.initialized) {
             // The loop polls every three seconds, reporting the pause each time, until both

@@ -22,13 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectorLinkTest {
 
+    @org.junit.Before
+    public void setUp() {
+        Hosts.fresh();
+    }
+
     static JSONObject lastResult(Context c) throws Exception {
-        JSONArray devs = Hosts.admin("/admin/estado", (String) null).getJSONArray("dispositivos");
-        for (int i = 0; i < devs.length(); i++) {
-            JSONObject d = devs.getJSONObject(i);
-            if (d.getString("llave").equals(ConnectorLink.getLinkKey(c))) return d.getJSONArray("resultados").getJSONObject(d.getJSONArray("resultados").length() - 1);
-        }
-        return null;
+        JSONArray r = Hosts.device(c).getJSONArray("resultados");
+        return r.getJSONObject(r.length() - 1);
     }
 
     @Test
@@ -63,6 +64,21 @@ public class ConnectorLinkTest {
         assertEquals("2.5.0", ConnectorLink.getPendingUpdate(c)[0]);
         assertEquals("La dirección de descarga no es del conector.", ConnectorLink.downloadUpdate(c, args.put("url", "https://localhost:8444/castv.apk")));
         assertEquals("Esta TV ya tiene 2.4.2 (igual o más nueva).", ConnectorLink.downloadUpdate(c, args.put("version_code", 20402)));
+    }
+
+    @Test
+    public void linksByTheVincularBroadcastAndEnlaceJobReports() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        String token = Hosts.admin("/admin/codigo", "{\"inscripcion\":true}").getString("inscripcion");
+        c.sendBroadcast(new android.content.Intent("mx.elvarix.ckastv.VINCULAR").setClassName(c, "mx.elvarix.ckastv.Enlace$Receptor")
+                .putExtra("url", Hosts.CONECTOR).putExtra("inscripcion", token).putExtra("nombre", "Cuarto"));
+        Hosts.waitFor(() -> "ok".equals(ConnectorLink.getPrefs(c).getString("enlace_auto", "")));
+        assertEquals("Cuarto", ConnectorLink.getPrefs(c).getString("enlace_nombre", ""));
+        assertEquals(15 * 60000L, c.getSystemService(JobScheduler.class).getPendingJob(2100).getIntervalMillis());
+        Hosts.waitFor(() -> Hosts.device(c).optInt("reportes") > 0);
+        int before = Hosts.device(c).getInt("reportes");
+        org.robolectric.Robolectric.setupService(mx.elvarix.ckastv.EnlaceJob.class).onStartJob(null);
+        Hosts.waitFor(() -> Hosts.device(c).optInt("reportes") > before);
     }
 
     @Test

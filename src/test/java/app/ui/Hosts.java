@@ -27,6 +27,12 @@ public final class Hosts {
     public static final String CONECTOR = "https://localhost:8443";
     public static final String TMDB_KEY = "828036bb3eca7e21b7c371138e961be9";
 
+    /** Each test starts with a new database and no open NAS sessions (both are kept in statics). */
+    public static void fresh() {
+        CkastvDatabase.instance = null;
+        NasClient.clearCaches();
+    }
+
     /** Runs the main looper until done holds; the app's worker threads post their results to it. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 90000;
@@ -63,6 +69,12 @@ public final class Hosts {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
+    /** Presses a dialog button; the dialog delivers the click through the main looper. */
+    public static void press(AlertDialog d, int button) {
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static String latestDialogTitle() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d == null ? "" : String.valueOf(shadowOf((AlertDialog) d).getTitle());
@@ -82,6 +94,18 @@ public final class Hosts {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             in.transferTo(b);
             return new JSONObject(b.toString("UTF-8"));
+        }
+    }
+
+    /** What the conector stand-in knows of this TV (found by its device key), or null. */
+    public static JSONObject device(android.content.Context c) {
+        try {
+            org.json.JSONArray devs = admin("/admin/estado", (String) null).getJSONArray("dispositivos");
+            for (int i = 0; i < devs.length(); i++)
+                if (devs.getJSONObject(i).getString("llave").equals(ConnectorLink.getLinkKey(c))) return devs.getJSONObject(i);
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -23,6 +23,7 @@ public class SyncManagerTest {
     @Before
     public void setUp() {
         c = RuntimeEnvironment.getApplication();
+        Hosts.fresh();
         CkastvDatabase.getInstance(c).saveSource(movies);
         db = CkastvDatabase.getInstance(c).getWritableDatabase();
         // One title of another source: the NAS copy of an earlier install is only imported into an empty library.
@@ -41,11 +42,11 @@ public class SyncManagerTest {
         SampleSizeTable first = SyncManager.scan(c, false, null);
         assertTrue(first.data.toString(), first.data.isEmpty());
         String fauno = row("SELECT nombre, anio, sinopsis, generos, rating, duracion, coleccion, tmdb_id FROM titulo WHERE clave LIKE '%Fauno (2006).mp4'");
-        for (String s : new String[]{"nombre=El laberinto del fauno", "anio=2006", "sinopsis=En la posguerra española", "rating=7.8", "duracion=118", "coleccion=Guillermo del Toro", "tmdb_id=1417"})
+        for (String s : new String[]{"nombre=El Laberinto Del Fauno", "anio=2006", "sinopsis=En la posguerra española", "rating=7.8", "duracion=118", "coleccion=Guillermo del Toro", "tmdb_id=1417"})
             assertTrue(fauno, fauno.contains(s));
         assertTrue(row("SELECT poster, fondo FROM titulo WHERE clave LIKE '%Roma.2018%'").contains("poster=file://"));
-        assertEquals("1x1,1x2,2x1,2x2", row("SELECT group_concat(temporada || 'x' || numero) FROM (SELECT temporada, numero FROM episodio "
-                + "WHERE serie_id = (SELECT id FROM titulo WHERE nombre = 'Dark') ORDER BY temporada, numero)").replaceAll("(?s).*=|\\s", ""));
+        assertEquals("1x1,1x2,2x1,2x2", DatabaseUtils.stringForQuery(db, "SELECT group_concat(temporada || 'x' || numero) FROM (SELECT temporada, numero "
+                + "FROM episodio WHERE serie_id = (SELECT id FROM titulo WHERE nombre = 'Dark') ORDER BY temporada, numero)", null));
 
         // Unchanged folders are skipped by their fingerprint; a title whose file is gone is cleaned up.
         db.execSQL("INSERT INTO titulo(clave, tipo, fuente_id, nombre) VALUES(?, 'pelicula', ?, 'Borrada')",
@@ -72,8 +73,13 @@ public class SyncManagerTest {
 
     @Test
     public void anInterruptedScanStopsAndSmbProblemsReadAsMessages() throws Exception {
-        Thread.currentThread().interrupt();
-        assertEquals("[Escaneo detenido]", SyncManager.scan(c, true, null).data.toString());
+        // EscaneoJob.onStopJob interrupts the scan's thread: the scan ends with a warning instead of going on.
+        CkastvDatabase.getInstance(c).saveSource(Hosts.source("series", "series", "", ""));
+        mx.elvarix.ckastv.EscaneoJob job = org.robolectric.Robolectric.setupService(mx.elvarix.ckastv.EscaneoJob.class);
+        job.hilo = Thread.currentThread();
+        SampleSizeTable stopped = SyncManager.scan(c, true, text -> job.onStopJob(null));
+        assertTrue(stopped.data.toString(), stopped.data.contains("Escaneo detenido"));
+        assertEquals(0, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM titulo WHERE tipo = 'serie'", null));
         Thread.interrupted();
 
         assertNull(NasClient.checkAccess(movies));

@@ -47,6 +47,7 @@ public class EscaneoJob extends JobService {
   public final boolean onStopJob(JobParameters params) {
     // El sistema detiene el trabajo: se interrumpe el hilo en curso.
     Thread actual = hilo;
+    app.ui.SyncManager.stopped = actual;
     if(actual != null) actual.interrupt();
     return true;
   }

@@ -34,6 +34,11 @@ import org.robolectric.shadows.ShadowPackageManager;
 @RunWith(RobolectricTestRunner.class)
 public class ActualizarActivityTest {
 
+    @org.junit.Before
+    public void setUp() {
+        Hosts.fresh();
+    }
+
     /** A package of this app with the given version, made by aapt from the app's manifest. */
     public static File buildApk(Context c, int code) throws Exception {
         File dir = Files.createTempDirectory("castv-apk").toFile();

@@ -18,7 +18,6 @@ import app.ui.Hosts;
 import app.ui.SettingsClickListener;
 import app.ui.SettingsRunnable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The settings screen's jobs against the stand-ins (stubs/up): NAS folders and scan, TMDB key, conector. */
 @RunWith(RobolectricTestRunner.class)
 public class AjustesActivityTest {
+
+    @org.junit.Before
+    public void setUp() {
+        Hosts.fresh();
+    }
 
     static AlertDialog addFolder(AjustesActivity a, boolean series, String share, String user, String password) {
         new AjustesClickListener(a, 7).onClick(null);
@@ -52,21 +56,21 @@ public class AjustesActivityTest {
     public void nasFoldersAreAddedTestedScannedAndRescheduled() throws Exception {
         AjustesActivity a = Robolectric.buildActivity(AjustesActivity.class).setup().get();
         new AjustesClickListener(a, 7).onClick(null);
-        Hosts.fill(null, "", "peliculas").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Hosts.press(Hosts.fill(null, "", "peliculas"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Escribe el servidor y la carpeta compartida", ShadowToast.getTextOfLatestToast());
         assertEquals("Agregar carpeta del NAS", Hosts.latestDialogTitle());
 
         Dialog before = ShadowDialog.getLatestDialog();
-        addFolder(a, false, "peliculas", "", "").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Hosts.press(addFolder(a, false, "peliculas", "", ""), AlertDialog.BUTTON_POSITIVE);
         waitForSummary(before);
         before = ShadowDialog.getLatestDialog();
-        addFolder(a, true, "series", "", "").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Hosts.press(addFolder(a, true, "series", "", ""), AlertDialog.BUTTON_POSITIVE);
         waitForSummary(before);
         assertEquals(4, count("SELECT COUNT(*) FROM titulo WHERE tipo='pelicula'"));
         assertEquals(2, count("SELECT COUNT(*) FROM titulo WHERE tipo='serie'"));
         assertEquals(5, count("SELECT COUNT(*) FROM episodio"));
 
-        addFolder(a, false, "privado", "castv", "mala").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Hosts.press(addFolder(a, false, "privado", "castv", "mala"), AlertDialog.BUTTON_POSITIVE);
         Hosts.waitFor(() -> Hosts.latestDialogTitle().equals("No se pudo conectar"));
         assertTrue(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith("Usuario o contraseña incorrectos"));
 
@@ -85,48 +89,41 @@ public class AjustesActivityTest {
     public void tmdbKeyIsCheckedAndStoredEncoded() throws Exception {
         AjustesActivity a = Robolectric.buildActivity(AjustesActivity.class).setup().get();
         new AjustesClickListener(a, 15).onClick(null);
-        Hosts.fill(" " + Hosts.TMDB_KEY).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Hosts.press(Hosts.fill(" " + Hosts.TMDB_KEY), AlertDialog.BUTTON_POSITIVE);
         Hosts.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("TMDB conectado"));
         String stored = a.getSharedPreferences("ckastv", 0).getString("tmdb", "");
         assertNotEquals(Hosts.TMDB_KEY, stored);
         assertEquals(Hosts.TMDB_KEY, AppSettings.decodeSecret(stored));
 
         new AjustesClickListener(a, 15).onClick(null);
-        Hosts.fill("clave-que-tmdb-no-conoce").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Hosts.press(Hosts.fill("clave-que-tmdb-no-conoce"), AlertDialog.BUTTON_POSITIVE);
         Hosts.waitFor(() -> "TMDB rechazó la clave. Revísala.".equals(ShadowToast.getTextOfLatestToast()));
         new AjustesClickListener(a, 15).onClick(null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Hosts.press(((AlertDialog) ShadowDialog.getLatestDialog()), AlertDialog.BUTTON_NEUTRAL);
         assertEquals("", AppSettings.decodeSecret(a.getSharedPreferences("ckastv", 0).getString("tmdb", "")));
-    }
-
-    static JSONObject device(android.content.Context c) throws Exception {
-        JSONArray devs = Hosts.admin("/admin/estado", (String) null).getJSONArray("dispositivos");
-        for (int i = 0; i < devs.length(); i++)
-            if (devs.getJSONObject(i).getString("llave").equals(ConnectorLink.getLinkKey(c))) return devs.getJSONObject(i);
-        return null;
     }
 
     @Test
     public void linksWithACodeReportsRunsCommandsAndUnlinks() throws Exception {
         AjustesActivity a = Robolectric.buildActivity(AjustesActivity.class).setup().get();
         new AjustesClickListener(a, 6).onClick(null);
-        Hosts.fill("localhost:8443", "000000", "Sala").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Hosts.press(Hosts.fill("localhost:8443", "000000", "Sala"), AlertDialog.BUTTON_POSITIVE);
         Hosts.waitFor(() -> "Código incorrecto o ya usado.".equals(ShadowToast.getTextOfLatestToast()));
 
         String code = Hosts.admin("/admin/codigo", "{}").getString("codigo");
         new AjustesClickListener(a, 6).onClick(null);
-        Hosts.fill(Hosts.CONECTOR + "/mcp/", code.substring(0, 3) + "-" + code.substring(3), "sala").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Hosts.press(Hosts.fill(Hosts.CONECTOR + "/mcp/", code.substring(0, 3) + "-" + code.substring(3), "sala"), AlertDialog.BUTTON_POSITIVE);
         Hosts.waitFor(() -> "TV vinculada con el conector".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Hosts.CONECTOR, ConnectorLink.getConnectorUrl(a));
-        Hosts.waitFor(() -> { try { return device(a).getInt("reportes") > 0; } catch (Exception e) { return false; } });
+        Hosts.waitFor(() -> Hosts.device(a).optInt("reportes") > 0);
         assertEquals("Sala", a.getSharedPreferences("ckastv", 0).getString("enlace_nombre", ""));
 
         // A folder pushed by the conector and a queued scan: the probe finds the work, the sync applies both.
         Hosts.admin("/admin/fuentes", "[{\"nombre\":\"Series del conector\",\"tipo\":\"series\",\"servidor\":\"" + Hosts.NAS + "\",\"compartido\":\"series\",\"smb1\":0}]");
         Hosts.admin("/admin/comando", "{\"llave\":\"" + ConnectorLink.getLinkKey(a) + "\",\"tipo\":\"escanear\"}");
         ConnectorLink.startProbe(a);
-        Hosts.waitFor(() -> { try { return device(a).getJSONArray("resultados").length() > 0; } catch (Exception e) { return false; } });
-        JSONObject result = device(a).getJSONArray("resultados").getJSONObject(0);
+        Hosts.waitFor(() -> Hosts.device(a).optJSONArray("resultados").length() > 0);
+        JSONObject result = Hosts.device(a).getJSONArray("resultados").getJSONObject(0);
         assertEquals("escanear", result.getString("tipo"));
         assertTrue(result.toString(), result.getBoolean("ok"));
         assertEquals(1, count("SELECT COUNT(*) FROM fuente WHERE nombre='Series del conector'"));
