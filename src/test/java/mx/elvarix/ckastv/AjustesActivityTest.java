@@ -85,6 +85,103 @@ public class AjustesActivityTest {
         assertTrue(a.getSharedPreferences("ckastv", 0).getLong("ultimo_escaneo", 0) > 0);
     }
 
+    static boolean shown(AjustesActivity a, String text) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        a.contentLayout.findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    static void pick(int item) {
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void appearanceHomeAndProfileRowsShowTheirNewValues() throws Exception {
+        AjustesActivity a = Robolectric.buildActivity(AjustesActivity.class).setup().get();
+        android.content.SharedPreferences p = a.getSharedPreferences("ckastv", 0);
+        new AjustesClickListener(a, 18).onClick(null);
+        new AjustesClickListener(a, 22).onClick(null);
+        new AjustesClickListener(a, 3).onClick(null);
+        assertTrue(shown(a, "Redondos (como Google TV)") && shown(a, "Media3 (el anterior)") && shown(a, "Imagen de la película destacada"));
+        new AjustesClickListener(a, 21).onClick(null);
+        pick(2);
+        assertEquals(ReproductorActivity.ASPECT_MODES[2][0], p.getString("formato_video", ""));
+        new AjustesClickListener(a, 1).onClick(null);
+        android.widget.ListView shelves = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shelves.layout(0, 0, 600, 1200); // the list shows its rows (and their checks) once laid out
+        shelves.performItemClick(null, 0, 0);
+        Hosts.press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shown(a, "13 de 14 visibles"));
+
+        // Perfiles: "+ Agregar perfil" adds one and makes it the active one; "Quitar perfil" removes it.
+        new AjustesClickListener(a, 20).onClick(null);
+        pick(1);
+        Hosts.press(Hosts.fill("niños"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Niños", app.ui.CastvUi.loadProfiles(a).get(1).name);
+        assertEquals(app.ui.CastvUi.loadProfiles(a).get(1).categoryId, app.ui.CastvUi.getActiveProfileId(a));
+        assertTrue(shown(a, "2 perfil(es)"));
+        new AjustesClickListener(a, 20).onClick(null);
+        pick(3);
+        pick(0);
+        assertEquals(1, app.ui.CastvUi.loadProfiles(a).size());
+
+        new AjustesClickListener(a, 17).onClick(null);
+        pick(2);
+        assertEquals(AjustesActivity.THEME_COLORS[2], p.getString("acento", ""));
+        new AjustesClickListener(a, 16).onClick(null);
+        pick(1);
+        assertEquals(app.ui.CastvUi.themes[1][0], p.getString("tema", ""));
+    }
+
+    @Test
+    public void profilePhotoAndSystemRows() throws Exception {
+        AjustesActivity a = Robolectric.buildActivity(AjustesActivity.class).setup().get();
+        new AjustesClickListener(a, 19).onClick(null);
+        Hosts.press(Hosts.fill("ana lucía"), AlertDialog.BUTTON_NEUTRAL);
+        android.content.Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        java.io.File image = new java.io.File(a.getCacheDir(), "foto.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
+            android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(a).receiveResult(picker, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(image)));
+        Hosts.waitFor(() -> "Foto de perfil guardada".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown(a, "Ana Lucía · con foto"));
+
+        new AjustesClickListener(a, 8).onClick(null);
+        assertEquals("android.settings.SETTINGS", shadowOf(a).getNextStartedActivity().getAction());
+        new AjustesClickListener(a, 9).onClick(null);
+        assertEquals(ActualizarActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        new AjustesClickListener(a, 11).onClick(null);
+        Hosts.press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("android.settings.HOME_SETTINGS", shadowOf(a).getNextStartedActivity().getAction());
+
+        // Restablecer: appearance goes back to its defaults; the TMDB key stays.
+        a.getSharedPreferences("ckastv", 0).edit().putString("tema", "oscuro").putString("tmdb", "x").apply();
+        new AjustesClickListener(a, 10).onClick(null);
+        Hosts.press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(a.getSharedPreferences("ckastv", 0).contains("tema"));
+        assertEquals("x", a.getSharedPreferences("ckastv", 0).getString("tmdb", ""));
+    }
+
+    @Test
+    public void dockAndVideoAppRows() throws Exception {
+        android.content.ComponentName app = new android.content.ComponentName("com.ejemplo.video", "com.ejemplo.video.Inicio");
+        android.content.IntentFilter launcher = new android.content.IntentFilter(android.content.Intent.ACTION_MAIN);
+        launcher.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, launcher);
+        AjustesActivity a = Robolectric.buildActivity(AjustesActivity.class).setup().get();
+        new AjustesClickListener(a, 0).onClick(null);
+        pick(0); // "+ Agregar app"
+        pick(0);
+        assertEquals("[com.ejemplo.video]", a.settings.getDockApps().toString());
+        // The video-apps dialog starts from the saved video apps, not from the dock.
+        new AjustesClickListener(a, 2).onClick(null);
+        Hosts.press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("[]", a.settings.getVideoApps().toString());
+    }
+
     @Test
     public void tmdbKeyIsCheckedAndStoredEncoded() throws Exception {
         AjustesActivity a = Robolectric.buildActivity(AjustesActivity.class).setup().get();
