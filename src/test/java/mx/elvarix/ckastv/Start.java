@@ -54,18 +54,28 @@ public class Start {
             else if (value.equals("true") || value.equals("false")) intent.putExtra(name, Boolean.parseBoolean(value));
             else intent.putExtra(name, value);
         }
+        // A TV has no touch screen: focus moves with the remote.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Activity activity = (Activity) Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
         settle();
         for (String key : keys.isEmpty() ? new String[0] : keys.split(",")) {
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + key.trim());
             Dialog dialog = ShadowDialog.getLatestDialog();
             boolean toDialog = dialog != null && dialog.isShowing();
+            View root = (toDialog ? dialog.getWindow() : activity.getWindow()).getDecorView();
+            if (root.findFocus() == null) root.requestFocus(View.FOCUS_DOWN);
+            boolean handled = false;
             for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                 KeyEvent event = new KeyEvent(action, code);
-                if (toDialog) dialog.dispatchKeyEvent(event);
-                else activity.dispatchKeyEvent(event);
+                handled |= toDialog ? dialog.dispatchKeyEvent(event) : activity.dispatchKeyEvent(event);
             }
-            System.out.println("[key] " + key);
+            // What the TV's view root does with an arrow key nothing consumed: move the focus.
+            int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                    : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+            View focused = root.findFocus();
+            View target = handled || direction == 0 || focused == null ? null : focused.focusSearch(direction);
+            if (target != null) target.requestFocus(direction);
+            System.out.println("[key] " + key + (root.findFocus() == null ? "" : " -> focus on " + describe(root.findFocus())));
             settle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) {
@@ -99,6 +109,17 @@ public class Start {
             write(dialog.getWindow().getDecorView(), activity.getClass().getSimpleName() + "-dialog");
         }
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String describe(View view) {
+        if (view instanceof TextView) return "\"" + ((TextView) view).getText() + "\"";
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String inner = describe(((ViewGroup) view).getChildAt(i));
+                if (inner.startsWith("\"")) return inner;
+            }
+        }
+        return view.getClass().getSimpleName();
     }
 
     private static void printTexts(View view) {
