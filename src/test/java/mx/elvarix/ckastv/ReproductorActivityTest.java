@@ -73,7 +73,21 @@ public class ReproductorActivityTest {
     ActivityController<ReproductorActivity> start(String file, long serie) {
         Intent i = new Intent(ctx, ReproductorActivity.class).putExtra("archivo", DIR + file)
                 .putExtra("fuente", source.id).putExtra("titulo", "Prueba").putExtra("serie", serie);
-        return Robolectric.buildActivity(ReproductorActivity.class, i).setup();
+        ActivityController<ReproductorActivity> c = Robolectric.buildActivity(ReproductorActivity.class, i).setup();
+        // The file is opened over SMB on background threads: wait (in real time) until it plays or fails.
+        for (int n = 0; n < 500 && !settled(c.get().player); n++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        }
+        return c;
+    }
+
+    static boolean settled(androidx.media3.common.Player p) {
+        return p != null && (p.getPlaybackState() >= androidx.media3.common.Player.STATE_READY || p.getPlayerError() != null);
     }
 
 
