@@ -49,6 +49,7 @@ public class Start {
             int eq = args[i].indexOf('=');
             String name = args[i].substring(0, eq), value = args[i].substring(eq + 1);
             if (name.equals("keys")) keys = value;
+            else if (name.equals("nas")) addNasFolders(value.split(","));
             else if (value.matches("-?\\d+L")) intent.putExtra(name, Long.parseLong(value.substring(0, value.length() - 1)));
             else if (value.matches("-?\\d+")) intent.putExtra(name, Integer.parseInt(value));
             else if (value.equals("true") || value.equals("false")) intent.putExtra(name, Boolean.parseBoolean(value));
@@ -88,6 +89,24 @@ public class Start {
             }
         }
         show(activity);
+    }
+
+    /**
+     * As a user who added these shares of the Samba stand-in in Ajustes and scanned them: saves each
+     * as a NAS folder ("series" holds series, any other share movies) and runs the app's scan.
+     */
+    private static void addNasFolders(String[] shares) {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        for (String share : shares) {
+            app.ui.SmbSource source = new app.ui.SmbSource();
+            source.host = "127.0.0.1:4445";
+            source.share = share;
+            source.name = share;
+            source.type = share.equals("series") ? "series" : "peliculas";
+            app.ui.CkastvDatabase.getInstance(context).saveSource(source);
+        }
+        app.ui.SampleSizeTable result = app.ui.SyncManager.scan(context, true, text -> System.out.println("[scan] " + text));
+        System.out.println("[scan] " + (result == null ? "no scan" : result.summary()));
     }
 
     /** Runs the main looper while background threads finish their work. */
