@@ -134,6 +134,7 @@ public final class TmdbDetailsLoader implements Runnable {
             }
         } catch (Exception tmdbErr) {
             // Fallos de TMDB (sin red, etc.) se ignoran para no romper la vista principal
+            cacheable = false;
         }
 
         if (cacheable) {

@@ -204,6 +204,62 @@ public class MainActivityTest {
         assertFalse(texts.contains("Roma"));
     }
 
+    @Test
+    public void resumeWithNewRevRecreatesAndHomeAgainScrollsUpAndTrimEvictsImages() {
+        library();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Catalog.settle();
+        MainActivity home = controller.get();
+        home.mainScroll.scrollTo(0, 400);
+        assertTrue(home.mainScroll.getScrollY() > 0);
+        controller.newIntent(new Intent(Intent.ACTION_MAIN));
+        Catalog.settle();
+        home.mainScroll.computeScroll();
+        assertEquals(0, home.mainScroll.getScrollY());
+
+        app.ui.ImageLoader.CACHE.put("x", android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888));
+        home.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
+        assertNotNull(app.ui.ImageLoader.CACHE.get("x"));
+        home.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_MODERATE);
+        assertNull(app.ui.ImageLoader.CACHE.get("x"));
+
+        controller.pause().resume();
+        assertSame(home, controller.get());
+        context.getSharedPreferences("ckastv", 0).edit().putInt("rev", 7).commit();
+        controller.pause().resume();
+        Catalog.settle();
+        assertNotSame(home, controller.get());
+    }
+
+    @Test
+    public void pendingUpdateShowsItsInstallCard() throws Exception {
+        new Catalog(context).source();
+        java.io.File apk = new java.io.File(context.getFilesDir(), "castv-pendiente.apk");
+        java.nio.file.Files.write(apk.toPath(), new byte[]{1});
+        ActualizarActivityTest.archive(context, apk.getPath(), context.getPackageName(), 20500, "castv");
+        app.ui.ConnectorLink.getPrefs(context).edit().putString("enlace_pend_version", "2.5.0").putString("enlace_pend_archivo", apk.getPath()).commit();
+        MainActivity home = start();
+        List<String> texts = Catalog.texts(home.rowsContainer);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Actualización de CASTV 2.5.0 lista", "Instalar")));
+    }
+
+    @Test
+    public void entradasListsTheTvInputsOrSaysThereAreNone() {
+        new Catalog(context);
+        MainActivity home = start();
+        View root = home.getWindow().getDecorView();
+        click(root, "Entradas");
+        assertEquals("No se encontraron entradas", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        android.content.ComponentName tv = new android.content.ComponentName("com.tcl.tv", "com.tcl.tv.Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(tv);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(tv, new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        click(root, "Entradas");
+        android.app.AlertDialog inputs = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        inputs.getListView().performItemClick(null, 0, 0);
+        Catalog.settle();
+        assertEquals(tv, shadowOf(home).getNextStartedActivity().getComponent());
+    }
+
     private static List<String> titles(List<?> items) {
         ArrayList<String> out = new ArrayList<>();
         for (Object item : items) out.add(item instanceof LibraryItem ? ((LibraryItem) item).title : String.valueOf(((Object[]) item)[1]));
