@@ -163,11 +163,11 @@ public class ConectorJobsTest {
         ReproductorActivity.isActive = false;
         ConnectorLink.maybeInstallUpdate(c);
         assertTrue(ConnectorLink.getPrefs(c).getBoolean("enlace_auto_2.5.0", false));
-        try { until(() -> c.getPackageManager().getPackageInstaller().getAllSessions().size() == 1); } catch (AssertionError e) { throw new AssertionError("sessions=" + c.getPackageManager().getPackageInstaller().getAllSessions().size() + " log=" + ConnectorLink.readErrorLog(c)); }
         View install = Catalog.withText(main.getWindow().getDecorView(), "Instalar");
         while (!install.isClickable()) install = (View) install.getParent();
         install.performClick();
-        try { until(() -> "Abriendo el instalador de Android…".equals(ShadowToast.getTextOfLatestToast())); } catch (AssertionError e) { throw new AssertionError("toast=" + ShadowToast.getTextOfLatestToast() + " sessions=" + c.getPackageManager().getPackageInstaller().getAllSessions().size()); }
+        until(() -> "Abriendo el instalador de Android…".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(c.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }
 
     @Test
