@@ -15,23 +15,23 @@ public final class CountFormatter {
     }
 
     public static String append(StringBuilder sb, String a, String b) {
-        return sb.append(a).append(b).toString();
+        return concat(sb, a, b);
     }
 
     public static String appendAll(StringBuilder sb, String a, String b) {
-        return sb.append(a).append(b).toString();
+        return concat(sb, a, b);
     }
 
     public static String build(StringBuilder sb, String a, String b) {
-        return sb.append(a).append(b).toString();
+        return concat(sb, a, b);
     }
 
     public static String join(StringBuilder sb, String a, String b) {
-        return sb.append(a).append(b).toString();
+        return concat(sb, a, b);
     }
 
     public static String concatStrings(StringBuilder sb, String a, String b) {
-        return sb.append(a).append(b).toString();
+        return concat(sb, a, b);
     }
 
     public static String appendNumber(int n, String prefix) {

@@ -164,6 +164,13 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Coco", "Toy Story"), titles(new HomeQuery(repo, 8).query()));
         assertEquals(Arrays.asList("Pixar"), titles(new HomeQuery(repo, 9).query()));
 
+        addKidsProfile();
+        CastvUi.setActiveProfile(context, 3);
+        assertEquals(Arrays.asList("Coco", "Toy Story"), sorted(new HomeQuery(new CatalogRepository(context), 4).query()));
+    }
+
+    /** Saves a family-filtered profile "Niños" with id 3 beside the default one. */
+    void addKidsProfile() {
         Category kids = new Category();
         kids.categoryId = 3;
         kids.name = "Niños";
@@ -171,8 +178,6 @@ public class MainActivityTest {
         ArrayList<Category> profiles = CastvUi.loadProfiles(context);
         profiles.add(kids);
         CastvUi.saveProfiles(context, profiles);
-        CastvUi.setActiveProfile(context, 3);
-        assertEquals(Arrays.asList("Coco", "Toy Story"), sorted(new HomeQuery(new CatalogRepository(context), 4).query()));
     }
 
     @Test
@@ -187,13 +192,7 @@ public class MainActivityTest {
         assertTrue(texts.indexOf("Mejor calificadas") < texts.indexOf("Películas · Lo nuevo"));
         assertFalse(texts.contains("Colecciones"));
 
-        Category kids = new Category();
-        kids.categoryId = 3;
-        kids.name = "Niños";
-        kids.familyFilter = true;
-        ArrayList<Category> profiles = CastvUi.loadProfiles(context);
-        profiles.add(kids);
-        CastvUi.saveProfiles(context, profiles);
+        addKidsProfile();
         new app.ui.MainClickListener(home, 0).onClick(null);
         android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         picker.getListView().performItemClick(null, 1, 0);
