@@ -7,8 +7,8 @@
  */
 package app.playback;
 
+import app.ui.ArtworkStore;
 import app.ui.CastvUi;
-import app.ui.ConnectorLink;
 import app.ui.LibraryItem;
 import app.ui.SampleSizeTable;
 import app.ui.VideoPlayer;
@@ -172,7 +172,7 @@ public final class DispatchTask implements Runnable{
               // bitmap is recycled only after its bytes are taken.
               bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
               byte[] bytes = stream.toByteArray();
-              ConnectorLink.uploadCapture((Context) third, bytes);
+              ArtworkStore.save((Context) third, bytes);
               bitmap.recycle();
             }
           }

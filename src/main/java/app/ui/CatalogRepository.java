@@ -194,7 +194,8 @@ public final class CatalogRepository {
             it.originalTitle = "VISTA";
         } else if (createdAt - c.getLong(8) < 14L * 24 * 60 * 60 * 1000L) {
             it.originalTitle = "NUEVO";
-        } else if (episodes > 0 && finished > 0) {
+        }
+        if (!it.selected && episodes > 0 && finished > 0) {
             it.scale = (float) finished / episodes;
         }
         return it;

@@ -133,5 +133,15 @@ public class ListaActivityTest {
         genres.getListView().performItemClick(null, 2, 0);
         assertEquals("Drama", list.genreLabel.getText().toString());
         assertEquals(Arrays.asList("Roma"), titles(list));
+
+        // A series added 3 days ago ("NUEVO") with one of its two episodes watched is begun.
+        long dark = catalog.title("serie", "Dark", 2017, 8.7, "Drama", null, 3);
+        catalog.progress(catalog.episode(dark, 1, 1), 0, 0, true, 1);
+        catalog.episode(dark, 1, 2);
+        ListaActivity series = open("TODAS", true, null);
+        pick(series.filterOptions, "encurso");
+        assertEquals(Arrays.asList("Dark"), titles(series));
+        pick(series.filterOptions, "sinver");
+        assertEquals(Arrays.asList("Cosmos"), titles(series));
     }
 }
