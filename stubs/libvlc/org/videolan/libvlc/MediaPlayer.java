@@ -1,7 +1,9 @@
 /*
  * Stand-in for LibVLC's native player (org.videolan.libvlc), which cannot run on a JVM. It decodes
  * nothing: play() opens the media over SMB (jcifs-ng) on a thread, reads its length (a WAV file's
- * duration from its header; other files have an unknown length), and then plays on a clock: the
+ * duration from its header; an MP4's from moov/mvhd, with its video track's size from that trak's
+ * tkhd and its codec from the stsd entry; other files have an unknown length and no video track),
+ * and then plays on a clock: the
  * time advances with the main looper's uptime while playing, with TimeChanged every 250 ms and
  * EndReached at the end. A file that cannot be opened gives EncounteredError. The audio track and
  * the subtitle slaves are listed as track descriptions. Events reach the listener on the main
@@ -14,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +89,7 @@ public class MediaPlayer {
     private int generation;
     private boolean opening, opened, wantPlay, playing, released;
     private long length, time, playingSince;
+    private IMedia.VideoTrack videoTrack;
     private final List<TrackDescription> audioTracks = new ArrayList<>();
     private final List<TrackDescription> spuTracks = new ArrayList<>();
     private int audioTrack = -1, spuTrack = -1;
@@ -223,7 +227,7 @@ public class MediaPlayer {
     }
 
     public IMedia.VideoTrack getCurrentVideoTrack() {
-        return null;
+        return videoTrack;
     }
 
     public boolean addSlave(int type, Uri uri, boolean select) {
@@ -256,6 +260,7 @@ public class MediaPlayer {
         handler.removeCallbacks(ticker);
         opening = opened = wantPlay = playing = false;
         time = length = 0L;
+        videoTrack = null;
         audioTracks.clear();
         spuTracks.clear();
         audioTrack = spuTrack = -1;
@@ -263,22 +268,28 @@ public class MediaPlayer {
 
     /** Runs on a thread: opens the file over SMB and reads its length, then reports on the main looper. */
     private void open(int gen, Media m) {
-        long duration = 0L;
+        Probe probe = new Probe();
         Exception failure = null;
         try {
             SmbFile file = smbFile(m.uri, m);
-            try (InputStream in = file.getInputStream()) {
-                duration = wavDurationMs(in);
+            try (InputStream in = new BufferedInputStream(file.getInputStream())) {
+                in.mark(4);
+                boolean wav = "RIFF".equals(new String(in.readNBytes(4), "US-ASCII"));
+                in.reset();
+                if (wav) {
+                    probe.lengthMs = wavDurationMs(in);
+                } else {
+                    readMp4(in, probe);
+                }
             }
         } catch (Exception e) {
             failure = e;
         }
-        long found = duration;
         boolean failed = failure != null;
-        handler.post(() -> opened(gen, m, found, failed));
+        handler.post(() -> opened(gen, m, probe, failed));
     }
 
-    private void opened(int gen, Media m, long duration, boolean failed) {
+    private void opened(int gen, Media m, Probe probe, boolean failed) {
         if (released || gen != generation) {
             return;
         }
@@ -288,7 +299,8 @@ public class MediaPlayer {
             return;
         }
         opened = true;
-        length = duration;
+        length = probe.lengthMs;
+        videoTrack = probe.video;
         String start = m.option("start-time");
         time = start == null ? 0L : (long) (Double.parseDouble(start) * 1000);
         if (length > 0) {
@@ -387,6 +399,77 @@ public class MediaPlayer {
             }
         }
         return 0L;
+    }
+
+    /** What open() learns of a file; the trak fields hold the track being read. */
+    private static final class Probe {
+        long lengthMs;
+        IMedia.VideoTrack video;
+        String handler, codec;
+        int width, height;
+    }
+
+    /** Reads an MP4's top-level boxes up to its moov (skipping the others) and walks the moov. */
+    private static void readMp4(InputStream in, Probe probe) throws Exception {
+        byte[] header = new byte[8];
+        while (in.readNBytes(header, 0, 8) == 8) {
+            long size = u32(header, 0), body = size - 8;
+            if (size == 1) {
+                byte[] large = in.readNBytes(8);
+                body = large.length < 8 ? -1L : (u32(large, 0) << 32 | u32(large, 4)) - 16;
+            }
+            if (body < 0) {
+                return;
+            }
+            if ("moov".equals(new String(header, 4, 4, "US-ASCII"))) {
+                byte[] moov = in.readNBytes((int) Math.min(body, 1 << 24));
+                walk(moov, 0, moov.length, probe);
+                return;
+            }
+            in.skipNBytes(body);
+        }
+    }
+
+    /**
+     * Walks the boxes in d[from, to): mvhd gives the length (duration over timescale), and the first
+     * trak whose hdlr is "vide" gives the video track, its size from tkhd (16.16 fixed, the box's last
+     * 8 bytes) and its codec from the first stsd entry.
+     */
+    private static void walk(byte[] d, int from, int to, Probe probe) throws Exception {
+        for (int at = from; at + 8 <= to; ) {
+            int size = (int) u32(d, at);
+            if (size < 8 || at + size > to) {
+                return;
+            }
+            String type = new String(d, at + 4, 4, "US-ASCII");
+            if (type.equals("mvhd") && size >= 32) {
+                boolean v1 = d[at + 8] == 1;
+                long scale = u32(d, at + (v1 ? 28 : 20));
+                long duration = v1 ? u32(d, at + 32) << 32 | u32(d, at + 36) : u32(d, at + 24);
+                probe.lengthMs = scale > 0 ? duration * 1000L / scale : 0L;
+            } else if (type.equals("trak")) {
+                probe.handler = probe.codec = null;
+                probe.width = probe.height = 0;
+                walk(d, at + 8, at + size, probe);
+                if ("vide".equals(probe.handler) && probe.video == null) {
+                    probe.video = new IMedia.VideoTrack(probe.codec, 0, probe.width, probe.height, 1, 1);
+                }
+            } else if (type.equals("mdia") || type.equals("minf") || type.equals("stbl")) {
+                walk(d, at + 8, at + size, probe);
+            } else if (type.equals("tkhd") && size >= 16) {
+                probe.width = (int) (u32(d, at + size - 8) >> 16);
+                probe.height = (int) (u32(d, at + size - 4) >> 16);
+            } else if (type.equals("hdlr") && size >= 20) {
+                probe.handler = new String(d, at + 16, 4, "US-ASCII");
+            } else if (type.equals("stsd") && size >= 24) {
+                probe.codec = new String(d, at + 20, 4, "US-ASCII");
+            }
+            at += size;
+        }
+    }
+
+    private static long u32(byte[] b, int at) {
+        return (b[at] & 0xFFL) << 24 | (b[at + 1] & 0xFFL) << 16 | (b[at + 2] & 0xFFL) << 8 | (b[at + 3] & 0xFFL);
     }
 
     private void tick() {

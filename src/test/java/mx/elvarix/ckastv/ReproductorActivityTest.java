@@ -71,7 +71,7 @@ public class ReproductorActivityTest {
     }
 
     ActivityController<ReproductorActivity> start(String file, long serie) {
-        Intent i = new Intent(ctx, ReproductorActivity.class).putExtra("archivo", DIR + file)
+        Intent i = new Intent(ctx, ReproductorActivity.class).putExtra("archivo", file.startsWith("smb:") ? file : DIR + file)
                 .putExtra("fuente", source.id).putExtra("titulo", "Prueba").putExtra("serie", serie);
         ActivityController<ReproductorActivity> c = Robolectric.buildActivity(ReproductorActivity.class, i).setup();
         // The file is opened over SMB on background threads: wait (in real time) until it plays or fails.
@@ -161,6 +161,20 @@ public class ReproductorActivityTest {
         run(2_000);
         assertEquals(pos / 1000, a.player.getCurrentPosition() / 1000, 1);
         c.pause().stop().destroy();
+        // A shipped 3 s MP4 (160x90 H.264): its length and video size come from the file (the stall
+        // report names the size); it ends, is marked watched and the player closes.
+        String coco = "smb://127.0.0.1:4445/peliculas/Coco (2017).mp4";
+        ReproductorActivity m = start(coco, 0).get();
+        assertEquals(3_000, m.player.getDuration());
+        run(500);
+        app.ui.PlaybackListener listener = new app.ui.PlaybackListener(m);
+        listener.onPlaybackStateChanged(Player.STATE_BUFFERING);
+        listener.onPlaybackStateChanged(Player.STATE_READY);
+        assertTrue(ctx.getSharedPreferences("ckastv", Context.MODE_PRIVATE).getString("repro_ultima_pausa", "")
+                .contains("motor VLC · video 160x90 avc1"));
+        run(4_000);
+        assertTrue(m.isFinishing());
+        assertEquals(1, db.getProgress(coco)[2]);
         ReproductorActivity b = start("no-existe.wav", 0).get();
         run(2_000);
         assertEquals(2000, b.player.getPlayerError().errorCode);
