@@ -2,13 +2,16 @@
  * The start command's host (./start): runs one activity of the app under Robolectric, as a TV would,
  * with the given extras, presses the given remote keys, lets the background work finish, prints the
  * texts on screen and writes a PNG of it under target/screens/. Not a test: surefire leaves it out
- * unless ./start names it.
+ * unless ./start names it. It emulates a TV's framework, which is never in touch mode: windows leave
+ * touch mode, and config_defaultInTouchMode (what a view not yet attached reads, so what
+ * requestFocus() in onCreate meets) is false, a TV's value, where Robolectric has a phone's true.
  */
 package mx.elvarix.ckastv;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
@@ -25,19 +28,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(qualifiers = "w960dp-h540dp-land-tvdpi", shadows = Start.TvResources.class)
 public class Start {
     private int shots;
+
+    /** A TV's framework resources: not in touch mode by default; every other boolean as it is. */
+    @Implements(Resources.class)
+    public static class TvResources extends ShadowResources {
+        @RealObject
+        private Resources real;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id != com.android.internal.R.bool.config_defaultInTouchMode
+                    && (boolean) Shadow.directlyOn(real, Resources.class, "getBoolean", ClassParameter.from(int.class, id));
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -118,13 +140,13 @@ public class Start {
     }
 
     private void show(Activity activity) throws Exception {
-        System.out.println("== " + activity.getClass().getSimpleName());
-        printTexts(activity.getWindow().getDecorView());
+        System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (closed)" : ""));
+        printTexts(activity.getWindow().getDecorView(), false);
         write(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog");
-            printTexts(dialog.getWindow().getDecorView());
+            printTexts(dialog.getWindow().getDecorView(), false);
             write(dialog.getWindow().getDecorView(), activity.getClass().getSimpleName() + "-dialog");
         }
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
@@ -132,6 +154,9 @@ public class Start {
 
     private static String describe(View view) {
         if (view instanceof TextView) return "\"" + ((TextView) view).getText() + "\"";
+        if (view instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) view).getSelectedView() != null) {
+            return describe(((android.widget.AdapterView<?>) view).getSelectedView());
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 String inner = describe(((ViewGroup) view).getChildAt(i));
@@ -141,14 +166,23 @@ public class Start {
         return view.getClass().getSimpleName();
     }
 
-    private static void printTexts(View view) {
+    /**
+     * Prints the visible texts; those in the focused view (a TextView, a row holding texts, or the
+     * selected item of a focused list or grid) get "> ".
+     */
+    private static void printTexts(View view, boolean inFocus) {
         if (view.getVisibility() != View.VISIBLE) return;
+        boolean list = view instanceof android.widget.AdapterView;
+        inFocus |= view.isFocused() && !list;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println((view.isFocused() ? "> " : "  ") + ((TextView) view).getText());
+            System.out.println((inFocus ? "> " : "  ") + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                printTexts(child, inFocus || list && view.isFocused() && child == ((android.widget.AdapterView<?>) view).getSelectedView());
+            }
         }
     }
 
