@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -33,9 +34,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -154,8 +155,8 @@ public class Start {
 
     private static String describe(View view) {
         if (view instanceof TextView) return "\"" + ((TextView) view).getText() + "\"";
-        if (view instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) view).getSelectedView() != null) {
-            return describe(((android.widget.AdapterView<?>) view).getSelectedView());
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getSelectedView() != null) {
+            return describe(((AdapterView<?>) view).getSelectedView());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -172,7 +173,7 @@ public class Start {
      */
     private static void printTexts(View view, boolean inFocus) {
         if (view.getVisibility() != View.VISIBLE) return;
-        boolean list = view instanceof android.widget.AdapterView;
+        boolean list = view instanceof AdapterView;
         inFocus |= view.isFocused() && !list;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println((inFocus ? "> " : "  ") + ((TextView) view).getText());
@@ -181,7 +182,7 @@ public class Start {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
-                printTexts(child, inFocus || list && view.isFocused() && child == ((android.widget.AdapterView<?>) view).getSelectedView());
+                printTexts(child, inFocus || list && view.isFocused() && child == ((AdapterView<?>) view).getSelectedView());
             }
         }
     }
