@@ -25,12 +25,12 @@ public final class Failure implements Serializable
     }
 
   /**
-   * Returns {@code this.exception.hashCode()}.
+   * Returns {@code this.exception.hashCode()}, or 0 when there is no exception, as equals allows.
    */
   @Override
   public int hashCode()
     {
-    return exception.hashCode();
+    return exception == null ? 0 : exception.hashCode();
     }
 
   @Override

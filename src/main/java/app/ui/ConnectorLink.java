@@ -101,6 +101,7 @@ public abstract class ConnectorLink {
             if (!base.startsWith("https://")) {
                 return "La dirección debe ser https://";
             }
+            codigo = codigo.trim();
             // A una inscripción (castv_ins_...) no se le quitan los caracteres
             // que no son dígitos, como a un código numérico.
             if (!codigo.startsWith("castv_ins_")) {
@@ -110,8 +111,7 @@ public abstract class ConnectorLink {
             }
 
             StringBuilder body = new StringBuilder();
-            // The prefix check runs before the trim, so a token with leading spaces has already
-            // been treated as a numeric code; the trim only removes trailing spaces.
+            // The code was trimmed before the prefix check, so a pasted token keeps its prefix.
             if (codigo.startsWith("castv_ins_")) {
                 body.append("inscripcion=").append(java.net.URLEncoder.encode(codigo.trim(), "UTF-8"));
             } else {

@@ -219,8 +219,7 @@ public abstract class NasClient {
 
     // Prueba rápida de acceso: null = todo bien; si no, mensaje para el usuario
     public static String checkAccess(SmbSource src) {
-        try {
-            SmbFile dir = openFile(src, src.buildSmbUrl());
+        try (SmbFile dir = openFile(src, src.buildSmbUrl())) {
             if (!dir.exists()) {
                 return "No existe la carpeta " + src.buildSmbUrl();
             }

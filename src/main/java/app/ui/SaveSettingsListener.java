@@ -64,7 +64,8 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
             String substring = share.substring(share.indexOf(47) + 1);
             String share2 = smb4.share;
             smb4.share = share2.substring(0, share2.indexOf(47));
-            smb4.path = substring + (!subfolderField.getText().toString().trim().isEmpty() ? "/" + subfolderField.getText().toString().trim() : "");
+            String subfolder = subfolderField.getText().toString().trim().replace("\\", "/").replaceAll("^/+|/+$", "");
+            smb4.path = substring + (!subfolder.isEmpty() ? "/" + subfolder : "");
         } else {
             // With no slash in the folder, the path is just the cleaned subfolder.
             smb4.path = subfolderField.getText().toString().trim().replace("\\", "/").replaceAll("^/+|/+$", "");

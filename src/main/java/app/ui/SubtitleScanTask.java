@@ -97,6 +97,8 @@ public final class SubtitleScanTask implements Runnable {
                 }
             } catch (Exception e) {
                 AppUtils.logError(this.player, "subtítulos", e);
+                // A failed listing leaves the list unknown, so the next start scans again.
+                return;
             }
             SQLiteOpenHelper database = this.player.database;
             ContentValues contentValues = new ContentValues();

@@ -157,6 +157,8 @@ public class MainActivity extends Activity {
      */
     public final PackageChangeReceiver packageReceiver = new PackageChangeReceiver(1, this);
     public final PeriodicTask deferredCheck = new PeriodicTask(this, 2);
+    /** The one-shot update check that onResume posts at 4 s and onPause removes. */
+    public final ActionRunnable updateCheck = new ActionRunnable(this, 0);
 
     /**
      * A null intent is ignored. NEW_TASK is added so the target starts in its own task. Any
@@ -1052,6 +1054,7 @@ public class MainActivity extends Activity {
         mainHandler.removeCallbacks(heroRotator);
         mainHandler.removeCallbacks(deferredCheck);
         mainHandler.removeCallbacks(periodicRefresh);
+        mainHandler.removeCallbacks(updateCheck);
     }
 
     /**
@@ -1102,7 +1105,7 @@ public class MainActivity extends Activity {
             }
             ConnectorLink.syncIfDue(this);
             // Runs once, 4 s after this resume.
-            mainHandler.postDelayed(new ActionRunnable(this, 0), 4000L);
+            mainHandler.postDelayed(updateCheck, 4000L);
             // Each repeating task is removed before it is posted, so repeated resumes never queue
             // two copies.
             mainHandler.removeCallbacks(periodicRefresh);

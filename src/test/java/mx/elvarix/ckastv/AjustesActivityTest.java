@@ -73,6 +73,11 @@ public class AjustesActivityTest {
         Hosts.press(addFolder(a, false, "privado", "castv", "mala"), AlertDialog.BUTTON_POSITIVE);
         Hosts.waitFor(() -> Hosts.latestDialogTitle().equals("No se pudo conectar"));
         assertTrue(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith("Usuario o contraseña incorrectos"));
+        // A folder with a slash cleans its subfolder as one without does: share privado, path Pelis/HD.
+        AlertDialog withSlash = addFolder(a, false, "privado/Pelis", "castv", "mala");
+        Hosts.press(Hosts.fill(null, null, null, "\\HD\\"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, count("SELECT COUNT(*) FROM fuente WHERE compartido='privado' AND ruta='Pelis/HD'"));
+        Hosts.waitFor(() -> ShadowDialog.getLatestDialog() != withSlash && Hosts.latestDialogTitle().equals("No se pudo conectar"));
 
         // Escaneo automático: every 3 hours, then the job runs the scan.
         new AjustesClickListener(a, 14).onClick(null);
