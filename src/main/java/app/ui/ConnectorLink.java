@@ -113,7 +113,7 @@ public abstract class ConnectorLink {
             StringBuilder body = new StringBuilder();
             // The code was trimmed before the prefix check, so a pasted token keeps its prefix.
             if (codigo.startsWith("castv_ins_")) {
-                body.append("inscripcion=").append(java.net.URLEncoder.encode(codigo.trim(), "UTF-8"));
+                body.append("inscripcion=").append(java.net.URLEncoder.encode(codigo, "UTF-8"));
             } else {
                 body.append("codigo=").append(java.net.URLEncoder.encode(codigo, "UTF-8"));
             }

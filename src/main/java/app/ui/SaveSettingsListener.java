@@ -59,16 +59,16 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
         // \Media\Pelis\ with subfolder HD gives share Media and path Pelis/HD.
         String replaceAll = folderField.getText().toString().trim().replace("\\", "/").replaceAll("^/+|/+$", "");
         smb4.share = replaceAll;
+        String subfolder = subfolderField.getText().toString().trim().replace("\\", "/").replaceAll("^/+|/+$", "");
         if (replaceAll.contains("/")) {
             String share = smb4.share;
             String substring = share.substring(share.indexOf(47) + 1);
             String share2 = smb4.share;
             smb4.share = share2.substring(0, share2.indexOf(47));
-            String subfolder = subfolderField.getText().toString().trim().replace("\\", "/").replaceAll("^/+|/+$", "");
             smb4.path = substring + (!subfolder.isEmpty() ? "/" + subfolder : "");
         } else {
             // With no slash in the folder, the path is just the cleaned subfolder.
-            smb4.path = subfolderField.getText().toString().trim().replace("\\", "/").replaceAll("^/+|/+$", "");
+            smb4.path = subfolder;
         }
         smb4.user = userField.getText().toString().trim();
         // Unlike the other fields, the password is not trimmed, so surrounding spaces are kept.

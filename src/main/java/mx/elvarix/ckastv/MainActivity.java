@@ -523,10 +523,6 @@ public class MainActivity extends Activity {
         return container;
     }
 
-    /**
-     * Returns null for an empty hero list; otherwise heroIndex modulo the size. Index 7 with 5
-     * items returns item 2, so callers can keep advancing heroIndex without bounds checks.
-     */
     /** Whether the hero already holds this title; each shelf query builds its own item objects. */
     public final boolean isHeroItem(LibraryItem item) {
         for (Object entry : heroItems) {
@@ -535,6 +531,10 @@ public class MainActivity extends Activity {
         return false;
     }
 
+    /**
+     * Returns null for an empty hero list; otherwise heroIndex modulo the size. Index 7 with 5
+     * items returns item 2, so callers can keep advancing heroIndex without bounds checks.
+     */
     public final LibraryItem currentHeroItem() {
         if (heroItems.isEmpty()) return null;
         return (LibraryItem) heroItems.get(heroIndex % heroItems.size());
