@@ -8,7 +8,7 @@ package app.audio;
 
 import app.ui.ConnectorLink;
 import app.ui.CastvUi;
-import app.ui.FolderClickListener;
+import app.ui.FolderOptionListener;
 import app.ui.GenreNormalizer;
 import app.ui.SettingsRunnable;
 import app.ui.SmbSource;
@@ -73,7 +73,7 @@ public final class DeferredTask implements Runnable {
                 String string = (String)this.third;
                 // A null third argument means success: a toast names the source, and the optional
                 // follow-up runnable runs. Otherwise the string is the error text, shown in a
-                // dialog whose positive button passes the source to a FolderClickListener.
+                // dialog whose positive button passes the source to a FolderOptionListener.
                 if (string == null) {
                     Toast.makeText(settingsActivity, "Conectado con «" + source.name + "»", Toast.LENGTH_LONG).show();
                     final SettingsRunnable settingsRunnable = (SettingsRunnable)this.fifth;
@@ -83,7 +83,7 @@ public final class DeferredTask implements Runnable {
                     return;
                 }
                 new AlertDialog.Builder((Context)settingsActivity, CastvUi.getAlertDialogTheme()).setTitle(("No se pudo conectar")).setMessage((string.concat("\n\nRevisa la IP, el nombre de la carpeta compartida, el usuario y la contraseña. Si tu NAS es antiguo, activa «Permitir SMB1».")))
-                        .setPositiveButton("Editar", new FolderClickListener(settingsActivity, source, 3))
+                        .setPositiveButton("Editar", new FolderOptionListener(settingsActivity, source, 3))
                         .setNegativeButton("Cerrar", null).show();
                 return;
             default:

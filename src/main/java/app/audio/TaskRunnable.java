@@ -2,7 +2,7 @@ package app.audio;
 
 import androidx.media3.ui.PlayerView;
 
-import app.ui.AppDatabase;
+import app.ui.CkastvDatabase;
 import app.ui.NasClient;
 import app.ui.PrefetchBuffer;
 import app.ui.SetTextRunnable;
@@ -46,7 +46,7 @@ public final class TaskRunnable implements Runnable {
                     HashSet visited = new HashSet();
                     SmbFile newest = null;
                     long newestVersion = 0;
-                    Iterator<SmbSource> iterator = AppDatabase.getInstance(activity).getSources().iterator();
+                    Iterator<SmbSource> iterator = CkastvDatabase.getInstance(activity).getSources().iterator();
                     while (iterator.hasNext()) {
                         SmbSource source = iterator.next();
                         for (String path : new String[]{"smb://" + source.host + "/" + source.share + "/CASTV/", "smb://" + source.host + "/" + source.share + "/CKASTV/", source.buildSmbUrl()}) {

@@ -5,21 +5,21 @@
  * hero rendering and a network-type relay. Each branch casts target and argument to
  * the types that branch expects, so the creator must pair the action code with matching objects or
  * the cast throws ClassCastException. Several branches post follow-up runnables such as
- * MessageRunnable, UiRunnable, ToastRunnable or MainRunnable.
+ * SetTextRunnable, UiRunnable, ToastRunnable or MainRunnable.
  */
 package app.audio;
 
 import app.ui.CastvUi;
-import ui.ConnectorClient;
+import app.ui.ConnectorLink;
 import app.ui.LibraryItem;
 import app.ui.ImageTarget;
 import app.ui.ImageLoader;
 import app.ui.ListaAdapter;
 import app.ui.MainRunnable;
-import ui.MessageRunnable;
-import ui.NasExporter;
+import app.ui.SetTextRunnable;
+import app.ui.NasLibrarySync;
 import app.ui.SampleSizeTable;
-import app.ui.LibraryScanner;
+import app.ui.SyncManager;
 import app.ui.ToastRunnable;
 
 import android.app.job.JobParameters;
@@ -123,7 +123,7 @@ public final class TaskRunnable2 implements Runnable {
 				// The installer only runs once the copy has been written and closed.
 				String str = copied ? ActualizarActivity.installApk(actualizarActivity, file, true)
 						: "No se pudo leer el archivo.";
-				actualizarActivity.runOnUiThread(new MessageRunnable(actualizarActivity, str, 1));
+				actualizarActivity.runOnUiThread(new SetTextRunnable(actualizarActivity, str, 1));
 				return;
 			}
 			case 9: {
@@ -183,11 +183,11 @@ public final class TaskRunnable2 implements Runnable {
 			case 11: {
 				Context context = (Context) this.target;
 				SampleSizeTable summarySource = (SampleSizeTable) this.argument;
-				AtomicBoolean syncing = NasExporter.syncing;
+				AtomicBoolean syncing = NasLibrarySync.syncing;
 				try {
 					// Marks the export as having changes when either sampleSize or sampleCount is
 					// positive.
-					NasExporter.exportLibrary(context, summarySource.offset > 0 || summarySource.count > 0);
+					NasLibrarySync.exportLibrary(context, summarySource.offset > 0 || summarySource.count > 0);
 				} catch (Exception exportError) {
 					CastvUi.logError(context, "guardar la biblioteca en el NAS", exportError);
 				} finally {
@@ -272,7 +272,7 @@ public final class TaskRunnable2 implements Runnable {
 				Context context = (Context) this.target;
 				byte[] jpegData = (byte[]) this.argument;
 				try {
-					ConnectorClient.sendRequest(ConnectorClient.getConnectorUrl(context) + "/tv/captura", "POST", "image/jpeg", jpegData, ConnectorClient.getLinkKey(context));
+					ConnectorLink.sendRequest(ConnectorLink.getConnectorUrl(context) + "/tv/captura", "POST", "image/jpeg", jpegData, ConnectorLink.getLinkKey(context));
 					return;
 				} catch (Exception ignored) {
 					return;
@@ -281,7 +281,7 @@ public final class TaskRunnable2 implements Runnable {
 			case 15: {
 				JobService enlaceJob = (EnlaceJob) this.target;
 				try {
-					ConnectorClient.syncWithConnector(enlaceJob, false);
+					ConnectorLink.syncWithConnector(enlaceJob, false);
 				} catch (Throwable syncError) {
 					CastvUi.logError(enlaceJob, "enlace", syncError);
 				}
@@ -293,7 +293,7 @@ public final class TaskRunnable2 implements Runnable {
 			case 16: {
 				JobService escaneoJob = (EscaneoJob) this.target;
 				try {
-					LibraryScanner.scan(escaneoJob, false, null);
+					SyncManager.scan(escaneoJob, false, null);
 				} catch (Throwable scanError) {
 					CastvUi.logError(escaneoJob, "escaneo automático", scanError);
 				}

@@ -6,7 +6,7 @@
 package app.audio;
 
 import app.ui.CkastvDatabase;
-import app.ui.LibraryScanner;
+import app.ui.SyncManager;
 import app.ui.MainCallback;
 import app.ui.MainRunnable;
 import app.ui.SampleSizeTable;
@@ -50,7 +50,7 @@ public final class UiRunnable implements Runnable {
 					final MainCallback callback = new MainCallback(mainActivity);
 					// The scan runs on the calling thread; its summary is handed to TaskRunnable2
 					// action 19 on the main handler.
-					final SampleSizeTable summary = LibraryScanner.scan(mainActivity, refreshAll, callback);
+					final SampleSizeTable summary = SyncManager.scan(mainActivity, refreshAll, callback);
 					handler.post(new TaskRunnable2(mainActivity, summary, 19));
 					return;
 				}

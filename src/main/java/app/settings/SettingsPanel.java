@@ -13,7 +13,7 @@ package app.settings;
 
 import app.ui.AppSettings;
 import app.ui.ActionClickListener4;
-import app.ui.AppUtils;
+import app.ui.CastvUi;
 import app.ui.DelegateClickListener;
 import app.ui.FocusScaleListener3;
 import app.ui.MainRunnable;
@@ -91,25 +91,25 @@ public final class SettingsPanel {
     // The panel is made clickable so that a tap inside it is consumed by the panel and does not
     // reach the overlay's click listener behind it.
     panel.setClickable(true);
-    GradientDrawable bg = AppUtils.roundedBackground(
-        AppUtils.withAlpha(AppUtils.panelColor, 245), AppUtils
+    GradientDrawable bg = CastvUi.roundedBackground(
+        CastvUi.withAlpha(CastvUi.panelColor, 245), CastvUi
             .dpToPx(activity, 24));
-    bg.setStroke(AppUtils.dpToPx(activity, 1), AppUtils.strokeColor);
+    bg.setStroke(CastvUi.dpToPx(activity, 1), CastvUi.strokeColor);
     panel.setBackground(bg);
-    panel.setElevation(AppUtils.dpToPx(activity, 16));
-    panel.setPadding(AppUtils.dpToPx(activity, 18),
-        AppUtils.dpToPx(activity, 18),
-        AppUtils.dpToPx(activity, 18),
-        AppUtils.dpToPx(activity, 14));
+    panel.setElevation(CastvUi.dpToPx(activity, 16));
+    panel.setPadding(CastvUi.dpToPx(activity, 18),
+        CastvUi.dpToPx(activity, 18),
+        CastvUi.dpToPx(activity, 18),
+        CastvUi.dpToPx(activity, 14));
 
     // The panel is 330dp wide and fills the height, pinned to the end edge. It has 16dp margins on
     // the top, right and bottom, and none on the left.
     FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(
-        AppUtils.dpToPx(activity, 330),
+        CastvUi.dpToPx(activity, 330),
         FrameLayout.LayoutParams.MATCH_PARENT,
         Gravity.END);
-    panelLp.setMargins(0, AppUtils.dpToPx(activity, 16),
-        AppUtils.dpToPx(activity, 16), AppUtils.dpToPx(activity, 16));
+    panelLp.setMargins(0, CastvUi.dpToPx(activity, 16),
+        CastvUi.dpToPx(activity, 16), CastvUi.dpToPx(activity, 16));
     overlay.addView(panel, panelLp);
 
     root.addView(overlay, new FrameLayout.LayoutParams(
@@ -153,18 +153,18 @@ public void rebuild() {
     String date = String.format(new Locale("es", "MX"),
         "%1$ta, %1$te de %1$tb", Calendar.getInstance());
     date = Character.toUpperCase(date.charAt(0)) + date.substring(1);
-    dateBox.addView(AppUtils.createTextView(activity, date, 10, 600,
-        AppUtils.textMutedColor, false));
+    dateBox.addView(CastvUi.createTextView(activity, date, 10, 600,
+        CastvUi.textMutedColor, false));
     // TextClock uses the 24-hour format when the system is set to 24-hour time, and the 12-hour
     // one otherwise.
     TextClock clock = new TextClock(activity);
     clock.setFormat12Hour("h:mm a");
     clock.setFormat24Hour("H:mm");
     clock.setTextSize(24);
-    clock.setTextColor(AppUtils.textColor);
-    clock.setTypeface(AppUtils.getAppTypeface(activity));
+    clock.setTextColor(CastvUi.textColor);
+    clock.setTypeface(CastvUi.getAppTypeface(activity));
     clock.setFontVariationSettings("'wght' 700");
-    clock.setPadding(0, AppUtils.dpToPx(activity, 2), 0, 0);
+    clock.setPadding(0, CastvUi.dpToPx(activity, 2), 0, 0);
     dateBox.addView(clock);
     // A zero width with weight 1 makes the date box take all the leftover width, which pushes the
     // settings shortcut and the profile box to the end of the row.
@@ -174,47 +174,47 @@ public void rebuild() {
     LinearLayout settingsShortcut = new LinearLayout(activity);
     settingsShortcut.setOrientation(LinearLayout.VERTICAL);
     settingsShortcut.setGravity(Gravity.CENTER_HORIZONTAL);
-    View gear = AppUtils.createIconView(activity, R.drawable.ic_settings,
-        AppUtils.textColor, AppUtils.placeholderColor, 40);
+    View gear = CastvUi.createIconView(activity, R.drawable.ic_settings,
+        CastvUi.textColor, CastvUi.placeholderColor, 40);
     settingsShortcut.addView(gear);
-    TextView gearTxt = AppUtils.createTextView(activity,
+    TextView gearTxt = CastvUi.createTextView(activity,
         "Toda la\nconfiguración", 7, 600,
-        AppUtils.textMutedColor, false);
+        CastvUi.textMutedColor, false);
     gearTxt.setGravity(Gravity.CENTER);
-    gearTxt.setPadding(0, AppUtils.dpToPx(activity, 3), 0, 0);
+    gearTxt.setPadding(0, CastvUi.dpToPx(activity, 3), 0, 0);
     settingsShortcut.addView(gearTxt);
-    settingsShortcut.setPadding(AppUtils.dpToPx(activity, 6),
-        AppUtils.dpToPx(activity, 4), AppUtils.dpToPx(activity, 6),
-        AppUtils.dpToPx(activity, 4));
+    settingsShortcut.setPadding(CastvUi.dpToPx(activity, 6),
+        CastvUi.dpToPx(activity, 4), CastvUi.dpToPx(activity, 6),
+        CastvUi.dpToPx(activity, 4));
     settingsShortcut.setBackground(
-        AppUtils.roundedBackground(Color.TRANSPARENT,
-            AppUtils.dpToPx(activity, 12)));
+        CastvUi.roundedBackground(Color.TRANSPARENT,
+            CastvUi.dpToPx(activity, 12)));
     // The header shortcuts are bound the same way as the grid tiles, so they are focusable and
     // clickable too. They are not recorded in focusedRow.
     bindRow(settingsShortcut, new SettingsRunnable2(this,9));
     top.addView(settingsShortcut);
 
-    FrameLayout avatar = AppUtils.buildAvatar(activity, 40, count);
+    FrameLayout avatar = CastvUi.buildAvatar(activity, 40, count);
     LinearLayout profileBox = new LinearLayout(activity);
     profileBox.setOrientation(LinearLayout.VERTICAL);
     profileBox.setGravity(Gravity.CENTER_HORIZONTAL);
-    profileBox.setPadding(AppUtils.dpToPx(activity, 10), 0, 0, 0);
+    profileBox.setPadding(CastvUi.dpToPx(activity, 10), 0, 0, 0);
     profileBox.addView(avatar);
     String profName = new AppSettings(activity, 0).getProfileName();
     // An empty stored profile name falls back to the label "Perfil".
     profName = profName.isEmpty() ? "Perfil" : profName;
-    TextView profLbl = AppUtils.createTextView(activity, profName, 7,
-        600, AppUtils.textMutedColor, false);
-    profLbl.setPadding(0, AppUtils.dpToPx(activity, 3), 0, 0);
-    profLbl.setMaxWidth(AppUtils.dpToPx(activity, 60));
+    TextView profLbl = CastvUi.createTextView(activity, profName, 7,
+        600, CastvUi.textMutedColor, false);
+    profLbl.setPadding(0, CastvUi.dpToPx(activity, 3), 0, 0);
+    profLbl.setMaxWidth(CastvUi.dpToPx(activity, 60));
     profLbl.setSingleLine(true);
     profileBox.addView(profLbl);
-    profileBox.setPadding(AppUtils.dpToPx(activity, 6),
-        AppUtils.dpToPx(activity, 4), AppUtils.dpToPx(activity, 6),
-        AppUtils.dpToPx(activity, 4));
+    profileBox.setPadding(CastvUi.dpToPx(activity, 6),
+        CastvUi.dpToPx(activity, 4), CastvUi.dpToPx(activity, 6),
+        CastvUi.dpToPx(activity, 4));
     profileBox.setBackground(
-        AppUtils.roundedBackground(Color.TRANSPARENT,
-            AppUtils.dpToPx(activity, 12)));
+        CastvUi.roundedBackground(Color.TRANSPARENT,
+            CastvUi.dpToPx(activity, 12)));
     bindRow(profileBox, new SettingsRunnable2(this,14));
     top.addView(profileBox);
     panel.addView(top);
@@ -225,8 +225,8 @@ public void rebuild() {
 
     LinearLayout list = new LinearLayout(activity);
     list.setOrientation(LinearLayout.VERTICAL);
-    list.setPadding(0, AppUtils.dpToPx(activity, 14), 0,
-        AppUtils.dpToPx(activity, 6));
+    list.setPadding(0, CastvUi.dpToPx(activity, 14), 0,
+        CastvUi.dpToPx(activity, 6));
     list.setClipChildren(false);
     list.setClipToPadding(false);
     scroll.addView(list);
@@ -278,7 +278,7 @@ public void rebuild() {
         LinearLayout.LayoutParams pairLp = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
-        pairLp.setMargins(0, 0, 0, AppUtils.dpToPx(activity, 10));
+        pairLp.setMargins(0, 0, 0, CastvUi.dpToPx(activity, 10));
         list.addView(pair, pairLp);
       }
 
@@ -288,30 +288,30 @@ public void rebuild() {
 
       LinearLayout tile = new LinearLayout(activity);
       tile.setGravity(Gravity.CENTER_VERTICAL);
-      tile.setPadding(AppUtils.dpToPx(activity, 12), 0,
-          AppUtils.dpToPx(activity, 8), 0);
-      GradientDrawable tileBg = AppUtils.roundedBackground(AppUtils.placeholderColor, AppUtils.dpToPx(activity, 16));
-      tileBg.setStroke(AppUtils.dpToPx(activity, 1), 0);
+      tile.setPadding(CastvUi.dpToPx(activity, 12), 0,
+          CastvUi.dpToPx(activity, 8), 0);
+      GradientDrawable tileBg = CastvUi.roundedBackground(CastvUi.placeholderColor, CastvUi.dpToPx(activity, 16));
+      tileBg.setStroke(CastvUi.dpToPx(activity, 1), 0);
       tile.setBackground(tileBg);
 
       ImageView rowIcon = new ImageView(activity);
       rowIcon.setImageResource(icon);
-      rowIcon.setImageTintList(ColorStateList.valueOf(AppUtils.textColor));
-      tile.addView(rowIcon, new LinearLayout.LayoutParams(AppUtils.dpToPx(activity, 18), AppUtils.dpToPx(activity, 18)));
+      rowIcon.setImageTintList(ColorStateList.valueOf(CastvUi.textColor));
+      tile.addView(rowIcon, new LinearLayout.LayoutParams(CastvUi.dpToPx(activity, 18), CastvUi.dpToPx(activity, 18)));
 
-      TextView rowText = AppUtils.createTextView(activity, label, 10,
-          600, AppUtils.textColor, false);
-      rowText.setPadding(AppUtils.dpToPx(activity, 9), 0, 0, 0);
+      TextView rowText = CastvUi.createTextView(activity, label, 10,
+          600, CastvUi.textColor, false);
+      rowText.setPadding(CastvUi.dpToPx(activity, 9), 0, 0, 0);
       rowText.setMaxLines(2);
       tile.addView(rowText);
 
       bindRow(tile, action);
 
       LinearLayout.LayoutParams tileLp = new LinearLayout.LayoutParams(
-          0, AppUtils.dpToPx(activity, 52), 1f);
+          0, CastvUi.dpToPx(activity, 52), 1f);
       // Only the right-hand (odd) tile gets a 10dp left margin, which forms the gap between the
       // two columns. Both tiles have weight 1, so they split the remaining width equally.
-      tileLp.setMargins(i % 2 == 0 ? 0 : AppUtils.dpToPx(activity, 10),
+      tileLp.setMargins(i % 2 == 0 ? 0 : CastvUi.dpToPx(activity, 10),
           0, 0, 0);
       pair.addView(tile, tileLp);
 
@@ -328,19 +328,19 @@ public void rebuild() {
 
     LinearLayout bot = new LinearLayout(activity);
     bot.setGravity(Gravity.CENTER_VERTICAL);
-    bot.setPadding(AppUtils.dpToPx(activity, 4),
-        AppUtils.dpToPx(activity, 8), AppUtils.dpToPx(activity, 4), 0);
+    bot.setPadding(CastvUi.dpToPx(activity, 4),
+        CastvUi.dpToPx(activity, 8), CastvUi.dpToPx(activity, 4), 0);
     ImageView watermark = new ImageView(activity);
-    // The watermark image is chosen from AppUtils.darkTheme as it stands when rebuild runs.
-    watermark.setImageResource(AppUtils.darkTheme
+    // The watermark image is chosen from CastvUi.darkTheme as it stands when rebuild runs.
+    watermark.setImageResource(CastvUi.darkTheme
         ? R.drawable.ic_watermark_dark : R.drawable.ic_watermark_light);
     bot.addView(watermark, new LinearLayout.LayoutParams(
-        AppUtils.dpToPx(activity, 20), AppUtils.dpToPx(activity, 20)));
+        CastvUi.dpToPx(activity, 20), CastvUi.dpToPx(activity, 20)));
 
-    TextView version = AppUtils.createTextView(activity,
+    TextView version = CastvUi.createTextView(activity,
         "CASTV 2.4.2 · Un sistema desarrollado por ACME", 7.5f,
-        500, AppUtils.textMutedColor, false);
-    version.setPadding(AppUtils.dpToPx(activity, 8), 0, 0, 0);
+        500, CastvUi.textMutedColor, false);
+    version.setPadding(CastvUi.dpToPx(activity, 8), 0, 0, 0);
     bot.addView(version);
     panel.addView(bot);
 
@@ -352,7 +352,7 @@ public void rebuild() {
     overlay.setVisibility(View.VISIBLE);
     overlay.setAlpha(0f);
     overlay.animate().alpha(1f).setDuration(160).start();
-    panel.setTranslationX(AppUtils.dpToPx(activity, 360));
+    panel.setTranslationX(CastvUi.dpToPx(activity, 360));
     panel.animate().translationX(0f).setDuration(240)
         .withEndAction(new SettingsRunnable2(this,8))
         .start();
@@ -414,7 +414,7 @@ public void rebuild() {
     if (overlay.getVisibility() != View.VISIBLE) {
       return;
     }
-    ((LinearLayout) panel).animate().translationX(AppUtils.dpToPx((MainActivity) owner, 360))
+    ((LinearLayout) panel).animate().translationX(CastvUi.dpToPx((MainActivity) owner, 360))
         .setDuration(200).start();
     overlay.animate().alpha(0f).setDuration(200)
         .withEndAction(new SettingsRunnable2(this,0)).start();

@@ -40,7 +40,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Advances in a circle: from index 6, (6 + 1) % 7 gives 0. The new value is saved
                 // under formato_video before applyAspectRatio, so the choice is persisted.
                 reproductorActivity.videoFormat = ReproductorActivity.ASPECT_MODES[(i + 1) % 7][0];
-                new Preferences(reproductorActivity, 0).putString("formato_video", reproductorActivity.videoFormat);
+                new AppSettings(reproductorActivity, 0).putString("formato_video", reproductorActivity.videoFormat);
                 reproductorActivity.applyAspectRatio();
                 Toast.makeText(reproductorActivity, "Formato: " + ReproductorActivity.aspectLabel(reproductorActivity.videoFormat), 0).show();
                 return;

@@ -3,7 +3,7 @@
  * code fixed when the listener is created. Simple toggles write one key through the activity's
  * settings object and then call buildSettingsList, so the row shows the new value. Richer choices
  * open an AlertDialog whose buttons hand the dialog's arrays, lists or EditTexts to listeners such
- * as ConfirmClickListener, AddProfileListener, DialogItemListener, RetryClickListener and
+ * as ConfirmClickListener, SettingsDialogListener, DialogItemListener, SettingsClickListener and
  * DialogClickListener2, which do the saving. Slow work goes to SettingsRunnable on a new thread or
  * to startLibraryScan.
  */
@@ -58,22 +58,22 @@ public final class AjustesClickListener implements View.OnClickListener {
                 String[] strArr2 = new String[visibleShelves.size()];
                 boolean[] zArr = new boolean[visibleShelves.size()];
                 for (int i2 = 0; i2 < visibleShelves.size(); i2++) {
-                    strArr2[i2] = Preferences.shelfLabel((String) visibleShelves.get(i2));
+                    strArr2[i2] = AppSettings.shelfLabel((String) visibleShelves.get(i2));
                     zArr[i2] = ajustesActivity.settings.isShelfVisible((String) visibleShelves.get(i2));
                 }
                 // The same zArr is given to the dialog and to the save listener. Android's
                 // multi-choice dialog writes each toggle back into that array, so Guardar sees the
-                // edited flags. The neutral button hands off to RetryClickListener code 5 instead
+                // edited flags. The neutral button hands off to SettingsClickListener code 5 instead
                 // of saving.
-                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Cintas visibles en el inicio").setMultiChoiceItems(strArr2, zArr, new ChoiceListener(zArr, 0)).setPositiveButton("Guardar", new ConfirmClickListener(ajustesActivity, visibleShelves, zArr, 0)).setNeutralButton("Cambiar orden", new RetryClickListener(ajustesActivity, 5)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Cintas visibles en el inicio").setMultiChoiceItems(strArr2, zArr, new ChoiceListener(zArr, 0)).setPositiveButton("Guardar", new ConfirmClickListener(ajustesActivity, visibleShelves, zArr, 0)).setNeutralButton("Cambiar orden", new SettingsClickListener(ajustesActivity, 5)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 2:
                 String[] strArr3 = AjustesActivity.themeNames;
                 ajustesActivity.getClass();
                 // An app starts out checked when its subtitle appears in the saved video-apps list.
-                // titles, flags and launcherApps share indexes, and AddProfileListener code 2 gets
+                // titles, flags and launcherApps share indexes, and SettingsDialogListener code 2 gets
                 // all three so it can map checked rows back to apps.
-                ArrayList launcherApps = AppUtils.getLauncherApps(ajustesActivity, new ArrayList());
+                ArrayList launcherApps = CastvUi.getLauncherApps(ajustesActivity, new ArrayList());
                 ArrayList dockApps = ajustesActivity.settings.getVideoApps();
                 String[] strArr4 = new String[launcherApps.size()];
                 boolean[] zArr2 = new boolean[launcherApps.size()];
@@ -81,7 +81,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                     strArr4[i3] = ((LibraryItem) launcherApps.get(i3)).title;
                     zArr2[i3] = dockApps.contains(((LibraryItem) launcherApps.get(i3)).subtitle);
                 }
-                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Tus apps de video").setMultiChoiceItems(strArr4, zArr2, new ChoiceListener(zArr2, 1)).setPositiveButton("Guardar", new AddProfileListener(ajustesActivity, dockApps, launcherApps, zArr2, 2)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Tus apps de video").setMultiChoiceItems(strArr4, zArr2, new ChoiceListener(zArr2, 1)).setPositiveButton("Guardar", new SettingsDialogListener(ajustesActivity, dockApps, launcherApps, zArr2, 2)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 3:
                 // A missing "fondo" key reads as "mosaico", so the first tap always stores
@@ -100,28 +100,28 @@ public final class AjustesClickListener implements View.OnClickListener {
             case 5:
                 String[] strArr6 = AjustesActivity.themeNames;
                 ajustesActivity.getClass();
-                // Unlinking happens only through the positive button (RetryClickListener code 1);
+                // Unlinking happens only through the positive button (SettingsClickListener code 1);
                 // Cancelar just closes the dialog.
-                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("¿Desvincular?").setMessage("Para volver a vincularla necesitarás un código nuevo del panel.").setPositiveButton("Desvincular", new RetryClickListener(ajustesActivity, 1)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("¿Desvincular?").setMessage("Para volver a vincularla necesitarás un código nuevo del panel.").setPositiveButton("Desvincular", new SettingsClickListener(ajustesActivity, 1)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 6:
                 String[] strArr7 = AjustesActivity.themeNames;
                 ajustesActivity.getClass();
                 LinearLayout linearLayout = new LinearLayout(ajustesActivity);
                 linearLayout.setOrientation(1);
-                linearLayout.setPadding(AppUtils.dpToPx(ajustesActivity, 22.0f), AppUtils.dpToPx(ajustesActivity, 4.0f), AppUtils.dpToPx(ajustesActivity, 22.0f), 0);
+                linearLayout.setPadding(CastvUi.dpToPx(ajustesActivity, 22.0f), CastvUi.dpToPx(ajustesActivity, 4.0f), CastvUi.dpToPx(ajustesActivity, 22.0f), 0);
                 // The address field is prefilled with the saved connector URL and falls back to
                 // the placeholder address when none is stored. Input type 17 is the text class
                 // with the URI variation.
-                EditText addTextField = ajustesActivity.addTextField(linearLayout, "Dirección del conector", ServerClient.getConnectorUrl(ajustesActivity).isEmpty() ? "https://conector.example" : ServerClient.getConnectorUrl(ajustesActivity), 17, "https://conector.example");
+                EditText addTextField = ajustesActivity.addTextField(linearLayout, "Dirección del conector", ConnectorLink.getConnectorUrl(ajustesActivity).isEmpty() ? "https://conector.example" : ConnectorLink.getConnectorUrl(ajustesActivity), 17, "https://conector.example");
                 // Input type 2 is the number class, which brings up a numeric keypad for the code.
                 EditText addTextField2 = ajustesActivity.addTextField(linearLayout, "Código de 6 dígitos (panel › Vincular TV)", "", 2, "123456");
                 // Input type 8193 is text with word capitalisation. The default name is the device
                 // model with its words capitalised.
                 EditText addTextField3 = ajustesActivity.addTextField(linearLayout, "Nombre de esta TV", GenreNormalizer.capitalizeWords(Build.MODEL), 8193, "Ej. Sala");
-                // The three EditTexts go to AddProfileListener code 1, which reads them only when
+                // The three EditTexts go to SettingsDialogListener code 1, which reads them only when
                 // Vincular is pressed, so it sees what the user typed.
-                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Vincular con el conector").setMessage("En el panel del conector entra a «Vincular TV», genera un código y escríbelo aquí. Sirve una vez y vence en 15 minutos.").setView(linearLayout).setPositiveButton("Vincular", new AddProfileListener(ajustesActivity, addTextField, addTextField2, addTextField3, 1)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Vincular con el conector").setMessage("En el panel del conector entra a «Vincular TV», genera un código y escríbelo aquí. Sirve una vez y vence en 15 minutos.").setView(linearLayout).setPositiveButton("Vincular", new SettingsDialogListener(ajustesActivity, addTextField, addTextField2, addTextField3, 1)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 7:
                 String[] strArr8 = AjustesActivity.themeNames;
@@ -150,12 +150,12 @@ public final class AjustesClickListener implements View.OnClickListener {
             case 10:
                 String[] strArr11 = AjustesActivity.themeNames;
                 ajustesActivity.getClass();
-                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("¿Restablecer CASTV de fábrica?").setMessage("Se regresan el tema, los colores, el dock, los íconos, las vistas y el formato del video a como venían. Tu biblioteca, el avance de lo que has visto, las carpetas del NAS y la clave de TMDB se conservan.").setPositiveButton("Restablecer", new RetryClickListener(ajustesActivity, 2)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("¿Restablecer CASTV de fábrica?").setMessage("Se regresan el tema, los colores, el dock, los íconos, las vistas y el formato del video a como venían. Tu biblioteca, el avance de lo que has visto, las carpetas del NAS y la clave de TMDB se conservan.").setPositiveButton("Restablecer", new SettingsClickListener(ajustesActivity, 2)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 11:
                 String[] strArr12 = AjustesActivity.themeNames;
                 ajustesActivity.getClass();
-                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Volver al inicio original").setMessage("Para regresar el inicio que traía la TV:\n\n1. En tu computadora abre la carpeta del instalador de CASTV.\n2. Ejecuta EJECUTAR-restaurar.bat con la TV encendida.\n3. Elige si también quieres desinstalar CASTV.\n\nPor seguridad, Android no permite que una app reactive el inicio original por sí sola; solo se puede desde la computadora (depuración por red).").setPositiveButton("Entendido", (DialogInterface.OnClickListener) null).setNeutralButton("Elegir inicio", new RetryClickListener(ajustesActivity, 4)).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Volver al inicio original").setMessage("Para regresar el inicio que traía la TV:\n\n1. En tu computadora abre la carpeta del instalador de CASTV.\n2. Ejecuta EJECUTAR-restaurar.bat con la TV encendida.\n3. Elige si también quieres desinstalar CASTV.\n\nPor seguridad, Android no permite que una app reactive el inicio original por sí sola; solo se puede desde la computadora (depuración por red).").setPositiveButton("Entendido", (DialogInterface.OnClickListener) null).setNeutralButton("Elegir inicio", new SettingsClickListener(ajustesActivity, 4)).show();
                 return;
             case 12:
                 String[] strArr13 = AjustesActivity.themeNames;
@@ -171,45 +171,45 @@ public final class AjustesClickListener implements View.OnClickListener {
                 ajustesActivity.getClass();
                 // The labels and the int array line up by index, so choosing "Cada 6 horas" passes
                 // 6 and "Desactivado" passes 0. Both arrays must keep the same length and order.
-                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Escaneo automático").setItems(new String[]{"Cada hora", "Cada 3 horas", "Cada 6 horas", "Cada 12 horas", "Una vez al día", "Desactivado"}, new DialogItemListener(ajustesActivity, new int[]{1, 3, 6, 12, 24, 0}, 0)).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Escaneo automático").setItems(new String[]{"Cada hora", "Cada 3 horas", "Cada 6 horas", "Cada 12 horas", "Una vez al día", "Desactivado"}, new DialogItemListener(ajustesActivity, new int[]{1, 3, 6, 12, 24, 0}, 0)).show();
                 return;
             case 15:
                 String[] strArr16 = AjustesActivity.themeNames;
                 ajustesActivity.getClass();
                 LinearLayout linearLayout2 = new LinearLayout(ajustesActivity);
                 linearLayout2.setOrientation(1);
-                linearLayout2.setPadding(AppUtils.dpToPx(ajustesActivity, 22.0f), 0, AppUtils.dpToPx(ajustesActivity, 22.0f), 0);
+                linearLayout2.setPadding(CastvUi.dpToPx(ajustesActivity, 22.0f), 0, CastvUi.dpToPx(ajustesActivity, 22.0f), 0);
                 // Input type 129 is text with the password variation, so the key is masked. The
                 // field always starts empty, and the hint changes with whether a stored key
                 // decodes to a non-empty value. DialogClickListener2 code 1 ignores blank input,
                 // so leaving the field empty keeps the current key. Borrar clave goes to
-                // RetryClickListener code 3.
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Clave de TMDB").setMessage("Con ella CASTV completa sinopsis, pósters, fondos y episodios en español cuando el NAS no tiene NFO. Créala gratis en themoviedb.org › Ajustes › API. Se guarda cifrada en la TV.").setView(linearLayout2).setPositiveButton("Guardar", new DialogClickListener2(ajustesActivity, ajustesActivity.addTextField(linearLayout2, "Clave de API (v3) o token de lectura (v4)", "", 129, AppSettings.decodeSecret(((SharedPreferences) ajustesActivity.settings.prefs).getString("tmdb", "")).isEmpty() ? "Pega aquí tu clave" : "Deja vacío para conservar la actual"), 1)).setNeutralButton("Borrar clave", new RetryClickListener(ajustesActivity, 3)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                // SettingsClickListener code 3.
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Clave de TMDB").setMessage("Con ella CASTV completa sinopsis, pósters, fondos y episodios en español cuando el NAS no tiene NFO. Créala gratis en themoviedb.org › Ajustes › API. Se guarda cifrada en la TV.").setView(linearLayout2).setPositiveButton("Guardar", new DialogClickListener2(ajustesActivity, ajustesActivity.addTextField(linearLayout2, "Clave de API (v3) o token de lectura (v4)", "", 129, AppSettings.decodeSecret(((SharedPreferences) ajustesActivity.settings.prefs).getString("tmdb", "")).isEmpty() ? "Pega aquí tu clave" : "Deja vacío para conservar la actual"), 1)).setNeutralButton("Borrar clave", new SettingsClickListener(ajustesActivity, 3)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 16:
                 String[] strArr17 = AjustesActivity.themeNames;
                 ajustesActivity.getClass();
                 String[] strArr18 = new String[5];
                 int i4 = 0;
-                // The loop reads the first five rows of AppUtils.themes. Column 1 is the label,
+                // The loop reads the first five rows of CastvUi.themes. Column 1 is the label,
                 // column 11 equal to 1 adds "(oscuro)", and column 0 is compared with the saved
                 // "tema". If nothing matches, row 0 stays checked.
                 for (int i5 = 0; i5 < 5; i5++) {
-                    StringBuilder append = new StringBuilder().append((String) AppUtils.themes[i5][1]);
-                    Object[][] objArr = AppUtils.themes;
+                    StringBuilder append = new StringBuilder().append((String) CastvUi.themes[i5][1]);
+                    Object[][] objArr = CastvUi.themes;
                     strArr18[i5] = append.append(((Integer) objArr[i5][11]).intValue() == 1 ? "  (oscuro)" : "  (claro)").toString();
                     if (objArr[i5][0].equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("tema", "elvarix_claro"))) {
                         i4 = i5;
                     }
                 }
-                // A single-choice list calls its listener on every tap, so RetryClickListener code
+                // A single-choice list calls its listener on every tap, so SettingsClickListener code
                 // 6 acts as soon as a row is picked.
-                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Tema").setSingleChoiceItems(strArr18, i4, new RetryClickListener(ajustesActivity, 6)).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Tema").setSingleChoiceItems(strArr18, i4, new SettingsClickListener(ajustesActivity, 6)).show();
                 return;
             case 17:
                 String[] strArr19 = AjustesActivity.themeNames;
                 ajustesActivity.getClass();
-                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Color de acento").setItems(AjustesActivity.themeNames, new RetryClickListener(ajustesActivity, 8)).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Color de acento").setItems(AjustesActivity.themeNames, new SettingsClickListener(ajustesActivity, 8)).show();
                 return;
             case 18:
                 // Any stored value other than "redondo", including the "banner" default, becomes
@@ -225,7 +225,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                 String[] strArr21 = AjustesActivity.themeNames;
                 ajustesActivity.getClass();
                 // SettingsRunnable code 2 is handed to the profile picker as its callback.
-                AppUtils.showProfilePicker(ajustesActivity, new SettingsRunnable(ajustesActivity, 2));
+                CastvUi.showProfilePicker(ajustesActivity, new SettingsRunnable(ajustesActivity, 2));
                 return;
             case 21:
                 String[] strArr22 = AjustesActivity.themeNames;
@@ -242,9 +242,9 @@ public final class AjustesClickListener implements View.OnClickListener {
                         i6 = i7;
                     }
                 }
-                // This RetryClickListener is built with the mode table instead of an action code,
+                // This SettingsClickListener is built with the mode table instead of an action code,
                 // so it can turn the picked index back into a key.
-                new AlertDialog.Builder(ajustesActivity, AppUtils.getAlertDialogTheme()).setTitle("Formato del video").setSingleChoiceItems(strArr24, i6, new RetryClickListener(ajustesActivity, strArr23)).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Formato del video").setSingleChoiceItems(strArr24, i6, new SettingsClickListener(ajustesActivity, strArr23)).show();
                 return;
             default:
                 // A missing "motor" key counts as "vlc", so the first tap stores "exo". After that

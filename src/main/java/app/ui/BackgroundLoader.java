@@ -50,7 +50,7 @@ public final class BackgroundLoader implements Runnable {
             settings.getClass();
             // The hidden packages are kept as one comma-separated preference, and "com.tcl.tv" is
             // the default when none is stored.
-            data.seasons = AppUtils.getLauncherApps(mainActivity, new ArrayList<>(Arrays.asList(((SharedPreferences) settings.prefs).getString("ocultas", "com.tcl.tv").split(","))));
+            data.seasons = CastvUi.getLauncherApps(mainActivity, new ArrayList<>(Arrays.asList(((SharedPreferences) settings.prefs).getString("ocultas", "com.tcl.tv").split(","))));
             data.episodes = CastvUi.selectApps(data.seasons, mainActivity.settings.getDockApps());
             final ArrayList<SmbSource> sources = CkastvDatabase.getInstance(mainActivity).getSources();
             // The loaded flag is true exactly when no folder sources are configured.
@@ -98,7 +98,7 @@ public final class BackgroundLoader implements Runnable {
                     // failing query does not stop the screen from loading.
                     sets = catalogRepository.genreCounts(false);
                 } catch (final Exception ex) {
-                    AppUtils.logError(mainActivity, "consulta", ex);
+                    CastvUi.logError(mainActivity, "consulta", ex);
                     sets = new ArrayList<>();
                 }
                 data.sets = sets;
@@ -106,7 +106,7 @@ public final class BackgroundLoader implements Runnable {
                 try {
                     subtitles = catalogRepository.genreCounts(true);
                 } catch (final Exception ex) {
-                    AppUtils.logError(mainActivity, "consulta", ex);
+                    CastvUi.logError(mainActivity, "consulta", ex);
                     subtitles = new ArrayList<>();
                 }
                 data.subtitles = subtitles;
@@ -129,11 +129,11 @@ public final class BackgroundLoader implements Runnable {
                         }
                     }
                     final DisplayMetrics displayMetrics = mainActivity.getResources().getDisplayMetrics();
-                    data.poster = AppUtils.buildPosterWall(list2, displayMetrics.widthPixels, displayMetrics.heightPixels, AppUtils.bgColorStart);
+                    data.poster = CastvUi.buildPosterWall(list2, displayMetrics.widthPixels, displayMetrics.heightPixels, CastvUi.bgColorStart);
                 }
             }
         } catch (final Throwable t) {
-            AppUtils.logError(mainActivity, "cargar", t);
+            CastvUi.logError(mainActivity, "cargar", t);
             return;
         }
         try {
@@ -141,7 +141,7 @@ public final class BackgroundLoader implements Runnable {
             // for a loading failure; the UiTask then applies the data on the handler's thread.
             mainActivity.mainHandler.post(new UiTask(mainActivity, focusIndex, data, 2));
         } catch (final Throwable t) {
-            AppUtils.logError(mainActivity, "cargar", t);
+            CastvUi.logError(mainActivity, "cargar", t);
         }
     }
 }

@@ -48,7 +48,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 return;
             case 1: // escaneo de la biblioteca
-                LibraryScanner.scan(this.context, false, null);
+                SyncManager.scan(this.context, false, null);
                 return;
             case 2:
                 ConnectorLink.syncWithConnector(this.context, false);

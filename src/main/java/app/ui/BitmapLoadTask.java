@@ -7,7 +7,6 @@ package app.ui;
 import android.graphics.Bitmap;
 
 import app.audio.TaskRunnable2;
-import app.ui.ImageTarget;
 
 // Decodifica un bitmap en segundo plano, lo guarda en caché y entrega el resultado por el handler
 public final class BitmapLoadTask implements Runnable {

@@ -4,7 +4,7 @@
  * vertical LinearLayout holding a clipped FrameLayout and a title label that starts invisible.
  * Focus listeners animate the frame and click listeners act on the item. The helpers (progress
  * bar, badge, label, frame, centered text) make pieces that callers attach to card frames, all
- * sized in dp through AppUtils.dpToPx and coloured with the accent given at construction.
+ * sized in dp through CastvUi.dpToPx and coloured with the accent given at construction.
  */
 package app.ui;
 
@@ -58,7 +58,7 @@ public final class CardBuilder {
         circleBg.setShape(1);
         circleBg.setColor(-1);
         frame.setBackground((Drawable)circleBg);
-        frame.setElevation(AppUtils.dpToPx(this.activity, 3.0F));
+        frame.setElevation(CastvUi.dpToPx(this.activity, 3.0F));
         frame.setClipToOutline(true);
 
         ImageView iconImg = new ImageView(this.activity);
@@ -75,23 +75,23 @@ public final class CardBuilder {
         iconImg.setImageDrawable(poster);
         // Padding is 16% of the circle size on each side, so 70 dp gives 11.2 dp and leaves about
         // 47.6 dp for the icon.
-        int padding = AppUtils.dpToPx(this.activity, (float)cardSize * 0.16F);
+        int padding = CastvUi.dpToPx(this.activity, (float)cardSize * 0.16F);
         iconImg.setPadding(padding, padding, padding, padding);
         frame.addView((View)iconImg, (ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(-1, -1)));
         card.addView((View)frame
-                , (ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(AppUtils.dpToPx(this.activity, (float)cardSize)
-                        , AppUtils.dpToPx(this.activity, (float)cardSize))
+                , (ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(CastvUi.dpToPx(this.activity, (float)cardSize)
+                        , CastvUi.dpToPx(this.activity, (float)cardSize))
                 )
         );
-        TextView label = AppUtils.createTextView(this.activity, item.title,
-                9.0F, 600, AppUtils.textColor, false
+        TextView label = CastvUi.createTextView(this.activity, item.title,
+                9.0F, 600, CastvUi.textColor, false
         );
-        label.setPadding(0, AppUtils.dpToPx(this.activity, 7.0F), 0, 0);
+        label.setPadding(0, CastvUi.dpToPx(this.activity, 7.0F), 0, 0);
         label.setSingleLine(true);
         label.setEllipsize(TextUtils.TruncateAt.END);
         // The label may be up to 30 dp wider than the circle (100 dp for wide cards) before it is
         // ellipsized.
-        label.setMaxWidth(AppUtils.dpToPx(this.activity, (float)(cardSize + 30)));
+        label.setMaxWidth(CastvUi.dpToPx(this.activity, (float)(cardSize + 30)));
         // INVISIBLE rather than GONE keeps the label's height reserved, so making it visible later
         // does not change the card's height.
         label.setVisibility(4);
@@ -115,7 +115,7 @@ public final class CardBuilder {
         card.setGravity(1);
         card.setClipChildren(false);
 
-        FrameLayout frame = this.createFrame(Wpx, hPx, AppUtils.panelColor);
+        FrameLayout frame = this.createFrame(Wpx, hPx, CastvUi.panelColor);
         // With a poster the frame shows it center-cropped. Without one it stacks the thumbnail at
         // 26 dp over an 8 sp single-line title, so the card still names the item.
         if (item.poster != null) {
@@ -135,18 +135,18 @@ public final class CardBuilder {
             iconView.setImageDrawable(item.thumbnail);
 
             iconColumn.addView((View)iconView
-                    , (ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(AppUtils.dpToPx(this.activity, 26.0F)
-                            , AppUtils.dpToPx(this.activity, 26.0F)))
+                    , (ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(CastvUi.dpToPx(this.activity, 26.0F)
+                            , CastvUi.dpToPx(this.activity, 26.0F)))
             );
-            TextView textView = AppUtils.createTextView(this.activity, item.title,
-                    8.0F, 600, AppUtils.textColor, false
+            TextView textView = CastvUi.createTextView(this.activity, item.title,
+                    8.0F, 600, CastvUi.textColor, false
             );
 
             textView.setSingleLine(true);
             textView.setEllipsize(TextUtils.TruncateAt.END);
-            textView.setPadding(AppUtils.dpToPx(this.activity, 4.0F)
-                    , AppUtils.dpToPx(this.activity, 3.0F)
-                    , AppUtils.dpToPx(this.activity, 4.0F)
+            textView.setPadding(CastvUi.dpToPx(this.activity, 4.0F)
+                    , CastvUi.dpToPx(this.activity, 3.0F)
+                    , CastvUi.dpToPx(this.activity, 4.0F)
                     , 0
             );
             iconColumn.addView((View)textView);
@@ -159,11 +159,11 @@ public final class CardBuilder {
         // banner size.
         card.addView((View)frame);
 
-        TextView label = AppUtils.createTextView(this.activity, item.title,
-                9.0F, 600, AppUtils.textColor, false
+        TextView label = CastvUi.createTextView(this.activity, item.title,
+                9.0F, 600, CastvUi.textColor, false
         );
 
-        label.setPadding(0, AppUtils.dpToPx(this.activity, 8.0F), 0, 0);
+        label.setPadding(0, CastvUi.dpToPx(this.activity, 8.0F), 0, 0);
         label.setSingleLine(true);
         label.setVisibility(4);
 
@@ -185,7 +185,7 @@ public final class CardBuilder {
             // drawn on top, aligned to the bottom start corner.
             card.addView((View)track
                     , (ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(-1
-                            , AppUtils.dpToPx(this.activity, 4.0F), 80))
+                            , CastvUi.dpToPx(this.activity, 4.0F), 80))
             );
 
             View fill = new View(this.activity);
@@ -193,13 +193,13 @@ public final class CardBuilder {
             fill.setBackgroundColor(this.accentColor);
             // The fill width is widthDp converted to pixels times percent, but never under 4 dp,
             // so small progress stays visible. If 120 dp is 240 px, a percent of 0.3 gives 72 px.
-            int w = Math.max(AppUtils.dpToPx(this.activity, 4.0F)
-                    , Math.round((float)AppUtils.dpToPx(this.activity, (float)widthDp) * percent)
+            int w = Math.max(CastvUi.dpToPx(this.activity, 4.0F)
+                    , Math.round((float)CastvUi.dpToPx(this.activity, (float)widthDp) * percent)
             );
 
             card.addView((View)fill
                     , (ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(w
-                            , AppUtils.dpToPx(this.activity, 4.0F), 8388691))
+                            , CastvUi.dpToPx(this.activity, 4.0F), 8388691))
             );
         }
     }
@@ -233,14 +233,14 @@ public final class CardBuilder {
         // Only "VISTA" and "VISTO" get a check mark prefix, giving for example "✓ VISTO".
         String labelText = !texto.equals("VISTA") && !texto.equals("VISTO") ? texto : "✓ ".concat(texto);
 
-        TextView badge = AppUtils.createTextView(this.activity, labelText,
+        TextView badge = CastvUi.createTextView(this.activity, labelText,
                 7.5F, 700, c2, false
         );
 
-        badge.setBackground((Drawable) AppUtils.roundedBackground(c1, AppUtils.dpToPx(this.activity, 4.0F)));
+        badge.setBackground((Drawable) CastvUi.roundedBackground(c1, CastvUi.dpToPx(this.activity, 4.0F)));
         badge.setPadding(
-                AppUtils.dpToPx(this.activity, 5.0F), AppUtils.dpToPx(this.activity, 2.0F)
-                , AppUtils.dpToPx(this.activity, 5.0F), AppUtils.dpToPx(this.activity, 2.0F)
+                CastvUi.dpToPx(this.activity, 5.0F), CastvUi.dpToPx(this.activity, 2.0F)
+                , CastvUi.dpToPx(this.activity, 5.0F), CastvUi.dpToPx(this.activity, 2.0F)
         );
 
         // FrameLayout params wrap the text at the top start corner with 6 dp margins, so the badge
@@ -249,7 +249,7 @@ public final class CardBuilder {
                 (new FrameLayout.LayoutParams(-2, -2, 8388659))
                 ;
 
-        params.setMargins(AppUtils.dpToPx(this.activity, 6.0F), AppUtils.dpToPx(this.activity, 6.0F), 0, 0);
+        params.setMargins(CastvUi.dpToPx(this.activity, 6.0F), CastvUi.dpToPx(this.activity, 6.0F), 0, 0);
         badge.setLayoutParams((ViewGroup.LayoutParams)params);
 
         return badge;
@@ -259,11 +259,11 @@ public final class CardBuilder {
     public final TextView createLabel(String text, float sp, int weight, int color, int marginTop) {
         // marginTop is applied as top padding in dp, not as a layout margin, so it sits inside any
         // background the label gets.
-        TextView label = AppUtils.createTextView(this.activity, text, sp, weight, color, false);
+        TextView label = CastvUi.createTextView(this.activity, text, sp, weight, color, false);
 
         label.setSingleLine(true);
         label.setEllipsize(TextUtils.TruncateAt.END);
-        label.setPadding(0, AppUtils.dpToPx(this.activity, (float)marginTop), 0, 0);
+        label.setPadding(0, CastvUi.dpToPx(this.activity, (float)marginTop), 0, 0);
 
         return label;
     }
@@ -274,15 +274,15 @@ public final class CardBuilder {
         // LinearLayout params size the frame correctly only when its parent is a LinearLayout, as
         // in buildBannerCard.
         frame.setLayoutParams((ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(
-                AppUtils.dpToPx(this.activity, (float)wDp)
-                , AppUtils.dpToPx(this.activity, (float)hDp))
+                CastvUi.dpToPx(this.activity, (float)wDp)
+                , CastvUi.dpToPx(this.activity, (float)hDp))
         ));
 
-        frame.setBackground(AppUtils.roundedBackground(color, AppUtils.dpToPx(this.activity, 10.0F)));
+        frame.setBackground(CastvUi.roundedBackground(color, CastvUi.dpToPx(this.activity, 10.0F)));
 
-        frame.setElevation(AppUtils.dpToPx(this.activity, 2.0F));
+        frame.setElevation(CastvUi.dpToPx(this.activity, 2.0F));
 
-        float cornerPx = AppUtils.dpToPx(this.activity, 10.0F);
+        float cornerPx = CastvUi.dpToPx(this.activity, 10.0F);
         // The outline uses the same 10 dp radius as the background, so clipped children match the
         // drawn corners.
         frame.setOutlineProvider(new RoundedOutlineProvider(cornerPx));
@@ -292,14 +292,14 @@ public final class CardBuilder {
     }
 
     public final TextView createCenteredText(String text) {
-        TextView textView = AppUtils.createTextView(this.activity, text, 10.0F
-                , 700, AppUtils.titleColor, true);
+        TextView textView = CastvUi.createTextView(this.activity, text, 10.0F
+                , 700, CastvUi.titleColor, true);
 
         // Gravity 17 centres the text both ways inside the frame it fills, with 6 dp of side
         // padding.
         textView.setGravity(17);
 
-        textView.setPadding(AppUtils.dpToPx(this.activity, 6.0F), 0, AppUtils.dpToPx(this.activity, 6.0F), 0);
+        textView.setPadding(CastvUi.dpToPx(this.activity, 6.0F), 0, CastvUi.dpToPx(this.activity, 6.0F), 0);
 
         textView.setLayoutParams((ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(-1, -1)));
 

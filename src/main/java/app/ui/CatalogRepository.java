@@ -19,7 +19,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.media.MediaKind;
-import app.ui.TitleComparator;
 import app.text.CountFormatter;
 
 // Consultas del catálogo de películas, series y episodios sobre la base local,

@@ -131,7 +131,7 @@ public final class CkastvDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Sources come back ordered by id. The stored password is passed through Preferences.decode,
+     * Sources come back ordered by id. The stored password is passed through AppSettings.decodeSecret,
      * and smb1 is true only when the column holds 1.
      */
     public final ArrayList<SmbSource> getSources() {

@@ -471,7 +471,7 @@ public abstract class ConnectorLink {
                 .put("ultimo", settingsPrefs.getLong("ultimo_escaneo", 0))
                 .put("cada_horas", settingsPrefs.getInt("escaneo_horas", 6))
                 .put("resultado", getPrefs(context).getString("ultimo_escaneo_resumen", ""))
-                .put("corriendo", LibraryScanner.running.get()));
+                .put("corriendo", SyncManager.scanning.get()));
         // Each setting reports its default when unset, so the panel always gets a value.
         JSONObject preferences = new JSONObject()
                 .put("tema", settingsPrefs.getString("tema", "elvarix_claro"))
@@ -681,7 +681,7 @@ public abstract class ConnectorLink {
                 case "escanear": {
                     // scan returns null when a scan is already running, and that case counts as
                     // success.
-                    SampleSizeTable s = LibraryScanner.scan(context, "escanear_completo".equals(tipo),
+                    SampleSizeTable s = SyncManager.scan(context, "escanear_completo".equals(tipo),
                             null);
                     if (s == null) {
                         resultado = "Ya había un escaneo en curso.";

@@ -36,7 +36,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 ajustesActivity.getClass();
                 // The trimmed text is saved with its words capitalised; empty input is not checked
                 // for and is saved as is.
-                AppUtils.saveProfileName(ajustesActivity, GenreNormalizer.capitalizeWords(editText.getText().toString().trim()));
+                CastvUi.saveProfileName(ajustesActivity, GenreNormalizer.capitalizeWords(editText.getText().toString().trim()));
                 ajustesActivity.buildSettingsList();
                 return;
             case 1:
@@ -47,7 +47,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // that leaving the field empty keeps the current key.
                 if (!trim.isEmpty()) {
                     ((SharedPreferences) ajustesActivity.settings.prefs).edit().putString("tmdb", AppSettings.encodeSecret(trim.trim())).apply();
-                    // The stored copy goes through Preferences.encryptKey, while TmdbKeySaver on
+                    // The stored copy goes through AppSettings.encodeSecret, while TmdbKeySaver on
                     // its own thread gets the plain trimmed text. That thread runs apart from the
                     // rebuild below, which does not wait for it.
                     new Thread(new TmdbKeySaver(ajustesActivity, trim, 0)).start();
@@ -57,7 +57,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             default:
                 String[] strArr3 = AjustesActivity.themeNames;
                 ajustesActivity.getClass();
-                AppUtils.saveProfileName(ajustesActivity, GenreNormalizer.capitalizeWords(editText.getText().toString().trim()));
+                CastvUi.saveProfileName(ajustesActivity, GenreNormalizer.capitalizeWords(editText.getText().toString().trim()));
                 try {
                     // The name is saved before the picker opens, so it stays even if picking fails
                     // or is cancelled. Request code 21 identifies this result when it comes back

@@ -38,7 +38,7 @@ public final class EpisodeClickListener implements View.OnClickListener {
          default:
             // Every mode other than 0, including unknown values, lands here and hands the dialog a
             // TaskRunnable bound to the activity.
-            AppUtils.showDetailDialog(serieActivity, currentItem, serieActivity.accentColor, new TaskRunnable(5, serieActivity));
+            CastvUi.showDetailDialog(serieActivity, currentItem, serieActivity.accentColor, new TaskRunnable(5, serieActivity));
             return;
       }
    }

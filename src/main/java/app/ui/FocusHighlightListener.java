@@ -29,12 +29,12 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
         p.getClass();
         FrameLayout frameLayout = this.container;
         frameLayout.animate().scaleX(focus ? 1.14f : 1.0f).scaleY(focus ? 1.14f : 1.0f)
-                .translationZ(focus ? AppUtils.dpToPx(p.activity, 12.0f) : 0.0f).setDuration(150L).start();
+                .translationZ(focus ? CastvUi.dpToPx(p.activity, 12.0f) : 0.0f).setDuration(150L).start();
         // Anillo circular de 3 dp pintado en el foreground
       GradientDrawable ring = new GradientDrawable();
       ring.setShape(GradientDrawable.OVAL);
       ring.setColor(Color.TRANSPARENT);
-      ring.setStroke(AppUtils.dpToPx(p.activity, 3.0f), p.accentColor);
+      ring.setStroke(CastvUi.dpToPx(p.activity, 3.0f), p.accentColor);
         frameLayout.setForeground(focus ? ring : null);
       TextView textView = this.label;
         // 4 is View.INVISIBLE, which hides the label but keeps its layout space, and 0 is

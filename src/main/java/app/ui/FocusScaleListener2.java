@@ -1,6 +1,6 @@
 /*
  * Focus handler for a card: it grows the container over 150 ms to the configured scale with a 12
- * dp elevation, frames it with AppUtils.strokedRing in the accent color, and returns it to normal
+ * dp elevation, frames it with CastvUi.strokedRing in the accent color, and returns it to normal
  * on blur.
  */
 package app.ui;
@@ -31,8 +31,8 @@ public final class FocusScaleListener2 implements View.OnFocusChangeListener {
         public final void onFocusChange(View v, boolean z) {
             CardBuilder p = this.presenter;
             p.getClass();
-            this.container.animate().scaleX(z ? scale : 1.0f).scaleY(z ? this.scale : 1.0f).translationZ(z ? AppUtils.dpToPx(p.activity, 12.0f) : 0.0f).setDuration(150L).start();
-            this.container.setForeground(z ? AppUtils.strokedRing(p.activity, 10.0f, p.accentColor) : null);
+            this.container.animate().scaleX(z ? scale : 1.0f).scaleY(z ? this.scale : 1.0f).translationZ(z ? CastvUi.dpToPx(p.activity, 12.0f) : 0.0f).setDuration(150L).start();
+            this.container.setForeground(z ? CastvUi.strokedRing(p.activity, 10.0f, p.accentColor) : null);
             // The badge is optional; when present, it turns INVISIBLE without focus and keeps its
             // space.
             if (badge != null) {

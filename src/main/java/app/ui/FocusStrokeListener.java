@@ -29,24 +29,24 @@ public final class FocusStrokeListener implements View.OnFocusChangeListener {
         view.animate()
                 .scaleX(focused ? 1.06F : 1.0F)
                 .scaleY(focused ? 1.06F : 1.0F)
-                .translationZ(focused ? AppUtils.dpToPx(context, 8.0F) : 0.0F)
+                .translationZ(focused ? CastvUi.dpToPx(context, 8.0F) : 0.0F)
                 .setDuration(140L)
                 .start();
 
         // The border is 3 dp when focused and 1 dp otherwise. A selected item shows textColor on
         // focus and the accent at rest; an unselected one shows the accent on focus and
         // strokeColor at rest, so focus is visible either way.
-        int width = AppUtils.dpToPx(this.context, focused ? 3.0F : 1.0F);
+        int width = CastvUi.dpToPx(this.context, focused ? 3.0F : 1.0F);
         int color;
 
         if (focused) {
             if (this.selected) {
-                color = AppUtils.textColor;
+                color = CastvUi.textColor;
             } else {
                 color = this.idleColor;
             }
         } else if (!this.selected) {
-            color = AppUtils.strokeColor;
+            color = CastvUi.strokeColor;
         } else {
             color = this.idleColor;
         }

@@ -20,7 +20,7 @@ public final class FolderClickListener2 implements View.OnClickListener {
         AjustesActivity a = activity; SmbSource f = folder;
         if (managed) {
             // Carpeta administrada por el conector: solo probar la conexion o escanear.
-            new AlertDialog.Builder(a, AppUtils.getAlertDialogTheme())
+            new AlertDialog.Builder(a, CastvUi.getAlertDialogTheme())
                 .setTitle(f.name)
                 .setMessage("Esta carpeta la administra el conector de CASTV: el usuario y la "
                         + "contrase\u00f1a se guardan cifrados y no se muestran. Para cambiarla o "
@@ -31,7 +31,7 @@ public final class FolderClickListener2 implements View.OnClickListener {
         } else {
             // The last argument tells FolderOptionListener which list it serves, since index 0
             // means Editar here but Probar conexión in the managed list.
-            new AlertDialog.Builder(a, AppUtils.getAlertDialogTheme())
+            new AlertDialog.Builder(a, CastvUi.getAlertDialogTheme())
                 .setTitle(f.name)
                 .setItems(new String[]{"Editar", "Probar conexi\u00f3n", "Quitar de la biblioteca"},
                         new FolderOptionListener(a, f, 0)).show();

@@ -14,8 +14,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
-import app.ui.TitleComparator;
-
 /**
  * A single query() call produces one shelf; the instance holds only the shelf kind and the
  * repository, so it can be run later on any thread that may use the repository's database.
@@ -410,7 +408,7 @@ public final class HomeQuery {
                         // Cards cycle through eight palettes by their position; for example, the
                         // tenth collection (n = 9) takes palette 1, whose two values fill progress
                         // and total.
-                        final int[] themePalette = AppUtils.themePalettes[n % 8];
+                        final int[] themePalette = CastvUi.themePalettes[n % 8];
                         libraryItem.progress = themePalette[0];
                         libraryItem.total = themePalette[1];
                         list12.add(libraryItem);

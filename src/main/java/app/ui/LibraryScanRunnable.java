@@ -33,7 +33,7 @@ public final class LibraryScanRunnable implements Runnable {
         final String[] themeNames = AjustesActivity.themeNames;
         final Activity activity = (Activity) this.activity;
         activity.getClass();
-        final SampleSizeTable scan = LibraryScanner.scan(activity, this.enabled, new StatusUpdater(activity, this.textView, 3));
+        final SampleSizeTable scan = SyncManager.scan(activity, this.enabled, new StatusUpdater(activity, this.textView, 3));
         activity.runOnUiThread(new DispatchTask(activity, this.alertDialog, scan, 1));
     }
 }

@@ -41,7 +41,7 @@ public final class ListFocusListener implements View.OnFocusChangeListener {
                         .setDuration(120L)
                         .start();
                 ((GradientDrawable) view.getBackground())
-                        .setStroke(AppUtils.dpToPx(activity, focused ? 2.0F : 0.0F)
+                        .setStroke(CastvUi.dpToPx(activity, focused ? 2.0F : 0.0F)
                                 , focused ? activity.accentColor : 0);
                 return;
             }
@@ -75,8 +75,8 @@ public final class ListFocusListener implements View.OnFocusChangeListener {
                     // a 1 dp strokeColor border.
                     boolean isActive = activity.viewMode.equals(view.getTag());
                     ((GradientDrawable) view.getBackground())
-                            .setStroke(AppUtils.dpToPx(activity, focused ? 2.5F : 1.0F)
-                                    , !focused && !isActive ? AppUtils.strokeColor : activity.accentColor);
+                            .setStroke(CastvUi.dpToPx(activity, focused ? 2.5F : 1.0F)
+                                    , !focused && !isActive ? CastvUi.strokeColor : activity.accentColor);
                 }
 
                 // Actualizar la etiqueta con el nombre del modo enfocado (o del activo al perder el foco)

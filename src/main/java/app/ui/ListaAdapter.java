@@ -60,21 +60,21 @@ public final class ListaAdapter extends BaseAdapter {
             if (listaActivity.viewMode.equals("lista")) {
                 LinearLayout linearLayout2 = new LinearLayout(listaActivity);
                 linearLayout2.setGravity(16);
-                linearLayout2.setPadding(AppUtils.dpToPx(listaActivity, 8.0f), AppUtils.dpToPx(listaActivity, 8.0f), AppUtils.dpToPx(listaActivity, 14.0f), AppUtils.dpToPx(listaActivity, 8.0f));
-                linearLayout2.setBackground(AppUtils.outlinedBackground(listaActivity, 12.0f));
+                linearLayout2.setPadding(CastvUi.dpToPx(listaActivity, 8.0f), CastvUi.dpToPx(listaActivity, 8.0f), CastvUi.dpToPx(listaActivity, 14.0f), CastvUi.dpToPx(listaActivity, 8.0f));
+                linearLayout2.setBackground(CastvUi.outlinedBackground(listaActivity, 12.0f));
                 // The "lista" poster is a small 46 by 69 thumbnail, the usual 2:3 poster ratio.
                 FrameLayout buildPosterCard = listaActivity.buildPosterCard(mediaCardViews, 46, 69);
                 linearLayout2.addView(buildPosterCard);
                 LinearLayout linearLayout3 = new LinearLayout(listaActivity);
                 linearLayout3.setOrientation(1);
-                linearLayout3.setPadding(AppUtils.dpToPx(listaActivity, 14.0f), 0, 0, 0);
-                mediaCardViews.ratingView = listaActivity.createLabel(11.5f, 700, AppUtils.textColor, 1);
+                linearLayout3.setPadding(CastvUi.dpToPx(listaActivity, 14.0f), 0, 0, 0);
+                mediaCardViews.ratingView = listaActivity.createLabel(11.5f, 700, CastvUi.textColor, 1);
                 linearLayout3.addView(mediaCardViews.ratingView);
-                mediaCardViews.infoView = listaActivity.createLabel(8.5f, 500, AppUtils.textMutedColor, 1);
-                mediaCardViews.infoView.setPadding(0, AppUtils.dpToPx(listaActivity, 3.0f), 0, 0);
+                mediaCardViews.infoView = listaActivity.createLabel(8.5f, 500, CastvUi.textMutedColor, 1);
+                mediaCardViews.infoView.setPadding(0, CastvUi.dpToPx(listaActivity, 3.0f), 0, 0);
                 linearLayout3.addView(mediaCardViews.infoView);
-                mediaCardViews.badgeView = listaActivity.createLabel(8.5f, 400, AppUtils.textColor, 2);
-                mediaCardViews.badgeView.setPadding(0, AppUtils.dpToPx(listaActivity, 4.0f), 0, 0);
+                mediaCardViews.badgeView = listaActivity.createLabel(8.5f, 400, CastvUi.textColor, 2);
+                mediaCardViews.badgeView.setPadding(0, CastvUi.dpToPx(listaActivity, 4.0f), 0, 0);
                 linearLayout3.addView(mediaCardViews.badgeView);
                 // Width 0 with weight 1 makes the text column take all the width left beside the
                 // poster.
@@ -85,8 +85,8 @@ public final class ListaAdapter extends BaseAdapter {
                 linearLayout = linearLayout2;
             } else if (listaActivity.viewMode.equals("muro")) {
                 LinearLayout linearLayout4 = new LinearLayout(listaActivity);
-                linearLayout4.setPadding(AppUtils.dpToPx(listaActivity, 8.0f), AppUtils.dpToPx(listaActivity, 8.0f), AppUtils.dpToPx(listaActivity, 12.0f), AppUtils.dpToPx(listaActivity, 8.0f));
-                linearLayout4.setBackground(AppUtils.outlinedBackground(listaActivity, 14.0f));
+                linearLayout4.setPadding(CastvUi.dpToPx(listaActivity, 8.0f), CastvUi.dpToPx(listaActivity, 8.0f), CastvUi.dpToPx(listaActivity, 12.0f), CastvUi.dpToPx(listaActivity, 8.0f));
+                linearLayout4.setBackground(CastvUi.outlinedBackground(listaActivity, 14.0f));
                 // selected marks the wide card, so binding prefers the genre image over the
                 // tagline one when genre is non-empty.
                 mediaCardViews.selected = true;
@@ -95,15 +95,15 @@ public final class ListaAdapter extends BaseAdapter {
                 linearLayout4.addView(buildPosterCard2);
                 LinearLayout linearLayout5 = new LinearLayout(listaActivity);
                 linearLayout5.setOrientation(1);
-                linearLayout5.setPadding(AppUtils.dpToPx(listaActivity, 12.0f), AppUtils.dpToPx(listaActivity, 2.0f), 0, 0);
-                mediaCardViews.ratingView = listaActivity.createLabel(11.5f, 700, AppUtils.textColor, 1);
+                linearLayout5.setPadding(CastvUi.dpToPx(listaActivity, 12.0f), CastvUi.dpToPx(listaActivity, 2.0f), 0, 0);
+                mediaCardViews.ratingView = listaActivity.createLabel(11.5f, 700, CastvUi.textColor, 1);
                 linearLayout5.addView(mediaCardViews.ratingView);
-                mediaCardViews.infoView = listaActivity.createLabel(8.0f, 500, AppUtils.textMutedColor, 1);
-                mediaCardViews.infoView.setPadding(0, AppUtils.dpToPx(listaActivity, 3.0f), 0, 0);
+                mediaCardViews.infoView = listaActivity.createLabel(8.0f, 500, CastvUi.textMutedColor, 1);
+                mediaCardViews.infoView.setPadding(0, CastvUi.dpToPx(listaActivity, 3.0f), 0, 0);
                 linearLayout5.addView(mediaCardViews.infoView);
-                mediaCardViews.badgeView = listaActivity.createLabel(8.0f, 400, AppUtils.textColor, 4);
+                mediaCardViews.badgeView = listaActivity.createLabel(8.0f, 400, CastvUi.textColor, 4);
                 mediaCardViews.badgeView.setLineSpacing(0.0f, 1.15f);
-                mediaCardViews.badgeView.setPadding(0, AppUtils.dpToPx(listaActivity, 5.0f), 0, 0);
+                mediaCardViews.badgeView.setPadding(0, CastvUi.dpToPx(listaActivity, 5.0f), 0, 0);
                 linearLayout5.addView(mediaCardViews.badgeView);
                 linearLayout4.addView(linearLayout5, new LinearLayout.LayoutParams(0, -2, 1.0f));
                 mediaCardViews.container = linearLayout4;
@@ -121,19 +121,19 @@ public final class ListaAdapter extends BaseAdapter {
                 linearLayout.setOrientation(1);
                 float f = i2;
                 FrameLayout buildPosterCard3 = listaActivity.buildPosterCard(mediaCardViews, i2, Math.round(f * 1.5f));
-                buildPosterCard3.setElevation(AppUtils.dpToPx(listaActivity, 2.0f));
+                buildPosterCard3.setElevation(CastvUi.dpToPx(listaActivity, 2.0f));
                 linearLayout.addView(buildPosterCard3);
-                mediaCardViews.ratingView = listaActivity.createLabel(equals ? 7.5f : equals2 ? 10.5f : 9.5f, 600, AppUtils.textColor, 1);
-                mediaCardViews.ratingView.setPadding(0, AppUtils.dpToPx(listaActivity, equals ? 4.0f : 7.0f), 0, 0);
+                mediaCardViews.ratingView = listaActivity.createLabel(equals ? 7.5f : equals2 ? 10.5f : 9.5f, 600, CastvUi.textColor, 1);
+                mediaCardViews.ratingView.setPadding(0, CastvUi.dpToPx(listaActivity, equals ? 4.0f : 7.0f), 0, 0);
                 // Labels get the poster's width so long titles wrap or cut off under the poster
                 // and do not widen the cell.
-                linearLayout.addView(mediaCardViews.ratingView, new LinearLayout.LayoutParams(AppUtils.dpToPx(listaActivity, f), -2));
+                linearLayout.addView(mediaCardViews.ratingView, new LinearLayout.LayoutParams(CastvUi.dpToPx(listaActivity, f), -2));
                 // "mini" cards have no info line, so infoView stays null; binding checks for null
                 // before using it.
                 if (!equals) {
-                    mediaCardViews.infoView = listaActivity.createLabel(7.5f, 400, AppUtils.textMutedColor, 1);
-                    mediaCardViews.infoView.setPadding(0, AppUtils.dpToPx(listaActivity, 2.0f), 0, 0);
-                    linearLayout.addView(mediaCardViews.infoView, new LinearLayout.LayoutParams(AppUtils.dpToPx(listaActivity, f), -2));
+                    mediaCardViews.infoView = listaActivity.createLabel(7.5f, 400, CastvUi.textMutedColor, 1);
+                    mediaCardViews.infoView.setPadding(0, CastvUi.dpToPx(listaActivity, 2.0f), 0, 0);
+                    linearLayout.addView(mediaCardViews.infoView, new LinearLayout.LayoutParams(CastvUi.dpToPx(listaActivity, f), -2));
                 }
                 // In grid modes the container is the poster card, not the whole cell, so the focus
                 // foreground covers only the image.
@@ -172,7 +172,7 @@ public final class ListaAdapter extends BaseAdapter {
             boolean equals3 = "NUEVO".equals(libraryItem.originalTitle);
             mediaCardViews2.subtitleView.setText(equals3 ? "NUEVO" : "✓ " + libraryItem.originalTitle);
             mediaCardViews2.subtitleView.setTextColor(equals3 ? -12899834 : -15681151);
-            mediaCardViews2.subtitleView.setBackground(AppUtils.roundedBackground(equals3 ? -871619 : -419430401, AppUtils.dpToPx(listaActivity, 4.0f)));
+            mediaCardViews2.subtitleView.setBackground(CastvUi.roundedBackground(equals3 ? -871619 : -419430401, CastvUi.dpToPx(listaActivity, 4.0f)));
             mediaCardViews2.subtitleView.setVisibility(0);
         }
         // The bar shows only when scale is above 0.01. Its width is clamped to at least 0.04, so a

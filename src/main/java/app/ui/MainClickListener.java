@@ -89,7 +89,7 @@ public final class MainClickListener implements View.OnClickListener {
                 // While a scan is running the tap returns at once, so repeated taps do not queue
                 // more scans. Otherwise a UiRunnable with id 2 is handed to the activity's
                 // scanExecutor.
-                if (LibraryScanner.scanning.get()) {
+                if (SyncManager.scanning.get()) {
                     return;
                 }
                 UiRunnable task = new UiRunnable(act, true, 2);

@@ -86,9 +86,9 @@ public abstract class NasLibrarySync {
         // Without force, a true mode-0 query on the remote file is taken as an existing export,
         // and nothing is overwritten. With force, the export always runs and the old file is
         // replaced further down.
-        if (!force && (Boolean) NasClient.retryCall(new SmbFileQuery(remoteFile, 0))) return; // ya está compartida
+        if (!force && (Boolean) NasClient.retryCall(new SmbFileProbe(remoteFile, 0))) return; // ya está compartida
 
-        if (!(Boolean) NasClient.retryCall(new SmbFileQuery(folder, 0))) folder.mkdirs();
+        if (!(Boolean) NasClient.retryCall(new SmbFileProbe(folder, 0))) folder.mkdirs();
 
         // Las fuentes se localizan por su clave (host + share + ruta), que es portable entre dispositivos.
         Map<Long, String> sourceKeyById = new HashMap<>();
@@ -133,9 +133,9 @@ public abstract class NasLibrarySync {
 
         // Las imágenes primero y el .json.gz al final, escrito vía un temporal renombrado.
         SmbFile artDir = new SmbFile(folder, "arte/");
-        if (!(Boolean) NasClient.retryCall(new SmbFileQuery(artDir, 0))) artDir.mkdirs();
+        if (!(Boolean) NasClient.retryCall(new SmbFileProbe(artDir, 0))) artDir.mkdirs();
         Set<String> existingArt = new HashSet<>();
-        String[] remoteArt = (String[]) NasClient.retryCall(new SmbFileQuery(artDir, 1));
+        String[] remoteArt = (String[]) NasClient.retryCall(new SmbFileProbe(artDir, 1));
         // Listing entries have their slashes stripped so that they compare equal to the bare file
         // names gathered by collectFileNames.
         if (remoteArt != null) for (String name : remoteArt) existingArt.add(name.replace("/", ""));
@@ -159,7 +159,7 @@ public abstract class NasLibrarySync {
         }
         // An existing copy is deleted before the temporary file is renamed onto its name. Until
         // the rename completes, a reader finds no library file, and import then does nothing.
-        if ((Boolean) NasClient.retryCall(new SmbFileQuery(remoteFile, 0))) remoteFile.delete();
+        if ((Boolean) NasClient.retryCall(new SmbFileProbe(remoteFile, 0))) remoteFile.delete();
         temporalFile.renameTo(remoteFile);
 
         // The stored value equals the creado field inside the exported JSON, so this export can be
@@ -197,7 +197,7 @@ public abstract class NasLibrarySync {
             SmbFile folder = findRemoteFolder(db);
             if (folder == null) return 0;
             SmbFile remoteFile = new SmbFile(folder, "biblioteca.json.gz");
-            if (!(Boolean) NasClient.retryCall(new SmbFileQuery(remoteFile, 0))) return 0;
+            if (!(Boolean) NasClient.retryCall(new SmbFileProbe(remoteFile, 0))) return 0;
 
             if (status != null) status.onResult("Copiando la biblioteca que ya está en el NAS…");
             JSONObject library;

@@ -25,7 +25,7 @@ public final class PeriodicTask implements Runnable {
         switch (this.kind) {
             case 0:
                 final MainActivity activity = this.activity;
-                ServerClient.startProbe(activity);
+                ConnectorLink.startProbe(activity);
                 activity.mainHandler.postDelayed(this, 5000L);
                 return;
 
@@ -37,7 +37,7 @@ public final class PeriodicTask implements Runnable {
                 if (((SharedPreferences) activity2.settings.prefs).getInt("rev", 0) != activity2.revision) {
                     activity2.recreate();
                 } else {
-                    ServerClient.syncIfDue(activity2);
+                    ConnectorLink.syncIfDue(activity2);
                     activity2.mainHandler.postDelayed(this, 60000L);
                 }
                 return;
@@ -47,7 +47,7 @@ public final class PeriodicTask implements Runnable {
                 // The banner advances only when it has more than one item, the page is scrolled
                 // less than 40 dp from the top and the play button does not have focus; for
                 // example, with 3 items, index 2 wraps to 0.
-                if (activity3.heroItems.size() > 1 && activity3.mainScroll.getScrollY() < AppUtils.dpToPx(activity3, 40.0f) && !activity3.playButton.hasFocus()) {
+                if (activity3.heroItems.size() > 1 && activity3.mainScroll.getScrollY() < CastvUi.dpToPx(activity3, 40.0f) && !activity3.playButton.hasFocus()) {
                     activity3.heroIndex = (activity3.heroIndex + 1) % activity3.heroItems.size();
                     activity3.showHero(true);
                 }

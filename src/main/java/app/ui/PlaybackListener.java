@@ -199,7 +199,7 @@ public final class PlaybackListener implements Player.Listener {
     public final void onPlayerError(PlaybackException error) {
         // Logged before the message is chosen, so every error is recorded whether or not its code
         // has its own text.
-        AppUtils.logError(activity, "reproducir " + activity.videoPath, error);
+        CastvUi.logError(activity, "reproducir " + activity.videoPath, error);
         // mensaje en español según el código de error del motor
         String motivo;
         switch (error.errorCode) {
@@ -225,7 +225,7 @@ public final class PlaybackListener implements Player.Listener {
         }
         // The dialog is the only response here; what happens next is left to the positive-button
         // and cancel listeners, both built with the activity.
-        new AlertDialog.Builder(activity, AppUtils.getAlertDialogTheme())
+        new AlertDialog.Builder(activity, CastvUi.getAlertDialogTheme())
                 .setTitle("CASTV")
                 .setMessage(motivo)
                 .setPositiveButton("Aceptar", new SettingsClickListener(activity, 10))

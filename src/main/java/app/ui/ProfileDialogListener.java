@@ -63,29 +63,29 @@ public final class ProfileDialogListener implements DialogInterface.OnClickListe
                 } else if (which == lista.size()) { // Agregar perfil
                     LinearLayout cont = new LinearLayout(a);
                     cont.setOrientation(LinearLayout.VERTICAL);
-                    int p = AppUtils.dpToPx(a, 20.0F); cont.setPadding(p, p / 2, p, 0);
+                    int p = CastvUi.dpToPx(a, 20.0F); cont.setPadding(p, p / 2, p, 0);
                     EditText caja = new EditText(a); caja.setHint("Nombre");
                     caja.setSingleLine(true); cont.addView(caja);
                     Switch infantil = new Switch(a);
                     infantil.setText("Perfil infantil (solo animación y familiares)");
                     cont.addView(infantil);
-                    new AlertDialog.Builder(a, AppUtils.getAlertDialogTheme())
+                    new AlertDialog.Builder(a, CastvUi.getAlertDialogTheme())
                             .setTitle("Agregar perfil").setView(cont)
-                            .setPositiveButton("Agregar y usar", new AddProfileListener(a, caja, infantil, onChanged, 3))
+                            .setPositiveButton("Agregar y usar", new SettingsDialogListener(a, caja, infantil, onChanged, 3))
                             .setNegativeButton("Cancelar", null).show();
                 } else { // Quitar perfil
-                    ArrayList quitables = AppUtils.loadProfiles(a);
-                    // Only profiles that ProfileFilter does not match are offered for removal; if
+                    ArrayList quitables = CastvUi.loadProfiles(a);
+                    // Only profiles that DefaultCategoryFilter does not match are offered for removal; if
                     // none are left a toast is shown instead of a dialog.
-                    quitables.removeIf(new ProfileFilter());
+                    quitables.removeIf(new DefaultCategoryFilter());
                     if (quitables.isEmpty()) {
                         Toast.makeText(a, "Solo está el perfil principal (ese no se quita).", Toast.LENGTH_LONG).show();
                     } else {
                         String[] nombres = new String[quitables.size()];
                         for (int k = 0; k < quitables.size(); k++) nombres[k] = ((Category) quitables.get(k)).name;
-                        new AlertDialog.Builder(a, AppUtils.getAlertDialogTheme())
+                        new AlertDialog.Builder(a, CastvUi.getAlertDialogTheme())
                                 .setTitle("Quitar perfil (se borra su avance)")
-                                .setItems(nombres, new RemoveProfileListener(a, quitables, onChanged, 1)).show();
+                                .setItems(nombres, new ConfirmClickListener(a, quitables, onChanged, 1)).show();
                     }
                 }
                 break;

@@ -29,15 +29,15 @@ public final class ScaleFocusListener implements View.OnFocusChangeListener {
         v.animate()
                 .scaleX(focused ? this.scale : 1.0F)
                 .scaleY(focused ? this.scale : 1.0F)
-                .translationZ(focused ? AppUtils.dpToPx(ctx, 8.0F) : 0.0F)
+                .translationZ(focused ? CastvUi.dpToPx(ctx, 8.0F) : 0.0F)
                 .setDuration(140L)
                 .start();
 
         // Views with any other background get only the animation. The border is 2.5 dp in the
         // given colour when focused and 1 dp in strokeColor otherwise.
         if (v.getBackground() instanceof GradientDrawable) {
-            int width = AppUtils.dpToPx(ctx, focused ? 2.5F : 1.0F);
-            int color = focused ? this.strokeColor : AppUtils.strokeColor;
+            int width = CastvUi.dpToPx(ctx, focused ? 2.5F : 1.0F);
+            int color = focused ? this.strokeColor : CastvUi.strokeColor;
 
             ((GradientDrawable) v.getBackground()).setStroke(width, color);
         }

@@ -38,8 +38,8 @@ public final class SeasonFocusListener implements View.OnFocusChangeListener {
                // Labels are matched by tag, so each tag must be the Integer season index; a
                // background that is not a GradientDrawable would fail the cast below.
                boolean z = Integer.valueOf(serieActivity.selectedSeason).equals(view.getTag());
-               view.setTextColor(z ? serieActivity.accentColor : AppUtils.textColor);
-               ((GradientDrawable) view.getBackground()).setColor(z ? AppUtils.highlightColor : AppUtils.panelColor);
+               view.setTextColor(z ? serieActivity.accentColor : CastvUi.textColor);
+               ((GradientDrawable) view.getBackground()).setColor(z ? CastvUi.highlightColor : CastvUi.panelColor);
             }
             return;
          }

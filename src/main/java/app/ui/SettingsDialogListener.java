@@ -67,11 +67,11 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                     for (int i = 0; i < names.length; i++) {
                         names[i] = candidates.get(i).title;
                     }
-                    // candidates and names share an index, which lets ItemPickListener map the
+                    // candidates and names share an index, which lets DockAddListener map the
                     // tapped name back to its MediaItem.
                     new AlertDialog.Builder(instance, CastvUi.getAlertDialogTheme())
                             .setTitle("Agregar al dock")
-                            .setItems(names, new ItemPickListener(0, list, candidates, instance)).show();
+                            .setItems(names, new DockAddListener(0, list, candidates, instance)).show();
                 } else {
                     String packageName = ((ArrayList<String>) array).get(which);
                     // The entry at which in other titles the dialog. Its three actions are handled

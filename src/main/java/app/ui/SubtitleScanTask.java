@@ -96,7 +96,7 @@ public final class SubtitleScanTask implements Runnable {
                     str = sb.toString();
                 }
             } catch (Exception e) {
-                AppUtils.logError(this.player, "subtítulos", e);
+                CastvUi.logError(this.player, "subtítulos", e);
                 // A failed listing leaves the list unknown, so the next start scans again.
                 return;
             }

@@ -227,7 +227,7 @@ public final class SyncManager {
 
                 ((ArrayList) result.data).add(folder.name + ": " + (log == null ? "la carpeta dejó de responder"
                         : log));
-                AppUtils.logError(appContext, "escanear " + folder.name, e);
+                CastvUi.logError(appContext, "escanear " + folder.name, e);
                 // continue skips the cleanup, so an unreachable or failing share never deletes its
                 // own rows from the catalog.
                 continue;
@@ -378,9 +378,9 @@ public final class SyncManager {
             throw new InterruptedException("Escaneo detenido");
         }
         // Pausar el escaneo mientras se reproduce un video.
-        while (ReproductorActivity.isActive || AppUtils.initialized) {
+        while (ReproductorActivity.isActive || CastvUi.initialized) {
             // The loop polls every three seconds, reporting the pause each time, until both
-            // ReproductorActivity.isActive and AppUtils.initialized are false. An interrupted
+            // ReproductorActivity.isActive and CastvUi.initialized are false. An interrupted
             // sleep throws, and the scanSources catch then records a warning for the current
             // source.
             StringCallback notifier = listener;
@@ -561,7 +561,7 @@ public final class SyncManager {
                     ((ArrayList) result.data).add(e.getMessage());
                 }
             } catch (Exception e) {
-                AppUtils.logError(appContext, "TMDB " + title, e);
+                CastvUi.logError(appContext, "TMDB " + title, e);
             }
         }
 
@@ -622,7 +622,7 @@ public final class SyncManager {
             try {
                 processMovie(file, folder, files, isolatedMovie);
             } catch (Exception e) {
-                AppUtils.logError(appContext, "película " + file.getName(), e);
+                CastvUi.logError(appContext, "película " + file.getName(), e);
             }
         }
 
@@ -744,7 +744,7 @@ public final class SyncManager {
                     ((ArrayList) result.data).add(e.getMessage());
                 }
             } catch (Exception e) {
-                AppUtils.logError(appContext, "TMDB " + title, e);
+                CastvUi.logError(appContext, "TMDB " + title, e);
             }
         }
 
@@ -859,7 +859,7 @@ public final class SyncManager {
                         }
                     }
                 } catch (Exception e) {
-                    AppUtils.logError(appContext, "TMDB episodio", e);
+                    CastvUi.logError(appContext, "TMDB episodio", e);
                 }
             }
 

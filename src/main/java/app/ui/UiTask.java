@@ -55,7 +55,7 @@ public final class UiTask implements Runnable {
                 } catch (Throwable th) {
                     // Failures are logged and replaced by an empty list, so a mode 1 task is still
                     // posted and the list is still cleared.
-                    AppUtils.logError(activity, "lista", th);
+                    CastvUi.logError(activity, "lista", th);
                     result = new ArrayList<>();
                 }
                 activity.mainHandler.post(new UiTask(activity, i, result, 1));
@@ -85,7 +85,7 @@ public final class UiTask implements Runnable {
                     mainActivity.renderHome(parsed);
                     return;
                 } catch (Throwable th2) {
-                    AppUtils.logError(mainActivity, "pintar", th2);
+                    CastvUi.logError(mainActivity, "pintar", th2);
                     return;
                 }
         }

@@ -1,6 +1,6 @@
 /*
  * Builds the settings screen as one scrolling column of rows made in code, grouped under section
- * headers, where each row's subtitle is a live summary read from Preferences, shared preferences,
+ * headers, where each row's subtitle is a live summary read from AppSettings, shared preferences,
  * the database or NasClient. onCreate resolves the accent color, creates the scroll container and
  * contentLayout, and then calls buildSettingsList. That method clears contentLayout and refills it
  * through addSectionHeader and addSettingsRow. addSettingsRow records the first clickable row so
@@ -23,14 +23,12 @@ import app.ui.CastvUi;
 import app.ui.CkastvDatabase;
 import app.ui.ConnectorLink;
 import app.ui.DialogClickListener2;
-import app.ui.DialogClickListener3;
 import app.ui.DockAddListener;
 import app.ui.FolderClickListener2;
 import app.ui.LibraryScanRunnable;
-import app.ui.LibraryScanner;
+import app.ui.SyncManager;
 import app.ui.LibraryItem;
 import app.ui.NasClient;
-import app.ui.Preferences;
 import app.ui.AppSettings;
 import app.ui.SaveSettingsListener;
 import app.ui.SettingsClickListener;
@@ -94,7 +92,7 @@ public class AjustesActivity extends Activity {
     /** The name the folder dialogs save and delete sources through; the same object as database. */
     public CkastvDatabase library;
 
-    public Preferences settings;
+    public AppSettings settings;
 
     /**
      * Set only in onCreate, so a later call to buildSettingsList reuses the color chosen when the
@@ -136,7 +134,7 @@ public class AjustesActivity extends Activity {
         CastvUi.applyTheme(this);
         CastvUi.installCrashHandler(this);
 
-        settings = new Preferences(this, 0);
+        settings = new AppSettings(this, 0);
         database = CkastvDatabase.getInstance(this);
         library = database;
         // The stored accent string is parsed here. Any value Color.parseColor rejects is
@@ -526,13 +524,13 @@ public class AjustesActivity extends Activity {
      */
     public final void startLibraryScan(boolean full) {
         // The guards run in order. With no sources, a toast asks the user to add a folder. If
-        // LibraryScanner.scanning is already set, a toast says so. In both cases no dialog or
+        // SyncManager.scanning is already set, a toast says so. In both cases no dialog or
         // thread is created.
         if (database.getSources().isEmpty()) {
             Toast.makeText(this, "Primero agrega una carpeta del NAS", Toast.LENGTH_LONG).show();
             return;
         }
-        if (LibraryScanner.scanning.get()) {
+        if (SyncManager.scanning.get()) {
             Toast.makeText(this, "Ya se está escaneando la biblioteca", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -729,11 +727,11 @@ public class AjustesActivity extends Activity {
         for (int i = 0; i < cintas.size(); i++) {
             // Labels are numbered from 1 in the current shelf order, for example "1. <shelf
             // label>". A clicked index still maps straight back into cintas.
-            labels[i] = (i + 1) + ". " + Preferences.shelfLabel(cintas.get(i))
+            labels[i] = (i + 1) + ". " + AppSettings.shelfLabel(cintas.get(i))
                     + (ocultas.contains(cintas.get(i)) ? " (oculta)" : "");
         }
         new AlertDialog.Builder(this, CastvUi.getAlertDialogTheme()).setTitle("Elige una cinta para moverla")
-                .setItems(labels, new DialogClickListener3(1, cintas, ocultas, this))
+                .setItems(labels, new DockAddListener(1, cintas, ocultas, this))
                 .setPositiveButton("Listo", new SettingsClickListener(this, 9)).show();
     }
 

@@ -2,7 +2,7 @@ package mx.elvarix.ckastv;
 
 import app.audio.TaskRunnable2;
 
-import app.ui.ServerClient;
+import app.ui.ConnectorLink;
 
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -21,7 +21,7 @@ public class EnlaceJob extends JobService {
   public static void scheduleJob(Context context) {
     JobScheduler js = (JobScheduler)context.getSystemService(JobScheduler.class);
     if(js == null) return;
-    if(!ServerClient.isLinked(context)) {
+    if(!ConnectorLink.isLinked(context)) {
       js.cancel(2100);
       return;
     }

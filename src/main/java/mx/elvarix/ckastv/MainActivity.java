@@ -20,9 +20,9 @@ import app.settings.SettingsPanel;
 
 import app.ui.ActionClickListener2;
 import app.ui.ActionClickListener3;
-import app.ui.ActionRunnable;
+import app.ui.MainRunnable;
 import app.ui.AppSettings;
-import app.ui.AppUtils;
+import app.ui.CastvUi;
 import app.ui.BackgroundLoader;
 import app.ui.CardBuilder;
 import app.ui.CkastvDatabase;
@@ -33,8 +33,7 @@ import app.ui.FocusBorderListener;
 import app.ui.HomeQuery;
 import app.ui.ImageLoader;
 import app.ui.LibraryItem;
-import app.ui.CastvUi;
-import app.ui.LibraryScanner;
+import app.ui.SyncManager;
 import app.ui.MainCallback;
 import app.ui.MainClickListener;
 import app.ui.MainLongClickListener;
@@ -84,18 +83,18 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import static app.ui.AppUtils.applyFocusScale;
-import static app.ui.AppUtils.bgColorStart;
-import static app.ui.AppUtils.createIconView;
-import static app.ui.AppUtils.createTextView;
-import static app.ui.AppUtils.dpToPx;
-import static app.ui.AppUtils.highlightColor;
-import static app.ui.AppUtils.panelColor;
-import static app.ui.AppUtils.placeholderColor;
-import static app.ui.AppUtils.roundedBackground;
-import static app.ui.AppUtils.textColor;
-import static app.ui.AppUtils.textMutedColor;
-import static app.ui.AppUtils.withAlpha;
+import static app.ui.CastvUi.applyFocusScale;
+import static app.ui.CastvUi.bgColorStart;
+import static app.ui.CastvUi.createIconView;
+import static app.ui.CastvUi.createTextView;
+import static app.ui.CastvUi.dpToPx;
+import static app.ui.CastvUi.highlightColor;
+import static app.ui.CastvUi.panelColor;
+import static app.ui.CastvUi.placeholderColor;
+import static app.ui.CastvUi.roundedBackground;
+import static app.ui.CastvUi.textColor;
+import static app.ui.CastvUi.textMutedColor;
+import static app.ui.CastvUi.withAlpha;
 
 public class MainActivity extends Activity {
 
@@ -106,7 +105,7 @@ public class MainActivity extends Activity {
      */
     public int revision;
     /**
-     * Accent parsed from settings in buildLayout, or AppUtils.accentColor when the hex fails to
+     * Accent parsed from settings in buildLayout, or CastvUi.accentColor when the hex fails to
      * parse. Row headers, buttons and badges built later all reuse this value.
      */
     public int accentColor;
@@ -158,7 +157,7 @@ public class MainActivity extends Activity {
     public final PackageChangeReceiver packageReceiver = new PackageChangeReceiver(1, this);
     public final PeriodicTask deferredCheck = new PeriodicTask(this, 2);
     /** The one-shot update check that onResume posts at 4 s and onPause removes. */
-    public final ActionRunnable updateCheck = new ActionRunnable(this, 0);
+    public final MainRunnable updateCheck = new MainRunnable(this, 0);
 
     /**
      * A null intent is ignored. NEW_TASK is added so the target starts in its own task. Any
@@ -380,9 +379,9 @@ public class MainActivity extends Activity {
         card.setOrientation(LinearLayout.HORIZONTAL);
         card.setGravity(16);
         card.setPadding(dpToPx(cb.activity, 16.0f), dpToPx(cb.activity, 14.0f), dpToPx(cb.activity, 18.0f), dpToPx(cb.activity, 14.0f));
-        card.setBackground(AppUtils.outlinedBackground(cb.activity, 14.0f));
+        card.setBackground(CastvUi.outlinedBackground(cb.activity, 14.0f));
         card.setElevation(dpToPx(cb.activity, 2.0f));
-        card.addView(createIconView(cb.activity, iconRes, cb.accentColor, AppUtils.highlightColor, 40));
+        card.addView(createIconView(cb.activity, iconRes, cb.accentColor, CastvUi.highlightColor, 40));
         LinearLayout text = new LinearLayout(cb.activity);
         text.setOrientation(LinearLayout.VERTICAL);
         text.setPadding(dpToPx(cb.activity, 14.0f), 0, dpToPx(cb.activity, 18.0f), 0);
@@ -439,7 +438,7 @@ public class MainActivity extends Activity {
         if (kind == 0) {
             launch(item.intent);
         } else if (kind == 1 || kind == 2) {
-            CastvUi.showDetailDialog(this, item, accentColor, new ActionRunnable(this, 4));
+            CastvUi.showDetailDialog(this, item, accentColor, new MainRunnable(this, 4));
         } else if (kind == 3) {
             startActivity(new Intent(this, SerieActivity.class).putExtra("id", item.lastUpdate));
         } else if (kind == 4) {
@@ -471,20 +470,20 @@ public class MainActivity extends Activity {
         header.setClipChildren(false);
 
         View indicator = new View(this);
-        indicator.setBackground(AppUtils.roundedBackground(accentColor, dpToPx(this, 2.0f)));
+        indicator.setBackground(CastvUi.roundedBackground(accentColor, dpToPx(this, 2.0f)));
         header.addView(indicator, new LinearLayout.LayoutParams(dpToPx(this, 4.0f), dpToPx(this, 16.0f)));
 
-        TextView titleView = AppUtils.createTextView(this, title, 15.0f, 800, textColor, true);
+        TextView titleView = CastvUi.createTextView(this, title, 15.0f, 800, textColor, true);
         titleView.setPadding(dpToPx(this, 8.0f), 0, dpToPx(this, 10.0f), 0);
         header.addView(titleView);
 
         // An empty countInfo leaves the header with only the bar and title, as the genre rows do.
         if (!countInfo.isEmpty()) {
-            header.addView(AppUtils.createTextView(this, countInfo, 9.0f, 400, textMutedColor, false));
+            header.addView(CastvUi.createTextView(this, countInfo, 9.0f, 400, textMutedColor, false));
         }
 
         if (onShuffle != null) {
-            View shuffleButton = AppUtils.buildOptionRow(this, R.drawable.icon_shuffle, accentColor, highlightColor, "Barajar otra vez", accentColor);
+            View shuffleButton = CastvUi.buildOptionRow(this, R.drawable.icon_shuffle, accentColor, highlightColor, "Barajar otra vez", accentColor);
             // The shuffle button appears only when onShuffle is non-null, and
             // DelegateClickListener runs that Runnable on click.
             shuffleButton.setOnClickListener(new DelegateClickListener(onShuffle, 0));
@@ -594,7 +593,7 @@ public class MainActivity extends Activity {
             Toast.makeText(this, "No se encontraron entradas", 0).show();
             return;
         }
-        new AlertDialog.Builder(this, AppUtils.getAlertDialogTheme())
+        new AlertDialog.Builder(this, CastvUi.getAlertDialogTheme())
             .setTitle("Entradas")
             .setItems((CharSequence[]) labels.toArray(new String[0]),
                 new DialogItemListener(this, intents, 2))
@@ -671,7 +670,7 @@ public class MainActivity extends Activity {
         } else if (data.hidden) {
             // The scanner's shared flag picks the wording. While a scan runs the button text is
             // null, so the card shows no button.
-            AtomicBoolean busy = LibraryScanner.scanning;
+            AtomicBoolean busy = SyncManager.scanning;
             addActionCard(R.drawable.icon_library,
                 busy.get() ? "Armando tu biblioteca\u2026" : "Tu biblioteca est\u00e1 vac\u00eda",
                 busy.get() ? "CASTV est\u00e1 leyendo las carpetas del NAS. Las pel\u00edculas y series aparecer\u00e1n aqu\u00ed." : "Escanea tus carpetas del NAS para ver tus pel\u00edculas y series.",
@@ -698,13 +697,13 @@ public class MainActivity extends Activity {
                     addRow("Mejor calificadas", "\u2605 7 o m\u00e1s", data.studios, 0, null, null);
                     break;
                 case "p_azar":
-                    addRow("Pel\u00edculas \u00b7 Al azar", "Algo distinto cada vez", data.writers, 0, new ActionRunnable(this, 7), null);
+                    addRow("Pel\u00edculas \u00b7 Al azar", "Algo distinto cada vez", data.writers, 0, new MainRunnable(this, 7), null);
                     break;
                 case "s_azar":
-                    addRow("Series \u00b7 Al azar", "Algo distinto cada vez", data.trailers, 0, new ActionRunnable(this, 8), new ActionRunnable(this, 9));
+                    addRow("Series \u00b7 Al azar", "Algo distinto cada vez", data.trailers, 0, new MainRunnable(this, 8), new MainRunnable(this, 9));
                     break;
                 case "p_nuevas":
-                    addRow("Pel\u00edculas \u00b7 Lo nuevo", "Agregadas recientemente", data.directors, 0, null, new ActionRunnable(this, 5));
+                    addRow("Pel\u00edculas \u00b7 Lo nuevo", "Agregadas recientemente", data.directors, 0, null, new MainRunnable(this, 5));
                     break;
                 case "p_sinver":
                     addRow("Pel\u00edculas \u00b7 Sin mirar", "Todav\u00eda no las ves", data.tags, 0, null, null);
@@ -726,9 +725,9 @@ public class MainActivity extends Activity {
                     LinearLayout titleLine = new LinearLayout(this);
                     titleLine.setGravity(16);
                     View bar = new View(this);
-                    bar.setBackground(AppUtils.roundedBackground(-15817239, dpToPx(this, 2.0f)));
+                    bar.setBackground(CastvUi.roundedBackground(-15817239, dpToPx(this, 2.0f)));
                     titleLine.addView(bar, new LinearLayout.LayoutParams(dpToPx(this, 4.0f), dpToPx(this, 16.0f)));
-                    TextView title = AppUtils.createTextView(this, "Todas las apps", 15.0f, 800, textColor, true);
+                    TextView title = CastvUi.createTextView(this, "Todas las apps", 15.0f, 800, textColor, true);
                     title.setPadding(dpToPx(this, 8.0f), 0, 0, 0);
                     titleLine.addView(title);
                     appsWrap.addView(titleLine);
@@ -750,7 +749,7 @@ public class MainActivity extends Activity {
                     break;
                 }
                 case "s_nuevas":
-                    addRow("Series \u00b7 Lo nuevo", "Series agregadas recientemente", data.ids, 0, null, new ActionRunnable(this, 6));
+                    addRow("Series \u00b7 Lo nuevo", "Series agregadas recientemente", data.ids, 0, null, new MainRunnable(this, 6));
                     break;
                 case "s_sinver":
                     addRow("Series \u00b7 Sin empezar", "A\u00fan no las empiezas", data.extras, 0, null, null);
@@ -776,7 +775,7 @@ public class MainActivity extends Activity {
                         LinearLayout card = new LinearLayout(cb.activity);
                         card.setOrientation(LinearLayout.VERTICAL);
                         card.setClipChildren(false);
-                        FrameLayout cover = cb.createFrame(200, 112, AppUtils.panelColor);
+                        FrameLayout cover = cb.createFrame(200, 112, CastvUi.panelColor);
                         // An app with a poster drawable fills the 200 x 112 cover. Otherwise its
                         // thumbnail is centred with 30 and 20 dp padding so the icon does not fill
                         // the frame.
@@ -902,7 +901,7 @@ public class MainActivity extends Activity {
         try {
             return query.query();
         } catch (Exception e) {
-            AppUtils.logError(this, "consulta", e);
+            CastvUi.logError(this, "consulta", e);
             return new ArrayList();
         }
     }
@@ -917,18 +916,18 @@ public class MainActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.applyTheme(this);
-        AppUtils.installCrashHandler(this);
+        CastvUi.applyTheme(this);
+        CastvUi.installCrashHandler(this);
         // settings must exist before buildLayout, which reads preferences and the accent hex from
         // it.
         settings = new AppSettings(this, 0);
         try {
             buildLayout();
         } catch (Throwable t) {
-            AppUtils.logError(this, "construir", t);
+            CastvUi.logError(this, "construir", t);
             LinearLayout emergencyView = new LinearLayout(this);
             emergencyView.setOrientation(LinearLayout.VERTICAL);
-            emergencyView.setBackground(AppUtils.getBackgroundDrawable());
+            emergencyView.setBackground(CastvUi.getBackgroundDrawable());
             emergencyView.setPadding(dpToPx(this, 40.0f), dpToPx(this, 30.0f), dpToPx(this, 40.0f), dpToPx(this, 30.0f));
             emergencyView.addView(createTextView(this, "CASTV encontr\u00f3 un problema", 20.0f, 800, textColor, true));
             // String.valueOf(t) shows the throwable's class and message.
@@ -938,17 +937,17 @@ public class MainActivity extends Activity {
             ScrollView emergencyScroll = new ScrollView(this);
             LinearLayout emergencyList = new LinearLayout(this);
             emergencyList.setOrientation(LinearLayout.VERTICAL);
-            View emergencySettings = AppUtils.createButton(this, "Ajustes de CASTV", AppUtils.accentColor, true);
+            View emergencySettings = CastvUi.createButton(this, "Ajustes de CASTV", CastvUi.accentColor, true);
             emergencySettings.setOnClickListener(new MainClickListener(this, 11));
             LinearLayout.LayoutParams settingsLp = new LinearLayout.LayoutParams( -2, -2);
             settingsLp.setMargins(0, 0, 0, dpToPx(this, 6.0f));
             emergencyList.addView(emergencySettings, settingsLp);
             // Launcher apps are listed so they can still be opened from this screen when the main
             // layout fails.
-            List launchers = AppUtils.getLauncherApps(this, new ArrayList());
+            List launchers = CastvUi.getLauncherApps(this, new ArrayList());
             for (int i = 0; i < launchers.size(); i++) {
                 LibraryItem item = (LibraryItem) launchers.get(i);
-                View appButton = AppUtils.createButton(this, item.title, AppUtils.accentColor, false);
+                View appButton = CastvUi.createButton(this, item.title, CastvUi.accentColor, false);
                 appButton.setOnClickListener(new ActionClickListener2(this, item, 3));
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams( -2, -2);
                 lp.setMargins(0, 0, 0, dpToPx(this, 6.0f));
@@ -972,7 +971,7 @@ public class MainActivity extends Activity {
             EscaneoJob.scheduleScan(this);
             EnlaceJob.scheduleJob(this);
         } catch (Throwable t) {
-            AppUtils.logError(this, "programar escaneo", t);
+            CastvUi.logError(this, "programar escaneo", t);
         }
     }
 
@@ -1119,7 +1118,7 @@ public class MainActivity extends Activity {
             int intervalHours = prefs.getInt("escaneo_horas", 6);
             long lastScan = prefs.getLong("ultimo_escaneo", 0L);
             if ((lastScan == 0 || (intervalHours > 0 && System.currentTimeMillis() - lastScan > intervalHours * 3600000L))
-                && !LibraryScanner.scanning.get()) {
+                && !SyncManager.scanning.get()) {
                 UiRunnable scanTask = new UiRunnable(this, false, 2);
                 ExecutorService deferred = scanExecutor;
                 deferred.execute(scanTask);
@@ -1152,7 +1151,7 @@ public class MainActivity extends Activity {
         // Storing rev here lets onResume detect a later change and recreate.
         revision = prefs.getInt("rev", 0);
         String accent = settings.getAccentColor();
-        int color = AppUtils.accentColor;
+        int color = CastvUi.accentColor;
         // Color.parseColor throws on a malformed string; the default accent is kept in that case.
         try {
             color = Color.parseColor(accent);
@@ -1162,7 +1161,7 @@ public class MainActivity extends Activity {
         cards = new CardBuilder(this, color, new MainCallback(this));
         DisplayMetrics dm = getResources().getDisplayMetrics();
         FrameLayout root = new FrameLayout(this);
-        root.setBackground(AppUtils.getBackgroundDrawable());
+        root.setBackground(CastvUi.getBackgroundDrawable());
         backdrop = new ImageView(this);
         backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
         root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
@@ -1204,10 +1203,10 @@ public class MainActivity extends Activity {
         clock.setFormat24Hour("H:mm");
         clock.setTextSize(30.0f);
         clock.setTextColor(textColor);
-        clock.setTypeface(AppUtils.getAppTypeface(this));
+        clock.setTypeface(CastvUi.getAppTypeface(this));
         clock.setFontVariationSettings("'wght' 400");
         clock.setIncludeFontPadding(false);
-        FrameLayout avatarView = AppUtils.buildAvatar(this, 38, accentColor);
+        FrameLayout avatarView = CastvUi.buildAvatar(this, 38, accentColor);
         FrameLayout avatarButton = new FrameLayout(this);
         avatarButton.setPadding(dpToPx(this, 3.0f), dpToPx(this, 3.0f), dpToPx(this, 3.0f), dpToPx(this, 3.0f));
         GradientDrawable avatarBg = new GradientDrawable();
@@ -1230,34 +1229,34 @@ public class MainActivity extends Activity {
         LinearLayout greetingBox = new LinearLayout(this);
         greetingBox.setOrientation(LinearLayout.VERTICAL);
         greetingBox.setPadding(dpToPx(this, 10.0f), 0, 0, 0);
-        greetingText = AppUtils.createTextView(this, "", 11.0f, 700, textColor, true);
-        dateText = AppUtils.createTextView(this, "", 8.5f, 400, textMutedColor, false);
+        greetingText = CastvUi.createTextView(this, "", 11.0f, 700, textColor, true);
+        dateText = CastvUi.createTextView(this, "", 8.5f, 400, textMutedColor, false);
         dateText.setPadding(0, dpToPx(this, 2.0f), 0, 0);
         greetingBox.addView(greetingText);
         greetingBox.addView(dateText);
         headerBar.addView(greetingBox);
         // A zero-width view with weight 1 pushes every following button to the end of the header.
         headerBar.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1.0f));
-        View searchButton = AppUtils.buildOptionRow(this, R.drawable.icon_search, accentColor, highlightColor, "Buscar", accentColor);
+        View searchButton = CastvUi.buildOptionRow(this, R.drawable.icon_search, accentColor, highlightColor, "Buscar", accentColor);
         searchButton.setOnClickListener(new MainClickListener(this, 2));
         headerBar.addView(searchButton, rightMarginParams(7));
-        View moviesButton = AppUtils.buildOptionRow(this, R.drawable.icon_movies, -4319139, -202765, "Pel\u00edculas", accentColor);
+        View moviesButton = CastvUi.buildOptionRow(this, R.drawable.icon_movies, -4319139, -202765, "Pel\u00edculas", accentColor);
         moviesButton.setOnClickListener(new MainClickListener(this, 3));
         headerBar.addView(moviesButton, rightMarginParams(7));
-        View seriesButton = AppUtils.buildOptionRow(this, R.drawable.icon_series, -16553567, -2034946, "Series", accentColor);
+        View seriesButton = CastvUi.buildOptionRow(this, R.drawable.icon_series, -16553567, -2034946, "Series", accentColor);
         seriesButton.setOnClickListener(new MainClickListener(this, 4));
         headerBar.addView(seriesButton, rightMarginParams(7));
-        View tvButton = AppUtils.buildOptionRow(this, R.drawable.icon_inputs, -4959479, -68665, "Entradas", accentColor);
+        View tvButton = CastvUi.buildOptionRow(this, R.drawable.icon_inputs, -4959479, -68665, "Entradas", accentColor);
         tvButton.setOnClickListener(new MainClickListener(this, 5));
         headerBar.addView(tvButton, rightMarginParams(7));
-        View menuButton = AppUtils.buildOptionRow(this, R.drawable.icon_menu, textMutedColor, placeholderColor, null, accentColor);
+        View menuButton = CastvUi.buildOptionRow(this, R.drawable.icon_menu, textMutedColor, placeholderColor, null, accentColor);
         menuButton.setOnClickListener(new MainClickListener(this, 6));
         headerBar.addView(menuButton, rightMarginParams(18));
-        View logoView = AppUtils.buildBrandBlock(this);
+        View logoView = CastvUi.buildBrandBlock(this);
         logoView.setPadding(dpToPx(this, 8.0f), dpToPx(this, 4.0f), dpToPx(this, 8.0f), dpToPx(this, 4.0f));
         // Colour 0 makes the logo's fill and stroke transparent; applyFocusScale sets its focus
         // response.
-        GradientDrawable logoBg = AppUtils.roundedBackground(0, dpToPx(this, 12.0f));
+        GradientDrawable logoBg = CastvUi.roundedBackground(0, dpToPx(this, 12.0f));
         logoBg.setStroke(dpToPx(this, 1.0f), 0);
         logoView.setBackground(logoBg);
         logoView.setFocusable(true);
@@ -1269,9 +1268,9 @@ public class MainActivity extends Activity {
         updateBanner = new LinearLayout(this);
         updateBanner.setGravity(16);
         updateBanner.setPadding(dpToPx(this, 10.0f), dpToPx(this, 5.0f), dpToPx(this, 12.0f), dpToPx(this, 5.0f));
-        updateBanner.setBackground(AppUtils.outlinedBackground(this, 12.0f));
-        updateBanner.addView(AppUtils.createIconView(this, R.drawable.icon_ver, accentColor, AppUtils.highlightColor, 18));
-        updateText = AppUtils.createTextView(this, "", 8.5f, 600, textColor, false);
+        updateBanner.setBackground(CastvUi.outlinedBackground(this, 12.0f));
+        updateBanner.addView(CastvUi.createIconView(this, R.drawable.icon_ver, accentColor, CastvUi.highlightColor, 18));
+        updateText = CastvUi.createTextView(this, "", 8.5f, 600, textColor, false);
         updateText.setPadding(dpToPx(this, 7.0f), 0, 0, 0);
         updateText.setMaxWidth(dpToPx(this, 300.0f));
         updateText.setSingleLine(true);
@@ -1286,19 +1285,19 @@ public class MainActivity extends Activity {
         heroText.setOrientation(LinearLayout.VERTICAL);
         heroText.setClipChildren(false);
         heroText.setClipToPadding(false);
-        badgeText = AppUtils.createTextView(this, "", 8.0f, 700, -1, false);
-        badgeText.setBackground(AppUtils.roundedBackground(accentColor, dpToPx(this, 4.0f)));
+        badgeText = CastvUi.createTextView(this, "", 8.0f, 700, -1, false);
+        badgeText.setBackground(CastvUi.roundedBackground(accentColor, dpToPx(this, 4.0f)));
         badgeText.setPadding(dpToPx(this, 7.0f), dpToPx(this, 3.0f), dpToPx(this, 7.0f), dpToPx(this, 3.0f));
         heroText.addView(badgeText, new LinearLayout.LayoutParams( -2, -2));
-        titleText = AppUtils.createTextView(this, "", 40.0f, 800, textColor, true);
+        titleText = CastvUi.createTextView(this, "", 40.0f, 800, textColor, true);
         titleText.setMaxLines(2);
         titleText.setEllipsize(TextUtils.TruncateAt.END);
         titleText.setPadding(0, dpToPx(this, 10.0f), 0, 0);
         heroText.addView(titleText, new LinearLayout.LayoutParams(dpToPx(this, 440.0f), -2));
-        subtitleText = AppUtils.createTextView(this, "", 10.5f, 600, textMutedColor, false);
+        subtitleText = CastvUi.createTextView(this, "", 10.5f, 600, textMutedColor, false);
         subtitleText.setPadding(0, dpToPx(this, 10.0f), 0, 0);
         heroText.addView(subtitleText);
-        synopsisText = AppUtils.createTextView(this, "", 10.5f, 400, textColor, false);
+        synopsisText = CastvUi.createTextView(this, "", 10.5f, 400, textColor, false);
         synopsisText.setMaxLines(3);
         synopsisText.setEllipsize(TextUtils.TruncateAt.END);
         synopsisText.setLineSpacing(0.0f, 1.3f);
@@ -1308,10 +1307,10 @@ public class MainActivity extends Activity {
         buttonBar.setPadding(dpToPx(this, 4.0f), dpToPx(this, 14.0f), dpToPx(this, 12.0f), dpToPx(this, 12.0f));
         buttonBar.setClipChildren(false);
         buttonBar.setClipToPadding(false);
-        playButton = AppUtils.createButton(this, "\u25b6  Reproducir", accentColor, true);
+        playButton = CastvUi.createButton(this, "\u25b6  Reproducir", accentColor, true);
         playButton.setOnClickListener(new MainClickListener(this, 8));
         buttonBar.addView(playButton);
-        View infoButton = AppUtils.createButton(this, "M\u00e1s informaci\u00f3n", accentColor, false);
+        View infoButton = CastvUi.createButton(this, "M\u00e1s informaci\u00f3n", accentColor, false);
         infoButton.setOnClickListener(new MainClickListener(this, 1));
         LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams( -2, -2);
         infoLp.setMargins(dpToPx(this, 8), 0, 0, 0);
@@ -1334,8 +1333,8 @@ public class MainActivity extends Activity {
         focusRow = new LinearLayout(this);
         focusRow.setGravity(17);
         focusRow.setPadding(dpToPx(this, 14.0f), dpToPx(this, 12.0f), dpToPx(this, 14.0f), 0);
-        GradientDrawable strip = AppUtils.roundedBackground(withAlpha(AppUtils.panelColor, 230), dpToPx(this, 22.0f));
-        strip.setStroke(dpToPx(this, 1.0f), AppUtils.strokeColor);
+        GradientDrawable strip = CastvUi.roundedBackground(withAlpha(CastvUi.panelColor, 230), dpToPx(this, 22.0f));
+        strip.setStroke(dpToPx(this, 1.0f), CastvUi.strokeColor);
         focusRow.setBackground(strip);
         focusRow.setElevation(dpToPx(this, 3.0f));
         focusRow.setClipChildren(false);
@@ -1346,7 +1345,7 @@ public class MainActivity extends Activity {
         rowsContainer.setClipChildren(false);
         rowsContainer.setClipToPadding(false);
         column.addView(rowsContainer, new LinearLayout.LayoutParams( -1, -2));
-        sidebar = new SettingsPanel(this, root, accentColor, new ActionRunnable(this, 1));
+        sidebar = new SettingsPanel(this, root, accentColor, new MainRunnable(this, 1));
         setContentView(root);
     }
 }

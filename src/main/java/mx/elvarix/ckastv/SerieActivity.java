@@ -11,7 +11,7 @@ package mx.elvarix.ckastv;
 
 import app.text.CountFormatter;
 
-import app.ui.AppUtils;
+import app.ui.CastvUi;
 import app.ui.CatalogRepository;
 import app.ui.CkastvDatabase;
 import app.ui.EpisodeClickListener;
@@ -66,8 +66,8 @@ public class SerieActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.applyTheme(this);
-        AppUtils.installCrashHandler(this);
+        CastvUi.applyTheme(this);
+        CastvUi.installCrashHandler(this);
         // A missing extra gives id 0, which the lookup in loadSerie then has to match or the
         // activity finishes.
         serieId = getIntent().getLongExtra("id", 0L);
@@ -80,7 +80,7 @@ public class SerieActivity extends Activity {
         }
         // If parsing the stored accent fails, or a preset was discarded above, the default accent
         // colour stays in effect.
-        int color = AppUtils.accentColor;
+        int color = CastvUi.accentColor;
         try {
             color = Color.parseColor(accent);
         } catch (Exception e) {
@@ -141,7 +141,7 @@ public class SerieActivity extends Activity {
                 : (episodesBySeason.isEmpty() ? 1 : episodesBySeason.keySet().iterator().next());
         }
         FrameLayout root = new FrameLayout(this);
-        root.setBackground(AppUtils.getBackgroundDrawable());
+        root.setBackground(CastvUi.getBackgroundDrawable());
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         final int screenWidth = metrics.widthPixels;
 
@@ -149,80 +149,80 @@ public class SerieActivity extends Activity {
         bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // The backdrop covers the right 60% of the width and 300dp of height, anchored top-right,
         // and is requested at half the screen width.
-        FrameLayout.LayoutParams bgParams = new FrameLayout.LayoutParams(Math.round(screenWidth * 0.60f), AppUtils.dpToPx(this, 300), Gravity.TOP | Gravity.END);
+        FrameLayout.LayoutParams bgParams = new FrameLayout.LayoutParams(Math.round(screenWidth * 0.60f), CastvUi.dpToPx(this, 300), Gravity.TOP | Gravity.END);
         root.addView(bg, bgParams);
         ImageLoader.loadImage(bg, s.genre, screenWidth / 2);
 
         View bgLeftFade = new View(this);
         // Opaque background on the left fading to mostly transparent on the right, blending the
         // backdrop's left edge into the page.
-        bgLeftFade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{AppUtils.bgColorStart, AppUtils.bgColorStart, AppUtils.withAlpha(AppUtils.bgColorStart, 208), AppUtils.withAlpha(AppUtils.bgColorStart, 64)}));
-        root.addView(bgLeftFade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(this, 300), Gravity.TOP));
+        bgLeftFade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{CastvUi.bgColorStart, CastvUi.bgColorStart, CastvUi.withAlpha(CastvUi.bgColorStart, 208), CastvUi.withAlpha(CastvUi.bgColorStart, 64)}));
+        root.addView(bgLeftFade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, CastvUi.dpToPx(this, 300), Gravity.TOP));
         View bgBottomFade = new View(this);
-        bgBottomFade.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{AppUtils.bgColorStart, AppUtils.withAlpha(AppUtils.bgColorStart, 0)}));
-        FrameLayout.LayoutParams bgFadeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(this, 120), Gravity.TOP);
+        bgBottomFade.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{CastvUi.bgColorStart, CastvUi.withAlpha(CastvUi.bgColorStart, 0)}));
+        FrameLayout.LayoutParams bgFadeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, CastvUi.dpToPx(this, 120), Gravity.TOP);
         // The bottom fade spans 180dp to 300dp (180 + 120), ending exactly at the backdrop's
         // bottom edge.
-        bgFadeParams.topMargin = AppUtils.dpToPx(this, 180);
+        bgFadeParams.topMargin = CastvUi.dpToPx(this, 180);
         root.addView(bgBottomFade, bgFadeParams);
 
         ScrollView rootScroll = new ScrollView(this);
         rootScroll.setClipChildren(false);
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
-        content.setPadding(AppUtils.dpToPx(this, 44), AppUtils.dpToPx(this, 24), AppUtils.dpToPx(this, 44), AppUtils.dpToPx(this, 30));
+        content.setPadding(CastvUi.dpToPx(this, 44), CastvUi.dpToPx(this, 24), CastvUi.dpToPx(this, 44), CastvUi.dpToPx(this, 30));
         content.setClipChildren(false);
         content.setClipToPadding(false);
         rootScroll.addView(content);
         root.addView(rootScroll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-        content.addView(AppUtils.buildSectionHeader(this, "Series", accentColor));
+        content.addView(CastvUi.buildSectionHeader(this, "Series", accentColor));
         LinearLayout hero = new LinearLayout(this);
-        hero.setPadding(0, AppUtils.dpToPx(this, 22), 0, 0);
+        hero.setPadding(0, CastvUi.dpToPx(this, 22), 0, 0);
         hero.setClipChildren(false);
         FrameLayout poster = new FrameLayout(this);
-        poster.setBackground(AppUtils.roundedBackground(AppUtils.placeholderColor, AppUtils.dpToPx(this, 12)));
-        poster.setElevation(AppUtils.dpToPx(this, 6));
+        poster.setBackground(CastvUi.roundedBackground(CastvUi.placeholderColor, CastvUi.dpToPx(this, 12)));
+        poster.setElevation(CastvUi.dpToPx(this, 6));
         poster.setClipToOutline(true);
         ImageView posterImage = new ImageView(this);
         posterImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         poster.addView(posterImage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        ImageLoader.loadImage(posterImage, s.tagline, AppUtils.dpToPx(this, 130));
-        hero.addView(poster, new LinearLayout.LayoutParams(AppUtils.dpToPx(this, 130), AppUtils.dpToPx(this, 195)));
+        ImageLoader.loadImage(posterImage, s.tagline, CastvUi.dpToPx(this, 130));
+        hero.addView(poster, new LinearLayout.LayoutParams(CastvUi.dpToPx(this, 130), CastvUi.dpToPx(this, 195)));
         LinearLayout infoPanel = new LinearLayout(this);
         infoPanel.setOrientation(LinearLayout.VERTICAL);
-        infoPanel.setPadding(AppUtils.dpToPx(this, 26), 0, 0, 0);
+        infoPanel.setPadding(CastvUi.dpToPx(this, 26), 0, 0, 0);
         infoPanel.setClipChildren(false);
-        TextView title = AppUtils.createTextView(this, s.title, 30, 800, AppUtils.textColor, true);
+        TextView title = CastvUi.createTextView(this, s.title, 30, 800, CastvUi.textColor, true);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         infoPanel.addView(title);
         // The season count is appended only when there is more than one key, including a specials
         // key 0; three keys give "  ·  3 temporadas".
-        TextView meta = AppUtils.createTextView(this, s.overview + (episodesBySeason.size() > 1 ? ("  ·  " + episodesBySeason.size() + " temporadas") : ""), 10.5f, 600, AppUtils.textMutedColor, false);
-        meta.setPadding(0, AppUtils.dpToPx(this, 8), 0, 0);
+        TextView meta = CastvUi.createTextView(this, s.overview + (episodesBySeason.size() > 1 ? ("  ·  " + episodesBySeason.size() + " temporadas") : ""), 10.5f, 600, CastvUi.textMutedColor, false);
+        meta.setPadding(0, CastvUi.dpToPx(this, 8), 0, 0);
         infoPanel.addView(meta);
         if (!s.backdropUrl.isEmpty()) {
-            TextView tags = AppUtils.createTextView(this, s.backdropUrl, 9.5f, 600, accentColor, false);
-            tags.setPadding(0, AppUtils.dpToPx(this, 5), 0, 0);
+            TextView tags = CastvUi.createTextView(this, s.backdropUrl, 9.5f, 600, accentColor, false);
+            tags.setPadding(0, CastvUi.dpToPx(this, 5), 0, 0);
             infoPanel.addView(tags);
         }
         // An empty synopsis is replaced by a fixed placeholder; longer text is cut to four lines.
-        TextView synopsis = AppUtils.createTextView(this, s.releaseDate.isEmpty() ? "Sin sinopsis." : s.releaseDate, 10.5f, 400, AppUtils.textColor, false);
+        TextView synopsis = CastvUi.createTextView(this, s.releaseDate.isEmpty() ? "Sin sinopsis." : s.releaseDate, 10.5f, 400, CastvUi.textColor, false);
         synopsis.setLineSpacing(0, 1.35f);
         synopsis.setMaxLines(4);
         synopsis.setEllipsize(TextUtils.TruncateAt.END);
-        synopsis.setPadding(0, AppUtils.dpToPx(this, 12), 0, 0);
-        infoPanel.addView(synopsis, new LinearLayout.LayoutParams(AppUtils.dpToPx(this, 460), LinearLayout.LayoutParams.WRAP_CONTENT));
+        synopsis.setPadding(0, CastvUi.dpToPx(this, 12), 0, 0);
+        infoPanel.addView(synopsis, new LinearLayout.LayoutParams(CastvUi.dpToPx(this, 460), LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout actions = new LinearLayout(this);
-        actions.setPadding(0, AppUtils.dpToPx(this, 16), 0, AppUtils.dpToPx(this, 6));
+        actions.setPadding(0, CastvUi.dpToPx(this, 16), 0, CastvUi.dpToPx(this, 6));
         actions.setClipChildren(false);
         actions.setClipToPadding(false);
         // A saved position (timestamp > 0) gives "Continuar", else the selected flag gives "Ver de
         // nuevo", else "Ver", followed by season and episode such as "T2 · E5"; with no next
         // episode the label is just "Sin episodios".
         String label = continueEp == null ? "Sin episodios" : (continueEp.timestamp > 0 ? "▶  Continuar " : (continueEp.selected ? "▶  Ver de nuevo " : "▶  Ver ")) + ("T" + continueEp.rating + " · E" + continueEp.year);
-        playButton = AppUtils.createButton(this, label, accentColor, true);
+        playButton = CastvUi.createButton(this, label, accentColor, true);
         // The click listener receives continueEp as is, which is null when the label reads "Sin
         // episodios".
         final LibraryItem targetEpisode = continueEp;
@@ -236,7 +236,7 @@ public class SerieActivity extends Activity {
         seasonsScroll.setHorizontalScrollBarEnabled(false);
         seasonsScroll.setClipChildren(false);
         seasonsScroll.setClipToPadding(false);
-        seasonsScroll.setPadding(AppUtils.dpToPx(this, 2), AppUtils.dpToPx(this, 22), AppUtils.dpToPx(this, 20), AppUtils.dpToPx(this, 6));
+        seasonsScroll.setPadding(CastvUi.dpToPx(this, 2), CastvUi.dpToPx(this, 22), CastvUi.dpToPx(this, 20), CastvUi.dpToPx(this, 6));
         seasonsRow = new LinearLayout(this);
         seasonsRow.setClipChildren(false);
         seasonsScroll.addView(seasonsRow);
@@ -245,7 +245,7 @@ public class SerieActivity extends Activity {
         episodesContainer = new LinearLayout(this);
         episodesContainer.setOrientation(LinearLayout.VERTICAL);
         episodesContainer.setClipChildren(false);
-        episodesContainer.setPadding(0, AppUtils.dpToPx(this, 10), 0, 0);
+        episodesContainer.setPadding(0, CastvUi.dpToPx(this, 10), 0, 0);
         content.addView(episodesContainer);
 
         setContentView(root);
@@ -257,18 +257,18 @@ public class SerieActivity extends Activity {
             // Season 0 is labelled as specials; any other key becomes "Temporada" followed by the
             // number.
             String text = key == 0 ? "Especiales" : CountFormatter.concatNumber(key, "Temporada ");
-            TextView season = AppUtils.createTextView(this, text, 10, 700, selected ? accentColor : AppUtils.textColor, false);
-            season.setPadding(AppUtils.dpToPx(this, 16), AppUtils.dpToPx(this, 8), AppUtils.dpToPx(this, 16), AppUtils.dpToPx(this, 8));
-            GradientDrawable pill = AppUtils.roundedBackground(selected ? AppUtils.highlightColor : AppUtils.panelColor, AppUtils.dpToPx(this, 16));
-            pill.setStroke(AppUtils.dpToPx(this, 1), selected ? accentColor : AppUtils.strokeColor);
+            TextView season = CastvUi.createTextView(this, text, 10, 700, selected ? accentColor : CastvUi.textColor, false);
+            season.setPadding(CastvUi.dpToPx(this, 16), CastvUi.dpToPx(this, 8), CastvUi.dpToPx(this, 16), CastvUi.dpToPx(this, 8));
+            GradientDrawable pill = CastvUi.roundedBackground(selected ? CastvUi.highlightColor : CastvUi.panelColor, CastvUi.dpToPx(this, 16));
+            pill.setStroke(CastvUi.dpToPx(this, 1), selected ? accentColor : CastvUi.strokeColor);
             season.setBackground(pill);
             season.setFocusable(true);
             season.setClickable(true);
-            AppUtils.applyFocusScale(season, 1.06f, accentColor, new SeasonFocusListener(this, key));
+            CastvUi.applyFocusScale(season, 1.06f, accentColor, new SeasonFocusListener(this, key));
             // The tag holds the season number so the pill can be matched back to its season.
             season.setTag(key);
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            p.setMargins(0, 0, AppUtils.dpToPx(this, 8), 0);
+            p.setMargins(0, 0, CastvUi.dpToPx(this, 8), 0);
             seasonsRow.addView(season, p);
         }
         // Episode cards are built after the pills so they use the selectedSeason chosen above.
@@ -288,18 +288,18 @@ public class SerieActivity extends Activity {
         for (LibraryItem episode : episodes) {
             LinearLayout card = new LinearLayout(this);
             card.setGravity(Gravity.CENTER_VERTICAL);
-            card.setPadding(AppUtils.dpToPx(this, 10), AppUtils.dpToPx(this, 10), AppUtils.dpToPx(this, 16), AppUtils.dpToPx(this, 10));
-            card.setBackground(AppUtils.outlinedBackground(this, 12));
-            card.setElevation(AppUtils.dpToPx(this, 1));
+            card.setPadding(CastvUi.dpToPx(this, 10), CastvUi.dpToPx(this, 10), CastvUi.dpToPx(this, 16), CastvUi.dpToPx(this, 10));
+            card.setBackground(CastvUi.outlinedBackground(this, 12));
+            card.setElevation(CastvUi.dpToPx(this, 1));
             FrameLayout thumb = new FrameLayout(this);
-            thumb.setBackground(AppUtils.roundedBackground(AppUtils.placeholderColor, AppUtils.dpToPx(this, 8)));
+            thumb.setBackground(CastvUi.roundedBackground(CastvUi.placeholderColor, CastvUi.dpToPx(this, 8)));
             thumb.setClipToOutline(true);
             ImageView image = new ImageView(this);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             thumb.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // The episode's own image key is used when present, otherwise the genre field is used
             // as the image source.
-            ImageLoader.loadImage(image, episode.statusKey.isEmpty() ? episode.genre : episode.statusKey, AppUtils.dpToPx(this, 140));
+            ImageLoader.loadImage(image, episode.statusKey.isEmpty() ? episode.genre : episode.statusKey, CastvUi.dpToPx(this, 140));
             // A bar is drawn only for progress above 1% or for episodes flagged selected, which
             // get a full-width bar in a fixed colour.
             if (episode.scale > 0.01f || episode.selected) {
@@ -308,42 +308,42 @@ public class SerieActivity extends Activity {
                 // Width is 140dp scaled by progress, never under 4dp. At a density of 2, 140dp is
                 // 280px, so scale 0.5 gives 140px, while scale 0.02 gives 6px and is raised to the
                 // 8px minimum.
-                int progressWidth = episode.selected ? FrameLayout.LayoutParams.MATCH_PARENT : Math.max(AppUtils.dpToPx(this, 4), Math.round(AppUtils.dpToPx(this, 140) * episode.scale));
-                FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(progressWidth, AppUtils.dpToPx(this, 4), Gravity.BOTTOM | Gravity.START);
+                int progressWidth = episode.selected ? FrameLayout.LayoutParams.MATCH_PARENT : Math.max(CastvUi.dpToPx(this, 4), Math.round(CastvUi.dpToPx(this, 140) * episode.scale));
+                FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(progressWidth, CastvUi.dpToPx(this, 4), Gravity.BOTTOM | Gravity.START);
                 thumb.addView(progress, progressParams);
             }
-            card.addView(thumb, new LinearLayout.LayoutParams(AppUtils.dpToPx(this, 140), AppUtils.dpToPx(this, 79)));
+            card.addView(thumb, new LinearLayout.LayoutParams(CastvUi.dpToPx(this, 140), CastvUi.dpToPx(this, 79)));
             LinearLayout text = new LinearLayout(this);
             text.setOrientation(LinearLayout.VERTICAL);
-            text.setPadding(AppUtils.dpToPx(this, 16), 0, AppUtils.dpToPx(this, 10), 0);
+            text.setPadding(CastvUi.dpToPx(this, 16), 0, CastvUi.dpToPx(this, 10), 0);
             // Title is the episode number plus its name, or "Episodio" and the number when the
             // name field is empty, for example "5. Episodio 5".
-            TextView title = AppUtils.createTextView(this, episode.year + ". " + (episode.backdropUrl.isEmpty() ? "Episodio " + episode.year : episode.backdropUrl), 12, 700, AppUtils.textColor, true);
+            TextView title = CastvUi.createTextView(this, episode.year + ". " + (episode.backdropUrl.isEmpty() ? "Episodio " + episode.year : episode.backdropUrl), 12, 700, CastvUi.textColor, true);
             title.setSingleLine(true);
             title.setEllipsize(TextUtils.TruncateAt.END);
             text.addView(title);
-            TextView summary = AppUtils.createTextView(this, episode.releaseDate, 9, 400, AppUtils.textMutedColor, false);
+            TextView summary = CastvUi.createTextView(this, episode.releaseDate, 9, 400, CastvUi.textMutedColor, false);
             summary.setMaxLines(2);
             summary.setEllipsize(TextUtils.TruncateAt.END);
             summary.setLineSpacing(0, 1.25f);
-            summary.setPadding(0, AppUtils.dpToPx(this, 5), 0, 0);
+            summary.setPadding(0, CastvUi.dpToPx(this, 5), 0, 0);
             text.addView(summary);
             card.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             // Selected episodes get the trailing icon in fixed colours; others use the accent and
             // highlight colours.
             if (episode.selected) {
-                card.addView(AppUtils.createIconView(this, 2131034221, 0xFF10B981, 0xFFD1FAE5, 28));
+                card.addView(CastvUi.createIconView(this, 2131034221, 0xFF10B981, 0xFFD1FAE5, 28));
             } else {
-                card.addView(AppUtils.createIconView(this, 2131034221, accentColor, AppUtils.highlightColor, 28));
+                card.addView(CastvUi.createIconView(this, 2131034221, accentColor, CastvUi.highlightColor, 28));
             }
             card.setFocusable(true);
             card.setClickable(true);
-            AppUtils.applyFocusScale(card, 1.015f, accentColor, null);
+            CastvUi.applyFocusScale(card, 1.015f, accentColor, null);
             // Cards pass mode 1 to the shared listener, while the hero play button passes 0.
             card.setOnClickListener(new EpisodeClickListener(this, episode, 1));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // An 8dp bottom margin spaces the stacked cards.
-            params.setMargins(0, 0, 0, AppUtils.dpToPx(this, 8));
+            params.setMargins(0, 0, 0, CastvUi.dpToPx(this, 8));
             card.setLayoutParams(params);
             episodesContainer.addView(card);
         }

@@ -11,7 +11,7 @@ import android.view.View;
 
 import app.ui.ConnectorLink;
 import app.ui.Hosts;
-import app.ui.LibraryScanner;
+import app.ui.SyncManager;
 import app.ui.SettingsRunnable;
 
 import java.io.File;
@@ -172,10 +172,10 @@ public class ConectorJobsTest {
 
     @Test
     public void theScanWaitsWhileAVideoPlays() throws Exception {
-        Hosts.waitFor(() -> !LibraryScanner.scanning.get());
+        Hosts.waitFor(() -> !SyncManager.scanning.get());
         ReproductorActivity.isActive = true;
         StringBuffer said = new StringBuffer();
-        Thread scan = new Thread(() -> LibraryScanner.scan(c, false, said::append));
+        Thread scan = new Thread(() -> SyncManager.scan(c, false, said::append));
         scan.start();
         until(() -> said.toString().contains("En pausa mientras ves un video…"));
         assertTrue(scan.isAlive());
