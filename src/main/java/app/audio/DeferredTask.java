@@ -49,7 +49,7 @@ public final class DeferredTask implements Runnable {
     public final void run() {
         switch (this.taskType) {
             case 1:
-                final String[] themeNames = AjustesActivity.themeNames;
+                final String[] themeNames = AjustesActivity.THEME_NAMES;
                 Activity activity = (AjustesActivity)this.first;
                 activity.getClass();
                 String str = (String)this.fourth;
@@ -61,7 +61,7 @@ public final class DeferredTask implements Runnable {
                 activity.runOnUiThread(new DispatchTask(activity, (AlertDialog)this.fifth, ConnectorLink.linkConnector(activity, (String)this.second, (String)this.third, str), 2));
                 return;
             case 2:
-                final String[] themeNames2 = AjustesActivity.themeNames;
+                final String[] themeNames2 = AjustesActivity.THEME_NAMES;
                 final AjustesActivity settingsActivity = (AjustesActivity)this.first;
                 // Skips all UI work once the activity is finishing or destroyed, because the
                 // dialog and the toast need a live window.

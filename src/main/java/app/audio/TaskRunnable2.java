@@ -18,7 +18,7 @@ import app.ui.ListaAdapter;
 import app.ui.MainRunnable;
 import app.ui.SetTextRunnable;
 import app.ui.NasLibrarySync;
-import app.ui.SampleSizeTable;
+import app.ui.ScanSummary;
 import app.ui.SyncManager;
 import app.ui.ToastRunnable;
 
@@ -182,12 +182,12 @@ public final class TaskRunnable2 implements Runnable {
 			}
 			case 11: {
 				Context context = (Context) this.target;
-				SampleSizeTable summarySource = (SampleSizeTable) this.argument;
+				ScanSummary summarySource = (ScanSummary) this.argument;
 				AtomicBoolean syncing = NasLibrarySync.syncing;
 				try {
-					// Marks the export as having changes when either sampleSize or sampleCount is
+					// Marks the export as having changes when either newCount or removedCount is
 					// positive.
-					NasLibrarySync.exportLibrary(context, summarySource.offset > 0 || summarySource.count > 0);
+					NasLibrarySync.exportLibrary(context, summarySource.newCount > 0 || summarySource.removedCount > 0);
 				} catch (Exception exportError) {
 					CastvUi.logError(context, "guardar la biblioteca en el NAS", exportError);
 				} finally {
@@ -318,7 +318,7 @@ public final class TaskRunnable2 implements Runnable {
 			case 19: {
 				MainActivity mainActivity = (MainActivity) this.target;
 				if (!mainActivity.isFinishing()) {
-					SampleSizeTable update = (SampleSizeTable) this.argument;
+					ScanSummary update = (ScanSummary) this.argument;
 					// A null summary hides the update banner (8 is View.GONE); otherwise the
 					// summary shows and MainRunnable action 10 is queued for 6 seconds later.
 					if (update == null) {
@@ -327,8 +327,8 @@ public final class TaskRunnable2 implements Runnable {
 						mainActivity.updateText.setText(update.summary());
 						mainActivity.mainHandler.postDelayed(new MainRunnable(mainActivity, 10), 6000L);
 						// Content reloads only when the scan found something, by the same
-						// sampleSize or sampleCount test used for exporting.
-						if (update.offset > 0 || update.count > 0) {
+						// newCount or removedCount test used for exporting.
+						if (update.newCount > 0 || update.removedCount > 0) {
 							mainActivity.reloadContent();
 						}
 					}

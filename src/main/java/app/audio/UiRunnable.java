@@ -9,7 +9,7 @@ import app.ui.CkastvDatabase;
 import app.ui.SyncManager;
 import app.ui.MainCallback;
 import app.ui.MainRunnable;
-import app.ui.SampleSizeTable;
+import app.ui.ScanSummary;
 
 import android.os.Handler;
 import android.widget.Toast;
@@ -50,7 +50,7 @@ public final class UiRunnable implements Runnable {
 					final MainCallback callback = new MainCallback(mainActivity);
 					// The scan runs on the calling thread; its summary is handed to TaskRunnable2
 					// action 19 on the main handler.
-					final SampleSizeTable summary = SyncManager.scan(mainActivity, refreshAll, callback);
+					final ScanSummary summary = SyncManager.scan(mainActivity, refreshAll, callback);
 					handler.post(new TaskRunnable2(mainActivity, summary, 19));
 					return;
 				}

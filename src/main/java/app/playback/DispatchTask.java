@@ -7,10 +7,10 @@
  */
 package app.playback;
 
-import app.ui.ArtworkStore;
+import app.ui.ConnectorLink;
 import app.ui.CastvUi;
 import app.ui.LibraryItem;
-import app.ui.SampleSizeTable;
+import app.ui.ScanSummary;
 import app.ui.VideoPlayer;
 
 import androidx.media3.exoplayer.source.MediaLoadData;
@@ -68,13 +68,13 @@ public final class DispatchTask implements Runnable{
         if (activityPrepared.isFinishing() || activityPrepared.isDestroyed()) return;
         // The progress dialog is closed only if it is still showing.
         if (((AlertDialog) second).isShowing()) ((AlertDialog) second).dismiss();
-        SampleSizeTable resultado = (SampleSizeTable) third;
+        ScanSummary resultado = (ScanSummary) third;
         // A null result stops here, after the dismissal but before the settings list is rebuilt.
         if (resultado == null) break;
         // The message is the summary followed by one bullet line per entry of data; summary S with
         // data [a, b] gives S, then "• a" and "• b" on new lines.
         StringBuilder mensaje = new StringBuilder(resultado.summary());
-        for (String d : (ArrayList<String>) resultado.data) mensaje.append("\n• ").append(d);
+        for (String d : resultado.warnings) mensaje.append("\n• ").append(d);
         new AlertDialog.Builder(activityPrepared, CastvUi.getAlertDialogTheme())
             .setTitle("Biblioteca actualizada")
             .setMessage(mensaje.toString())
@@ -172,7 +172,7 @@ public final class DispatchTask implements Runnable{
               // bitmap is recycled only after its bytes are taken.
               bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
               byte[] bytes = stream.toByteArray();
-              ArtworkStore.save((Context) third, bytes);
+              ConnectorLink.uploadCapture((Context) third, bytes);
               bitmap.recycle();
             }
           }

@@ -71,7 +71,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             default: {
                 boolean resumed = MainActivity.isResumed;
                 MainActivity mainActivity = (MainActivity) this.activity;
-                mainActivity.launchIntent(((LibraryItem) this.data).intent);
+                mainActivity.launch(((LibraryItem) this.data).intent);
                 break;
             }
         }

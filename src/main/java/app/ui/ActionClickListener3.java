@@ -12,7 +12,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
     public final LibraryItem item;
 
     /**
-     * The item is passed unchanged to onItemClick on every click, null included.
+     * The item is passed unchanged to playItem on every click, null included.
      */
     public ActionClickListener3(CardBuilder presenter, LibraryItem item, int action) {
         this.action = action;
@@ -26,23 +26,23 @@ public final class ActionClickListener3 implements View.OnClickListener {
         // number does not change what a click does.
         switch (action) {
             case 0:
-                presenter.callbacks.onItemClick(this.item);
+                presenter.callbacks.playItem(this.item);
                 return;
             case 1:
-                presenter.callbacks.onItemClick(this.item);
+                presenter.callbacks.playItem(this.item);
                 return;
             default:
             case 2:
-                presenter.callbacks.onItemClick(this.item);
+                presenter.callbacks.playItem(this.item);
                 return;
             case 3:
-                presenter.callbacks.onItemClick(this.item);
+                presenter.callbacks.playItem(this.item);
                 return;
             case 4:
-                presenter.callbacks.onItemClick(this.item);
+                presenter.callbacks.playItem(this.item);
                 return;
             case 5:
-            	presenter.callbacks.onItemClick(this.item);
+            	presenter.callbacks.playItem(this.item);
             	return;
         }
     }

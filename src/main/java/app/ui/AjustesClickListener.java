@@ -48,7 +48,7 @@ public final class AjustesClickListener implements View.OnClickListener {
         AjustesActivity ajustesActivity = this.activity;
         switch (i) {
             case 0:
-                String[] strArr = AjustesActivity.themeNames;
+                String[] strArr = AjustesActivity.THEME_NAMES;
                 ajustesActivity.showDockAppsDialog();
                 return;
             case 1:
@@ -68,7 +68,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Cintas visibles en el inicio").setMultiChoiceItems(strArr2, zArr, new ChoiceListener(zArr, 0)).setPositiveButton("Guardar", new ConfirmClickListener(ajustesActivity, visibleShelves, zArr, 0)).setNeutralButton("Cambiar orden", new SettingsClickListener(ajustesActivity, 5)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 2:
-                String[] strArr3 = AjustesActivity.themeNames;
+                String[] strArr3 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 // An app starts out checked when its subtitle appears in the saved video-apps list.
                 // titles, flags and launcherApps share indexes, and SettingsDialogListener code 2 gets
@@ -86,11 +86,11 @@ public final class AjustesClickListener implements View.OnClickListener {
             case 3:
                 // A missing "fondo" key reads as "mosaico", so the first tap always stores
                 // "fanart". After that the value flips between the two.
-                ajustesActivity.settings.putString("fondo", "mosaico".equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("fondo", "mosaico")) ? "fanart" : "mosaico");
+                ajustesActivity.settings.putString("fondo", "mosaico".equals(ajustesActivity.settings.prefs.getString("fondo", "mosaico")) ? "fanart" : "mosaico");
                 ajustesActivity.buildSettingsList();
                 return;
             case 4:
-                String[] strArr5 = AjustesActivity.themeNames;
+                String[] strArr5 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 Toast.makeText(ajustesActivity, "Reportando al conector…", 0).show();
                 // The report runs on its own thread so the UI thread is not blocked. The toast
@@ -98,14 +98,14 @@ public final class AjustesClickListener implements View.OnClickListener {
                 new Thread(new SettingsRunnable(ajustesActivity, 1)).start();
                 return;
             case 5:
-                String[] strArr6 = AjustesActivity.themeNames;
+                String[] strArr6 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 // Unlinking happens only through the positive button (SettingsClickListener code 1);
                 // Cancelar just closes the dialog.
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("¿Desvincular?").setMessage("Para volver a vincularla necesitarás un código nuevo del panel.").setPositiveButton("Desvincular", new SettingsClickListener(ajustesActivity, 1)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 6:
-                String[] strArr7 = AjustesActivity.themeNames;
+                String[] strArr7 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 LinearLayout linearLayout = new LinearLayout(ajustesActivity);
                 linearLayout.setOrientation(1);
@@ -124,14 +124,14 @@ public final class AjustesClickListener implements View.OnClickListener {
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Vincular con el conector").setMessage("En el panel del conector entra a «Vincular TV», genera un código y escríbelo aquí. Sirve una vez y vence en 15 minutos.").setView(linearLayout).setPositiveButton("Vincular", new SettingsDialogListener(ajustesActivity, addTextField, addTextField2, addTextField3, 1)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 7:
-                String[] strArr8 = AjustesActivity.themeNames;
+                String[] strArr8 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 // The folder dialog always starts from a newly constructed FolderEntry, not from a
                 // stored one.
                 ajustesActivity.showNasFolderDialog(new SmbSource());
                 return;
             case 8:
-                String[] strArr9 = AjustesActivity.themeNames;
+                String[] strArr9 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 try {
                     // The catch covers devices with no activity for the system settings action,
@@ -143,38 +143,38 @@ public final class AjustesClickListener implements View.OnClickListener {
                     return;
                 }
             case 9:
-                String[] strArr10 = AjustesActivity.themeNames;
+                String[] strArr10 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 ajustesActivity.startActivity(new Intent(ajustesActivity, ActualizarActivity.class));
                 return;
             case 10:
-                String[] strArr11 = AjustesActivity.themeNames;
+                String[] strArr11 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("¿Restablecer CASTV de fábrica?").setMessage("Se regresan el tema, los colores, el dock, los íconos, las vistas y el formato del video a como venían. Tu biblioteca, el avance de lo que has visto, las carpetas del NAS y la clave de TMDB se conservan.").setPositiveButton("Restablecer", new SettingsClickListener(ajustesActivity, 2)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 11:
-                String[] strArr12 = AjustesActivity.themeNames;
+                String[] strArr12 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Volver al inicio original").setMessage("Para regresar el inicio que traía la TV:\n\n1. En tu computadora abre la carpeta del instalador de CASTV.\n2. Ejecuta EJECUTAR-restaurar.bat con la TV encendida.\n3. Elige si también quieres desinstalar CASTV.\n\nPor seguridad, Android no permite que una app reactive el inicio original por sí sola; solo se puede desde la computadora (depuración por red).").setPositiveButton("Entendido", (DialogInterface.OnClickListener) null).setNeutralButton("Elegir inicio", new SettingsClickListener(ajustesActivity, 4)).show();
                 return;
             case 12:
-                String[] strArr13 = AjustesActivity.themeNames;
+                String[] strArr13 = AjustesActivity.THEME_NAMES;
                 // Codes 12 and 13 both call startLibraryScan and differ only in the flag passed.
                 ajustesActivity.startLibraryScan(false);
                 return;
             case 13:
-                String[] strArr14 = AjustesActivity.themeNames;
+                String[] strArr14 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.startLibraryScan(true);
                 return;
             case 14:
-                String[] strArr15 = AjustesActivity.themeNames;
+                String[] strArr15 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 // The labels and the int array line up by index, so choosing "Cada 6 horas" passes
                 // 6 and "Desactivado" passes 0. Both arrays must keep the same length and order.
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Escaneo automático").setItems(new String[]{"Cada hora", "Cada 3 horas", "Cada 6 horas", "Cada 12 horas", "Una vez al día", "Desactivado"}, new DialogItemListener(ajustesActivity, new int[]{1, 3, 6, 12, 24, 0}, 0)).show();
                 return;
             case 15:
-                String[] strArr16 = AjustesActivity.themeNames;
+                String[] strArr16 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 LinearLayout linearLayout2 = new LinearLayout(ajustesActivity);
                 linearLayout2.setOrientation(1);
@@ -187,7 +187,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Clave de TMDB").setMessage("Con ella CASTV completa sinopsis, pósters, fondos y episodios en español cuando el NAS no tiene NFO. Créala gratis en themoviedb.org › Ajustes › API. Se guarda cifrada en la TV.").setView(linearLayout2).setPositiveButton("Guardar", new DialogClickListener2(ajustesActivity, ajustesActivity.addTextField(linearLayout2, "Clave de API (v3) o token de lectura (v4)", "", 129, AppSettings.decodeSecret(((SharedPreferences) ajustesActivity.settings.prefs).getString("tmdb", "")).isEmpty() ? "Pega aquí tu clave" : "Deja vacío para conservar la actual"), 1)).setNeutralButton("Borrar clave", new SettingsClickListener(ajustesActivity, 3)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 16:
-                String[] strArr17 = AjustesActivity.themeNames;
+                String[] strArr17 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 String[] strArr18 = new String[5];
                 int i4 = 0;
@@ -198,7 +198,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                     StringBuilder append = new StringBuilder().append((String) CastvUi.themes[i5][1]);
                     Object[][] objArr = CastvUi.themes;
                     strArr18[i5] = append.append(((Integer) objArr[i5][11]).intValue() == 1 ? "  (oscuro)" : "  (claro)").toString();
-                    if (objArr[i5][0].equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("tema", "elvarix_claro"))) {
+                    if (objArr[i5][0].equals(ajustesActivity.settings.prefs.getString("tema", "elvarix_claro"))) {
                         i4 = i5;
                     }
                 }
@@ -207,28 +207,28 @@ public final class AjustesClickListener implements View.OnClickListener {
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Tema").setSingleChoiceItems(strArr18, i4, new SettingsClickListener(ajustesActivity, 6)).show();
                 return;
             case 17:
-                String[] strArr19 = AjustesActivity.themeNames;
+                String[] strArr19 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Color de acento").setItems(AjustesActivity.themeNames, new SettingsClickListener(ajustesActivity, 8)).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Color de acento").setItems(AjustesActivity.THEME_NAMES, new SettingsClickListener(ajustesActivity, 8)).show();
                 return;
             case 18:
                 // Any stored value other than "redondo", including the "banner" default, becomes
                 // "redondo", and "redondo" becomes "banner".
-                ajustesActivity.settings.putString("estilo_apps", !"redondo".equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("estilo_apps", "banner")) ? "redondo" : "banner");
+                ajustesActivity.settings.putString("estilo_apps", !"redondo".equals(ajustesActivity.settings.prefs.getString("estilo_apps", "banner")) ? "redondo" : "banner");
                 ajustesActivity.buildSettingsList();
                 return;
             case 19:
-                String[] strArr20 = AjustesActivity.themeNames;
+                String[] strArr20 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.showProfileDialog();
                 return;
             case 20:
-                String[] strArr21 = AjustesActivity.themeNames;
+                String[] strArr21 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 // SettingsRunnable code 2 is handed to the profile picker as its callback.
                 CastvUi.showProfilePicker(ajustesActivity, new SettingsRunnable(ajustesActivity, 2));
                 return;
             case 21:
-                String[] strArr22 = AjustesActivity.themeNames;
+                String[] strArr22 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 String[][] strArr23 = ReproductorActivity.ASPECT_MODES;
                 String[] strArr24 = new String[7];
@@ -238,7 +238,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                 // checked; with no match, row 0 is.
                 for (int i7 = 0; i7 < 7; i7++) {
                     strArr24[i7] = strArr23[i7][1];
-                    if (strArr23[i7][0].equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("formato_video", "auto"))) {
+                    if (strArr23[i7][0].equals(ajustesActivity.settings.prefs.getString("formato_video", "auto"))) {
                         i6 = i7;
                     }
                 }
@@ -249,7 +249,7 @@ public final class AjustesClickListener implements View.OnClickListener {
             default:
                 // A missing "motor" key counts as "vlc", so the first tap stores "exo". After that
                 // it alternates between the two.
-                ajustesActivity.settings.putString("motor", "vlc".equals(((SharedPreferences) ajustesActivity.settings.sharedPreferences).getString("motor", "vlc")) ? "exo" : "vlc");
+                ajustesActivity.settings.putString("motor", "vlc".equals(ajustesActivity.settings.prefs.getString("motor", "vlc")) ? "exo" : "vlc");
                 ajustesActivity.buildSettingsList();
                 return;
         }

@@ -38,15 +38,12 @@ public class AppSettings {
 
     public final Context context;
     public final SharedPreferences prefs;
-    /** The same preferences, under the name the settings screen reads them by. */
-    public final SharedPreferences sharedPreferences;
     /** Artwork store (kind 1). */
     public final File cacheDir;
 
     public AppSettings(Context context, int kind) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.prefs = context.getSharedPreferences("ckastv", Context.MODE_PRIVATE);
-        this.sharedPreferences = prefs;
         this.cacheDir = new File(context.getFilesDir(), "arte");
     }
 

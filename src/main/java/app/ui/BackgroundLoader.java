@@ -63,7 +63,7 @@ public final class BackgroundLoader implements Runnable {
             final CatalogRepository catalogRepository = new CatalogRepository(mainActivity);
             // The existence of one titulo row decides whether the shelf queries run at all; hidden
             // is set to true when the catalog is empty, and the shelf fields then stay unset.
-            final Cursor rawQuery = catalogRepository.database.rawQuery("SELECT 1 FROM titulo LIMIT 1", null);
+            final Cursor rawQuery = catalogRepository.db.rawQuery("SELECT 1 FROM titulo LIMIT 1", null);
             boolean moveToFirst;
             try {
                 moveToFirst = rawQuery.moveToFirst();

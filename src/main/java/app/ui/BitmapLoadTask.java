@@ -1,6 +1,6 @@
 /*
- * Background job that decodes an image at the requested size, caches it in ImageLoader.cache under
- * the given key and posts the outcome for the target to ImageLoader.handler.
+ * Background job that decodes an image at the requested size, caches it in ImageLoader.CACHE under
+ * the given key and posts the outcome for the target to ImageLoader.MAIN.
  */
 package app.ui;
 
@@ -28,10 +28,10 @@ public final class BitmapLoadTask implements Runnable {
             String path = this.path;
             Bitmap bitmap = ImageLoader.decodeSampled(size, path);
             if (bitmap != null) {
-                ImageLoader.cache.put(this.cacheKey, bitmap);
+                ImageLoader.CACHE.put(this.cacheKey, bitmap);
             }
             // The post happens even when decoding failed, so the target is always notified, with a
             // null bitmap in that case.
-            ImageLoader.handler.post(new TaskRunnable2(this.callback, bitmap, 17));
+            ImageLoader.MAIN.post(new TaskRunnable2(this.callback, bitmap, 17));
         }
 }

@@ -19,15 +19,12 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.media.MediaKind;
-import app.text.CountFormatter;
 
 // Consultas del catálogo de películas, series y episodios sobre la base local,
 // con el filtro familiar del perfil activo aplicado a todas.
 public final class CatalogRepository {
 
     public final SQLiteDatabase db;
-    /** The name the home queries read db by. */
-    public final SQLiteDatabase database;
     /**
      * Fixed when the repository is built; the 14-day "new" badge is measured from this moment, not
      * from the time of each query.
@@ -44,7 +41,6 @@ public final class CatalogRepository {
 
     public CatalogRepository(Context context) {
         db = CkastvDatabase.getInstance(context).getReadableDatabase();
-        database = db;
         // If no profile matches the active id, the first loaded profile is used instead.
         int activeProfileId = CastvUi.getActiveProfileId(context);
         Category active = null;
@@ -243,7 +239,7 @@ public final class CatalogRepository {
                 // Collection members are ordered by year and then by sort name.
                 String where = "AND t.coleccion=? ORDER BY t.anio, t.nombre_orden";
                 ArrayList<LibraryItem> out = new ArrayList<>();
-                try (Cursor c = db.rawQuery(CountFormatter.concat(movieQuery, where), new String[]{search})) {
+                try (Cursor c = db.rawQuery(movieQuery + where, new String[]{search})) {
                     while (c.moveToNext()) {
                         out.add(toMovie(c));
                     }
@@ -255,7 +251,7 @@ public final class CatalogRepository {
                 String where = "AND t.generos LIKE ? ORDER BY t.nombre_orden";
                 String[] args = {"%" + search + "%"};
                 ArrayList<LibraryItem> out = new ArrayList<>();
-                try (Cursor c = db.rawQuery(CountFormatter.concat(asSeries ? seriesQuery : movieQuery, where), args)) {
+                try (Cursor c = db.rawQuery((asSeries ? seriesQuery : movieQuery) + where, args)) {
                     while (c.moveToNext()) {
                         LibraryItem it = asSeries ? toSeries(c) : toMovie(c);
                         // The match is exact: search is compared as given against the normalized
@@ -274,7 +270,7 @@ public final class CatalogRepository {
                 if (search == null || search.trim().isEmpty()) {
                     String where = " ORDER BY t.nombre_orden";
                     ArrayList<LibraryItem> out = new ArrayList<>();
-                    try (Cursor c = db.rawQuery(CountFormatter.concat(asSeries ? seriesQuery : movieQuery, where), null)) {
+                    try (Cursor c = db.rawQuery((asSeries ? seriesQuery : movieQuery) + where, null)) {
                         while (c.moveToNext()) {
                             out.add(asSeries ? toSeries(c) : toMovie(c));
                         }
@@ -284,7 +280,7 @@ public final class CatalogRepository {
                 // La búsqueda junta películas y series y las ordena en memoria con Collator.
                 String pattern = "%" + search.trim() + "%";
                 ArrayList<LibraryItem> out = new ArrayList<>();
-                try (Cursor c = db.rawQuery(CountFormatter.concat(movieQuery, "AND t.nombre LIKE ? ORDER BY t.nombre_orden"),
+                try (Cursor c = db.rawQuery(movieQuery + "AND t.nombre LIKE ? ORDER BY t.nombre_orden",
                         new String[]{pattern})) {
                     while (c.moveToNext()) {
                         out.add(toMovie(c));
@@ -385,8 +381,8 @@ public final class CatalogRepository {
     public final ArrayList<LibraryItem> episodesOf(long seriesId) {
         // Episodes come back by season, then number, then file, and nextEpisode depends on this
         // order.
-        String sql = CountFormatter.build(new StringBuilder(), episodeQuery,
-                "AND e.serie_id=? ORDER BY e.temporada, e.numero, e.archivo");
+        String sql = episodeQuery
+                + "AND e.serie_id=? ORDER BY e.temporada, e.numero, e.archivo";
         ArrayList<LibraryItem> out = new ArrayList<>();
         try (Cursor c = db.rawQuery(sql, new String[]{String.valueOf(seriesId)})) {
             while (c.moveToNext()) {

@@ -208,11 +208,6 @@ public final class CkastvDatabase extends SQLiteOpenHelper {
         dataVersion++;
     }
 
-    /** The name the scanner saves titles by. */
-    public final long upsert(ContentValues values) {
-        return saveTitle(values);
-    }
-
     /**
      * Upserts by clave and returns the row id. For an existing key, agregado is removed from the
      * caller's ContentValues, so the original added time is kept; note that the passed object

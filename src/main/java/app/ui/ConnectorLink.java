@@ -159,7 +159,7 @@ public abstract class ConnectorLink {
                     .apply();
             // Called only after the new link is stored, so the reschedule sees the linked state.
             // unlink calls it again after the entries are removed.
-            EnlaceJob.reschedule(context);
+            EnlaceJob.scheduleJob(context);
             // Primer reporte inmediato.
             new Thread(new BackgroundTask(context, 3), "castv-enlace").start();
             return null;
@@ -343,11 +343,6 @@ public abstract class ConnectorLink {
         }
     }
 
-    /** The name the player's frame capture uploads by. */
-    public static void sendFrame(Context context, byte[] jpeg) {
-        uploadCapture(context, jpeg);
-    }
-
     // --- Captura de pantalla ---
 
     /** Sube la captura al conector en segundo plano, sin bloquear la UI. */
@@ -429,8 +424,8 @@ public abstract class ConnectorLink {
                     .put("compartido", s.share).put("ruta", s.path).put("tipo", s.type)
                     .put("smb1_permitido", s.useSmb1).put("con_usuario", !s.user.isEmpty())
                     .put("protocolo", NasClient.dialects.containsKey(s.id) ? NasClient.dialects.get(s.id) : "")
-                    .put("motivo_smb1", NasClient.smb1Reasons.containsKey(s.id)
-                            ? NasClient.smb1Reasons.get(s.id) : ""));
+                    .put("motivo_smb1", NasClient.errorReasons.containsKey(s.id)
+                            ? NasClient.errorReasons.get(s.id) : ""));
         }
         // Protocolos SMB en uso, sin repetir y en orden.
         observedState.put("nas", new JSONObject().put("fuentes", sources)
@@ -681,7 +676,7 @@ public abstract class ConnectorLink {
                 case "escanear": {
                     // scan returns null when a scan is already running, and that case counts as
                     // success.
-                    SampleSizeTable s = SyncManager.scan(context, "escanear_completo".equals(tipo),
+                    ScanSummary s = SyncManager.scan(context, "escanear_completo".equals(tipo),
                             null);
                     if (s == null) {
                         resultado = "Ya había un escaneo en curso.";
@@ -689,9 +684,9 @@ public abstract class ConnectorLink {
                         break;
                     }
                     resultado = s.summary()
-                            + (s.errors.isEmpty() ? "" : " · " + String.join(" | ", s.errors));
+                            + (s.warnings.isEmpty() ? "" : " · " + String.join(" | ", s.warnings));
                     // El escaneo cuenta como exitoso solo si no dejó errores.
-                    ok = s.errors.isEmpty();
+                    ok = s.warnings.isEmpty();
                     break;
                 }
                 case "diagnostico": {
@@ -894,7 +889,7 @@ public abstract class ConnectorLink {
                 .apply();
         clearPendingUpdate(context);
         // Runs after the removal, so the reschedule sees the TV as unlinked.
-        EnlaceJob.reschedule(context);
+        EnlaceJob.scheduleJob(context);
     }
 
     // --- HTTP desde la TV (solo HTTPS saliente) ---

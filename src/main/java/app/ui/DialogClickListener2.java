@@ -32,7 +32,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
         AjustesActivity ajustesActivity = this.activity;
         switch (i2) {
             case 0:
-                String[] strArr = AjustesActivity.themeNames;
+                String[] strArr = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 // The trimmed text is saved with its words capitalised; empty input is not checked
                 // for and is saved as is.
@@ -40,7 +40,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 ajustesActivity.buildSettingsList();
                 return;
             case 1:
-                String[] strArr2 = AjustesActivity.themeNames;
+                String[] strArr2 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 String trim = editText.getText().toString().trim();
                 // Blank input leaves the stored key untouched. This is why the TMDB dialog can say
@@ -55,7 +55,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 ajustesActivity.buildSettingsList();
                 return;
             default:
-                String[] strArr3 = AjustesActivity.themeNames;
+                String[] strArr3 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 CastvUi.saveProfileName(ajustesActivity, GenreNormalizer.capitalizeWords(editText.getText().toString().trim()));
                 try {

@@ -65,7 +65,7 @@ public final class DialogItemListener implements DialogInterface.OnClickListener
                 final Intent intent = (Intent) ((ArrayList) this.data).get(progress);
                 final boolean isResumed = MainActivity.isResumed;
                 mainActivity.getClass();
-                mainActivity.launchIntent(intent);
+                mainActivity.launch(intent);
         }
     }
 }

@@ -39,7 +39,7 @@ public final class DockAddListener implements DialogInterface.OnClickListener {
         final AjustesActivity ajustesActivity = this.activity;
         switch (this.kind) {
             case 0:
-                final String[] themeNames = AjustesActivity.themeNames;
+                final String[] themeNames = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 // Adding does not check for duplicates, so choosing an entry already on the dock
                 // adds it a second time.
@@ -51,7 +51,7 @@ public final class DockAddListener implements DialogInterface.OnClickListener {
                 return;
 
             default:
-                final String[] themeNames2 = AjustesActivity.themeNames;
+                final String[] themeNames2 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 // The four options reach ProfileDialogListener as indexes 0 to 3, together with
                 // the index of the dock entry being moved.

@@ -50,7 +50,7 @@ public final class FocusScaleListener3 implements View.OnFocusChangeListener {
                         .scaleY(hasFocus ? 1.04F : 1f).setDuration(120L).start();
                 // The outline foreground is removed when focus leaves, so only the focused view
                 // shows it.
-                v.setForeground(hasFocus ? CastvUi.outlineDrawable(activity, 18.0F, -1) : null);
+                v.setForeground(hasFocus ? CastvUi.strokedRing(activity, 18.0F, -1) : null);
                 return;
             }
         }

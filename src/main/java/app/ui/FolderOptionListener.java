@@ -59,7 +59,7 @@ public final class FolderOptionListener implements DialogInterface.OnClickListen
                 // Deletes the source row and clears NasClient's caches. It then stores the current
                 // time under "fuentes_rev", so that value changes with each removal, and rebuilds
                 // the list.
-                act.library.deleteSource(source.id);
+                act.database.deleteSource(source.id);
                 NasClient.clearCaches();
                 act.settings.putString("fuentes_rev", String.valueOf(System.currentTimeMillis()));
                 act.buildSettingsList();

@@ -55,7 +55,7 @@ public final class FrameCaptureListener implements PixelCopy.OnPixelCopyFinished
             if (samples != 0 && brightnessSum / (samples * 3) >= 8L) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
-                ConnectorLink.sendFrame(reproductor, stream.toByteArray());
+                ConnectorLink.uploadCapture(reproductor, stream.toByteArray());
                 bitmap.recycle();
                 return;
             }

@@ -47,10 +47,6 @@ public abstract class GenreNormalizer {
     public static final Pattern LEADING_NUMBER_PATTERN = Pattern.compile("^(\\d{1,3})(?:[\\s._-]|$)");
     // Temporada por palabra: "temporada 2", "season 2", "t2", "s2"
     public static final Pattern SEASON_WORD_PATTERN = Pattern.compile("(?i)(?:^|[\\s._\\[-])(?:temporada|season|temp|t|s)[\\s._-]*(\\d{1,2})(?!\\d)");
-    // The names SyncManager reads these patterns by
-    public static final Pattern SEASON_PATTERN = SEASON_WORD_PATTERN;
-    public static final Pattern NXM_PATTERN = CROSS_EPISODE_PATTERN;
-    public static final Pattern EPISODE_PATTERN = EPISODE_WORD_PATTERN;
 
     /** Mayuscula al inicio y despues de espacio, '-' o '('. */
     public static String capitalizeWords(String s) {

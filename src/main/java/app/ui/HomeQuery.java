@@ -49,7 +49,7 @@ public final class HomeQuery {
             // the item so the three sources can be ordered together.
             case 0:
                 final ArrayList list = new ArrayList<>();
-                final SQLiteDatabase db = repo.database;
+                final SQLiteDatabase db = repo.db;
                 final StringBuilder sb = new StringBuilder();
                 sb.append(repo.movieQuery);
                 // Started but unwatched means position above 0 and the watched flag 0 or missing;
@@ -163,7 +163,7 @@ public final class HomeQuery {
             // added at the same time.
             case 1:
                 final ArrayList list4 = new ArrayList<>();
-                final SQLiteDatabase db2 = repo.database;
+                final SQLiteDatabase db2 = repo.db;
                 final StringBuilder sb4 = new StringBuilder();
                 sb4.append(repo.movieQuery);
                 sb4.append("ORDER BY t.agregado DESC, t.id DESC LIMIT 24");
@@ -186,7 +186,7 @@ public final class HomeQuery {
                 }
             case 2:
                 final ArrayList list5 = new ArrayList<>();
-                final SQLiteDatabase db3 = repo.database;
+                final SQLiteDatabase db3 = repo.db;
                 final StringBuilder sb5 = new StringBuilder();
                 sb5.append(repo.episodeQuery);
                 // The subquery keeps only the highest episode id per series among episodes added
@@ -218,7 +218,7 @@ public final class HomeQuery {
             // Kind 3 lists the 24 most recently added series.
             case 3:
                 final ArrayList list6 = new ArrayList<>();
-                final SQLiteDatabase db4 = repo.database;
+                final SQLiteDatabase db4 = repo.db;
                 final StringBuilder sb7 = new StringBuilder();
                 sb7.append(repo.seriesQuery);
                 sb7.append("ORDER BY t.agregado DESC, t.id DESC LIMIT 24");
@@ -243,7 +243,7 @@ public final class HomeQuery {
             // every call.
             case 4:
                 final ArrayList list7 = new ArrayList<>();
-                final SQLiteDatabase db5 = repo.database;
+                final SQLiteDatabase db5 = repo.db;
                 final StringBuilder sb8 = new StringBuilder();
                 sb8.append(repo.movieQuery);
                 sb8.append("ORDER BY RANDOM() LIMIT 24");
@@ -266,7 +266,7 @@ public final class HomeQuery {
                 }
             case 5:
                 final ArrayList list8 = new ArrayList<>();
-                final SQLiteDatabase db6 = repo.database;
+                final SQLiteDatabase db6 = repo.db;
                 final StringBuilder sb9 = new StringBuilder();
                 sb9.append(repo.seriesQuery);
                 sb9.append("ORDER BY RANDOM() LIMIT 24");
@@ -289,7 +289,7 @@ public final class HomeQuery {
                 }
             case 6:
                 final ArrayList list9 = new ArrayList<>();
-                final SQLiteDatabase db7 = repo.database;
+                final SQLiteDatabase db7 = repo.db;
                 final StringBuilder sb10 = new StringBuilder();
                 sb10.append(repo.movieQuery);
                 // Kind 6 returns random movies that have no progress at all; IFNULL makes a movie
@@ -316,7 +316,7 @@ public final class HomeQuery {
             // and the loop stops once 24 series have been kept.
             case 7:
                 final ArrayList list10 = new ArrayList<>();
-                final SQLiteDatabase db8 = repo.database;
+                final SQLiteDatabase db8 = repo.db;
                 final StringBuilder sb11 = new StringBuilder();
                 sb11.append(repo.seriesQuery);
                 sb11.append("ORDER BY RANDOM()");
@@ -345,7 +345,7 @@ public final class HomeQuery {
                 }
             case 8:
                 final ArrayList list11 = new ArrayList<>();
-                final SQLiteDatabase db9 = repo.database;
+                final SQLiteDatabase db9 = repo.db;
                 final StringBuilder sb12 = new StringBuilder();
                 sb12.append(repo.movieQuery);
                 // Kind 8 keeps movies rated 7 or higher, listing the highest ratings first and
@@ -371,7 +371,7 @@ public final class HomeQuery {
             default:
                 // Movie collections with at least two titles
                 final ArrayList list12 = new ArrayList<>();
-                final SQLiteDatabase db10 = repo.database;
+                final SQLiteDatabase db10 = repo.db;
                 final StringBuilder sb13 = new StringBuilder();
                 // Only movie titles with a non-empty coleccion value are counted; the genre filter
                 // fragment is inserted before GROUP BY, so it must begin with AND or be empty.

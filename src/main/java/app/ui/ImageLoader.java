@@ -23,9 +23,6 @@ public abstract class ImageLoader {
     // ── Caché de texturas (LRU, 1/6 de la RAM máxima) ────────────────────────
     public static final BitmapCache CACHE = new BitmapCache(
             (int) (Runtime.getRuntime().maxMemory() / 6L));
-    /** The names the screens and BitmapLoadTask read CACHE and MAIN by. */
-    public static final BitmapCache cache = CACHE;
-    public static final Handler handler = MAIN;
 
     public static void loadImage(ImageView view, String url, int maxPx) {
         // Marcar la URL de este view

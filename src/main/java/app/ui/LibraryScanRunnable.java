@@ -30,10 +30,10 @@ public final class LibraryScanRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final String[] themeNames = AjustesActivity.themeNames;
+        final String[] themeNames = AjustesActivity.THEME_NAMES;
         final Activity activity = (Activity) this.activity;
         activity.getClass();
-        final SampleSizeTable scan = SyncManager.scan(activity, this.enabled, new StatusUpdater(activity, this.textView, 3));
+        final ScanSummary scan = SyncManager.scan(activity, this.enabled, new StatusUpdater(activity, this.textView, 3));
         activity.runOnUiThread(new DispatchTask(activity, this.alertDialog, scan, 1));
     }
 }

@@ -30,7 +30,7 @@ public final class ListFocusListener implements View.OnFocusChangeListener {
 
         switch (this.mode) {
             case 0: {
-                String[][] modes = ListaActivity.VIEW_MODES;
+                String[][] modes = ListaActivity.VIEW_OPTIONS;
                 activity.getClass();
                 // Mode 0 requires the view's background to be a GradientDrawable, since the cast
                 // is unchecked. Losing focus sets a stroke of zero width and zero colour, which
@@ -53,7 +53,7 @@ public final class ListFocusListener implements View.OnFocusChangeListener {
                     // blur null is passed instead.
                     selectedView = activity.gridView.getSelectedView();
                 } else {
-                    String[][] modes = ListaActivity.VIEW_MODES;
+                    String[][] modes = ListaActivity.VIEW_OPTIONS;
                     selectedView = null;
                 }
 
@@ -62,7 +62,7 @@ public final class ListFocusListener implements View.OnFocusChangeListener {
             }
 
             default: {
-                String[][] modes = ListaActivity.VIEW_MODES;
+                String[][] modes = ListaActivity.VIEW_OPTIONS;
                 activity.getClass();
                 view.animate()
                         .scaleX(focused ? 1.12F : 1.0F)
@@ -87,7 +87,7 @@ public final class ListFocusListener implements View.OnFocusChangeListener {
                 // 1; if no row matches, the label is emptied. While focused, the label shows the
                 // button's content description.
                 if (!focused) {
-                    String[][] viewModes = ListaActivity.VIEW_MODES;
+                    String[][] viewModes = ListaActivity.VIEW_OPTIONS;
                     String currentMode = activity.viewMode;
                     int index = 0;
 

@@ -32,11 +32,11 @@ public final class ListaTask implements Runnable {
                 target.selectCard(selectedView);
                 break;
             case 1:
-                String[][] tags = ListaActivity.OPTION_TABLE;
+                String[][] tags = ListaActivity.VIEW_OPTIONS;
                 target.loadItems();
                 break;
             default:
-                String[][] tags2 = ListaActivity.OPTION_TABLE;
+                String[][] tags2 = ListaActivity.VIEW_OPTIONS;
                 target.applyFilters();
                 break;
         }

@@ -22,9 +22,4 @@ public final class MainCallback implements StringCallback {
     public void playItem(LibraryItem item) {
         activity.openItem(item);
     }
-
-    /** The name the card listeners call playItem by. */
-    public void onItemClick(LibraryItem item) {
-        playItem(item);
-    }
 }

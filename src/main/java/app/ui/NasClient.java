@@ -20,7 +20,6 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.text.CountFormatter;
 import jcifs.CIFSContext;
 import jcifs.CIFSException;
 import jcifs.config.PropertyConfiguration;
@@ -48,8 +47,6 @@ public abstract class NasClient {
      * Text of the last probe error per source id, set only when that source fell back to SMB1.
      */
     public static final ConcurrentHashMap errorReasons = new ConcurrentHashMap();
-    /** The name the connector status reads errorReasons by. */
-    public static final ConcurrentHashMap smb1Reasons = errorReasons;
     public static final HashMap lastScanTimes = new HashMap();
 
     // Abre un SmbFile para la URL de un origen
@@ -57,7 +54,7 @@ public abstract class NasClient {
         try {
             return new SmbFile(url, contextFor(src));
         } catch (MalformedURLException e) {
-            throw new IllegalArgumentException(CountFormatter.concat("Dirección inválida: ", url), e);
+            throw new IllegalArgumentException("Dirección inválida: " + url, e);
         }
     }
 
@@ -239,7 +236,7 @@ public abstract class NasClient {
                 return "Sin permiso para esa carpeta";
             }
             if (msg.contains("Failed to connect") || msg.contains("connect")) {
-                return CountFormatter.appendAll(new StringBuilder("No se pudo conectar al NAS ("), src.host, ")");
+                return "No se pudo conectar al NAS (" + src.host + ")";
             }
             return msg;
         }

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.HashMap;
 
 import app.audio.TaskRunnable;
-import app.text.CountFormatter;
 import jcifs.smb.SmbRandomAccessFile;
 
 /**
@@ -57,7 +56,7 @@ public final class PrefetchBuffer {
         int thrCount = highDepth ? 6 : 4;
         this.workers = new Thread[thrCount];
         for (int i = 0; i < workers.length; i++) {
-            workers[i] = new Thread(new TaskRunnable(6, this), CountFormatter.appendNumber(i, "castv-lector-"));
+            workers[i] = new Thread(new TaskRunnable(6, this), "castv-lector-" + i);
             // Daemon threads do not keep the process alive if close is never called.
             workers[i].setDaemon(true);
             workers[i].start();

@@ -46,7 +46,7 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface ei, int i) {
-        String[] strArr = AjustesActivity.themeNames;
+        String[] strArr = AjustesActivity.THEME_NAMES;
         AjustesActivity activity = this.activity;
         activity.getClass();
         SmbSource smb4 = new SmbSource();
@@ -80,7 +80,7 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
         String str3 = editText2.isEmpty() ? ((!"series".equals(smb4.type)) ? "Películas" : "Series") + " · " + smb4.share : editText2;
         smb4.name = GenreNormalizer.capitalizeWords(str3);
         if (!smb4.host.isEmpty() && !smb4.share.isEmpty()) {
-            activity.library.saveSource(smb4);
+            activity.database.saveSource(smb4);
             NasClient.clearCaches();
             activity.buildSettingsList();
             activity.testNasConnection(smb4, new SettingsRunnable(activity, 0));

@@ -104,7 +104,7 @@ public final class SettingsClickListener implements android.content.DialogInterf
                 }
                 break;
             case 5:
-                ((AjustesActivity) owner).onConfirm();
+                ((AjustesActivity) owner).showMoveShelfDialog();
                 break;
             case 6:
                 AjustesActivity activity = (AjustesActivity) owner;
@@ -127,7 +127,7 @@ public final class SettingsClickListener implements android.content.DialogInterf
                 AjustesActivity act = (AjustesActivity) owner;
                 // which indexes themeColors directly, so the dialog must list the colors in the
                 // same order as that array.
-                act.settings.putString("acento", AjustesActivity.themeColors[which]);
+                act.settings.putString("acento", AjustesActivity.THEME_COLORS[which]);
                 act.recreate();
                 break;
             case 9:

@@ -25,7 +25,7 @@ public final class SortOptionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             default:
-                String[][] optionTable = ListaActivity.OPTION_TABLE;
+                String[][] optionTable = ListaActivity.VIEW_OPTIONS;
                 ListaActivity listaActivity = this.activity;
                 String[] strArr = this.values;
                 listaActivity.getClass();
@@ -35,7 +35,7 @@ public final class SortOptionClickListener implements View.OnClickListener {
                 listaActivity.applyFilters();
                 break;
             case 0:
-                String[][] tags = ListaActivity.OPTION_TABLE;
+                String[][] tags = ListaActivity.VIEW_OPTIONS;
                 ListaActivity listaActivity2 = this.activity;
                 String[] strArr2 = this.values;
                 listaActivity2.getClass();

@@ -52,10 +52,10 @@ public final class SyncManager {
     public final boolean forceUpdate;
     /**
      * data holds warning strings: one per failing source, plus TMDB SecurityException messages.
-     * newCount counts added titles and episodes, and sampleCount receives the rows removed during
+     * newCount counts added titles and episodes, and removedCount receives the rows removed during
      * cleanup.
      */
-    public final SampleSizeTable result = new SampleSizeTable(0); // nuevos, eliminados y avisos
+    public final ScanSummary result = new ScanSummary(); // nuevos, eliminados y avisos
     /**
      * May be null, so every use copies it to a local variable and checks it before sending
      * progress text.
@@ -113,7 +113,7 @@ public final class SyncManager {
      * Sincroniza el catálogo con todas las fuentes y guarda la hora y el resumen del escaneo.
      * Devuelve null si ya hay un escaneo en curso.
      */
-    public static SampleSizeTable scan(Context context, boolean forceUpdate, StringCallback listener) {
+    public static ScanSummary scan(Context context, boolean forceUpdate, StringCallback listener) {
         // compareAndSet makes the check and the claim one atomic step. A losing caller returns
         // before the try, so it never clears a flag owned by the scan that is running.
         if (!scanning.compareAndSet(false, true)) {
@@ -129,10 +129,10 @@ public final class SyncManager {
             // afterwards, so the stored summary reports both. Only the instance's result outlives
             // this call.
             SyncManager sync = new SyncManager(context, forceUpdate, listener);
-            SampleSizeTable result = sync.result;
+            ScanSummary result = sync.result;
             sync.scanSources();
             // Sincronizar la carpeta compartida en un hilo aparte.
-            if (result != null && ((ArrayList) result.data).isEmpty()
+            if (result != null && result.warnings.isEmpty()
                     && NasLibrarySync.syncing.compareAndSet(false, true)) {
                 // The background task starts only when the whole scan produced no warnings and
                 // NasLibrarySync.syncing could be claimed, so no second thread is started from
@@ -142,7 +142,7 @@ public final class SyncManager {
             }
             // Only a positive import count is added; zero leaves newCount as scanSources left it.
             if (imported > 0) {
-                result.offset += imported;
+                result.newCount += imported;
             }
             // Time of this scan in epoch milliseconds, stored under ultimo_escaneo.
             context.getSharedPreferences("ckastv", Context.MODE_PRIVATE).edit()
@@ -152,8 +152,8 @@ public final class SyncManager {
             // plus " · A: x | B: y". apply() writes in the background.
             context.getSharedPreferences("ckastv", Context.MODE_PRIVATE).edit()
                     .putString("ultimo_escaneo_resumen", result.summary()
-                            + (((ArrayList) result.data).isEmpty() ? ""
-                                    : " · " + String.join(" | ", (ArrayList) result.data)))
+                            + (result.warnings.isEmpty() ? ""
+                                    : " · " + String.join(" | ", result.warnings)))
                     .apply();
             return result;
         } finally {
@@ -170,7 +170,7 @@ public final class SyncManager {
         for (SmbSource folder : (ArrayList<SmbSource>) database.getSources()) {
             // A stopped job (EscaneoJob.onStopJob interrupts this thread) ends the scan here.
             if (Thread.currentThread().isInterrupted() || stopped == Thread.currentThread()) {
-                ((ArrayList) result.data).add("Escaneo detenido");
+                result.warnings.add("Escaneo detenido");
                 return;
             }
             // Per-source state is replaced before anything reads it. processMovie and
@@ -182,7 +182,7 @@ public final class SyncManager {
             // Warning count before this source. Comparing it after the walk catches any warning
             // this source added, including TMDB SecurityException messages, not only the catch
             // below.
-            int beforeErrors = ((ArrayList) result.data).size();
+            int beforeErrors = result.warnings.size();
             // Avisar qué carpeta se está sincronizando.
             String status = "Conectando con " + folder.name + "…";
             StringCallback notifier = listener;
@@ -218,14 +218,14 @@ public final class SyncManager {
             } catch (Exception e) {
                 // An interrupt (EscaneoJob.onStopJob) stops the whole scan, not only this source.
                 if (e instanceof InterruptedException || Thread.currentThread().isInterrupted()) {
-                    ((ArrayList) result.data).add("Escaneo detenido");
+                    result.warnings.add("Escaneo detenido");
                     return;
                 }
                 // checkAccess yields a message for the failure, or null, in which case a generic
                 // text is used. The warning is prefixed with the source name.
                 String log = NasClient.checkAccess(folder);
 
-                ((ArrayList) result.data).add(folder.name + ": " + (log == null ? "la carpeta dejó de responder"
+                result.warnings.add(folder.name + ": " + (log == null ? "la carpeta dejó de responder"
                         : log));
                 CastvUi.logError(appContext, "escanear " + folder.name, e);
                 // continue skips the cleanup, so an unreachable or failing share never deletes its
@@ -235,7 +235,7 @@ public final class SyncManager {
 
             // Limpiar elementos que ya no están en esta fuente: títulos (y sus episodios) y
             // episodios que ya no se encontraron en el escaneo. Solo si esta fuente no dio errores.
-            if (((ArrayList) result.data).size() == beforeErrors) {
+            if (result.warnings.size() == beforeErrors) {
                 // Cleanup runs only when this source added no warnings. A partial walk leaves
                 // scannedPaths incomplete and would delete titles that still exist.
                 SQLiteDatabase writable = database.getWritableDatabase();
@@ -278,17 +278,17 @@ public final class SyncManager {
                     removed += writable.delete("episodio", "id=?", new String[] { String.valueOf(episodeId) });
                 }
                 // dataVersion is raised at most once per source, and only when something was
-                // deleted. removed is added to sampleCount even when it is zero.
+                // deleted. removed is added to removedCount even when it is zero.
                 if (removed > 0) {
                     CkastvDatabase.dataVersion++;
                 }
-                result.count += removed;
+                result.removedCount += removed;
             }
         }
 
         // Borrar del caché las imágenes que ya no usa ningún título ni episodio.
         // Solo si la sincronización no dio avisos.
-        if (((ArrayList) result.data).isEmpty()) {
+        if (result.warnings.isEmpty()) {
             // Runs once, after all sources, and only when no source produced any warning. used
             // collects every poster, fondo and miniatura value from all sources.
             HashSet used = new HashSet();
@@ -349,7 +349,7 @@ public final class SyncManager {
                         || normalized.equals("season 0") || normalized.equals("temporada 0")) {
                     season = 0;
                 } else {
-                    Matcher sm = GenreNormalizer.SEASON_PATTERN.matcher(normalized);
+                    Matcher sm = GenreNormalizer.SEASON_WORD_PATTERN.matcher(normalized);
                     // Only a positive season is passed down; 0 and -1 both inherit seasonHint. For
                     // example, a Specials folder inside a folder with hint 2 passes 2 to its
                     // files, and at the series root the hint stays -1.
@@ -557,8 +557,8 @@ public final class SyncManager {
                 // A SecurityException message becomes a warning, added once however many titles
                 // fail the same way. Because it is a warning, it also blocks this source's cleanup
                 // and the image cleanup; other TMDB errors are only logged.
-                if (!((ArrayList) result.data).contains(e.getMessage())) {
-                    ((ArrayList) result.data).add(e.getMessage());
+                if (!result.warnings.contains(e.getMessage())) {
+                    result.warnings.add(e.getMessage());
                 }
             } catch (Exception e) {
                 CastvUi.logError(appContext, "TMDB " + title, e);
@@ -586,11 +586,11 @@ public final class SyncManager {
         movie.put("subs", subtitlePaths(base, sibling));
         // If anything throws before this point, no new signature is saved, so the movie is
         // processed again on the next scan.
-        database.upsert(movie);
+        database.saveTitle(movie);
         database.saveSignature(cloudPath, fileSignature);
         // Only titles that had no row before this call add to newCount; reprocessed titles do not.
         if (!alreadyKnown) {
-            result.offset++;
+            result.newCount++;
         }
     }
 
@@ -740,8 +740,8 @@ public final class SyncManager {
                     }
                 }
             } catch (SecurityException e) {
-                if (!((ArrayList) result.data).contains(e.getMessage())) {
-                    ((ArrayList) result.data).add(e.getMessage());
+                if (!result.warnings.contains(e.getMessage())) {
+                    result.warnings.add(e.getMessage());
                 }
             } catch (Exception e) {
                 CastvUi.logError(appContext, "TMDB " + title, e);
@@ -765,9 +765,9 @@ public final class SyncManager {
         content.put("agregado", System.currentTimeMillis());
         content.put("actualizado", System.currentTimeMillis());
         // upsert returns the series row id, which every episode below stores as serie_id.
-        long seriesId = database.upsert(content);
+        long seriesId = database.saveTitle(content);
         if (!known) {
-            result.offset++;
+            result.newCount++;
         }
 
         // sequence numbers the episodes that have neither an nfo number nor a parsed one, in the
@@ -789,7 +789,7 @@ public final class SyncManager {
             int episodeNumber;
             int[] parsed = null;
             Matcher sme = GenreNormalizer.SEASON_EPISODE_PATTERN.matcher(fileName);
-            Matcher nxm = GenreNormalizer.NXM_PATTERN.matcher(fileName);
+            Matcher nxm = GenreNormalizer.CROSS_EPISODE_PATTERN.matcher(fileName);
             // Parsing order: the season-episode pattern, then the NxM pattern, both giving season
             // and episode from the name. Next comes a bare episode number with the season taken
             // from the hint, at least 1. Last, only below a season folder, a leading number is
@@ -800,7 +800,7 @@ public final class SyncManager {
             } else if (nxm.find()) {
                 parsed = new int[] { Integer.parseInt(nxm.group(1)), Integer.parseInt(nxm.group(2)) };
             } else {
-                Matcher en = GenreNormalizer.EPISODE_PATTERN.matcher(GenreNormalizer.stripExtension(fileName));
+                Matcher en = GenreNormalizer.EPISODE_WORD_PATTERN.matcher(GenreNormalizer.stripExtension(fileName));
                 if (en.find()) {
                     parsed = new int[] { Math.max(1, detectedSeason), Integer.parseInt(en.group(1)) };
                 } else if (detectedSeason >= 0) {
@@ -904,7 +904,7 @@ public final class SyncManager {
             // An episode counts as new only when its series already existed. For a new series only
             // the series itself was counted, so its first episodes add nothing.
             if (!episodeKnown && known) {
-                result.offset++;
+                result.newCount++;
             }
         }
         // The signature is saved only after every episode is written, so an exception partway

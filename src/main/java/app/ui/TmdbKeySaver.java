@@ -31,7 +31,7 @@ public final class TmdbKeySaver implements Runnable {
         final AjustesActivity ajustesActivity = this.activity;
         switch (this.kind) {
             case 0:
-                final String[] themeNames = AjustesActivity.themeNames;
+                final String[] themeNames = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 String text2;
                 try {
@@ -50,7 +50,7 @@ public final class TmdbKeySaver implements Runnable {
                 return;
 
             default:
-                final String[] themeNames2 = AjustesActivity.themeNames;
+                final String[] themeNames2 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.getClass();
                 Toast.makeText(ajustesActivity, text, 1).show();
         }

@@ -40,7 +40,7 @@ public final class UiTask implements Runnable {
         Object target = this.target;
         switch (this.mode) {
             case 0:
-                String[][] strArr = ListaActivity.VIEW_MODES;
+                String[][] strArr = ListaActivity.VIEW_OPTIONS;
                 ListaActivity activity = (ListaActivity) target;
                 activity.getClass();
                 ArrayList<LibraryItem> result;

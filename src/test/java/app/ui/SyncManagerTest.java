@@ -39,8 +39,8 @@ public class SyncManagerTest {
     @Test
     public void nfoFieldsEpisodeNumbersFingerprintsAndCleanup() {
         CkastvDatabase.getInstance(c).saveSource(Hosts.source("series", "series", "", ""));
-        SampleSizeTable first = SyncManager.scan(c, false, null);
-        assertTrue(first.data.toString(), first.data.isEmpty());
+        ScanSummary first = SyncManager.scan(c, false, null);
+        assertTrue(first.warnings.toString(), first.warnings.isEmpty());
         String fauno = row("SELECT nombre, anio, sinopsis, generos, rating, duracion, coleccion, tmdb_id FROM titulo WHERE clave LIKE '%Fauno (2006).mp4'");
         for (String s : new String[]{"nombre=El Laberinto Del Fauno", "anio=2006", "sinopsis=En la posguerra española", "rating=7.8", "duracion=118", "coleccion=Guillermo del Toro", "tmdb_id=1417"})
             assertTrue(fauno, fauno.contains(s));
@@ -51,9 +51,9 @@ public class SyncManagerTest {
         // Unchanged folders are skipped by their fingerprint; a title whose file is gone is cleaned up.
         db.execSQL("INSERT INTO titulo(clave, tipo, fuente_id, nombre) VALUES(?, 'pelicula', ?, 'Borrada')",
                 new Object[]{"smb://" + Hosts.NAS + "/peliculas/Borrada (2001).mp4", movies.id});
-        SampleSizeTable second = SyncManager.scan(c, false, null);
-        assertEquals(0, second.offset);
-        assertEquals(1, second.count);
+        ScanSummary second = SyncManager.scan(c, false, null);
+        assertEquals(0, second.newCount);
+        assertEquals(1, second.removedCount);
         assertEquals("Tu biblioteca ya estaba al día · quitados: 1", second.summary());
         assertEquals("", row("SELECT id FROM titulo WHERE nombre = 'Borrada'"));
     }
@@ -61,11 +61,11 @@ public class SyncManagerTest {
     @Test
     public void tmdbFillsOnlyWhatIsEmptyAndARejectedKeyWarns() {
         c.getSharedPreferences("ckastv", 0).edit().putString("tmdb", AppSettings.encodeSecret("clave-rechazada")).apply();
-        SampleSizeTable rejected = SyncManager.scan(c, false, null);
-        assertTrue(rejected.data.toString(), rejected.data.contains("La clave de TMDB no es válida"));
+        ScanSummary rejected = SyncManager.scan(c, false, null);
+        assertTrue(rejected.warnings.toString(), rejected.warnings.contains("La clave de TMDB no es válida"));
 
         c.getSharedPreferences("ckastv", 0).edit().putString("tmdb", AppSettings.encodeSecret(Hosts.TMDB_KEY)).apply();
-        assertTrue(SyncManager.scan(c, true, null).data.isEmpty());
+        assertTrue(SyncManager.scan(c, true, null).warnings.isEmpty());
         String coco = row("SELECT sinopsis, generos, poster, tmdb_id FROM titulo WHERE clave LIKE '%Coco (2017).mp4'");
         assertTrue(coco, coco.contains("sinopsis=Miguel sueña") && coco.contains("Animación") && coco.contains("poster=file://") && coco.contains("tmdb_id=354912"));
         assertTrue(row("SELECT sinopsis FROM titulo WHERE clave LIKE '%Fauno (2006).mp4'").contains("En la posguerra española"));
@@ -77,8 +77,8 @@ public class SyncManagerTest {
         CkastvDatabase.getInstance(c).saveSource(Hosts.source("series", "series", "", ""));
         mx.elvarix.ckastv.EscaneoJob job = org.robolectric.Robolectric.setupService(mx.elvarix.ckastv.EscaneoJob.class);
         job.hilo = Thread.currentThread();
-        SampleSizeTable stopped = SyncManager.scan(c, true, text -> job.onStopJob(null));
-        assertTrue(stopped.data.toString(), stopped.data.contains("Escaneo detenido"));
+        ScanSummary stopped = SyncManager.scan(c, true, text -> job.onStopJob(null));
+        assertTrue(stopped.warnings.toString(), stopped.warnings.contains("Escaneo detenido"));
         assertEquals(0, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM titulo WHERE tipo = 'serie'", null));
         Thread.interrupted();
 

@@ -13,7 +13,6 @@ package mx.elvarix.ckastv;
 
 import app.audio.TaskRunnable2;
 
-import app.text.CountFormatter;
 
 import app.playback.ActionTask;
 
@@ -77,9 +76,6 @@ public class AjustesActivity extends Activity {
         "Verde Tienda Demo", "Rosa", "Rojo Cine", "Ámbar", "Azul Marino"};
     public static final String[] THEME_COLORS = {"", "#6D28D9", "#0EA5E9", "#00A6E6", "#1F9D4C",
         "#EC4899", "#E50914", "#D97706", "#1E3A8A"};
-    /** The names the dialogs and tasks read THEME_NAMES and THEME_COLORS by. */
-    public static final String[] themeNames = THEME_NAMES;
-    public static final String[] themeColors = THEME_COLORS;
 
     /**
      * Vertical column inside the scroll view that receives every header and row. buildSettingsList
@@ -88,9 +84,6 @@ public class AjustesActivity extends Activity {
     public LinearLayout contentLayout;
 
     public CkastvDatabase database;
-
-    /** The name the folder dialogs save and delete sources through; the same object as database. */
-    public CkastvDatabase library;
 
     public AppSettings settings;
 
@@ -136,7 +129,6 @@ public class AjustesActivity extends Activity {
 
         settings = new AppSettings(this, 0);
         database = CkastvDatabase.getInstance(this);
-        library = database;
         // The stored accent string is parsed here. Any value Color.parseColor rejects is
         // swallowed, and CastvUi.accentColor from the current theme is kept instead.
         String accent = settings.getAccentColor();
@@ -343,7 +335,7 @@ public class AjustesActivity extends Activity {
             }
         }
         addSettingsRow(R.drawable.ic_theme, accentColor, CastvUi.highlightColor, "Tema",
-                CountFormatter.append(new StringBuilder(), themeName, " · colores y fondo de todas las pantallas"),
+                themeName + " · colores y fondo de todas las pantallas",
                 new AjustesClickListener(this, 16));
         appearanceRow = lastRow;
         // The stored accent value is compared with THEME_COLORS without regard to case. A match
@@ -367,10 +359,10 @@ public class AjustesActivity extends Activity {
                 new AjustesClickListener(this, 18));
         // Perfil: foto + nombre elegidos en la TV.
         addSettingsRow(R.drawable.ic_user, accentColor, CastvUi.highlightColor, "Perfil",
-                CountFormatter.append(new StringBuilder()
-                                .append(settings.getProfileName().isEmpty() ? "Sin nombre" : settings.getProfileName()),
-                        CastvUi.getProfileAvatarFile(this).exists() ? " · con foto" : " · sin foto",
-                        " · se muestra arriba a la izquierda"),
+                new StringBuilder()
+                                .append(settings.getProfileName().isEmpty() ? "Sin nombre" : settings.getProfileName())
+                        .append(CastvUi.getProfileAvatarFile(this).exists() ? " · con foto" : " · sin foto")
+                        .append(" · se muestra arriba a la izquierda").toString(),
                 new AjustesClickListener(this, 19));
         addSettingsRow(R.drawable.ic_user, accentColor, CastvUi.highlightColor, "Perfiles",
                 CastvUi.loadProfiles(this).size() + " perfil(es) · cada quien con su "
@@ -426,9 +418,9 @@ public class AjustesActivity extends Activity {
             nombresVideo.add(appLabel(camino2, appsLaunch));
         }
         addSettingsRow(R.drawable.ic_grid, 0xFFBE185D, 0xFFFCE7F3, "Tus apps de video",
-                CountFormatter.append(cintaApps,
-                        nombresVideo.isEmpty() ? "Ninguna" : String.join(" · ", nombresVideo),
-                        " · cinta con tarjetas grandes"),
+                cintaApps
+                        .append(nombresVideo.isEmpty() ? "Ninguna" : String.join(" · ", nombresVideo))
+                        .append(" · cinta con tarjetas grandes").toString(),
                 new AjustesClickListener(this, 2));
         // The background preference defaults to "mosaico". Any other value is described as the
         // featured-title image.
@@ -569,7 +561,7 @@ public class AjustesActivity extends Activity {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(CastvUi.dpToPx(this, 12), CastvUi.dpToPx(this, 10),
                 CastvUi.dpToPx(this, 18), CastvUi.dpToPx(this, 10));
-        row.setBackground(CastvUi.createRowBackground(this, 12));
+        row.setBackground(CastvUi.outlinedBackground(this, 12));
         row.setElevation(CastvUi.dpToPx(this, 1));
         row.addView(CastvUi.createIconView(this, iconRes, iconBg, iconColor, 34));
         LinearLayout texts = new LinearLayout(this);
@@ -629,7 +621,7 @@ public class AjustesActivity extends Activity {
         for (LibraryItem app : instaladas) if (app.subtitle.equals(paquete)) return app.title;
         // When nothing matches, the package name is combined with the not-installed marker, so the
         // entry still shows up in lists.
-        return CountFormatter.concat(paquete, " (no instalada)");
+        return paquete + " (no instalada)";
     }
 
     /**
@@ -709,11 +701,6 @@ public class AjustesActivity extends Activity {
     /**
      * Lista las cintas del inicio (marcando las ocultas) para elegir una y moverla.
      */
-    /** The name the shelf dialog's "Cambiar orden" button calls showMoveShelfDialog by. */
-    public final void onConfirm() {
-        showMoveShelfDialog();
-    }
-
     public final void showMoveShelfDialog() {
         // Hidden shelves are gathered first so that each label can be marked " (oculta)".
         ArrayList<String> cintas = settings.getShelves();

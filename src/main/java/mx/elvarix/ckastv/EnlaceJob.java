@@ -12,11 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 
 public class EnlaceJob extends JobService {
-  /** The name the connector calls scheduleJob by after linking and unlinking. */
-  public static void reschedule(Context context) {
-    scheduleJob(context);
-  }
-
   /** Se agenda mientras la app esta vinculada a un servidor; si no, se cancela. */
   public static void scheduleJob(Context context) {
     JobScheduler js = (JobScheduler)context.getSystemService(JobScheduler.class);

@@ -81,10 +81,6 @@ public class ListaActivity extends Activity {
         {"lista", "Lista"},
         {"muro", "Muro de información"}
     };
-    /** The names the list classes also read VIEW_OPTIONS by. */
-    public static final String[][] VIEW_MODES = VIEW_OPTIONS;
-    public static final String[][] OPTION_TABLE = VIEW_OPTIONS;
-    public static final String[][] OPTIONS = VIEW_OPTIONS;
     /**
      * Matched to VIEW_OPTIONS by index and passed to setImageResource. The onCreate loop indexes
      * this array up to VIEW_OPTIONS.length, so it must be at least that long or the screen fails
@@ -159,20 +155,11 @@ public class ListaActivity extends Activity {
      * Turns a 1–7 type code into the name that onCreate parses back; for example 4 becomes
      * "SERIE". Any other code throws before the activity starts.
      */
-    public static void start2(Context context, String title, int type, boolean series, String filterValue) {
+    public static void start(Context context, String title, int type, boolean series, String filterValue) {
         Intent intent = new Intent(context, ListaActivity.class).putExtra("titulo", title);
         String tipo;
         switch (type) { case 1: tipo = "APP"; break; case 2: tipo = "PELICULA"; break; case 3: tipo = "EPISODIO"; break; case 4: tipo = "SERIE"; break; case 5: tipo = "COLECCION"; break; case 6: tipo = "GENERO"; break; case 7: tipo = "TODAS"; break; default: throw new NullPointerException(); }
         context.startActivity(intent.putExtra("tipo", tipo).putExtra("series", series).putExtra("filtro", filterValue));
-    }
-
-    /** The names the home calls start2 by. */
-    public static void start(Context context, String title, int type, boolean series, String filterValue) {
-        start2(context, title, type, series, filterValue);
-    }
-
-    public static void open(Context context, String title, int type, boolean series, String filterValue) {
-        start2(context, title, type, series, filterValue);
     }
 
     /**
@@ -191,7 +178,7 @@ public class ListaActivity extends Activity {
         super.onCreate(bundle); CastvUi.applyTheme(this); CastvUi.installCrashHandler(this); settings = new AppSettings(this, 0);
         // Item type name to its 1-based type code
         String tipo = getIntent().getStringExtra("tipo"); if (tipo == null) throw new NullPointerException("Name is null");
-        // Inverse of the mapping in start2; for example "COLECCION" gives 5 and "TODAS" gives 7.
+        // Inverse of the mapping in start; for example "COLECCION" gives 5 and "TODAS" gives 7.
         // An unknown name throws IllegalArgumentException.
         int type; if (tipo.equals("APP")) type = 1; else if (tipo.equals("PELICULA")) type = 2; else if (tipo.equals("EPISODIO")) type = 3; else if (tipo.equals("SERIE")) type = 4; else if (tipo.equals("COLECCION")) type = 5; else if (tipo.equals("GENERO")) type = 6; else { if (!tipo.equals("TODAS")) throw new IllegalArgumentException("No enum constant mx.elvarix.ckastv.Item.Tipo.".concat(tipo)); type = 7; }
         itemType = type; seriesOnly = getIntent().getBooleanExtra("series", false);

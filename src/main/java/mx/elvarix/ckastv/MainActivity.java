@@ -14,7 +14,6 @@ import app.audio.PackageChangeReceiver;
 import app.audio.TaskRunnable2;
 import app.audio.UiRunnable;
 
-import app.text.CountFormatter;
 
 import app.settings.SettingsPanel;
 
@@ -172,11 +171,6 @@ public class MainActivity extends Activity {
                 Toast.makeText(this, "No se pudo abrir", 0).show();
             }
         }
-    }
-
-    /** The name the listeners call launch by. */
-    public final void launchIntent(Intent intent) {
-        launch(intent);
     }
 
     /**
@@ -442,11 +436,11 @@ public class MainActivity extends Activity {
         } else if (kind == 3) {
             startActivity(new Intent(this, SerieActivity.class).putExtra("id", item.lastUpdate));
         } else if (kind == 4) {
-            ListaActivity.open(this, item.title, 5, false, item.backdropUrl);
+            ListaActivity.start(this, item.title, 5, false, item.backdropUrl);
         } else if (kind == 5) {
             // For kind 5 the list title gets a Series or Películas suffix chosen by item.isSeries,
             // and the same flag is passed on to ListaActivity.
-            ListaActivity.open(this,
+            ListaActivity.start(this,
                 item.title + (item.favorite ? " \u00b7 Series" : " \u00b7 Pel\u00edculas"), 6, item.favorite,
                 item.backdropUrl);
         }
@@ -680,7 +674,7 @@ public class MainActivity extends Activity {
         // whole array goes to the click listener.
         String[] update = data.genres;
         if (update != null) {
-            addActionCard(R.drawable.icon_ver, CountFormatter.join(new StringBuilder("Actualizaci\u00f3n de CASTV "), update[0]," lista"),
+            addActionCard(R.drawable.icon_ver, "Actualizaci\u00f3n de CASTV " + update[0] + " lista",
                 "Lleg\u00f3 desde el conector, ya est\u00e1 verificada (firma de ACME y versi\u00f3n m\u00e1s nueva). Inst\u00e1lala cuando quieras.",
                 "Instalar", new ActionClickListener2(this, update, 2));
         }
@@ -1070,7 +1064,7 @@ public class MainActivity extends Activity {
         }
         SharedPreferences prefs = (SharedPreferences) settings.prefs;
         if (prefs.getInt("rev", 0) != revision) {
-            ImageLoader.cache.evictAll();
+            ImageLoader.CACHE.evictAll();
             recreate();
         } else {
             Calendar now = Calendar.getInstance();
@@ -1135,7 +1129,7 @@ public class MainActivity extends Activity {
         super.onTrimMemory(level);
         // Only MODERATE and higher levels clear the cache; lighter levels keep it.
         if (level >= TRIM_MEMORY_MODERATE) {
-            ImageLoader.cache.evictAll();
+            ImageLoader.CACHE.evictAll();
         }
     }
 

@@ -13,7 +13,6 @@ package mx.elvarix.ckastv;
 
 import callbacks.ControlsVisibilityListener;
 
-import app.text.CountFormatter;
 
 import androidx.media3.common.C;
 
@@ -548,7 +547,7 @@ public class ReproductorActivity extends Activity {
                 }
                 StringBuilder tagLabel = new StringBuilder().append(lang == null ? "Subtítulos"
                         : "es".equals(lang) ? "Español" : "Inglés");
-                String label = CountFormatter.concat(tagLabel, forced ? " (forzados)" : "", " · archivo");
+                String label = tagLabel.append(forced ? " (forzados)" : "").append(" · archivo").toString();
                 // Tracks with no recognised language are still tagged "es", matching the Spanish
                 // text preference set on the player.
                 subtitleTracks.add(new MediaItem.SubtitleConfiguration.Builder(Uri.parse(item))

@@ -9,7 +9,6 @@
  */
 package mx.elvarix.ckastv;
 
-import app.text.CountFormatter;
 
 import app.ui.CastvUi;
 import app.ui.CatalogRepository;
@@ -101,7 +100,7 @@ public class SerieActivity extends Activity {
         CatalogRepository repo = new CatalogRepository(this);
         // Narrows the shared series query to this id; the query's parameter is bound from serieId
         // below.
-        String sql = CountFormatter.concatStrings(new StringBuilder(), repo.seriesQuery, "AND t.id=?");
+        String sql = repo.seriesQuery + "AND t.id=?";
         ArrayList<LibraryItem> found = new ArrayList<>();
         try (Cursor cursor = repo.db.rawQuery(sql, new String[]{String.valueOf(serieId)})) {
             while (cursor.moveToNext()) {
@@ -256,7 +255,7 @@ public class SerieActivity extends Activity {
             final boolean selected = key == selectedSeason;
             // Season 0 is labelled as specials; any other key becomes "Temporada" followed by the
             // number.
-            String text = key == 0 ? "Especiales" : CountFormatter.concatNumber(key, "Temporada ");
+            String text = key == 0 ? "Especiales" : "Temporada " + key;
             TextView season = CastvUi.createTextView(this, text, 10, 700, selected ? accentColor : CastvUi.textColor, false);
             season.setPadding(CastvUi.dpToPx(this, 16), CastvUi.dpToPx(this, 8), CastvUi.dpToPx(this, 16), CastvUi.dpToPx(this, 8));
             GradientDrawable pill = CastvUi.roundedBackground(selected ? CastvUi.highlightColor : CastvUi.panelColor, CastvUi.dpToPx(this, 16));

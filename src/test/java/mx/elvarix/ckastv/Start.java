@@ -128,7 +128,7 @@ public class Start {
             source.type = share.equals("series") ? "series" : "peliculas";
             app.ui.CkastvDatabase.getInstance(context).saveSource(source);
         }
-        app.ui.SampleSizeTable result = app.ui.SyncManager.scan(context, true, text -> System.out.println("[scan] " + text));
+        app.ui.ScanSummary result = app.ui.SyncManager.scan(context, true, text -> System.out.println("[scan] " + text));
         System.out.println("[scan] " + (result == null ? "no scan" : result.summary()));
     }
 
