@@ -84,7 +84,6 @@ public final class AudioTrackConfig {
             AudioFormat format = Util.getAudioFormat(channelCount, encoding, sampleRate);
             return new AudioTrack(attributes, format, bufferSize, 1, sessionId);
         } else {
-            audioSink.getClass();
             return sessionId == 0 ? new AudioTrack(3, channelCount, encoding, sampleRate, bufferSize, 1) : new AudioTrack(3, channelCount, encoding, sampleRate, bufferSize, 1, sessionId);
         }
     }

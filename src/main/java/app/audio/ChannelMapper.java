@@ -20,7 +20,6 @@ public final class ChannelMapper extends BaseAudioProcessor {
     @Override
     public final void queueInput(ByteBuffer byteBuffer) {
         int[] map = this.channelMap;
-        map.getClass();
         int position = byteBuffer.position();
         int limit = byteBuffer.limit();
         AudioFormat format = this.inputAudioFormat;

@@ -49,9 +49,7 @@ public final class DeferredTask implements Runnable {
     public final void run() {
         switch (this.taskType) {
             case 1:
-                final String[] themeNames = AjustesActivity.THEME_NAMES;
                 Activity activity = (AjustesActivity)this.first;
-                activity.getClass();
                 String str = (String)this.fourth;
                 // An empty name falls back to "TV". linkConnector runs on the current thread, and
                 // only the handling of its result moves to the UI thread.
@@ -61,7 +59,6 @@ public final class DeferredTask implements Runnable {
                 activity.runOnUiThread(new DispatchTask(activity, (AlertDialog)this.fifth, ConnectorLink.linkConnector(activity, (String)this.second, (String)this.third, str), 2));
                 return;
             case 2:
-                final String[] themeNames2 = AjustesActivity.THEME_NAMES;
                 final AjustesActivity settingsActivity = (AjustesActivity)this.first;
                 // Skips all UI work once the activity is finishing or destroyed, because the
                 // dialog and the toast need a live window.
@@ -90,7 +87,6 @@ public final class DeferredTask implements Runnable {
                 Context context = (Context)this.first;
                 String s = (String)this.second;
                 String s2 = (String)this.third;
-                int flags = Enlace$Receptor.DEFAULT_FLAGS;
                 String alias = (String)this.fourth;
                 BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult)this.fifth;
                 try {

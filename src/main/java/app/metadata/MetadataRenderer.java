@@ -198,7 +198,6 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         } else if (result == -5) {
           Format format = formatHolder.format;
           // Throws NullPointerException when the holder carries no format.
-          format.getClass();
           offsetUs = format.subsampleOffsetUs;
         }
       }
@@ -240,7 +239,6 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         MetadataDecoder decoder = decoderFactory.createDecoder(wrappedMetadataFormat);
         byte[] wrappedMetadataBytes = entry.getWrappedMetadataBytes();
         // Throws NullPointerException if a supported wrapped format comes without bytes.
-        wrappedMetadataBytes.getClass();
         // Reuses the renderer's buffer and overwrites it; render calls this only after its own
         // decode has returned.
         buffer.clear();

@@ -33,9 +33,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                String[][] tags = ListaActivity.VIEW_OPTIONS;
                 ListaActivity activity = (ListaActivity) this.target;
-                activity.getClass();
                 // Genres split from each item's backdropUrl are counted in a TreeMap ordered by a
                 // Spanish (Mexico) Collator, so accented names sort by locale rules. Repeats are
                 // merged with IntSumFunction.

@@ -48,7 +48,6 @@ public final class AjustesClickListener implements View.OnClickListener {
         AjustesActivity ajustesActivity = this.activity;
         switch (i) {
             case 0:
-                String[] strArr = AjustesActivity.THEME_NAMES;
                 ajustesActivity.showDockAppsDialog();
                 return;
             case 1:
@@ -68,8 +67,6 @@ public final class AjustesClickListener implements View.OnClickListener {
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Cintas visibles en el inicio").setMultiChoiceItems(strArr2, zArr, new ChoiceListener(zArr, 0)).setPositiveButton("Guardar", new ConfirmClickListener(ajustesActivity, visibleShelves, zArr, 0)).setNeutralButton("Cambiar orden", new SettingsClickListener(ajustesActivity, 5)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 2:
-                String[] strArr3 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 // An app starts out checked when its subtitle appears in the saved video-apps list.
                 // titles, flags and launcherApps share indexes, and SettingsDialogListener code 2 gets
                 // all three so it can map checked rows back to apps.
@@ -90,23 +87,17 @@ public final class AjustesClickListener implements View.OnClickListener {
                 ajustesActivity.buildSettingsList();
                 return;
             case 4:
-                String[] strArr5 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 Toast.makeText(ajustesActivity, "Reportando al conector…", 0).show();
                 // The report runs on its own thread so the UI thread is not blocked. The toast
                 // only says it has started and gives no result.
                 new Thread(new SettingsRunnable(ajustesActivity, 1)).start();
                 return;
             case 5:
-                String[] strArr6 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 // Unlinking happens only through the positive button (SettingsClickListener code 1);
                 // Cancelar just closes the dialog.
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("¿Desvincular?").setMessage("Para volver a vincularla necesitarás un código nuevo del panel.").setPositiveButton("Desvincular", new SettingsClickListener(ajustesActivity, 1)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 6:
-                String[] strArr7 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 LinearLayout linearLayout = new LinearLayout(ajustesActivity);
                 linearLayout.setOrientation(1);
                 linearLayout.setPadding(CastvUi.dpToPx(ajustesActivity, 22.0f), CastvUi.dpToPx(ajustesActivity, 4.0f), CastvUi.dpToPx(ajustesActivity, 22.0f), 0);
@@ -124,15 +115,11 @@ public final class AjustesClickListener implements View.OnClickListener {
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Vincular con el conector").setMessage("En el panel del conector entra a «Vincular TV», genera un código y escríbelo aquí. Sirve una vez y vence en 15 minutos.").setView(linearLayout).setPositiveButton("Vincular", new SettingsDialogListener(ajustesActivity, addTextField, addTextField2, addTextField3, 1)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 7:
-                String[] strArr8 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 // The folder dialog always starts from a newly constructed FolderEntry, not from a
                 // stored one.
                 ajustesActivity.showNasFolderDialog(new SmbSource());
                 return;
             case 8:
-                String[] strArr9 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 try {
                     // The catch covers devices with no activity for the system settings action,
                     // which would otherwise throw; the user sees a toast instead.
@@ -143,39 +130,27 @@ public final class AjustesClickListener implements View.OnClickListener {
                     return;
                 }
             case 9:
-                String[] strArr10 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 ajustesActivity.startActivity(new Intent(ajustesActivity, ActualizarActivity.class));
                 return;
             case 10:
-                String[] strArr11 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("¿Restablecer CASTV de fábrica?").setMessage("Se regresan el tema, los colores, el dock, los íconos, las vistas y el formato del video a como venían. Tu biblioteca, el avance de lo que has visto, las carpetas del NAS y la clave de TMDB se conservan.").setPositiveButton("Restablecer", new SettingsClickListener(ajustesActivity, 2)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 11:
-                String[] strArr12 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Volver al inicio original").setMessage("Para regresar el inicio que traía la TV:\n\n1. En tu computadora abre la carpeta del instalador de CASTV.\n2. Ejecuta EJECUTAR-restaurar.bat con la TV encendida.\n3. Elige si también quieres desinstalar CASTV.\n\nPor seguridad, Android no permite que una app reactive el inicio original por sí sola; solo se puede desde la computadora (depuración por red).").setPositiveButton("Entendido", (DialogInterface.OnClickListener) null).setNeutralButton("Elegir inicio", new SettingsClickListener(ajustesActivity, 4)).show();
                 return;
             case 12:
-                String[] strArr13 = AjustesActivity.THEME_NAMES;
                 // Codes 12 and 13 both call startLibraryScan and differ only in the flag passed.
                 ajustesActivity.startLibraryScan(false);
                 return;
             case 13:
-                String[] strArr14 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.startLibraryScan(true);
                 return;
             case 14:
-                String[] strArr15 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 // The labels and the int array line up by index, so choosing "Cada 6 horas" passes
                 // 6 and "Desactivado" passes 0. Both arrays must keep the same length and order.
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Escaneo automático").setItems(new String[]{"Cada hora", "Cada 3 horas", "Cada 6 horas", "Cada 12 horas", "Una vez al día", "Desactivado"}, new DialogItemListener(ajustesActivity, new int[]{1, 3, 6, 12, 24, 0}, 0)).show();
                 return;
             case 15:
-                String[] strArr16 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 LinearLayout linearLayout2 = new LinearLayout(ajustesActivity);
                 linearLayout2.setOrientation(1);
                 linearLayout2.setPadding(CastvUi.dpToPx(ajustesActivity, 22.0f), 0, CastvUi.dpToPx(ajustesActivity, 22.0f), 0);
@@ -187,8 +162,6 @@ public final class AjustesClickListener implements View.OnClickListener {
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Clave de TMDB").setMessage("Con ella CASTV completa sinopsis, pósters, fondos y episodios en español cuando el NAS no tiene NFO. Créala gratis en themoviedb.org › Ajustes › API. Se guarda cifrada en la TV.").setView(linearLayout2).setPositiveButton("Guardar", new DialogClickListener2(ajustesActivity, ajustesActivity.addTextField(linearLayout2, "Clave de API (v3) o token de lectura (v4)", "", 129, AppSettings.decodeSecret(((SharedPreferences) ajustesActivity.settings.prefs).getString("tmdb", "")).isEmpty() ? "Pega aquí tu clave" : "Deja vacío para conservar la actual"), 1)).setNeutralButton("Borrar clave", new SettingsClickListener(ajustesActivity, 3)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 16:
-                String[] strArr17 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 String[] strArr18 = new String[5];
                 int i4 = 0;
                 // The loop reads the first five rows of CastvUi.themes. Column 1 is the label,
@@ -207,8 +180,6 @@ public final class AjustesClickListener implements View.OnClickListener {
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Tema").setSingleChoiceItems(strArr18, i4, new SettingsClickListener(ajustesActivity, 6)).show();
                 return;
             case 17:
-                String[] strArr19 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Color de acento").setItems(AjustesActivity.THEME_NAMES, new SettingsClickListener(ajustesActivity, 8)).show();
                 return;
             case 18:
@@ -218,18 +189,13 @@ public final class AjustesClickListener implements View.OnClickListener {
                 ajustesActivity.buildSettingsList();
                 return;
             case 19:
-                String[] strArr20 = AjustesActivity.THEME_NAMES;
                 ajustesActivity.showProfileDialog();
                 return;
             case 20:
-                String[] strArr21 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 // SettingsRunnable code 2 is handed to the profile picker as its callback.
                 CastvUi.showProfilePicker(ajustesActivity, new SettingsRunnable(ajustesActivity, 2));
                 return;
             case 21:
-                String[] strArr22 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 String[][] strArr23 = ReproductorActivity.ASPECT_MODES;
                 String[] strArr24 = new String[7];
                 int i6 = 0;

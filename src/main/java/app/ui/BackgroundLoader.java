@@ -42,12 +42,10 @@ public final class BackgroundLoader implements Runnable {
         final int focusIndex = this.focusIndex;
         final boolean isResumed = MainActivity.isResumed;
         final MainActivity mainActivity = this.activity;
-        mainActivity.getClass();
         MediaInfo data;
         try {
             data = new MediaInfo();
             final AppSettings settings = mainActivity.settings;
-            settings.getClass();
             // The hidden packages are kept as one comma-separated preference, and "com.tcl.tv" is
             // the default when none is stored.
             data.seasons = CastvUi.getLauncherApps(mainActivity, new ArrayList<>(Arrays.asList(((SharedPreferences) settings.prefs).getString("ocultas", "com.tcl.tv").split(","))));

@@ -32,16 +32,12 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
         AjustesActivity ajustesActivity = this.activity;
         switch (i2) {
             case 0:
-                String[] strArr = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 // The trimmed text is saved with its words capitalised; empty input is not checked
                 // for and is saved as is.
                 CastvUi.saveProfileName(ajustesActivity, GenreNormalizer.capitalizeWords(editText.getText().toString().trim()));
                 ajustesActivity.buildSettingsList();
                 return;
             case 1:
-                String[] strArr2 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 String trim = editText.getText().toString().trim();
                 // Blank input leaves the stored key untouched. This is why the TMDB dialog can say
                 // that leaving the field empty keeps the current key.
@@ -55,8 +51,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 ajustesActivity.buildSettingsList();
                 return;
             default:
-                String[] strArr3 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 CastvUi.saveProfileName(ajustesActivity, GenreNormalizer.capitalizeWords(editText.getText().toString().trim()));
                 try {
                     // The name is saved before the picker opens, so it stays even if picking fails

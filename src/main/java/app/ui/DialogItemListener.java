@@ -45,7 +45,6 @@ public final class DialogItemListener implements DialogInterface.OnClickListener
             case 1:
                 final ListaActivity listaActivity = (ListaActivity) this.activity;
                 final String s = (String) ((ArrayList) this.data).get(progress);
-                listaActivity.getClass();
                 listaActivity.genreFilter = s;
                 String genreFilter;
                 if (s.isEmpty()) {
@@ -64,7 +63,6 @@ public final class DialogItemListener implements DialogInterface.OnClickListener
                 final MainActivity mainActivity = (MainActivity) this.activity;
                 final Intent intent = (Intent) ((ArrayList) this.data).get(progress);
                 final boolean isResumed = MainActivity.isResumed;
-                mainActivity.getClass();
                 mainActivity.launch(intent);
         }
     }

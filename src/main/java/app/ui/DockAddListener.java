@@ -39,8 +39,6 @@ public final class DockAddListener implements DialogInterface.OnClickListener {
         final AjustesActivity ajustesActivity = this.activity;
         switch (this.kind) {
             case 0:
-                final String[] themeNames = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 // Adding does not check for duplicates, so choosing an entry already on the dock
                 // adds it a second time.
                 dock.add(((LibraryItem) available.get(n)).subtitle);
@@ -51,8 +49,6 @@ public final class DockAddListener implements DialogInterface.OnClickListener {
                 return;
 
             default:
-                final String[] themeNames2 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 // The four options reach ProfileDialogListener as indexes 0 to 3, together with
                 // the index of the dock entry being moved.
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle(AppSettings.shelfLabel((String) dock.get(n))).setItems(new String[]{"Subir", "Bajar", "Hasta arriba", "Hasta abajo"}, new ProfileDialogListener(n, (ArrayList) dock, (ArrayList) available, ajustesActivity)).show();

@@ -26,9 +26,7 @@ public final class DockItemListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int n) {
-        final String[] themeNames = AjustesActivity.THEME_NAMES;
         final AjustesActivity ajustesActivity = this.activity;
-        ajustesActivity.getClass();
         final ArrayList dock = this.dock;
         final int position = this.position;
         // 0 moves up, 1 moves down, 2 removes

@@ -28,7 +28,6 @@ public final class EpisodeClickListener implements View.OnClickListener {
       SerieActivity serieActivity = activity;
       switch (mode) {
          case 0:
-            serieActivity.getClass();
             if (currentItem != null) {
                // With a null item the click does nothing; the false flag is passed unchanged to
                // ReproductorActivity.launch.

@@ -26,7 +26,6 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
     @Override
     public final void onFocusChange(View view, boolean focus) {
         CardBuilder p = this.presenter;
-        p.getClass();
         FrameLayout frameLayout = this.container;
         frameLayout.animate().scaleX(focus ? 1.14f : 1.0f).scaleY(focus ? 1.14f : 1.0f)
                 .translationZ(focus ? CastvUi.dpToPx(p.activity, 12.0f) : 0.0f).setDuration(150L).start();

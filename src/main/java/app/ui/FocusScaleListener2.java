@@ -30,7 +30,6 @@ public final class FocusScaleListener2 implements View.OnFocusChangeListener {
         @Override
         public final void onFocusChange(View v, boolean z) {
             CardBuilder p = this.presenter;
-            p.getClass();
             this.container.animate().scaleX(z ? scale : 1.0f).scaleY(z ? this.scale : 1.0f).translationZ(z ? CastvUi.dpToPx(p.activity, 12.0f) : 0.0f).setDuration(150L).start();
             this.container.setForeground(z ? CastvUi.strokedRing(p.activity, 10.0f, p.accentColor) : null);
             // The badge is optional; when present, it turns INVISIBLE without focus and keeps its

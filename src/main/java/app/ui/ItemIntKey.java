@@ -24,13 +24,11 @@ public final class ItemIntKey implements ToIntFunction {
         switch (mode) {
             case 0: {
                 // o.sortOrder — clave base
-                String[][] modes = ListaActivity.VIEW_OPTIONS;
                 return x.sortOrder;
             }
 
             case 1: {
                 // o.sortOrder, remapeo 0 -> 9999 (vacíos al final)
-                String[][] modes = ListaActivity.VIEW_OPTIONS;
                 int sortOrder = x.sortOrder;
                 // In ascending order, items with sortOrder 0 come after those numbered 1 to 9998,
                 // so 3, 0, 1 sort as 1, 3, 0.
@@ -39,7 +37,6 @@ public final class ItemIntKey implements ToIntFunction {
 
             default: {
                 // o.priority
-                String[][] modes = ListaActivity.VIEW_OPTIONS;
                 return x.priority;
             }
         }

@@ -14,7 +14,6 @@ public final class ItemSortKey implements ToLongFunction {
     @Override
     public final long applyAsLong(Object o) {
         LibraryItem x = (LibraryItem) o;
-        String[][] modes = ListaActivity.VIEW_OPTIONS;
         return x.sortValue;
     }
 }

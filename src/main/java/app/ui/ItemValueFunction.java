@@ -12,7 +12,6 @@ public final class ItemValueFunction implements ToDoubleFunction {
     @Override
     public final double applyAsDouble(Object value) {
         LibraryItem item = (LibraryItem) value;
-        String[][] options = ListaActivity.VIEW_OPTIONS;
         return item.score;
     }
 }

@@ -30,9 +30,7 @@ public final class LibraryScanRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final String[] themeNames = AjustesActivity.THEME_NAMES;
         final Activity activity = (Activity) this.activity;
-        activity.getClass();
         final ScanSummary scan = SyncManager.scan(activity, this.enabled, new StatusUpdater(activity, this.textView, 3));
         activity.runOnUiThread(new DispatchTask(activity, this.alertDialog, scan, 1));
     }

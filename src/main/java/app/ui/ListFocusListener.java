@@ -30,8 +30,6 @@ public final class ListFocusListener implements View.OnFocusChangeListener {
 
         switch (this.mode) {
             case 0: {
-                String[][] modes = ListaActivity.VIEW_OPTIONS;
-                activity.getClass();
                 // Mode 0 requires the view's background to be a GradientDrawable, since the cast
                 // is unchecked. Losing focus sets a stroke of zero width and zero colour, which
                 // removes the border.
@@ -53,7 +51,6 @@ public final class ListFocusListener implements View.OnFocusChangeListener {
                     // blur null is passed instead.
                     selectedView = activity.gridView.getSelectedView();
                 } else {
-                    String[][] modes = ListaActivity.VIEW_OPTIONS;
                     selectedView = null;
                 }
 
@@ -62,8 +59,6 @@ public final class ListFocusListener implements View.OnFocusChangeListener {
             }
 
             default: {
-                String[][] modes = ListaActivity.VIEW_OPTIONS;
-                activity.getClass();
                 view.animate()
                         .scaleX(focused ? 1.12F : 1.0F)
                         .scaleY(focused ? 1.12F : 1.0F)
@@ -87,7 +82,6 @@ public final class ListFocusListener implements View.OnFocusChangeListener {
                 // 1; if no row matches, the label is emptied. While focused, the label shows the
                 // button's content description.
                 if (!focused) {
-                    String[][] viewModes = ListaActivity.VIEW_OPTIONS;
                     String currentMode = activity.viewMode;
                     int index = 0;
 
@@ -97,7 +91,7 @@ public final class ListFocusListener implements View.OnFocusChangeListener {
                             break;
                         }
 
-                        String[] entry = viewModes[index];
+                        String[] entry = ListaActivity.VIEW_OPTIONS[index];
                         if (entry[0].equals(currentMode)) {
                             labelText = entry[1];
                             break;

@@ -49,8 +49,6 @@ public final class ListaAdapter extends BaseAdapter {
         // Only new cards are built here; recycled ones skip straight to binding. This works
         // because the grid reuses views created in the same viewMode.
         if (view == null) {
-            String[][] strArr = ListaActivity.VIEW_OPTIONS;
-            listaActivity.getClass();
             MediaCardViews mediaCardViews = new MediaCardViews();
             // These touch values are defaults. Each layout branch below overwrites them with its
             // own.

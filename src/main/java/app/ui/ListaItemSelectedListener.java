@@ -28,7 +28,6 @@ public final class ListaItemSelectedListener implements AdapterView.OnItemSelect
 
     @Override // android.widget.AdapterView.OnItemSelectedListener
     public final void onNothingSelected(AdapterView adapterView) {
-        String[][] strArr = ListaActivity.VIEW_OPTIONS;
         this.activity.selectCard(null);
     }
 }

@@ -32,11 +32,9 @@ public final class ListaTask implements Runnable {
                 target.selectCard(selectedView);
                 break;
             case 1:
-                String[][] tags = ListaActivity.VIEW_OPTIONS;
                 target.loadItems();
                 break;
             default:
-                String[][] tags2 = ListaActivity.VIEW_OPTIONS;
                 target.applyFilters();
                 break;
         }

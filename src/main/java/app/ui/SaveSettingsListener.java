@@ -46,9 +46,7 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface ei, int i) {
-        String[] strArr = AjustesActivity.THEME_NAMES;
         AjustesActivity activity = this.activity;
-        activity.getClass();
         SmbSource smb4 = new SmbSource();
         smb4.id = server.id;
         // The type is series when shareRadio is the checked button, otherwise peliculas.

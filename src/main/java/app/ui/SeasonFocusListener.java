@@ -45,6 +45,5 @@ public final class SeasonFocusListener implements View.OnFocusChangeListener {
          }
          return;
       }
-      serieActivity.getClass();
    }
 }

@@ -25,20 +25,16 @@ public final class SortOptionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             default:
-                String[][] optionTable = ListaActivity.VIEW_OPTIONS;
                 ListaActivity listaActivity = this.activity;
                 String[] strArr = this.values;
-                listaActivity.getClass();
                 // Only strArr[0] is read, so an empty array throws.
                 listaActivity.statusFilter = strArr[0];
                 listaActivity.highlightOptions(listaActivity.filterOptions, listaActivity.statusFilter);
                 listaActivity.applyFilters();
                 break;
             case 0:
-                String[][] tags = ListaActivity.VIEW_OPTIONS;
                 ListaActivity listaActivity2 = this.activity;
                 String[] strArr2 = this.values;
-                listaActivity2.getClass();
                 listaActivity2.sortOrder = strArr2[0];
                 // The sort choice is saved together with viewMode under lista_vista and
                 // lista_orden. The exception is itemType 5, whose order is never written here.

@@ -31,8 +31,6 @@ public final class TmdbKeySaver implements Runnable {
         final AjustesActivity ajustesActivity = this.activity;
         switch (this.kind) {
             case 0:
-                final String[] themeNames = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 String text2;
                 try {
                     text2 = "TMDB respondió, pero sin resultados.";
@@ -50,8 +48,6 @@ public final class TmdbKeySaver implements Runnable {
                 return;
 
             default:
-                final String[] themeNames2 = AjustesActivity.THEME_NAMES;
-                ajustesActivity.getClass();
                 Toast.makeText(ajustesActivity, text, 1).show();
         }
     }

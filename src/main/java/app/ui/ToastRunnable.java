@@ -30,7 +30,6 @@ public final class ToastRunnable implements Runnable {
             default:
                 final boolean isResumed = MainActivity.isResumed;
                 final MainActivity activity = this.activity;
-                activity.getClass();
                 Toast.makeText(activity, this.text, 1).show();
         }
     }

@@ -40,9 +40,7 @@ public final class UiTask implements Runnable {
         Object target = this.target;
         switch (this.mode) {
             case 0:
-                String[][] strArr = ListaActivity.VIEW_OPTIONS;
                 ListaActivity activity = (ListaActivity) target;
-                activity.getClass();
                 ArrayList<LibraryItem> result;
                 try {
                     // In search mode a null query, or one shorter than two characters after

@@ -23,7 +23,6 @@ public final class UpdateClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                int i2 = ActualizarActivity.DEFAULT_FLAGS;
                 ActualizarActivity updateActivity = this.activity;
                 if (updateActivity.ensureInstallPermission()) {
                     updateActivity.statusText.setText("Buscando en el NAS…");
@@ -33,7 +32,6 @@ public final class UpdateClickListener implements View.OnClickListener {
                 }
                 break;
             default:
-                int i3 = ActualizarActivity.DEFAULT_FLAGS;
                 ActualizarActivity updateActivity2 = this.activity;
                 if (updateActivity2.ensureInstallPermission()) {
                     // Other modes open the system document picker filtered to APK files; the

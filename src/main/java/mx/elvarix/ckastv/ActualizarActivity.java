@@ -35,8 +35,6 @@ import app.ui.ConnectorLink;
 import app.ui.UpdateClickListener;
 
 public class ActualizarActivity extends Activity {
-    public static final int DEFAULT_FLAGS = 0;
-
     /** Status line; runnables from other threads set it through runOnUiThread. */
     public TextView statusText;
 

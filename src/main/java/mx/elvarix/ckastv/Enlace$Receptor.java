@@ -8,8 +8,6 @@ import android.content.Intent;
 
 // Recibe "mx.elvarix.ckastv.VINCULAR" y realiza la vinculacion en un hilo aparte.
 public final class Enlace$Receptor extends BroadcastReceiver {
-  public static final int DEFAULT_FLAGS = 0;
-
   @Override
   public final void onReceive(Context contexto, Intent intent) {
     String accion = intent.getAction();
