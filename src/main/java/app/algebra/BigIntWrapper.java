@@ -1,5 +1,5 @@
 /*
- * Wraps a BigInteger as a ModularElement whose modulus is the value itself, equal by numeric
+ * Wraps a BigInteger as a ModularElement whose characteristic is the value itself, equal by numeric
  * value.
  */
 package app.algebra;
@@ -8,24 +8,24 @@ import java.math.BigInteger;
 
 public final class BigIntWrapper implements ModularElement
   {
-  public final BigInteger value;
+  public final BigInteger characteristic;
 
-  public BigIntWrapper(BigInteger value) { this.value = value; }
+  public BigIntWrapper(BigInteger characteristic) { this.characteristic = characteristic; }
 
   @Override
-  public BigInteger getModulus() { return value; }
+  public BigInteger getCharacteristic() { return characteristic; }
 
   /**
    * Fixed at 1; ElementPair multiplies this by its last array value.
    */
   @Override
-  public int getDegree() { return 1; }
+  public int getDimension() { return 1; }
 
   @Override
   public boolean equals(Object obj) { return this == obj ||
                                          obj instanceof BigIntWrapper &&
-                                         value.equals(((BigIntWrapper) obj).value); }
+                                         characteristic.equals(((BigIntWrapper) obj).characteristic); }
 
   @Override
-  public int hashCode() { return value.hashCode(); }
+  public int hashCode() { return characteristic.hashCode(); }
   }

@@ -1,5 +1,5 @@
 /*
- * Pairs a BigIntWrapper with an int array. The modulus comes from the wrapper and the degree from
+ * Pairs a BigIntWrapper with an int array. The characteristic comes from the wrapper and the dimension from
  * both, and equality and hash cover both parts.
  */
 package app.algebra;
@@ -8,26 +8,26 @@ import java.math.BigInteger;
 
 public final class ElementPair implements ModularElement
   {
-  public final BigIntWrapper prime;
-  public final IntArrayWrapper exponents;
+  public final BigIntWrapper subfield;
+  public final IntArrayWrapper minimalPolynomial;
 
-  public ElementPair(BigIntWrapper prime, IntArrayWrapper exponents)
+  public ElementPair(BigIntWrapper subfield, IntArrayWrapper minimalPolynomial)
     {
-    this.prime = prime;
-    this.exponents = exponents;
+    this.subfield = subfield;
+    this.minimalPolynomial = minimalPolynomial;
     }
 
   @Override
-  public int getDegree() { return prime.getDegree() * exponents.coefficients[exponents.coefficients.length - 1]; }
+  public int getDimension() { return subfield.getDimension() * minimalPolynomial.exponents[minimalPolynomial.exponents.length - 1]; }
 
   @Override
-  public BigInteger getModulus() { return prime.value; }
+  public BigInteger getCharacteristic() { return subfield.characteristic; }
 
   @Override
   public boolean equals(Object obj) { return this == obj ||
                                          obj instanceof ElementPair other &&
-                                         prime.equals(other.prime) && exponents.equals(other.exponents); }
+                                         subfield.equals(other.subfield) && minimalPolynomial.equals(other.minimalPolynomial); }
 
   @Override
-  public int hashCode() { return Integer.rotateLeft(exponents.hashCode(), 16) ^ prime.hashCode(); }
+  public int hashCode() { return Integer.rotateLeft(minimalPolynomial.hashCode(), 16) ^ subfield.hashCode(); }
   }

@@ -1,5 +1,5 @@
 /*
- * Something with a BigInteger modulus and an integer degree.
+ * Something with a BigInteger characteristic and an integer dimension.
  */
 package app.algebra;
 
@@ -7,7 +7,7 @@ import java.math.BigInteger;
 
 public interface ModularElement
     {
-    BigInteger getModulus();
+    BigInteger getCharacteristic();
 
-    int getDegree();
+    int getDimension();
     }

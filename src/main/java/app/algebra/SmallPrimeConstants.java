@@ -8,6 +8,6 @@ import java.math.BigInteger;
 public abstract class SmallPrimeConstants
   {
   public static final BigIntWrapper
-      two = new BigIntWrapper(BigInteger.valueOf(2)),
-      three = new BigIntWrapper(BigInteger.valueOf(3));
+      GF_2 = new BigIntWrapper(BigInteger.valueOf(2)),
+      GF_3 = new BigIntWrapper(BigInteger.valueOf(3));
   }
