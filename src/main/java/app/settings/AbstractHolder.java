@@ -1,5 +1,5 @@
 /*
- * Abstract base exposing a public, mutable Painter and Controller field.
+ * Abstract base exposing a public, mutable InvalidationListener and BandwidthMeter field.
  */
 package app.settings;
 
@@ -8,6 +8,6 @@ import androidx.media3.exoplayer.upstream.BandwidthMeter;
 
 public abstract class AbstractHolder {
 
-    public InvalidationListener renderer;
-    public BandwidthMeter controller;
+    public InvalidationListener listener;
+    public BandwidthMeter bandwidthMeter;
 }

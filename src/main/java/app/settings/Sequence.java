@@ -1,6 +1,6 @@
 /*
- * Declares an indexed sequence of Element items with a Header, index and offset lookups, a cursor
- * and scale, reset and release; locking, clearing and preparing default to no-ops.
+ * Declares an indexed sequence of Format items with a TrackGroup, index and offset lookups, a selection
+ * and speed, enable and disable; playWhenReady, clearing and preparing default to no-ops.
  */
 package app.settings;
 
@@ -8,31 +8,31 @@ import androidx.media3.common.Format;
 import androidx.media3.common.TrackGroup;
 
 public interface Sequence {
-  TrackGroup header();
+  TrackGroup getTrackGroup();
 
-  Format itemAt(int index);
+  Format getFormat(int index);
 
   int length();
 
-  int offsetOf(int index);
+  int getIndexInTrackGroup(int index);
 
-  int indexOf(int timesec);
+  int indexOf(int indexInTrackGroup);
 
-  default void setLocked(boolean locked) {
+  default void onPlayWhenReadyChanged(boolean playWhenReady) {
   }
 
   default void clearState() {
   }
-  void setScale(float scale);
+  void onPlaybackSpeed(float playbackSpeed);
 
   default void prepare() {
   }
 
-  Format cursor();
+  Format getSelectedFormat();
 
-  void reset();
+  void enable();
 
-  void release();
+  void disable();
 
   int size();
 }

@@ -1,7 +1,7 @@
 /*
- * Holds parallel arrays of Entry and Sequence with a listener and a panel, and compares single
+ * Holds parallel arrays of RendererConfiguration and Sequence with the tracks and the info, and compares single
  * slots against another snapshot. The constructor requires both arrays to have the same length,
- * and size records that length.
+ * and length records that length.
  */
 package app.settings;
 
@@ -12,37 +12,37 @@ import androidx.media3.exoplayer.RendererConfiguration;
 
 public final class StateSnapshot {
 
-    public final RendererConfiguration[] entries;
-    public final Sequence[] sequences;
-    public final Tracks listener;
-    public final int size;
-    public final Object panel;
+    public final RendererConfiguration[] rendererConfigurations;
+    public final Sequence[] selections;
+    public final Tracks tracks;
+    public final int length;
+    public final Object info;
 
-    public StateSnapshot(RendererConfiguration[] entries, Sequence[] sequences, Tracks listener, Object panel) {
-        Assertions.checkArgument((entries.length == sequences.length));
-        this.entries = entries;
+    public StateSnapshot(RendererConfiguration[] rendererConfigurations, Sequence[] selections, Tracks tracks, Object info) {
+        Assertions.checkArgument((rendererConfigurations.length == selections.length));
+        this.rendererConfigurations = rendererConfigurations;
         // Cloning copies only the array, not the Sequence objects in it. Later writes to the
-        // caller's sequences array do not show here, but writes to its entries array do.
-        this.sequences = sequences.clone();
-        this.listener = listener;
-        this.panel = panel;
-        size = entries.length;
+        // caller's selections array do not show here, but writes to its rendererConfigurations array do.
+        this.selections = selections.clone();
+        this.tracks = tracks;
+        this.info = info;
+        length = rendererConfigurations.length;
     }
 
-    public final boolean hasEntry(int index) {
-        return this.entries[index] != null;
+    public final boolean isRendererEnabled(int index) {
+        return this.rendererConfigurations[index] != null;
     }
 
     /**
-     * A null snapshot never matches. Otherwise both the entry and the sequence at index must be
+     * A null snapshot never matches. Otherwise both the configuration and the selection at index must be
      * equal, and the index must be valid in both snapshots.
      */
-    public final boolean sameAt(StateSnapshot other, int index) {
+    public final boolean isEquivalent(StateSnapshot other, int index) {
         if (other == null) {
             return false;
         }
-        return Util.areEqual(this.entries[index],
-                other.entries[index]) && Util.areEqual(this.sequences[index],
-                        other.sequences[index]);
+        return Util.areEqual(this.rendererConfigurations[index],
+                other.rendererConfigurations[index]) && Util.areEqual(this.selections[index],
+                        other.selections[index]);
     }
 }
