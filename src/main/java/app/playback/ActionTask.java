@@ -1,7 +1,7 @@
 /*
- * Runs either a load notification on a LoadEventHandler or a settings access check, chosen by
+ * Runs either a load notification on a MediaSourceEventListener or a settings access check, chosen by
  * type. Types 0, 1 and 2 forward completed, started and canceled loads, with the window index and
- * period id taken from the WindowPeriodId in first. Any other type checks access for the SmbSource
+ * period id taken from the EventDispatcher in first. Any other type checks access for the SmbSource
  * in second.
  */
 package app.playback;
@@ -42,28 +42,28 @@ public final class ActionTask implements Runnable{
   public void run() {
     switch (type) {
       case 0:
-        EventDispatcher windowPeriodId = (EventDispatcher) first;
+        EventDispatcher eventDispatcher = (EventDispatcher) first;
         ((MediaSourceEventListener) second).onLoadCompleted(
-            windowPeriodId.windowIndex,
-            windowPeriodId.mediaPeriodId,
+            eventDispatcher.windowIndex,
+            eventDispatcher.mediaPeriodId,
             (LoadEventInfo) third,
             (MediaLoadData) fourth
         );
         break;
       case 1:
-        windowPeriodId = (EventDispatcher) first;
+        eventDispatcher = (EventDispatcher) first;
         ((MediaSourceEventListener) second).onLoadStarted(
-            windowPeriodId.windowIndex,
-            windowPeriodId.mediaPeriodId,
+            eventDispatcher.windowIndex,
+            eventDispatcher.mediaPeriodId,
             (LoadEventInfo) third,
             (MediaLoadData) fourth
         );
         break;
       case 2:
-        windowPeriodId = (EventDispatcher) first;
+        eventDispatcher = (EventDispatcher) first;
         ((MediaSourceEventListener) second).onLoadCanceled(
-            windowPeriodId.windowIndex,
-            windowPeriodId.mediaPeriodId,
+            eventDispatcher.windowIndex,
+            eventDispatcher.mediaPeriodId,
             (LoadEventInfo) third,
             (MediaLoadData) fourth
         );

@@ -3,7 +3,7 @@
  * The untyped slots first, second and third are cast according to type, so the creator must pass
  * objects that fit the chosen case, or run fails with ClassCastException. The cases forward
  * discarded-upstream load events, close settings dialogs with a result, apply fetched details or
- * subtitles to the player activity, and cache artwork.
+ * subtitles to the player activity, and upload artwork.
  */
 package app.playback;
 
@@ -55,11 +55,11 @@ public final class DispatchTask implements Runnable{
   public void run() {
     switch (type) {
       case 0:
-        // first carries the window index and period id, second the handler, and third the load
+        // first carries the window index and period id, second the listener, and third the load
         // data.
-        EventDispatcher windowPeriodId = (EventDispatcher) first;
+        EventDispatcher eventDispatcher = (EventDispatcher) first;
         ((MediaSourceEventListener) second).onUpstreamDiscarded(
-            windowPeriodId.windowIndex, windowPeriodId.mediaPeriodId, (MediaLoadData) third
+            eventDispatcher.windowIndex, eventDispatcher.mediaPeriodId, (MediaLoadData) third
         );
         break;
       case 1:

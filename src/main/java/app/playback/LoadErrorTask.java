@@ -35,10 +35,10 @@ public final class LoadErrorTask implements Runnable{
   public void run() {
     switch (type) {
       case 0:
-        EventDispatcher windowPeriodId = (EventDispatcher) first;
+        EventDispatcher eventDispatcher = (EventDispatcher) first;
         ((MediaSourceEventListener) second).onLoadError(
-            windowPeriodId.windowIndex,
-            windowPeriodId.mediaPeriodId,
+            eventDispatcher.windowIndex,
+            eventDispatcher.mediaPeriodId,
             loadEventInfo,
             mediaLoadData,
             error,

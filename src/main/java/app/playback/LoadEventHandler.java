@@ -1,7 +1,7 @@
 /*
  * Receives load events for a media period, each tagged with a window index and a PeriodId: start,
  * completion, cancellation, error and upstream discard. ActionTask, LoadErrorTask and DispatchTask
- * call these methods when they run.
+ * send these calls to MediaSourceEventListener instead.
  */
 package app.playback;
 

@@ -23,13 +23,13 @@ public interface MediaPeriod extends SequenceableLoader {
 
   TrackGroupArray getTrackGroups();
 
-  long seekToUs(long positionUs, SeekParameters seekParameters);
+  long getAdjustedSeekPositionUs(long positionUs, SeekParameters seekParameters);
 
   void prepare(SourceListener callback, long positionUs);
 
   void maybeThrowPrepareError();
 
-  long seekToPositionUs(long positionUs);
+  long seekToUs(long positionUs);
 
   void discardBuffer(long positionUs);
 

@@ -1,5 +1,5 @@
 /*
- * Builds a MediaSource from a MediaRequest. The playback-state and event-listener hooks do nothing
+ * Builds a MediaSource from a MediaItem. The playback-state and event-listener hooks do nothing
  * by default, so an implementer overrides only the ones it uses.
  */
 package app.playback;
@@ -11,7 +11,7 @@ import androidx.media3.exoplayer.source.MediaSourceEventListener;
 public interface MediaSourceFactory {
 
   /** Creates a {@link MediaSource} for the given {@link MediaItem}. */
-  MediaSource createMediaSource(MediaItem mediaRequest);
+  MediaSource createMediaSource(MediaItem mediaItem);
 
   default void setPlaybackActive(boolean playbackActive) {}
 

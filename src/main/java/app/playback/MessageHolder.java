@@ -1,5 +1,5 @@
 /*
- * A mutable pairing of an Android Handler with an arbitrary payload object.
+ * A mutable pairing of an Android Handler with an arbitrary listener object.
  */
 package app.playback;
 
@@ -9,6 +9,6 @@ public final class MessageHolder {
 
   public Handler handler;
 
-  public Object payload;
+  public Object listener;
 
 }

@@ -15,7 +15,7 @@ public final class PeriodId {
   /** The ad index within the ad group, or -1. */
   public final int adIndexInAdGroup;
   /** The window sequence number of the media period, or -1. */
-  public final long positionUs;
+  public final long windowSequenceNumber;
 
   /** The index of the next ad group, or -1. */
   public final int nextAdGroupIndex;
@@ -55,8 +55,7 @@ public final class PeriodId {
     this.periodUid = periodUid;
     this.adGroupIndex = adGroupIndex;
     this.adIndexInAdGroup = adIndexInAdGroup;
-    // positionUs holds the window sequence number, not a position.
-    this.positionUs = windowSequenceNumber;
+    this.windowSequenceNumber = windowSequenceNumber;
     this.nextAdGroupIndex = nextAdGroupIndex;
   }
 
@@ -68,7 +67,7 @@ public final class PeriodId {
             newPeriodUid,
             adGroupIndex,
             adIndexInAdGroup,
-            positionUs,
+            windowSequenceNumber,
             nextAdGroupIndex);
   }
 
@@ -90,7 +89,7 @@ public final class PeriodId {
     return periodUid.equals(periodId.periodUid)
         && adGroupIndex == periodId.adGroupIndex
         && adIndexInAdGroup == periodId.adIndexInAdGroup
-        && positionUs == periodId.positionUs
+        && windowSequenceNumber == periodId.windowSequenceNumber
         && nextAdGroupIndex == periodId.nextAdGroupIndex;
   }
 
@@ -103,7 +102,7 @@ public final class PeriodId {
     result = 31 * result + adIndexInAdGroup;
     // The cast keeps only the low 32 bits of the long, so 4294967297 (2^32 + 1) hashes like 1.
     // This is allowed because equals still compares the full long.
-    result = 31 * result + (int) positionUs;
+    result = 31 * result + (int) windowSequenceNumber;
     result = 31 * result + nextAdGroupIndex;
     return result;
   }
