@@ -9,51 +9,51 @@ import androidx.media3.common.audio.AudioProcessingPipeline;
 import androidx.media3.common.util.Util;
 
 public final class AudioTrackConfig {
-    public final Format mediaFormat;
-    public final int sessionBufferSize;
-    public final int offloadMode;
-    public final int bufferCount;
-    public final int channelCount;
-    public final int encoding;
-    public final int sampleRate;
+    public final Format inputFormat;
+    public final int inputPcmFrameSize;
+    public final int outputMode;
+    public final int outputPcmFrameSize;
+    public final int outputSampleRate;
+    public final int outputChannelConfig;
+    public final int outputEncoding;
     public final int bufferSize;
-    public final AudioProcessingPipeline audioSpec;
-    public final boolean tunneled;
-    public final boolean offloadEnabled;
-    public final boolean useDefaultAttributes;
+    public final AudioProcessingPipeline audioProcessingPipeline;
+    public final boolean enableAudioTrackPlaybackParams;
+    public final boolean enableOffloadGapless;
+    public final boolean tunneling;
 
-    public AudioTrackConfig(Format mediaFormat, int sessionBufferSize, int offloadMode, int bufferCount, int channelCount, int encoding, int sampleRate, int bufferSize, AudioProcessingPipeline audioSpec, boolean tunneled, boolean offloadEnabled, boolean useDefaultAttributes) {
-        this.mediaFormat = mediaFormat;
-        this.sessionBufferSize = sessionBufferSize;
-        this.offloadMode = offloadMode;
-        this.bufferCount = bufferCount;
-        this.channelCount = channelCount;
-        this.encoding = encoding;
-        this.sampleRate = sampleRate;
+    public AudioTrackConfig(Format inputFormat, int inputPcmFrameSize, int outputMode, int outputPcmFrameSize, int outputSampleRate, int outputChannelConfig, int outputEncoding, int bufferSize, AudioProcessingPipeline audioProcessingPipeline, boolean enableAudioTrackPlaybackParams, boolean enableOffloadGapless, boolean tunneling) {
+        this.inputFormat = inputFormat;
+        this.inputPcmFrameSize = inputPcmFrameSize;
+        this.outputMode = outputMode;
+        this.outputPcmFrameSize = outputPcmFrameSize;
+        this.outputSampleRate = outputSampleRate;
+        this.outputChannelConfig = outputChannelConfig;
+        this.outputEncoding = outputEncoding;
         this.bufferSize = bufferSize;
-        this.audioSpec = audioSpec;
-        this.tunneled = tunneled;
-        this.offloadEnabled = offloadEnabled;
-        this.useDefaultAttributes = useDefaultAttributes;
+        this.audioProcessingPipeline = audioProcessingPipeline;
+        this.enableAudioTrackPlaybackParams = enableAudioTrackPlaybackParams;
+        this.enableOffloadGapless = enableOffloadGapless;
+        this.tunneling = tunneling;
     }
 
-    public static AudioAttributes buildAttributes(androidx.media3.common.AudioAttributes audioSink, boolean useDefaultAttributes) {
-        if (useDefaultAttributes) {
+    public static AudioAttributes buildAttributes(androidx.media3.common.AudioAttributes audioAttributes, boolean tunneling) {
+        if (tunneling) {
             return new AudioAttributes.Builder().setContentType(3).setFlags(16).setUsage(1).build();
         }
-        return (AudioAttributes) audioSink.getAudioAttributesV21().audioAttributes;
+        return (AudioAttributes) audioAttributes.getAudioAttributesV21().audioAttributes;
     }
 
-    public AudioTrack createTrack(androidx.media3.common.AudioAttributes audioSink, int sessionId) throws AudioTrackInitException {
-        int offloadMode = this.offloadMode;
+    public AudioTrack createTrack(androidx.media3.common.AudioAttributes audioAttributes, int sessionId) throws AudioTrackInitException {
+        int outputMode = this.outputMode;
         AudioTrack track;
         try {
-            track = buildTrack(audioSink, sessionId);
+            track = buildTrack(audioAttributes, sessionId);
         } catch (UnsupportedOperationException | IllegalArgumentException e) {
-            Format element = this.mediaFormat;
-            int trackEncoding = this.encoding;
+            Format format = this.inputFormat;
+            int channelConfig = this.outputChannelConfig;
             int trackBufferSize = this.bufferSize;
-            throw new AudioTrackInitException(0, this.channelCount, trackEncoding, trackBufferSize, element, offloadMode == 1, e);
+            throw new AudioTrackInitException(0, this.outputSampleRate, channelConfig, trackBufferSize, format, outputMode == 1, e);
         }
         int state = track.getState();
         if (state == 1) {
@@ -63,28 +63,28 @@ public final class AudioTrackConfig {
             track.release();
         } catch (Exception ignored) {
         }
-        Format element = this.mediaFormat;
+        Format format = this.inputFormat;
         int trackBufferSize = this.bufferSize;
-        throw new AudioTrackInitException(state, this.channelCount, this.encoding, trackBufferSize, element, offloadMode == 1, null);
+        throw new AudioTrackInitException(state, this.outputSampleRate, this.outputChannelConfig, trackBufferSize, format, outputMode == 1, null);
     }
 
-    public final AudioTrack buildTrack(androidx.media3.common.AudioAttributes audioSink, int sessionId) {
+    public final AudioTrack buildTrack(androidx.media3.common.AudioAttributes audioAttributes, int sessionId) {
         int sdkInt = Util.SDK_INT;
-        boolean useDefaultAttributes = this.useDefaultAttributes;
-        int channelCount = this.channelCount;
-        int sampleRate = this.sampleRate;
-        int encoding = this.encoding;
+        boolean tunneling = this.tunneling;
+        int outputSampleRate = this.outputSampleRate;
+        int outputEncoding = this.outputEncoding;
+        int outputChannelConfig = this.outputChannelConfig;
         int bufferSize = this.bufferSize;
         if (sdkInt >= 29) {
-            AudioFormat format = Util.getAudioFormat(channelCount, encoding, sampleRate);
-            AudioAttributes attributes = buildAttributes(audioSink, useDefaultAttributes);
-            return new AudioTrack.Builder().setAudioAttributes(attributes).setAudioFormat(format).setTransferMode(1).setBufferSizeInBytes(bufferSize).setSessionId(sessionId).setOffloadedPlayback(this.offloadMode == 1).build();
+            AudioFormat format = Util.getAudioFormat(outputSampleRate, outputChannelConfig, outputEncoding);
+            AudioAttributes attributes = buildAttributes(audioAttributes, tunneling);
+            return new AudioTrack.Builder().setAudioAttributes(attributes).setAudioFormat(format).setTransferMode(1).setBufferSizeInBytes(bufferSize).setSessionId(sessionId).setOffloadedPlayback(this.outputMode == 1).build();
         } else if (sdkInt >= 21) {
-            AudioAttributes attributes = buildAttributes(audioSink, useDefaultAttributes);
-            AudioFormat format = Util.getAudioFormat(channelCount, encoding, sampleRate);
+            AudioAttributes attributes = buildAttributes(audioAttributes, tunneling);
+            AudioFormat format = Util.getAudioFormat(outputSampleRate, outputChannelConfig, outputEncoding);
             return new AudioTrack(attributes, format, bufferSize, 1, sessionId);
         } else {
-            return sessionId == 0 ? new AudioTrack(3, channelCount, encoding, sampleRate, bufferSize, 1) : new AudioTrack(3, channelCount, encoding, sampleRate, bufferSize, 1, sessionId);
+            return sessionId == 0 ? new AudioTrack(3, outputSampleRate, outputChannelConfig, outputEncoding, bufferSize, 1) : new AudioTrack(3, outputSampleRate, outputChannelConfig, outputEncoding, bufferSize, 1, sessionId);
         }
     }
 }

@@ -1,21 +1,21 @@
 /*
- * Failure of audio track setup; the message includes the error code, the three config values, the
- * info and a recoverable tag.
+ * Failure of audio track setup; the message includes the track state, the three config values, the
+ * format and a recoverable tag.
  */
 package app.audio;
 
 import androidx.media3.common.Format;
 
 public final class AudioTrackInitException extends Exception {
-	public final boolean recoverable;
+	public final boolean isRecoverable;
 
-	public final int errorCode;
+	public final int audioTrackState;
 
-	public AudioTrackInitException(int errorCode, int configFirst, int configSecond, int configThird, Format info, boolean recoverable, RuntimeException cause) {
+	public AudioTrackInitException(int audioTrackState, int sampleRate, int channelConfig, int bufferSize, Format format, boolean isRecoverable, RuntimeException cause) {
 		// Code 7 with config (1, 2, 3) gives "AudioTrack init failed 7 Config(1, 2, 3) " plus the
-		// info's text, then " (recoverable)" when flagged.
-		super(new StringBuilder("AudioTrack init failed ").append(errorCode).append(" Config(").append(configFirst).append(", ").append(configSecond).append(", ").append(configThird).append(") ").append(info).append(recoverable ? " (recoverable)" : "").toString(), cause);
-		this.errorCode = errorCode;
-		this.recoverable = recoverable;
+		// format's text, then " (recoverable)" when flagged.
+		super(new StringBuilder("AudioTrack init failed ").append(audioTrackState).append(" Config(").append(sampleRate).append(", ").append(channelConfig).append(", ").append(bufferSize).append(") ").append(format).append(isRecoverable ? " (recoverable)" : "").toString(), cause);
+		this.audioTrackState = audioTrackState;
+		this.isRecoverable = isRecoverable;
 	}
 }

@@ -1,20 +1,20 @@
 /*
- * Failure while writing audio, keeping the error code, the r.p_2 info and whether it is
- * recoverable; the message is built by C1.c_2.d from the code and a fixed prefix.
+ * Failure while writing audio, keeping the error code, the Format and whether it is
+ * recoverable; the message is a fixed prefix followed by the code.
  */
 package app.audio;
 
 import androidx.media3.common.Format;
 
 public final class AudioTrackWriteException extends Exception {
-	public final boolean recoverable;
+	public final boolean isRecoverable;
 	public final int errorCode;
-	public final Format info;
+	public final Format format;
 
-	public AudioTrackWriteException(int errorCode, Format info, boolean recoverable) {
+	public AudioTrackWriteException(int errorCode, Format format, boolean isRecoverable) {
 		super("AudioTrack write failed: " + errorCode);
-		this.recoverable = recoverable;
+		this.isRecoverable = isRecoverable;
 		this.errorCode = errorCode;
-		this.info = info;
+		this.format = format;
 	}
 }

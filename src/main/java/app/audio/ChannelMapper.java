@@ -1,8 +1,8 @@
 /*
- * Reorders or drops channels of 16-bit PCM audio. configure checks the pending channel map against
- * the input format and reports the output format, and flush makes that map active. queueInput then
- * copies each frame's chosen samples into a new output buffer in map order. reset clears both
- * maps, so configure and flush must run again before queueInput.
+ * Reorders or drops channels of 16-bit PCM audio. onConfigure checks the pending channel map against
+ * the input format and reports the output format, and onFlush makes that map active. queueInput then
+ * copies each frame's chosen samples into a new output buffer in map order. onReset clears both
+ * maps, so onConfigure and onFlush must run again before queueInput.
  */
 package app.audio;
 
@@ -61,7 +61,7 @@ public final class ChannelMapper extends BaseAudioProcessor {
                 throw new UnhandledAudioFormatException(format);
             }
         }
-        // UNSET means the map is the identity for this input, for example {0, 1} on stereo, so no
+        // NOT_SET means the map is the identity for this input, for example {0, 1} on stereo, so no
         // new format applies.
         return changed ? new AudioFormat(format.sampleRate, map.length, 2) : AudioFormat.NOT_SET;
     }

@@ -1,5 +1,5 @@
 /*
- * Exception that keeps the r.p_2 format that was in use, built either around an s.c_2 cause or a
+ * Exception that keeps the Format in use, built either around an UnhandledAudioFormatException cause or a
  * plain message.
  */
 package app.audio;
@@ -9,8 +9,8 @@ import androidx.media3.common.audio.AudioProcessor;
 
 public final class CodecException extends Exception {
 
-	public CodecException(AudioProcessor.UnhandledAudioFormatException codecException, Format format) {
-		super(codecException);
+	public CodecException(AudioProcessor.UnhandledAudioFormatException cause, Format format) {
+		super(cause);
 		this.format = format;
 	}
 

@@ -1,6 +1,6 @@
 /*
  * Builds offload capability info from the older boolean platform check. An unsupported format gets
- * the shared UNSUPPORTED value. Otherwise the format is marked supported, the caller's
+ * the shared DEFAULT_UNSUPPORTED value. Otherwise the format is marked supported, the caller's
  * speed-change flag is passed through, and gapless keeps its builder default.
  */
 package app.audio;

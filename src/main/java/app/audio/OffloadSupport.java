@@ -1,6 +1,6 @@
 /*
  * Builds offload capability info from AudioManager.getPlaybackOffloadSupport. Level 0 gives the
- * shared UNSUPPORTED value. Any other level marks the format supported and passes through the
+ * shared DEFAULT_UNSUPPORTED value. Any other level marks the format supported and passes through the
  * caller's speed-change flag.
  */
 package app.audio;
@@ -21,7 +21,7 @@ public abstract class OffloadSupport {
         AudioOffloadSupport.Builder builder = new AudioOffloadSupport.Builder();
         // A support level of 2 means gapless offload is available.
         boolean gapless = true;
-        // Gapless is set only when sdkLevel is above 32 and the level is exactly 2, so level 1
+        // Gapless is set only when SDK_INT is above 32 and the level is exactly 2, so level 1
         // gives format support without gapless.
         if (Util.SDK_INT <= 32 || playbackOffloadSupport != 2) {
             gapless = false;
