@@ -45,7 +45,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
    */
   private static final long TIME_UNSET = -9223372036854775807L;
 
-  public final MetadataOutput player;
+  public final MetadataOutput output;
   public final Handler handler;
   public final MetadataDecoderFactory decoderFactory;
   /**
@@ -71,7 +71,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
    * Copied from each new format's subsampleOffsetUs and stamped on every buffer before decoding;
    * it is separate from the stream offset.
    */
-  public long offsetUs;
+  public long subsampleOffsetUs;
   /**
    * Holds at most one decoded result, waiting for playback to reach its relative presentation
    * time.
@@ -86,7 +86,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
    */
   public MetadataRenderer(MetadataOutput output, Looper outputLooper) {
     super(5);
-    this.player = output;
+    this.output = output;
     // With no looper there is no Handler, so render calls dispatchMetadata on its own thread.
     handler = outputLooper == null ? null : new Handler(outputLooper, this);
     this.decoderFactory = MetadataDecoderFactory.DEFAULT;
@@ -152,7 +152,6 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         pendingMetadata = pendingMetadata.copyWithPresentationTimeUs(presentationTimeUs);
       }
     }
-    // The parameter offsetUs shadows the field of the same name; only streamOffsetUs changes here.
     streamOffsetUs = offsetUs;
   }
 
@@ -177,7 +176,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
           if (buffer.isEndOfStream()) {
             inputEnded = true;
           } else if (buffer.timeUs >= getLastResetPositionUs()) {
-            buffer.subsampleOffsetUs = offsetUs;
+            buffer.subsampleOffsetUs = subsampleOffsetUs;
             buffer.flip();
             MetadataDecoder metadataDecoder = decoder;
             Metadata metadata = metadataDecoder.decode(buffer);
@@ -198,7 +197,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         } else if (result == -5) {
           Format format = formatHolder.format;
           // Throws NullPointerException when the holder carries no format.
-          offsetUs = format.subsampleOffsetUs;
+          subsampleOffsetUs = format.subsampleOffsetUs;
         }
       }
 
@@ -269,7 +268,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
    * listeners.
    */
   public final void dispatchMetadata(Metadata metadata) {
-    player.onMetadata(metadata);
+    output.onMetadata(metadata);
   }
 
   @Override
