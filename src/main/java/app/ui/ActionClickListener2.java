@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
-import app.audio.TaskRunnable2;
+import app.audio.ArgumentRunnable;
 import mx.elvarix.ckastv.ListaActivity;
 import mx.elvarix.ckastv.MainActivity;
 
@@ -63,8 +63,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 boolean resumed = MainActivity.isResumed;
                 MainActivity mainActivity = (MainActivity) this.activity;
                 String[] detailArgs = (String[]) this.data;
-                // TaskRunnable2 runs on a new thread, so the click handler returns at once.
-                new Thread(new TaskRunnable2(mainActivity, detailArgs, 20)).start();
+                // ArgumentRunnable runs on a new thread, so the click handler returns at once.
+                new Thread(new ArgumentRunnable(mainActivity, detailArgs, 20)).start();
                 break;
             }
 

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.audio.TaskRunnable2;
+import app.audio.ArgumentRunnable;
 import mx.elvarix.ckastv.ListaActivity;
 
 public final class ListaAdapter extends BaseAdapter {
@@ -196,7 +196,7 @@ public final class ListaAdapter extends BaseAdapter {
         // is reapplied through a task posted to the grid. This runs it on a later pass of the main
         // thread's queue, after the reset above.
         if (i == listaActivity.gridView.getSelectedItemPosition() && listaActivity.gridView.hasFocus()) {
-            listaActivity.gridView.post(new TaskRunnable2(this, view, 18));
+            listaActivity.gridView.post(new ArgumentRunnable(this, view, 18));
         }
         return view;
     }

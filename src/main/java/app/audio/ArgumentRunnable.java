@@ -50,7 +50,7 @@ import mx.elvarix.ckastv.ListaActivity;
 import mx.elvarix.ckastv.MainActivity;
 import mx.elvarix.ckastv.ReproductorActivity;
 
-public final class TaskRunnable2 implements Runnable {
+public final class ArgumentRunnable implements Runnable {
 
 	/**
 	 * Selects the branch in run(); a code with no branch does nothing.
@@ -59,7 +59,7 @@ public final class TaskRunnable2 implements Runnable {
 	public final Object target;
 	public final Object argument;
 
-	public TaskRunnable2(Object target, Object argument, int action) {
+	public ArgumentRunnable(Object target, Object argument, int action) {
 		this.action = action;
 		this.target = target;
 		this.argument = argument;
@@ -68,7 +68,7 @@ public final class TaskRunnable2 implements Runnable {
 	/**
 	 * Only info is kept, as the argument.
 	 */
-	public TaskRunnable2(Object target, androidx.media3.common.Format info, androidx.media3.exoplayer.DecoderReuseEvaluation details, int action) {
+	public ArgumentRunnable(Object target, androidx.media3.common.Format info, androidx.media3.exoplayer.DecoderReuseEvaluation details, int action) {
 		this.action = action;
 		this.target = target;
 		this.argument = info;
@@ -378,7 +378,7 @@ public final class TaskRunnable2 implements Runnable {
 			}
 			case 22: {
 				MainActivity mainActivity = (MainActivity) this.target;
-				((TaskRunnable2) this.argument).run();
+				((ArgumentRunnable) this.argument).run();
 				mainActivity.detailsPanel.animate().alpha(1.0f).setDuration(260L).start();
 				return;
 			}
