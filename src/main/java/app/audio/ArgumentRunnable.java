@@ -5,7 +5,9 @@
  * hero rendering and a network-type relay. Each branch casts target and argument to
  * the types that branch expects, so the creator must pair the action code with matching objects or
  * the cast throws ClassCastException. Several branches post follow-up runnables such as
- * SetTextRunnable, UiRunnable, ToastRunnable or MainRunnable.
+ * SetTextRunnable, UiRunnable, ToastRunnable or MainRunnable. Every job takes one target and one
+ * argument. Besides those above, the jobs show scan progress and the scan summary banner, export
+ * the library to the NAS, install packages, deliver loaded images and select a grid card.
  */
 package app.audio;
 
@@ -182,12 +184,12 @@ public final class ArgumentRunnable implements Runnable {
 			}
 			case 11: {
 				Context context = (Context) this.target;
-				ScanSummary summarySource = (ScanSummary) this.argument;
+				ScanSummary summary = (ScanSummary) this.argument;
 				AtomicBoolean syncing = NasLibrarySync.syncing;
 				try {
 					// Marks the export as having changes when either newCount or removedCount is
 					// positive.
-					NasLibrarySync.exportLibrary(context, summarySource.newCount > 0 || summarySource.removedCount > 0);
+					NasLibrarySync.exportLibrary(context, summary.newCount > 0 || summary.removedCount > 0);
 				} catch (Exception exportError) {
 					CastvUi.logError(context, "guardar la biblioteca en el NAS", exportError);
 				} finally {
@@ -225,7 +227,7 @@ public final class ArgumentRunnable implements Runnable {
 							break;
 					}
 					if (command == 0) {
-						// Forward seek: with current position 30000, h() returning 10000 and
+						// Forward seek: with current position 30000, getSeekForwardIncrement() returning 10000 and
 						// duration 35000, the target 40000 is clamped to 35000; when the duration
 						// is the sentinel no upper clamp is applied.
 						long position = player.getSeekForwardIncrement() + player.getCurrentPosition();
@@ -237,7 +239,7 @@ public final class ArgumentRunnable implements Runnable {
 					} else if (command == 1) {
 						player.play();
 					} else if (command == 2) {
-						// Backward seek: with position 3000 and M() returning 10000 the target is
+						// Backward seek: with position 3000 and getSeekBackIncrement() returning 10000 the target is
 						// -7000, which Math.max raises to 0.
 						long position = (-player.getSeekBackIncrement()) + player.getCurrentPosition();
 						long duration = player.getDuration();
@@ -322,7 +324,7 @@ public final class ArgumentRunnable implements Runnable {
 					// A null summary hides the update banner (8 is View.GONE); otherwise the
 					// summary shows and MainRunnable action 10 is queued for 6 seconds later.
 					if (update == null) {
-						mainActivity.updateBanner.setVisibility(8);
+						mainActivity.updateBanner.setVisibility(View.GONE);
 					} else {
 						mainActivity.updateText.setText(update.summary());
 						mainActivity.mainHandler.postDelayed(new MainRunnable(mainActivity, 10), 6000L);
@@ -344,13 +346,13 @@ public final class ArgumentRunnable implements Runnable {
 			case 21: {
 				MainActivity mainActivity = (MainActivity) this.target;
 				LibraryItem heroItem = (LibraryItem) this.argument;
-				boolean equals = heroItem.originalTitle.equals("NUEVO");
+				boolean isNew = heroItem.originalTitle.equals("NUEVO");
 				int itemId = heroItem.itemId;
 				// Badge precedence: state NUEVO wins, then progress above 0.01 or state SIGUIENTE
 				// gives CONTINUAR, then itemId 4 gives SERIE, else DESTACADO; progress 0.5 with
 				// itemId 4 gives CONTINUAR and a "Continuar" button.
 				String badgeText =
-						equals ? "NUEVO" :
+						isNew ? "NUEVO" :
 								(heroItem.scale > 0.01f || heroItem.originalTitle.equals("SIGUIENTE")) ? "CONTINUAR" :
 										itemId == 4 ? "SERIE" : "DESTACADO";
 
@@ -373,7 +375,7 @@ public final class ArgumentRunnable implements Runnable {
 					params.setMargins(0, 0, CastvUi.dpToPx(mainActivity, 5.0f), 0);
 					mainActivity.extraRow.addView(dot, params);
 				}
-				mainActivity.detailsPanel.setVisibility(0);
+				mainActivity.detailsPanel.setVisibility(View.VISIBLE);
 				return;
 			}
 			case 22: {
@@ -383,10 +385,10 @@ public final class ArgumentRunnable implements Runnable {
 				return;
 			}
 			case 24: {
-				NetworkTypeObserver source = (NetworkTypeObserver) this.target;
-				int value = source.getNetworkType();
-				NetworkTypeObserver.Listener callback = (NetworkTypeObserver.Listener) this.argument;
-				callback.onNetworkTypeChanged(value);
+				NetworkTypeObserver observer = (NetworkTypeObserver) this.target;
+				int networkType = observer.getNetworkType();
+				NetworkTypeObserver.Listener listener = (NetworkTypeObserver.Listener) this.argument;
+				listener.onNetworkTypeChanged(networkType);
 				return;
 			}
 		}
