@@ -36,13 +36,13 @@ public final class DeferredTask implements Runnable {
      * The arguments are stored unchecked, and each case casts them to the types it expects, so a
      * mismatch shows up as ClassCastException only when run executes.
      */
-    public DeferredTask(Object a, Object b, Object c, Object d, Object e, int type) {
+    public DeferredTask(Object first, Object second, Object third, Object fourth, Object fifth, int type) {
         this.taskType = type;
-        this.first = a;
-        this.second = b;
-        this.third = c;
-        this.fourth = d;
-        this.fifth = e;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+        this.fifth = fifth;
     }
     
     @Override
@@ -50,13 +50,13 @@ public final class DeferredTask implements Runnable {
         switch (this.taskType) {
             case 1:
                 Activity activity = (AjustesActivity)this.first;
-                String str = (String)this.fourth;
+                String tvName = (String)this.fourth;
                 // An empty name falls back to "TV". linkConnector runs on the current thread, and
                 // only the handling of its result moves to the UI thread.
-                if (str.isEmpty()) {
-                    str = "TV";
+                if (tvName.isEmpty()) {
+                    tvName = "TV";
                 }
-                activity.runOnUiThread(new DispatchTask(activity, (AlertDialog)this.fifth, ConnectorLink.linkConnector(activity, (String)this.second, (String)this.third, str), 2));
+                activity.runOnUiThread(new DispatchTask(activity, (AlertDialog)this.fifth, ConnectorLink.linkConnector(activity, (String)this.second, (String)this.third, tvName), 2));
                 return;
             case 2:
                 final AjustesActivity settingsActivity = (AjustesActivity)this.first;
@@ -67,11 +67,11 @@ public final class DeferredTask implements Runnable {
                 }
                 ((AlertDialog)this.second).dismiss();
                 final SmbSource source = (SmbSource)this.fourth;
-                String string = (String)this.third;
+                String error = (String)this.third;
                 // A null third argument means success: a toast names the source, and the optional
                 // follow-up runnable runs. Otherwise the string is the error text, shown in a
                 // dialog whose positive button passes the source to a FolderOptionListener.
-                if (string == null) {
+                if (error == null) {
                     Toast.makeText(settingsActivity, "Conectado con «" + source.name + "»", Toast.LENGTH_LONG).show();
                     final SettingsRunnable settingsRunnable = (SettingsRunnable)this.fifth;
                     if (settingsRunnable != null) {
@@ -79,19 +79,19 @@ public final class DeferredTask implements Runnable {
                     }
                     return;
                 }
-                new AlertDialog.Builder((Context)settingsActivity, CastvUi.getAlertDialogTheme()).setTitle(("No se pudo conectar")).setMessage((string.concat("\n\nRevisa la IP, el nombre de la carpeta compartida, el usuario y la contraseña. Si tu NAS es antiguo, activa «Permitir SMB1».")))
+                new AlertDialog.Builder(settingsActivity, CastvUi.getAlertDialogTheme()).setTitle("No se pudo conectar").setMessage(error.concat("\n\nRevisa la IP, el nombre de la carpeta compartida, el usuario y la contraseña. Si tu NAS es antiguo, activa «Permitir SMB1»."))
                         .setPositiveButton("Editar", new FolderOptionListener(settingsActivity, source, 3))
                         .setNegativeButton("Cerrar", null).show();
                 return;
             default:
                 Context context = (Context)this.first;
-                String s = (String)this.second;
-                String s2 = (String)this.third;
+                String url = (String)this.second;
+                String code = (String)this.third;
                 String alias = (String)this.fourth;
                 BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult)this.fifth;
                 try {
                     // Stores "ok" on success, otherwise the error message.
-                    String result = ConnectorLink.linkConnector(context, s, s2, ((alias != null && !alias.trim().isEmpty()) ? alias.trim() : GenreNormalizer.capitalizeWords(Build.MODEL)));
+                    String result = ConnectorLink.linkConnector(context, url, code, ((alias != null && !alias.trim().isEmpty()) ? alias.trim() : GenreNormalizer.capitalizeWords(Build.MODEL)));
                     ConnectorLink.getPrefs(context).edit().putString("enlace_auto", result == null ? "ok" : result).apply();
                     return;
                 } finally {
