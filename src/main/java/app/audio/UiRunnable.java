@@ -33,7 +33,7 @@ public final class UiRunnable implements Runnable {
 		switch (this.action) {
 			case 1: {
 				AjustesActivity ajustesActivity = (AjustesActivity) this.target;
-				Toast.makeText(ajustesActivity, this.flag ? "Foto de perfil guardada" : "No se pudo leer esa imagen", 0).show();
+				Toast.makeText(ajustesActivity, this.flag ? "Foto de perfil guardada" : "No se pudo leer esa imagen", Toast.LENGTH_SHORT).show();
 				// Storing the current time under perfil_rev changes the value on every attempt,
 				// success or not, before refresh runs.
 				ajustesActivity.settings.putString("perfil_rev", String.valueOf(System.currentTimeMillis()));
