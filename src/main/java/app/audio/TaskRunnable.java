@@ -37,13 +37,12 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object obj = this.target;
         switch (this.kind) {
             case 4:
-                ActualizarActivity activity = (ActualizarActivity) obj;
+                ActualizarActivity activity = (ActualizarActivity) this.target;
                 String message;
                 try {
-                    HashSet visited = new HashSet();
+                    HashSet<String> visited = new HashSet<>();
                     SmbFile newest = null;
                     long newestVersion = 0;
                     Iterator<SmbSource> iterator = CkastvDatabase.getInstance(activity).getSources().iterator();
@@ -121,12 +120,12 @@ public final class TaskRunnable implements Runnable {
                 return;
 
             case 5:
-                SerieActivity serieActivity = (SerieActivity) obj;
+                SerieActivity serieActivity = (SerieActivity) this.target;
                 serieActivity.loadSerie();
                 return;
 
             case 6:
-                PrefetchBuffer prefetch = (PrefetchBuffer) obj;
+                PrefetchBuffer prefetch = (PrefetchBuffer) this.target;
                 SmbRandomAccessFile smbRandomAccessFile = null;
                 try {
                     while (prefetch.running) {
@@ -200,7 +199,7 @@ public final class TaskRunnable implements Runnable {
                 return;
 
             case 9:
-                PlayerView playerView = (PlayerView) obj;
+                PlayerView playerView = (PlayerView) this.target;
                 playerView.invalidate();
                 return;
         }
