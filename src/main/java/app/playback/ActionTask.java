@@ -70,11 +70,11 @@ public final class ActionTask implements Runnable{
         break;
       default:
         AjustesActivity activity = (AjustesActivity) first;
-        SmbSource src = (SmbSource) second;
+        SmbSource source = (SmbSource) second;
         // checkAccess runs on whichever thread executes this task. Only its result goes to the UI
         // thread, as a type-2 DeferredTask along with the dialog and callback.
-        String msj = NasClient.checkAccess(src);
-        activity.runOnUiThread(new DeferredTask(activity, (AlertDialog) third, msj, src, (SettingsRunnable) fourth, 2));
+        String error = NasClient.checkAccess(source);
+        activity.runOnUiThread(new DeferredTask(activity, (AlertDialog) third, error, source, (SettingsRunnable) fourth, 2));
         break;
     }
   }

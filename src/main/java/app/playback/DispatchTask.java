@@ -21,7 +21,6 @@ import mx.elvarix.ckastv.AjustesActivity;
 import mx.elvarix.ckastv.ReproductorActivity;
 
 import androidx.media3.common.MediaItem;
-import androidx.media3.common.Player;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -63,9 +62,9 @@ public final class DispatchTask implements Runnable{
         );
         break;
       case 1:
-        AjustesActivity activityPrepared = (AjustesActivity) first;
+        AjustesActivity settingsActivity = (AjustesActivity) first;
         // A finishing or destroyed activity gets nothing, not even a dialog dismissal.
-        if (activityPrepared.isFinishing() || activityPrepared.isDestroyed()) return;
+        if (settingsActivity.isFinishing() || settingsActivity.isDestroyed()) return;
         // The progress dialog is closed only if it is still showing.
         if (((AlertDialog) second).isShowing()) ((AlertDialog) second).dismiss();
         ScanSummary resultado = (ScanSummary) third;
@@ -75,11 +74,11 @@ public final class DispatchTask implements Runnable{
         // data [a, b] gives S, then "• a" and "• b" on new lines.
         StringBuilder mensaje = new StringBuilder(resultado.summary());
         for (String d : resultado.warnings) mensaje.append("\n• ").append(d);
-        new AlertDialog.Builder(activityPrepared, CastvUi.getAlertDialogTheme())
+        new AlertDialog.Builder(settingsActivity, CastvUi.getAlertDialogTheme())
             .setTitle("Biblioteca actualizada")
             .setMessage(mensaje.toString())
             .setPositiveButton("Aceptar", null).show();
-        activityPrepared.buildSettingsList();
+        settingsActivity.buildSettingsList();
         break;
       case 2:
         AjustesActivity activity = (AjustesActivity) first;
@@ -125,14 +124,13 @@ public final class DispatchTask implements Runnable{
             // This branch runs only while getCurrentPosition is at most 20000; past that point a
             // subtitle result changes nothing.
             boolean playWhenReady = reproductor.player.getPlayWhenReady();
-            Player player = reproductor.player;
             // The request has an empty id, default clipping and live settings, and empty metadata,
             // so only the URI and the subtitle list carry over from the old item.
             MediaItem request = new MediaItem.Builder().setUri(Uri.parse(reproductor.videoPath))
                 .setSubtitleConfigurations(reproductor.parseSubtitles(subtitleSource)).build();
             // Replaces the whole playlist with this one item at the saved position, then prepares
             // it and restores the play state in that order.
-            player.setMediaItem(request, currentPosition);
+            reproductor.player.setMediaItem(request, currentPosition);
             reproductor.player.prepare();
             reproductor.player.setPlayWhenReady(playWhenReady);
           }
