@@ -69,11 +69,11 @@ public final class SettingsPanel {
    * rebuild runs. The third argument is stored in count, which rebuild later passes to
    * buildAvatar. onHidden is stored in store.
    */
-  public SettingsPanel(MainActivity activity, FrameLayout root, int bottomInset,
+  public SettingsPanel(MainActivity activity, FrameLayout root, int accentColor,
       MainRunnable onHidden) {
     owner = activity;
-    this.count = bottomInset;
-    this.accentColor = bottomInset;
+    this.count = accentColor;
+    this.accentColor = accentColor;
     this.store = onHidden;
     FrameLayout overlay = new FrameLayout(activity);
     this.overlay = overlay;
@@ -291,7 +291,7 @@ public void rebuild() {
       tile.setPadding(CastvUi.dpToPx(activity, 12), 0,
           CastvUi.dpToPx(activity, 8), 0);
       GradientDrawable tileBg = CastvUi.roundedBackground(CastvUi.placeholderColor, CastvUi.dpToPx(activity, 16));
-      tileBg.setStroke(CastvUi.dpToPx(activity, 1), 0);
+      tileBg.setStroke(CastvUi.dpToPx(activity, 1), Color.TRANSPARENT);
       tile.setBackground(tileBg);
 
       ImageView rowIcon = new ImageView(activity);
