@@ -18,7 +18,7 @@ import androidx.media3.common.C;
 
 import androidx.media3.common.Format;
 
-import app.ui.ActionClickListener;
+import app.ui.PlayerButtonListener;
 import app.ui.ActivityCounterListener;
 import app.ui.AnimationStateListener;
 import app.ui.AnimatorScaleListener;
@@ -308,11 +308,11 @@ public class ReproductorActivity extends Activity {
         formatButton.setBackground(formatBackground);
         formatButton.setFocusable(true);
         formatButton.setClickable(true);
-        // The ActionClickListener index tells the actions apart: 0 is this format button, 1 sleep,
+        // The PlayerButtonListener index tells the actions apart: 0 is this format button, 1 sleep,
         // 2 skip intro, 3 play next and 4 the secondary next-panel button.
-        formatButton.setOnClickListener(new ActionClickListener(this, 0));
+        formatButton.setOnClickListener(new PlayerButtonListener(this, 0));
         formatButton.setOnFocusChangeListener(new FocusBorderListener(this, formatBackground, 2));
-        sleepButton = createButton("Dormir: Apagado", new ActionClickListener(this, 1));
+        sleepButton = createButton("Dormir: Apagado", new PlayerButtonListener(this, 1));
         LinearLayout buttons = new LinearLayout(this);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
         buttons.addView(formatButton);
@@ -349,7 +349,7 @@ public class ReproductorActivity extends Activity {
         container.addView(nextEpisodePanel, nextParams);
 
         // Botón "Saltar intro" abajo a la derecha.
-        skipIntroButton = createButton("Saltar intro  ›", new ActionClickListener(this, 2));
+        skipIntroButton = createButton("Saltar intro  ›", new PlayerButtonListener(this, 2));
         // Starts hidden, and nothing in this class makes it visible.
         skipIntroButton.setTextSize(13f);
         skipIntroButton.setPadding(CastvUi.dpToPx(this, 22), CastvUi.dpToPx(this, 11), CastvUi.dpToPx(this, 22),
@@ -983,7 +983,7 @@ public class ReproductorActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         playNow.setFocusable(true);
         playNow.setClickable(true);
-        playNow.setOnClickListener(new ActionClickListener(this, 3));
+        playNow.setOnClickListener(new PlayerButtonListener(this, 3));
         playNow.setOnFocusChangeListener(new FocusScaleListener3(1, this));
         buttonRow.addView(playNow, new LinearLayout.LayoutParams(0, CastvUi.dpToPx(this, 36), 1f));
 
@@ -999,7 +999,7 @@ public class ReproductorActivity extends Activity {
         secondary.setBackground(secondaryBg);
         secondary.setFocusable(true);
         secondary.setClickable(true);
-        secondary.setOnClickListener(new ActionClickListener(this, 4));
+        secondary.setOnClickListener(new PlayerButtonListener(this, 4));
         secondary.setOnFocusChangeListener(new FocusBorderListener(this, secondaryBg, 0));
         LinearLayout.LayoutParams secondaryParams =
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, CastvUi.dpToPx(this, 36));

@@ -14,11 +14,11 @@ import androidx.media3.common.Player;
 
 import mx.elvarix.ckastv.ReproductorActivity;
 
-public final class ActionClickListener implements View.OnClickListener {
+public final class PlayerButtonListener implements View.OnClickListener {
     public final int action;
     public final ReproductorActivity player;
 
-    public ActionClickListener(ReproductorActivity reproductorActivity, int i) {
+    public PlayerButtonListener(ReproductorActivity reproductorActivity, int i) {
         this.action = i;
         this.player = reproductorActivity;
     }
