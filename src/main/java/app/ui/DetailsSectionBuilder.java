@@ -44,9 +44,9 @@ public final class DetailsSectionBuilder implements Runnable {
             // Botón de tráiler si se encontró un video de YouTube
             if (!this.info.query.isEmpty()) {
                 View trailerButton = CastvUi.createButton(currentActivity, "▶  Tráiler", this.textColor, false);
-                // Type 0 makes ActionClickListener2 open the key stored in query; the whole
+                // Type 0 makes ActivityActionListener open the key stored in query; the whole
                 // SearchState is passed in and read at click time.
-                trailerButton.setOnClickListener(new ActionClickListener2(currentActivity, this.info, 0));
+                trailerButton.setOnClickListener(new ActivityActionListener(currentActivity, this.info, 0));
                 this.trailerContainer.addView(trailerButton, CastvUi.buttonParams(currentActivity));
             }
 

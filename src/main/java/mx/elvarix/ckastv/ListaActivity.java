@@ -10,7 +10,7 @@
  */
 package mx.elvarix.ckastv;
 
-import app.ui.ActionClickListener2;
+import app.ui.ActivityActionListener;
 import app.ui.ActionClickListener4;
 import app.ui.AppSettings;
 import app.ui.CastvUi;
@@ -226,7 +226,7 @@ public class ListaActivity extends Activity {
         // Each button's tag is its mode string, which refreshViewMode compares with viewMode.
         // Weight 1 with zero width makes the five buttons equal in width, and only the first has
         // no 5dp left margin.
-        for (int index = 0; index < VIEW_OPTIONS.length; index++) { String mode = VIEW_OPTIONS[index][0]; ImageView button = new ImageView(this); button.setImageResource(VIEW_ICONS[index]); button.setPadding(CastvUi.dpToPx(this, 6), CastvUi.dpToPx(this, 6), CastvUi.dpToPx(this, 6), CastvUi.dpToPx(this, 6)); button.setTag(mode); button.setFocusable(true); button.setClickable(true); button.setContentDescription(VIEW_OPTIONS[index][1]); button.setOnClickListener(new ActionClickListener2(this, mode, 1)); button.setOnFocusChangeListener(new ListFocusListener(this, 2)); LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(0, CastvUi.dpToPx(this, 32), 1F); iconParams.setMargins(index == 0 ? 0 : CastvUi.dpToPx(this, 5), 0, 0, 0); viewOptions.addView(button, iconParams); }
+        for (int index = 0; index < VIEW_OPTIONS.length; index++) { String mode = VIEW_OPTIONS[index][0]; ImageView button = new ImageView(this); button.setImageResource(VIEW_ICONS[index]); button.setPadding(CastvUi.dpToPx(this, 6), CastvUi.dpToPx(this, 6), CastvUi.dpToPx(this, 6), CastvUi.dpToPx(this, 6)); button.setTag(mode); button.setFocusable(true); button.setClickable(true); button.setContentDescription(VIEW_OPTIONS[index][1]); button.setOnClickListener(new ActivityActionListener(this, mode, 1)); button.setOnFocusChangeListener(new ListFocusListener(this, 2)); LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(0, CastvUi.dpToPx(this, 32), 1F); iconParams.setMargins(index == 0 ? 0 : CastvUi.dpToPx(this, 5), 0, 0, 0); viewOptions.addView(button, iconParams); }
         sidebar.addView(viewOptions, new LinearLayout.LayoutParams(-1, -2)); viewLabel = CastvUi.createTextView(this, "", 8.5F, 600, CastvUi.textMutedColor, false); viewLabel.setPadding(CastvUi.dpToPx(this, 2), CastvUi.dpToPx(this, 6), 0, 0); sidebar.addView(viewLabel);
 
         sidebar.addView(buildSectionHeader("ORDENAR"));

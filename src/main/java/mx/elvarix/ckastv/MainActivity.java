@@ -17,7 +17,7 @@ import app.audio.UiRunnable;
 
 import app.settings.SettingsPanel;
 
-import app.ui.ActionClickListener2;
+import app.ui.ActivityActionListener;
 import app.ui.ActionClickListener3;
 import app.ui.MainRunnable;
 import app.ui.AppSettings;
@@ -676,7 +676,7 @@ public class MainActivity extends Activity {
         if (update != null) {
             addActionCard(R.drawable.icon_ver, "Actualizaci\u00f3n de CASTV " + update[0] + " lista",
                 "Lleg\u00f3 desde el conector, ya est\u00e1 verificada (firma de ACME y versi\u00f3n m\u00e1s nueva). Inst\u00e1lala cuando quieras.",
-                "Instalar", new ActionClickListener2(this, update, 2));
+                "Instalar", new ActivityActionListener(this, update, 2));
         }
         // Order and visibility both come from settings: keys are visited in rowKeys order,
         // disabled keys are skipped, and unknown keys reach the default branch and add nothing.
@@ -942,7 +942,7 @@ public class MainActivity extends Activity {
             for (int i = 0; i < launchers.size(); i++) {
                 LibraryItem item = (LibraryItem) launchers.get(i);
                 View appButton = CastvUi.createButton(this, item.title, CastvUi.accentColor, false);
-                appButton.setOnClickListener(new ActionClickListener2(this, item, 3));
+                appButton.setOnClickListener(new ActivityActionListener(this, item, 3));
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams( -2, -2);
                 lp.setMargins(0, 0, 0, dpToPx(this, 6.0f));
                 emergencyList.addView(appButton, lp);

@@ -17,12 +17,12 @@ import app.audio.TaskRunnable2;
 import mx.elvarix.ckastv.ListaActivity;
 import mx.elvarix.ckastv.MainActivity;
 
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class ActivityActionListener implements View.OnClickListener {
     public final int type;
     public final Activity activity;
     public final Object data;
 
-    public ActionClickListener2(Activity activity, Object data, int type) {
+    public ActivityActionListener(Activity activity, Object data, int type) {
         this.type = type;
         this.activity = activity;
         this.data = data;
