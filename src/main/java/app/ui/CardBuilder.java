@@ -99,7 +99,7 @@ public final class CardBuilder {
         card.setFocusable(true);
         card.setClickable(true);
         card.setOnFocusChangeListener(new FocusHighlightListener(this, frame, label));
-        card.setOnClickListener(new ActionClickListener3(this, item, 2));
+        card.setOnClickListener(new CardClickListener(this, item, 2));
 
         return card;
     }
@@ -170,7 +170,7 @@ public final class CardBuilder {
         card.addView((View)label);
         // Focus enlarges wide banners by 10% and narrow ones by 8%.
         this.setupFocus(card, frame,   wide ? 1.10F : 1.08F, label);
-        card.setOnClickListener(new ActionClickListener3(this, item, 0));
+        card.setOnClickListener(new CardClickListener(this, item, 0));
 
         return card;
     }

@@ -18,7 +18,7 @@ import app.audio.UiRunnable;
 import app.settings.SettingsPanel;
 
 import app.ui.ActivityActionListener;
-import app.ui.ActionClickListener3;
+import app.ui.CardClickListener;
 import app.ui.MainRunnable;
 import app.ui.AppSettings;
 import app.ui.CastvUi;
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
                     // Focus grows the card by 8%. buildRow turns off child clipping so the
                     // enlarged card is not cut off at the strip's edges.
                     posterCards.setupFocus(card, poster, 1.08f, null);
-                    card.setOnClickListener(new ActionClickListener3(posterCards, item, 6));
+                    card.setOnClickListener(new CardClickListener(posterCards, item, 6));
                     view = card;
                     break;
                 }
@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
                     card.addView(wideCards.createLabel(item.title, 9.5f, 600, textColor, 7));
                     card.addView(wideCards.createLabel(item.overview, 7.5f, 400, textMutedColor, 2));
                     wideCards.setupFocus(card, thumb, 1.07f, null);
-                    card.setOnClickListener(new ActionClickListener3(wideCards, item, 5));
+                    card.setOnClickListener(new CardClickListener(wideCards, item, 5));
                     view = card;
                     break;
                 }
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
                     card.addView(stackCards.createLabel(item.title, 9.5f, 600, textColor, 7));
                     card.addView(stackCards.createLabel(item.overview, 7.5f, 400, textMutedColor, 2));
                     stackCards.setupFocus(card, top, 1.08f, null);
-                    card.setOnClickListener(new ActionClickListener3(stackCards, item, 3));
+                    card.setOnClickListener(new CardClickListener(stackCards, item, 3));
                     view = card;
                     break;
                 }
@@ -327,7 +327,7 @@ public class MainActivity extends Activity {
                     // The tile is both the focus target and the view that scales, because it has
                     // no separate outer container.
                     genreCards.setupFocus(tile, tile, 1.08f, null);
-                    tile.setOnClickListener(new ActionClickListener3(genreCards, item, 4));
+                    tile.setOnClickListener(new CardClickListener(genreCards, item, 4));
                     view = tile;
                     break;
                 }
@@ -788,7 +788,7 @@ public class MainActivity extends Activity {
                         card.addView(cover);
                         card.addView(cb.createLabel(item.title, 10.0f, 700, textColor, 8));
                         cb.setupFocus(card, cover, 1.07f, null);
-                        card.setOnClickListener(new ActionClickListener3(cb, item, 1));
+                        card.setOnClickListener(new CardClickListener(cb, item, 1));
                         card.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(cb.activity, 200.0f), -2));
                         fragCards.add(card);
                     }

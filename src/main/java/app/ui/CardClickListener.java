@@ -6,7 +6,7 @@ package app.ui;
 import android.view.View;
 
 // Click de una tarjeta: todas las variantes avisan al callback del presenter con el item.
-public final class ActionClickListener3 implements View.OnClickListener {
+public final class CardClickListener implements View.OnClickListener {
     public final int action;
     public final CardBuilder presenter;
     public final LibraryItem item;
@@ -14,7 +14,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
     /**
      * The item is passed unchanged to playItem on every click, null included.
      */
-    public ActionClickListener3(CardBuilder presenter, LibraryItem item, int action) {
+    public CardClickListener(CardBuilder presenter, LibraryItem item, int action) {
         this.action = action;
         this.presenter = presenter;
         this.item = item;
