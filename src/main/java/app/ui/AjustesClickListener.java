@@ -4,7 +4,7 @@
  * settings object and then call buildSettingsList, so the row shows the new value. Richer choices
  * open an AlertDialog whose buttons hand the dialog's arrays, lists or EditTexts to listeners such
  * as ConfirmClickListener, SettingsDialogListener, DialogItemListener, SettingsClickListener and
- * DialogClickListener2, which do the saving. Slow work goes to SettingsRunnable on a new thread or
+ * InputDialogListener, which do the saving. Slow work goes to SettingsRunnable on a new thread or
  * to startLibraryScan.
  */
 package app.ui;
@@ -156,10 +156,10 @@ public final class AjustesClickListener implements View.OnClickListener {
                 linearLayout2.setPadding(CastvUi.dpToPx(ajustesActivity, 22.0f), 0, CastvUi.dpToPx(ajustesActivity, 22.0f), 0);
                 // Input type 129 is text with the password variation, so the key is masked. The
                 // field always starts empty, and the hint changes with whether a stored key
-                // decodes to a non-empty value. DialogClickListener2 code 1 ignores blank input,
+                // decodes to a non-empty value. InputDialogListener code 1 ignores blank input,
                 // so leaving the field empty keeps the current key. Borrar clave goes to
                 // SettingsClickListener code 3.
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Clave de TMDB").setMessage("Con ella CASTV completa sinopsis, pósters, fondos y episodios en español cuando el NAS no tiene NFO. Créala gratis en themoviedb.org › Ajustes › API. Se guarda cifrada en la TV.").setView(linearLayout2).setPositiveButton("Guardar", new DialogClickListener2(ajustesActivity, ajustesActivity.addTextField(linearLayout2, "Clave de API (v3) o token de lectura (v4)", "", 129, AppSettings.decodeSecret(((SharedPreferences) ajustesActivity.settings.prefs).getString("tmdb", "")).isEmpty() ? "Pega aquí tu clave" : "Deja vacío para conservar la actual"), 1)).setNeutralButton("Borrar clave", new SettingsClickListener(ajustesActivity, 3)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Clave de TMDB").setMessage("Con ella CASTV completa sinopsis, pósters, fondos y episodios en español cuando el NAS no tiene NFO. Créala gratis en themoviedb.org › Ajustes › API. Se guarda cifrada en la TV.").setView(linearLayout2).setPositiveButton("Guardar", new InputDialogListener(ajustesActivity, ajustesActivity.addTextField(linearLayout2, "Clave de API (v3) o token de lectura (v4)", "", 129, AppSettings.decodeSecret(((SharedPreferences) ajustesActivity.settings.prefs).getString("tmdb", "")).isEmpty() ? "Pega aquí tu clave" : "Deja vacío para conservar la actual"), 1)).setNeutralButton("Borrar clave", new SettingsClickListener(ajustesActivity, 3)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 16:
                 String[] strArr18 = new String[5];

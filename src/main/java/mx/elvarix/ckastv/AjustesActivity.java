@@ -21,7 +21,7 @@ import app.ui.Category;
 import app.ui.CastvUi;
 import app.ui.CkastvDatabase;
 import app.ui.ConnectorLink;
-import app.ui.DialogClickListener2;
+import app.ui.InputDialogListener;
 import app.ui.DockAddListener;
 import app.ui.FolderClickListener2;
 import app.ui.LibraryScanRunnable;
@@ -500,8 +500,8 @@ public class AjustesActivity extends Activity {
                 .setMessage("La foto se elige de una USB o carpeta (JPG o PNG). Android no deja a "
                         + "otras apps leer la foto de tu cuenta de Google, por eso se elige aquí.")
                 .setView(layout)
-                .setPositiveButton("Guardar", new DialogClickListener2(this, nameInput, 0))
-                .setNeutralButton("Elegir foto", new DialogClickListener2(this, nameInput, 2))
+                .setPositiveButton("Guardar", new InputDialogListener(this, nameInput, 0))
+                .setNeutralButton("Elegir foto", new InputDialogListener(this, nameInput, 2))
                 .setNegativeButton(CastvUi.getProfileAvatarFile(this).exists() ? "Quitar foto" : "Cancelar",
                         new SettingsClickListener(this, 7))
                 .show();

@@ -14,12 +14,12 @@ import android.widget.Toast;
 
 import mx.elvarix.ckastv.AjustesActivity;
 
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class InputDialogListener implements DialogInterface.OnClickListener {
     public final int action;
     public final AjustesActivity activity;
     public final EditText input;
 
-    public DialogClickListener2(AjustesActivity ajustesActivity, EditText editText, int i) {
+    public InputDialogListener(AjustesActivity ajustesActivity, EditText editText, int i) {
         this.action = i;
         this.activity = ajustesActivity;
         this.input = editText;
