@@ -207,7 +207,7 @@ public final class CardBuilder {
     public final void setupFocus(ViewGroup container, FrameLayout frame, float s, TextView label) {
         container.setFocusable(true);
         container.setClickable(true);
-        container.setOnFocusChangeListener(new FocusScaleListener2(this, frame, s, label));
+        container.setOnFocusChangeListener(new CardFocusListener(this, frame, s, label));
     }
 
     public final TextView createBadge(String texto) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 // Al enfocar, la tarjeta crece a la escala dada y muestra un marco del color de acento;
 // el badge opcional solo se ve mientras hay foco.
-public final class FocusScaleListener2 implements View.OnFocusChangeListener {
+public final class CardFocusListener implements View.OnFocusChangeListener {
         public final CardBuilder presenter;
         public final TextView badge;
         public final FrameLayout container;
@@ -20,7 +20,7 @@ public final class FocusScaleListener2 implements View.OnFocusChangeListener {
          */
         public final float scale;
 
-        public FocusScaleListener2(CardBuilder presenter, FrameLayout container, float maxScale, TextView badge) {
+        public CardFocusListener(CardBuilder presenter, FrameLayout container, float maxScale, TextView badge) {
             this.presenter = presenter;
             this.container = container;
             this.scale = maxScale;
