@@ -15,7 +15,7 @@ import app.ui.AppSettings;
 import app.ui.ActionClickListener4;
 import app.ui.CastvUi;
 import app.ui.DelegateClickListener;
-import app.ui.FocusScaleListener3;
+import app.ui.PanelFocusListener;
 import app.ui.MainRunnable;
 import app.ui.SettingsRunnable2;
 
@@ -61,7 +61,7 @@ public final class SettingsPanel {
    * holds the fallback Choice instead.
    */
   public Object focusedRow;
-  /** The accent colour (the third argument of the first constructor), as FocusScaleListener3 reads it. */
+  /** The accent colour (the third argument of the first constructor), as PanelFocusListener reads it. */
   public int accentColor;
 
   /**
@@ -360,14 +360,14 @@ public void rebuild() {
 
   /**
    * Makes the row focusable and clickable so it works with both focus navigation and touch. Clicks
-   * are routed to back through DelegateClickListener. All rows share one FocusScaleListener3
+   * are routed to back through DelegateClickListener. All rows share one PanelFocusListener
    * created with this panel.
    */
   public void bindRow(LinearLayout row, Runnable back) {
     row.setFocusable(true);
     row.setClickable(true);
     row.setOnClickListener(new DelegateClickListener(back, 2));
-    row.setOnFocusChangeListener(new FocusScaleListener3(0, this));
+    row.setOnFocusChangeListener(new PanelFocusListener(0, this));
   }
 
   /**

@@ -25,7 +25,7 @@ import app.ui.AnimatorScaleListener;
 import app.ui.CastvUi;
 import app.ui.CkastvDatabase;
 import app.ui.FocusBorderListener;
-import app.ui.FocusScaleListener3;
+import app.ui.PanelFocusListener;
 import app.ui.GenreNormalizer;
 import app.ui.ImageLoader;
 import app.ui.LibraryItem;
@@ -984,7 +984,7 @@ public class ReproductorActivity extends Activity {
         playNow.setFocusable(true);
         playNow.setClickable(true);
         playNow.setOnClickListener(new PlayerButtonListener(this, 3));
-        playNow.setOnFocusChangeListener(new FocusScaleListener3(1, this));
+        playNow.setOnFocusChangeListener(new PanelFocusListener(1, this));
         buttonRow.addView(playNow, new LinearLayout.LayoutParams(0, CastvUi.dpToPx(this, 36), 1f));
 
         // The secondary button reads "Salir" when player.t() returns 4, and "Ver créditos"

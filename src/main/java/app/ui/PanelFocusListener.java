@@ -14,12 +14,12 @@ import mx.elvarix.ckastv.MainActivity;
 import mx.elvarix.ckastv.ReproductorActivity;
 
 // Resalte de foco: acerca la vista y marca el borde o el primer plano.
-public final class FocusScaleListener3 implements View.OnFocusChangeListener {
+public final class PanelFocusListener implements View.OnFocusChangeListener {
 
     public final int kind;
     public final Object target;
 
-    public FocusScaleListener3(int kind, Object target) {
+    public PanelFocusListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
