@@ -23,7 +23,7 @@ import app.ui.CkastvDatabase;
 import app.ui.ConnectorLink;
 import app.ui.InputDialogListener;
 import app.ui.DockAddListener;
-import app.ui.FolderClickListener2;
+import app.ui.FolderRowListener;
 import app.ui.LibraryScanRunnable;
 import app.ui.SyncManager;
 import app.ui.LibraryItem;
@@ -268,7 +268,7 @@ public class AjustesActivity extends Activity {
             }
             addSettingsRow(isSeries ? R.drawable.ic_series : R.drawable.ic_pelicula,
                     isSeries ? 0xFF0369A1 : 0xFFBE185D, isSeries ? 0xFFE0F2FE : 0xFFFCE7F3,
-                    source.name, subtitle.toString(), new FolderClickListener2(this, linked, source));
+                    source.name, subtitle.toString(), new FolderRowListener(this, linked, source));
         }
         addSettingsRow(R.drawable.ic_plus, accentColor, CastvUi.highlightColor,
                 "Agregar carpeta del NAS", "Películas o series en una carpeta compartida (SMB)",

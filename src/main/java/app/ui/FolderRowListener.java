@@ -11,9 +11,9 @@ import android.view.View;
 import mx.elvarix.ckastv.AjustesActivity;
 
 /** Clic en una carpeta de la lista de ajustes: muestra sus opciones (editar, probar, quitar o escanear). */
-public final class FolderClickListener2 implements View.OnClickListener {
+public final class FolderRowListener implements View.OnClickListener {
     public final AjustesActivity activity; public final boolean managed; public final SmbSource folder;
-    public FolderClickListener2(AjustesActivity activity, boolean managed, SmbSource folder) {
+    public FolderRowListener(AjustesActivity activity, boolean managed, SmbSource folder) {
         this.activity = activity; this.managed = managed; this.folder = folder;
     }
     @Override public final void onClick(View v) {
