@@ -16,33 +16,33 @@ import mx.elvarix.ckastv.ReproductorActivity;
 
 public final class PlayerButtonListener implements View.OnClickListener {
     public final int action;
-    public final ReproductorActivity player;
+    public final ReproductorActivity activity;
 
-    public PlayerButtonListener(ReproductorActivity reproductorActivity, int i) {
-        this.action = i;
-        this.player = reproductorActivity;
+    public PlayerButtonListener(ReproductorActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        ReproductorActivity reproductorActivity = this.player;
+        ReproductorActivity reproductorActivity = this.activity;
         switch (this.action) {
             case 0:
-                int i = 0;
+                int index = 0;
                 // Finds the index of the current format among the seven modes. If nothing matches,
-                // i stays 0 and the next pick is index 1; if there are duplicates, the last match
+                // index stays 0 and the next pick is index 1; if there are duplicates, the last match
                 // wins.
-                for (int i2 = 0; i2 < 7; i2++) {
-                    if (ReproductorActivity.ASPECT_MODES[i2][0].equals(reproductorActivity.videoFormat)) {
-                        i = i2;
+                for (int mode = 0; mode < 7; mode++) {
+                    if (ReproductorActivity.ASPECT_MODES[mode][0].equals(reproductorActivity.videoFormat)) {
+                        index = mode;
                     }
                 }
                 // Advances in a circle: from index 6, (6 + 1) % 7 gives 0. The new value is saved
                 // under formato_video before applyAspectRatio, so the choice is persisted.
-                reproductorActivity.videoFormat = ReproductorActivity.ASPECT_MODES[(i + 1) % 7][0];
+                reproductorActivity.videoFormat = ReproductorActivity.ASPECT_MODES[(index + 1) % 7][0];
                 new AppSettings(reproductorActivity, 0).putString("formato_video", reproductorActivity.videoFormat);
                 reproductorActivity.applyAspectRatio();
-                Toast.makeText(reproductorActivity, "Formato: " + ReproductorActivity.aspectLabel(reproductorActivity.videoFormat), 0).show();
+                Toast.makeText(reproductorActivity, "Formato: " + ReproductorActivity.aspectLabel(reproductorActivity.videoFormat), Toast.LENGTH_SHORT).show();
                 return;
             
             case 1:
@@ -67,11 +67,11 @@ public final class PlayerButtonListener implements View.OnClickListener {
                         reproductorActivity.sleepTimerEndMs = 0L;
                         break;
                 }
-                TextView textView = reproductorActivity.sleepButton;
-                String[] strArr = ReproductorActivity.SLEEP_LABELS;
+                TextView sleepButton = reproductorActivity.sleepButton;
+                String[] labels = ReproductorActivity.SLEEP_LABELS;
                 // SLEEP_LABELS is indexed by the option, so it needs at least five entries.
-                textView.setText("Dormir: " + strArr[reproductorActivity.sleepTimerOption]);
-                Toast.makeText(reproductorActivity, reproductorActivity.sleepTimerOption == 0 ? "Temporizador apagado" : new StringBuilder("El video se detiene ").append(reproductorActivity.sleepTimerOption == 4 ? "al terminar este capítulo" : "en " + strArr[reproductorActivity.sleepTimerOption]).toString(), 0).show();
+                sleepButton.setText("Dormir: " + labels[reproductorActivity.sleepTimerOption]);
+                Toast.makeText(reproductorActivity, reproductorActivity.sleepTimerOption == 0 ? "Temporizador apagado" : new StringBuilder("El video se detiene ").append(reproductorActivity.sleepTimerOption == 4 ? "al terminar este capítulo" : "en " + labels[reproductorActivity.sleepTimerOption]).toString(), Toast.LENGTH_SHORT).show();
                 return;
             
             case 2:
@@ -85,7 +85,7 @@ public final class PlayerButtonListener implements View.OnClickListener {
                     // target is 30000; at 40000 it is 130000. The skip button is then set to GONE
                     // and focus goes back to the player view.
                     reproductorActivity.player.seekTo(introOffset <= currentPosition ? currentPosition + 90000 : introOffset);
-                    reproductorActivity.skipIntroButton.setVisibility(8);
+                    reproductorActivity.skipIntroButton.setVisibility(View.GONE);
                     reproductorActivity.playerView.requestFocus();
                     return;
                 }
