@@ -1,14 +1,13 @@
 /*
  * One click listener whose type picks both the action and how data is cast. Type 0 opens a trailer
  * from a SearchState's YouTube key, and 1 saves and applies a list view mode string. Type 2 starts
- * a background task with string arguments, and any other type launches a MediaItem's intent. data
+ * a background task with string arguments, and any other type launches a LibraryItem's intent. data
  * must match the type, or the cast fails at click time.
  */
 package app.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
@@ -54,22 +53,20 @@ public final class ActivityActionListener implements View.OnClickListener {
                 ListaActivity lista = (ListaActivity) this.activity;
                 lista.viewMode = (String) this.data;
                 AppSettings settings = lista.settings;
-                String order = lista.itemType != 5 ? lista.sortOrder : ((SharedPreferences) settings.prefs).getString("lista_orden", "titulo"); // a collection's forced order is not saved
-                ((SharedPreferences) settings.prefs).edit().putString("lista_vista", lista.viewMode).putString("lista_orden", order).apply();
+                String order = lista.itemType != 5 ? lista.sortOrder : settings.prefs.getString("lista_orden", "titulo"); // a collection's forced order is not saved
+                settings.prefs.edit().putString("lista_vista", lista.viewMode).putString("lista_orden", order).apply();
                 lista.refreshViewMode();
                 break;
 
             case 2: {
-                boolean resumed = MainActivity.isResumed;
                 MainActivity mainActivity = (MainActivity) this.activity;
-                String[] detailArgs = (String[]) this.data;
+                String[] update = (String[]) this.data;
                 // TaskRunnable2 runs on a new thread, so the click handler returns at once.
-                new Thread(new TaskRunnable2(mainActivity, detailArgs, 20)).start();
+                new Thread(new TaskRunnable2(mainActivity, update, 20)).start();
                 break;
             }
 
             default: {
-                boolean resumed = MainActivity.isResumed;
                 MainActivity mainActivity = (MainActivity) this.activity;
                 mainActivity.launch(((LibraryItem) this.data).intent);
                 break;
