@@ -22,7 +22,7 @@ public final class CardClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Every action value, known or not, ends in the same onItemClick call, so the action
+        // Every action value, known or not, ends in the same playItem call, so the action
         // number does not change what a click does.
         switch (action) {
             case 0:
