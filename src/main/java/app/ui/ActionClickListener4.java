@@ -24,9 +24,9 @@ public final class ActionClickListener4 implements View.OnClickListener {
     public final int mode;
     public final Object target;
 
-    public ActionClickListener4(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public ActionClickListener4(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 ArrayList items = activity.allItems;
                 Iterator iterator = items.iterator();
                 while (iterator.hasNext()) {
-                    for (String genre : (ArrayList<String>) CatalogRepository.splitGenres(((LibraryItem) iterator.next()).backdropUrl)) {
+                    for (String genre : CatalogRepository.splitGenres(((LibraryItem) iterator.next()).backdropUrl)) {
                         genreCounts.merge(genre, 1, new IntSumFunction());
                     }
                 }
@@ -51,17 +51,17 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 ArrayList labels = new ArrayList<String>();
                 values.add("");
                 labels.add("Todos los géneros (" + items.size() + ")");
-                for (Map.Entry element : (Set<Map.Entry>) genreCounts.entrySet()) {
-                    values.add((String) element.getKey());
-                    labels.add((String) element.getKey() + " (" + element.getValue() + ")");
+                for (Map.Entry entry : (Set<Map.Entry>) genreCounts.entrySet()) {
+                    values.add((String) entry.getKey());
+                    labels.add((String) entry.getKey() + " (" + entry.getValue() + ")");
                 }
 
-                DialogItemListener dialogitemlistener = new DialogItemListener(activity, values, 1);
+                DialogItemListener onPick = new DialogItemListener(activity, values, 1);
                 // indexOf returns -1 when genreFilter is not listed, and max clamps that to 0 so
                 // the all-genres row is checked.
                 int selected = Math.max(0, values.indexOf(activity.genreFilter));
                 new AlertDialog.Builder(activity, CastvUi.getAlertDialogTheme()).setTitle("Género")
-                        .setSingleChoiceItems((CharSequence[]) labels.toArray(new String[0]), selected, dialogitemlistener)
+                        .setSingleChoiceItems((CharSequence[]) labels.toArray(new String[0]), selected, onPick)
                         .show();
 
                 break;
