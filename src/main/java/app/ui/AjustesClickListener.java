@@ -10,9 +10,7 @@
 package app.ui;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.view.View;
 import android.widget.EditText;
@@ -37,16 +35,15 @@ public final class AjustesClickListener implements View.OnClickListener {
      * Nothing is checked or computed here: an action with no case of its own simply gets the
      * default branch.
      */
-    public AjustesClickListener(AjustesActivity ajustesActivity, int i) {
-        this.action = i;
-        this.activity = ajustesActivity;
+    public AjustesClickListener(AjustesActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = this.action;
         AjustesActivity ajustesActivity = this.activity;
-        switch (i) {
+        switch (this.action) {
             case 0:
                 ajustesActivity.showDockAppsDialog();
                 return;
@@ -54,17 +51,17 @@ public final class AjustesClickListener implements View.OnClickListener {
                 // Each shelf gets a label and a checked flag at the same index, so both arrays
                 // stay aligned with visibleShelves.
                 ArrayList visibleShelves = ajustesActivity.settings.getShelves();
-                String[] strArr2 = new String[visibleShelves.size()];
-                boolean[] zArr = new boolean[visibleShelves.size()];
-                for (int i2 = 0; i2 < visibleShelves.size(); i2++) {
-                    strArr2[i2] = AppSettings.shelfLabel((String) visibleShelves.get(i2));
-                    zArr[i2] = ajustesActivity.settings.isShelfVisible((String) visibleShelves.get(i2));
+                String[] labels = new String[visibleShelves.size()];
+                boolean[] checked = new boolean[visibleShelves.size()];
+                for (int index = 0; index < visibleShelves.size(); index++) {
+                    labels[index] = AppSettings.shelfLabel((String) visibleShelves.get(index));
+                    checked[index] = ajustesActivity.settings.isShelfVisible((String) visibleShelves.get(index));
                 }
-                // The same zArr is given to the dialog and to the save listener. Android's
+                // The same array is given to the dialog and to the save listener. Android's
                 // multi-choice dialog writes each toggle back into that array, so Guardar sees the
                 // edited flags. The neutral button hands off to SettingsClickListener code 5 instead
                 // of saving.
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Cintas visibles en el inicio").setMultiChoiceItems(strArr2, zArr, new ChoiceListener(zArr, 0)).setPositiveButton("Guardar", new ConfirmClickListener(ajustesActivity, visibleShelves, zArr, 0)).setNeutralButton("Cambiar orden", new SettingsClickListener(ajustesActivity, 5)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Cintas visibles en el inicio").setMultiChoiceItems(labels, checked, new ChoiceListener(checked, 0)).setPositiveButton("Guardar", new ConfirmClickListener(ajustesActivity, visibleShelves, checked, 0)).setNeutralButton("Cambiar orden", new SettingsClickListener(ajustesActivity, 5)).setNegativeButton("Cancelar", null).show();
                 return;
             case 2:
                 // An app starts out checked when its subtitle appears in the saved video-apps list.
@@ -72,13 +69,13 @@ public final class AjustesClickListener implements View.OnClickListener {
                 // all three so it can map checked rows back to apps.
                 ArrayList launcherApps = CastvUi.getLauncherApps(ajustesActivity, new ArrayList());
                 ArrayList dockApps = ajustesActivity.settings.getVideoApps();
-                String[] strArr4 = new String[launcherApps.size()];
-                boolean[] zArr2 = new boolean[launcherApps.size()];
-                for (int i3 = 0; i3 < launcherApps.size(); i3++) {
-                    strArr4[i3] = ((LibraryItem) launcherApps.get(i3)).title;
-                    zArr2[i3] = dockApps.contains(((LibraryItem) launcherApps.get(i3)).subtitle);
+                String[] titles = new String[launcherApps.size()];
+                boolean[] flags = new boolean[launcherApps.size()];
+                for (int index = 0; index < launcherApps.size(); index++) {
+                    titles[index] = ((LibraryItem) launcherApps.get(index)).title;
+                    flags[index] = dockApps.contains(((LibraryItem) launcherApps.get(index)).subtitle);
                 }
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Tus apps de video").setMultiChoiceItems(strArr4, zArr2, new ChoiceListener(zArr2, 1)).setPositiveButton("Guardar", new SettingsDialogListener(ajustesActivity, dockApps, launcherApps, zArr2, 2)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Tus apps de video").setMultiChoiceItems(titles, flags, new ChoiceListener(flags, 1)).setPositiveButton("Guardar", new SettingsDialogListener(ajustesActivity, dockApps, launcherApps, flags, 2)).setNegativeButton("Cancelar", null).show();
                 return;
             case 3:
                 // A missing "fondo" key reads as "mosaico", so the first tap always stores
@@ -87,7 +84,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                 ajustesActivity.buildSettingsList();
                 return;
             case 4:
-                Toast.makeText(ajustesActivity, "Reportando al conector…", 0).show();
+                Toast.makeText(ajustesActivity, "Reportando al conector…", Toast.LENGTH_SHORT).show();
                 // The report runs on its own thread so the UI thread is not blocked. The toast
                 // only says it has started and gives no result.
                 new Thread(new SettingsRunnable(ajustesActivity, 1)).start();
@@ -95,24 +92,24 @@ public final class AjustesClickListener implements View.OnClickListener {
             case 5:
                 // Unlinking happens only through the positive button (SettingsClickListener code 1);
                 // Cancelar just closes the dialog.
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("¿Desvincular?").setMessage("Para volver a vincularla necesitarás un código nuevo del panel.").setPositiveButton("Desvincular", new SettingsClickListener(ajustesActivity, 1)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("¿Desvincular?").setMessage("Para volver a vincularla necesitarás un código nuevo del panel.").setPositiveButton("Desvincular", new SettingsClickListener(ajustesActivity, 1)).setNegativeButton("Cancelar", null).show();
                 return;
             case 6:
-                LinearLayout linearLayout = new LinearLayout(ajustesActivity);
-                linearLayout.setOrientation(1);
-                linearLayout.setPadding(CastvUi.dpToPx(ajustesActivity, 22.0f), CastvUi.dpToPx(ajustesActivity, 4.0f), CastvUi.dpToPx(ajustesActivity, 22.0f), 0);
+                LinearLayout form = new LinearLayout(ajustesActivity);
+                form.setOrientation(LinearLayout.VERTICAL);
+                form.setPadding(CastvUi.dpToPx(ajustesActivity, 22.0f), CastvUi.dpToPx(ajustesActivity, 4.0f), CastvUi.dpToPx(ajustesActivity, 22.0f), 0);
                 // The address field is prefilled with the saved connector URL and falls back to
                 // the placeholder address when none is stored. Input type 17 is the text class
                 // with the URI variation.
-                EditText addTextField = ajustesActivity.addTextField(linearLayout, "Dirección del conector", ConnectorLink.getConnectorUrl(ajustesActivity).isEmpty() ? "https://conector.example" : ConnectorLink.getConnectorUrl(ajustesActivity), 17, "https://conector.example");
+                EditText urlField = ajustesActivity.addTextField(form, "Dirección del conector", ConnectorLink.getConnectorUrl(ajustesActivity).isEmpty() ? "https://conector.example" : ConnectorLink.getConnectorUrl(ajustesActivity), 17, "https://conector.example");
                 // Input type 2 is the number class, which brings up a numeric keypad for the code.
-                EditText addTextField2 = ajustesActivity.addTextField(linearLayout, "Código de 6 dígitos (panel › Vincular TV)", "", 2, "123456");
+                EditText codeField = ajustesActivity.addTextField(form, "Código de 6 dígitos (panel › Vincular TV)", "", 2, "123456");
                 // Input type 8193 is text with word capitalisation. The default name is the device
                 // model with its words capitalised.
-                EditText addTextField3 = ajustesActivity.addTextField(linearLayout, "Nombre de esta TV", GenreNormalizer.capitalizeWords(Build.MODEL), 8193, "Ej. Sala");
+                EditText nameField = ajustesActivity.addTextField(form, "Nombre de esta TV", GenreNormalizer.capitalizeWords(Build.MODEL), 8193, "Ej. Sala");
                 // The three EditTexts go to SettingsDialogListener code 1, which reads them only when
                 // Vincular is pressed, so it sees what the user typed.
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Vincular con el conector").setMessage("En el panel del conector entra a «Vincular TV», genera un código y escríbelo aquí. Sirve una vez y vence en 15 minutos.").setView(linearLayout).setPositiveButton("Vincular", new SettingsDialogListener(ajustesActivity, addTextField, addTextField2, addTextField3, 1)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Vincular con el conector").setMessage("En el panel del conector entra a «Vincular TV», genera un código y escríbelo aquí. Sirve una vez y vence en 15 minutos.").setView(form).setPositiveButton("Vincular", new SettingsDialogListener(ajustesActivity, urlField, codeField, nameField, 1)).setNegativeButton("Cancelar", null).show();
                 return;
             case 7:
                 // The folder dialog always starts from a newly constructed FolderEntry, not from a
@@ -126,17 +123,17 @@ public final class AjustesClickListener implements View.OnClickListener {
                     ajustesActivity.startActivity(new Intent("android.settings.SETTINGS"));
                     return;
                 } catch (Exception unused) {
-                    Toast.makeText(ajustesActivity, "No se pudo abrir", 0).show();
+                    Toast.makeText(ajustesActivity, "No se pudo abrir", Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 9:
                 ajustesActivity.startActivity(new Intent(ajustesActivity, ActualizarActivity.class));
                 return;
             case 10:
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("¿Restablecer CASTV de fábrica?").setMessage("Se regresan el tema, los colores, el dock, los íconos, las vistas y el formato del video a como venían. Tu biblioteca, el avance de lo que has visto, las carpetas del NAS y la clave de TMDB se conservan.").setPositiveButton("Restablecer", new SettingsClickListener(ajustesActivity, 2)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("¿Restablecer CASTV de fábrica?").setMessage("Se regresan el tema, los colores, el dock, los íconos, las vistas y el formato del video a como venían. Tu biblioteca, el avance de lo que has visto, las carpetas del NAS y la clave de TMDB se conservan.").setPositiveButton("Restablecer", new SettingsClickListener(ajustesActivity, 2)).setNegativeButton("Cancelar", null).show();
                 return;
             case 11:
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Volver al inicio original").setMessage("Para regresar el inicio que traía la TV:\n\n1. En tu computadora abre la carpeta del instalador de CASTV.\n2. Ejecuta EJECUTAR-restaurar.bat con la TV encendida.\n3. Elige si también quieres desinstalar CASTV.\n\nPor seguridad, Android no permite que una app reactive el inicio original por sí sola; solo se puede desde la computadora (depuración por red).").setPositiveButton("Entendido", (DialogInterface.OnClickListener) null).setNeutralButton("Elegir inicio", new SettingsClickListener(ajustesActivity, 4)).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Volver al inicio original").setMessage("Para regresar el inicio que traía la TV:\n\n1. En tu computadora abre la carpeta del instalador de CASTV.\n2. Ejecuta EJECUTAR-restaurar.bat con la TV encendida.\n3. Elige si también quieres desinstalar CASTV.\n\nPor seguridad, Android no permite que una app reactive el inicio original por sí sola; solo se puede desde la computadora (depuración por red).").setPositiveButton("Entendido", null).setNeutralButton("Elegir inicio", new SettingsClickListener(ajustesActivity, 4)).show();
                 return;
             case 12:
                 // Codes 12 and 13 both call startLibraryScan and differ only in the flag passed.
@@ -151,33 +148,33 @@ public final class AjustesClickListener implements View.OnClickListener {
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Escaneo automático").setItems(new String[]{"Cada hora", "Cada 3 horas", "Cada 6 horas", "Cada 12 horas", "Una vez al día", "Desactivado"}, new DialogItemListener(ajustesActivity, new int[]{1, 3, 6, 12, 24, 0}, 0)).show();
                 return;
             case 15:
-                LinearLayout linearLayout2 = new LinearLayout(ajustesActivity);
-                linearLayout2.setOrientation(1);
-                linearLayout2.setPadding(CastvUi.dpToPx(ajustesActivity, 22.0f), 0, CastvUi.dpToPx(ajustesActivity, 22.0f), 0);
+                LinearLayout keyForm = new LinearLayout(ajustesActivity);
+                keyForm.setOrientation(LinearLayout.VERTICAL);
+                keyForm.setPadding(CastvUi.dpToPx(ajustesActivity, 22.0f), 0, CastvUi.dpToPx(ajustesActivity, 22.0f), 0);
                 // Input type 129 is text with the password variation, so the key is masked. The
                 // field always starts empty, and the hint changes with whether a stored key
                 // decodes to a non-empty value. InputDialogListener code 1 ignores blank input,
                 // so leaving the field empty keeps the current key. Borrar clave goes to
                 // SettingsClickListener code 3.
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Clave de TMDB").setMessage("Con ella CASTV completa sinopsis, pósters, fondos y episodios en español cuando el NAS no tiene NFO. Créala gratis en themoviedb.org › Ajustes › API. Se guarda cifrada en la TV.").setView(linearLayout2).setPositiveButton("Guardar", new InputDialogListener(ajustesActivity, ajustesActivity.addTextField(linearLayout2, "Clave de API (v3) o token de lectura (v4)", "", 129, AppSettings.decodeSecret(((SharedPreferences) ajustesActivity.settings.prefs).getString("tmdb", "")).isEmpty() ? "Pega aquí tu clave" : "Deja vacío para conservar la actual"), 1)).setNeutralButton("Borrar clave", new SettingsClickListener(ajustesActivity, 3)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Clave de TMDB").setMessage("Con ella CASTV completa sinopsis, pósters, fondos y episodios en español cuando el NAS no tiene NFO. Créala gratis en themoviedb.org › Ajustes › API. Se guarda cifrada en la TV.").setView(keyForm).setPositiveButton("Guardar", new InputDialogListener(ajustesActivity, ajustesActivity.addTextField(keyForm, "Clave de API (v3) o token de lectura (v4)", "", 129, AppSettings.decodeSecret(ajustesActivity.settings.prefs.getString("tmdb", "")).isEmpty() ? "Pega aquí tu clave" : "Deja vacío para conservar la actual"), 1)).setNeutralButton("Borrar clave", new SettingsClickListener(ajustesActivity, 3)).setNegativeButton("Cancelar", null).show();
                 return;
             case 16:
-                String[] strArr18 = new String[5];
-                int i4 = 0;
+                String[] themeLabels = new String[5];
+                int checkedTheme = 0;
                 // The loop reads the first five rows of CastvUi.themes. Column 1 is the label,
                 // column 11 equal to 1 adds "(oscuro)", and column 0 is compared with the saved
                 // "tema". If nothing matches, row 0 stays checked.
-                for (int i5 = 0; i5 < 5; i5++) {
-                    StringBuilder append = new StringBuilder().append((String) CastvUi.themes[i5][1]);
-                    Object[][] objArr = CastvUi.themes;
-                    strArr18[i5] = append.append(((Integer) objArr[i5][11]).intValue() == 1 ? "  (oscuro)" : "  (claro)").toString();
-                    if (objArr[i5][0].equals(ajustesActivity.settings.prefs.getString("tema", "elvarix_claro"))) {
-                        i4 = i5;
+                for (int row = 0; row < 5; row++) {
+                    StringBuilder label = new StringBuilder().append((String) CastvUi.themes[row][1]);
+                    Object[][] themes = CastvUi.themes;
+                    themeLabels[row] = label.append(((Integer) themes[row][11]).intValue() == 1 ? "  (oscuro)" : "  (claro)").toString();
+                    if (themes[row][0].equals(ajustesActivity.settings.prefs.getString("tema", "elvarix_claro"))) {
+                        checkedTheme = row;
                     }
                 }
                 // A single-choice list calls its listener on every tap, so SettingsClickListener code
                 // 6 acts as soon as a row is picked.
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Tema").setSingleChoiceItems(strArr18, i4, new SettingsClickListener(ajustesActivity, 6)).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Tema").setSingleChoiceItems(themeLabels, checkedTheme, new SettingsClickListener(ajustesActivity, 6)).show();
                 return;
             case 17:
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Color de acento").setItems(AjustesActivity.THEME_NAMES, new SettingsClickListener(ajustesActivity, 8)).show();
@@ -196,21 +193,21 @@ public final class AjustesClickListener implements View.OnClickListener {
                 CastvUi.showProfilePicker(ajustesActivity, new SettingsRunnable(ajustesActivity, 2));
                 return;
             case 21:
-                String[][] strArr23 = ReproductorActivity.ASPECT_MODES;
-                String[] strArr24 = new String[7];
-                int i6 = 0;
+                String[][] modes = ReproductorActivity.ASPECT_MODES;
+                String[] modeLabels = new String[7];
+                int checkedMode = 0;
                 // The first seven rows of ASPECT_MODES give the keys (column 0) and labels (column
                 // 1). The row whose key equals the saved "formato_video" (default "auto") is
                 // checked; with no match, row 0 is.
-                for (int i7 = 0; i7 < 7; i7++) {
-                    strArr24[i7] = strArr23[i7][1];
-                    if (strArr23[i7][0].equals(ajustesActivity.settings.prefs.getString("formato_video", "auto"))) {
-                        i6 = i7;
+                for (int row = 0; row < 7; row++) {
+                    modeLabels[row] = modes[row][1];
+                    if (modes[row][0].equals(ajustesActivity.settings.prefs.getString("formato_video", "auto"))) {
+                        checkedMode = row;
                     }
                 }
                 // This SettingsClickListener is built with the mode table instead of an action code,
                 // so it can turn the picked index back into a key.
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Formato del video").setSingleChoiceItems(strArr24, i6, new SettingsClickListener(ajustesActivity, strArr23)).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Formato del video").setSingleChoiceItems(modeLabels, checkedMode, new SettingsClickListener(ajustesActivity, modes)).show();
                 return;
             default:
                 // A missing "motor" key counts as "vlc", so the first tap stores "exo". After that
