@@ -8,7 +8,6 @@ package app.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -19,18 +18,17 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
     public final AjustesActivity activity;
     public final EditText input;
 
-    public InputDialogListener(AjustesActivity ajustesActivity, EditText editText, int i) {
-        this.action = i;
-        this.activity = ajustesActivity;
-        this.input = editText;
+    public InputDialogListener(AjustesActivity activity, EditText input, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.input = input;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.action;
+    public final void onClick(DialogInterface dialog, int which) {
         EditText editText = this.input;
         AjustesActivity ajustesActivity = this.activity;
-        switch (i2) {
+        switch (this.action) {
             case 0:
                 // The trimmed text is saved with its words capitalised; empty input is not checked
                 // for and is saved as is.
@@ -38,15 +36,15 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                 ajustesActivity.buildSettingsList();
                 return;
             case 1:
-                String trim = editText.getText().toString().trim();
+                String key = editText.getText().toString().trim();
                 // Blank input leaves the stored key untouched. This is why the TMDB dialog can say
                 // that leaving the field empty keeps the current key.
-                if (!trim.isEmpty()) {
-                    ((SharedPreferences) ajustesActivity.settings.prefs).edit().putString("tmdb", AppSettings.encodeSecret(trim.trim())).apply();
+                if (!key.isEmpty()) {
+                    ajustesActivity.settings.prefs.edit().putString("tmdb", AppSettings.encodeSecret(key.trim())).apply();
                     // The stored copy goes through AppSettings.encodeSecret, while TmdbKeySaver on
                     // its own thread gets the plain trimmed text. That thread runs apart from the
                     // rebuild below, which does not wait for it.
-                    new Thread(new TmdbKeySaver(ajustesActivity, trim, 0)).start();
+                    new Thread(new TmdbKeySaver(ajustesActivity, key, 0)).start();
                 }
                 ajustesActivity.buildSettingsList();
                 return;
@@ -60,7 +58,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                     return;
                 } catch (Exception unused) {
                     // The catch covers devices that have no document picker.
-                    Toast.makeText(ajustesActivity, "Esta TV no tiene selector de archivos", 1).show();
+                    Toast.makeText(ajustesActivity, "Esta TV no tiene selector de archivos", Toast.LENGTH_LONG).show();
                     return;
                 }
         }
