@@ -8,7 +8,6 @@
  */
 package app.ui;
 
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.util.DisplayMetrics;
 
@@ -24,23 +23,22 @@ public final class BackgroundLoader implements Runnable {
      * When true, a poster wall the size of the screen is also built from the random movie and
      * series shelves.
      */
-    public final boolean fromSettings;
+    public final boolean loadMosaic;
     public final MainActivity activity;
     /**
-     * Handed unchanged to the UiTask so the screen can restore focus after the data is applied.
+     * Handed to the UiTask so the screen can ignore data from all but the newest load.
      */
-    public final int focusIndex;
+    public final int generation;
 
-    public BackgroundLoader(final MainActivity activity, final boolean fromSettings, final int focusIndex) {
+    public BackgroundLoader(final MainActivity activity, final boolean loadMosaic, final int generation) {
         this.activity = activity;
-        this.fromSettings = fromSettings;
-        this.focusIndex = focusIndex;
+        this.loadMosaic = loadMosaic;
+        this.generation = generation;
     }
 
     @Override
     public final void run() {
-        final int focusIndex = this.focusIndex;
-        final boolean isResumed = MainActivity.isResumed;
+        final int generation = this.generation;
         final MainActivity mainActivity = this.activity;
         MediaInfo data;
         try {
@@ -48,7 +46,7 @@ public final class BackgroundLoader implements Runnable {
             final AppSettings settings = mainActivity.settings;
             // The hidden packages are kept as one comma-separated preference, and "com.tcl.tv" is
             // the default when none is stored.
-            data.seasons = CastvUi.getLauncherApps(mainActivity, new ArrayList<>(Arrays.asList(((SharedPreferences) settings.prefs).getString("ocultas", "com.tcl.tv").split(","))));
+            data.seasons = CastvUi.getLauncherApps(mainActivity, new ArrayList<>(Arrays.asList(settings.prefs.getString("ocultas", "com.tcl.tv").split(","))));
             data.episodes = CastvUi.selectApps(data.seasons, mainActivity.settings.getDockApps());
             final ArrayList<SmbSource> sources = CkastvDatabase.getInstance(mainActivity).getSources();
             // The loaded flag is true exactly when no folder sources are configured.
@@ -61,23 +59,23 @@ public final class BackgroundLoader implements Runnable {
             final CatalogRepository catalogRepository = new CatalogRepository(mainActivity);
             // The existence of one titulo row decides whether the shelf queries run at all; hidden
             // is set to true when the catalog is empty, and the shelf fields then stay unset.
-            final Cursor rawQuery = catalogRepository.db.rawQuery("SELECT 1 FROM titulo LIMIT 1", null);
-            boolean moveToFirst;
+            final Cursor cursor = catalogRepository.db.rawQuery("SELECT 1 FROM titulo LIMIT 1", null);
+            boolean hasTitles;
             try {
-                moveToFirst = rawQuery.moveToFirst();
-                rawQuery.close();
+                hasTitles = cursor.moveToFirst();
+                cursor.close();
             } catch (final Throwable t) {
-                if (rawQuery != null) {
+                if (cursor != null) {
                     try {
-                        rawQuery.close();
+                        cursor.close();
                     } catch (final Throwable t2) {
                         t.addSuppressed(t2);
                     }
                 }
                 throw t;
             }
-            data.hidden = !moveToFirst;
-            if (moveToFirst) {
+            data.hidden = !hasTitles;
+            if (hasTitles) {
                 // Each shelf goes through safeQuery with its own HomeQuery; kind 9 falls into
                 // HomeQuery's default branch, the movie collections.
                 data.actors = mainActivity.safeQuery(new HomeQuery(catalogRepository, 0));
@@ -90,44 +88,44 @@ public final class BackgroundLoader implements Runnable {
                 data.extras = mainActivity.safeQuery(new HomeQuery(catalogRepository, 7));
                 data.studios = mainActivity.safeQuery(new HomeQuery(catalogRepository, 8));
                 data.countries = mainActivity.safeQuery(new HomeQuery(catalogRepository, 9));
-                ArrayList sets;
+                ArrayList movieGenres;
                 try {
                     // Each genre count query falls back to an empty list and a log entry, so one
                     // failing query does not stop the screen from loading.
-                    sets = catalogRepository.genreCounts(false);
+                    movieGenres = catalogRepository.genreCounts(false);
                 } catch (final Exception ex) {
                     CastvUi.logError(mainActivity, "consulta", ex);
-                    sets = new ArrayList<>();
+                    movieGenres = new ArrayList<>();
                 }
-                data.sets = sets;
-                ArrayList subtitles;
+                data.sets = movieGenres;
+                ArrayList seriesGenres;
                 try {
-                    subtitles = catalogRepository.genreCounts(true);
+                    seriesGenres = catalogRepository.genreCounts(true);
                 } catch (final Exception ex) {
                     CastvUi.logError(mainActivity, "consulta", ex);
-                    subtitles = new ArrayList<>();
+                    seriesGenres = new ArrayList<>();
                 }
-                data.subtitles = subtitles;
-                if (this.fromSettings) {
-                    final ArrayList list2 = new ArrayList<>();
+                data.subtitles = seriesGenres;
+                if (this.loadMosaic) {
+                    final ArrayList wallImages = new ArrayList<>();
                     // Only the random movies (kind 4) and random series (kind 5) supply images for
                     // the wall, and empty taglines are skipped.
-                    final Iterator<LibraryItem> iterator2 = data.writers.iterator();
-                    while (iterator2.hasNext()) {
-                        final String tagline = iterator2.next().tagline;
-                        if (!tagline.isEmpty()) {
-                            list2.add(tagline);
+                    final Iterator<LibraryItem> movies = data.writers.iterator();
+                    while (movies.hasNext()) {
+                        final String poster = movies.next().tagline;
+                        if (!poster.isEmpty()) {
+                            wallImages.add(poster);
                         }
                     }
-                    final Iterator<LibraryItem> iterator3 = data.trailers.iterator();
-                    while (iterator3.hasNext()) {
-                        final String tagline2 = iterator3.next().tagline;
-                        if (!tagline2.isEmpty()) {
-                            list2.add(tagline2);
+                    final Iterator<LibraryItem> series = data.trailers.iterator();
+                    while (series.hasNext()) {
+                        final String poster = series.next().tagline;
+                        if (!poster.isEmpty()) {
+                            wallImages.add(poster);
                         }
                     }
                     final DisplayMetrics displayMetrics = mainActivity.getResources().getDisplayMetrics();
-                    data.poster = CastvUi.buildPosterWall(list2, displayMetrics.widthPixels, displayMetrics.heightPixels, CastvUi.bgColorStart);
+                    data.poster = CastvUi.buildPosterWall(wallImages, displayMetrics.widthPixels, displayMetrics.heightPixels, CastvUi.bgColorStart);
                 }
             }
         } catch (final Throwable t) {
@@ -137,7 +135,7 @@ public final class BackgroundLoader implements Runnable {
         try {
             // Posting is in a separate try so that a failure here is logged without being taken
             // for a loading failure; the UiTask then applies the data on the handler's thread.
-            mainActivity.mainHandler.post(new UiTask(mainActivity, focusIndex, data, 2));
+            mainActivity.mainHandler.post(new UiTask(mainActivity, generation, data, 2));
         } catch (final Throwable t) {
             CastvUi.logError(mainActivity, "cargar", t);
         }
