@@ -32,7 +32,7 @@ public final class BackgroundTask implements Runnable {
         switch (this.taskId) {
             case 0: // consulta de pendientes del enlace
                 Context context = this.context;
-                AtomicBoolean atomicBoolean = ConnectorLink.probeRunning;
+                AtomicBoolean probeRunning = ConnectorLink.probeRunning;
                 try {
                     // sincroniza solo si hay novedades pendientes
                     JSONObject status = ConnectorLink.sendRequest(ConnectorLink.getConnectorUrl(context) + "/tv/pendientes", "GET", null, null, ConnectorLink.getLinkKey(context));
@@ -44,7 +44,7 @@ public final class BackgroundTask implements Runnable {
                 } finally {
                     // Cleared in finally so that a failed request does not block every later
                     // check.
-                    atomicBoolean.set(false);
+                    probeRunning.set(false);
                 }
                 return;
             case 1: // escaneo de la biblioteca

@@ -14,7 +14,6 @@ public final class BitmapCache extends LruCache {
 
     @Override
     public final int sizeOf(Object key, Object value) {
-        String fileName = (String)key;
         Bitmap bitmap = (Bitmap)value;
         // The key is ignored; for example, a 200x300 ARGB_8888 bitmap counts as 240,000 bytes.
         return bitmap.getByteCount();

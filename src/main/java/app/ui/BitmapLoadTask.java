@@ -24,8 +24,6 @@ public final class BitmapLoadTask implements Runnable {
 
         @Override
         public final void run() {
-            int size = this.size;
-            String path = this.path;
             Bitmap bitmap = ImageLoader.decodeSampled(size, path);
             if (bitmap != null) {
                 ImageLoader.CACHE.put(this.cacheKey, bitmap);

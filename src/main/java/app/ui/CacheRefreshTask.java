@@ -8,20 +8,18 @@ import android.content.Context;
 
 // Comprueba en segundo plano que la carpeta del origen exista (abre la conexión SMB)
 public final class CacheRefreshTask implements Runnable {
-        public final long mediaId;
+        public final long sourceId;
         public final Context context;
 
-        public CacheRefreshTask(Context context, long mediaId) {
+        public CacheRefreshTask(Context context, long sourceId) {
             this.context = context;
-            this.mediaId = mediaId;
+            this.sourceId = sourceId;
         }
 
         @Override
         public final void run() {
-            Context ctx = context;
-            long id = mediaId;
             try {
-                SmbSource source = CkastvDatabase.getInstance(ctx).getSource(id);
+                SmbSource source = CkastvDatabase.getInstance(context).getSource(sourceId);
                 if (source != null) {
                     // Opening the file goes through NasClient.contextFor, which caches the context
                     // and dialect for this source; every failure is swallowed.

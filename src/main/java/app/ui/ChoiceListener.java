@@ -18,14 +18,13 @@ public final class ChoiceListener implements DialogInterface.OnMultiChoiceClickL
 
     @Override
     public final void onClick(DialogInterface dialog, int which, boolean isChecked) {
-        boolean[] arr = checked;
 
         switch (mode) {
             case 0:
-                arr[which] = isChecked;
+                checked[which] = isChecked;
                 break;
             default:
-                arr[which] = isChecked;
+                checked[which] = isChecked;
                 break;
         }
     }
