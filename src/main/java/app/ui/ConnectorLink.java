@@ -691,11 +691,11 @@ public abstract class ConnectorLink {
                 }
                 case "diagnostico": {
                     // El informe se arma con la bandera activa y se apaga al terminar.
-                    CastvUi.initialized = true;
+                    CastvUi.diagnosticsRunning = true;
                     try {
                         resultado = CastvUi.buildDiagnosticsReport(context);
                     } finally {
-                        CastvUi.initialized = false;
+                        CastvUi.diagnosticsRunning = false;
                     }
                     ok = true;
                     break;

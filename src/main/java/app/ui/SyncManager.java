@@ -378,9 +378,9 @@ public final class SyncManager {
             throw new InterruptedException("Escaneo detenido");
         }
         // Pausar el escaneo mientras se reproduce un video.
-        while (ReproductorActivity.isActive || CastvUi.initialized) {
+        while (ReproductorActivity.isActive || CastvUi.diagnosticsRunning) {
             // The loop polls every three seconds, reporting the pause each time, until both
-            // ReproductorActivity.isActive and CastvUi.initialized are false. An interrupted
+            // ReproductorActivity.isActive and CastvUi.diagnosticsRunning are false. An interrupted
             // sleep throws, and the scanSources catch then records a warning for the current
             // source.
             StringCallback notifier = listener;
