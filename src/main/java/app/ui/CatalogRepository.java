@@ -1,6 +1,6 @@
 /*
  * Builds the SQL for movies, series and episodes once, in the constructor, and turns cursor rows
- * into MediaItem objects for the catalog screens. The active profile's family flag becomes a genre
+ * into LibraryItem objects for the catalog screens. The active profile's family flag becomes a genre
  * clause that is added to every query and to the genre counts. Each query ends inside a WHERE
  * clause, so every caller adds a suffix that starts with AND or ORDER BY. queryTitles, genreCounts
  * and episodesOf run the queries and map each row with toMovie, toSeries or toEpisode; nextEpisode
@@ -44,15 +44,14 @@ public final class CatalogRepository {
         // If no profile matches the active id, the first loaded profile is used instead.
         int activeProfileId = CastvUi.getActiveProfileId(context);
         Category active = null;
-        for (Object entry : CastvUi.loadProfiles(context)) {
-            Category profile = (Category) entry;
+        for (Category profile : CastvUi.loadProfiles(context)) {
             if (profile.categoryId == activeProfileId) {
                 active = profile;
                 break;
             }
         }
         if (active == null) {
-            active = (Category) CastvUi.loadProfiles(context).get(0);
+            active = CastvUi.loadProfiles(context).get(0);
         }
         genreFilter = active.familyFilter
                 ? "AND (t.generos LIKE '%Anima%' OR t.generos LIKE '%Familia%' OR t.generos LIKE '%Infantil%' OR t.generos LIKE '%Kids%') "
@@ -207,7 +206,7 @@ public final class CatalogRepository {
         it.statusKey = c.getString(6) == null ? "" : c.getString(6);
         it.imageUrl = c.getString(7) == null ? "" : c.getString(7);
         // The title is the series name from the joined row, and the episode's own name goes into
-        // titleKey and overview.
+        // backdropUrl and overview.
         it.title = c.getString(9);
         it.tagline = c.getString(10) == null ? "" : c.getString(10);
         it.genre = c.getString(11) == null ? "" : c.getString(11);
@@ -316,7 +315,7 @@ public final class CatalogRepository {
             }
         }
         ArrayList<Map.Entry<String, Integer>> entries = new ArrayList<>(counts.entrySet());
-        // Entries are sorted before the cut, so the EntryComparator order decides which 16 genres
+        // Entries are sorted before the cut, so the TitleComparator order decides which 16 genres
         // are kept.
         entries.sort(new TitleComparator(11));
         ArrayList<LibraryItem> result = new ArrayList<>();
