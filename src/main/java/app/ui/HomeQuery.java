@@ -31,8 +31,8 @@ public final class HomeQuery {
      */
     public final CatalogRepository repo;
 
-    public HomeQuery(final CatalogRepository repo, final int i) {
-        this.kind = i;
+    public HomeQuery(final CatalogRepository repo, final int kind) {
+        this.kind = kind;
         this.repo = repo;
     }
 
@@ -48,7 +48,7 @@ public final class HomeQuery {
             // of recently watched series, each kept as an Object[] pairing a long sort key with
             // the item so the three sources can be ordered together.
             case 0:
-                final ArrayList list = new ArrayList<>();
+                final ArrayList pairs = new ArrayList<>();
                 final SQLiteDatabase db = repo.db;
                 final StringBuilder sb = new StringBuilder();
                 sb.append(repo.movieQuery);
@@ -62,7 +62,7 @@ public final class HomeQuery {
                         // The sort key for a movie is read from column 15 of the base movie query,
                         // while episodes use column 16, so adding columns to either base query
                         // would change these indexes.
-                        list.add(new Object[]{cursor.getLong(15), repo.toMovie(cursor)});
+                        pairs.add(new Object[]{cursor.getLong(15), repo.toMovie(cursor)});
                     }
                     // The first cursor is closed before the variable is reused, so the catch
                     // blocks below only ever hold the cursor that is currently open.
@@ -73,60 +73,60 @@ public final class HomeQuery {
                     cursor = db.rawQuery(sb2.toString(), null);
                     try {
                         while (cursor.moveToNext()) {
-                            list.add(new Object[]{cursor.getLong(16), repo.toEpisode(cursor)});
+                            pairs.add(new Object[]{cursor.getLong(16), repo.toEpisode(cursor)});
                         }
                         cursor.close();
                         // Recently watched series whose next episode is not yet in the list
-                        final ArrayList list2 = new ArrayList<>();
+                        final ArrayList recentSeries = new ArrayList<>();
                         // Groups watched episodes by series and keeps each series' latest
                         // p.ultima, at most 10 series, the most recent first.
-                        final String s = "SELECT e.serie_id, MAX(p.ultima) FROM episodio e JOIN progreso p ON p.archivo=e.archivo WHERE p.visto=1 AND p.ultima>? GROUP BY e.serie_id ORDER BY 2 DESC LIMIT 10";
+                        final String recentSql = "SELECT e.serie_id, MAX(p.ultima) FROM episodio e JOIN progreso p ON p.archivo=e.archivo WHERE p.visto=1 AND p.ultima>? GROUP BY e.serie_id ORDER BY 2 DESC LIMIT 10";
                         final StringBuilder sb3 = new StringBuilder();
                         // The lower bound is createdAt minus 3888000000, converted to a string
                         // because rawQuery takes only string bind arguments.
                         sb3.append(repo.createdAt - 3888000000L);
                         sb3.append("");
-                        Cursor cursor2 = db.rawQuery(s, new String[]{sb3.toString()});
+                        Cursor cursor2 = db.rawQuery(recentSql, new String[]{sb3.toString()});
                         try {
                             while (cursor2.moveToNext()) {
-                                list2.add(new long[]{cursor2.getLong(0), cursor2.getLong(1)});
+                                recentSeries.add(new long[]{cursor2.getLong(0), cursor2.getLong(1)});
                             }
                             cursor2.close();
                             // Each entry is {series id, latest p.ultima}; that latest value
                             // becomes the sort key of any episode added for the series.
-                            for (final long[] array : (ArrayList<long[]>) list2) {
-                                boolean b = false;
-                                for (final Object[] array2 : (ArrayList<Object[]>) list) {
+                            for (final long[] series : (ArrayList<long[]>) recentSeries) {
+                                boolean listed = false;
+                                for (final Object[] pair : (ArrayList<Object[]>) pairs) {
                                     // A series counts as already listed when an item's duration
                                     // field equals the series id; the loop does not stop at the
                                     // first match, but the flag can only turn true.
-                                    if (((LibraryItem) array2[1]).duration == array[0]) {
-                                        b = true;
+                                    if (((LibraryItem) pair[1]).duration == series[0]) {
+                                        listed = true;
                                     }
                                 }
-                                if (!b) {
-                                    final LibraryItem nextEpisode = repo.nextEpisode(array[0]);
+                                if (!listed) {
+                                    final LibraryItem nextEpisode = repo.nextEpisode(series[0]);
                                     // The next episode is added only when its timestamp is 0, and
                                     // it is tagged through originalTitle so the shelf can mark it
                                     // apart from resumed items.
                                     if (nextEpisode != null && nextEpisode.timestamp == 0L) {
                                         nextEpisode.originalTitle = "SIGUIENTE";
-                                        list.add(new Object[]{array[1], nextEpisode});
+                                        pairs.add(new Object[]{series[1], nextEpisode});
                                     }
                                 }
                             }
                             // At most 15 + 15 + 10 = 40 pairs reach this point; SortComparator
                             // with argument 10 decides their order, and only the first 20 after
                             // sorting are kept.
-                            list.sort(new TitleComparator(10));
-                            final ArrayList list3 = new ArrayList<>();
-                            for (final Object[] array3 : (ArrayList<Object[]>) list) {
-                                if (list3.size() < 20) {
-                                    list3.add((LibraryItem) array3[1]);
+                            pairs.sort(new TitleComparator(10));
+                            final ArrayList items = new ArrayList<>();
+                            for (final Object[] pair : (ArrayList<Object[]>) pairs) {
+                                if (items.size() < 20) {
+                                    items.add((LibraryItem) pair[1]);
                                 }
                             }
                             // The list holds only the items, with the sort keys removed.
-                            return list3;
+                            return items;
                         } catch (final Throwable t) {
                             if (cursor2 != null) {
                                 try {
@@ -162,7 +162,7 @@ public final class HomeQuery {
             // Kind 1 lists the 24 most recently added movies, using the higher id to order movies
             // added at the same time.
             case 1:
-                final ArrayList list4 = new ArrayList<>();
+                final ArrayList newMovies = new ArrayList<>();
                 final SQLiteDatabase db2 = repo.db;
                 final StringBuilder sb4 = new StringBuilder();
                 sb4.append(repo.movieQuery);
@@ -170,10 +170,10 @@ public final class HomeQuery {
                 final Cursor cursor3 = db2.rawQuery(sb4.toString(), null);
                 try {
                     while (cursor3.moveToNext()) {
-                        list4.add(repo.toMovie(cursor3));
+                        newMovies.add(repo.toMovie(cursor3));
                     }
                     cursor3.close();
-                    return list4;
+                    return newMovies;
                 } catch (final Throwable t) {
                     if (cursor3 != null) {
                         try {
@@ -185,26 +185,26 @@ public final class HomeQuery {
                     throw t;
                 }
             case 2:
-                final ArrayList list5 = new ArrayList<>();
+                final ArrayList newEpisodes = new ArrayList<>();
                 final SQLiteDatabase db3 = repo.db;
                 final StringBuilder sb5 = new StringBuilder();
                 sb5.append(repo.episodeQuery);
                 // The subquery keeps only the highest episode id per series among episodes added
                 // after the bound, so each series shows up at most once, as its newest episode.
                 sb5.append("AND e.id IN (SELECT MAX(id) FROM episodio WHERE agregado>? GROUP BY serie_id) ORDER BY e.agregado DESC LIMIT 24");
-                final String string = sb5.toString();
+                final String sql = sb5.toString();
                 final StringBuilder sb6 = new StringBuilder();
                 // The bound for kind 2 is createdAt minus 2592000000, passed as a string bind
                 // argument like the bound in kind 0.
                 sb6.append(repo.createdAt - 2592000000L);
                 sb6.append("");
-                final Cursor cursor4 = db3.rawQuery(string, new String[]{sb6.toString()});
+                final Cursor cursor4 = db3.rawQuery(sql, new String[]{sb6.toString()});
                 try {
                     while (cursor4.moveToNext()) {
-                        list5.add(repo.toEpisode(cursor4));
+                        newEpisodes.add(repo.toEpisode(cursor4));
                     }
                     cursor4.close();
-                    return list5;
+                    return newEpisodes;
                 } catch (final Throwable t) {
                     if (cursor4 != null) {
                         try {
@@ -217,7 +217,7 @@ public final class HomeQuery {
                 }
             // Kind 3 lists the 24 most recently added series.
             case 3:
-                final ArrayList list6 = new ArrayList<>();
+                final ArrayList newSeries = new ArrayList<>();
                 final SQLiteDatabase db4 = repo.db;
                 final StringBuilder sb7 = new StringBuilder();
                 sb7.append(repo.seriesQuery);
@@ -225,10 +225,10 @@ public final class HomeQuery {
                 final Cursor cursor5 = db4.rawQuery(sb7.toString(), null);
                 try {
                     while (cursor5.moveToNext()) {
-                        list6.add(repo.toSeries(cursor5));
+                        newSeries.add(repo.toSeries(cursor5));
                     }
                     cursor5.close();
-                    return list6;
+                    return newSeries;
                 } catch (final Throwable t) {
                     if (cursor5 != null) {
                         try {
@@ -242,7 +242,7 @@ public final class HomeQuery {
             // Kinds 4 and 5 return 24 random movies or 24 random series, so the content changes on
             // every call.
             case 4:
-                final ArrayList list7 = new ArrayList<>();
+                final ArrayList randomMovies = new ArrayList<>();
                 final SQLiteDatabase db5 = repo.db;
                 final StringBuilder sb8 = new StringBuilder();
                 sb8.append(repo.movieQuery);
@@ -250,10 +250,10 @@ public final class HomeQuery {
                 final Cursor cursor6 = db5.rawQuery(sb8.toString(), null);
                 try {
                     while (cursor6.moveToNext()) {
-                        list7.add(repo.toMovie(cursor6));
+                        randomMovies.add(repo.toMovie(cursor6));
                     }
                     cursor6.close();
-                    return list7;
+                    return randomMovies;
                 } catch (final Throwable t) {
                     if (cursor6 != null) {
                         try {
@@ -265,7 +265,7 @@ public final class HomeQuery {
                     throw t;
                 }
             case 5:
-                final ArrayList list8 = new ArrayList<>();
+                final ArrayList randomSeries = new ArrayList<>();
                 final SQLiteDatabase db6 = repo.db;
                 final StringBuilder sb9 = new StringBuilder();
                 sb9.append(repo.seriesQuery);
@@ -273,10 +273,10 @@ public final class HomeQuery {
                 final Cursor cursor7 = db6.rawQuery(sb9.toString(), null);
                 try {
                     while (cursor7.moveToNext()) {
-                        list8.add(repo.toSeries(cursor7));
+                        randomSeries.add(repo.toSeries(cursor7));
                     }
                     cursor7.close();
-                    return list8;
+                    return randomSeries;
                 } catch (final Throwable t) {
                     if (cursor7 != null) {
                         try {
@@ -288,7 +288,7 @@ public final class HomeQuery {
                     throw t;
                 }
             case 6:
-                final ArrayList list9 = new ArrayList<>();
+                final ArrayList unwatchedMovies = new ArrayList<>();
                 final SQLiteDatabase db7 = repo.db;
                 final StringBuilder sb10 = new StringBuilder();
                 sb10.append(repo.movieQuery);
@@ -298,10 +298,10 @@ public final class HomeQuery {
                 final Cursor cursor8 = db7.rawQuery(sb10.toString(), null);
                 try {
                     while (cursor8.moveToNext()) {
-                        list9.add(repo.toMovie(cursor8));
+                        unwatchedMovies.add(repo.toMovie(cursor8));
                     }
                     cursor8.close();
-                    return list9;
+                    return unwatchedMovies;
                 } catch (final Throwable t) {
                     if (cursor8 != null) {
                         try {
@@ -315,7 +315,7 @@ public final class HomeQuery {
             // Kind 7 has no SQL LIMIT because rows whose column 12 is nonzero are skipped in Java,
             // and the loop stops once 24 series have been kept.
             case 7:
-                final ArrayList list10 = new ArrayList<>();
+                final ArrayList unstartedSeries = new ArrayList<>();
                 final SQLiteDatabase db8 = repo.db;
                 final StringBuilder sb11 = new StringBuilder();
                 sb11.append(repo.seriesQuery);
@@ -323,16 +323,16 @@ public final class HomeQuery {
                 final Cursor cursor9 = db8.rawQuery(sb11.toString(), null);
                 try {
                     while (cursor9.moveToNext()) {
-                        if (list10.size() >= 24) {
+                        if (unstartedSeries.size() >= 24) {
                             break;
                         }
                         if (cursor9.getInt(12) != 0) {
                             continue;
                         }
-                        list10.add(repo.toSeries(cursor9));
+                        unstartedSeries.add(repo.toSeries(cursor9));
                     }
                     cursor9.close();
-                    return list10;
+                    return unstartedSeries;
                 } catch (final Throwable t) {
                     if (cursor9 != null) {
                         try {
@@ -344,7 +344,7 @@ public final class HomeQuery {
                     throw t;
                 }
             case 8:
-                final ArrayList list11 = new ArrayList<>();
+                final ArrayList topRated = new ArrayList<>();
                 final SQLiteDatabase db9 = repo.db;
                 final StringBuilder sb12 = new StringBuilder();
                 sb12.append(repo.movieQuery);
@@ -354,10 +354,10 @@ public final class HomeQuery {
                 final Cursor cursor10 = db9.rawQuery(sb12.toString(), null);
                 try {
                     while (cursor10.moveToNext()) {
-                        list11.add(repo.toMovie(cursor10));
+                        topRated.add(repo.toMovie(cursor10));
                     }
                     cursor10.close();
-                    return list11;
+                    return topRated;
                 } catch (final Throwable t) {
                     if (cursor10 != null) {
                         try {
@@ -370,7 +370,7 @@ public final class HomeQuery {
                 }
             default:
                 // Movie collections with at least two titles
-                final ArrayList list12 = new ArrayList<>();
+                final ArrayList collections = new ArrayList<>();
                 final SQLiteDatabase db10 = repo.db;
                 final StringBuilder sb13 = new StringBuilder();
                 // Only movie titles with a non-empty coleccion value are counted; the genre filter
@@ -387,22 +387,22 @@ public final class HomeQuery {
                         // the count, for example "3 películas" for a group of three.
                         libraryItem.backdropUrl = (libraryItem.title = cursor11.getString(0));
                         libraryItem.overview = cursor11.getInt(1) + " películas";
-                        final String string2 = cursor11.getString(2);
+                        final String poster = cursor11.getString(2);
                         String tagline;
                         // MAX(poster) and MAX(fondo) are null when every member lacks an image, so
                         // tagline and genre are given "" and are never null.
-                        if (string2 == null) {
+                        if (poster == null) {
                             tagline = "";
                         } else {
-                            tagline = string2;
+                            tagline = poster;
                         }
                         libraryItem.tagline = tagline;
-                        final String string3 = cursor11.getString(3);
+                        final String backdrop = cursor11.getString(3);
                         String genre;
-                        if (string3 == null) {
+                        if (backdrop == null) {
                             genre = "";
                         } else {
-                            genre = string3;
+                            genre = backdrop;
                         }
                         libraryItem.genre = genre;
                         // Cards cycle through eight palettes by their position; for example, the
@@ -411,11 +411,11 @@ public final class HomeQuery {
                         final int[] themePalette = CastvUi.themePalettes[n % 8];
                         libraryItem.progress = themePalette[0];
                         libraryItem.total = themePalette[1];
-                        list12.add(libraryItem);
+                        collections.add(libraryItem);
                         ++n;
                     }
                     cursor11.close();
-                    return list12;
+                    return collections;
                 } catch (final Throwable t) {
                     if (cursor11 != null) {
                         try {
