@@ -161,9 +161,9 @@ public final class CkastvDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("carpeta", folder);
         values.put("valor", value);
-        // Conflict mode 5 is CONFLICT_REPLACE, so saving the same folder again overwrites its
+        // With CONFLICT_REPLACE, saving the same folder again overwrites its
         // earlier value.
-        getWritableDatabase().insertWithOnConflict("firma", null, values, 5);
+        getWritableDatabase().insertWithOnConflict("firma", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public final void saveSource(SmbSource source) {
@@ -204,7 +204,7 @@ public final class CkastvDatabase extends SQLiteOpenHelper {
         values.put("perfil", getProfile());
         // Replace on the (perfil, archivo) key overwrites only the active profile's row for this
         // file.
-        getWritableDatabase().insertWithOnConflict("progreso_todos", null, values, 5);
+        getWritableDatabase().insertWithOnConflict("progreso_todos", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         dataVersion++;
     }
 
