@@ -31,40 +31,39 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         Activity act = activity;
-        ArrayList<?> arr = list;
+        ArrayList<?> items = list;
         Object other = this.other;
 
         switch (mode) {
             case 0:
-                AjustesActivity instance = (AjustesActivity) act;
-                ArrayList<String> list = new ArrayList<>();
+                AjustesActivity ajustesActivity = (AjustesActivity) act;
+                ArrayList<String> unchecked = new ArrayList<>();
                 // Collects the entries whose flag is false, with the array and list sharing
                 // indices. For example, entries [x, y, z] with flags [true, false, true] give [y].
-                for (int i = 0; i < arr.size(); i++) {
+                for (int i = 0; i < items.size(); i++) {
                     if (!((boolean[]) other)[i]) {
-                        list.add((String) arr.get(i));
+                        unchecked.add((String) items.get(i));
                     }
                 }
                 // Passes both the full list and its unchecked subset.
-                instance.settings.saveShelfOrder((ArrayList<String>) arr, list);
-                instance.buildSettingsList();
+                ajustesActivity.settings.saveShelfOrder((ArrayList<String>) items, unchecked);
+                ajustesActivity.buildSettingsList();
                 break;
             default:
-                Context context = act;
-                ArrayList<Category> profiles = (ArrayList<Category>) arr;
-                Runnable r = (Runnable) other;
+                ArrayList<Category> profiles = (ArrayList<Category>) items;
+                Runnable onDone = (Runnable) other;
 
                 int id = profiles.get(which).categoryId;
                 // Profile id 0 is never deleted; tapping it only runs the callback.
                 if (id != 0) {
-                    ArrayList<Category> loaded = CastvUi.loadProfiles(context);
+                    ArrayList<Category> loaded = CastvUi.loadProfiles(act);
                     // Profiles are reloaded from storage rather than taken from the dialog list.
                     // removeIf is applied with a CategoryIdFilter built from id, and the result is
                     // saved back.
                     loaded.removeIf(new CategoryIdFilter(id));
-                    CastvUi.saveProfiles(context, loaded);
+                    CastvUi.saveProfiles(act, loaded);
 
-                    SQLiteDatabase db = CkastvDatabase.getInstance(context).getWritableDatabase();
+                    SQLiteDatabase db = CkastvDatabase.getInstance(act).getWritableDatabase();
                     String whereClause = "perfil=?";
                     String[] whereArgs = { String.valueOf(id) };
                     // Deletes the profile's rows in "progreso_todos" and increments dataVersion,
@@ -72,15 +71,15 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                     db.delete("progreso_todos", whereClause, whereArgs);
                     CkastvDatabase.dataVersion++;
 
-                    SharedPreferences prefs = context.getSharedPreferences("ckastv", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = act.getSharedPreferences("ckastv", Context.MODE_PRIVATE);
                     int activeProfile = prefs.getInt("perfil_activo", 0);
                     // If the deleted profile was the active one, profile 0 becomes active, so the
                     // active id does not point at the removed profile.
                     if (activeProfile == id) {
-                        CastvUi.setActiveProfile(context, 0);
+                        CastvUi.setActiveProfile(act, 0);
                     }
                 }
-                r.run();
+                onDone.run();
                 break;
         }
     }
