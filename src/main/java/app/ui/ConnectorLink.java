@@ -387,9 +387,9 @@ public abstract class ConnectorLink {
 
     /** Estado de la TV para el panel de la central. */
     public static JSONObject buildStatus(Context context) throws java.security.NoSuchAlgorithmException, JSONException {
-        AppSettings ds = new AppSettings(context, 0);
-        JSONObject observedState = new JSONObject();
-        observedState.put("version", "2.4.2").put("version_code", 20402)
+        AppSettings settings = new AppSettings(context, 0);
+        JSONObject state = new JSONObject();
+        state.put("version", "2.4.2").put("version_code", 20402)
                 .put("modelo", getDeviceModel()).put("android", Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")");
 
         // Memory is reported in MiB by integer division, so 2147483648 bytes becomes 2048.
@@ -397,21 +397,21 @@ public abstract class ConnectorLink {
         if (am != null) {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
-            observedState.put("memoria_mb", new JSONObject()
+            state.put("memoria_mb", new JSONObject()
                     .put("total", mi.totalMem / 1048576).put("libre", mi.availMem / 1048576)
                     .put("baja", mi.lowMemory));
         }
         // Free space is measured on the volume that holds internal files, which is also where
         // downloadUpdate stores packages.
         StatFs stat = new StatFs(context.getFilesDir().getPath());
-        observedState.put("espacio_libre_mb", stat.getAvailableBytes() / 1048576);
+        state.put("espacio_libre_mb", stat.getAvailableBytes() / 1048576);
 
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         // No manager, no active network or no capabilities all report "sin red". Ethernet is
         // checked before Wi-Fi, so a network with both transports reports "ethernet".
         Network net = cm == null ? null : cm.getActiveNetwork();
         NetworkCapabilities nc = net == null ? null : cm.getNetworkCapabilities(net);
-        observedState.put("red", nc == null ? "sin red"
+        state.put("red", nc == null ? "sin red"
                 : nc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "ethernet"
                 : nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "wifi" : "otra");
 
@@ -428,7 +428,7 @@ public abstract class ConnectorLink {
                             ? NasClient.errorReasons.get(s.id) : ""));
         }
         // Protocolos SMB en uso, sin repetir y en orden.
-        observedState.put("nas", new JSONObject().put("fuentes", sources)
+        state.put("nas", new JSONObject().put("fuentes", sources)
                 .put("velocidad_mbs", Math.round(NasClient.throughput * 10.0) / 10.0)
                 .put("protocolo", String.join(" y ", new java.util.TreeSet<>(NasClient.dialects.values()))));
 
@@ -460,9 +460,9 @@ public abstract class ConnectorLink {
             episodes = c.getInt(2);
         }
         library.put("peliculas", movies).put("series", series).put("episodios", episodes);
-        observedState.put("biblioteca", library);
-        SharedPreferences settingsPrefs = (SharedPreferences) ds.prefs;
-        observedState.put("escaneo", new JSONObject()
+        state.put("biblioteca", library);
+        SharedPreferences settingsPrefs = settings.prefs;
+        state.put("escaneo", new JSONObject()
                 .put("ultimo", settingsPrefs.getLong("ultimo_escaneo", 0))
                 .put("cada_horas", settingsPrefs.getInt("escaneo_horas", 6))
                 .put("resultado", getPrefs(context).getString("ultimo_escaneo_resumen", ""))
@@ -470,34 +470,34 @@ public abstract class ConnectorLink {
         // Each setting reports its default when unset, so the panel always gets a value.
         JSONObject preferences = new JSONObject()
                 .put("tema", settingsPrefs.getString("tema", "elvarix_claro"))
-                .put("acento", ds.getAccentColor())
+                .put("acento", settings.getAccentColor())
                 .put("iconos", settingsPrefs.getString("estilo_apps", "banner"))
                 .put("vista_listas", settingsPrefs.getString("lista_vista", "portadas"))
                 .put("orden_listas", settingsPrefs.getString("lista_orden", "titulo"))
                 .put("formato_video", settingsPrefs.getString("formato_video", "auto"))
                 .put("fondo", settingsPrefs.getString("fondo", "mosaico"))
                 .put("motor", settingsPrefs.getString("motor", "vlc"))
-                .put("perfil", ds.getProfileName())
+                .put("perfil", settings.getProfileName())
                 .put("perfiles", CastvUi.loadProfiles(context).size())
-                .put("dock", String.join(",", ds.getDockApps()));
-        java.util.List<String> visibleShelves = new java.util.ArrayList<>();
-        for (String id : ds.getShelves()) {
+                .put("dock", String.join(",", settings.getDockApps()));
+        java.util.List<String> shelves = new java.util.ArrayList<>();
+        for (String id : settings.getShelves()) {
             // Shelf order is kept and hidden shelves get a "-" prefix, so shelves a and b with b
             // hidden give "a,-b".
-            visibleShelves.add(ds.isShelfVisible(id) ? id : "-" + id);
+            shelves.add(settings.isShelfVisible(id) ? id : "-" + id);
         }
-        observedState.put("ajustes", preferences.put("cintas", String.join(",", visibleShelves)));
+        state.put("ajustes", preferences.put("cintas", String.join(",", shelves)));
         // The key is decoded only to test whether it is present and to hash it; only its SHA-256
         // is sent.
         String tmdb = AppSettings.decodeSecret(settingsPrefs.getString("tmdb", ""));
-        observedState.put("tmdb_configurado", !tmdb.isEmpty());
+        state.put("tmdb_configurado", !tmdb.isEmpty());
         // Huellas SHA-256 en lugar de los valores mismos.
-        observedState.put("tmdb_sha256", tmdb.isEmpty() ? "" : sha256Hex(tmdb));
+        state.put("tmdb_sha256", tmdb.isEmpty() ? "" : sha256Hex(tmdb));
         // Both hashes are read from the same file that getPrefs uses, where applySources and
         // applySettings write them.
-        observedState.put("fuentes_sha", context.getSharedPreferences("ckastv", Context.MODE_PRIVATE)
+        state.put("fuentes_sha", context.getSharedPreferences("ckastv", Context.MODE_PRIVATE)
                 .getString("enlace_fuentes_sha", ""));
-        observedState.put("ajustes_sha", context.getSharedPreferences("ckastv", Context.MODE_PRIVATE)
+        state.put("ajustes_sha", context.getSharedPreferences("ckastv", Context.MODE_PRIVATE)
                 .getString("enlace_ajustes_sha", ""));
         // SHA de la biblioteca local; vacío si no se pudo calcular.
         String librarySha = "";
@@ -509,10 +509,10 @@ public abstract class ConnectorLink {
             librarySha = ConnectorLink.librarySha;
         } catch (Exception ignored) {
         }
-        observedState.put("biblioteca_sha", librarySha);
+        state.put("biblioteca_sha", librarySha);
         // Lo que se está viendo y las estadísticas de reproducción.
-        observedState.put("viendo", PlaybackControl.status);
-        observedState.put("reproduccion", new JSONObject()
+        state.put("viendo", PlaybackControl.status);
+        state.put("reproduccion", new JSONObject()
                 .put("pausas_total", getPrefs(context).getInt("repro_pausas", 0))
                 .put("ultima_pausa", getPrefs(context).getString("repro_ultima_pausa", ""))
                 .put("ultima_pausa_fecha", getPrefs(context).getLong("repro_ultima_pausa_fecha", 0))
@@ -522,8 +522,8 @@ public abstract class ConnectorLink {
         // getPendingUpdate revalidates the package on every call and may clear an invalid pending
         // update as a side effect of building the status.
         String[] pend = getPendingUpdate(context);
-        observedState.put("actualizacion_pendiente", pend == null ? "" : pend[0]);
-        return observedState;
+        state.put("actualizacion_pendiente", pend == null ? "" : pend[0]);
+        return state;
     }
 
     /** Ajustes de texto que la central puede fijar; cada valor se valida con un patrón. */
