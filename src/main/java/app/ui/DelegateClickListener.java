@@ -1,20 +1,18 @@
 /*
  * Adapts a Runnable to a view click: every kind runs the wrapped action, so the kind only tells
- * one instance from another. Reading MainActivity.isResumed has no effect on what happens.
+ * one instance from another.
  */
 package app.ui;
 
 import android.view.View;
-
-import mx.elvarix.ckastv.MainActivity;
 
 public final class DelegateClickListener implements View.OnClickListener {
 
     public final int kind;
     public final Runnable action;
 
-    public DelegateClickListener(final Runnable action, final int i) {
-        this.kind = i;
+    public DelegateClickListener(final Runnable action, final int kind) {
+        this.kind = kind;
         this.action = action;
     }
 
@@ -22,12 +20,10 @@ public final class DelegateClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         switch (this.kind) {
             case 0:
-                final boolean isResumed = MainActivity.isResumed;
                 this.action.run();
                 return;
 
             case 1:
-                final boolean isResumed2 = MainActivity.isResumed;
                 this.action.run();
                 return;
 
