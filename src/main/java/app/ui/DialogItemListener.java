@@ -10,7 +10,6 @@ package app.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 
@@ -25,34 +24,34 @@ public final class DialogItemListener implements DialogInterface.OnClickListener
     public final Object data;
     public final int kind;
 
-    public DialogItemListener(final Activity activity, final Object o, final int i) {
-        this.kind = i;
+    public DialogItemListener(final Activity activity, final Object data, final int kind) {
+        this.kind = kind;
         this.activity = activity;
-        this.data = o;
+        this.data = data;
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int progress) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         switch (this.kind) {
             case 0:
                 final AjustesActivity ajustesActivity = (AjustesActivity) this.activity;
                 final AppSettings settings = ajustesActivity.settings;
-                ((SharedPreferences) settings.prefs).edit().putInt("escaneo_horas", ((int[]) this.data)[progress]).apply();
+                settings.prefs.edit().putInt("escaneo_horas", ((int[]) this.data)[which]).apply();
                 EscaneoJob.scheduleScan(ajustesActivity);
                 ajustesActivity.buildSettingsList();
                 return;
 
             case 1:
                 final ListaActivity listaActivity = (ListaActivity) this.activity;
-                final String s = (String) ((ArrayList) this.data).get(progress);
-                listaActivity.genreFilter = s;
-                String genreFilter;
-                if (s.isEmpty()) {
-                    genreFilter = "Todos los géneros";
+                final String genre = (String) ((ArrayList) this.data).get(which);
+                listaActivity.genreFilter = genre;
+                String label;
+                if (genre.isEmpty()) {
+                    label = "Todos los géneros";
                 } else {
-                    genreFilter = listaActivity.genreFilter;
+                    label = listaActivity.genreFilter;
                 }
-                listaActivity.genreLabel.setText(genreFilter);
+                listaActivity.genreLabel.setText(label);
                 // The dialog is closed before applyFilters so the refreshed list is not hidden
                 // behind it.
                 dialogInterface.dismiss();
@@ -61,8 +60,7 @@ public final class DialogItemListener implements DialogInterface.OnClickListener
 
             default:
                 final MainActivity mainActivity = (MainActivity) this.activity;
-                final Intent intent = (Intent) ((ArrayList) this.data).get(progress);
-                final boolean isResumed = MainActivity.isResumed;
+                final Intent intent = (Intent) ((ArrayList) this.data).get(which);
                 mainActivity.launch(intent);
         }
     }
