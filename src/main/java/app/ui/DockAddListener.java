@@ -8,7 +8,6 @@ package app.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 
@@ -43,7 +42,7 @@ public final class DockAddListener implements DialogInterface.OnClickListener {
                 // adds it a second time.
                 dock.add(((LibraryItem) available.get(n)).subtitle);
                 final AppSettings settings = ajustesActivity.settings;
-                ((SharedPreferences) settings.prefs).edit().putString("dock", String.join(",", dock)).apply();
+                settings.prefs.edit().putString("dock", String.join(",", dock)).apply();
                 settings.refresh();
                 ajustesActivity.buildSettingsList();
                 return;
@@ -51,7 +50,7 @@ public final class DockAddListener implements DialogInterface.OnClickListener {
             default:
                 // The four options reach ProfileDialogListener as indexes 0 to 3, together with
                 // the index of the dock entry being moved.
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle(AppSettings.shelfLabel((String) dock.get(n))).setItems(new String[]{"Subir", "Bajar", "Hasta arriba", "Hasta abajo"}, new ProfileDialogListener(n, (ArrayList) dock, (ArrayList) available, ajustesActivity)).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle(AppSettings.shelfLabel((String) dock.get(n))).setItems(new String[]{"Subir", "Bajar", "Hasta arriba", "Hasta abajo"}, new ProfileDialogListener(n, dock, available, ajustesActivity)).show();
         }
     }
 }

@@ -6,7 +6,6 @@
 package app.ui;
 
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 
@@ -40,7 +39,7 @@ public final class DockItemListener implements DialogInterface.OnClickListener {
             dock.remove(position);
         }
         final AppSettings settings = ajustesActivity.settings;
-        ((SharedPreferences) settings.prefs).edit().putString("dock", String.join(",", dock)).apply();
+        settings.prefs.edit().putString("dock", String.join(",", dock)).apply();
         settings.refresh();
         ajustesActivity.buildSettingsList();
         // The dialog is reopened after the rebuild so it is built from the updated dock list.
