@@ -32,11 +32,10 @@ public final class FrameCaptureListener implements PixelCopy.OnPixelCopyFinished
 
     @Override
     public final void onPixelCopyFinished(int copyResult) {
-        String[] strArr = ReproductorActivity.SLEEP_LABELS;
         ReproductorActivity reproductor = this.activity;
         Bitmap bitmap = this.bitmap;
-        // 0 is PixelCopy.SUCCESS; any other result skips straight to the fallback.
-        if (copyResult == 0) {
+        // Any other result than PixelCopy.SUCCESS skips straight to the fallback.
+        if (copyResult == PixelCopy.SUCCESS) {
             // Brillo medio muestreando un pixel cada 30 px
             long brightnessSum = 0L;
             int samples = 0;
