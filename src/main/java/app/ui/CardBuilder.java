@@ -94,7 +94,7 @@ public final class CardBuilder {
         label.setMaxWidth(CastvUi.dpToPx(this.activity, (float)(cardSize + 30)));
         // INVISIBLE rather than GONE keeps the label's height reserved, so making it visible later
         // does not change the card's height.
-        label.setVisibility(4);
+        label.setVisibility(View.INVISIBLE);
         card.addView((View)label);
         card.setFocusable(true);
         card.setClickable(true);
@@ -165,7 +165,7 @@ public final class CardBuilder {
 
         label.setPadding(0, CastvUi.dpToPx(this.activity, 8.0F), 0, 0);
         label.setSingleLine(true);
-        label.setVisibility(4);
+        label.setVisibility(View.INVISIBLE);
 
         card.addView((View)label);
         // Focus enlarges wide banners by 10% and narrow ones by 8%.

@@ -28,14 +28,14 @@ public final class CardFocusListener implements View.OnFocusChangeListener {
         }
 
         @Override
-        public final void onFocusChange(View v, boolean z) {
+        public final void onFocusChange(View v, boolean hasFocus) {
             CardBuilder p = this.presenter;
-            this.container.animate().scaleX(z ? scale : 1.0f).scaleY(z ? this.scale : 1.0f).translationZ(z ? CastvUi.dpToPx(p.activity, 12.0f) : 0.0f).setDuration(150L).start();
-            this.container.setForeground(z ? CastvUi.strokedRing(p.activity, 10.0f, p.accentColor) : null);
+            this.container.animate().scaleX(hasFocus ? scale : 1.0f).scaleY(hasFocus ? this.scale : 1.0f).translationZ(hasFocus ? CastvUi.dpToPx(p.activity, 12.0f) : 0.0f).setDuration(150L).start();
+            this.container.setForeground(hasFocus ? CastvUi.strokedRing(p.activity, 10.0f, p.accentColor) : null);
             // The badge is optional; when present, it turns INVISIBLE without focus and keeps its
             // space.
             if (badge != null) {
-                badge.setVisibility(z ? 0 : 4);
+                badge.setVisibility(hasFocus ? View.VISIBLE : View.INVISIBLE);
             }
         }
 }

@@ -36,9 +36,8 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
       ring.setStroke(CastvUi.dpToPx(p.activity, 3.0f), p.accentColor);
         frameLayout.setForeground(focus ? ring : null);
       TextView textView = this.label;
-        // 4 is View.INVISIBLE, which hides the label but keeps its layout space, and 0 is
-        // View.VISIBLE.
-        int visibility = focus ? 0 : 4;
+        // INVISIBLE hides the label but keeps its layout space.
+        int visibility = focus ? View.VISIBLE : View.INVISIBLE;
         textView.setVisibility(visibility);
     }
 }
