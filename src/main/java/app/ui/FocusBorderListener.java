@@ -7,6 +7,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
@@ -34,13 +35,13 @@ public final class FocusBorderListener implements View.OnFocusChangeListener {
                 // Grows the focused view to 104% and thickens the stroke from 1 dp to 2.5 dp,
                 // converted to pixels through dpToPx with the activity.
                 v.animate().scaleX(hasFocus ? 1.04f : 1.0f).scaleY(hasFocus ? 1.04f : 1.0f).setDuration(120L).start();
-                this.border.setStroke(CastvUi.dpToPx(player, hasFocus ? 2.5f : 1.0f), hasFocus ? -1 : 1728053247);
+                this.border.setStroke(CastvUi.dpToPx(player, hasFocus ? 2.5f : 1.0f), hasFocus ? Color.WHITE : 1728053247);
                 return;
             }
             
             case 1: {
                 ReproductorActivity player = (ReproductorActivity) this.activity;
-                this.border.setStroke(CastvUi.dpToPx(player, hasFocus ? 2.5f : 1.0f), hasFocus ? -1 : 1728053247);
+                this.border.setStroke(CastvUi.dpToPx(player, hasFocus ? 2.5f : 1.0f), hasFocus ? Color.WHITE : 1728053247);
                 // Besides the stroke, this kind also swaps the fill color, so the drawable's
                 // background changes with focus.
                 this.border.setColor(hasFocus ? 1728053247 : 872415231);
@@ -49,7 +50,7 @@ public final class FocusBorderListener implements View.OnFocusChangeListener {
             
             case 2: {
                 ReproductorActivity player = (ReproductorActivity) this.activity;
-                this.border.setStroke(CastvUi.dpToPx(player, hasFocus ? 2.5f : 1.0f), hasFocus ? -1 : 1728053247);
+                this.border.setStroke(CastvUi.dpToPx(player, hasFocus ? 2.5f : 1.0f), hasFocus ? Color.WHITE : 1728053247);
                 // Only gaining focus triggers the player view call; losing focus just resets the
                 // stroke.
                 if (hasFocus) {

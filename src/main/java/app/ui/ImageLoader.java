@@ -46,7 +46,7 @@ public abstract class ImageLoader {
         view.setImageDrawable(null);
 
         // 3. Cargar en background
-        ImageTarget target = new ImageTarget(url, view, (int) 4.0F);
+        ImageTarget target = new ImageTarget(url, view, 4);
         String pendingKey = url + '@' + maxPx;
         Bitmap pending = (Bitmap) CACHE.get(pendingKey);
         if (pending != null) {

@@ -6,6 +6,7 @@
  */
 package app.ui;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
@@ -50,7 +51,7 @@ public final class PanelFocusListener implements View.OnFocusChangeListener {
                         .scaleY(hasFocus ? 1.04F : 1f).setDuration(120L).start();
                 // The outline foreground is removed when focus leaves, so only the focused view
                 // shows it.
-                v.setForeground(hasFocus ? CastvUi.strokedRing(activity, 18.0F, -1) : null);
+                v.setForeground(hasFocus ? CastvUi.strokedRing(activity, 18.0F, Color.WHITE) : null);
                 return;
             }
         }
