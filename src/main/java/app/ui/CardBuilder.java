@@ -106,16 +106,16 @@ public final class CardBuilder {
 
     private final LinearLayout buildBannerCard(LibraryItem item, boolean wide) {
         // Banner frames are 120x68 dp for wide rows and 104x58 dp otherwise.
-        int Wpx = wide ? 120 : 104;
+        int widthDp = wide ? 120 : 104;
 
-        int hPx = wide ? 68 : 58;
+        int heightDp = wide ? 68 : 58;
 
         LinearLayout card = new LinearLayout(this.activity);
         card.setOrientation(1);
         card.setGravity(1);
         card.setClipChildren(false);
 
-        FrameLayout frame = this.createFrame(Wpx, hPx, CastvUi.panelColor);
+        FrameLayout frame = this.createFrame(widthDp, heightDp, CastvUi.panelColor);
         // With a poster the frame shows it center-cropped. Without one it stacks the thumbnail at
         // 26 dp over an 8 sp single-line title, so the card still names the item.
         if (item.poster != null) {
@@ -193,51 +193,51 @@ public final class CardBuilder {
             fill.setBackgroundColor(this.accentColor);
             // The fill width is widthDp converted to pixels times percent, but never under 4 dp,
             // so small progress stays visible. If 120 dp is 240 px, a percent of 0.3 gives 72 px.
-            int w = Math.max(CastvUi.dpToPx(this.activity, 4.0F)
+            int fillWidth = Math.max(CastvUi.dpToPx(this.activity, 4.0F)
                     , Math.round((float)CastvUi.dpToPx(this.activity, (float)widthDp) * percent)
             );
 
             card.addView((View)fill
-                    , (ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(w
+                    , (ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(fillWidth
                             , CastvUi.dpToPx(this.activity, 4.0F), 8388691))
             );
         }
     }
 
-    public final void setupFocus(ViewGroup container, FrameLayout frame, float s, TextView label) {
+    public final void setupFocus(ViewGroup container, FrameLayout frame, float scale, TextView label) {
         container.setFocusable(true);
         container.setClickable(true);
-        container.setOnFocusChangeListener(new CardFocusListener(this, frame, s, label));
+        container.setOnFocusChangeListener(new CardFocusListener(this, frame, scale, label));
     }
 
     public final TextView createBadge(String texto) {
-        int c1;
-        int c2;
+        int background;
+        int textColor;
 
         // "SIGUIENTE" gets the accent background with white text, while "NUEVO" and every other
         // text each get a fixed colour pair. texto must not be null because equals is called on
         // it.
         if (!texto.equals("SIGUIENTE")) {
             if (texto.equals("NUEVO")) {
-                c1 = -871619;
-                c2 = -12899834;
+                background = -871619;
+                textColor = -12899834;
             } else {
-                c1 = -419430401;
-                c2 = -15681151;
+                background = -419430401;
+                textColor = -15681151;
             }
         } else {
-            c1 = this.accentColor;
-            c2 = -1;
+            background = this.accentColor;
+            textColor = -1;
         }
 
         // Only "VISTA" and "VISTO" get a check mark prefix, giving for example "✓ VISTO".
         String labelText = !texto.equals("VISTA") && !texto.equals("VISTO") ? texto : "✓ ".concat(texto);
 
         TextView badge = CastvUi.createTextView(this.activity, labelText,
-                7.5F, 700, c2, false
+                7.5F, 700, textColor, false
         );
 
-        badge.setBackground((Drawable) CastvUi.roundedBackground(c1, CastvUi.dpToPx(this.activity, 4.0F)));
+        badge.setBackground((Drawable) CastvUi.roundedBackground(background, CastvUi.dpToPx(this.activity, 4.0F)));
         badge.setPadding(
                 CastvUi.dpToPx(this.activity, 5.0F), CastvUi.dpToPx(this.activity, 2.0F)
                 , CastvUi.dpToPx(this.activity, 5.0F), CastvUi.dpToPx(this.activity, 2.0F)

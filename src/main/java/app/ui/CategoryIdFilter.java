@@ -9,14 +9,14 @@ import java.util.function.Predicate;
 // Acepta la categoría cuyo id coincide con el dado.
 public final class CategoryIdFilter implements Predicate {
 
-    public final int kind;
+    public final int categoryId;
 
-    public CategoryIdFilter(int kind) {
-        this.kind = kind;
+    public CategoryIdFilter(int categoryId) {
+        this.categoryId = categoryId;
     }
 
     @Override
     public final boolean test(Object o) {
-        return ((Category) o).categoryId == this.kind;
+        return ((Category) o).categoryId == this.categoryId;
     }
 }

@@ -22,14 +22,14 @@ import java.util.ArrayList;
 public final class DetailsSectionBuilder implements Runnable {
     public final Activity activity;
     public final SearchState info;
-    public final int textColor;
+    public final int accentColor;
     public final LinearLayout trailerContainer;
     public final LinearLayout castContainer;
 
-    public DetailsSectionBuilder(Activity activity, SearchState info, int textColor, LinearLayout trailerContainer, LinearLayout castContainer) {
+    public DetailsSectionBuilder(Activity activity, SearchState info, int accentColor, LinearLayout trailerContainer, LinearLayout castContainer) {
         this.activity = activity;
         this.info = info;
-        this.textColor = textColor;
+        this.accentColor = accentColor;
         this.trailerContainer = trailerContainer;
         this.castContainer = castContainer;
     }
@@ -43,7 +43,7 @@ public final class DetailsSectionBuilder implements Runnable {
         if (!currentActivity.isFinishing()) {
             // Botón de tráiler si se encontró un video de YouTube
             if (!this.info.query.isEmpty()) {
-                View trailerButton = CastvUi.createButton(currentActivity, "▶  Tráiler", this.textColor, false);
+                View trailerButton = CastvUi.createButton(currentActivity, "▶  Tráiler", this.accentColor, false);
                 // Type 0 makes ActivityActionListener open the key stored in query; the whole
                 // SearchState is passed in and read at click time.
                 trailerButton.setOnClickListener(new ActivityActionListener(currentActivity, this.info, 0));

@@ -19,8 +19,8 @@ public final class DialogClickListener implements View.OnClickListener {
     public final Activity activity;
     public final LibraryItem item;
 
-    public DialogClickListener(Dialog dialog, Activity activity, LibraryItem item, int i) {
-        this.kind = i;
+    public DialogClickListener(Dialog dialog, Activity activity, LibraryItem item, int kind) {
+        this.kind = kind;
         this.dialog = dialog;
         this.activity = activity;
         this.item = item;
@@ -28,7 +28,7 @@ public final class DialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Activity activity2;
+        Activity context;
         switch (this.kind) {
             case 0:
                 this.dialog.dismiss();
@@ -42,10 +42,10 @@ public final class DialogClickListener implements View.OnClickListener {
             
             default:
                 this.dialog.dismiss();
-                activity2 = this.activity;
+                context = this.activity;
                 // Any kind other than 0 or 1 lands here; the id extra is taken from the item's
                 // duration field.
-                activity2.startActivity(new Intent(activity2, SerieActivity.class).putExtra("id", this.item.duration));
+                context.startActivity(new Intent(context, SerieActivity.class).putExtra("id", this.item.duration));
                 return;
                 
         }

@@ -21,9 +21,9 @@ public final class FocusBorderListener implements View.OnFocusChangeListener {
     public final Activity activity; 
     public final GradientDrawable border;
 
-    public FocusBorderListener(Activity ctx, GradientDrawable border, int kind) {
+    public FocusBorderListener(Activity activity, GradientDrawable border, int kind) {
         this.kind = kind;
-        this.activity = ctx;
+        this.activity = activity;
         this.border = border;
     }
 
@@ -66,8 +66,8 @@ public final class FocusBorderListener implements View.OnFocusChangeListener {
                 // Main-screen items grow to 110% and take the activity's accentColor with a 2.5 dp
                 // stroke when focused. When not focused they drop back to a 2 dp stroke with color
                 // 0.
-                float f = hasFocus ? 1.1f : 1.0f;
-                v.animate().scaleX(f).scaleY(hasFocus ? 1.1f : 1.0f).setDuration(120L).start();
+                float scale = hasFocus ? 1.1f : 1.0f;
+                v.animate().scaleX(scale).scaleY(hasFocus ? 1.1f : 1.0f).setDuration(120L).start();
                 this.border.setStroke(CastvUi.dpToPx(main, hasFocus ? 2.5f : 2.0f), hasFocus ? main.accentColor : 0);
                 return;
             }

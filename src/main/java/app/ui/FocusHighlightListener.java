@@ -26,18 +26,18 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
     @Override
     public final void onFocusChange(View view, boolean focus) {
         CardBuilder p = this.presenter;
-        FrameLayout frameLayout = this.container;
-        frameLayout.animate().scaleX(focus ? 1.14f : 1.0f).scaleY(focus ? 1.14f : 1.0f)
+        FrameLayout container = this.container;
+        container.animate().scaleX(focus ? 1.14f : 1.0f).scaleY(focus ? 1.14f : 1.0f)
                 .translationZ(focus ? CastvUi.dpToPx(p.activity, 12.0f) : 0.0f).setDuration(150L).start();
         // Anillo circular de 3 dp pintado en el foreground
       GradientDrawable ring = new GradientDrawable();
       ring.setShape(GradientDrawable.OVAL);
       ring.setColor(Color.TRANSPARENT);
       ring.setStroke(CastvUi.dpToPx(p.activity, 3.0f), p.accentColor);
-        frameLayout.setForeground(focus ? ring : null);
-      TextView textView = this.label;
+        container.setForeground(focus ? ring : null);
+      TextView label = this.label;
         // INVISIBLE hides the label but keeps its layout space.
         int visibility = focus ? View.VISIBLE : View.INVISIBLE;
-        textView.setVisibility(visibility);
+        label.setVisibility(visibility);
     }
 }

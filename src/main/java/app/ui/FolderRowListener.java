@@ -17,24 +17,24 @@ public final class FolderRowListener implements View.OnClickListener {
         this.activity = activity; this.managed = managed; this.folder = folder;
     }
     @Override public final void onClick(View v) {
-        AjustesActivity a = activity; SmbSource f = folder;
+        AjustesActivity ajustes = activity; SmbSource source = folder;
         if (managed) {
             // Carpeta administrada por el conector: solo probar la conexion o escanear.
-            new AlertDialog.Builder(a, CastvUi.getAlertDialogTheme())
-                .setTitle(f.name)
+            new AlertDialog.Builder(ajustes, CastvUi.getAlertDialogTheme())
+                .setTitle(source.name)
                 .setMessage("Esta carpeta la administra el conector de CASTV: el usuario y la "
                         + "contrase\u00f1a se guardan cifrados y no se muestran. Para cambiarla o "
                         + "quitarla, hazlo en la p\u00e1gina del conector (Carpetas del NAS) y llega "
                         + "sola a todas las TVs.")
                 .setItems(new String[]{"Probar conexi\u00f3n", "Escanear ahora"},
-                        new FolderOptionListener(a, f, 1)).show();
+                        new FolderOptionListener(ajustes, source, 1)).show();
         } else {
             // The last argument tells FolderOptionListener which list it serves, since index 0
             // means Editar here but Probar conexión in the managed list.
-            new AlertDialog.Builder(a, CastvUi.getAlertDialogTheme())
-                .setTitle(f.name)
+            new AlertDialog.Builder(ajustes, CastvUi.getAlertDialogTheme())
+                .setTitle(source.name)
                 .setItems(new String[]{"Editar", "Probar conexi\u00f3n", "Quitar de la biblioteca"},
-                        new FolderOptionListener(a, f, 0)).show();
+                        new FolderOptionListener(ajustes, source, 0)).show();
         }
     }
 }

@@ -56,9 +56,9 @@ public abstract class ImageLoader {
         }
     }
 
-    public static Bitmap decodeSampled(int maxPx, String filePart) {
-        if (filePart == null || !filePart.startsWith("file://")) return null;
-        String path = filePart.substring("file://".length());
+    public static Bitmap decodeSampled(int maxPx, String fileUrl) {
+        if (fileUrl == null || !fileUrl.startsWith("file://")) return null;
+        String path = fileUrl.substring("file://".length());
         try {
             BitmapFactory.Options probe = new BitmapFactory.Options();
             probe.inJustDecodeBounds = true;

@@ -19,17 +19,17 @@ public final class ItemIntKey implements ToIntFunction {
 
     @Override
     public final int applyAsInt(Object o) {
-        LibraryItem x = (LibraryItem) o;
+        LibraryItem item = (LibraryItem) o;
 
         switch (mode) {
             case 0: {
                 // o.sortOrder — clave base
-                return x.sortOrder;
+                return item.sortOrder;
             }
 
             case 1: {
                 // o.sortOrder, remapeo 0 -> 9999 (vacíos al final)
-                int sortOrder = x.sortOrder;
+                int sortOrder = item.sortOrder;
                 // In ascending order, items with sortOrder 0 come after those numbered 1 to 9998,
                 // so 3, 0, 1 sort as 1, 3, 0.
                 return sortOrder == 0 ? 9999 : sortOrder;
@@ -37,7 +37,7 @@ public final class ItemIntKey implements ToIntFunction {
 
             default: {
                 // o.priority
-                return x.priority;
+                return item.priority;
             }
         }
     }

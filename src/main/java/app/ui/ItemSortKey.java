@@ -13,7 +13,7 @@ public final class ItemSortKey implements ToLongFunction {
 
     @Override
     public final long applyAsLong(Object o) {
-        LibraryItem x = (LibraryItem) o;
-        return x.sortValue;
+        LibraryItem item = (LibraryItem) o;
+        return item.sortValue;
     }
 }
