@@ -9,7 +9,7 @@ package app.audio;
 import app.ui.ConnectorLink;
 import app.ui.CastvUi;
 import app.ui.FolderOptionListener;
-import app.ui.GenreNormalizer;
+import app.ui.MediaFileNames;
 import app.ui.SettingsRunnable;
 import app.ui.SmbSource;
 import app.playback.DispatchTask;
@@ -91,7 +91,7 @@ public final class DeferredTask implements Runnable {
                 BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult)this.fifth;
                 try {
                     // Stores "ok" on success, otherwise the error message.
-                    String result = ConnectorLink.linkConnector(context, s, s2, ((alias != null && !alias.trim().isEmpty()) ? alias.trim() : GenreNormalizer.capitalizeWords(Build.MODEL)));
+                    String result = ConnectorLink.linkConnector(context, s, s2, ((alias != null && !alias.trim().isEmpty()) ? alias.trim() : MediaFileNames.capitalizeWords(Build.MODEL)));
                     ConnectorLink.getPrefs(context).edit().putString("enlace_auto", result == null ? "ok" : result).apply();
                     return;
                 } finally {

@@ -106,7 +106,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                 EditText codeField = ajustesActivity.addTextField(form, "Código de 6 dígitos (panel › Vincular TV)", "", 2, "123456");
                 // Input type 8193 is text with word capitalisation. The default name is the device
                 // model with its words capitalised.
-                EditText nameField = ajustesActivity.addTextField(form, "Nombre de esta TV", GenreNormalizer.capitalizeWords(Build.MODEL), 8193, "Ej. Sala");
+                EditText nameField = ajustesActivity.addTextField(form, "Nombre de esta TV", MediaFileNames.capitalizeWords(Build.MODEL), 8193, "Ej. Sala");
                 // The three EditTexts go to SettingsDialogListener code 1, which reads them only when
                 // Vincular is pressed, so it sees what the user typed.
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Vincular con el conector").setMessage("En el panel del conector entra a «Vincular TV», genera un código y escríbelo aquí. Sirve una vez y vence en 15 minutos.").setView(form).setPositiveButton("Vincular", new SettingsDialogListener(ajustesActivity, urlField, codeField, nameField, 1)).setNegativeButton("Cancelar", null).show();

@@ -32,7 +32,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
             case 0:
                 // The trimmed text is saved with its words capitalised; empty input is not checked
                 // for and is saved as is.
-                CastvUi.saveProfileName(ajustesActivity, GenreNormalizer.capitalizeWords(editText.getText().toString().trim()));
+                CastvUi.saveProfileName(ajustesActivity, MediaFileNames.capitalizeWords(editText.getText().toString().trim()));
                 ajustesActivity.buildSettingsList();
                 return;
             case 1:
@@ -49,7 +49,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                 ajustesActivity.buildSettingsList();
                 return;
             default:
-                CastvUi.saveProfileName(ajustesActivity, GenreNormalizer.capitalizeWords(editText.getText().toString().trim()));
+                CastvUi.saveProfileName(ajustesActivity, MediaFileNames.capitalizeWords(editText.getText().toString().trim()));
                 try {
                     // The name is saved before the picker opens, so it stays even if picking fails
                     // or is cancelled. Request code 21 identifies this result when it comes back

@@ -76,7 +76,7 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
         // An empty name defaults to the type label plus the share, for example Series · Media,
         // before capitalizeWords runs.
         String str3 = editText2.isEmpty() ? ((!"series".equals(smb4.type)) ? "Películas" : "Series") + " · " + smb4.share : editText2;
-        smb4.name = GenreNormalizer.capitalizeWords(str3);
+        smb4.name = MediaFileNames.capitalizeWords(str3);
         if (!smb4.host.isEmpty() && !smb4.share.isEmpty()) {
             activity.database.saveSource(smb4);
             NasClient.clearCaches();

@@ -95,7 +95,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 String share = ((EditText) list2).getText().toString();
                 // Only the path is trimmed and capitalized; host and share are passed exactly as
                 // typed.
-                String path = GenreNormalizer.capitalizeWords(((EditText) array).getText().toString().trim());
+                String path = MediaFileNames.capitalizeWords(((EditText) array).getText().toString().trim());
                 new Thread(new DeferredTask(act2, host, share, path, dialog2, 1)).start();
                 break;
             case 2:
@@ -149,7 +149,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 newProfile.categoryId = nextId + 1;
                 // A name that is blank after trimming becomes "Perfil " plus the id, for example
                 // "Perfil 5".
-                newProfile.name = name.isEmpty() ? "Perfil " + newProfile.categoryId : GenreNormalizer.capitalizeWords(name);
+                newProfile.name = name.isEmpty() ? "Perfil " + newProfile.categoryId : MediaFileNames.capitalizeWords(name);
                 newProfile.familyFilter = kids;
                 profiles.add(newProfile);
                 CastvUi.saveProfiles(act, profiles);

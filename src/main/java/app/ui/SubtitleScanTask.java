@@ -65,14 +65,14 @@ public final class SubtitleScanTask implements Runnable {
                 // candidate.
                 int lastIndexOf = str2.lastIndexOf(47) + 1;
                 String substring = str2.substring(0, lastIndexOf);
-                String lowerCase = GenreNormalizer.stripExtension(str2.substring(lastIndexOf)).toLowerCase(Locale.ROOT);
+                String lowerCase = MediaFileNames.stripExtension(str2.substring(lastIndexOf)).toLowerCase(Locale.ROOT);
                 String[] list = NasClient.openFile(this.player.source, substring).list();
                 if (list != null) {
                     StringBuilder sb = new StringBuilder();
                     for (String str3 : list) {
                         String lowerCase2 = str3.toLowerCase(Locale.ROOT);
                         if (lowerCase2.startsWith(lowerCase)) {
-                            String[] strArr = GenreNormalizer.SUBTITLE_EXTENSIONS;
+                            String[] strArr = MediaFileNames.SUBTITLE_EXTENSIONS;
                             int i2 = 0;
                             while (true) {
                                 // Only the first four SUBTITLE_EXTENSIONS entries are checked.

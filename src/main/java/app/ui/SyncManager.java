@@ -208,7 +208,7 @@ public final class SyncManager {
                     for (SmbFile series : (ArrayList<SmbFile>) listFiles2(share)) {
                         // isDirectory is checked here while collectEpisodes relies on the trailing
                         // slash of the name; both keep plain files out of processSeries.
-                        if (series.isDirectory() && !GenreNormalizer.isExtraFolder(series.getName())) {
+                        if (series.isDirectory() && !MediaFileNames.isExtraFolder(series.getName())) {
                             processSeries(series);
                         }
                     }
@@ -337,7 +337,7 @@ public final class SyncManager {
                 // The series folder is depth 0, and folders at depth 3 are still listed while
                 // their subfolders are skipped. Videos are therefore found at most three folder
                 // levels below the series folder.
-                if (GenreNormalizer.isExtraFolder(name) || depth >= 3) {
+                if (MediaFileNames.isExtraFolder(name) || depth >= 3) {
                     continue;
                 }
                 // SMB directory names end in "/", which is removed before matching. Specials
@@ -349,7 +349,7 @@ public final class SyncManager {
                         || normalized.equals("season 0") || normalized.equals("temporada 0")) {
                     season = 0;
                 } else {
-                    Matcher sm = GenreNormalizer.SEASON_WORD_PATTERN.matcher(normalized);
+                    Matcher sm = MediaFileNames.SEASON_WORD_PATTERN.matcher(normalized);
                     // Only a positive season is passed down; 0 and -1 both inherit seasonHint. For
                     // example, a Specials folder inside a folder with hint 2 passes 2 to its
                     // files, and at the series root the hint stays -1.
@@ -358,7 +358,7 @@ public final class SyncManager {
                 // Si es una carpeta de temporada válida ("Temporada 1"), manda su número
                 // al archivo; si no, hereda el de la carpeta padre.
                 collectEpisodes(file, season > 0 ? season : seasonHint, depth + 1, shares, fingerprint);
-            } else if (GenreNormalizer.isVideoFile(name)) {
+            } else if (MediaFileNames.isVideoFile(name)) {
                 // Each video becomes an SmbShare holding the file, its folder's extras map and, in
                 // count, the season hint. processSeries reads count as the detected season, where
                 // -1 means no season folder was crossed.
@@ -411,7 +411,7 @@ public final class SyncManager {
 
         // Firma del archivo (nombre y tamaño) y de sus acompañantes, para saltar lo que no cambió.
         String movieName = file.getName();
-        String base = GenreNormalizer.stripExtension(movieName);
+        String base = MediaFileNames.stripExtension(movieName);
         HashMap related = indexByName(sibling);
         StringBuilder fingerprint = new StringBuilder();
         // The fingerprint is name:size, then the lowercased names of siblings that start with the
@@ -440,7 +440,7 @@ public final class SyncManager {
         // An isolated movie takes its title from the folder name with the trailing "/" removed;
         // other movies use the file name. parts[0] is the title and parts[1] the year text, which
         // may be empty.
-        String[] parts = GenreNormalizer.parseTitleAndYear(isolatedMovie
+        String[] parts = MediaFileNames.parseTitleAndYear(isolatedMovie
                 ? folder.getName().replace("/", "")
                 : movieName);
         String movieStatus = "Película: " + parts[0];
@@ -567,9 +567,9 @@ public final class SyncManager {
 
         // Capitalization is applied last, so it covers nfo, file-name and TMDB titles alike, and
         // nombre_orden is built from the capitalized title.
-        title = GenreNormalizer.capitalizeWords(title);
+        title = MediaFileNames.capitalizeWords(title);
         movie.put("nombre", title);
-        movie.put("nombre_orden", GenreNormalizer.normalizeForSort(title));
+        movie.put("nombre_orden", MediaFileNames.normalizeForSort(title));
         movie.put("anio", year);
         movie.put("sinopsis", plot);
         movie.put("generos", genres);
@@ -604,10 +604,10 @@ public final class SyncManager {
         for (SmbFile file : (ArrayList<SmbFile>) files) {
             String name = file.getName();
             if (name.endsWith("/")) {
-                if (!GenreNormalizer.isExtraFolder(name)) {
+                if (!MediaFileNames.isExtraFolder(name)) {
                     subfolders.add(file);
                 }
-            } else if (GenreNormalizer.isVideoFile(name)) {
+            } else if (MediaFileNames.isVideoFile(name)) {
                 movies.add(file);
             }
         }
@@ -672,7 +672,7 @@ public final class SyncManager {
             return;
         }
 
-        String[] parts = GenreNormalizer.parseTitleAndYear(share.getName().replace("/", ""));
+        String[] parts = MediaFileNames.parseTitleAndYear(share.getName().replace("/", ""));
         String seriesStatus = "Serie: " + parts[0];
         StringCallback notifier = listener;
         if (notifier != null) {
@@ -748,13 +748,13 @@ public final class SyncManager {
             }
         }
 
-        title = GenreNormalizer.capitalizeWords(title);
+        title = MediaFileNames.capitalizeWords(title);
         ContentValues content = new ContentValues();
         content.put("clave", cloudPath);
         content.put("tipo", "serie");
         content.put("fuente_id", currentSource.id);
         content.put("nombre", title);
-        content.put("nombre_orden", GenreNormalizer.normalizeForSort(title));
+        content.put("nombre_orden", MediaFileNames.normalizeForSort(title));
         content.put("anio", year);
         content.put("sinopsis", plot);
         content.put("generos", genres);
@@ -783,13 +783,13 @@ public final class SyncManager {
             }
 
             String fileName = entry.root.getName();
-            String baseName = GenreNormalizer.stripExtension(fileName);
+            String baseName = MediaFileNames.stripExtension(fileName);
             int detectedSeason = entry.count;
             int seasonNumber;
             int episodeNumber;
             int[] parsed = null;
-            Matcher sme = GenreNormalizer.SEASON_EPISODE_PATTERN.matcher(fileName);
-            Matcher nxm = GenreNormalizer.CROSS_EPISODE_PATTERN.matcher(fileName);
+            Matcher sme = MediaFileNames.SEASON_EPISODE_PATTERN.matcher(fileName);
+            Matcher nxm = MediaFileNames.CROSS_EPISODE_PATTERN.matcher(fileName);
             // Parsing order: the season-episode pattern, then the NxM pattern, both giving season
             // and episode from the name. Next comes a bare episode number with the season taken
             // from the hint, at least 1. Last, only below a season folder, a leading number is
@@ -800,12 +800,12 @@ public final class SyncManager {
             } else if (nxm.find()) {
                 parsed = new int[] { Integer.parseInt(nxm.group(1)), Integer.parseInt(nxm.group(2)) };
             } else {
-                Matcher en = GenreNormalizer.EPISODE_WORD_PATTERN.matcher(GenreNormalizer.stripExtension(fileName));
+                Matcher en = MediaFileNames.EPISODE_WORD_PATTERN.matcher(MediaFileNames.stripExtension(fileName));
                 if (en.find()) {
                     parsed = new int[] { Math.max(1, detectedSeason), Integer.parseInt(en.group(1)) };
                 } else if (detectedSeason >= 0) {
-                    Matcher leading = GenreNormalizer.LEADING_NUMBER_PATTERN.matcher(
-                            GenreNormalizer.stripExtension(fileName));
+                    Matcher leading = MediaFileNames.LEADING_NUMBER_PATTERN.matcher(
+                            MediaFileNames.stripExtension(fileName));
                     if (leading.find()) {
                         parsed = new int[] { detectedSeason, Integer.parseInt(leading.group(1)) };
                     }
@@ -870,7 +870,7 @@ public final class SyncManager {
             // Without a title, the episode is named "Episodio" followed by its number.
             episodeValues.put("nombre", episodeTitle.isEmpty()
                     ? "Episodio " + episodeNumber
-                    : GenreNormalizer.capitalizeWords(episodeTitle));
+                    : MediaFileNames.capitalizeWords(episodeTitle));
             episodeValues.put("sinopsis", episodePlot);
             episodeValues.put("miniatura", thumb);
             episodeValues.put("archivo", episodePath);
@@ -940,7 +940,7 @@ public final class SyncManager {
             if (!name.startsWith(root)) {
                 continue;
             }
-            String[] extensions = GenreNormalizer.SUBTITLE_EXTENSIONS;
+            String[] extensions = MediaFileNames.SUBTITLE_EXTENSIONS;
             for (int i = 0; i < 4; i++) {
                 if (name.endsWith(extensions[i])) {
                     if (paths.length() > 0) {

@@ -21,8 +21,8 @@ public final class TitleComparator implements Comparator {
             case 1:
                 // Modes 1 and 2 both compare lowercase titles with one leading article removed.
                 return ((Collator) k).compare(
-                        GenreNormalizer.normalizeForSort(((LibraryItem) l).title),
-                        GenreNormalizer.normalizeForSort(((LibraryItem) r).title));
+                        MediaFileNames.normalizeForSort(((LibraryItem) l).title),
+                        MediaFileNames.normalizeForSort(((LibraryItem) r).title));
             case 10:
                 // Object[]{Long ultima, item} pairs, the most recently watched first.
                 return Long.compare((Long) ((Object[]) r)[0], (Long) ((Object[]) l)[0]);
@@ -33,8 +33,8 @@ public final class TitleComparator implements Comparator {
             }
             default:
                 return ((Collator) k).compare(
-                        GenreNormalizer.normalizeForSort(((LibraryItem) l).title),
-                        GenreNormalizer.normalizeForSort(((LibraryItem) r).title));
+                        MediaFileNames.normalizeForSort(((LibraryItem) l).title),
+                        MediaFileNames.normalizeForSort(((LibraryItem) r).title));
         }
     }
 }

@@ -26,7 +26,7 @@ import app.ui.CastvUi;
 import app.ui.CkastvDatabase;
 import app.ui.FocusBorderListener;
 import app.ui.PanelFocusListener;
-import app.ui.GenreNormalizer;
+import app.ui.MediaFileNames;
 import app.ui.ImageLoader;
 import app.ui.LibraryItem;
 import app.ui.PlaybackControl;
@@ -516,7 +516,7 @@ public class ReproductorActivity extends Activity {
         // lang is "es", with a label built from "Español", " (forzados)" and " · archivo".
         ArrayList<MediaItem.SubtitleConfiguration> subtitleTracks = new ArrayList<>();
         if (subsPacked != null && !subsPacked.isEmpty()) {
-            String stem = GenreNormalizer.stripExtension(videoPath.substring(videoPath.lastIndexOf('/') + 1))
+            String stem = MediaFileNames.stripExtension(videoPath.substring(videoPath.lastIndexOf('/') + 1))
                     .toLowerCase(Locale.ROOT);
             // Each entry keeps its full path for the track URI. Only the file name is examined,
             // and extensions other than srt, ass, ssa or vtt are skipped.

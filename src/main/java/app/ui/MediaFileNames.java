@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  * Utilidades puras de nombres de archivo: extensiones de video y subtitulo,
  * limpieza de titulo y año, temporada/capitulo y orden sin articulo inicial.
  */
-public abstract class GenreNormalizer {
+public abstract class MediaFileNames {
 
     // Extensiones de video reconocidas (en minuscula).
     public static final String[] VIDEO_EXTENSIONS = new String[]{
