@@ -24,16 +24,16 @@ public final class DockItemListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int option) {
         final AjustesActivity ajustesActivity = this.activity;
         final ArrayList dock = this.dock;
         final int position = this.position;
         // 0 moves up, 1 moves down, 2 removes
-        if (n == 0 && position > 0) {
+        if (option == 0 && position > 0) {
             dock.add(position - 1, (String) dock.remove(position));
-        } else if (n == 1 && position < dock.size() - 1) {
+        } else if (option == 1 && position < dock.size() - 1) {
             dock.add(1 + position, (String) dock.remove(position));
-        } else if (n == 2) {
+        } else if (option == 2) {
             // Removing does not recheck the index, so it relies on position still being valid in
             // the shared list.
             dock.remove(position);
