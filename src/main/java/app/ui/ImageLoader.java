@@ -46,7 +46,7 @@ public abstract class ImageLoader {
         view.setImageDrawable(null);
 
         // 3. Cargar en background
-        ImageTarget target = new ImageTarget(url, view, (int) 4.0F);
+        ImageTarget target = new ImageTarget(url, view, 4);
         String pendingKey = url + '@' + maxPx;
         Bitmap pending = (Bitmap) CACHE.get(pendingKey);
         if (pending != null) {
@@ -56,9 +56,9 @@ public abstract class ImageLoader {
         }
     }
 
-    public static Bitmap decodeSampled(int maxPx, String filePart) {
-        if (filePart == null || !filePart.startsWith("file://")) return null;
-        String path = filePart.substring("file://".length());
+    public static Bitmap decodeSampled(int maxPx, String fileUrl) {
+        if (fileUrl == null || !fileUrl.startsWith("file://")) return null;
+        String path = fileUrl.substring("file://".length());
         try {
             BitmapFactory.Options probe = new BitmapFactory.Options();
             probe.inJustDecodeBounds = true;

@@ -21,9 +21,9 @@ import app.ui.Category;
 import app.ui.CastvUi;
 import app.ui.CkastvDatabase;
 import app.ui.ConnectorLink;
-import app.ui.DialogClickListener2;
+import app.ui.InputDialogListener;
 import app.ui.DockAddListener;
-import app.ui.FolderClickListener2;
+import app.ui.FolderRowListener;
 import app.ui.LibraryScanRunnable;
 import app.ui.SyncManager;
 import app.ui.LibraryItem;
@@ -268,7 +268,7 @@ public class AjustesActivity extends Activity {
             }
             addSettingsRow(isSeries ? R.drawable.ic_series : R.drawable.ic_pelicula,
                     isSeries ? 0xFF0369A1 : 0xFFBE185D, isSeries ? 0xFFE0F2FE : 0xFFFCE7F3,
-                    source.name, subtitle.toString(), new FolderClickListener2(this, linked, source));
+                    source.name, subtitle.toString(), new FolderRowListener(this, linked, source));
         }
         addSettingsRow(R.drawable.ic_plus, accentColor, CastvUi.highlightColor,
                 "Agregar carpeta del NAS", "Películas o series en una carpeta compartida (SMB)",
@@ -500,8 +500,8 @@ public class AjustesActivity extends Activity {
                 .setMessage("La foto se elige de una USB o carpeta (JPG o PNG). Android no deja a "
                         + "otras apps leer la foto de tu cuenta de Google, por eso se elige aquí.")
                 .setView(layout)
-                .setPositiveButton("Guardar", new DialogClickListener2(this, nameInput, 0))
-                .setNeutralButton("Elegir foto", new DialogClickListener2(this, nameInput, 2))
+                .setPositiveButton("Guardar", new InputDialogListener(this, nameInput, 0))
+                .setNeutralButton("Elegir foto", new InputDialogListener(this, nameInput, 2))
                 .setNegativeButton(CastvUi.getProfileAvatarFile(this).exists() ? "Quitar foto" : "Cancelar",
                         new SettingsClickListener(this, 7))
                 .show();

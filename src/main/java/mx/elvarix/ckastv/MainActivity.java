@@ -17,8 +17,8 @@ import app.audio.UiRunnable;
 
 import app.settings.SettingsPanel;
 
-import app.ui.ActionClickListener2;
-import app.ui.ActionClickListener3;
+import app.ui.ActivityActionListener;
+import app.ui.CardClickListener;
 import app.ui.MainRunnable;
 import app.ui.AppSettings;
 import app.ui.CastvUi;
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
                     // Focus grows the card by 8%. buildRow turns off child clipping so the
                     // enlarged card is not cut off at the strip's edges.
                     posterCards.setupFocus(card, poster, 1.08f, null);
-                    card.setOnClickListener(new ActionClickListener3(posterCards, item, 6));
+                    card.setOnClickListener(new CardClickListener(posterCards, item, 6));
                     view = card;
                     break;
                 }
@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
                     card.addView(wideCards.createLabel(item.title, 9.5f, 600, textColor, 7));
                     card.addView(wideCards.createLabel(item.overview, 7.5f, 400, textMutedColor, 2));
                     wideCards.setupFocus(card, thumb, 1.07f, null);
-                    card.setOnClickListener(new ActionClickListener3(wideCards, item, 5));
+                    card.setOnClickListener(new CardClickListener(wideCards, item, 5));
                     view = card;
                     break;
                 }
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
                     card.addView(stackCards.createLabel(item.title, 9.5f, 600, textColor, 7));
                     card.addView(stackCards.createLabel(item.overview, 7.5f, 400, textMutedColor, 2));
                     stackCards.setupFocus(card, top, 1.08f, null);
-                    card.setOnClickListener(new ActionClickListener3(stackCards, item, 3));
+                    card.setOnClickListener(new CardClickListener(stackCards, item, 3));
                     view = card;
                     break;
                 }
@@ -327,7 +327,7 @@ public class MainActivity extends Activity {
                     // The tile is both the focus target and the view that scales, because it has
                     // no separate outer container.
                     genreCards.setupFocus(tile, tile, 1.08f, null);
-                    tile.setOnClickListener(new ActionClickListener3(genreCards, item, 4));
+                    tile.setOnClickListener(new CardClickListener(genreCards, item, 4));
                     view = tile;
                     break;
                 }
@@ -676,7 +676,7 @@ public class MainActivity extends Activity {
         if (update != null) {
             addActionCard(R.drawable.icon_ver, "Actualizaci\u00f3n de CASTV " + update[0] + " lista",
                 "Lleg\u00f3 desde el conector, ya est\u00e1 verificada (firma de ACME y versi\u00f3n m\u00e1s nueva). Inst\u00e1lala cuando quieras.",
-                "Instalar", new ActionClickListener2(this, update, 2));
+                "Instalar", new ActivityActionListener(this, update, 2));
         }
         // Order and visibility both come from settings: keys are visited in rowKeys order,
         // disabled keys are skipped, and unknown keys reach the default branch and add nothing.
@@ -788,7 +788,7 @@ public class MainActivity extends Activity {
                         card.addView(cover);
                         card.addView(cb.createLabel(item.title, 10.0f, 700, textColor, 8));
                         cb.setupFocus(card, cover, 1.07f, null);
-                        card.setOnClickListener(new ActionClickListener3(cb, item, 1));
+                        card.setOnClickListener(new CardClickListener(cb, item, 1));
                         card.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(cb.activity, 200.0f), -2));
                         fragCards.add(card);
                     }
@@ -942,7 +942,7 @@ public class MainActivity extends Activity {
             for (int i = 0; i < launchers.size(); i++) {
                 LibraryItem item = (LibraryItem) launchers.get(i);
                 View appButton = CastvUi.createButton(this, item.title, CastvUi.accentColor, false);
-                appButton.setOnClickListener(new ActionClickListener2(this, item, 3));
+                appButton.setOnClickListener(new ActivityActionListener(this, item, 3));
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams( -2, -2);
                 lp.setMargins(0, 0, 0, dpToPx(this, 6.0f));
                 emergencyList.addView(appButton, lp);

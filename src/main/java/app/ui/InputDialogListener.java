@@ -8,50 +8,48 @@ package app.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import mx.elvarix.ckastv.AjustesActivity;
 
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class InputDialogListener implements DialogInterface.OnClickListener {
     public final int action;
     public final AjustesActivity activity;
     public final EditText input;
 
-    public DialogClickListener2(AjustesActivity ajustesActivity, EditText editText, int i) {
-        this.action = i;
-        this.activity = ajustesActivity;
-        this.input = editText;
+    public InputDialogListener(AjustesActivity activity, EditText input, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.input = input;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.action;
+    public final void onClick(DialogInterface dialog, int which) {
         EditText editText = this.input;
         AjustesActivity ajustesActivity = this.activity;
-        switch (i2) {
+        switch (this.action) {
             case 0:
                 // The trimmed text is saved with its words capitalised; empty input is not checked
                 // for and is saved as is.
-                CastvUi.saveProfileName(ajustesActivity, GenreNormalizer.capitalizeWords(editText.getText().toString().trim()));
+                CastvUi.saveProfileName(ajustesActivity, MediaFileNames.capitalizeWords(editText.getText().toString().trim()));
                 ajustesActivity.buildSettingsList();
                 return;
             case 1:
-                String trim = editText.getText().toString().trim();
+                String key = editText.getText().toString().trim();
                 // Blank input leaves the stored key untouched. This is why the TMDB dialog can say
                 // that leaving the field empty keeps the current key.
-                if (!trim.isEmpty()) {
-                    ((SharedPreferences) ajustesActivity.settings.prefs).edit().putString("tmdb", AppSettings.encodeSecret(trim.trim())).apply();
+                if (!key.isEmpty()) {
+                    ajustesActivity.settings.prefs.edit().putString("tmdb", AppSettings.encodeSecret(key.trim())).apply();
                     // The stored copy goes through AppSettings.encodeSecret, while TmdbKeySaver on
                     // its own thread gets the plain trimmed text. That thread runs apart from the
                     // rebuild below, which does not wait for it.
-                    new Thread(new TmdbKeySaver(ajustesActivity, trim, 0)).start();
+                    new Thread(new TmdbKeySaver(ajustesActivity, key, 0)).start();
                 }
                 ajustesActivity.buildSettingsList();
                 return;
             default:
-                CastvUi.saveProfileName(ajustesActivity, GenreNormalizer.capitalizeWords(editText.getText().toString().trim()));
+                CastvUi.saveProfileName(ajustesActivity, MediaFileNames.capitalizeWords(editText.getText().toString().trim()));
                 try {
                     // The name is saved before the picker opens, so it stays even if picking fails
                     // or is cancelled. Request code 21 identifies this result when it comes back
@@ -60,7 +58,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     return;
                 } catch (Exception unused) {
                     // The catch covers devices that have no document picker.
-                    Toast.makeText(ajustesActivity, "Esta TV no tiene selector de archivos", 1).show();
+                    Toast.makeText(ajustesActivity, "Esta TV no tiene selector de archivos", Toast.LENGTH_LONG).show();
                     return;
                 }
         }

@@ -11,30 +11,30 @@ import android.view.View;
 import mx.elvarix.ckastv.AjustesActivity;
 
 /** Clic en una carpeta de la lista de ajustes: muestra sus opciones (editar, probar, quitar o escanear). */
-public final class FolderClickListener2 implements View.OnClickListener {
+public final class FolderRowListener implements View.OnClickListener {
     public final AjustesActivity activity; public final boolean managed; public final SmbSource folder;
-    public FolderClickListener2(AjustesActivity activity, boolean managed, SmbSource folder) {
+    public FolderRowListener(AjustesActivity activity, boolean managed, SmbSource folder) {
         this.activity = activity; this.managed = managed; this.folder = folder;
     }
     @Override public final void onClick(View v) {
-        AjustesActivity a = activity; SmbSource f = folder;
+        AjustesActivity ajustes = activity; SmbSource source = folder;
         if (managed) {
             // Carpeta administrada por el conector: solo probar la conexion o escanear.
-            new AlertDialog.Builder(a, CastvUi.getAlertDialogTheme())
-                .setTitle(f.name)
+            new AlertDialog.Builder(ajustes, CastvUi.getAlertDialogTheme())
+                .setTitle(source.name)
                 .setMessage("Esta carpeta la administra el conector de CASTV: el usuario y la "
                         + "contrase\u00f1a se guardan cifrados y no se muestran. Para cambiarla o "
                         + "quitarla, hazlo en la p\u00e1gina del conector (Carpetas del NAS) y llega "
                         + "sola a todas las TVs.")
                 .setItems(new String[]{"Probar conexi\u00f3n", "Escanear ahora"},
-                        new FolderOptionListener(a, f, 1)).show();
+                        new FolderOptionListener(ajustes, source, 1)).show();
         } else {
             // The last argument tells FolderOptionListener which list it serves, since index 0
             // means Editar here but Probar conexión in the managed list.
-            new AlertDialog.Builder(a, CastvUi.getAlertDialogTheme())
-                .setTitle(f.name)
+            new AlertDialog.Builder(ajustes, CastvUi.getAlertDialogTheme())
+                .setTitle(source.name)
                 .setItems(new String[]{"Editar", "Probar conexi\u00f3n", "Quitar de la biblioteca"},
-                        new FolderOptionListener(a, f, 0)).show();
+                        new FolderOptionListener(ajustes, source, 0)).show();
         }
     }
 }

@@ -6,6 +6,7 @@
  */
 package app.ui;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
@@ -14,12 +15,12 @@ import mx.elvarix.ckastv.MainActivity;
 import mx.elvarix.ckastv.ReproductorActivity;
 
 // Resalte de foco: acerca la vista y marca el borde o el primer plano.
-public final class FocusScaleListener3 implements View.OnFocusChangeListener {
+public final class PanelFocusListener implements View.OnFocusChangeListener {
 
     public final int kind;
     public final Object target;
 
-    public FocusScaleListener3(int kind, Object target) {
+    public PanelFocusListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
@@ -50,7 +51,7 @@ public final class FocusScaleListener3 implements View.OnFocusChangeListener {
                         .scaleY(hasFocus ? 1.04F : 1f).setDuration(120L).start();
                 // The outline foreground is removed when focus leaves, so only the focused view
                 // shows it.
-                v.setForeground(hasFocus ? CastvUi.strokedRing(activity, 18.0F, -1) : null);
+                v.setForeground(hasFocus ? CastvUi.strokedRing(activity, 18.0F, Color.WHITE) : null);
                 return;
             }
         }
