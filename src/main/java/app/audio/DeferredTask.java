@@ -22,7 +22,6 @@ import android.os.Build;
 import android.widget.Toast;
 
 import mx.elvarix.ckastv.AjustesActivity;
-import mx.elvarix.ckastv.Enlace$Receptor;
 
 public final class DeferredTask implements Runnable {
     public final Object first;
