@@ -398,8 +398,8 @@ public class AjustesActivity extends Activity {
         // key.
         final ArrayList<String> cintas = settings.getShelves();
         int cintasVisibles = 0;
-        for (String sec : cintas) {
-            if (settings.isShelfVisible(sec)) {
+        for (String cinta : cintas) {
+            if (settings.isShelfVisible(cinta)) {
                 cintasVisibles++;
             }
         }
@@ -410,12 +410,12 @@ public class AjustesActivity extends Activity {
         StringBuilder cintaApps = new StringBuilder();
         // Video apps chosen for the home shelf are turned into labels the same way as the dock
         // apps. An empty choice is shown as "Ninguna".
-        ArrayList<String> camino = settings.getVideoApps();
+        ArrayList<String> videoApps = settings.getVideoApps();
         final ArrayList<LibraryItem> appsLaunch =
                 CastvUi.getLauncherApps(this, new ArrayList<>());
         ArrayList<String> nombresVideo = new ArrayList<>();
-        for (String camino2 : camino) {
-            nombresVideo.add(appLabel(camino2, appsLaunch));
+        for (String paquete : videoApps) {
+            nombresVideo.add(appLabel(paquete, appsLaunch));
         }
         addSettingsRow(R.drawable.ic_grid, 0xFFBE185D, 0xFFFCE7F3, "Tus apps de video",
                 cintaApps
@@ -616,7 +616,7 @@ public class AjustesActivity extends Activity {
         // The "@magis" entry is checked first and returns a fixed label without searching the
         // installed apps.
         if ("@magis".equals(paquete)) return "Magis TV / Xuper TV";
-        // The package name is matched against MediaItem.subtitle, and the first installed app that
+        // The package name is matched against LibraryItem.subtitle, and the first installed app that
         // matches gives its title.
         for (LibraryItem app : instaladas) if (app.subtitle.equals(paquete)) return app.title;
         // When nothing matches, the package name is combined with the not-installed marker, so the

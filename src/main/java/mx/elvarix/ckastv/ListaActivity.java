@@ -184,7 +184,7 @@ public class ListaActivity extends Activity {
         itemType = type; seriesOnly = getIntent().getBooleanExtra("series", false);
         filter = getIntent().getStringExtra("filtro"); searchMode = getIntent().getBooleanExtra("buscar", false);
         // When the stored hex does not parse, CastvUi.accentColor is kept instead of failing.
-        String str = settings.getAccentColor(); int accent = CastvUi.accentColor; try { accent = Color.parseColor(str); } catch (Exception ignored) {} accentColor = accent;
+        String accentHex = settings.getAccentColor(); int accent = CastvUi.accentColor; try { accent = Color.parseColor(accentHex); } catch (Exception ignored) {} accentColor = accent;
         // Collections (type 5) always start in year-ascending order and ignore the stored
         // "lista_orden" value.
         viewMode = ((SharedPreferences) settings.prefs).getString("lista_vista", "portadas"); sortOrder = itemType == 5 ? "anio_asc" : ((SharedPreferences) settings.prefs).getString("lista_orden", "titulo");

@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
     public final ArrayList heroItems = new ArrayList();
     public int heroIndex = 0;
     public int refreshCount = 0;    // número de la carga más reciente
-    public long lastRefreshTime = -1; // versión de datos ya reflejada en la UI
+    public long loadedDataVersion = -1; // versión de datos ya reflejada en la UI
     public static volatile boolean isResumed; // true mientras la actividad está en primer plano
 
     /**
@@ -285,10 +285,10 @@ public class MainActivity extends Activity {
                     art.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     top.addView(art, new FrameLayout.LayoutParams(-1, -1));
                     ImageLoader.loadImage(art, item.tagline, dpToPx(activity, 92.0f) + 20);
-                    FrameLayout.LayoutParams card1 = new FrameLayout.LayoutParams(dpToPx(activity, 92.0f), dpToPx(activity, 128.0f));
-                    card1.setMargins(0, dpToPx(activity, 8.0f), 0, 0);
+                    FrameLayout.LayoutParams posterParams = new FrameLayout.LayoutParams(dpToPx(activity, 92.0f), dpToPx(activity, 128.0f));
+                    posterParams.setMargins(0, dpToPx(activity, 8.0f), 0, 0);
                     // The poster is added last so it draws over both backings.
-                    stack.addView(top, card1);
+                    stack.addView(top, posterParams);
                     card.addView(stack);
                     card.addView(stackCards.createLabel(item.title, 9.5f, 600, textColor, 7));
                     card.addView(stackCards.createLabel(item.overview, 7.5f, 400, textMutedColor, 2));
@@ -407,13 +407,13 @@ public class MainActivity extends Activity {
 
     /**
      * Starts a background load tagged with a new generation number. refreshCount always holds the
-     * newest number, so a load carrying an older one can be recognised. lastRefreshTime is set to
+     * newest number, so a load carrying an older one can be recognised. loadedDataVersion is set to
      * the current data version before the load runs, so onResume does not start a second load for
      * the same version.
      */
     public final void reloadContent() {
         int generation = ++refreshCount;
-        lastRefreshTime = CkastvDatabase.dataVersion;
+        loadedDataVersion = CkastvDatabase.dataVersion;
         // The mosaic backdrop is requested only when the "fondo" preference is "mosaico" (also its
         // default) and the backdrop has no image yet, so it is built once unless the image is
         // cleared.
@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
         SharedPreferences prefs = (SharedPreferences) settings.prefs;
         // live_tv names the package of the live TV app; the default is used when the preference is
         // unset.
-        String tv = prefs.getString("live_tv", "com.tcl.tv");
+        String liveTvPackage = prefs.getString("live_tv", "com.tcl.tv");
         TvInputManager tvManager = getSystemService(TvInputManager.class);
         if (tvManager != null) {
             List inputList = tvManager.getTvInputList();
@@ -568,8 +568,8 @@ public class MainActivity extends Activity {
                     // package has a launch intent, the intent is pinned to that package so it
                     // handles the tuning.
                     Intent tuneIntent = new Intent("android.intent.action.VIEW", TvContract.buildChannelUriForPassthroughInput(info.getId()));
-                    if (getPackageManager().getLaunchIntentForPackage(tv) != null) {
-                        tuneIntent.setPackage(tv);
+                    if (getPackageManager().getLaunchIntentForPackage(liveTvPackage) != null) {
+                        tuneIntent.setPackage(liveTvPackage);
                     }
                     labels.add(String.valueOf(label));
                     intents.add(tuneIntent);
@@ -577,7 +577,7 @@ public class MainActivity extends Activity {
             }
         }
         // The live TV app itself is appended after all inputs, and only when it is installed.
-        Intent tvApp = getPackageManager().getLaunchIntentForPackage(tv);
+        Intent tvApp = getPackageManager().getLaunchIntentForPackage(liveTvPackage);
         if (tvApp != null) {
             labels.add("TV en vivo");
             intents.add(tvApp);
@@ -726,10 +726,10 @@ public class MainActivity extends Activity {
                     titleLine.addView(title);
                     appsWrap.addView(titleLine);
                     LinearLayout grid = null;
-                    for (int i2 = 0; i2 < launchers.size(); i2++) {
+                    for (int j = 0; j < launchers.size(); j++) {
                         // A new line starts every 7 entries, so 15 apps give lines of 7, 7 and 1.
                         // The first pass always creates one, so grid is set before it is used.
-                        if (i2 % 7 == 0) {
+                        if (j % 7 == 0) {
                             grid = new LinearLayout(this);
                             grid.setClipChildren(false);
                             grid.setPadding(dpToPx(this, 4.0f), dpToPx(this, 12.0f), 0, 0);
@@ -737,7 +737,7 @@ public class MainActivity extends Activity {
                         }
                         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams( -2, -2);
                         cp.setMargins(0, 0, dpToPx(this, 16.0f), 0);
-                        grid.addView(cards.buildCard((LibraryItem) launchers.get(i2), false), cp);
+                        grid.addView(cards.buildCard((LibraryItem) launchers.get(j), false), cp);
                     }
                     apps.addView(appsWrap);
                     break;
@@ -762,9 +762,9 @@ public class MainActivity extends Activity {
                     if (featured.isEmpty()) {
                         break;
                     }
-                    ArrayList fragCards = new ArrayList();
-                    for (int i3 = 0; i3 < featured.size(); i3++) {
-                        LibraryItem item = (LibraryItem) featured.get(i3);
+                    ArrayList appCards = new ArrayList();
+                    for (int j = 0; j < featured.size(); j++) {
+                        LibraryItem item = (LibraryItem) featured.get(j);
                         CardBuilder cb = cards;
                         LinearLayout card = new LinearLayout(cb.activity);
                         card.setOrientation(LinearLayout.VERTICAL);
@@ -790,11 +790,11 @@ public class MainActivity extends Activity {
                         cb.setupFocus(card, cover, 1.07f, null);
                         card.setOnClickListener(new ActionClickListener3(cb, item, 1));
                         card.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(cb.activity, 200.0f), -2));
-                        fragCards.add(card);
+                        appCards.add(card);
                     }
 
                     // No shuffle action is passed, so buildRow adds no button to this header.
-                    rowsContainer.addView(buildRow("Tus apps de video", "\u00c1brelas directo", fragCards, null));
+                    rowsContainer.addView(buildRow("Tus apps de video", "\u00c1brelas directo", appCards, null));
                     break;
                 }
                 case "e_nuevos":
@@ -1093,7 +1093,7 @@ public class MainActivity extends Activity {
                 capabilities.hasTransport(1);
             }
             // Reloads only when the data version has moved since the last reloadContent call.
-            if (CkastvDatabase.dataVersion != lastRefreshTime) {
+            if (CkastvDatabase.dataVersion != loadedDataVersion) {
                 reloadContent();
             }
             ConnectorLink.syncIfDue(this);

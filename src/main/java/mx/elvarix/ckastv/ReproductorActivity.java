@@ -1,6 +1,6 @@
 /*
  * Plays one video from an SMB source in a full-screen activity, using either the libvlc-backed
- * VideoPlayer or y_2 as picked by the "motor" preference. On top of the video it shows an info
+ * VideoPlayer or ExoPlayer as picked by the "motor" preference. On top of the video it shows an info
  * panel, format and sleep buttons, a skip-intro button, a hint and a next-episode panel. onCreate
  * builds the view tree once and then calls startPlayback; onNewIntent and playNextEpisode reuse
  * startPlayback after saving progress and releasing the previous player. Per-video fields are
@@ -163,9 +163,9 @@ public class ReproductorActivity extends Activity {
     public float aspectRatio = 16f / 9f;
     /** Etiqueta legible del modo de formato de video. */
     public static String aspectLabel(String mode) {
-        for (String[] a : ASPECT_MODES) {
-            if (a[0].equals(mode)) {
-                return a[1];
+        for (String[] option : ASPECT_MODES) {
+            if (option[0].equals(mode)) {
+                return option[1];
             }
         }
         return ASPECT_MODES[0][1];
@@ -262,7 +262,7 @@ public class ReproductorActivity extends Activity {
         // Motor de video elegido por ajuste: ExoPlayer (PlayerView) o VLC (libvlc).
         useVlc = "vlc".equals(getSharedPreferences("ckastv", MODE_PRIVATE).getString("motor", "vlc"));
         // When the preference is unset it defaults to "vlc". Any other stored value selects the
-        // y_2 engine.
+        // ExoPlayer engine.
         if (useVlc) {
             vlcLayout = new VLCVideoLayout(this);
             container.addView(vlcLayout,
@@ -597,7 +597,7 @@ public class ReproductorActivity extends Activity {
                         long duration = player.getDuration();
                         // The target is clamped to [0, duration], or only to 0 when the duration
                         // equals the sentinel Long.MIN_VALUE + 1. For example, position 5000 minus
-                        // an amount of 10000 from player.M() clamps to 0.
+                        // an amount of 10000 from player.getSeekBackIncrement() clamps to 0.
                         long position = Math.max(duration != -9223372036854775807L
                                 ? Math.min(target, duration) : target, 0L);
                         player.seekTo(position);
@@ -681,7 +681,7 @@ public class ReproductorActivity extends Activity {
                         continue;
                     }
                     // Only selected entries count. Type 1 fills audio and type 3 fills sub, each
-                    // taking the first non-null of format.b and format.d. A later selection of the
+                    // taking the first non-null of format.label and format.language. A later selection of the
                     // same type overwrites an earlier one.
                     int type = group.getType();
                     if (type == 1) {
@@ -858,7 +858,7 @@ public class ReproductorActivity extends Activity {
     }
 
     public final void closePanel() {
-        // Marks the panel as dismissed by the user. If there is no player, or player.t() returns
+        // Marks the panel as dismissed by the user. If there is no player, or player.getPlaybackState() returns
         // 4, the activity finishes instead of returning focus to the video.
         cancelCountdown();
         userExited = true;
@@ -987,7 +987,7 @@ public class ReproductorActivity extends Activity {
         playNow.setOnFocusChangeListener(new FocusScaleListener3(1, this));
         buttonRow.addView(playNow, new LinearLayout.LayoutParams(0, CastvUi.dpToPx(this, 36), 1f));
 
-        // The secondary button reads "Salir" when player.t() returns 4, and "Ver créditos"
+        // The secondary button reads "Salir" when player.getPlaybackState() returns 4, and "Ver créditos"
         // otherwise.
         TextView secondary = CastvUi.createTextView(this,
                 player != null && player.getPlaybackState() == 4 ? "Salir" : "Ver créditos",
@@ -1064,7 +1064,7 @@ public class ReproductorActivity extends Activity {
         super.onResume();
         // isActive is true again only if a player still exists.
         isActive = player != null;
-        // The y_2 call is repeated with true only while the next-episode panel is not visible.
+        // The setPlayWhenReady call is repeated with true only while the next-episode panel is not visible.
         if (player != null && nextEpisodePanel.getVisibility() != View.VISIBLE) {
             player.setPlayWhenReady(true);
         }

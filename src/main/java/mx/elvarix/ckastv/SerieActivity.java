@@ -107,15 +107,15 @@ public class SerieActivity extends Activity {
                 found.add(repo.toSeries(cursor));
             }
         }
-        // Only the first matching row is used; no match leaves s null.
-        LibraryItem s = found.isEmpty() ? null : found.get(0);
-        if (s == null) {
+        // Only the first matching row is used; no match leaves serie null.
+        LibraryItem serie = found.isEmpty() ? null : found.get(0);
+        if (serie == null) {
             // A series that no longer exists closes the screen instead of drawing an empty page,
             // and refreshStamp is not updated.
             finish();
             return;
         }
-        NasClient.scheduleRefresh(this, s.position);
+        NasClient.scheduleRefresh(this, serie.position);
         // The stamp is recorded before the views are built, so a later resume only reloads on a
         // newer version.
         refreshStamp = CkastvDatabase.dataVersion;
@@ -150,7 +150,7 @@ public class SerieActivity extends Activity {
         // and is requested at half the screen width.
         FrameLayout.LayoutParams bgParams = new FrameLayout.LayoutParams(Math.round(screenWidth * 0.60f), CastvUi.dpToPx(this, 300), Gravity.TOP | Gravity.END);
         root.addView(bg, bgParams);
-        ImageLoader.loadImage(bg, s.genre, screenWidth / 2);
+        ImageLoader.loadImage(bg, serie.genre, screenWidth / 2);
 
         View bgLeftFade = new View(this);
         // Opaque background on the left fading to mostly transparent on the right, blending the
@@ -186,28 +186,28 @@ public class SerieActivity extends Activity {
         ImageView posterImage = new ImageView(this);
         posterImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         poster.addView(posterImage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        ImageLoader.loadImage(posterImage, s.tagline, CastvUi.dpToPx(this, 130));
+        ImageLoader.loadImage(posterImage, serie.tagline, CastvUi.dpToPx(this, 130));
         hero.addView(poster, new LinearLayout.LayoutParams(CastvUi.dpToPx(this, 130), CastvUi.dpToPx(this, 195)));
         LinearLayout infoPanel = new LinearLayout(this);
         infoPanel.setOrientation(LinearLayout.VERTICAL);
         infoPanel.setPadding(CastvUi.dpToPx(this, 26), 0, 0, 0);
         infoPanel.setClipChildren(false);
-        TextView title = CastvUi.createTextView(this, s.title, 30, 800, CastvUi.textColor, true);
+        TextView title = CastvUi.createTextView(this, serie.title, 30, 800, CastvUi.textColor, true);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         infoPanel.addView(title);
         // The season count is appended only when there is more than one key, including a specials
         // key 0; three keys give "  ·  3 temporadas".
-        TextView meta = CastvUi.createTextView(this, s.overview + (episodesBySeason.size() > 1 ? ("  ·  " + episodesBySeason.size() + " temporadas") : ""), 10.5f, 600, CastvUi.textMutedColor, false);
+        TextView meta = CastvUi.createTextView(this, serie.overview + (episodesBySeason.size() > 1 ? ("  ·  " + episodesBySeason.size() + " temporadas") : ""), 10.5f, 600, CastvUi.textMutedColor, false);
         meta.setPadding(0, CastvUi.dpToPx(this, 8), 0, 0);
         infoPanel.addView(meta);
-        if (!s.backdropUrl.isEmpty()) {
-            TextView tags = CastvUi.createTextView(this, s.backdropUrl, 9.5f, 600, accentColor, false);
+        if (!serie.backdropUrl.isEmpty()) {
+            TextView tags = CastvUi.createTextView(this, serie.backdropUrl, 9.5f, 600, accentColor, false);
             tags.setPadding(0, CastvUi.dpToPx(this, 5), 0, 0);
             infoPanel.addView(tags);
         }
         // An empty synopsis is replaced by a fixed placeholder; longer text is cut to four lines.
-        TextView synopsis = CastvUi.createTextView(this, s.releaseDate.isEmpty() ? "Sin sinopsis." : s.releaseDate, 10.5f, 400, CastvUi.textColor, false);
+        TextView synopsis = CastvUi.createTextView(this, serie.releaseDate.isEmpty() ? "Sin sinopsis." : serie.releaseDate, 10.5f, 400, CastvUi.textColor, false);
         synopsis.setLineSpacing(0, 1.35f);
         synopsis.setMaxLines(4);
         synopsis.setEllipsize(TextUtils.TruncateAt.END);
@@ -266,9 +266,9 @@ public class SerieActivity extends Activity {
             CastvUi.applyFocusScale(season, 1.06f, accentColor, new SeasonFocusListener(this, key));
             // The tag holds the season number so the pill can be matched back to its season.
             season.setTag(key);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            p.setMargins(0, 0, CastvUi.dpToPx(this, 8), 0);
-            seasonsRow.addView(season, p);
+            LinearLayout.LayoutParams pillParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            pillParams.setMargins(0, 0, CastvUi.dpToPx(this, 8), 0);
+            seasonsRow.addView(season, pillParams);
         }
         // Episode cards are built after the pills so they use the selectedSeason chosen above.
         buildEpisodeList();
