@@ -38,7 +38,6 @@ import app.ui.SmbSource;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -192,14 +191,14 @@ public class AjustesActivity extends Activity {
         // as the default. If no loaded profile has that id, the first profile in the list is used.
         int activeProfileId = CastvUi.getPrefs(this).getInt("perfil_activo", 0);
         Category activeProfile = null;
-        for (Object item : CastvUi.loadProfiles(this)) {
-            if (((Category) item).categoryId == activeProfileId) {
-                activeProfile = (Category) item;
+        for (Category item : CastvUi.loadProfiles(this)) {
+            if (item.categoryId == activeProfileId) {
+                activeProfile = item;
                 break;
             }
         }
         if (activeProfile == null) {
-            activeProfile = (Category) CastvUi.loadProfiles(this).get(0);
+            activeProfile = CastvUi.loadProfiles(this).get(0);
         }
         boolean restricted = activeProfile.familyFilter;
         int[] counts = new int[3];
@@ -220,7 +219,7 @@ public class AjustesActivity extends Activity {
         }
         // A stored value of 0 means no scan has been recorded, so the "último escaneo" suffix is
         // left out. Otherwise the time is shown relative to now at minute resolution.
-        long lastScan = ((SharedPreferences) settings.prefs).getLong("ultimo_escaneo", 0);
+        long lastScan = settings.prefs.getLong("ultimo_escaneo", 0);
         TextView summary = CastvUi.createTextView(this,
                 counts[0] + " películas · " + counts[1] + " series · " + counts[2] + " episodios"
                         + (lastScan > 0
@@ -251,7 +250,7 @@ public class AjustesActivity extends Activity {
         // One row is built per saved source. The subtitle spells out a network path: the Java
         // literal "\\\\" yields two backslashes, and slashes in the subfolder become backslashes.
         // For example, host nas, share Pelis and path a/b give "Películas · \\nas\Pelis\a\b".
-        for (final SmbSource source : (ArrayList<SmbSource>) database.getSources()) {
+        for (final SmbSource source : database.getSources()) {
             final boolean isSeries = "series".equals(source.type);
             final boolean linked = linkedSources.contains(source.id);
             StringBuilder subtitle = new StringBuilder(isSeries ? "Series" : "Películas")
@@ -281,7 +280,7 @@ public class AjustesActivity extends Activity {
                 new AjustesClickListener(this, 13));
         // The automatic scan interval defaults to 6 hours. Zero or less is shown as disabled, and
         // exactly 1 uses the singular "hora".
-        final int hours = ((SharedPreferences) settings.prefs).getInt("escaneo_horas", 6);
+        final int hours = settings.prefs.getInt("escaneo_horas", 6);
         addSettingsRow(R.drawable.ic_autorenew, 0xFFB45309, 0xFFFEF3C7, "Escaneo automático",
                 hours <= 0 ? "Desactivado"
                            : "Cada " + hours + (hours == 1 ? " hora" : " horas"),
@@ -289,7 +288,7 @@ public class AjustesActivity extends Activity {
         // The stored key is decrypted only to build this summary. At most its last four characters
         // are shown, and Math.max keeps substring from going negative when the key is shorter than
         // four characters.
-        final String tmdb = AppSettings.decodeSecret(((SharedPreferences) settings.prefs).getString("tmdb", ""));
+        final String tmdb = AppSettings.decodeSecret(settings.prefs.getString("tmdb", ""));
         addSettingsRow(R.drawable.ic_key, 0xFF4338CA, 0xFFE0E7FF, "Clave de TMDB",
                 tmdb.isEmpty() ? "Sin clave: solo se usan los NFO y pósters del NAS. "
                                 + "Consíguela gratis en themoviedb.org"
@@ -325,7 +324,7 @@ public class AjustesActivity extends Activity {
         // Each entry of CastvUi.themes holds a key and a display name. The stored key defaults to
         // "elvarix_claro" and is matched against the first five entries; with no match, the first
         // entry's name is shown.
-        String themeKey = ((SharedPreferences) settings.prefs).getString("tema", "elvarix_claro");
+        String themeKey = settings.prefs.getString("tema", "elvarix_claro");
         Object[][] themes = CastvUi.themes;
         String themeName = (String) themes[0][1];
         for (int i = 0; i < 5; i++) {
@@ -353,7 +352,7 @@ public class AjustesActivity extends Activity {
         // Only the exact value "redondo" selects the round-icon description. The default "banner"
         // and any other value show the rectangular one.
         final boolean estiloRedondo =
-                "redondo".equals(((SharedPreferences) settings.prefs).getString("estilo_apps", "banner"));
+                "redondo".equals(settings.prefs.getString("estilo_apps", "banner"));
         addSettingsRow(R.drawable.ic_grid, 0xFF047857, 0xFFD1FAE5, "Íconos de las apps",
                 estiloRedondo ? "Redondos (como Google TV)" : "Rectangulares (banners de cada app)",
                 new AjustesClickListener(this, 18));
@@ -370,13 +369,13 @@ public class AjustesActivity extends Activity {
                 new AjustesClickListener(this, 20));
         // Formato del video (también se cambia durante la reproducción).
         addSettingsRow(R.drawable.ic_play, 0xFF0369A1, 0xFFE0F2FE, "Formato del video",
-                ReproductorActivity.aspectLabel(((SharedPreferences) settings.prefs).getString("formato_video", "auto"))
+                ReproductorActivity.aspectLabel(settings.prefs.getString("formato_video", "auto"))
                         + " · también se cambia durante la reproducción",
                 new AjustesClickListener(this, 21));
         // The engine preference defaults to "vlc". Any other stored value is described as the
         // alternative engine.
         addSettingsRow(R.drawable.ic_play, 0xFF0369A1, 0xFFE0F2FE, "Motor de reproducción",
-                "vlc".equals(((SharedPreferences) settings.prefs).getString("motor", "vlc"))
+                "vlc".equals(settings.prefs.getString("motor", "vlc"))
                         ? "VLC integrado (recomendado: lee el NAS como VLC, sin instalar otra app)"
                         : "Media3 (el anterior)",
                 new AjustesClickListener(this, 22));
@@ -424,7 +423,7 @@ public class AjustesActivity extends Activity {
                 new AjustesClickListener(this, 2));
         // The background preference defaults to "mosaico". Any other value is described as the
         // featured-title image.
-        String fondoActual = ((SharedPreferences) settings.prefs).getString("fondo", "mosaico");
+        String fondoActual = settings.prefs.getString("fondo", "mosaico");
         addSettingsRow(R.drawable.ic_theme, 0xFF0369A1, 0xFFE0F2FE, "Fondo",
                 "mosaico".equals(fondoActual) ? "Muro de pósters de tu biblioteca"
                                               : "Imagen de la película destacada",

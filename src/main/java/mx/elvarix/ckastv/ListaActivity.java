@@ -34,7 +34,6 @@ import app.ui.UiTask;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -187,7 +186,7 @@ public class ListaActivity extends Activity {
         String accentHex = settings.getAccentColor(); int accent = CastvUi.accentColor; try { accent = Color.parseColor(accentHex); } catch (Exception ignored) {} accentColor = accent;
         // Collections (type 5) always start in year-ascending order and ignore the stored
         // "lista_orden" value.
-        viewMode = ((SharedPreferences) settings.prefs).getString("lista_vista", "portadas"); sortOrder = itemType == 5 ? "anio_asc" : ((SharedPreferences) settings.prefs).getString("lista_orden", "titulo");
+        viewMode = settings.prefs.getString("lista_vista", "portadas"); sortOrder = itemType == 5 ? "anio_asc" : settings.prefs.getString("lista_orden", "titulo");
 
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackground(CastvUi.getBackgroundDrawable());
         root.setPadding(CastvUi.dpToPx(this, 40), CastvUi.dpToPx(this, 22), CastvUi.dpToPx(this, 32), CastvUi.dpToPx(this, 14)); root.setClipChildren(false);

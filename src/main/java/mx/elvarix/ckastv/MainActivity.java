@@ -417,7 +417,7 @@ public class MainActivity extends Activity {
         // The mosaic backdrop is requested only when the "fondo" preference is "mosaico" (also its
         // default) and the backdrop has no image yet, so it is built once unless the image is
         // cleared.
-        boolean loadMosaic = "mosaico".equals(((SharedPreferences) settings.prefs).getString("fondo", "mosaico"))
+        boolean loadMosaic = "mosaico".equals(settings.prefs.getString("fondo", "mosaico"))
             && backdrop.getDrawable() == null;
         loadExecutor.execute(new BackgroundLoader(this, loadMosaic, generation));
     }
@@ -551,10 +551,9 @@ public class MainActivity extends Activity {
     public final void showTvInputs() {
         ArrayList labels = new ArrayList();
         ArrayList intents = new ArrayList();
-        SharedPreferences prefs = (SharedPreferences) settings.prefs;
         // live_tv names the package of the live TV app; the default is used when the preference is
         // unset.
-        String liveTvPackage = prefs.getString("live_tv", "com.tcl.tv");
+        String liveTvPackage = settings.prefs.getString("live_tv", "com.tcl.tv");
         TvInputManager tvManager = getSystemService(TvInputManager.class);
         if (tvManager != null) {
             List inputList = tvManager.getTvInputList();
@@ -1062,7 +1061,7 @@ public class MainActivity extends Activity {
         if (mainScroll == null) {
             return;
         }
-        SharedPreferences prefs = (SharedPreferences) settings.prefs;
+        SharedPreferences prefs = settings.prefs;
         if (prefs.getInt("rev", 0) != revision) {
             ImageLoader.CACHE.evictAll();
             recreate();
@@ -1141,7 +1140,7 @@ public class MainActivity extends Activity {
      * setContentView follows.
      */
     public final void buildLayout() {
-        SharedPreferences prefs = (SharedPreferences) settings.prefs;
+        SharedPreferences prefs = settings.prefs;
         // Storing rev here lets onResume detect a later change and recreate.
         revision = prefs.getInt("rev", 0);
         String accent = settings.getAccentColor();
