@@ -185,7 +185,6 @@ public class AjustesActivity extends Activity {
         contentLayout.addView(CastvUi.buildSectionHeader(this, "Ajustes", accentColor));
 
         addSectionHeader("Biblioteca");
-        System.currentTimeMillis();
         SQLiteDatabase readable = CkastvDatabase.getInstance(this).getReadableDatabase();
         // The active profile id comes from the profile preferences under "perfil_activo", with 0
         // as the default. If no loaded profile has that id, the first profile in the list is used.

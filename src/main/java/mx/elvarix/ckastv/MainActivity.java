@@ -63,7 +63,6 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -636,7 +635,6 @@ public class MainActivity extends Activity {
         boolean hadFocus = false;
         View focus = getCurrentFocus();
         if (focus != null) {
-            View parent = rowsContainer;
             View child = focus;
             // Walks up from the focused view until it meets rowsContainer or runs out of View
             // parents; only a match sets hadFocus.
@@ -645,7 +643,7 @@ public class MainActivity extends Activity {
                 if (!(p instanceof View)) {
                     break;
                 }
-                if (p == parent) {
+                if (p == rowsContainer) {
                     hadFocus = true;
                     break;
                 }
@@ -708,7 +706,6 @@ public class MainActivity extends Activity {
                 { // apps: alineadas en bloques de 7 por renglón
                     // Unlike the other rows this block does not scroll sideways. It is tagged
                     // "apps" and laid out as wrapped lines of cards built by cards.buildCard.
-                    ViewGroup apps = rowsContainer;
                     ArrayList launchers = data.seasons;
                     LinearLayout appsWrap = new LinearLayout(this);
                     appsWrap.setOrientation(LinearLayout.VERTICAL);
@@ -738,7 +735,7 @@ public class MainActivity extends Activity {
                         cp.setMargins(0, 0, dpToPx(this, 16.0f), 0);
                         grid.addView(cards.buildCard((LibraryItem) launchers.get(j), false), cp);
                     }
-                    apps.addView(appsWrap);
+                    rowsContainer.addView(appsWrap);
                     break;
                 }
                 case "s_nuevas":
@@ -1113,8 +1110,7 @@ public class MainActivity extends Activity {
             if ((lastScan == 0 || (intervalHours > 0 && System.currentTimeMillis() - lastScan > intervalHours * 3600000L))
                 && !SyncManager.scanning.get()) {
                 UiRunnable scanTask = new UiRunnable(this, false, 2);
-                ExecutorService deferred = scanExecutor;
-                deferred.execute(scanTask);
+                scanExecutor.execute(scanTask);
             }
             // deferredCheck is queued last, 10 s out.
             mainHandler.removeCallbacks(deferredCheck);

@@ -799,7 +799,6 @@ public class ReproductorActivity extends Activity {
         // and resize mode are left untouched.
         if (vlcPlayer != null) {
             // VLC escala su propia superficie: se mapea el modo a ScaleType.
-            String mode = videoFormat;
             boolean autoZoom = Math.abs(aspectRatio / containerAspect - 1f) < 0.15f;
             // A released VLC player is skipped, and only the format label is updated.
             if (!vlcPlayer.released) {
@@ -807,7 +806,7 @@ public class ReproductorActivity extends Activity {
                 // The forced ratio is cleared first, so leaving the 21:9 mode does not keep the
                 // 21:9 ratio.
                 mp.setAspectRatio(null); // sin relación de aspecto forzada salvo en 21:9
-                switch (mode) {
+                switch (videoFormat) {
                     case "estirar":
                         mp.setVideoScale(MediaPlayer.ScaleType.SURFACE_FILL);
                         break;

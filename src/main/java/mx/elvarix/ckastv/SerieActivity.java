@@ -224,8 +224,7 @@ public class SerieActivity extends Activity {
         playButton = CastvUi.createButton(this, label, accentColor, true);
         // The click listener receives continueEp as is, which is null when the label reads "Sin
         // episodios".
-        final LibraryItem targetEpisode = continueEp;
-        playButton.setOnClickListener(new EpisodeClickListener(this, targetEpisode, 0));
+        playButton.setOnClickListener(new EpisodeClickListener(this, continueEp, 0));
         actions.addView(playButton);
         infoPanel.addView(actions);
         hero.addView(infoPanel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
