@@ -85,7 +85,7 @@ public class ListaActivity extends Activity {
      * this array up to VIEW_OPTIONS.length, so it must be at least that long or the screen fails
      * while being built.
      */
-    public static final int[] VIEW_ICONS = {2131034225, 2131034229, 2131034227, 2131034226, 2131034228};
+    public static final int[] VIEW_ICONS = {R.drawable.ic_view_grande, R.drawable.ic_view_portadas, R.drawable.ic_view_mini, R.drawable.ic_view_lista, R.drawable.ic_view_muro};
     /**
      * The tags are compared with sortOrder in applyFilters. "titulo", and any tag without a case
      * there, keep the plain title comparator.
@@ -242,7 +242,7 @@ public class ListaActivity extends Activity {
         // must allow for that.
         if (itemType != 6) { sidebar.addView(buildSectionHeader("GÉNERO"));
         LinearLayout genreButton = new LinearLayout(this); genreButton.setGravity(Gravity.CENTER_VERTICAL); genreButton.setPadding(CastvUi.dpToPx(this, 10), CastvUi.dpToPx(this, 7), CastvUi.dpToPx(this, 10), CastvUi.dpToPx(this, 7));
-        genreButton.setBackground(CastvUi.outlinedBackground(this, 10F)); genreButton.addView(CastvUi.createIconView(this, 2131034209, accentColor, CastvUi.highlightColor, 20));
+        genreButton.setBackground(CastvUi.outlinedBackground(this, 10F)); genreButton.addView(CastvUi.createIconView(this, R.drawable.ic_genres, accentColor, CastvUi.highlightColor, 20));
         genreLabel = CastvUi.createTextView(this, "Todos los géneros", 10F, 600, CastvUi.textColor, false); genreLabel.setPadding(CastvUi.dpToPx(this, 8), 0, 0, 0); genreLabel.setSingleLine(true); genreLabel.setEllipsize(TextUtils.TruncateAt.END);
         genreButton.addView(genreLabel, new LinearLayout.LayoutParams(0, -2, 1F)); genreButton.addView(CastvUi.createTextView(this, "›", 14F, 700, CastvUi.textMutedColor, false));
         genreButton.setFocusable(true); genreButton.setClickable(true); genreButton.setOnClickListener(new ActionClickListener4(0, this)); CastvUi.applyFocusScale(genreButton, 1.03F, accentColor, null);

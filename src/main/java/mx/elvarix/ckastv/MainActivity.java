@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
             LinearLayout center = new LinearLayout(b.activity);
             center.setOrientation(LinearLayout.VERTICAL);
             center.setGravity(17);
-            center.addView(createIconView(b.activity, 2131034213, b.accentColor, panelColor, 30));
+            center.addView(createIconView(b.activity, R.drawable.ic_ver_todo, b.accentColor, panelColor, 30));
             TextView text = createTextView(b.activity, "Ver todo", 9.0f, 700, b.accentColor, false);
             text.setGravity(17);
             text.setPadding(dpToPx(b.activity, 6.0f), dpToPx(b.activity, 8.0f), dpToPx(b.activity, 6.0f), 0);

@@ -330,9 +330,9 @@ public class SerieActivity extends Activity {
             // Selected episodes get the trailing icon in fixed colours; others use the accent and
             // highlight colours.
             if (episode.selected) {
-                card.addView(CastvUi.createIconView(this, 2131034221, 0xFF10B981, 0xFFD1FAE5, 28));
+                card.addView(CastvUi.createIconView(this, R.drawable.ic_play, 0xFF10B981, 0xFFD1FAE5, 28));
             } else {
-                card.addView(CastvUi.createIconView(this, 2131034221, accentColor, CastvUi.highlightColor, 28));
+                card.addView(CastvUi.createIconView(this, R.drawable.ic_play, accentColor, CastvUi.highlightColor, 28));
             }
             card.setFocusable(true);
             card.setClickable(true);
