@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
             try {
                 startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception e) {
-                Toast.makeText(this, "No se pudo abrir", 0).show();
+                Toast.makeText(this, "No se pudo abrir", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -582,7 +582,7 @@ public class MainActivity extends Activity {
         }
         // With nothing to list, a toast is shown and no dialog opens.
         if (labels.isEmpty()) {
-            Toast.makeText(this, "No se encontraron entradas", 0).show();
+            Toast.makeText(this, "No se encontraron entradas", Toast.LENGTH_SHORT).show();
             return;
         }
         new AlertDialog.Builder(this, CastvUi.getAlertDialogTheme())
@@ -852,7 +852,7 @@ public class MainActivity extends Activity {
         if (poster != null) {
             backdrop.setImageBitmap(poster);
         }
-        heroImage.setVisibility(0);
+        heroImage.setVisibility(View.VISIBLE);
         // Posted so the restore runs after the new rows are laid out; scrolling at once would be
         // limited by the cleared, shorter content.
         mainScroll.post(new ScrollRestorer(scrollY, 0, this)); // restaura el scroll previo
@@ -871,7 +871,7 @@ public class MainActivity extends Activity {
     public final void showHero(boolean animate) {
         LibraryItem item = currentHeroItem();
         if (item == null) {
-            detailsPanel.setVisibility(4);
+            detailsPanel.setVisibility(View.INVISIBLE);
             heroImage.setImageDrawable(null);
         } else {
             TaskRunnable2 apply = new TaskRunnable2(this, item, 21);
@@ -989,9 +989,9 @@ public class MainActivity extends Activity {
      */
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Visibility 0 is VISIBLE.
-            if (sidebar != null && ((FrameLayout)sidebar.overlay).getVisibility() == 0) {
+            if (sidebar != null && ((FrameLayout)sidebar.overlay).getVisibility() == View.VISIBLE) {
                 sidebar.hide();
             } else if (mainScroll != null) {
                 mainScroll.smoothScrollTo(0, 0);
@@ -1001,9 +1001,9 @@ public class MainActivity extends Activity {
             }
             return true;
         }
-        if (keyCode == 176 || keyCode == 82) {
+        if (keyCode == KeyEvent.KEYCODE_SETTINGS || keyCode == KeyEvent.KEYCODE_MENU) {
             if (sidebar != null) {
-                if (((FrameLayout)sidebar.overlay).getVisibility() == 0) {
+                if (((FrameLayout)sidebar.overlay).getVisibility() == View.VISIBLE) {
                     sidebar.hide();
                 } else {
                     sidebar.rebuild();
@@ -1011,7 +1011,7 @@ public class MainActivity extends Activity {
                 return true;
             }
         }
-        if (keyCode == 84) {
+        if (keyCode == KeyEvent.KEYCODE_SEARCH) {
             ListaActivity.startSearch(this);
             return true;
         }
@@ -1067,7 +1067,7 @@ public class MainActivity extends Activity {
             // Field 11 is HOUR_OF_DAY. Hours 0 to 11 give the morning greeting, 12 to 18 the
             // afternoon one and 19 on the evening one, so hour 18 shows Buenas Tardes and hour 19
             // Buenas Noches.
-            int hour = now.get(11);
+            int hour = now.get(Calendar.HOUR_OF_DAY);
             greetingText.setText(hour < 12 ? "\u00a1Buenos D\u00edas!" : (hour < 19 ? "\u00a1Buenas Tardes!" : "\u00a1Buenas Noches!"));
             // Weekday, day and month are formatted in es-MX. The first character is upper-cased so
             // the line always starts with a capital.
@@ -1266,7 +1266,7 @@ public class MainActivity extends Activity {
         updateText.setEllipsize(TextUtils.TruncateAt.END);
         updateBanner.addView(updateText);
         // Visibility 8 is GONE, so the update banner takes no space at first.
-        updateBanner.setVisibility(8);
+        updateBanner.setVisibility(View.GONE);
         FrameLayout.LayoutParams updLp = new FrameLayout.LayoutParams( -2, -2, 8388661);
         updLp.topMargin = dpToPx(this, 84.0f);
         hero.addView(updateBanner, updLp);
@@ -1313,7 +1313,7 @@ public class MainActivity extends Activity {
         detailsPanel.addView(heroText);
         // The details panel starts INVISIBLE and is filled only by showHero, so an empty hero list
         // never shows blank labels.
-        detailsPanel.setVisibility(4);
+        detailsPanel.setVisibility(View.INVISIBLE);
         hero.addView(detailsPanel, new FrameLayout.LayoutParams( -2, -2, 8388691));
         // Hero plus focus row come to the screen height minus 24 dp, so the first screen shows
         // both, with the rows starting just below.
