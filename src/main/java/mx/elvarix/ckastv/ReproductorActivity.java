@@ -598,13 +598,13 @@ public class ReproductorActivity extends Activity {
                         // The target is clamped to [0, duration], or only to 0 when the duration
                         // equals the sentinel Long.MIN_VALUE + 1. For example, position 5000 minus
                         // an amount of 10000 from player.getSeekBackIncrement() clamps to 0.
-                        long position = Math.max(duration != -9223372036854775807L
+                        long position = Math.max(duration != C.TIME_UNSET
                                 ? Math.min(target, duration) : target, 0L);
                         player.seekTo(position);
                     } else {
                         long target = player.getCurrentPosition() + player.getSeekForwardIncrement();
                         long duration = player.getDuration();
-                        long position = Math.max(duration != -9223372036854775807L
+                        long position = Math.max(duration != C.TIME_UNSET
                                 ? Math.min(target, duration) : target, 0L);
                         player.seekTo(position);
                     }
@@ -684,10 +684,10 @@ public class ReproductorActivity extends Activity {
                     // taking the first non-null of format.label and format.language. A later selection of the
                     // same type overwrites an earlier one.
                     int type = group.getType();
-                    if (type == 1) {
+                    if (type == C.TRACK_TYPE_AUDIO) {
                         Format format = group.getTrackFormat(i);
                         audio = format.label != null ? format.label : format.language != null ? format.language : "";
-                    } else if (type == 3) {
+                    } else if (type == C.TRACK_TYPE_TEXT) {
                         Format format = group.getTrackFormat(i);
                         sub = format.label != null ? format.label : format.language != null ? format.language : "";
                     }
@@ -701,7 +701,7 @@ public class ReproductorActivity extends Activity {
         long position = player.getCurrentPosition();
         // A position is stored only when the duration is known and positive and at least 5 s have
         // played, so quitting right after the start keeps the earlier resume point.
-        if (duration != -9223372036854775807L && duration > 0 && position >= 5_000) {
+        if (duration != C.TIME_UNSET && duration > 0 && position >= 5_000) {
             database.saveProgress(position, duration, videoPath);
         }
     }
@@ -862,7 +862,7 @@ public class ReproductorActivity extends Activity {
         cancelCountdown();
         userExited = true;
         nextEpisodePanel.setVisibility(View.GONE);
-        if (player != null && player.getPlaybackState() != 4) {
+        if (player != null && player.getPlaybackState() != Player.STATE_ENDED) {
             playerView.requestFocus();
         } else {
             finish();
@@ -893,12 +893,12 @@ public class ReproductorActivity extends Activity {
     /** MB/s que pide el video: tamaño del archivo entre su duración. */
     public final double getRequiredMbps() {
         // Example: a 4 GiB file (4096 MiB) over 2 h (7200 s) needs about 0.57 MB/s.
-        long duration = player == null ? -9223372036854775807L : player.getDuration();
+        long duration = player == null ? C.TIME_UNSET : player.getDuration();
         // The value comes from the static field on SmbDataSource, not from this activity.
         long fileLength = SmbDataSource.fileLength;
         // Returns 0 when there is no player, the duration is unknown or not positive, or the file
         // length is not positive.
-        return duration > 0L && duration != -9223372036854775807L && fileLength > 0L
+        return duration > 0L && duration != C.TIME_UNSET && fileLength > 0L
                 ? fileLength / 1048576.0 / (duration / 1000.0) : 0.0;
     }
 
@@ -989,7 +989,7 @@ public class ReproductorActivity extends Activity {
         // The secondary button reads "Salir" when player.getPlaybackState() returns 4, and "Ver créditos"
         // otherwise.
         TextView secondary = CastvUi.createTextView(this,
-                player != null && player.getPlaybackState() == 4 ? "Salir" : "Ver créditos",
+                player != null && player.getPlaybackState() == Player.STATE_ENDED ? "Salir" : "Ver créditos",
                 10.5f, 700, Color.WHITE, false);
         secondary.setGravity(Gravity.CENTER);
         secondary.setPadding(CastvUi.dpToPx(this, 14), 0, CastvUi.dpToPx(this, 14), 0);
