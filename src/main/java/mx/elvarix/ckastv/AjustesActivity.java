@@ -326,7 +326,7 @@ public class AjustesActivity extends Activity {
         String themeKey = settings.prefs.getString("tema", "elvarix_claro");
         Object[][] themes = CastvUi.themes;
         String themeName = (String) themes[0][1];
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < themes.length; i++) {
             if (themes[i][0].equals(themeKey)) {
                 themeName = (String) themes[i][1];
                 break;

@@ -21,7 +21,7 @@ public class EscaneoJob extends JobService {
   public static void scheduleScan(Context context) {
     JobScheduler scheduler = (JobScheduler)context.getSystemService(JobScheduler.class);
     if(scheduler == null) return;
-    int horas = context.getSharedPreferences("ckastv", 0).getInt("escaneo_horas", 6);
+    int horas = context.getSharedPreferences("ckastv", Context.MODE_PRIVATE).getInt("escaneo_horas", 6);
     if(horas <= 0) { // "Nunca"
       scheduler.cancel(2000);
       return;

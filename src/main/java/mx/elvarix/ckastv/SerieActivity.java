@@ -70,7 +70,7 @@ public class SerieActivity extends Activity {
         // A missing extra gives id 0, which the lookup in loadSerie then has to match or the
         // activity finishes.
         serieId = getIntent().getLongExtra("id", 0L);
-        SharedPreferences prefs = getSharedPreferences("ckastv", 0);
+        SharedPreferences prefs = getSharedPreferences("ckastv", MODE_PRIVATE);
         String accent = "";
         String stored = prefs.getString("acento", "");
         // Los acentos predefinidos se ignoran y se usa el color por defecto.
