@@ -61,6 +61,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewParent;
@@ -308,7 +309,7 @@ public class MainActivity extends Activity {
                     View stripe = new View(activity);
                     stripe.setBackgroundColor(item.total);
                     // Gravity START pins the stripe to the leading edge at full tile height.
-                    tile.addView(stripe, new FrameLayout.LayoutParams(dpToPx(activity, 4.0f), -1, 8388611));
+                    tile.addView(stripe, new FrameLayout.LayoutParams(dpToPx(activity, 4.0f), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START));
                     LinearLayout textCol = new LinearLayout(activity);
                     textCol.setOrientation(LinearLayout.VERTICAL);
                     TextView titleText = createTextView(activity, item.title, 12.0f, 800, item.total, true);
@@ -320,7 +321,7 @@ public class MainActivity extends Activity {
                     textCol.addView(countText);
                     // Gravity BOTTOM|START anchors the text block to the lower leading corner,
                     // inset 12 dp at the start and 9 dp at the end and bottom.
-                    FrameLayout.LayoutParams textLp = new FrameLayout.LayoutParams(-1, -2, 8388691);
+                    FrameLayout.LayoutParams textLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
                     textLp.setMargins(dpToPx(activity, 12.0f), 0, dpToPx(activity, 9.0f), dpToPx(activity, 9.0f));
                     tile.addView(textCol, textLp);
                     // The tile is both the focus target and the view that scales, because it has
@@ -343,10 +344,10 @@ public class MainActivity extends Activity {
             FrameLayout poster = b.createFrame(92, 138, highlightColor);
             LinearLayout center = new LinearLayout(b.activity);
             center.setOrientation(LinearLayout.VERTICAL);
-            center.setGravity(17);
+            center.setGravity(Gravity.CENTER);
             center.addView(createIconView(b.activity, R.drawable.ic_ver_todo, b.accentColor, panelColor, 30));
             TextView text = createTextView(b.activity, "Ver todo", 9.0f, 700, b.accentColor, false);
-            text.setGravity(17);
+            text.setGravity(Gravity.CENTER);
             text.setPadding(dpToPx(b.activity, 6.0f), dpToPx(b.activity, 8.0f), dpToPx(b.activity, 6.0f), 0);
             center.addView(text);
             poster.addView(center, new FrameLayout.LayoutParams(-1, -1));
@@ -370,7 +371,7 @@ public class MainActivity extends Activity {
         CardBuilder cb = cards;
         LinearLayout card = new LinearLayout(cb.activity);
         card.setOrientation(LinearLayout.HORIZONTAL);
-        card.setGravity(16);
+        card.setGravity(Gravity.CENTER_VERTICAL);
         card.setPadding(dpToPx(cb.activity, 16.0f), dpToPx(cb.activity, 14.0f), dpToPx(cb.activity, 18.0f), dpToPx(cb.activity, 14.0f));
         card.setBackground(CastvUi.outlinedBackground(cb.activity, 14.0f));
         card.setElevation(dpToPx(cb.activity, 2.0f));
@@ -459,7 +460,7 @@ public class MainActivity extends Activity {
         container.setPadding(0, dpToPx(this, 22.0f), 0, 0);
 
         LinearLayout header = new LinearLayout(this);
-        header.setGravity(16);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         header.setClipChildren(false);
 
         View indicator = new View(this);
@@ -713,7 +714,7 @@ public class MainActivity extends Activity {
                     appsWrap.setClipChildren(false);
                     appsWrap.setPadding(0, dpToPx(this, 22.0f), 0, 0);
                     LinearLayout titleLine = new LinearLayout(this);
-                    titleLine.setGravity(16);
+                    titleLine.setGravity(Gravity.CENTER_VERTICAL);
                     View bar = new View(this);
                     bar.setBackground(CastvUi.roundedBackground(-15817239, dpToPx(this, 2.0f)));
                     titleLine.addView(bar, new LinearLayout.LayoutParams(dpToPx(this, 4.0f), dpToPx(this, 16.0f)));
@@ -1158,7 +1159,7 @@ public class MainActivity extends Activity {
         heroImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // The hero image covers 64% of screen width and 74% of height, pinned to the top end. On a
         // 1920 x 1080 display that is 1229 x 799 px.
-        root.addView(heroImage, new FrameLayout.LayoutParams(Math.round(dm.widthPixels * 0.64f), Math.round(dm.heightPixels * 0.74f), 8388661));
+        root.addView(heroImage, new FrameLayout.LayoutParams(Math.round(dm.widthPixels * 0.64f), Math.round(dm.heightPixels * 0.74f), Gravity.TOP | Gravity.END));
         View leftFade = new View(this);
         // The fade goes from opaque background at the left to transparent, so the hero text stays
         // readable over the image.
@@ -1167,7 +1168,7 @@ public class MainActivity extends Activity {
         View bottomFade = new View(this);
         bottomFade.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { bgColorStart, withAlpha(bgColorStart, 208), withAlpha(bgColorStart, 0) }));
         // The bottom fade covers the lower 60% of the screen, 648 px on a 1080 px tall display.
-        root.addView(bottomFade, new FrameLayout.LayoutParams(-1, Math.round(dm.heightPixels * 0.6f), 80));
+        root.addView(bottomFade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Math.round(dm.heightPixels * 0.6f), Gravity.BOTTOM));
         mainScroll = new ScrollView(this);
         mainScroll.setVerticalScrollBarEnabled(false);
         mainScroll.setClipChildren(false);
@@ -1184,7 +1185,7 @@ public class MainActivity extends Activity {
         FrameLayout hero = new FrameLayout(this);
         hero.setClipChildren(false);
         LinearLayout headerBar = new LinearLayout(this);
-        headerBar.setGravity(16);
+        headerBar.setGravity(Gravity.CENTER_VERTICAL);
         headerBar.setPadding(0, dpToPx(this, 22.0f), 0, 0);
         headerBar.setClipChildren(false);
         TextClock clock = new TextClock(this);
@@ -1253,9 +1254,9 @@ public class MainActivity extends Activity {
         logoView.setOnClickListener(new MainClickListener(this, 7));
         applyFocusScale(logoView, 1.05f, accentColor, null);
         headerBar.addView(logoView);
-        hero.addView(headerBar, new FrameLayout.LayoutParams(-1, -2, 48));
+        hero.addView(headerBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         updateBanner = new LinearLayout(this);
-        updateBanner.setGravity(16);
+        updateBanner.setGravity(Gravity.CENTER_VERTICAL);
         updateBanner.setPadding(dpToPx(this, 10.0f), dpToPx(this, 5.0f), dpToPx(this, 12.0f), dpToPx(this, 5.0f));
         updateBanner.setBackground(CastvUi.outlinedBackground(this, 12.0f));
         updateBanner.addView(CastvUi.createIconView(this, R.drawable.icon_ver, accentColor, CastvUi.highlightColor, 18));
@@ -1267,7 +1268,7 @@ public class MainActivity extends Activity {
         updateBanner.addView(updateText);
         // Visibility 8 is GONE, so the update banner takes no space at first.
         updateBanner.setVisibility(View.GONE);
-        FrameLayout.LayoutParams updLp = new FrameLayout.LayoutParams( -2, -2, 8388661);
+        FrameLayout.LayoutParams updLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
         updLp.topMargin = dpToPx(this, 84.0f);
         hero.addView(updateBanner, updLp);
         LinearLayout heroText = new LinearLayout(this);
@@ -1314,13 +1315,13 @@ public class MainActivity extends Activity {
         // The details panel starts INVISIBLE and is filled only by showHero, so an empty hero list
         // never shows blank labels.
         detailsPanel.setVisibility(View.INVISIBLE);
-        hero.addView(detailsPanel, new FrameLayout.LayoutParams( -2, -2, 8388691));
+        hero.addView(detailsPanel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START));
         // Hero plus focus row come to the screen height minus 24 dp, so the first screen shows
         // both, with the rows starting just below.
         int heroHeight = dm.heightPixels - headerHeight - dpToPx(this, 24.0f);
         column.addView(hero, new LinearLayout.LayoutParams( -1, heroHeight));
         focusRow = new LinearLayout(this);
-        focusRow.setGravity(17);
+        focusRow.setGravity(Gravity.CENTER);
         focusRow.setPadding(dpToPx(this, 14.0f), dpToPx(this, 12.0f), dpToPx(this, 14.0f), 0);
         GradientDrawable strip = CastvUi.roundedBackground(withAlpha(CastvUi.panelColor, 230), dpToPx(this, 22.0f));
         strip.setStroke(dpToPx(this, 1.0f), CastvUi.strokeColor);
