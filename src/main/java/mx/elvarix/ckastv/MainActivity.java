@@ -991,7 +991,6 @@ public class MainActivity extends Activity {
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Visibility 0 is VISIBLE.
             if (sidebar != null && ((FrameLayout)sidebar.overlay).getVisibility() == View.VISIBLE) {
                 sidebar.hide();
             } else if (mainScroll != null) {
@@ -1065,7 +1064,7 @@ public class MainActivity extends Activity {
             recreate();
         } else {
             Calendar now = Calendar.getInstance();
-            // Field 11 is HOUR_OF_DAY. Hours 0 to 11 give the morning greeting, 12 to 18 the
+            // Hours 0 to 11 give the morning greeting, 12 to 18 the
             // afternoon one and 19 on the evening one, so hour 18 shows Buenas Tardes and hour 19
             // Buenas Noches.
             int hour = now.get(Calendar.HOUR_OF_DAY);
@@ -1266,7 +1265,7 @@ public class MainActivity extends Activity {
         updateText.setSingleLine(true);
         updateText.setEllipsize(TextUtils.TruncateAt.END);
         updateBanner.addView(updateText);
-        // Visibility 8 is GONE, so the update banner takes no space at first.
+        // The update banner starts GONE, so it takes no space at first.
         updateBanner.setVisibility(View.GONE);
         FrameLayout.LayoutParams updLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
         updLp.topMargin = dpToPx(this, 84.0f);
