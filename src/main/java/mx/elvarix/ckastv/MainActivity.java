@@ -337,22 +337,22 @@ public class MainActivity extends Activity {
         // The see-all card always uses the 92 x 138 poster size on a highlight-coloured frame,
         // whatever the row's layout, and runs onSeeAll when clicked.
         if (onSeeAll != null) {
-            CardBuilder b = cards;
+            CardBuilder cb = cards;
             DelegateClickListener delegate = new DelegateClickListener(onSeeAll, 1);
-            LinearLayout card = new LinearLayout(b.activity);
+            LinearLayout card = new LinearLayout(cb.activity);
             card.setOrientation(LinearLayout.VERTICAL);
-            FrameLayout poster = b.createFrame(92, 138, highlightColor);
-            LinearLayout center = new LinearLayout(b.activity);
+            FrameLayout poster = cb.createFrame(92, 138, highlightColor);
+            LinearLayout center = new LinearLayout(cb.activity);
             center.setOrientation(LinearLayout.VERTICAL);
             center.setGravity(Gravity.CENTER);
-            center.addView(createIconView(b.activity, R.drawable.ic_ver_todo, b.accentColor, panelColor, 30));
-            TextView text = createTextView(b.activity, "Ver todo", 9.0f, 700, b.accentColor, false);
+            center.addView(createIconView(cb.activity, R.drawable.ic_ver_todo, cb.accentColor, panelColor, 30));
+            TextView text = createTextView(cb.activity, "Ver todo", 9.0f, 700, cb.accentColor, false);
             text.setGravity(Gravity.CENTER);
-            text.setPadding(dpToPx(b.activity, 6.0f), dpToPx(b.activity, 8.0f), dpToPx(b.activity, 6.0f), 0);
+            text.setPadding(dpToPx(cb.activity, 6.0f), dpToPx(cb.activity, 8.0f), dpToPx(cb.activity, 6.0f), 0);
             center.addView(text);
             poster.addView(center, new FrameLayout.LayoutParams(-1, -1));
             card.addView(poster);
-            b.setupFocus(card, poster, 1.08f, null);
+            cb.setupFocus(card, poster, 1.08f, null);
             card.setOnClickListener(delegate);
             cardViews.add(card);
         }
@@ -640,15 +640,15 @@ public class MainActivity extends Activity {
             // Walks up from the focused view until it meets rowsContainer or runs out of View
             // parents; only a match sets hadFocus.
             while (true) {
-                ViewParent p = child.getParent();
-                if (!(p instanceof View)) {
+                ViewParent parent = child.getParent();
+                if (!(parent instanceof View)) {
                     break;
                 }
-                if (p == rowsContainer) {
+                if (parent == rowsContainer) {
                     hadFocus = true;
                     break;
                 }
-                child = (View) p;
+                child = (View) parent;
             }
         }
         int scrollY = mainScroll.getScrollY();
