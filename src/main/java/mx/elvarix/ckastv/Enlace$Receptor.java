@@ -6,9 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public final class Enlace {
 // Recibe "mx.elvarix.ckastv.VINCULAR" y realiza la vinculacion en un hilo aparte.
-public static final class Receptor extends BroadcastReceiver {
+public final class Enlace$Receptor extends BroadcastReceiver {
   @Override
   public final void onReceive(Context contexto, Intent intent) {
     String accion = intent.getAction();
@@ -25,5 +24,4 @@ public static final class Receptor extends BroadcastReceiver {
     Thread hilo = new Thread(new DeferredTask(app, url, inscripcion, nombre, pendiente, 3), "castv-vincular");
     hilo.start();
   }
-}
 }
