@@ -34,7 +34,6 @@ import app.ui.UiTask;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -86,7 +85,7 @@ public class ListaActivity extends Activity {
      * this array up to VIEW_OPTIONS.length, so it must be at least that long or the screen fails
      * while being built.
      */
-    public static final int[] VIEW_ICONS = {2131034225, 2131034229, 2131034227, 2131034226, 2131034228};
+    public static final int[] VIEW_ICONS = {R.drawable.ic_view_grande, R.drawable.ic_view_portadas, R.drawable.ic_view_mini, R.drawable.ic_view_lista, R.drawable.ic_view_muro};
     /**
      * The tags are compared with sortOrder in applyFilters. "titulo", and any tag without a case
      * there, keep the plain title comparator.
@@ -184,10 +183,10 @@ public class ListaActivity extends Activity {
         itemType = type; seriesOnly = getIntent().getBooleanExtra("series", false);
         filter = getIntent().getStringExtra("filtro"); searchMode = getIntent().getBooleanExtra("buscar", false);
         // When the stored hex does not parse, CastvUi.accentColor is kept instead of failing.
-        String str = settings.getAccentColor(); int accent = CastvUi.accentColor; try { accent = Color.parseColor(str); } catch (Exception ignored) {} accentColor = accent;
+        String accentHex = settings.getAccentColor(); int accent = CastvUi.accentColor; try { accent = Color.parseColor(accentHex); } catch (Exception ignored) {} accentColor = accent;
         // Collections (type 5) always start in year-ascending order and ignore the stored
         // "lista_orden" value.
-        viewMode = ((SharedPreferences) settings.prefs).getString("lista_vista", "portadas"); sortOrder = itemType == 5 ? "anio_asc" : ((SharedPreferences) settings.prefs).getString("lista_orden", "titulo");
+        viewMode = settings.prefs.getString("lista_vista", "portadas"); sortOrder = itemType == 5 ? "anio_asc" : settings.prefs.getString("lista_orden", "titulo");
 
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackground(CastvUi.getBackgroundDrawable());
         root.setPadding(CastvUi.dpToPx(this, 40), CastvUi.dpToPx(this, 22), CastvUi.dpToPx(this, 32), CastvUi.dpToPx(this, 14)); root.setClipChildren(false);
@@ -243,7 +242,7 @@ public class ListaActivity extends Activity {
         // must allow for that.
         if (itemType != 6) { sidebar.addView(buildSectionHeader("GÉNERO"));
         LinearLayout genreButton = new LinearLayout(this); genreButton.setGravity(Gravity.CENTER_VERTICAL); genreButton.setPadding(CastvUi.dpToPx(this, 10), CastvUi.dpToPx(this, 7), CastvUi.dpToPx(this, 10), CastvUi.dpToPx(this, 7));
-        genreButton.setBackground(CastvUi.outlinedBackground(this, 10F)); genreButton.addView(CastvUi.createIconView(this, 2131034209, accentColor, CastvUi.highlightColor, 20));
+        genreButton.setBackground(CastvUi.outlinedBackground(this, 10F)); genreButton.addView(CastvUi.createIconView(this, R.drawable.ic_genres, accentColor, CastvUi.highlightColor, 20));
         genreLabel = CastvUi.createTextView(this, "Todos los géneros", 10F, 600, CastvUi.textColor, false); genreLabel.setPadding(CastvUi.dpToPx(this, 8), 0, 0, 0); genreLabel.setSingleLine(true); genreLabel.setEllipsize(TextUtils.TruncateAt.END);
         genreButton.addView(genreLabel, new LinearLayout.LayoutParams(0, -2, 1F)); genreButton.addView(CastvUi.createTextView(this, "›", 14F, 700, CastvUi.textMutedColor, false));
         genreButton.setFocusable(true); genreButton.setClickable(true); genreButton.setOnClickListener(new ActionClickListener4(0, this)); CastvUi.applyFocusScale(genreButton, 1.03F, accentColor, null);

@@ -61,9 +61,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
     public final ArrayList heroItems = new ArrayList();
     public int heroIndex = 0;
     public int refreshCount = 0;    // número de la carga más reciente
-    public long lastRefreshTime = -1; // versión de datos ya reflejada en la UI
+    public long loadedDataVersion = -1; // versión de datos ya reflejada en la UI
     public static volatile boolean isResumed; // true mientras la actividad está en primer plano
 
     /**
@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
             try {
                 startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception e) {
-                Toast.makeText(this, "No se pudo abrir", 0).show();
+                Toast.makeText(this, "No se pudo abrir", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -285,10 +285,10 @@ public class MainActivity extends Activity {
                     art.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     top.addView(art, new FrameLayout.LayoutParams(-1, -1));
                     ImageLoader.loadImage(art, item.tagline, dpToPx(activity, 92.0f) + 20);
-                    FrameLayout.LayoutParams card1 = new FrameLayout.LayoutParams(dpToPx(activity, 92.0f), dpToPx(activity, 128.0f));
-                    card1.setMargins(0, dpToPx(activity, 8.0f), 0, 0);
+                    FrameLayout.LayoutParams posterParams = new FrameLayout.LayoutParams(dpToPx(activity, 92.0f), dpToPx(activity, 128.0f));
+                    posterParams.setMargins(0, dpToPx(activity, 8.0f), 0, 0);
                     // The poster is added last so it draws over both backings.
-                    stack.addView(top, card1);
+                    stack.addView(top, posterParams);
                     card.addView(stack);
                     card.addView(stackCards.createLabel(item.title, 9.5f, 600, textColor, 7));
                     card.addView(stackCards.createLabel(item.overview, 7.5f, 400, textMutedColor, 2));
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
                     View stripe = new View(activity);
                     stripe.setBackgroundColor(item.total);
                     // Gravity START pins the stripe to the leading edge at full tile height.
-                    tile.addView(stripe, new FrameLayout.LayoutParams(dpToPx(activity, 4.0f), -1, 8388611));
+                    tile.addView(stripe, new FrameLayout.LayoutParams(dpToPx(activity, 4.0f), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START));
                     LinearLayout textCol = new LinearLayout(activity);
                     textCol.setOrientation(LinearLayout.VERTICAL);
                     TextView titleText = createTextView(activity, item.title, 12.0f, 800, item.total, true);
@@ -321,7 +321,7 @@ public class MainActivity extends Activity {
                     textCol.addView(countText);
                     // Gravity BOTTOM|START anchors the text block to the lower leading corner,
                     // inset 12 dp at the start and 9 dp at the end and bottom.
-                    FrameLayout.LayoutParams textLp = new FrameLayout.LayoutParams(-1, -2, 8388691);
+                    FrameLayout.LayoutParams textLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
                     textLp.setMargins(dpToPx(activity, 12.0f), 0, dpToPx(activity, 9.0f), dpToPx(activity, 9.0f));
                     tile.addView(textCol, textLp);
                     // The tile is both the focus target and the view that scales, because it has
@@ -337,22 +337,22 @@ public class MainActivity extends Activity {
         // The see-all card always uses the 92 x 138 poster size on a highlight-coloured frame,
         // whatever the row's layout, and runs onSeeAll when clicked.
         if (onSeeAll != null) {
-            CardBuilder b = cards;
+            CardBuilder cb = cards;
             DelegateClickListener delegate = new DelegateClickListener(onSeeAll, 1);
-            LinearLayout card = new LinearLayout(b.activity);
+            LinearLayout card = new LinearLayout(cb.activity);
             card.setOrientation(LinearLayout.VERTICAL);
-            FrameLayout poster = b.createFrame(92, 138, highlightColor);
-            LinearLayout center = new LinearLayout(b.activity);
+            FrameLayout poster = cb.createFrame(92, 138, highlightColor);
+            LinearLayout center = new LinearLayout(cb.activity);
             center.setOrientation(LinearLayout.VERTICAL);
-            center.setGravity(17);
-            center.addView(createIconView(b.activity, 2131034213, b.accentColor, panelColor, 30));
-            TextView text = createTextView(b.activity, "Ver todo", 9.0f, 700, b.accentColor, false);
-            text.setGravity(17);
-            text.setPadding(dpToPx(b.activity, 6.0f), dpToPx(b.activity, 8.0f), dpToPx(b.activity, 6.0f), 0);
+            center.setGravity(Gravity.CENTER);
+            center.addView(createIconView(cb.activity, R.drawable.ic_ver_todo, cb.accentColor, panelColor, 30));
+            TextView text = createTextView(cb.activity, "Ver todo", 9.0f, 700, cb.accentColor, false);
+            text.setGravity(Gravity.CENTER);
+            text.setPadding(dpToPx(cb.activity, 6.0f), dpToPx(cb.activity, 8.0f), dpToPx(cb.activity, 6.0f), 0);
             center.addView(text);
             poster.addView(center, new FrameLayout.LayoutParams(-1, -1));
             card.addView(poster);
-            b.setupFocus(card, poster, 1.08f, null);
+            cb.setupFocus(card, poster, 1.08f, null);
             card.setOnClickListener(delegate);
             cardViews.add(card);
         }
@@ -371,7 +371,7 @@ public class MainActivity extends Activity {
         CardBuilder cb = cards;
         LinearLayout card = new LinearLayout(cb.activity);
         card.setOrientation(LinearLayout.HORIZONTAL);
-        card.setGravity(16);
+        card.setGravity(Gravity.CENTER_VERTICAL);
         card.setPadding(dpToPx(cb.activity, 16.0f), dpToPx(cb.activity, 14.0f), dpToPx(cb.activity, 18.0f), dpToPx(cb.activity, 14.0f));
         card.setBackground(CastvUi.outlinedBackground(cb.activity, 14.0f));
         card.setElevation(dpToPx(cb.activity, 2.0f));
@@ -407,17 +407,17 @@ public class MainActivity extends Activity {
 
     /**
      * Starts a background load tagged with a new generation number. refreshCount always holds the
-     * newest number, so a load carrying an older one can be recognised. lastRefreshTime is set to
+     * newest number, so a load carrying an older one can be recognised. loadedDataVersion is set to
      * the current data version before the load runs, so onResume does not start a second load for
      * the same version.
      */
     public final void reloadContent() {
         int generation = ++refreshCount;
-        lastRefreshTime = CkastvDatabase.dataVersion;
+        loadedDataVersion = CkastvDatabase.dataVersion;
         // The mosaic backdrop is requested only when the "fondo" preference is "mosaico" (also its
         // default) and the backdrop has no image yet, so it is built once unless the image is
         // cleared.
-        boolean loadMosaic = "mosaico".equals(((SharedPreferences) settings.prefs).getString("fondo", "mosaico"))
+        boolean loadMosaic = "mosaico".equals(settings.prefs.getString("fondo", "mosaico"))
             && backdrop.getDrawable() == null;
         loadExecutor.execute(new BackgroundLoader(this, loadMosaic, generation));
     }
@@ -460,7 +460,7 @@ public class MainActivity extends Activity {
         container.setPadding(0, dpToPx(this, 22.0f), 0, 0);
 
         LinearLayout header = new LinearLayout(this);
-        header.setGravity(16);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         header.setClipChildren(false);
 
         View indicator = new View(this);
@@ -551,10 +551,9 @@ public class MainActivity extends Activity {
     public final void showTvInputs() {
         ArrayList labels = new ArrayList();
         ArrayList intents = new ArrayList();
-        SharedPreferences prefs = (SharedPreferences) settings.prefs;
         // live_tv names the package of the live TV app; the default is used when the preference is
         // unset.
-        String tv = prefs.getString("live_tv", "com.tcl.tv");
+        String liveTvPackage = settings.prefs.getString("live_tv", "com.tcl.tv");
         TvInputManager tvManager = getSystemService(TvInputManager.class);
         if (tvManager != null) {
             List inputList = tvManager.getTvInputList();
@@ -568,8 +567,8 @@ public class MainActivity extends Activity {
                     // package has a launch intent, the intent is pinned to that package so it
                     // handles the tuning.
                     Intent tuneIntent = new Intent("android.intent.action.VIEW", TvContract.buildChannelUriForPassthroughInput(info.getId()));
-                    if (getPackageManager().getLaunchIntentForPackage(tv) != null) {
-                        tuneIntent.setPackage(tv);
+                    if (getPackageManager().getLaunchIntentForPackage(liveTvPackage) != null) {
+                        tuneIntent.setPackage(liveTvPackage);
                     }
                     labels.add(String.valueOf(label));
                     intents.add(tuneIntent);
@@ -577,14 +576,14 @@ public class MainActivity extends Activity {
             }
         }
         // The live TV app itself is appended after all inputs, and only when it is installed.
-        Intent tvApp = getPackageManager().getLaunchIntentForPackage(tv);
+        Intent tvApp = getPackageManager().getLaunchIntentForPackage(liveTvPackage);
         if (tvApp != null) {
             labels.add("TV en vivo");
             intents.add(tvApp);
         }
         // With nothing to list, a toast is shown and no dialog opens.
         if (labels.isEmpty()) {
-            Toast.makeText(this, "No se encontraron entradas", 0).show();
+            Toast.makeText(this, "No se encontraron entradas", Toast.LENGTH_SHORT).show();
             return;
         }
         new AlertDialog.Builder(this, CastvUi.getAlertDialogTheme())
@@ -637,20 +636,19 @@ public class MainActivity extends Activity {
         boolean hadFocus = false;
         View focus = getCurrentFocus();
         if (focus != null) {
-            View parent = rowsContainer;
             View child = focus;
             // Walks up from the focused view until it meets rowsContainer or runs out of View
             // parents; only a match sets hadFocus.
             while (true) {
-                ViewParent p = child.getParent();
-                if (!(p instanceof View)) {
+                ViewParent parent = child.getParent();
+                if (!(parent instanceof View)) {
                     break;
                 }
-                if (p == parent) {
+                if (parent == rowsContainer) {
                     hadFocus = true;
                     break;
                 }
-                child = (View) p;
+                child = (View) parent;
             }
         }
         int scrollY = mainScroll.getScrollY();
@@ -709,7 +707,6 @@ public class MainActivity extends Activity {
                 { // apps: alineadas en bloques de 7 por renglón
                     // Unlike the other rows this block does not scroll sideways. It is tagged
                     // "apps" and laid out as wrapped lines of cards built by cards.buildCard.
-                    ViewGroup apps = rowsContainer;
                     ArrayList launchers = data.seasons;
                     LinearLayout appsWrap = new LinearLayout(this);
                     appsWrap.setOrientation(LinearLayout.VERTICAL);
@@ -717,7 +714,7 @@ public class MainActivity extends Activity {
                     appsWrap.setClipChildren(false);
                     appsWrap.setPadding(0, dpToPx(this, 22.0f), 0, 0);
                     LinearLayout titleLine = new LinearLayout(this);
-                    titleLine.setGravity(16);
+                    titleLine.setGravity(Gravity.CENTER_VERTICAL);
                     View bar = new View(this);
                     bar.setBackground(CastvUi.roundedBackground(-15817239, dpToPx(this, 2.0f)));
                     titleLine.addView(bar, new LinearLayout.LayoutParams(dpToPx(this, 4.0f), dpToPx(this, 16.0f)));
@@ -726,10 +723,10 @@ public class MainActivity extends Activity {
                     titleLine.addView(title);
                     appsWrap.addView(titleLine);
                     LinearLayout grid = null;
-                    for (int i2 = 0; i2 < launchers.size(); i2++) {
+                    for (int j = 0; j < launchers.size(); j++) {
                         // A new line starts every 7 entries, so 15 apps give lines of 7, 7 and 1.
                         // The first pass always creates one, so grid is set before it is used.
-                        if (i2 % 7 == 0) {
+                        if (j % 7 == 0) {
                             grid = new LinearLayout(this);
                             grid.setClipChildren(false);
                             grid.setPadding(dpToPx(this, 4.0f), dpToPx(this, 12.0f), 0, 0);
@@ -737,9 +734,9 @@ public class MainActivity extends Activity {
                         }
                         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams( -2, -2);
                         cp.setMargins(0, 0, dpToPx(this, 16.0f), 0);
-                        grid.addView(cards.buildCard((LibraryItem) launchers.get(i2), false), cp);
+                        grid.addView(cards.buildCard((LibraryItem) launchers.get(j), false), cp);
                     }
-                    apps.addView(appsWrap);
+                    rowsContainer.addView(appsWrap);
                     break;
                 }
                 case "s_nuevas":
@@ -762,9 +759,9 @@ public class MainActivity extends Activity {
                     if (featured.isEmpty()) {
                         break;
                     }
-                    ArrayList fragCards = new ArrayList();
-                    for (int i3 = 0; i3 < featured.size(); i3++) {
-                        LibraryItem item = (LibraryItem) featured.get(i3);
+                    ArrayList appCards = new ArrayList();
+                    for (int j = 0; j < featured.size(); j++) {
+                        LibraryItem item = (LibraryItem) featured.get(j);
                         CardBuilder cb = cards;
                         LinearLayout card = new LinearLayout(cb.activity);
                         card.setOrientation(LinearLayout.VERTICAL);
@@ -790,11 +787,11 @@ public class MainActivity extends Activity {
                         cb.setupFocus(card, cover, 1.07f, null);
                         card.setOnClickListener(new CardClickListener(cb, item, 1));
                         card.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(cb.activity, 200.0f), -2));
-                        fragCards.add(card);
+                        appCards.add(card);
                     }
 
                     // No shuffle action is passed, so buildRow adds no button to this header.
-                    rowsContainer.addView(buildRow("Tus apps de video", "\u00c1brelas directo", fragCards, null));
+                    rowsContainer.addView(buildRow("Tus apps de video", "\u00c1brelas directo", appCards, null));
                     break;
                 }
                 case "e_nuevos":
@@ -856,7 +853,7 @@ public class MainActivity extends Activity {
         if (poster != null) {
             backdrop.setImageBitmap(poster);
         }
-        heroImage.setVisibility(0);
+        heroImage.setVisibility(View.VISIBLE);
         // Posted so the restore runs after the new rows are laid out; scrolling at once would be
         // limited by the cleared, shorter content.
         mainScroll.post(new ScrollRestorer(scrollY, 0, this)); // restaura el scroll previo
@@ -875,7 +872,7 @@ public class MainActivity extends Activity {
     public final void showHero(boolean animate) {
         LibraryItem item = currentHeroItem();
         if (item == null) {
-            detailsPanel.setVisibility(4);
+            detailsPanel.setVisibility(View.INVISIBLE);
             heroImage.setImageDrawable(null);
         } else {
             ArgumentRunnable apply = new ArgumentRunnable(this, item, 21);
@@ -993,9 +990,8 @@ public class MainActivity extends Activity {
      */
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
-            // Visibility 0 is VISIBLE.
-            if (sidebar != null && ((FrameLayout)sidebar.overlay).getVisibility() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (sidebar != null && ((FrameLayout)sidebar.overlay).getVisibility() == View.VISIBLE) {
                 sidebar.hide();
             } else if (mainScroll != null) {
                 mainScroll.smoothScrollTo(0, 0);
@@ -1005,9 +1001,9 @@ public class MainActivity extends Activity {
             }
             return true;
         }
-        if (keyCode == 176 || keyCode == 82) {
+        if (keyCode == KeyEvent.KEYCODE_SETTINGS || keyCode == KeyEvent.KEYCODE_MENU) {
             if (sidebar != null) {
-                if (((FrameLayout)sidebar.overlay).getVisibility() == 0) {
+                if (((FrameLayout)sidebar.overlay).getVisibility() == View.VISIBLE) {
                     sidebar.hide();
                 } else {
                     sidebar.rebuild();
@@ -1015,7 +1011,7 @@ public class MainActivity extends Activity {
                 return true;
             }
         }
-        if (keyCode == 84) {
+        if (keyCode == KeyEvent.KEYCODE_SEARCH) {
             ListaActivity.startSearch(this);
             return true;
         }
@@ -1062,16 +1058,16 @@ public class MainActivity extends Activity {
         if (mainScroll == null) {
             return;
         }
-        SharedPreferences prefs = (SharedPreferences) settings.prefs;
+        SharedPreferences prefs = settings.prefs;
         if (prefs.getInt("rev", 0) != revision) {
             ImageLoader.CACHE.evictAll();
             recreate();
         } else {
             Calendar now = Calendar.getInstance();
-            // Field 11 is HOUR_OF_DAY. Hours 0 to 11 give the morning greeting, 12 to 18 the
+            // Hours 0 to 11 give the morning greeting, 12 to 18 the
             // afternoon one and 19 on the evening one, so hour 18 shows Buenas Tardes and hour 19
             // Buenas Noches.
-            int hour = now.get(11);
+            int hour = now.get(Calendar.HOUR_OF_DAY);
             greetingText.setText(hour < 12 ? "\u00a1Buenos D\u00edas!" : (hour < 19 ? "\u00a1Buenas Tardes!" : "\u00a1Buenas Noches!"));
             // Weekday, day and month are formatted in es-MX. The first character is upper-cased so
             // the line always starts with a capital.
@@ -1093,7 +1089,7 @@ public class MainActivity extends Activity {
                 capabilities.hasTransport(1);
             }
             // Reloads only when the data version has moved since the last reloadContent call.
-            if (CkastvDatabase.dataVersion != lastRefreshTime) {
+            if (CkastvDatabase.dataVersion != loadedDataVersion) {
                 reloadContent();
             }
             ConnectorLink.syncIfDue(this);
@@ -1114,8 +1110,7 @@ public class MainActivity extends Activity {
             if ((lastScan == 0 || (intervalHours > 0 && System.currentTimeMillis() - lastScan > intervalHours * 3600000L))
                 && !SyncManager.scanning.get()) {
                 UiRunnable scanTask = new UiRunnable(this, false, 2);
-                ExecutorService deferred = scanExecutor;
-                deferred.execute(scanTask);
+                scanExecutor.execute(scanTask);
             }
             // deferredCheck is queued last, 10 s out.
             mainHandler.removeCallbacks(deferredCheck);
@@ -1141,7 +1136,7 @@ public class MainActivity extends Activity {
      * setContentView follows.
      */
     public final void buildLayout() {
-        SharedPreferences prefs = (SharedPreferences) settings.prefs;
+        SharedPreferences prefs = settings.prefs;
         // Storing rev here lets onResume detect a later change and recreate.
         revision = prefs.getInt("rev", 0);
         String accent = settings.getAccentColor();
@@ -1163,7 +1158,7 @@ public class MainActivity extends Activity {
         heroImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // The hero image covers 64% of screen width and 74% of height, pinned to the top end. On a
         // 1920 x 1080 display that is 1229 x 799 px.
-        root.addView(heroImage, new FrameLayout.LayoutParams(Math.round(dm.widthPixels * 0.64f), Math.round(dm.heightPixels * 0.74f), 8388661));
+        root.addView(heroImage, new FrameLayout.LayoutParams(Math.round(dm.widthPixels * 0.64f), Math.round(dm.heightPixels * 0.74f), Gravity.TOP | Gravity.END));
         View leftFade = new View(this);
         // The fade goes from opaque background at the left to transparent, so the hero text stays
         // readable over the image.
@@ -1172,7 +1167,7 @@ public class MainActivity extends Activity {
         View bottomFade = new View(this);
         bottomFade.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { bgColorStart, withAlpha(bgColorStart, 208), withAlpha(bgColorStart, 0) }));
         // The bottom fade covers the lower 60% of the screen, 648 px on a 1080 px tall display.
-        root.addView(bottomFade, new FrameLayout.LayoutParams(-1, Math.round(dm.heightPixels * 0.6f), 80));
+        root.addView(bottomFade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Math.round(dm.heightPixels * 0.6f), Gravity.BOTTOM));
         mainScroll = new ScrollView(this);
         mainScroll.setVerticalScrollBarEnabled(false);
         mainScroll.setClipChildren(false);
@@ -1189,7 +1184,7 @@ public class MainActivity extends Activity {
         FrameLayout hero = new FrameLayout(this);
         hero.setClipChildren(false);
         LinearLayout headerBar = new LinearLayout(this);
-        headerBar.setGravity(16);
+        headerBar.setGravity(Gravity.CENTER_VERTICAL);
         headerBar.setPadding(0, dpToPx(this, 22.0f), 0, 0);
         headerBar.setClipChildren(false);
         TextClock clock = new TextClock(this);
@@ -1258,9 +1253,9 @@ public class MainActivity extends Activity {
         logoView.setOnClickListener(new MainClickListener(this, 7));
         applyFocusScale(logoView, 1.05f, accentColor, null);
         headerBar.addView(logoView);
-        hero.addView(headerBar, new FrameLayout.LayoutParams(-1, -2, 48));
+        hero.addView(headerBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         updateBanner = new LinearLayout(this);
-        updateBanner.setGravity(16);
+        updateBanner.setGravity(Gravity.CENTER_VERTICAL);
         updateBanner.setPadding(dpToPx(this, 10.0f), dpToPx(this, 5.0f), dpToPx(this, 12.0f), dpToPx(this, 5.0f));
         updateBanner.setBackground(CastvUi.outlinedBackground(this, 12.0f));
         updateBanner.addView(CastvUi.createIconView(this, R.drawable.icon_ver, accentColor, CastvUi.highlightColor, 18));
@@ -1270,9 +1265,9 @@ public class MainActivity extends Activity {
         updateText.setSingleLine(true);
         updateText.setEllipsize(TextUtils.TruncateAt.END);
         updateBanner.addView(updateText);
-        // Visibility 8 is GONE, so the update banner takes no space at first.
-        updateBanner.setVisibility(8);
-        FrameLayout.LayoutParams updLp = new FrameLayout.LayoutParams( -2, -2, 8388661);
+        // The update banner starts GONE, so it takes no space at first.
+        updateBanner.setVisibility(View.GONE);
+        FrameLayout.LayoutParams updLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
         updLp.topMargin = dpToPx(this, 84.0f);
         hero.addView(updateBanner, updLp);
         LinearLayout heroText = new LinearLayout(this);
@@ -1318,14 +1313,14 @@ public class MainActivity extends Activity {
         detailsPanel.addView(heroText);
         // The details panel starts INVISIBLE and is filled only by showHero, so an empty hero list
         // never shows blank labels.
-        detailsPanel.setVisibility(4);
-        hero.addView(detailsPanel, new FrameLayout.LayoutParams( -2, -2, 8388691));
+        detailsPanel.setVisibility(View.INVISIBLE);
+        hero.addView(detailsPanel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START));
         // Hero plus focus row come to the screen height minus 24 dp, so the first screen shows
         // both, with the rows starting just below.
         int heroHeight = dm.heightPixels - headerHeight - dpToPx(this, 24.0f);
         column.addView(hero, new LinearLayout.LayoutParams( -1, heroHeight));
         focusRow = new LinearLayout(this);
-        focusRow.setGravity(17);
+        focusRow.setGravity(Gravity.CENTER);
         focusRow.setPadding(dpToPx(this, 14.0f), dpToPx(this, 12.0f), dpToPx(this, 14.0f), 0);
         GradientDrawable strip = CastvUi.roundedBackground(withAlpha(CastvUi.panelColor, 230), dpToPx(this, 22.0f));
         strip.setStroke(dpToPx(this, 1.0f), CastvUi.strokeColor);

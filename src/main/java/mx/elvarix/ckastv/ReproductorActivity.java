@@ -1,6 +1,6 @@
 /*
  * Plays one video from an SMB source in a full-screen activity, using either the libvlc-backed
- * VideoPlayer or y_2 as picked by the "motor" preference. On top of the video it shows an info
+ * VideoPlayer or ExoPlayer as picked by the "motor" preference. On top of the video it shows an info
  * panel, format and sleep buttons, a skip-intro button, a hint and a next-episode panel. onCreate
  * builds the view tree once and then calls startPlayback; onNewIntent and playNextEpisode reuse
  * startPlayback after saving progress and releasing the previous player. Per-video fields are
@@ -163,9 +163,9 @@ public class ReproductorActivity extends Activity {
     public float aspectRatio = 16f / 9f;
     /** Etiqueta legible del modo de formato de video. */
     public static String aspectLabel(String mode) {
-        for (String[] a : ASPECT_MODES) {
-            if (a[0].equals(mode)) {
-                return a[1];
+        for (String[] option : ASPECT_MODES) {
+            if (option[0].equals(mode)) {
+                return option[1];
             }
         }
         return ASPECT_MODES[0][1];
@@ -262,7 +262,7 @@ public class ReproductorActivity extends Activity {
         // Motor de video elegido por ajuste: ExoPlayer (PlayerView) o VLC (libvlc).
         useVlc = "vlc".equals(getSharedPreferences("ckastv", MODE_PRIVATE).getString("motor", "vlc"));
         // When the preference is unset it defaults to "vlc". Any other stored value selects the
-        // y_2 engine.
+        // ExoPlayer engine.
         if (useVlc) {
             vlcLayout = new VLCVideoLayout(this);
             container.addView(vlcLayout,
@@ -597,14 +597,14 @@ public class ReproductorActivity extends Activity {
                         long duration = player.getDuration();
                         // The target is clamped to [0, duration], or only to 0 when the duration
                         // equals the sentinel Long.MIN_VALUE + 1. For example, position 5000 minus
-                        // an amount of 10000 from player.M() clamps to 0.
-                        long position = Math.max(duration != -9223372036854775807L
+                        // an amount of 10000 from player.getSeekBackIncrement() clamps to 0.
+                        long position = Math.max(duration != C.TIME_UNSET
                                 ? Math.min(target, duration) : target, 0L);
                         player.seekTo(position);
                     } else {
                         long target = player.getCurrentPosition() + player.getSeekForwardIncrement();
                         long duration = player.getDuration();
-                        long position = Math.max(duration != -9223372036854775807L
+                        long position = Math.max(duration != C.TIME_UNSET
                                 ? Math.min(target, duration) : target, 0L);
                         player.seekTo(position);
                     }
@@ -681,13 +681,13 @@ public class ReproductorActivity extends Activity {
                         continue;
                     }
                     // Only selected entries count. Type 1 fills audio and type 3 fills sub, each
-                    // taking the first non-null of format.b and format.d. A later selection of the
+                    // taking the first non-null of format.label and format.language. A later selection of the
                     // same type overwrites an earlier one.
                     int type = group.getType();
-                    if (type == 1) {
+                    if (type == C.TRACK_TYPE_AUDIO) {
                         Format format = group.getTrackFormat(i);
                         audio = format.label != null ? format.label : format.language != null ? format.language : "";
-                    } else if (type == 3) {
+                    } else if (type == C.TRACK_TYPE_TEXT) {
                         Format format = group.getTrackFormat(i);
                         sub = format.label != null ? format.label : format.language != null ? format.language : "";
                     }
@@ -701,7 +701,7 @@ public class ReproductorActivity extends Activity {
         long position = player.getCurrentPosition();
         // A position is stored only when the duration is known and positive and at least 5 s have
         // played, so quitting right after the start keeps the earlier resume point.
-        if (duration != -9223372036854775807L && duration > 0 && position >= 5_000) {
+        if (duration != C.TIME_UNSET && duration > 0 && position >= 5_000) {
             database.saveProgress(position, duration, videoPath);
         }
     }
@@ -799,7 +799,6 @@ public class ReproductorActivity extends Activity {
         // and resize mode are left untouched.
         if (vlcPlayer != null) {
             // VLC escala su propia superficie: se mapea el modo a ScaleType.
-            String mode = videoFormat;
             boolean autoZoom = Math.abs(aspectRatio / containerAspect - 1f) < 0.15f;
             // A released VLC player is skipped, and only the format label is updated.
             if (!vlcPlayer.released) {
@@ -807,7 +806,7 @@ public class ReproductorActivity extends Activity {
                 // The forced ratio is cleared first, so leaving the 21:9 mode does not keep the
                 // 21:9 ratio.
                 mp.setAspectRatio(null); // sin relación de aspecto forzada salvo en 21:9
-                switch (mode) {
+                switch (videoFormat) {
                     case "estirar":
                         mp.setVideoScale(MediaPlayer.ScaleType.SURFACE_FILL);
                         break;
@@ -858,12 +857,12 @@ public class ReproductorActivity extends Activity {
     }
 
     public final void closePanel() {
-        // Marks the panel as dismissed by the user. If there is no player, or player.t() returns
+        // Marks the panel as dismissed by the user. If there is no player, or player.getPlaybackState() returns
         // 4, the activity finishes instead of returning focus to the video.
         cancelCountdown();
         userExited = true;
         nextEpisodePanel.setVisibility(View.GONE);
-        if (player != null && player.getPlaybackState() != 4) {
+        if (player != null && player.getPlaybackState() != Player.STATE_ENDED) {
             playerView.requestFocus();
         } else {
             finish();
@@ -894,12 +893,12 @@ public class ReproductorActivity extends Activity {
     /** MB/s que pide el video: tamaño del archivo entre su duración. */
     public final double getRequiredMbps() {
         // Example: a 4 GiB file (4096 MiB) over 2 h (7200 s) needs about 0.57 MB/s.
-        long duration = player == null ? -9223372036854775807L : player.getDuration();
+        long duration = player == null ? C.TIME_UNSET : player.getDuration();
         // The value comes from the static field on SmbDataSource, not from this activity.
         long fileLength = SmbDataSource.fileLength;
         // Returns 0 when there is no player, the duration is unknown or not positive, or the file
         // length is not positive.
-        return duration > 0L && duration != -9223372036854775807L && fileLength > 0L
+        return duration > 0L && duration != C.TIME_UNSET && fileLength > 0L
                 ? fileLength / 1048576.0 / (duration / 1000.0) : 0.0;
     }
 
@@ -987,10 +986,10 @@ public class ReproductorActivity extends Activity {
         playNow.setOnFocusChangeListener(new PanelFocusListener(1, this));
         buttonRow.addView(playNow, new LinearLayout.LayoutParams(0, CastvUi.dpToPx(this, 36), 1f));
 
-        // The secondary button reads "Salir" when player.t() returns 4, and "Ver créditos"
+        // The secondary button reads "Salir" when player.getPlaybackState() returns 4, and "Ver créditos"
         // otherwise.
         TextView secondary = CastvUi.createTextView(this,
-                player != null && player.getPlaybackState() == 4 ? "Salir" : "Ver créditos",
+                player != null && player.getPlaybackState() == Player.STATE_ENDED ? "Salir" : "Ver créditos",
                 10.5f, 700, Color.WHITE, false);
         secondary.setGravity(Gravity.CENTER);
         secondary.setPadding(CastvUi.dpToPx(this, 14), 0, CastvUi.dpToPx(this, 14), 0);
@@ -1064,7 +1063,7 @@ public class ReproductorActivity extends Activity {
         super.onResume();
         // isActive is true again only if a player still exists.
         isActive = player != null;
-        // The y_2 call is repeated with true only while the next-episode panel is not visible.
+        // The setPlayWhenReady call is repeated with true only while the next-episode panel is not visible.
         if (player != null && nextEpisodePanel.getVisibility() != View.VISIBLE) {
             player.setPlayWhenReady(true);
         }
