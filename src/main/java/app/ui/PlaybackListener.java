@@ -4,7 +4,7 @@
  * subtitle choice saved for the series in the "ckastv" preferences. A forward seek near the start
  * is stored as the end of the series' intro, and video size changes recompute the aspect ratio.
  * State changes finish the progress at the end, time each stall from state 2 to state 3 and log
- * it, and show an error dialog when playback fails. L sets autoStart, which h reads so that a
+ * it, and show an error dialog when playback fails. Seeks set autoStart, which is read so that a
  * stall right after a seek is not timed.
  */
 package app.ui;
@@ -119,7 +119,7 @@ public final class PlaybackListener implements Player.Listener {
         // Sin pistas guardadas (una sola vez por media): si el audio
         // seleccionado está en español, reiniciar la selección de pistas.
         if (!tracksAvailable && !activity.mediaLoaded && activity.player != null) {
-            // Holds the d field of the last selected track (e[i] true) among type 1 groups, so
+            // Holds the language of the last selected type 1 track (trackSelected[i] true), so
             // with several selected audio tracks the last one wins.
             String idiomaEs = null;
             ListIterator it = tracks.getGroups().listIterator(0);
@@ -389,8 +389,8 @@ public final class PlaybackListener implements Player.Listener {
             // fin de la pausa: registrarla con los datos del video y del NAS
             long pausaMs = System.currentTimeMillis() - activity.resumePositionMs;
             activity.pauseCount++;
-            // r0() is called on the player before each read of O here and of P below, and either
-            // value stays null when there is no exoPlayer.
+            // getVideoFormat here and getAudioFormat below check the application thread, and either
+            // format stays null when there is no exoPlayer.
             ExoPlayer exo = activity.exoPlayer;
             Format videoFmt;
             if (exo == null) {
@@ -399,7 +399,7 @@ public final class PlaybackListener implements Player.Listener {
                 videoFmt = exo.getVideoFormat();
             }
             String video;
-            // When a VLC player exists its current video track is used instead of O; a released
+            // When a VLC player exists its current video track is used instead of videoFmt; a released
             // player or a missing track prints "?".
             if (activity.vlcPlayer != null) {
                 IMedia.VideoTrack vlc = activity.vlcPlayer.released
@@ -409,7 +409,7 @@ public final class PlaybackListener implements Player.Listener {
                                 + (vlc.bitrate > 0 ? " " + vlc.bitrate / 1000 + " kbps" : "");
                 video = "motor VLC · video " + video;
             } else {
-                // The i field of the format is divided by 1000 for kbps, so 8 000 000 prints "8000
+                // The bitrate field of the format is divided by 1000 for kbps, so 8 000 000 prints "8000
                 // kbps"; a value of 0 or less leaves the rate out.
                 video = videoFmt == null ? "?"
                         : videoFmt.width + "x" + videoFmt.height + " " + videoFmt.sampleMimeType
@@ -422,7 +422,7 @@ public final class PlaybackListener implements Player.Listener {
             } else {
                 audioFmt = exoAudio.getAudioFormat();
             }
-            // Audio is printed as the m field plus the A field with "ch", or "?" when there is no
+            // Audio is printed as the MIME type plus the channel count with "ch", or "?" when there is no
             // format.
             String audio = audioFmt == null ? "?"
                     : audioFmt.sampleMimeType + " " + audioFmt.channelCount + "ch";

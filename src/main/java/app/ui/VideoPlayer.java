@@ -1,8 +1,9 @@
 /*
- * Drives a libVLC MediaPlayer and exposes its status through the r.f0_2 methods g0, i0 and j0. The
+ * Drives a libVLC MediaPlayer and exposes its status through SimpleBasePlayer overrides. The
  * constructor fixes the LibVLC options and attaches the video layout. PlayerEventListener writes
- * VLC events into the public fields, and g0 turns those fields into an r.e0_2 snapshot. i0 opens
- * the current media over SMB, and j0 pushes audio and subtitle choices back to VLC.
+ * VLC events into the public fields, and getState turns those fields into a State snapshot.
+ * handlePrepare opens the current media over SMB, and handleSetTrackSelectionParameters pushes
+ * audio and subtitle choices back to VLC.
  * updateTrackList and updateVideoSize refresh trackInfo and videoSize from VLC, and currentTime
  * picks the position to report.
  */
@@ -43,9 +44,9 @@ import org.videolan.libvlc.util.VLCVideoLayout;
 
 public final class VideoPlayer extends SimpleBasePlayer {
     /**
-     * Built once in the static block and copied into field a of every g0 snapshot.
+     * Built once in the static block and given as the availableCommands of every getState snapshot.
      */
-    public static final Player.Commands audioSubtitleTracks;
+    public static final Player.Commands AVAILABLE_COMMANDS;
     public final Handler handler;
     public final SmbSource settings;
     public final LibVLC libVlc;
@@ -53,7 +54,7 @@ public final class VideoPlayer extends SimpleBasePlayer {
     public MediaItem media;
     public boolean released;
     /**
-     * Starts at 1; i0 sets it to 2, and events then move it among 1 to 4. While error is set, g0
+     * Starts at 1; handlePrepare sets it to 2, and events then move it among 1 to 4. While error is set, getState
      * reports 1 instead.
      */
     public int state;
@@ -65,10 +66,10 @@ public final class VideoPlayer extends SimpleBasePlayer {
     /**
      * Holds playWhenReady: true means play.
      */
-    public boolean paused;
+    public boolean playWhenReady;
     public PlaybackException error;
     /**
-     * Start position in milliseconds, which i0 passes to VLC as :start-time.
+     * Start position in milliseconds, which handlePrepare passes to VLC as :start-time.
      */
     public long startTime;
     /**
@@ -81,15 +82,19 @@ public final class VideoPlayer extends SimpleBasePlayer {
     public TrackSelectionParameters playbackParams;
 
     static {
-        Player.Commands.Builder array = new Player.Commands.Builder();
-        // Each value is added to the builder, which then builds the Player.Commands. The loop
-        // bound 15 must match the array length.
-        int[] iArr = {1, 2, 3, 32, 4, 5, 11, 12, 31, 20, 16, 17, 30, 29, 18};
-        for (int index = 0; index < 15; ++index) {
-            array.add(iArr[index]);
+        Player.Commands.Builder builder = new Player.Commands.Builder();
+        int[] commands = {Player.COMMAND_PLAY_PAUSE, Player.COMMAND_PREPARE, Player.COMMAND_STOP,
+                Player.COMMAND_RELEASE, Player.COMMAND_SEEK_TO_DEFAULT_POSITION,
+                Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM, Player.COMMAND_SEEK_BACK,
+                Player.COMMAND_SEEK_FORWARD, Player.COMMAND_SET_MEDIA_ITEM,
+                Player.COMMAND_CHANGE_MEDIA_ITEMS, Player.COMMAND_GET_CURRENT_MEDIA_ITEM,
+                Player.COMMAND_GET_TIMELINE, Player.COMMAND_GET_TRACKS,
+                Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS, Player.COMMAND_GET_METADATA};
+        for (int index = 0; index < commands.length; ++index) {
+            builder.add(commands[index]);
         }
 
-        audioSubtitleTracks = array.build();
+        AVAILABLE_COMMANDS = builder.build();
     }
 
     public VideoPlayer(ReproductorActivity context, SmbSource settings, VLCVideoLayout videoLayout) {
@@ -109,12 +114,12 @@ public final class VideoPlayer extends SimpleBasePlayer {
         opts.add("--sub-language=spa,es,esp");
         opts.add("--audio-language=spa,es,esp");
         LibVLC vlc = new LibVLC(context.getApplicationContext(), opts);
-        MediaPlayer mediaplayer = new MediaPlayer(vlc);
-        mediaplayer.attachViews(videoLayout, null, true, false);
-        mediaplayer.setVideoScale(MediaPlayer.ScaleType.SURFACE_BEST_FIT);
-        mediaplayer.setEventListener(new PlayerEventListener(this));
+        MediaPlayer vlcPlayer = new MediaPlayer(vlc);
+        vlcPlayer.attachViews(videoLayout, null, true, false);
+        vlcPlayer.setVideoScale(MediaPlayer.ScaleType.SURFACE_BEST_FIT);
+        vlcPlayer.setEventListener(new PlayerEventListener(this));
         this.libVlc = vlc;
-        this.mediaPlayer = mediaplayer;
+        this.mediaPlayer = vlcPlayer;
     }
 
     /**
@@ -139,31 +144,31 @@ public final class VideoPlayer extends SimpleBasePlayer {
     }
 
     /**
-     * Appends one r.p0_2 for each track with a non-negative id. Each wraps a one-format group
+     * Appends one Tracks.Group for each track with a non-negative id. Each wraps a one-format group
      * named group plus the id, such as a2 or t5, and is marked selected when the id equals track.
      * A null array adds nothing.
      */
-    public static void addTrackOptions(ArrayList list, MediaPlayer.TrackDescription[] trackDescription, int track, String mimeType, String group) {
-        if (trackDescription == null) {
+    public static void addTrackOptions(ArrayList list, MediaPlayer.TrackDescription[] descriptions, int track, String mimeType, String group) {
+        if (descriptions == null) {
             return;
         }
-        int length = trackDescription.length;
+        int length = descriptions.length;
         int j = 0;
-        for (int i2 = 0; i2 < length; i2++) {
-            MediaPlayer.TrackDescription trackDescription2 = trackDescription[i2];
-            int i4 = (int) trackDescription2.id;
-            if (i4 >= 0) {
-                String name = trackDescription2.name;
+        for (int index = 0; index < length; index++) {
+            MediaPlayer.TrackDescription description = descriptions[index];
+            int id = (int) description.id;
+            if (id >= 0) {
+                String name = description.name;
                 if (name == null) {
                     // Unnamed tracks get Pista plus the id, so the label is never null.
-                    name = "Pista " + i4;
+                    name = "Pista " + id;
                 }
                 Format.Builder formatBuilder = new Format.Builder();
-                formatBuilder.setId(String.valueOf(i4));
+                formatBuilder.setId(String.valueOf(id));
                 formatBuilder.setSampleMimeType(mimeType);
                 formatBuilder.setLabel(name);
                 String lowerName = name.toLowerCase(Locale.ROOT);
-                // Spanish keywords are tested before English ones and set language field d to es
+                // Spanish keywords are tested before English ones and set the format language to es
                 // or en; anything else leaves it null. Example: Audio Latino 5.1 gives es.
                 if (lowerName.matches(".*(español|espanol|spanish|castellano|latino|\\[es\\]|\\[spa\\]).*")) {
                     lowerName = "es";
@@ -173,39 +178,39 @@ public final class VideoPlayer extends SimpleBasePlayer {
                     lowerName = null;
                 }
                 formatBuilder.setLanguage(lowerName);
-                Format[] trackgroup = new Format[]{formatBuilder.build()};
-                String concat = group + i4;
-                TrackGroup groupInfo = new TrackGroup(concat, trackgroup);
-                int[] trackTypeList = new int[]{C.FORMAT_HANDLED};
-                boolean[] trackIsSelected = new boolean[1];
-                trackIsSelected[j] = i4 == track;
-                Tracks.Group tracks = new Tracks.Group(groupInfo, false, trackTypeList, trackIsSelected);
-                list.add(tracks);
+                Format[] formats = new Format[]{formatBuilder.build()};
+                String groupId = group + id;
+                TrackGroup trackGroup = new TrackGroup(groupId, formats);
+                int[] trackSupport = new int[]{C.FORMAT_HANDLED};
+                boolean[] trackSelected = new boolean[1];
+                trackSelected[j] = id == track;
+                Tracks.Group tracksGroup = new Tracks.Group(trackGroup, false, trackSupport, trackSelected);
+                list.add(tracksGroup);
             }
         }
     }
 
     @Override
     public final State getState() {
-        State.Builder playerBuilder = new State.Builder()
-                .setAvailableCommands(audioSubtitleTracks)
-                .setPlayWhenReady(this.paused, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
+        State.Builder stateBuilder = new State.Builder()
+                .setAvailableCommands(AVAILABLE_COMMANDS)
+                .setPlayWhenReady(this.playWhenReady, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
                 .setSeekBackIncrementMs(10000L)
                 .setSeekForwardIncrementMs(30000L)
                 .setTrackSelectionParameters(this.playbackParams)
                 .setVideoSize(this.videoSize);
-        MediaItem mAmedia = this.media;
+        MediaItem mediaItem = this.media;
         // Without media the snapshot has no item. It reports 4 only when state is 4 and there is
         // no error, and otherwise 1.
-        if (mAmedia == null) {
+        if (mediaItem == null) {
             PlaybackException currentError = this.error;
-            int i3;
+            int playbackState;
             if (currentError != null || this.state != 4) {
-                i3 = 1;
+                playbackState = 1;
             } else {
-                i3 = 4;
+                playbackState = 4;
             }
-            return playerBuilder.setPlaybackState(i3).setPlayerError(currentError).build();
+            return stateBuilder.setPlaybackState(playbackState).setPlayerError(currentError).build();
         } else {
             // The VLC length in milliseconds is multiplied by 1000. A released player or a
             // non-positive length uses the -9223372036854775807 sentinel instead. Example: 5400000
@@ -217,8 +222,8 @@ public final class VideoPlayer extends SimpleBasePlayer {
             } else {
                 durationUs = -9223372036854775807L;
             }
-            MediaItemData mediaitem = new MediaItemData.Builder("castv")
-                    .setMediaItem(mAmedia)
+            MediaItemData itemData = new MediaItemData.Builder("castv")
+                    .setMediaItem(mediaItem)
                     .setIsSeekable(true)
                     .setDurationUs(durationUs)
                     .setTracks(this.trackInfo)
@@ -232,14 +237,14 @@ public final class VideoPlayer extends SimpleBasePlayer {
             } else {
                 state = this.state;
             }
-            PlayerEventListener position = new PlayerEventListener(this);
-            // z and B each get a fresh listener whose get returns currentTime.
-            return playerBuilder.setPlaylist(ImmutableList.of(mediaitem))
+            PlayerEventListener positionSupplier = new PlayerEventListener(this);
+            // Both position suppliers each get a fresh listener whose get returns currentTime.
+            return stateBuilder.setPlaylist(ImmutableList.of(itemData))
                     .setCurrentMediaItemIndex(0)
                     .setPlaybackState(state)
                     .setPlayerError(currentError)
                     .setIsLoading(currentError == null && this.state == 2)
-                    .setContentPositionMs(position::get)
+                    .setContentPositionMs(positionSupplier::get)
                     .setContentBufferedPositionMs(new PlayerEventListener(this)::get)
                     .build();
         }
@@ -252,41 +257,41 @@ public final class VideoPlayer extends SimpleBasePlayer {
      */
     @Override
     public final ListenableFuture<?> handlePrepare() {
-        MediaItem mAmedia = this.media;
-        if (mAmedia == null) {
+        MediaItem mediaItem = this.media;
+        if (mediaItem == null) {
             return Futures.immediateVoidFuture();
         }
         this.error = null;
-        long m = this.startTime;
-        MediaItem.LocalConfiguration mItem = mAmedia.localConfiguration;
-        Uri mUri = this.buildSmbUri(mItem == null ? "" : mItem.uri.toString());
-        Media vlcmedia = new Media(this.libVlc, mUri);
-        vlcmedia.setHWDecoderEnabled(true, false);
+        long startMs = this.startTime;
+        MediaItem.LocalConfiguration localConfiguration = mediaItem.localConfiguration;
+        Uri uri = this.buildSmbUri(localConfiguration == null ? "" : localConfiguration.uri.toString());
+        Media vlcMedia = new Media(this.libVlc, uri);
+        vlcMedia.setHWDecoderEnabled(true, false);
         SmbSource config = this.settings;
         // With a null or empty user, neither the URI userinfo nor the :smb-user and :smb-pwd
         // options are added.
         if (config.user != null && !config.user.isEmpty()) {
-            vlcmedia.addOption(":smb-user=" + config.user);
-            vlcmedia.addOption(":smb-pwd=" + config.password);
+            vlcMedia.addOption(":smb-user=" + config.user);
+            vlcMedia.addOption(":smb-pwd=" + config.password);
         }
-        vlcmedia.addOption(":smb-domain=WORKGROUP");
-        vlcmedia.addOption(":network-caching=4000");
-        if (m > 0L) {
+        vlcMedia.addOption(":smb-domain=WORKGROUP");
+        vlcMedia.addOption(":network-caching=4000");
+        if (startMs > 0L) {
             // Milliseconds become seconds with three decimals, so startTime 90500 yields
             // :start-time=90.500. Zero skips the option.
-            String startTimeString = String.format(Locale.ROOT, ":start-time=%.3f", m / 1000.0);
-            vlcmedia.addOption(startTimeString);
+            String startTimeString = String.format(Locale.ROOT, ":start-time=%.3f", startMs / 1000.0);
+            vlcMedia.addOption(startTimeString);
         }
-        if (mItem != null) {
-            for (MediaItem.SubtitleConfiguration subItem : mItem.subtitleConfigurations) {
+        if (localConfiguration != null) {
+            for (MediaItem.SubtitleConfiguration subtitle : localConfiguration.subtitleConfigurations) {
                 // Subtitle URIs also go through buildSmbUri, so they carry the same credentials.
-                String subUrl = this.buildSmbUri(subItem.uri.toString()).toString();
-                IMedia.Slave isVlc = new IMedia.Slave(0, 4, subUrl);
-                vlcmedia.addSlave(isVlc);
+                String subUrl = this.buildSmbUri(subtitle.uri.toString()).toString();
+                IMedia.Slave slave = new IMedia.Slave(0, 4, subUrl);
+                vlcMedia.addSlave(slave);
             }
         }
-        this.mediaPlayer.setMedia(vlcmedia);
-        vlcmedia.release();
+        this.mediaPlayer.setMedia(vlcMedia);
+        vlcMedia.release();
         this.state = 2;
         this.mediaPlayer.play();
         return Futures.immediateVoidFuture();
@@ -306,12 +311,12 @@ public final class VideoPlayer extends SimpleBasePlayer {
     }
 
     /**
-     * Stores playWhenReady in paused, which PlayerEventListener checks at Playing, and plays or
-     * pauses VLC once the media is prepared.
+     * Stores playWhenReady, which PlayerEventListener checks at Playing, and plays or pauses VLC
+     * once the media is prepared.
      */
     @Override
     public final ListenableFuture<?> handleSetPlayWhenReady(boolean playWhenReady) {
-        this.paused = playWhenReady;
+        this.playWhenReady = playWhenReady;
         if (!this.released && this.media != null && this.state != 1) {
             if (playWhenReady) {
                 this.mediaPlayer.play();
@@ -363,14 +368,14 @@ public final class VideoPlayer extends SimpleBasePlayer {
     /**
      * Lets PlayerEventListener publish a new state after a VLC event.
      */
-    public final void k0() {
+    public final void publishState() {
         invalidateState();
     }
 
     /**
      * Stores params, then, unless released, maps each override with a chosen track to VLC. The
      * first chosen format's id parses to the VLC track id; type 1 goes to setAudioTrack and type 3
-     * to setSpuTrack. After that, trackInfo is rebuilt and k0 is called.
+     * to setSpuTrack. After that, trackInfo is rebuilt and publishState is called.
      */
     @Override
     public final ListenableFuture<?> handleSetTrackSelectionParameters(TrackSelectionParameters params) {
@@ -408,7 +413,7 @@ public final class VideoPlayer extends SimpleBasePlayer {
                 this.mediaPlayer.setSpuTrack(-1);
             }
             this.updateTrackList();
-            this.k0();
+            this.publishState();
         }
         return Futures.immediateVoidFuture();
     }
@@ -418,10 +423,10 @@ public final class VideoPlayer extends SimpleBasePlayer {
      * VLC's active track as selected.
      */
     public final void updateTrackList() {
-        ArrayList arraylist = new ArrayList();
-        VideoPlayer.addTrackOptions(arraylist, this.mediaPlayer.getAudioTracks(), (int)this.mediaPlayer.getAudioTrack(), "audio/x-unknown", "a");
-        VideoPlayer.addTrackOptions(arraylist, this.mediaPlayer.getSpuTracks(), (int)this.mediaPlayer.getSpuTrack(), "text/x-unknown", "t");
-        this.trackInfo = new Tracks(arraylist);
+        ArrayList groups = new ArrayList();
+        VideoPlayer.addTrackOptions(groups, this.mediaPlayer.getAudioTracks(), (int)this.mediaPlayer.getAudioTrack(), "audio/x-unknown", "a");
+        VideoPlayer.addTrackOptions(groups, this.mediaPlayer.getSpuTracks(), (int)this.mediaPlayer.getSpuTrack(), "text/x-unknown", "t");
+        this.trackInfo = new Tracks(groups);
     }
 
     /**
@@ -430,17 +435,17 @@ public final class VideoPlayer extends SimpleBasePlayer {
      * gives 1.333.
      */
     public final void updateVideoSize() {
-        IMedia.VideoTrack mTrack = this.mediaPlayer.getCurrentVideoTrack();
-        if (mTrack != null && mTrack.width > 0 && mTrack.height > 0) {
-            int sarNum = mTrack.sarNum;
+        IMedia.VideoTrack track = this.mediaPlayer.getCurrentVideoTrack();
+        if (track != null && track.width > 0 && track.height > 0) {
+            int sarNum = track.sarNum;
             int sarDen;
             float aspect;
-            if (sarNum > 0 && (sarDen = mTrack.sarDen) > 0) {
+            if (sarNum > 0 && (sarDen = track.sarDen) > 0) {
                 aspect = (float)sarNum / sarDen;
             } else {
                 aspect = 1.0F;
             }
-            this.videoSize = new VideoSize(mTrack.width, mTrack.height, 0, aspect);
+            this.videoSize = new VideoSize(track.width, track.height, 0, aspect);
         }
     }
 
@@ -448,7 +453,7 @@ public final class VideoPlayer extends SimpleBasePlayer {
         if (!source.startsWith("smb://")) {
             return Uri.parse(source);
         }
-        String[] smbPath = source.substring(6).split("/", -1);
+        String[] segments = source.substring(6).split("/", -1);
         StringBuilder stringBuilder = new StringBuilder("smb://");
         SmbSource config = this.settings;
         if (config.user != null && !config.user.isEmpty()) {
@@ -459,10 +464,10 @@ public final class VideoPlayer extends SimpleBasePlayer {
             }
             stringBuilder.append('@');
         }
-        stringBuilder.append(smbPath[0]);
-        for (int i2 = 1; i2 < smbPath.length; i2++) {
+        stringBuilder.append(segments[0]);
+        for (int index = 1; index < segments.length; index++) {
             stringBuilder.append('/');
-            stringBuilder.append(Uri.encode(smbPath[i2]));
+            stringBuilder.append(Uri.encode(segments[index]));
         }
         return Uri.parse(stringBuilder.toString());
     }
