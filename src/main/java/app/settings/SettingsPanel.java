@@ -3,7 +3,7 @@
  * shows and hides it with slide and fade animations. The first constructor creates the overlay and
  * an empty panel once. Each call to rebuild refills the panel with a header, a two-column grid of
  * tiles and a footer, then animates it in. hide animates it out. Every header box and tile goes
- * through bindRow with its own SettingsRunnable2, which receives this panel and a distinct number.
+ * through bindRow with its own SettingsPanelAction, which receives this panel and a distinct number.
  * openSystemSettings launches a system settings screen and falls back to a broader one if that
  * fails. The second constructor reuses the same fields for arrays.
  */
@@ -17,7 +17,7 @@ import app.ui.CastvUi;
 import app.ui.DelegateClickListener;
 import app.ui.FocusScaleListener3;
 import app.ui.MainRunnable;
-import app.ui.SettingsRunnable2;
+import app.ui.SettingsPanelAction;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -191,7 +191,7 @@ public void rebuild() {
             CastvUi.dpToPx(activity, 12)));
     // The header shortcuts are bound the same way as the grid tiles, so they are focusable and
     // clickable too. They are not recorded in focusedRow.
-    bindRow(settingsShortcut, new SettingsRunnable2(this,9));
+    bindRow(settingsShortcut, new SettingsPanelAction(this,9));
     top.addView(settingsShortcut);
 
     FrameLayout avatar = CastvUi.buildAvatar(activity, 40, count);
@@ -215,7 +215,7 @@ public void rebuild() {
     profileBox.setBackground(
         CastvUi.roundedBackground(Color.TRANSPARENT,
             CastvUi.dpToPx(activity, 12)));
-    bindRow(profileBox, new SettingsRunnable2(this,14));
+    bindRow(profileBox, new SettingsPanelAction(this,14));
     top.addView(profileBox);
     panel.addView(top);
 
@@ -248,24 +248,24 @@ public void rebuild() {
     // Each row holds an icon resource, a label and the action for its tile. Array order is the
     // reading order in the grid: left tile, then right tile, then the next pair.
     Object[][] rows = new Object[][] {
-        { R.drawable.ic_devices, "Entradas", new SettingsRunnable2(this,15) },
-        { R.drawable.ic_display, "Pantalla", new SettingsRunnable2(this, 1) },
-        { R.drawable.ic_volume, "Sonido", new SettingsRunnable2(this, 2) },
+        { R.drawable.ic_devices, "Entradas", new SettingsPanelAction(this,15) },
+        { R.drawable.ic_display, "Pantalla", new SettingsPanelAction(this, 1) },
+        { R.drawable.ic_volume, "Sonido", new SettingsPanelAction(this, 2) },
         { R.drawable.ic_network,
-            networkLabel, new SettingsRunnable2(this, 3) },
+            networkLabel, new SettingsPanelAction(this, 3) },
         { R.drawable.ic_bluetooth, "Bluetooth",
-            new SettingsRunnable2(this, 4) },
+            new SettingsPanelAction(this, 4) },
         { R.drawable.ic_accessibility, "Accesibilidad",
-            new SettingsRunnable2(this, 5) },
+            new SettingsPanelAction(this, 5) },
         { R.drawable.ic_screensaver, "Protector de pantalla",
-            new SettingsRunnable2(this, 6) },
-        { R.drawable.ic_clock, "Fecha y hora", new SettingsRunnable2(this,7) },
-        { R.drawable.ic_apps, "Aplicaciones", new SettingsRunnable2(this, 10) },
+            new SettingsPanelAction(this, 6) },
+        { R.drawable.ic_clock, "Fecha y hora", new SettingsPanelAction(this,7) },
+        { R.drawable.ic_apps, "Aplicaciones", new SettingsPanelAction(this, 10) },
         { R.drawable.ic_library, "Actualizar biblioteca",
-            new SettingsRunnable2(this, 11) },
+            new SettingsPanelAction(this, 11) },
         { R.drawable.ic_app_settings, "Apariencia de CASTV",
-            new SettingsRunnable2(this, 12) },
-        { R.drawable.ic_system, "Actualizar CASTV", new SettingsRunnable2(this, 13) } };
+            new SettingsPanelAction(this, 12) },
+        { R.drawable.ic_system, "Actualizar CASTV", new SettingsPanelAction(this, 13) } };
 
     LinearLayout pair = null;
     for (int i = 0; i < rows.length; i++) {
@@ -346,7 +346,7 @@ public void rebuild() {
 
     // The overlay fades from 0 to 1 alpha over 160ms. The panel starts shifted 360dp toward the
     // end edge, which is more than its 330dp width plus its 16dp margin (346dp), so it begins
-    // completely off screen. It then slides in over 240ms, and SettingsRunnable2 with 8 runs once
+    // completely off screen. It then slides in over 240ms, and SettingsPanelAction with 8 runs once
     // the slide finishes.
     FrameLayout overlay = (FrameLayout) this.overlay;
     overlay.setVisibility(View.VISIBLE);
@@ -354,7 +354,7 @@ public void rebuild() {
     overlay.animate().alpha(1f).setDuration(160).start();
     panel.setTranslationX(CastvUi.dpToPx(activity, 360));
     panel.animate().translationX(0f).setDuration(240)
-        .withEndAction(new SettingsRunnable2(this,8))
+        .withEndAction(new SettingsPanelAction(this,8))
         .start();
   }
 
@@ -396,7 +396,7 @@ public void rebuild() {
 
   /**
    * Does nothing unless the overlay is visible. Otherwise the panel slides 360dp back off screen
-   * while the overlay fades out, both over 200ms, and SettingsRunnable2 with 0 runs when the fade
+   * while the overlay fades out, both over 200ms, and SettingsPanelAction with 0 runs when the fade
    * ends. A second call made during the fade still finds the overlay visible and starts both
    * animations again.
    */
@@ -417,6 +417,6 @@ public void rebuild() {
     ((LinearLayout) panel).animate().translationX(CastvUi.dpToPx((MainActivity) owner, 360))
         .setDuration(200).start();
     overlay.animate().alpha(0f).setDuration(200)
-        .withEndAction(new SettingsRunnable2(this,0)).start();
+        .withEndAction(new SettingsPanelAction(this,0)).start();
   }
 }

@@ -17,84 +17,84 @@ import mx.elvarix.ckastv.AjustesActivity;
 import mx.elvarix.ckastv.MainActivity;
 
 /** Acciones del panel de ajustes de MainActivity, una por opcion. */
-public final class SettingsRunnable2 implements Runnable {
+public final class SettingsPanelAction implements Runnable {
     /**
      * opcion is fixed at construction; values of 15 and up, and negatives, fall to the default
      * back action.
      */
     public final int opcion; public final SettingsPanel host;
-    public SettingsRunnable2(SettingsPanel host, int opcion) { this.opcion = opcion; this.host = host; }
+    public SettingsPanelAction(SettingsPanel host, int opcion) { this.opcion = opcion; this.host = host; }
     @Override public final void run() {
-        SettingsPanel m = host;
+        SettingsPanel panel = host;
         switch (opcion) {
             // Only the panel's visibility changes here; unlike the default case, hide and the
             // store callback are not run.
             case 0: // Ocultar el panel
-                ((FrameLayout) m.overlay).setVisibility(View.GONE);
+                ((FrameLayout) panel.overlay).setVisibility(View.GONE);
                 break;
             case 1: // Pantalla y Brillo
-                m.openSystemSettings(Settings.ACTION_DISPLAY_SETTINGS);
+                panel.openSystemSettings(Settings.ACTION_DISPLAY_SETTINGS);
                 break;
             case 2: // Sonido y Volumen
-                m.openSystemSettings(Settings.ACTION_SOUND_SETTINGS);
+                panel.openSystemSettings(Settings.ACTION_SOUND_SETTINGS);
                 break;
             case 3: // Redes inalambricas
-                m.openSystemSettings(Settings.ACTION_WIRELESS_SETTINGS);
+                panel.openSystemSettings(Settings.ACTION_WIRELESS_SETTINGS);
                 break;
             case 4: // Bluetooth
-                m.openSystemSettings(Settings.ACTION_BLUETOOTH_SETTINGS);
+                panel.openSystemSettings(Settings.ACTION_BLUETOOTH_SETTINGS);
                 break;
             case 5: // Accesibilidad
-                m.openSystemSettings(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+                panel.openSystemSettings(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                 break;
             case 6: // Pantalla en Reposo
-                m.openSystemSettings(Settings.ACTION_DREAM_SETTINGS);
+                panel.openSystemSettings(Settings.ACTION_DREAM_SETTINGS);
                 break;
             case 7: // Fecha, Hora y Zona Horaria
-                m.openSystemSettings(Settings.ACTION_DATE_SETTINGS);
+                panel.openSystemSettings(Settings.ACTION_DATE_SETTINGS);
                 break;
             case 8: { // Devolver el foco a la lista de opciones
-                // optionsList may be null, in which case the focus request is skipped.
-                View lista = (View) m.focusedRow;
-                if (lista != null) {
-                    lista.requestFocus();
+                // focusedRow may be null, in which case the focus request is skipped.
+                View row = (View) panel.focusedRow;
+                if (row != null) {
+                    row.requestFocus();
                 }
                 break;
             }
             case 9: // Configuración del Sistema
-                m.openSystemSettings(Settings.ACTION_SETTINGS);
+                panel.openSystemSettings(Settings.ACTION_SETTINGS);
                 break;
             case 10: // Aplicaciones
-                m.openSystemSettings(Settings.ACTION_APPLICATION_SETTINGS);
+                panel.openSystemSettings(Settings.ACTION_APPLICATION_SETTINGS);
                 break;
             case 11: { // Gestionar carpetas
                 // owner must be a MainActivity, or this cast throws.
-                MainActivity a = (MainActivity) m.owner;
+                MainActivity main = (MainActivity) panel.owner;
                 // The 'abrir' extra names the section AjustesActivity is asked to open:
                 // 'escanear', 'apariencia' or 'perfil' in the cases here.
-                a.startActivity(new Intent(a, AjustesActivity.class).putExtra("abrir", "escanear"));
+                main.startActivity(new Intent(main, AjustesActivity.class).putExtra("abrir", "escanear"));
                 break;
             }
             case 12: { // Apariencia
-                MainActivity a = (MainActivity) m.owner;
-                a.startActivity(new Intent(a, AjustesActivity.class).putExtra("abrir", "apariencia"));
+                MainActivity main = (MainActivity) panel.owner;
+                main.startActivity(new Intent(main, AjustesActivity.class).putExtra("abrir", "apariencia"));
                 break;
             }
             case 13: { // Actualizar CASTV
-                MainActivity a = (MainActivity) m.owner;
-                a.startActivity(new Intent(a, ActualizarActivity.class));
+                MainActivity main = (MainActivity) panel.owner;
+                main.startActivity(new Intent(main, ActualizarActivity.class));
                 break;
             }
             case 14: { // Perfil
-                MainActivity a = (MainActivity) m.owner;
-                a.startActivity(new Intent(a, AjustesActivity.class).putExtra("abrir", "perfil"));
+                MainActivity main = (MainActivity) panel.owner;
+                main.startActivity(new Intent(main, AjustesActivity.class).putExtra("abrir", "perfil"));
                 break;
             }
             default: // Atrás
                 // hide runs before the store callback, which must be a PanelCloseRunnable for the
                 // cast to succeed.
-                m.hide();
-                ((Runnable) m.store).run();
+                panel.hide();
+                ((Runnable) panel.store).run();
                 break;
         }
     }
