@@ -48,12 +48,12 @@ public final class BackgroundLoader implements Runnable {
             final AppSettings settings = mainActivity.settings;
             // The hidden packages are kept as one comma-separated preference, and "com.tcl.tv" is
             // the default when none is stored.
-            data.seasons = CastvUi.getLauncherApps(mainActivity, new ArrayList<>(Arrays.asList(((SharedPreferences) settings.prefs).getString("ocultas", "com.tcl.tv").split(","))));
-            data.episodes = CastvUi.selectApps(data.seasons, mainActivity.settings.getDockApps());
+            data.launcherApps = CastvUi.getLauncherApps(mainActivity, new ArrayList<>(Arrays.asList(((SharedPreferences) settings.prefs).getString("ocultas", "com.tcl.tv").split(","))));
+            data.dockApps = CastvUi.selectApps(data.launcherApps, mainActivity.settings.getDockApps());
             final ArrayList<SmbSource> sources = CkastvDatabase.getInstance(mainActivity).getSources();
             // The loaded flag is true exactly when no folder sources are configured.
-            data.loaded = sources.isEmpty();
-            data.genres = ConnectorLink.getPendingUpdate(mainActivity);
+            data.noSources = sources.isEmpty();
+            data.pendingUpdate = ConnectorLink.getPendingUpdate(mainActivity);
             final Iterator<SmbSource> iterator = sources.iterator();
             while (iterator.hasNext()) {
                 NasClient.scheduleRefresh(mainActivity, iterator.next().id);
@@ -76,50 +76,50 @@ public final class BackgroundLoader implements Runnable {
                 }
                 throw t;
             }
-            data.hidden = !moveToFirst;
+            data.emptyLibrary = !moveToFirst;
             if (moveToFirst) {
                 // Each shelf goes through safeQuery with its own HomeQuery; kind 9 falls into
                 // HomeQuery's default branch, the movie collections.
-                data.actors = mainActivity.safeQuery(new HomeQuery(catalogRepository, 0));
-                data.directors = mainActivity.safeQuery(new HomeQuery(catalogRepository, 1));
-                data.ratings = mainActivity.safeQuery(new HomeQuery(catalogRepository, 2));
-                data.ids = mainActivity.safeQuery(new HomeQuery(catalogRepository, 3));
-                data.writers = mainActivity.safeQuery(new HomeQuery(catalogRepository, 4));
-                data.trailers = mainActivity.safeQuery(new HomeQuery(catalogRepository, 5));
-                data.tags = mainActivity.safeQuery(new HomeQuery(catalogRepository, 6));
-                data.extras = mainActivity.safeQuery(new HomeQuery(catalogRepository, 7));
-                data.studios = mainActivity.safeQuery(new HomeQuery(catalogRepository, 8));
-                data.countries = mainActivity.safeQuery(new HomeQuery(catalogRepository, 9));
-                ArrayList sets;
+                data.continueWatching = mainActivity.safeQuery(new HomeQuery(catalogRepository, 0));
+                data.newMovies = mainActivity.safeQuery(new HomeQuery(catalogRepository, 1));
+                data.newEpisodes = mainActivity.safeQuery(new HomeQuery(catalogRepository, 2));
+                data.newSeries = mainActivity.safeQuery(new HomeQuery(catalogRepository, 3));
+                data.randomMovies = mainActivity.safeQuery(new HomeQuery(catalogRepository, 4));
+                data.randomSeries = mainActivity.safeQuery(new HomeQuery(catalogRepository, 5));
+                data.unwatchedMovies = mainActivity.safeQuery(new HomeQuery(catalogRepository, 6));
+                data.unwatchedSeries = mainActivity.safeQuery(new HomeQuery(catalogRepository, 7));
+                data.topRated = mainActivity.safeQuery(new HomeQuery(catalogRepository, 8));
+                data.collections = mainActivity.safeQuery(new HomeQuery(catalogRepository, 9));
+                ArrayList movieGenres;
                 try {
                     // Each genre count query falls back to an empty list and a log entry, so one
                     // failing query does not stop the screen from loading.
-                    sets = catalogRepository.genreCounts(false);
+                    movieGenres = catalogRepository.genreCounts(false);
                 } catch (final Exception ex) {
                     CastvUi.logError(mainActivity, "consulta", ex);
-                    sets = new ArrayList<>();
+                    movieGenres = new ArrayList<>();
                 }
-                data.sets = sets;
-                ArrayList subtitles;
+                data.movieGenres = movieGenres;
+                ArrayList seriesGenres;
                 try {
-                    subtitles = catalogRepository.genreCounts(true);
+                    seriesGenres = catalogRepository.genreCounts(true);
                 } catch (final Exception ex) {
                     CastvUi.logError(mainActivity, "consulta", ex);
-                    subtitles = new ArrayList<>();
+                    seriesGenres = new ArrayList<>();
                 }
-                data.subtitles = subtitles;
+                data.seriesGenres = seriesGenres;
                 if (this.fromSettings) {
                     final ArrayList list2 = new ArrayList<>();
                     // Only the random movies (kind 4) and random series (kind 5) supply images for
                     // the wall, and empty taglines are skipped.
-                    final Iterator<LibraryItem> iterator2 = data.writers.iterator();
+                    final Iterator<LibraryItem> iterator2 = data.randomMovies.iterator();
                     while (iterator2.hasNext()) {
                         final String tagline = iterator2.next().tagline;
                         if (!tagline.isEmpty()) {
                             list2.add(tagline);
                         }
                     }
-                    final Iterator<LibraryItem> iterator3 = data.trailers.iterator();
+                    final Iterator<LibraryItem> iterator3 = data.randomSeries.iterator();
                     while (iterator3.hasNext()) {
                         final String tagline2 = iterator3.next().tagline;
                         if (!tagline2.isEmpty()) {
@@ -127,7 +127,7 @@ public final class BackgroundLoader implements Runnable {
                         }
                     }
                     final DisplayMetrics displayMetrics = mainActivity.getResources().getDisplayMetrics();
-                    data.poster = CastvUi.buildPosterWall(list2, displayMetrics.widthPixels, displayMetrics.heightPixels, CastvUi.bgColorStart);
+                    data.posterWall = CastvUi.buildPosterWall(list2, displayMetrics.widthPixels, displayMetrics.heightPixels, CastvUi.bgColorStart);
                 }
             }
         } catch (final Throwable t) {

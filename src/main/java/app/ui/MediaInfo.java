@@ -1,6 +1,6 @@
 /*
- * Holds the detail fields for one title as plain public state filled in elsewhere. The list fields
- * start empty, while genres, poster, seasons and episodes start null, so readers must check those
+ * Holds the content loaded for the home screen as public state filled in elsewhere. The list fields
+ * start empty, while pendingUpdate, posterWall, launcherApps and dockApps start null, so readers must check those
  * four before use.
  */
 package app.ui;
@@ -10,24 +10,24 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Datos de detalle de un titulo. */
+/** Datos de la pantalla de inicio. */
 public final class MediaInfo {
-    public boolean loaded;
-    public boolean hidden;
-    public String[] genres;
-    public Bitmap poster;
-    public List actors = new ArrayList<>();
-    public List directors = new ArrayList<>();
-    public List writers = new ArrayList<>();
-    public List tags = new ArrayList<>();
-    public List studios = new ArrayList<>();
-    public List countries = new ArrayList<>();
-    public ArrayList sets = new ArrayList();
-    public List ratings = new ArrayList<>();
-    public List ids = new ArrayList<>();
-    public List trailers = new ArrayList<>();
-    public List extras = new ArrayList<>();
-    public ArrayList subtitles = new ArrayList();
-    public ArrayList seasons;
-    public ArrayList episodes;
+    public boolean noSources;
+    public boolean emptyLibrary;
+    public String[] pendingUpdate;
+    public Bitmap posterWall;
+    public List continueWatching = new ArrayList<>();
+    public List newMovies = new ArrayList<>();
+    public List randomMovies = new ArrayList<>();
+    public List unwatchedMovies = new ArrayList<>();
+    public List topRated = new ArrayList<>();
+    public List collections = new ArrayList<>();
+    public ArrayList movieGenres = new ArrayList();
+    public List newEpisodes = new ArrayList<>();
+    public List newSeries = new ArrayList<>();
+    public List randomSeries = new ArrayList<>();
+    public List unwatchedSeries = new ArrayList<>();
+    public ArrayList seriesGenres = new ArrayList();
+    public ArrayList launcherApps;
+    public ArrayList dockApps;
 }

@@ -79,7 +79,7 @@ public final class UiTask implements Runnable {
                 try {
                     // populateFocusRow runs before renderHome. A failure in either is logged under
                     // "pintar" and the rest of the step is skipped.
-                    mainActivity.populateFocusRow(parsed.episodes);
+                    mainActivity.populateFocusRow(parsed.dockApps);
                     mainActivity.renderHome(parsed);
                     return;
                 } catch (Throwable th2) {

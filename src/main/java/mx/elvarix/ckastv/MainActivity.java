@@ -655,13 +655,13 @@ public class MainActivity extends Activity {
         }
         int scrollY = mainScroll.getScrollY();
         rowsContainer.removeAllViews();
-        // data.loaded shows the connect-folders card; otherwise data.hidden shows the
+        // data.noSources shows the connect-folders card; otherwise data.emptyLibrary shows the
         // empty-library card. At most one of the two is added.
-        if (data.loaded) {
+        if (data.noSources) {
             addActionCard(R.drawable.icon_inicio, "Conecta tu NAS",
                 "Agrega tus carpetas de pel\u00edculas y series (por ejemplo \\\\192.168.1.2\\Peliculas) y CASTV armar\u00e1 tu biblioteca con p\u00f3sters y sinopsis.",
                 "Agregar carpeta", new MainClickListener(this, 9));
-        } else if (data.hidden) {
+        } else if (data.emptyLibrary) {
             // The scanner's shared flag picks the wording. While a scan runs the button text is
             // null, so the card shows no button.
             AtomicBoolean busy = SyncManager.scanning;
@@ -670,9 +670,9 @@ public class MainActivity extends Activity {
                 busy.get() ? "CASTV est\u00e1 leyendo las carpetas del NAS. Las pel\u00edculas y series aparecer\u00e1n aqu\u00ed." : "Escanea tus carpetas del NAS para ver tus pel\u00edculas y series.",
                 busy.get() ? null : "Escanear ahora", new MainClickListener(this, 10));
         }
-        // A non-null data.genres adds the update card with its first element in the title, and the
+        // A non-null data.pendingUpdate adds the update card with its first element in the title, and the
         // whole array goes to the click listener.
-        String[] update = data.genres;
+        String[] update = data.pendingUpdate;
         if (update != null) {
             addActionCard(R.drawable.icon_ver, "Actualizaci\u00f3n de CASTV " + update[0] + " lista",
                 "Lleg\u00f3 desde el conector, ya est\u00e1 verificada (firma de ACME y versi\u00f3n m\u00e1s nueva). Inst\u00e1lala cuando quieras.",
@@ -688,29 +688,29 @@ public class MainActivity extends Activity {
             }
             switch (key) {
                 case "p_mejores":
-                    addRow("Mejor calificadas", "\u2605 7 o m\u00e1s", data.studios, 0, null, null);
+                    addRow("Mejor calificadas", "\u2605 7 o m\u00e1s", data.topRated, 0, null, null);
                     break;
                 case "p_azar":
-                    addRow("Pel\u00edculas \u00b7 Al azar", "Algo distinto cada vez", data.writers, 0, new MainRunnable(this, 7), null);
+                    addRow("Pel\u00edculas \u00b7 Al azar", "Algo distinto cada vez", data.randomMovies, 0, new MainRunnable(this, 7), null);
                     break;
                 case "s_azar":
-                    addRow("Series \u00b7 Al azar", "Algo distinto cada vez", data.trailers, 0, new MainRunnable(this, 8), new MainRunnable(this, 9));
+                    addRow("Series \u00b7 Al azar", "Algo distinto cada vez", data.randomSeries, 0, new MainRunnable(this, 8), new MainRunnable(this, 9));
                     break;
                 case "p_nuevas":
-                    addRow("Pel\u00edculas \u00b7 Lo nuevo", "Agregadas recientemente", data.directors, 0, null, new MainRunnable(this, 5));
+                    addRow("Pel\u00edculas \u00b7 Lo nuevo", "Agregadas recientemente", data.newMovies, 0, null, new MainRunnable(this, 5));
                     break;
                 case "p_sinver":
-                    addRow("Pel\u00edculas \u00b7 Sin mirar", "Todav\u00eda no las ves", data.tags, 0, null, null);
+                    addRow("Pel\u00edculas \u00b7 Sin mirar", "Todav\u00eda no las ves", data.unwatchedMovies, 0, null, null);
                     break;
                 case "continuar":
-                    addRow("Continuar viendo", "Retoma donde te quedaste", data.actors, 1, null, null);
+                    addRow("Continuar viendo", "Retoma donde te quedaste", data.continueWatching, 1, null, null);
                     break;
                 case "apps":
                 { // apps: alineadas en bloques de 7 por renglón
                     // Unlike the other rows this block does not scroll sideways. It is tagged
                     // "apps" and laid out as wrapped lines of cards built by cards.buildCard.
                     ViewGroup apps = rowsContainer;
-                    ArrayList launchers = data.seasons;
+                    ArrayList launchers = data.launcherApps;
                     LinearLayout appsWrap = new LinearLayout(this);
                     appsWrap.setOrientation(LinearLayout.VERTICAL);
                     appsWrap.setTag("apps");
@@ -743,22 +743,22 @@ public class MainActivity extends Activity {
                     break;
                 }
                 case "s_nuevas":
-                    addRow("Series \u00b7 Lo nuevo", "Series agregadas recientemente", data.ids, 0, null, new MainRunnable(this, 6));
+                    addRow("Series \u00b7 Lo nuevo", "Series agregadas recientemente", data.newSeries, 0, null, new MainRunnable(this, 6));
                     break;
                 case "s_sinver":
-                    addRow("Series \u00b7 Sin empezar", "A\u00fan no las empiezas", data.extras, 0, null, null);
+                    addRow("Series \u00b7 Sin empezar", "A\u00fan no las empiezas", data.unwatchedSeries, 0, null, null);
                     break;
                 case "s_generos":
-                    addRow("G\u00e9neros \u00b7 Series", "", data.subtitles, 3, null, null);
+                    addRow("G\u00e9neros \u00b7 Series", "", data.seriesGenres, 3, null, null);
                     break;
                 case "colecciones":
-                    addRow("Colecciones", "Sagas y conjuntos de tu biblioteca", data.countries, 2, null, null);
+                    addRow("Colecciones", "Sagas y conjuntos de tu biblioteca", data.collections, 2, null, null);
                     break;
                 case "destacadas":
                 { // apps de video destacadas, con portada
-                    // Featured apps are data.seasons filtered against settings.hiddenIds. When
+                    // Featured apps are data.launcherApps filtered against settings.hiddenIds. When
                     // none are left the row is skipped entirely.
-                    ArrayList featured = CastvUi.selectApps(data.seasons, settings.getVideoApps());
+                    ArrayList featured = CastvUi.selectApps(data.launcherApps, settings.getVideoApps());
                     if (featured.isEmpty()) {
                         break;
                     }
@@ -798,52 +798,52 @@ public class MainActivity extends Activity {
                     break;
                 }
                 case "e_nuevos":
-                    addRow("Series \u00b7 Episodios nuevos", "Reci\u00e9n llegados a tu biblioteca", data.ratings, 1, null, null);
+                    addRow("Series \u00b7 Episodios nuevos", "Reci\u00e9n llegados a tu biblioteca", data.newEpisodes, 1, null, null);
                     break;
                 case "p_generos":
-                    addRow("G\u00e9neros \u00b7 Pel\u00edculas", "", data.sets, 3, null, null);
+                    addRow("G\u00e9neros \u00b7 Pel\u00edculas", "", data.movieGenres, 3, null, null);
                     break;
                 default:
                     break;
             }
         }
-        // Hero list: at most one item from data.actors, then data.directors until 4 items,
-        // data.writers until 5 and data.sets until 6. Apart from the actors entry, only items with
+        // Hero list: at most one item from data.continueWatching, then data.newMovies until 4 items,
+        // data.randomMovies until 5 and data.randomSeries until 6. Apart from the continueWatching entry, only items with
         // a non-empty genre qualify.
         heroItems.clear();
-        if (!data.actors.isEmpty()) {
-            heroItems.add((LibraryItem) data.actors.get(0));
+        if (!data.continueWatching.isEmpty()) {
+            heroItems.add((LibraryItem) data.continueWatching.get(0));
         }
-        for (int i = 0; i < data.directors.size(); i++) {
-            LibraryItem film = (LibraryItem) data.directors.get(i);
+        for (int i = 0; i < data.newMovies.size(); i++) {
+            LibraryItem film = (LibraryItem) data.newMovies.get(i);
             if (heroItems.size() < 4 && !film.genre.isEmpty()) {
                 heroItems.add(film);
             }
         }
-        for (int i = 0; i < data.writers.size(); i++) {
-            LibraryItem film = (LibraryItem) data.writers.get(i);
+        for (int i = 0; i < data.randomMovies.size(); i++) {
+            LibraryItem film = (LibraryItem) data.randomMovies.get(i);
             if (heroItems.size() < 5 && !film.genre.isEmpty()) {
-                // Duplicates are checked only for writers; directors and sets entries are added
+                // Duplicates are checked only for randomMovies; newMovies and randomSeries entries are added
                 // without comparison.
                 if (!isHeroItem(film)) {
                     heroItems.add(film);
                 }
             }
         }
-        // One actors item and ten eligible directors give 4 entries; writers add one to reach 5,
-        // and sets one more to reach 6. With no eligible directors, writers and sets still fill up
+        // One continueWatching item and ten eligible newMovies give 4 entries; randomMovies add one to reach 5,
+        // and randomSeries one more to reach 6. With no eligible newMovies, randomMovies and randomSeries still fill up
         // to their caps.
-        for (int i = 0; i < data.trailers.size(); i++) {
-            LibraryItem film = (LibraryItem) data.trailers.get(i);
+        for (int i = 0; i < data.randomSeries.size(); i++) {
+            LibraryItem film = (LibraryItem) data.randomSeries.get(i);
             if (heroItems.size() < 6 && !film.genre.isEmpty()) {
                 heroItems.add(film);
             }
         }
-        // If nothing qualified, the first up to three data.directors items are used regardless of
+        // If nothing qualified, the first up to three data.newMovies items are used regardless of
         // genre.
         if (heroItems.isEmpty()) {
-            for (int i = 0; i < Math.min(3, data.directors.size()); i++) {
-                heroItems.add((LibraryItem) data.directors.get(i));
+            for (int i = 0; i < Math.min(3, data.newMovies.size()); i++) {
+                heroItems.add((LibraryItem) data.newMovies.get(i));
             }
         }
         // Clamp keeps the rotation position when it still fits: heroIndex 5 with 3 items becomes
@@ -851,8 +851,8 @@ public class MainActivity extends Activity {
         heroIndex = Math.min(heroIndex, Math.max(0, heroItems.size() - 1));
         // Drawn without the fade, since the rows have just been rebuilt.
         showHero(false);
-        Bitmap poster = data.poster;
-        // A null data.poster leaves the previous backdrop in place.
+        Bitmap poster = data.posterWall;
+        // A null data.posterWall leaves the previous backdrop in place.
         if (poster != null) {
             backdrop.setImageBitmap(poster);
         }
