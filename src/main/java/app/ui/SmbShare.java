@@ -1,5 +1,5 @@
 /*
- * Plain mutable holder for an SMB walk's root folder, counter and map, with no logic.
+ * Plain mutable holder for an SMB walk's video file, seasonHint and siblings, with no logic.
  */
 package app.ui;
 
@@ -7,11 +7,11 @@ import java.util.HashMap;
 
 import jcifs.smb.SmbFile;
 
-/** Datos de un recorrido SMB: la carpeta raíz, un mapa y un contador. */
+/** Datos de un recorrido SMB: el video encontrado, un mapa y una temporada. */
 public final class SmbShare {
-    public SmbFile root;
-    public int count;
-    public HashMap extras;
+    public SmbFile file;
+    public int seasonHint;
+    public HashMap siblings;
 
     public SmbShare() {
     }

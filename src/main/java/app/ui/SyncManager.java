@@ -360,13 +360,13 @@ public final class SyncManager {
                 collectEpisodes(file, season > 0 ? season : seasonHint, depth + 1, shares, fingerprint);
             } else if (GenreNormalizer.isVideoFile(name)) {
                 // Each video becomes an SmbShare holding the file, its folder's extras map and, in
-                // count, the season hint. processSeries reads count as the detected season, where
+                // seasonHint, the season hint. processSeries reads seasonHint as the detected season, where
                 // -1 means no season folder was crossed.
-                SmbShare share = new SmbShare();
-                share.root = file;
-                share.extras = extras;
-                share.count = seasonHint;
-                shares.add(share);
+                SmbShare episode = new SmbShare();
+                episode.file = file;
+                episode.siblings = extras;
+                episode.seasonHint = seasonHint;
+                shares.add(episode);
             }
         }
     }
@@ -659,7 +659,7 @@ public final class SyncManager {
         // series are not deleted by cleanup.
         for (Object entryValue : entries) {
             SmbShare entry = (SmbShare) entryValue;
-            episodePaths.add(entry.root.getCanonicalPath());
+            episodePaths.add(entry.file.getCanonicalPath());
         }
 
         String fingerprint = sha1(fileSignature.toString());
@@ -775,16 +775,16 @@ public final class SyncManager {
         int sequence = 0;
         for (Object entryValue : entries) {
             SmbShare entry = (SmbShare) entryValue;
-            String episodePath = entry.root.getCanonicalPath();
+            String episodePath = entry.file.getCanonicalPath();
             // Existing episodes are skipped unless forceUpdate is set, so a changed series
             // signature only adds new files and stored episodes keep their data.
             if (database.hasEpisode(episodePath) && !forceUpdate) {
                 continue;
             }
 
-            String fileName = entry.root.getName();
+            String fileName = entry.file.getName();
             String baseName = GenreNormalizer.stripExtension(fileName);
-            int detectedSeason = entry.count;
+            int detectedSeason = entry.seasonHint;
             int seasonNumber;
             int episodeNumber;
             int[] parsed = null;
@@ -811,7 +811,7 @@ public final class SyncManager {
                     }
                 }
             }
-            SmbFile episodeNfo = findFile(entry.extras, baseName + ".nfo");
+            SmbFile episodeNfo = findFile(entry.siblings, baseName + ".nfo");
             NfoParser episode = null;
             if (episodeNfo != null) {
                 try {
@@ -825,14 +825,14 @@ public final class SyncManager {
             // is the next sequence value. For example, with no nfo, no match and hint -1, two such
             // files become season 1 episodes 1 and 2.
             seasonNumber = episode != null && episode.season >= 0 ? episode.season
-                    : (parsed != null ? parsed[0] : Math.max(1, entry.count));
+                    : (parsed != null ? parsed[0] : Math.max(1, entry.seasonHint));
             episodeNumber = episode != null && episode.episode > 0 ? episode.episode
                     : (parsed != null ? parsed[1] : ++sequence);
             String episodeTitle = episode != null ? episode.title : "";
             String episodePlot = episode != null ? episode.plot : "";
             // Episode thumbnails come only from local files here; unlike titles, no nfo image
             // address is used.
-            SmbFile thumbFile = findFile(entry.extras,
+            SmbFile thumbFile = findFile(entry.siblings,
                     baseName + "-thumb.jpg",
                     baseName + "-thumb.png",
                     baseName + ".jpg",
@@ -874,7 +874,7 @@ public final class SyncManager {
             episodeValues.put("sinopsis", episodePlot);
             episodeValues.put("miniatura", thumb);
             episodeValues.put("archivo", episodePath);
-            episodeValues.put("subs", subtitlePaths(baseName, entry.extras.values()));
+            episodeValues.put("subs", subtitlePaths(baseName, entry.siblings.values()));
             episodeValues.put("agregado", System.currentTimeMillis());
             // Read before writing, so the count check below reflects the state from before this
             // insert.
