@@ -33,7 +33,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         switch (type) {
             case 0:
                 Activity context = this.activity;
-                String videoId = ((SearchState) this.data).query;
+                String videoId = ((SearchState) this.data).trailerKey;
                 try { 
                     // The vnd.youtube scheme targets an installed YouTube app. If starting it
                     // throws, the web watch address is tried, and a toast appears only when both

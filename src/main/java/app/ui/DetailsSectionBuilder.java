@@ -1,6 +1,6 @@
 /*
- * Builds the trailer button and the cast carousel from a SearchState on the UI thread. query holds
- * a YouTube video key, and items holds {name, character, photo URL} arrays. Each section is added
+ * Builds the trailer button and the cast carousel from a SearchState on the UI thread. trailerKey holds
+ * a YouTube video key, and cast holds {name, character, photo URL} arrays. Each section is added
  * only when its data is non-empty, so an empty SearchState adds nothing. Views are only appended
  * to the given containers, which are never cleared here.
  */
@@ -42,16 +42,16 @@ public final class DetailsSectionBuilder implements Runnable {
         // closing; the finishing check then skips building views.
         if (!currentActivity.isFinishing()) {
             // Botón de tráiler si se encontró un video de YouTube
-            if (!this.info.query.isEmpty()) {
+            if (!this.info.trailerKey.isEmpty()) {
                 View trailerButton = CastvUi.createButton(currentActivity, "▶  Tráiler", this.textColor, false);
-                // Type 0 makes ActionClickListener2 open the key stored in query; the whole
+                // Type 0 makes ActionClickListener2 open the key stored in trailerKey; the whole
                 // SearchState is passed in and read at click time.
                 trailerButton.setOnClickListener(new ActionClickListener2(currentActivity, this.info, 0));
                 this.trailerContainer.addView(trailerButton, CastvUi.buttonParams(currentActivity));
             }
 
             // Si se encontró elenco, lo agregamos al cast container
-            if (!this.info.items.isEmpty()) {
+            if (!this.info.cast.isEmpty()) {
                 LinearLayout castBox = new LinearLayout(currentActivity);
                 castBox.setOrientation(LinearLayout.VERTICAL);
                 castBox.setPadding(0, CastvUi.dpToPx(currentActivity, 8.0F), 0, 0);
@@ -70,7 +70,7 @@ public final class DetailsSectionBuilder implements Runnable {
 
                 // When TmdbDetailsLoader builds the list it has at most twelve entries, so the row
                 // holds at most twelve columns.
-                for (String[] person : (ArrayList<String[]>) this.info.items) {
+                for (String[] person : (ArrayList<String[]>) this.info.cast) {
                     // Item de Cast (foto circular + nombre)
                     LinearLayout personColumn = new LinearLayout(currentActivity);
                     personColumn.setOrientation(LinearLayout.VERTICAL);

@@ -1,11 +1,11 @@
 /*
- * Holds the current search query, empty at start, and the cast entries found (name, character, photo).
+ * Holds a title's TMDB trailer key, empty at start, and its cast entries (name, character, photo).
  */
 package app.ui;
 
 import java.util.ArrayList;
 
 public final class SearchState {
-    public final ArrayList<String[]> items = new ArrayList<>();
-    public String query = "";
+    public final ArrayList<String[]> cast = new ArrayList<>();
+    public String trailerKey = "";
 }

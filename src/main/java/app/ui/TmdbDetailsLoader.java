@@ -23,16 +23,16 @@ import org.json.JSONObject;
 public final class TmdbDetailsLoader implements Runnable {
     public final Activity activity;
     public final long movieId;
-    public final String title;
+    public final String apiKey;
     public final boolean isTv;
     public final int textColor;
     public final LinearLayout trailerContainer;
     public final LinearLayout castContainer;
 
-    public TmdbDetailsLoader(Activity activity, long movieId, String title, boolean isTv, int textColor, LinearLayout trailerContainer, LinearLayout castContainer) {
+    public TmdbDetailsLoader(Activity activity, long movieId, String apiKey, boolean isTv, int textColor, LinearLayout trailerContainer, LinearLayout castContainer) {
         this.activity = activity;
         this.movieId = movieId;
-        this.title = title;
+        this.apiKey = apiKey;
         this.isTv = isTv;
         this.textColor = textColor;
         this.trailerContainer = trailerContainer;
@@ -60,7 +60,7 @@ public final class TmdbDetailsLoader implements Runnable {
         }
 
         // Solicitamos los detalles donde incluimos "videos" y "credits" en una sola petición
-        TmdbClient client = new TmdbClient(title);
+        TmdbClient client = new TmdbClient(apiKey);
         // The kind prefix keeps a movie and a series with the same numeric id apart, for example
         // "movie42" versus "tv42".
         String cacheKey = (isTv ? "tv" : "movie") + tmdbId;
@@ -68,10 +68,10 @@ public final class TmdbDetailsLoader implements Runnable {
         // hit posts the cached SearchState and returns without a request.
         synchronized (TmdbClient.cache) {
             if (TmdbClient.cache.containsKey(cacheKey)) {
-                SearchState tmdbInfo = (SearchState) TmdbClient.cache.get(cacheKey);
+                SearchState details = (SearchState) TmdbClient.cache.get(cacheKey);
                 activity.runOnUiThread(new DetailsSectionBuilder(
                     activity,
-                    tmdbInfo,
+                    details,
                     textColor,
                     trailerContainer,
                     castContainer
@@ -79,7 +79,7 @@ public final class TmdbDetailsLoader implements Runnable {
                 return;
             }
         }
-        SearchState tmdbInfo = new SearchState();
+        SearchState details = new SearchState();
         boolean cacheable = true;
         try {
             // Appending videos and credits makes one request return both; the language filter
@@ -111,22 +111,22 @@ public final class TmdbDetailsLoader implements Runnable {
                         }
                         if (currentVideoScore > bestVideoScore) {
                             bestVideoScore = currentVideoScore;
-                            tmdbInfo.query = video.optString("key");
+                            details.trailerKey = video.optString("key");
                         }
                     }
                 }
 
-                JSONArray cast = root.optJSONObject("credits") != null ? root.optJSONObject("credits").optJSONArray("cast") : null;
+                JSONArray castArray = root.optJSONObject("credits") != null ? root.optJSONObject("credits").optJSONArray("cast") : null;
                 // The size check caps the cast at twelve entries, kept in response order.
-                for (int c = 0; cast != null && c < cast.length() && tmdbInfo.items.size() < 12; c++) {
-                    JSONObject actor = cast.getJSONObject(c);
+                for (int c = 0; castArray != null && c < castArray.length() && details.cast.size() < 12; c++) {
+                    JSONObject actor = castArray.getJSONObject(c);
                     String imgPath = actor.optString("profile_path", "");
                     // A missing or literal "null" profile path becomes an empty URL, which
                     // DetailsSectionBuilder treats as no photo.
                     String imgUrl = (imgPath.isEmpty() || "null".equals(imgPath)) ? "" : "https://image.tmdb.org/t/p/w185" + imgPath;
                     // Each entry is {name, character, photo URL}; DetailsSectionBuilder reads
                     // these as person[0], person[1] and person[2].
-                    tmdbInfo.items.add(new String[]{actor.optString("name"), actor.optString("character"), imgUrl});
+                    details.cast.add(new String[]{actor.optString("name"), actor.optString("character"), imgUrl});
                 }
             } else {
                 // Sin respuesta no se guarda en caché
@@ -139,14 +139,14 @@ public final class TmdbDetailsLoader implements Runnable {
 
         if (cacheable) {
             synchronized (TmdbClient.cache) {
-                TmdbClient.cache.put(cacheKey, tmdbInfo);
+                TmdbClient.cache.put(cacheKey, details);
             }
         }
 
         // Pedir a la interfaz que dibuje los botones y tarjetas ahora que las tenemos
         activity.runOnUiThread(new DetailsSectionBuilder(
             activity,
-            tmdbInfo,
+            details,
             textColor,
             trailerContainer,
             castContainer
