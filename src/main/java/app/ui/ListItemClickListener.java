@@ -14,21 +14,21 @@ import mx.elvarix.ckastv.SerieActivity;
 public final class ListItemClickListener implements AdapterView.OnItemClickListener {
     public final ListaActivity activity;
 
-    public ListItemClickListener(ListaActivity activity2) {
-        this.activity = activity2;
+    public ListItemClickListener(ListaActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onItemClick(AdapterView view, View view2, int order, long viewType) {
-        LibraryItem mediaItem = (LibraryItem) this.activity.visibleItems.get(order);
+    public final void onItemClick(AdapterView parent, View view, int position, long id) {
+        LibraryItem item = (LibraryItem) this.activity.visibleItems.get(position);
         ListaActivity listaActivity = this.activity;
         // Entries with itemId 4 open SerieActivity with lastUpdate as the id extra. All others get
         // the detail dialog, passing a mode-1 ListaTask that reloads the items.
-        if (mediaItem.itemId == 4) {
-            Intent intent = new Intent(listaActivity, SerieActivity.class).putExtra("id", mediaItem.lastUpdate);
+        if (item.itemId == 4) {
+            Intent intent = new Intent(listaActivity, SerieActivity.class).putExtra("id", item.lastUpdate);
             listaActivity.startActivity(intent);
         } else {
-            CastvUi.showDetailDialog(listaActivity, mediaItem, listaActivity.accentColor, new ListaTask(listaActivity, 1));
+            CastvUi.showDetailDialog(listaActivity, item, listaActivity.accentColor, new ListaTask(listaActivity, 1));
         }
     }
 }

@@ -14,20 +14,20 @@ public final class ListaItemSelectedListener implements AdapterView.OnItemSelect
 
     public final ListaActivity activity;
 
-    public ListaItemSelectedListener(ListaActivity listaActivity) {
-        this.activity = listaActivity;
+    public ListaItemSelectedListener(ListaActivity activity) {
+        this.activity = activity;
     }
 
     @Override // android.widget.AdapterView.OnItemSelectedListener
-    public final void onItemSelected(AdapterView adapterView, View view, int i, long j) {
-        ListaActivity listaActivity = this.activity;
+    public final void onItemSelected(AdapterView parent, View view, int position, long id) {
+        ListaActivity activity = this.activity;
         // When focus is elsewhere, null is passed even though an item is selected, so no card
         // stays highlighted.
-        listaActivity.selectCard(listaActivity.gridView.hasFocus() ? view : null);
+        activity.selectCard(activity.gridView.hasFocus() ? view : null);
     }
 
     @Override // android.widget.AdapterView.OnItemSelectedListener
-    public final void onNothingSelected(AdapterView adapterView) {
+    public final void onNothingSelected(AdapterView parent) {
         this.activity.selectCard(null);
     }
 }

@@ -12,9 +12,9 @@ public final class ListaTask implements Runnable {
     public final int mode;
     public final ListaActivity activity;
 
-    public ListaTask(ListaActivity receiver, int type) {
-        this.mode = type;
-        this.activity = receiver;
+    public ListaTask(ListaActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override

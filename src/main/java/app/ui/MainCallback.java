@@ -14,9 +14,9 @@ public final class MainCallback implements StringCallback {
     }
 
     @Override
-    public void onResult(String s) {
+    public void onResult(String result) {
         MainActivity act = activity;
-        act.mainHandler.post(new ToastRunnable(act, s, 0));
+        act.mainHandler.post(new ToastRunnable(act, result, 0));
     }
 
     public void playItem(LibraryItem item) {

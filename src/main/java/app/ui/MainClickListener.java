@@ -70,9 +70,9 @@ public final class MainClickListener implements View.OnClickListener {
                     // An itemId of 4 opens SerieActivity with lastUpdate as its "id" extra. Every
                     // other item goes straight to ReproductorActivity.launch with false.
                     if (mainItem.itemId == 4) {
-                        Intent response = new Intent(act, SerieActivity.class);
-                        response.putExtra("id", mainItem.lastUpdate);
-                        act.startActivity(response);
+                        Intent serieIntent = new Intent(act, SerieActivity.class);
+                        serieIntent.putExtra("id", mainItem.lastUpdate);
+                        act.startActivity(serieIntent);
                     } else {
                         ReproductorActivity.launch(act, mainItem, false);
                     }
@@ -98,9 +98,9 @@ public final class MainClickListener implements View.OnClickListener {
                 break;
             default:
                 // Unknown ids fall back to opening settings, the same as id 7.
-                Context context2 = act;
-                Intent ajustesActivity = new Intent(context2, AjustesActivity.class);
-                context2.startActivity(ajustesActivity);
+                Context fallback = act;
+                Intent settingsIntent = new Intent(fallback, AjustesActivity.class);
+                fallback.startActivity(settingsIntent);
                 break;
         }
     }

@@ -31,22 +31,22 @@ public final class MultiClickListener implements View.OnClickListener {
         Runnable callback;
         switch (this.kind) {
             case 0:
-                String str;
+                String path;
                 Activity activity = (Activity) this.owner;
                 LibraryItem item = (LibraryItem) this.subject;
                 Dialog dialog = (Dialog) this.holder;
                 callback = (Runnable) this.extra;
                 CkastvDatabase db = CkastvDatabase.getInstance(activity);
-                str = item.imageUrl;
+                path = item.imageUrl;
                 // Flips the item's selected flag, so a selected item is written as unwatched and
                 // vice versa. The position is reset to 0 and the existing duration is kept. The
                 // row is replaced for the active profile, keyed by the file path taken from
                 // imageUrl.
                 boolean selected = !item.selected;
                 ContentValues values = new ContentValues();
-                values.put("archivo", str);
+                values.put("archivo", path);
                 values.put("posicion", 0);
-                values.put("duracion", Long.valueOf(db.getProgress(str)[1]));
+                values.put("duracion", Long.valueOf(db.getProgress(path)[1]));
                 values.put("visto", selected ? 1 : 0);
                 values.put("ultima", Long.valueOf(System.currentTimeMillis()));
                 values.put("perfil", db.getProfile());

@@ -15,8 +15,8 @@ public final class PeriodicTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
 
-    public PeriodicTask(final MainActivity activity, final int i) {
-        this.kind = i;
+    public PeriodicTask(final MainActivity activity, final int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
@@ -30,30 +30,30 @@ public final class PeriodicTask implements Runnable {
                 return;
 
             case 1:
-                final MainActivity activity2 = this.activity;
+                final MainActivity main = this.activity;
                 // When the stored "rev" differs, the activity is recreated and this task is not
                 // posted again, so only the new activity's tasks run after that; otherwise a sync
                 // is attempted if one is due, and the check repeats.
-                if (((SharedPreferences) activity2.settings.prefs).getInt("rev", 0) != activity2.revision) {
-                    activity2.recreate();
+                if (((SharedPreferences) main.settings.prefs).getInt("rev", 0) != main.revision) {
+                    main.recreate();
                 } else {
-                    ConnectorLink.syncIfDue(activity2);
-                    activity2.mainHandler.postDelayed(this, 60000L);
+                    ConnectorLink.syncIfDue(main);
+                    main.mainHandler.postDelayed(this, 60000L);
                 }
                 return;
 
             default:
-                final MainActivity activity3 = this.activity;
+                final MainActivity home = this.activity;
                 // The banner advances only when it has more than one item, the page is scrolled
                 // less than 40 dp from the top and the play button does not have focus; for
                 // example, with 3 items, index 2 wraps to 0.
-                if (activity3.heroItems.size() > 1 && activity3.mainScroll.getScrollY() < CastvUi.dpToPx(activity3, 40.0f) && !activity3.playButton.hasFocus()) {
-                    activity3.heroIndex = (activity3.heroIndex + 1) % activity3.heroItems.size();
-                    activity3.showHero(true);
+                if (home.heroItems.size() > 1 && home.mainScroll.getScrollY() < CastvUi.dpToPx(home, 40.0f) && !home.playButton.hasFocus()) {
+                    home.heroIndex = (home.heroIndex + 1) % home.heroItems.size();
+                    home.showHero(true);
                 }
                 // The task is reposted whether or not the banner advanced, so rotation starts
                 // again once the conditions hold.
-                activity3.mainHandler.postDelayed(this, 10000L);
+                home.mainHandler.postDelayed(this, 10000L);
         }
     }
 }

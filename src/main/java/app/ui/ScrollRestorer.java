@@ -15,8 +15,8 @@ public final class ScrollRestorer implements Runnable {
     /**
      * The int argument is the scroll offset.
      */
-    public ScrollRestorer(final int value, final int n, final Object target) {
-        this.kind = n;
+    public ScrollRestorer(final int value, final int kind, final Object target) {
+        this.kind = kind;
         this.target = target;
         this.value = value;
     }

@@ -16,32 +16,32 @@ public final class SearchTextWatcher implements TextWatcher {
 
     public final ListaActivity activity;
 
-    public SearchTextWatcher(ListaActivity listaActivity) {
-        this.activity = listaActivity;
+    public SearchTextWatcher(ListaActivity activity) {
+        this.activity = activity;
     }
 
     @Override // android.text.TextWatcher
     public final void afterTextChanged(Editable editable) {
-        String editable2 = editable.toString();
-        ListaActivity listaActivity = this.activity;
-        listaActivity.searchQuery = editable2;
-        Handler handler = listaActivity.mainHandler;
+        String query = editable.toString();
+        ListaActivity activity = this.activity;
+        activity.searchQuery = query;
+        Handler handler = activity.mainHandler;
         // With a null token this drops every pending callback and message on mainHandler. Typing
         // "abc" quickly therefore runs only the task posted after "c".
         handler.removeCallbacksAndMessages(null);
-        if (listaActivity.searchMode) {
-            listaActivity.filter = listaActivity.searchQuery;
-            handler.postDelayed(new ListaTask(listaActivity, 1), 400L);
+        if (activity.searchMode) {
+            activity.filter = activity.searchQuery;
+            handler.postDelayed(new ListaTask(activity, 1), 400L);
         } else {
-            handler.postDelayed(new ListaTask(listaActivity, 2), 250L);
+            handler.postDelayed(new ListaTask(activity, 2), 250L);
         }
     }
 
     @Override // android.text.TextWatcher
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void beforeTextChanged(CharSequence text, int start, int count, int after) {
     }
 
     @Override // android.text.TextWatcher
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence text, int start, int before, int count) {
     }
 }

@@ -26,20 +26,20 @@ public final class SeasonFocusListener implements View.OnFocusChangeListener {
    public final void onFocusChange(View v, boolean hasFocus) {
       SerieActivity serieActivity = this.activity;
       if (hasFocus) {
-         int i = serieActivity.selectedSeason;
+         int current = serieActivity.selectedSeason;
          int selectedIndex = index;
          // Refocusing the season that is already selected returns early, so the episode list is
          // not rebuilt again; losing focus changes nothing.
-         if (i != selectedIndex) {
+         if (current != selectedIndex) {
             serieActivity.selectedSeason = selectedIndex;
             serieActivity.buildEpisodeList();
-            for (int i1 = 0; i1 < serieActivity.seasonsRow.getChildCount(); i1 = i1 + 1) {
-               TextView view = (TextView) serieActivity.seasonsRow.getChildAt(i1);
+            for (int child = 0; child < serieActivity.seasonsRow.getChildCount(); child = child + 1) {
+               TextView view = (TextView) serieActivity.seasonsRow.getChildAt(child);
                // Labels are matched by tag, so each tag must be the Integer season index; a
                // background that is not a GradientDrawable would fail the cast below.
-               boolean z = Integer.valueOf(serieActivity.selectedSeason).equals(view.getTag());
-               view.setTextColor(z ? serieActivity.accentColor : CastvUi.textColor);
-               ((GradientDrawable) view.getBackground()).setColor(z ? CastvUi.highlightColor : CastvUi.panelColor);
+               boolean selected = Integer.valueOf(serieActivity.selectedSeason).equals(view.getTag());
+               view.setTextColor(selected ? serieActivity.accentColor : CastvUi.textColor);
+               ((GradientDrawable) view.getBackground()).setColor(selected ? CastvUi.highlightColor : CastvUi.panelColor);
             }
             return;
          }

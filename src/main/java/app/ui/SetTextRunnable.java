@@ -11,9 +11,9 @@ public final class SetTextRunnable implements Runnable {
     public final ActualizarActivity activity;
     public final String text;
 
-    public SetTextRunnable(ActualizarActivity settingspanel, String message, int mode) {
+    public SetTextRunnable(ActualizarActivity activity, String message, int mode) {
         this.mode = mode;
-        this.activity = settingspanel;
+        this.activity = activity;
         this.text = message;
     }
 

@@ -12,14 +12,14 @@ public final class SmbSource {
     public boolean useSmb1 = true;
 
     public final String buildSmbUrl() {
-        String trim;
-        String str = this.path;
-        if (str == null) {
-            trim = "";
+        String relative;
+        String folder = this.path;
+        if (folder == null) {
+            relative = "";
         } else {
-            String str2 = str;
-            trim = str2.replace('\\', '/').replaceAll("^/+|/+$", "");
+            String raw = folder;
+            relative = raw.replace('\\', '/').replaceAll("^/+|/+$", "");
         }
-        return "smb://" + host + "/" + share + "/" + (!trim.isEmpty() ? trim + "/" : "");
+        return "smb://" + host + "/" + share + "/" + (!relative.isEmpty() ? relative + "/" : "");
     }    
 }

@@ -15,37 +15,37 @@ public final class SortOptionClickListener implements View.OnClickListener {
     public final ListaActivity activity;
     public final String[] values;
 
-    public SortOptionClickListener(ListaActivity listaActivity, String[] strArr, int i) {
-        this.mode = i;
-        this.activity = listaActivity;
-        this.values = strArr;
+    public SortOptionClickListener(ListaActivity activity, String[] values, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.values = values;
     }
 
     @Override
     public final void onClick(View view) {
         switch (this.mode) {
             default:
-                ListaActivity listaActivity = this.activity;
-                String[] strArr = this.values;
+                ListaActivity activity = this.activity;
+                String[] filterValues = this.values;
                 // Only strArr[0] is read, so an empty array throws.
-                listaActivity.statusFilter = strArr[0];
-                listaActivity.highlightOptions(listaActivity.filterOptions, listaActivity.statusFilter);
-                listaActivity.applyFilters();
+                activity.statusFilter = filterValues[0];
+                activity.highlightOptions(activity.filterOptions, activity.statusFilter);
+                activity.applyFilters();
                 break;
             case 0:
-                ListaActivity listaActivity2 = this.activity;
-                String[] strArr2 = this.values;
-                listaActivity2.sortOrder = strArr2[0];
+                ListaActivity lista = this.activity;
+                String[] sortValues = this.values;
+                lista.sortOrder = sortValues[0];
                 // The sort choice is saved together with viewMode under lista_vista and
                 // lista_orden. The exception is itemType 5, whose order is never written here.
-                if (listaActivity2.itemType != 5) {
-                    ((SharedPreferences) listaActivity2.settings.prefs).edit()
-                            .putString("lista_vista", listaActivity2.viewMode)
-                            .putString("lista_orden", listaActivity2.sortOrder)
+                if (lista.itemType != 5) {
+                    ((SharedPreferences) lista.settings.prefs).edit()
+                            .putString("lista_vista", lista.viewMode)
+                            .putString("lista_orden", lista.sortOrder)
                             .apply();
                 }
-                listaActivity2.highlightOptions(listaActivity2.sortOptions, listaActivity2.sortOrder);
-                listaActivity2.applyFilters();
+                lista.highlightOptions(lista.sortOptions, lista.sortOrder);
+                lista.applyFilters();
                 break;
         }
     }

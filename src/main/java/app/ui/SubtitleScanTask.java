@@ -31,21 +31,21 @@ public final class SubtitleScanTask implements Runnable {
 
     @Override
     public final void run() {
-        LibraryItem libraryItem = null;
+        LibraryItem nextEpisode = null;
         // A seriesId of 0 or less skips the search, so the next item stays null, as it also does
         // for the last episode or a file not in the list.
         if (this.seriesId > 0) {
-            ReproductorActivity reproductorActivity = this.player;
-            ArrayList episodesOf = new CatalogRepository(reproductorActivity).episodesOf(this.seriesId);
+            ReproductorActivity activity = this.player;
+            ArrayList episodes = new CatalogRepository(activity).episodesOf(this.seriesId);
             int i = 0;
             // Find the episode that follows the current file
             while (true) {
                 // Stopping before size - 1 means the final episode is never compared, which keeps
                 // i + 1 in range and gives it no next item.
-                if (i >= episodesOf.size() - 1) {
+                if (i >= episodes.size() - 1) {
                     break;
-                } else if (((LibraryItem) episodesOf.get(i)).imageUrl.equals(this.filePath)) {
-                    libraryItem = (LibraryItem) episodesOf.get(i + 1);
+                } else if (((LibraryItem) episodes.get(i)).imageUrl.equals(this.filePath)) {
+                    nextEpisode = (LibraryItem) episodes.get(i + 1);
                     break;
                 } else {
                     i++;
@@ -53,47 +53,47 @@ public final class SubtitleScanTask implements Runnable {
             }
         }
         // Posted whether or not a next episode was found.
-        this.player.mainHandler.post(new DispatchTask(this.player, this.filePath, libraryItem, 3));
+        this.player.mainHandler.post(new DispatchTask(this.player, this.filePath, nextEpisode, 3));
         // A null list means the folder has not been scanned yet; a non-null one, even if empty,
         // skips the scan.
         if (this.subtitles == null) {
-            String str = "";
+            String subs = "";
             try {
-                String str2 = this.filePath;
+                String path = this.filePath;
                 // 47 is '/'. For /tv/show/Ep01.mkv the folder is /tv/show/ and the lowercased base
                 // name is ep01, so any name starting with ep01, in any letter case, is a
                 // candidate.
-                int lastIndexOf = str2.lastIndexOf(47) + 1;
-                String substring = str2.substring(0, lastIndexOf);
-                String lowerCase = GenreNormalizer.stripExtension(str2.substring(lastIndexOf)).toLowerCase(Locale.ROOT);
-                String[] list = NasClient.openFile(this.player.source, substring).list();
+                int nameStart = path.lastIndexOf(47) + 1;
+                String folder = path.substring(0, nameStart);
+                String baseName = GenreNormalizer.stripExtension(path.substring(nameStart)).toLowerCase(Locale.ROOT);
+                String[] list = NasClient.openFile(this.player.source, folder).list();
                 if (list != null) {
                     StringBuilder sb = new StringBuilder();
-                    for (String str3 : list) {
-                        String lowerCase2 = str3.toLowerCase(Locale.ROOT);
-                        if (lowerCase2.startsWith(lowerCase)) {
-                            String[] strArr = GenreNormalizer.SUBTITLE_EXTENSIONS;
-                            int i2 = 0;
+                    for (String name : list) {
+                        String lowerName = name.toLowerCase(Locale.ROOT);
+                        if (lowerName.startsWith(baseName)) {
+                            String[] extensions = GenreNormalizer.SUBTITLE_EXTENSIONS;
+                            int ext = 0;
                             while (true) {
                                 // Only the first four SUBTITLE_EXTENSIONS entries are checked.
                                 // Each match is stored as the folder plus its original name, and
                                 // matches are joined with '|'.
-                                if (i2 >= 4) {
+                                if (ext >= 4) {
                                     break;
-                                } else if (lowerCase2.endsWith(strArr[i2])) {
+                                } else if (lowerName.endsWith(extensions[ext])) {
                                     if (sb.length() > 0) {
                                         sb.append('|');
                                     }
-                                    sb.append(substring);
-                                    sb.append(str3);
+                                    sb.append(folder);
+                                    sb.append(name);
                                     break;
                                 } else {
-                                    i2++;
+                                    ext++;
                                 }
                             }
                         }
                     }
-                    str = sb.toString();
+                    subs = sb.toString();
                 }
             } catch (Exception e) {
                 CastvUi.logError(this.player, "subtítulos", e);
@@ -101,16 +101,16 @@ public final class SubtitleScanTask implements Runnable {
                 return;
             }
             SQLiteOpenHelper database = this.player.database;
-            ContentValues contentValues = new ContentValues();
-            contentValues.put("subs", str);
-            SQLiteDatabase writableDatabase = database.getWritableDatabase();
+            ContentValues values = new ContentValues();
+            values.put("subs", subs);
+            SQLiteDatabase db = database.getWritableDatabase();
             // An empty string is still written, so after a scan the rows hold a non-null value.
             // Both tables are updated since the path may belong to a title row or an episode row.
-            writableDatabase.update("titulo", contentValues, "archivo=?", new String[]{this.filePath});
-            writableDatabase.update("episodio", contentValues, "archivo=?", new String[]{this.filePath});
+            db.update("titulo", values, "archivo=?", new String[]{this.filePath});
+            db.update("episodio", values, "archivo=?", new String[]{this.filePath});
             // Only a non-empty list is sent back to the activity.
-            if (!str.isEmpty()) {
-                this.player.mainHandler.post(new DispatchTask(this.player, this.filePath, str, 4));
+            if (!subs.isEmpty()) {
+                this.player.mainHandler.post(new DispatchTask(this.player, this.filePath, subs, 4));
             }
         }
     }

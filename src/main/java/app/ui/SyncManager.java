@@ -51,7 +51,7 @@ public final class SyncManager {
      */
     public final boolean forceUpdate;
     /**
-     * data holds warning strings: one per failing source, plus TMDB SecurityException messages.
+     * warnings holds warning strings: one per failing source, plus TMDB SecurityException messages.
      * newCount counts added titles and episodes, and removedCount receives the rows removed during
      * cleanup.
      */
@@ -205,7 +205,7 @@ public final class SyncManager {
                 // 0.
                 if ("series".equals(folder.type)) {
                     // Cada subcarpeta es una serie.
-                    for (SmbFile series : (ArrayList<SmbFile>) listFiles2(share)) {
+                    for (SmbFile series : (ArrayList<SmbFile>) listFiles(share)) {
                         // isDirectory is checked here while collectEpisodes relies on the trailing
                         // slash of the name; both keep plain files out of processSeries.
                         if (series.isDirectory() && !GenreNormalizer.isExtraFolder(series.getName())) {
@@ -223,10 +223,10 @@ public final class SyncManager {
                 }
                 // checkAccess yields a message for the failure, or null, in which case a generic
                 // text is used. The warning is prefixed with the source name.
-                String log = NasClient.checkAccess(folder);
+                String reason = NasClient.checkAccess(folder);
 
-                result.warnings.add(folder.name + ": " + (log == null ? "la carpeta dejó de responder"
-                        : log));
+                result.warnings.add(folder.name + ": " + (reason == null ? "la carpeta dejó de responder"
+                        : reason));
                 CastvUi.logError(appContext, "escanear " + folder.name, e);
                 // continue skips the cleanup, so an unreachable or failing share never deletes its
                 // own rows from the catalog.
@@ -324,7 +324,7 @@ public final class SyncManager {
             throws InterruptedException {
         // The extras map is built once per folder and shared by every video in it. Episode nfo,
         // thumbnail and subtitle lookups therefore only see files in the video's own folder.
-        ArrayList files = listFiles2(folder);
+        ArrayList files = listFiles(folder);
         HashMap extras = indexByName(files);
 
         for (SmbFile file : (ArrayList<SmbFile>) files) {
@@ -372,7 +372,7 @@ public final class SyncManager {
     }
 
     /** Lista los archivos de una carpeta; espera mientras se reproduce un video. */
-    public final ArrayList listFiles2(SmbFile folder) throws InterruptedException {
+    public final ArrayList listFiles(SmbFile folder) throws InterruptedException {
         // A stopped job ends the walk at the next folder, even where a library call swallowed the interrupt.
         if (stopped == Thread.currentThread()) {
             throw new InterruptedException("Escaneo detenido");
@@ -598,7 +598,7 @@ public final class SyncManager {
     public final void scanFolder(SmbFile folder, int depth) throws InterruptedException {
         // Entries are split into videos and non-extra subfolders. Other files stay only in files,
         // which is passed whole to processMovie as the sibling list.
-        ArrayList files = listFiles2(folder);
+        ArrayList files = listFiles(folder);
         ArrayList movies = new ArrayList();
         ArrayList subfolders = new ArrayList();
         for (SmbFile file : (ArrayList<SmbFile>) files) {
@@ -637,10 +637,10 @@ public final class SyncManager {
     }
 
     /** Procesa una serie (carpeta en el NAS): la registra y escanea sus episodios. */
-    public final void processSeries(SmbFile share) throws InterruptedException {
+    public final void processSeries(SmbFile seriesFolder) throws InterruptedException {
         // The series folder path is its key. It stays in scannedPaths only if at least one video
         // is found; otherwise it is removed, and any existing row for it is deleted in cleanup.
-        String cloudPath = share.getCanonicalPath();
+        String cloudPath = seriesFolder.getCanonicalPath();
         scannedPaths.add(cloudPath);
 
         // Un episodio es cualquier video fuera de las carpetas extra, aunque esté
@@ -650,7 +650,7 @@ public final class SyncManager {
         StringBuilder fileSignature = new StringBuilder();
         // The walk starts with hint -1 at depth 0, and the signature collects every name listed in
         // all walked folders.
-        collectEpisodes(share, -1, 0, entries, fileSignature);
+        collectEpisodes(seriesFolder, -1, 0, entries, fileSignature);
         if (entries.isEmpty()) {
             scannedPaths.remove(cloudPath);
             return;
@@ -672,7 +672,7 @@ public final class SyncManager {
             return;
         }
 
-        String[] parts = GenreNormalizer.parseTitleAndYear(share.getName().replace("/", ""));
+        String[] parts = GenreNormalizer.parseTitleAndYear(seriesFolder.getName().replace("/", ""));
         String seriesStatus = "Serie: " + parts[0];
         StringCallback notifier = listener;
         if (notifier != null) {
@@ -680,7 +680,7 @@ public final class SyncManager {
         }
         // The series folder is listed again here to find tvshow.nfo and series-level images among
         // its direct children.
-        HashMap seriesExtras = indexByName(listFiles2(share));
+        HashMap seriesExtras = indexByName(listFiles(seriesFolder));
         SmbFile seriesNfo = findFile(seriesExtras, "tvshow.nfo");
         NfoParser series = null;
         if (seriesNfo != null) {
@@ -764,7 +764,7 @@ public final class SyncManager {
         content.put("tmdb_id", tmdbId);
         content.put("agregado", System.currentTimeMillis());
         content.put("actualizado", System.currentTimeMillis());
-        // upsert returns the series row id, which every episode below stores as serie_id.
+        // saveTitle returns the series row id, which every episode below stores as serie_id.
         long seriesId = database.saveTitle(content);
         if (!known) {
             result.newCount++;

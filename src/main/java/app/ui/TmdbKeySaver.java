@@ -31,20 +31,20 @@ public final class TmdbKeySaver implements Runnable {
         final AjustesActivity ajustesActivity = this.activity;
         switch (this.kind) {
             case 0:
-                String text2;
+                String message;
                 try {
-                    text2 = "TMDB respondió, pero sin resultados.";
+                    message = "TMDB respondió, pero sin resultados.";
                     // A null result means TMDB answered without a match, so the key worked but
                     // nothing was found; only a non-null movie counts as a connected key.
                     if (new TmdbClient(text).getMovie("Coco", "2017", 0L) != null) {
-                        text2 = "TMDB conectado. Usa «Volver a leer todo» para completar tu biblioteca.";
+                        message = "TMDB conectado. Usa «Volver a leer todo» para completar tu biblioteca.";
                     }
                 } catch (final SecurityException ex) {
-                    text2 = "TMDB rechazó la clave. Revísala.";
+                    message = "TMDB rechazó la clave. Revísala.";
                 } catch (final Exception ex2) {
-                    text2 = "No se pudo conectar con TMDB (¿hay internet?).";
+                    message = "No se pudo conectar con TMDB (¿hay internet?).";
                 }
-                ajustesActivity.runOnUiThread(new TmdbKeySaver(ajustesActivity, text2, 1));
+                ajustesActivity.runOnUiThread(new TmdbKeySaver(ajustesActivity, message, 1));
                 return;
 
             default:

@@ -15,8 +15,8 @@ public final class ToastRunnable implements Runnable {
     public final MainActivity activity;
     public final String text;
 
-    public ToastRunnable(final MainActivity activity, final String text, final int i) {
-        this.kind = i;
+    public ToastRunnable(final MainActivity activity, final String text, final int kind) {
+        this.kind = kind;
         this.activity = activity;
         this.text = text;
     }

@@ -35,8 +35,8 @@ public final class UiTask implements Runnable {
 
     @Override
     public final void run() {
-        Object obj = this.payload;
-        int i = this.requestId;
+        Object data = this.payload;
+        int request = this.requestId;
         Object target = this.target;
         switch (this.mode) {
             case 0:
@@ -47,43 +47,43 @@ public final class UiTask implements Runnable {
                     // trimming, skips the repository and yields an empty list, so typing "a"
                     // clears the results without running a query.
                     result = (activity.searchMode
-                            && (obj == null || ((String) obj).trim().length() < 2))
+                            && (data == null || ((String) data).trim().length() < 2))
                             ? new ArrayList<>()
-                            : new CatalogRepository(activity).queryTitles(activity.itemType, (String) obj, activity.seriesOnly);
-                } catch (Throwable th) {
+                            : new CatalogRepository(activity).queryTitles(activity.itemType, (String) data, activity.seriesOnly);
+                } catch (Throwable error) {
                     // Failures are logged and replaced by an empty list, so a mode 1 task is still
                     // posted and the list is still cleared.
-                    CastvUi.logError(activity, "lista", th);
+                    CastvUi.logError(activity, "lista", error);
                     result = new ArrayList<>();
                 }
-                activity.mainHandler.post(new UiTask(activity, i, result, 1));
+                activity.mainHandler.post(new UiTask(activity, request, result, 1));
                 return;
             case 1:
-                ListaActivity activity2 = (ListaActivity) target;
-                if (i != activity2.requestId || activity2.isFinishing()) {
+                ListaActivity lista = (ListaActivity) target;
+                if (request != lista.requestId || lista.isFinishing()) {
                     return;
                 }
-                ArrayList arrayList = activity2.allItems;
-                arrayList.clear();
+                ArrayList items = lista.allItems;
+                items.clear();
                 // The list is refilled in place rather than replaced, so anything holding allItems
                 // sees the new contents before applyFilters runs.
-                arrayList.addAll((ArrayList) obj);
-                activity2.applyFilters();
+                items.addAll((ArrayList) data);
+                lista.applyFilters();
                 return;
             case 2:
-                MediaInfo parsed = (MediaInfo) obj;
+                MediaInfo content = (MediaInfo) data;
                 MainActivity mainActivity = (MainActivity) target;
-                if (i != mainActivity.refreshCount || mainActivity.isFinishing()) {
+                if (request != mainActivity.refreshCount || mainActivity.isFinishing()) {
                     return;
                 }
                 try {
                     // populateFocusRow runs before renderHome. A failure in either is logged under
                     // "pintar" and the rest of the step is skipped.
-                    mainActivity.populateFocusRow(parsed.dockApps);
-                    mainActivity.renderHome(parsed);
+                    mainActivity.populateFocusRow(content.dockApps);
+                    mainActivity.renderHome(content);
                     return;
-                } catch (Throwable th2) {
-                    CastvUi.logError(mainActivity, "pintar", th2);
+                } catch (Throwable error) {
+                    CastvUi.logError(mainActivity, "pintar", error);
                     return;
                 }
         }

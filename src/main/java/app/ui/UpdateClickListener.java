@@ -14,9 +14,9 @@ public final class UpdateClickListener implements View.OnClickListener {
     public final int mode;
     public final ActualizarActivity activity;
 
-    public UpdateClickListener(ActualizarActivity updateClickListener, int type) {
-        this.mode = type;
-        this.activity = updateClickListener;
+    public UpdateClickListener(ActualizarActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
@@ -32,17 +32,17 @@ public final class UpdateClickListener implements View.OnClickListener {
                 }
                 break;
             default:
-                ActualizarActivity updateActivity2 = this.activity;
-                if (updateActivity2.ensureInstallPermission()) {
+                ActualizarActivity pickerActivity = this.activity;
+                if (pickerActivity.ensureInstallPermission()) {
                     // Other modes open the system document picker filtered to APK files; the
                     // result returns to the activity with request code 7.
-                    Intent intent4 = new Intent("android.intent.action.OPEN_DOCUMENT")
+                    Intent picker = new Intent("android.intent.action.OPEN_DOCUMENT")
                             .addCategory("android.intent.category.OPENABLE")
                             .setType("application/vnd.android.package-archive");
                     try {
-                        updateActivity2.startActivityForResult(intent4, 7);
+                        pickerActivity.startActivityForResult(picker, 7);
                     } catch (Exception e) {
-                        updateActivity2.statusText.setText("Esta TV no tiene selector de archivos. Instala la actualización con la herramienta de PC.");
+                        pickerActivity.statusText.setText("Esta TV no tiene selector de archivos. Instala la actualización con la herramienta de PC.");
                     }
                 }
                 break;
