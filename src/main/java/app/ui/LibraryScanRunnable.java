@@ -30,7 +30,7 @@ public final class LibraryScanRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final Activity activity = (Activity) this.activity;
+        final Activity activity = this.activity;
         final ScanSummary scan = SyncManager.scan(activity, this.enabled, new StatusUpdater(activity, this.textView, 3));
         activity.runOnUiThread(new DispatchTask(activity, this.alertDialog, scan, 1));
     }

@@ -49,15 +49,13 @@ public class MainRunnable implements Runnable {
                 activity.reloadContent();
                 break;
             case 5:
-                MainActivity m = activity;
                 // The title, 7 and the boolean go unchanged to ListaActivity.start. false here and
                 // true in the series cases is the only difference between the two lists besides
                 // the title.
-                ListaActivity.start(m, "Películas", 7, false, null);
+                ListaActivity.start(activity, "Películas", 7, false, null);
                 break;
             case 6:
-                MainActivity ma = activity;
-                ListaActivity.start(ma, "Series", 7, true, null);
+                ListaActivity.start(activity, "Series", 7, true, null);
                 break;
             case 7:
                 MainActivity context = activity;
@@ -74,8 +72,7 @@ public class MainRunnable implements Runnable {
                 Toast.makeText(ctx, "Barajando series…", Toast.LENGTH_SHORT).show();
                 break;
             case 9:
-                MainActivity main2 = activity;
-                ListaActivity.start(main2, "Series", 7, true, null);
+                ListaActivity.start(activity, "Series", 7, true, null);
                 break;
             default:
                 activity.updateBanner.setVisibility(8);

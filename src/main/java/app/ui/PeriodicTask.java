@@ -6,8 +6,6 @@
  */
 package app.ui;
 
-import android.content.SharedPreferences;
-
 import mx.elvarix.ckastv.MainActivity;
 
 public final class PeriodicTask implements Runnable {
@@ -34,7 +32,7 @@ public final class PeriodicTask implements Runnable {
                 // When the stored "rev" differs, the activity is recreated and this task is not
                 // posted again, so only the new activity's tasks run after that; otherwise a sync
                 // is attempted if one is due, and the check repeats.
-                if (((SharedPreferences) main.settings.prefs).getInt("rev", 0) != main.revision) {
+                if (main.settings.prefs.getInt("rev", 0) != main.revision) {
                     main.recreate();
                 } else {
                     ConnectorLink.syncIfDue(main);

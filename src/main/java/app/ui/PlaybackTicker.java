@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.media3.common.Player;
 
-import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 import app.playback.DispatchTask;
@@ -80,7 +79,6 @@ public final class PlaybackTicker implements Runnable {
             long duracion = reproductor.player.getDuration() == -9223372036854775807L
                     ? 0L : reproductor.player.getDuration();
             boolean pausado = !reproductor.player.isPlaying();
-            WeakReference ref = PlaybackControl.activity;
             try {
                 // The snapshot is rebuilt every tick; a JSON error is swallowed so the rest of the
                 // tick still runs.
@@ -184,7 +182,6 @@ public final class PlaybackTicker implements Runnable {
         return;
         
             default:
-        String[] strArr = ReproductorActivity.SLEEP_LABELS;
         // This slow branch has its own 10 s cycle and shares none of the tick counting above.
         activity.onSlowTick();
         activity.mainHandler.postDelayed(this, 10000L);

@@ -7,9 +7,6 @@
  */
 package app.ui;
 
-import android.os.Bundle;
-import android.os.SystemClock;
-
 import androidx.media3.common.PlaybackException;
 
 import org.videolan.libvlc.MediaPlayer;
@@ -82,8 +79,6 @@ public final class PlayerEventListener implements MediaPlayer.EventListener {
                 // EncounteredError
                 case 266:
                     {
-                        Bundle bundle = Bundle.EMPTY;
-                        long elapsedRealtime = SystemClock.elapsedRealtime();
                         player.error = new PlaybackException("VLC no pudo abrir o seguir leyendo el video del NAS", null,
                                 PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
                         player.state = 1;

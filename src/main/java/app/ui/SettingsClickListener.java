@@ -64,8 +64,8 @@ public final class SettingsClickListener implements android.content.DialogInterf
                 AppSettings appSettings = ajustesActivity.settings;
                 // "rev" and "tmdb" are read before clear(), since clear() would drop them too.
                 // They are the only values carried through the reset.
-                int rev = ((SharedPreferences) appSettings.prefs).getInt("rev", 0);
-                SharedPreferences sharedPrefs = (SharedPreferences) appSettings.prefs;
+                int rev = appSettings.prefs.getInt("rev", 0);
+                SharedPreferences sharedPrefs = appSettings.prefs;
                 String token = sharedPrefs.getString("tmdb", "");
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.clear();
@@ -86,7 +86,7 @@ public final class SettingsClickListener implements android.content.DialogInterf
                 break;
             case 3:
                 AjustesActivity current = (AjustesActivity) owner;
-                SharedPreferences p = (SharedPreferences) current.settings.prefs;
+                SharedPreferences p = current.settings.prefs;
                 // Writes the encoded form of an empty string under "tmdb" instead of removing the
                 // key.
                 p.edit().putString("tmdb", AppSettings.encodeSecret("")).apply();

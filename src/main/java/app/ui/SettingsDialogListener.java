@@ -129,7 +129,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 // The keys are stored as one comma-joined string under "destacadas", for example
                 // "A,C". settings.refresh runs after the write and before the list is rebuilt.
                 String s = String.join(",", selectedKeys);
-                SharedPreferences sharedPrefs = (SharedPreferences) settings.prefs;
+                SharedPreferences sharedPrefs = settings.prefs;
                 SharedPreferences.Editor currEdit = sharedPrefs.edit();
                 currEdit.putString("destacadas", s).apply();
                 settings.refresh();

@@ -17,8 +17,7 @@ public final class SmbSource {
         if (folder == null) {
             relative = "";
         } else {
-            String raw = folder;
-            relative = raw.replace('\\', '/').replaceAll("^/+|/+$", "");
+            relative = folder.replace('\\', '/').replaceAll("^/+|/+$", "");
         }
         return "smb://" + host + "/" + share + "/" + (!relative.isEmpty() ? relative + "/" : "");
     }    

@@ -5,7 +5,6 @@
  */
 package app.ui;
 
-import android.content.SharedPreferences;
 import android.view.View;
 
 import mx.elvarix.ckastv.ListaActivity;
@@ -26,20 +25,18 @@ public final class SortOptionClickListener implements View.OnClickListener {
         switch (this.mode) {
             default:
                 ListaActivity activity = this.activity;
-                String[] filterValues = this.values;
-                // Only strArr[0] is read, so an empty array throws.
-                activity.statusFilter = filterValues[0];
+                // Only values[0] is read, so an empty array throws.
+                activity.statusFilter = values[0];
                 activity.highlightOptions(activity.filterOptions, activity.statusFilter);
                 activity.applyFilters();
                 break;
             case 0:
                 ListaActivity lista = this.activity;
-                String[] sortValues = this.values;
-                lista.sortOrder = sortValues[0];
+                lista.sortOrder = values[0];
                 // The sort choice is saved together with viewMode under lista_vista and
                 // lista_orden. The exception is itemType 5, whose order is never written here.
                 if (lista.itemType != 5) {
-                    ((SharedPreferences) lista.settings.prefs).edit()
+                    lista.settings.prefs.edit()
                             .putString("lista_vista", lista.viewMode)
                             .putString("lista_orden", lista.sortOrder)
                             .apply();

@@ -167,7 +167,7 @@ public final class SyncManager {
      * the next, and the stale-row cleanup is skipped for that source only.
      */
     public final void scanSources() {
-        for (SmbSource folder : (ArrayList<SmbSource>) database.getSources()) {
+        for (SmbSource folder : database.getSources()) {
             // A stopped job (EscaneoJob.onStopJob interrupts this thread) ends the scan here.
             if (Thread.currentThread().isInterrupted() || stopped == Thread.currentThread()) {
                 result.warnings.add("Escaneo detenido");
@@ -305,7 +305,7 @@ public final class SyncManager {
             }
             // File.listFiles returns null when the directory is missing or cannot be read, and
             // then nothing is deleted.
-            File[] cached = ((File) artwork.cacheDir).listFiles();
+            File[] cached = artwork.cacheDir.listFiles();
             if (cached != null) {
                 for (File cachedFile : cached) {
                     if (!used.contains("file://" + cachedFile.getPath())) {

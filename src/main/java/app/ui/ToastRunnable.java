@@ -28,8 +28,6 @@ public final class ToastRunnable implements Runnable {
                 this.activity.updateText.setText(this.text);
                 return;
             default:
-                final boolean isResumed = MainActivity.isResumed;
-                final MainActivity activity = this.activity;
                 Toast.makeText(activity, this.text, 1).show();
         }
     }
