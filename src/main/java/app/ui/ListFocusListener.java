@@ -78,7 +78,7 @@ public final class ListFocusListener implements View.OnFocusChangeListener {
                 TextView viewLabel = activity.viewLabel;
                 String labelText;
                 // When focus leaves, the label reverts to the active mode's name. That name is
-                // found by matching column 0 of the first five VIEW_MODES rows and showing column
+                // found by matching column 0 of the first five VIEW_OPTIONS rows and showing column
                 // 1; if no row matches, the label is emptied. While focused, the label shows the
                 // button's content description.
                 if (!focused) {
@@ -86,7 +86,7 @@ public final class ListFocusListener implements View.OnFocusChangeListener {
                     int index = 0;
 
                     while (true) {
-                        if (index >= 5) {
+                        if (index >= ListaActivity.VIEW_OPTIONS.length) {
                             labelText = "";
                             break;
                         }

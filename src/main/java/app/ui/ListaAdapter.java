@@ -7,6 +7,7 @@
  */
 package app.ui;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -57,14 +58,14 @@ public final class ListaAdapter extends BaseAdapter {
             // Card layout depends on the view mode: "lista" rows, "muro" wide rows, or poster grid
             if (activity.viewMode.equals("lista")) {
                 LinearLayout row = new LinearLayout(activity);
-                row.setGravity(16);
+                row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setPadding(CastvUi.dpToPx(activity, 8.0f), CastvUi.dpToPx(activity, 8.0f), CastvUi.dpToPx(activity, 14.0f), CastvUi.dpToPx(activity, 8.0f));
                 row.setBackground(CastvUi.outlinedBackground(activity, 12.0f));
                 // The "lista" poster is a small 46 by 69 thumbnail, the usual 2:3 poster ratio.
                 FrameLayout poster = activity.buildPosterCard(views, 46, 69);
                 row.addView(poster);
                 LinearLayout textColumn = new LinearLayout(activity);
-                textColumn.setOrientation(1);
+                textColumn.setOrientation(LinearLayout.VERTICAL);
                 textColumn.setPadding(CastvUi.dpToPx(activity, 14.0f), 0, 0, 0);
                 views.ratingView = activity.createLabel(11.5f, 700, CastvUi.textColor, 1);
                 textColumn.addView(views.ratingView);
@@ -76,7 +77,7 @@ public final class ListaAdapter extends BaseAdapter {
                 textColumn.addView(views.badgeView);
                 // Width 0 with weight 1 makes the text column take all the width left beside the
                 // poster.
-                row.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                row.addView(textColumn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                 views.container = row;
                 views.touchX = 1.015f;
                 views.touchY = 12.0f;
@@ -92,7 +93,7 @@ public final class ListaAdapter extends BaseAdapter {
                 FrameLayout widePoster = activity.buildPosterCard(views, 168, 95);
                 wideRow.addView(widePoster);
                 LinearLayout wideColumn = new LinearLayout(activity);
-                wideColumn.setOrientation(1);
+                wideColumn.setOrientation(LinearLayout.VERTICAL);
                 wideColumn.setPadding(CastvUi.dpToPx(activity, 12.0f), CastvUi.dpToPx(activity, 2.0f), 0, 0);
                 views.ratingView = activity.createLabel(11.5f, 700, CastvUi.textColor, 1);
                 wideColumn.addView(views.ratingView);
@@ -103,7 +104,7 @@ public final class ListaAdapter extends BaseAdapter {
                 views.badgeView.setLineSpacing(0.0f, 1.15f);
                 views.badgeView.setPadding(0, CastvUi.dpToPx(activity, 5.0f), 0, 0);
                 wideColumn.addView(views.badgeView);
-                wideRow.addView(wideColumn, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                wideRow.addView(wideColumn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                 views.container = wideRow;
                 views.touchX = 1.03f;
                 views.touchY = 14.0f;
@@ -116,7 +117,7 @@ public final class ListaAdapter extends BaseAdapter {
                 // 198.
                 int posterWidth = isLarge ? 132 : isMini ? 66 : 96;
                 card = new LinearLayout(activity);
-                card.setOrientation(1);
+                card.setOrientation(LinearLayout.VERTICAL);
                 float posterWidthDp = posterWidth;
                 FrameLayout gridPoster = activity.buildPosterCard(views, posterWidth, Math.round(posterWidthDp * 1.5f));
                 gridPoster.setElevation(CastvUi.dpToPx(activity, 2.0f));
@@ -125,13 +126,13 @@ public final class ListaAdapter extends BaseAdapter {
                 views.ratingView.setPadding(0, CastvUi.dpToPx(activity, isMini ? 4.0f : 7.0f), 0, 0);
                 // Labels get the poster's width so long titles wrap or cut off under the poster
                 // and do not widen the cell.
-                card.addView(views.ratingView, new LinearLayout.LayoutParams(CastvUi.dpToPx(activity, posterWidthDp), -2));
+                card.addView(views.ratingView, new LinearLayout.LayoutParams(CastvUi.dpToPx(activity, posterWidthDp), LinearLayout.LayoutParams.WRAP_CONTENT));
                 // "mini" cards have no info line, so infoView stays null; binding checks for null
                 // before using it.
                 if (!isMini) {
                     views.infoView = activity.createLabel(7.5f, 400, CastvUi.textMutedColor, 1);
                     views.infoView.setPadding(0, CastvUi.dpToPx(activity, 2.0f), 0, 0);
-                    card.addView(views.infoView, new LinearLayout.LayoutParams(CastvUi.dpToPx(activity, posterWidthDp), -2));
+                    card.addView(views.infoView, new LinearLayout.LayoutParams(CastvUi.dpToPx(activity, posterWidthDp), LinearLayout.LayoutParams.WRAP_CONTENT));
                 }
                 // In grid modes the container is the poster card, not the whole cell, so the focus
                 // foreground covers only the image.
@@ -141,7 +142,7 @@ public final class ListaAdapter extends BaseAdapter {
             }
             // GridView children need AbsListView.LayoutParams. Width here fills the column and
             // height wraps the content.
-            card.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+            card.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             card.setTag(views);
             view = card;
         }
@@ -163,7 +164,7 @@ public final class ListaAdapter extends BaseAdapter {
         }
         ImageLoader.loadImage(holder.posterView, (!holder.selected || item.genre.isEmpty()) ? item.tagline : item.genre, holder.position + 20);
         if (item.originalTitle.isEmpty()) {
-            holder.subtitleView.setVisibility(8);
+            holder.subtitleView.setVisibility(View.GONE);
         } else {
             // "NUEVO" is shown as is with its own colours, and any other non-empty value gets a
             // check-mark prefix.
@@ -171,13 +172,13 @@ public final class ListaAdapter extends BaseAdapter {
             holder.subtitleView.setText(isNew ? "NUEVO" : "✓ " + item.originalTitle);
             holder.subtitleView.setTextColor(isNew ? -12899834 : -15681151);
             holder.subtitleView.setBackground(CastvUi.roundedBackground(isNew ? -871619 : -419430401, CastvUi.dpToPx(activity, 4.0f)));
-            holder.subtitleView.setVisibility(0);
+            holder.subtitleView.setVisibility(View.VISIBLE);
         }
         // The bar shows only when scale is above 0.01. Its width is clamped to at least 0.04, so a
         // scale of 0.02 is drawn at 0.04 and stays visible.
         boolean hasProgress = item.scale > 0.01f;
-        holder.overlayView.setVisibility(hasProgress ? 0 : 8);
-        holder.selectorView.setVisibility(hasProgress ? 0 : 8);
+        holder.overlayView.setVisibility(hasProgress ? View.VISIBLE : View.GONE);
+        holder.selectorView.setVisibility(hasProgress ? View.VISIBLE : View.GONE);
         holder.selectorView.setScaleX(Math.max(0.04f, item.scale));
         // A recycled view may be the one the activity holds as selected. The reference is dropped
         // because the view now shows a different item.

@@ -7,6 +7,7 @@
  */
 package app.ui;
 
+import android.view.View;
 import android.widget.Toast;
 
 import mx.elvarix.ckastv.ListaActivity;
@@ -40,7 +41,7 @@ public class MainRunnable implements Runnable {
                 main.updateText.setText("Actualizando tu biblioteca…");
                 // 0 is View.VISIBLE. The default branch uses 8, View.GONE, to hide the same
                 // banner.
-                main.updateBanner.setVisibility(0);
+                main.updateBanner.setVisibility(View.VISIBLE);
                 break;
             case 3:
                 activity.recreate();
@@ -75,7 +76,7 @@ public class MainRunnable implements Runnable {
                 ListaActivity.start(activity, "Series", 7, true, null);
                 break;
             default:
-                activity.updateBanner.setVisibility(8);
+                activity.updateBanner.setVisibility(View.GONE);
                 break;
         }
     }

@@ -9,6 +9,7 @@ package app.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 public final class MultiClickListener implements View.OnClickListener {
@@ -50,7 +51,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 values.put("visto", selected ? 1 : 0);
                 values.put("ultima", Long.valueOf(System.currentTimeMillis()));
                 values.put("perfil", db.getProfile());
-                db.getWritableDatabase().insertWithOnConflict("progreso_todos", null, values, 5);
+                db.getWritableDatabase().insertWithOnConflict("progreso_todos", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 // Bumped here because this write goes straight to the table instead of through
                 // CkastvDatabase.saveProgress.
                 CkastvDatabase.dataVersion++;

@@ -9,10 +9,12 @@
 package app.ui;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.view.PixelCopy;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
 
 import java.util.Locale;
@@ -43,7 +45,7 @@ public final class PlaybackTicker implements Runnable {
             // as being in the intro; otherwise a shown button is hidden.
             if (reproductor.player != null && reproductor.seriesId > 0
                     && reproductor.player.getPlaybackState() == Player.STATE_READY
-                    && reproductor.nextEpisodePanel.getVisibility() != 0) {
+                    && reproductor.nextEpisodePanel.getVisibility() != View.VISIBLE) {
                 long posicion = reproductor.player.getCurrentPosition();
                 long finIntro = reproductor.getIntroOffset();
                 // The window runs from 2 s to the stored intro end minus 3 s, or to 4 min when no
@@ -52,17 +54,17 @@ public final class PlaybackTicker implements Runnable {
                 enIntro = posicion > 2000L
                         && posicion < Math.min(finIntro > 0L ? finIntro - 3000L : 240000L, 360000L);
             }
-            if (enIntro && reproductor.skipIntroButton.getVisibility() != 0) {
-                reproductor.skipIntroButton.setVisibility(0);
+            if (enIntro && reproductor.skipIntroButton.getVisibility() != View.VISIBLE) {
+                reproductor.skipIntroButton.setVisibility(View.VISIBLE);
                 // Solo tomar el foco si el controlador del reproductor no está disponible.
                 if (!reproductor.playerView.isControllerFullyVisible()) {
                     reproductor.skipIntroButton.requestFocus();
                 }
-            } else if (!enIntro && reproductor.skipIntroButton.getVisibility() == 0) {
+            } else if (!enIntro && reproductor.skipIntroButton.getVisibility() == View.VISIBLE) {
                 // Focus is read before hiding because a GONE view loses it; focus is then moved to
                 // playerView so it does not drop out of the player.
                 boolean conFoco = reproductor.skipIntroButton.hasFocus();
-                reproductor.skipIntroButton.setVisibility(8);
+                reproductor.skipIntroButton.setVisibility(View.GONE);
                 if (conFoco) {
                     reproductor.playerView.requestFocus();
                 }
@@ -76,7 +78,7 @@ public final class PlaybackTicker implements Runnable {
             long posicion = reproductor.player.getCurrentPosition();
             // The unknown-duration sentinel becomes 0 so the status never reports a huge negative
             // length.
-            long duracion = reproductor.player.getDuration() == -9223372036854775807L
+            long duracion = reproductor.player.getDuration() == C.TIME_UNSET
                     ? 0L : reproductor.player.getDuration();
             boolean pausado = !reproductor.player.isPlaying();
             try {
@@ -160,18 +162,18 @@ public final class PlaybackTicker implements Runnable {
                 }
             }
             view.setText(text);
-            activity.hintView.setVisibility(0);
+            activity.hintView.setVisibility(View.VISIBLE);
         }
         // Cuenta atrás cerca del final: programas de más de 2 min, cuando
         // quedan entre 1,5 y 30 s.
         if (activity.player != null && activity.nextEpisode != null
                 && activity.sleepTimerEndMs != -1 && !activity.userExited
-                && activity.nextEpisodePanel.getVisibility() != 0) {
+                && activity.nextEpisodePanel.getVisibility() != View.VISIBLE) {
             long duration = activity.player.getDuration();
             long remaining = duration - activity.player.getCurrentPosition();
             // Example: a 45 min episode with 20 s left starts a countdown of min(15000, 19500) =
             // 15000 ms; with 10 s left it gets 9500 ms.
-            if (duration > 0 && duration != -9223372036854775807L && duration > 120000
+            if (duration > 0 && duration != C.TIME_UNSET && duration > 120000
                     && remaining <= 30000 && remaining > 1500 && activity.player.getPlaybackState() == Player.STATE_READY) {
                 activity.showNextEpisode(Math.min(15000L, remaining - 500));
             }

@@ -60,9 +60,9 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
         String subfolder = subfolderField.getText().toString().trim().replace("\\", "/").replaceAll("^/+|/+$", "");
         if (folder.contains("/")) {
             String share = saved.share;
-            String rest = share.substring(share.indexOf(47) + 1);
+            String rest = share.substring(share.indexOf('/') + 1);
             String sharePath = saved.share;
-            saved.share = sharePath.substring(0, sharePath.indexOf(47));
+            saved.share = sharePath.substring(0, sharePath.indexOf('/'));
             saved.path = rest + (!subfolder.isEmpty() ? "/" + subfolder : "");
         } else {
             // With no slash in the folder, the path is just the cleaned subfolder.
@@ -83,7 +83,7 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
             activity.buildSettingsList();
             activity.testNasConnection(saved, new SettingsRunnable(activity, 0));
         } else {
-            Toast.makeText(activity, "Escribe el servidor y la carpeta compartida", 1).show();
+            Toast.makeText(activity, "Escribe el servidor y la carpeta compartida", Toast.LENGTH_LONG).show();
             activity.showNasFolderDialog(saved);
         }
     }

@@ -60,10 +60,10 @@ public final class SubtitleScanTask implements Runnable {
             String subs = "";
             try {
                 String path = this.filePath;
-                // 47 is '/'. For /tv/show/Ep01.mkv the folder is /tv/show/ and the lowercased base
+                // For /tv/show/Ep01.mkv the folder is /tv/show/ and the lowercased base
                 // name is ep01, so any name starting with ep01, in any letter case, is a
                 // candidate.
-                int nameStart = path.lastIndexOf(47) + 1;
+                int nameStart = path.lastIndexOf('/') + 1;
                 String folder = path.substring(0, nameStart);
                 String baseName = GenreNormalizer.stripExtension(path.substring(nameStart)).toLowerCase(Locale.ROOT);
                 String[] list = NasClient.openFile(this.player.source, folder).list();

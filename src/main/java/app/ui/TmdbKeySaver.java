@@ -48,7 +48,7 @@ public final class TmdbKeySaver implements Runnable {
                 return;
 
             default:
-                Toast.makeText(ajustesActivity, text, 1).show();
+                Toast.makeText(ajustesActivity, text, Toast.LENGTH_LONG).show();
         }
     }
 }

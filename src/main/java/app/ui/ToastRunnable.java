@@ -28,7 +28,7 @@ public final class ToastRunnable implements Runnable {
                 this.activity.updateText.setText(this.text);
                 return;
             default:
-                Toast.makeText(activity, this.text, 1).show();
+                Toast.makeText(activity, this.text, Toast.LENGTH_LONG).show();
         }
     }
 }
