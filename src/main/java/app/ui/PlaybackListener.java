@@ -91,21 +91,21 @@ public final class PlaybackListener implements Player.Listener {
                         // Type 1 groups are matched against the saved audio name and type 3 groups
                         // against the saved subtitle name; an empty audio name skips audio
                         // matching entirely.
-                        if (group.getType() == 1
+                        if (group.getType() == C.TRACK_TYPE_AUDIO
                                 && !audioElegido.isEmpty() && nombre.equals(audioElegido)) {
                             builder.setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), i));
-                        } else if (group.getType() == 3 && nombre.equals(subElegido)) {
+                        } else if (group.getType() == C.TRACK_TYPE_TEXT && nombre.equals(subElegido)) {
                             builder.setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), i));
                             // Re-enables type 3 after a subtitle match, in case an earlier pass
                             // had turned it off.
-                            builder.setTrackTypeDisabled(3, false);
+                            builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
                         }
                     }
                 }
                 // Runs after the loop, so "-" turns type 3 off even if some subtitle group
                 // happened to be named "-".
                 if ("-".equals(subElegido)) {
-                    builder.setTrackTypeDisabled(3, true);
+                    builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
                 }
                 // The saved choice counts as applied even when no track matched any name.
                 activity.player.setTrackSelectionParameters(builder.build());
@@ -125,7 +125,7 @@ public final class PlaybackListener implements Player.Listener {
             ListIterator it = tracks.getGroups().listIterator(0);
             while (it.hasNext()) {
                 Tracks.Group group = (Tracks.Group) it.next();
-                if (group.getType() != 1) continue;
+                if (group.getType() != C.TRACK_TYPE_AUDIO) continue;
                 for (int i = 0; i < group.length; i++) {
                     if (!group.isTrackSelected(i)) continue;
                     Format fmt = group.getTrackFormat(i);
@@ -152,12 +152,12 @@ public final class PlaybackListener implements Player.Listener {
     public final void onIsPlayingChanged(boolean playing) {
         // la cuenta atrás sigue al play/pausa mientras la reproducción no haya terminado
         if (activity.countdownAnimator == null || activity.player == null
-                || activity.player.getPlaybackState() == 4) return;
+                || activity.player.getPlaybackState() == Player.STATE_ENDED) return;
         // Pauses only while the state is 3, so a drop into state 2 during the countdown leaves the
         // animator running.
         if (playing) {
             activity.countdownAnimator.resume();
-        } else if (activity.player.getPlaybackState() == 3) {
+        } else if (activity.player.getPlaybackState() == Player.STATE_READY) {
             activity.countdownAnimator.pause();
         }
     }
@@ -167,7 +167,7 @@ public final class PlaybackListener implements Player.Listener {
             int reason) {
         // Only reason 1 (a seek) counts; autoStart makes onPlaybackStateChanged skip
         // timing the stall that follows a seek.
-        if (reason != 1) return;
+        if (reason != Player.DISCONTINUITY_REASON_SEEK) return;
         activity.autoStart = true;
         // un salto hacia adelante desde el inicio se guarda como fin de la intro de la serie
         if (activity.seriesId <= 0) return;
@@ -356,7 +356,7 @@ public final class PlaybackListener implements Player.Listener {
     public final void onPlaybackStateChanged(int playbackState) {
         // State 4 (playback ended) is handled first; the stall timing below still runs on the same
         // call.
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             if (activity.player != null) {
                 // completar progreso con la duración real de la media
                 long duracion = activity.player.getDuration();
@@ -379,13 +379,13 @@ public final class PlaybackListener implements Player.Listener {
         // inicio de una pausa por falta de datos con el video ya andando
         // (no tras un salto del usuario)
         if (!activity.autoStart && activity.resumePositionMs == 0L
-                && activity.playing && playbackState == 2) {
+                && activity.playing && playbackState == Player.STATE_BUFFERING) {
             // resumePositionMs holds the wall-clock start of the stall here, not a media position;
             // 0 means no stall is open.
             activity.resumePositionMs = System.currentTimeMillis();
             return;
         }
-        if (playbackState == 3 && activity.resumePositionMs > 0) {
+        if (playbackState == Player.STATE_READY && activity.resumePositionMs > 0) {
             // fin de la pausa: registrarla con los datos del video y del NAS
             long pausaMs = System.currentTimeMillis() - activity.resumePositionMs;
             activity.pauseCount++;
@@ -482,7 +482,7 @@ public final class PlaybackListener implements Player.Listener {
         }
         // This runs after the report, so resumePositionMs is cleared only once the stall has been
         // recorded.
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             // el video ya anda: se cierra la pausa y se oculta el aviso
             activity.resumePositionMs = 0;
             activity.playing = true;

@@ -220,7 +220,7 @@ public final class VideoPlayer extends SimpleBasePlayer {
             if (length > 0L) {
                 durationUs = length * 1000L;
             } else {
-                durationUs = -9223372036854775807L;
+                durationUs = C.TIME_UNSET;
             }
             MediaItemData itemData = new MediaItemData.Builder("castv")
                     .setMediaItem(mediaItem)
@@ -286,7 +286,7 @@ public final class VideoPlayer extends SimpleBasePlayer {
             for (MediaItem.SubtitleConfiguration subtitle : localConfiguration.subtitleConfigurations) {
                 // Subtitle URIs also go through buildSmbUri, so they carry the same credentials.
                 String subUrl = this.buildSmbUri(subtitle.uri.toString()).toString();
-                IMedia.Slave slave = new IMedia.Slave(0, 4, subUrl);
+                IMedia.Slave slave = new IMedia.Slave(IMedia.Slave.Type.Subtitle, 4, subUrl);
                 vlcMedia.addSlave(slave);
             }
         }
@@ -398,15 +398,15 @@ public final class VideoPlayer extends SimpleBasePlayer {
                 } catch (Exception e) {
                     continue;
                 }
-                if (override.getType() == 1) {
+                if (override.getType() == C.TRACK_TYPE_AUDIO) {
                     this.mediaPlayer.setAudioTrack(vlcId);
-                } else if (override.getType() == 3) {
+                } else if (override.getType() == C.TRACK_TYPE_TEXT) {
                     this.mediaPlayer.setSpuTrack(vlcId);
                     spuSelected = true;
                 }
             }
             // Sin subtitulos: desactiva la pista SPU
-            if (params.disabledTrackTypes.contains(3) || (!spuSelected && (params.ignoredTextSelectionFlags & 1) != 0)) {
+            if (params.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT) || (!spuSelected && (params.ignoredTextSelectionFlags & C.SELECTION_FLAG_DEFAULT) != 0)) {
                 // Subtitles are turned off with -1 when text tracks are disabled, or when the
                 // lowest bit of ignoredTextSelectionFlags (default tracks) is set and no subtitle
                 // override was applied.
