@@ -344,26 +344,26 @@ public final class TaskRunnable2 implements Runnable {
 			case 21: {
 				MainActivity mainActivity = (MainActivity) this.target;
 				LibraryItem heroItem = (LibraryItem) this.argument;
-				boolean equals = heroItem.originalTitle.equals("NUEVO");
-				int itemId = heroItem.itemId;
+				boolean equals = heroItem.badge.equals("NUEVO");
+				int itemId = heroItem.typeCode;
 				// Badge precedence: state NUEVO wins, then progress above 0.01 or state SIGUIENTE
-				// gives CONTINUAR, then itemId 4 gives SERIE, else DESTACADO; progress 0.5 with
-				// itemId 4 gives CONTINUAR and a "Continuar" button.
+				// gives CONTINUAR, then typeCode 4 gives SERIE, else DESTACADO; progress 0.5 with
+				// typeCode 4 gives CONTINUAR and a "Continuar" button.
 				String badgeText =
 						equals ? "NUEVO" :
-								(heroItem.scale > 0.01f || heroItem.originalTitle.equals("SIGUIENTE")) ? "CONTINUAR" :
+								(heroItem.progressFraction > 0.01f || heroItem.badge.equals("SIGUIENTE")) ? "CONTINUAR" :
 										itemId == 4 ? "SERIE" : "DESTACADO";
 
 				mainActivity.badgeText.setText(badgeText);
 				mainActivity.titleText.setText(heroItem.title);
-				mainActivity.subtitleText.setText(heroItem.overview);
-				mainActivity.synopsisText.setText(heroItem.releaseDate);
-				mainActivity.playButton.setText(heroItem.scale > 0.01f ? "▶  Continuar" :
+				mainActivity.subtitleText.setText(heroItem.infoLine);
+				mainActivity.synopsisText.setText(heroItem.synopsis);
+				mainActivity.playButton.setText(heroItem.progressFraction > 0.01f ? "▶  Continuar" :
 						itemId == 4 ? "▶  Ver serie" : "▶  Reproducir");
 
-				// Prefers genre as the image source when non-empty, at two thirds of screen width,
+				// Prefers backdropUrl as the image source when non-empty, at two thirds of screen width,
 				// e.g. 1280 px on a 1920 px display.
-				ImageLoader.loadImage(mainActivity.heroImage, heroItem.genre.isEmpty() ? heroItem.statusKey : heroItem.genre, mainActivity.getResources().getDisplayMetrics().widthPixels * 2 / 3);
+				ImageLoader.loadImage(mainActivity.heroImage, heroItem.backdropUrl.isEmpty() ? heroItem.thumbnailUrl : heroItem.backdropUrl, mainActivity.getResources().getDisplayMetrics().widthPixels * 2 / 3);
 				mainActivity.extraRow.removeAllViews();
 				// One indicator dot per hero item; the selected one is wider and uses the accent color.
 				for (int index = 0; index < mainActivity.heroItems.size(); index++) {

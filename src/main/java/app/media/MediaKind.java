@@ -1,5 +1,5 @@
 /*
- * Kinds of catalog item. An item's type code (LibraryItem.itemId) is the kind's ordinal plus one.
+ * Kinds of catalog item. An item's type code (LibraryItem.typeCode) is the kind's ordinal plus one.
  */
 package app.media;
 

@@ -34,7 +34,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 ListaActivity activity = (ListaActivity) this.target;
-                // Genres split from each item's backdropUrl are counted in a TreeMap ordered by a
+                // Genres split from each item's detail are counted in a TreeMap ordered by a
                 // Spanish (Mexico) Collator, so accented names sort by locale rules. Repeats are
                 // merged with IntSumFunction.
                 TreeMap genreCounts = new TreeMap(
@@ -43,7 +43,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 ArrayList items = activity.allItems;
                 Iterator iterator = items.iterator();
                 while (iterator.hasNext()) {
-                    for (String genre : (ArrayList<String>) CatalogRepository.splitGenres(((LibraryItem) iterator.next()).backdropUrl)) {
+                    for (String genre : (ArrayList<String>) CatalogRepository.splitGenres(((LibraryItem) iterator.next()).detail)) {
                         genreCounts.merge(genre, 1, new IntSumFunction());
                     }
                 }

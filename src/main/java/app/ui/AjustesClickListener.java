@@ -67,7 +67,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Cintas visibles en el inicio").setMultiChoiceItems(strArr2, zArr, new ChoiceListener(zArr, 0)).setPositiveButton("Guardar", new ConfirmClickListener(ajustesActivity, visibleShelves, zArr, 0)).setNeutralButton("Cambiar orden", new SettingsClickListener(ajustesActivity, 5)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;
             case 2:
-                // An app starts out checked when its subtitle appears in the saved video-apps list.
+                // An app starts out checked when its packageName appears in the saved video-apps list.
                 // titles, flags and launcherApps share indexes, and SettingsDialogListener code 2 gets
                 // all three so it can map checked rows back to apps.
                 ArrayList launcherApps = CastvUi.getLauncherApps(ajustesActivity, new ArrayList());
@@ -76,7 +76,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                 boolean[] zArr2 = new boolean[launcherApps.size()];
                 for (int i3 = 0; i3 < launcherApps.size(); i3++) {
                     strArr4[i3] = ((LibraryItem) launcherApps.get(i3)).title;
-                    zArr2[i3] = dockApps.contains(((LibraryItem) launcherApps.get(i3)).subtitle);
+                    zArr2[i3] = dockApps.contains(((LibraryItem) launcherApps.get(i3)).packageName);
                 }
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Tus apps de video").setMultiChoiceItems(strArr4, zArr2, new ChoiceListener(zArr2, 1)).setPositiveButton("Guardar", new SettingsDialogListener(ajustesActivity, dockApps, launcherApps, zArr2, 2)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
                 return;

@@ -114,14 +114,14 @@ public final class BackgroundLoader implements Runnable {
                     // the wall, and empty taglines are skipped.
                     final Iterator<LibraryItem> iterator2 = data.randomMovies.iterator();
                     while (iterator2.hasNext()) {
-                        final String tagline = iterator2.next().tagline;
+                        final String tagline = iterator2.next().posterUrl;
                         if (!tagline.isEmpty()) {
                             list2.add(tagline);
                         }
                     }
                     final Iterator<LibraryItem> iterator3 = data.randomSeries.iterator();
                     while (iterator3.hasNext()) {
-                        final String tagline2 = iterator3.next().tagline;
+                        final String tagline2 = iterator3.next().posterUrl;
                         if (!tagline2.isEmpty()) {
                             list2.add(tagline2);
                         }

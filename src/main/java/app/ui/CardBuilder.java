@@ -63,13 +63,13 @@ public final class CardBuilder {
 
         ImageView iconImg = new ImageView(this.activity);
         iconImg.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // The thumbnail is preferred and poster is used only when thumbnail is null; if both are
+        // The icon is preferred and banner is used only when icon is null; if both are
         // null the circle shows just its white background.
         Drawable poster;
-        if (item.thumbnail != null) {
-            poster = item.thumbnail;
+        if (item.icon != null) {
+            poster = item.icon;
         } else {
-            poster = item.poster;
+            poster = item.banner;
         }
 
         iconImg.setImageDrawable(poster);
@@ -116,13 +116,13 @@ public final class CardBuilder {
         card.setClipChildren(false);
 
         FrameLayout frame = this.createFrame(Wpx, hPx, CastvUi.panelColor);
-        // With a poster the frame shows it center-cropped. Without one it stacks the thumbnail at
+        // With a banner the frame shows it center-cropped. Without one it stacks the icon at
         // 26 dp over an 8 sp single-line title, so the card still names the item.
-        if (item.poster != null) {
+        if (item.banner != null) {
 
             ImageView posterView = new ImageView(this.activity);
             posterView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            posterView.setImageDrawable(item.poster);
+            posterView.setImageDrawable(item.banner);
             frame.addView((View)posterView
                     , (ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(-1, -1)));
         } else {
@@ -132,7 +132,7 @@ public final class CardBuilder {
             iconColumn.setGravity(17);
 
             ImageView iconView = new ImageView(this.activity);
-            iconView.setImageDrawable(item.thumbnail);
+            iconView.setImageDrawable(item.icon);
 
             iconColumn.addView((View)iconView
                     , (ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(CastvUi.dpToPx(this.activity, 26.0F)

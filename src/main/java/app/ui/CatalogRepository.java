@@ -121,7 +121,7 @@ public final class CatalogRepository {
      */
     public final LibraryItem toMovie(Cursor c) {
         LibraryItem it = new LibraryItem(2);
-        it.lastUpdate = c.getLong(0);
+        it.id = c.getLong(0);
         it.title = c.getString(1);
         int year = c.getInt(2);
         String yearTag = year > 0 ? String.valueOf(year) : "";
@@ -134,38 +134,38 @@ public final class CatalogRepository {
                 ? (minutes / 60) + " h " + (minutes % 60 > 0 ? minutes % 60 + " min" : "")
                 : minutes + " min");
         // With year 2019, rating 8.0 and 135 minutes, this gives "2019  ·  ★ 8.0  ·  2 h 15 min".
-        it.overview = joinParts(yearTag, ratingTag, durationTag);
-        it.releaseDate = c.getString(5) == null ? "" : c.getString(5);
-        it.tagline = c.getString(6) == null ? "" : c.getString(6);
-        it.genre = c.getString(7) == null ? "" : c.getString(7);
-        it.imageUrl = c.getString(8) == null ? "" : c.getString(8);
-        it.position = c.getLong(9);
-        it.backdropUrl = c.getString(11) == null ? "" : c.getString(11);
-        it.sortOrder = year;
-        it.score = c.getDouble(3);
-        it.priority = c.getInt(4);
-        it.sortValue = c.getLong(10);
-        it.timestamp = c.getLong(12);
+        it.infoLine = joinParts(yearTag, ratingTag, durationTag);
+        it.synopsis = c.getString(5) == null ? "" : c.getString(5);
+        it.posterUrl = c.getString(6) == null ? "" : c.getString(6);
+        it.backdropUrl = c.getString(7) == null ? "" : c.getString(7);
+        it.filePath = c.getString(8) == null ? "" : c.getString(8);
+        it.sourceId = c.getLong(9);
+        it.detail = c.getString(11) == null ? "" : c.getString(11);
+        it.year = year;
+        it.rating = c.getDouble(3);
+        it.runtime = c.getInt(4);
+        it.addedAt = c.getLong(10);
+        it.positionMs = c.getLong(12);
         long progressDuration = c.getLong(13);
-        it.selected = c.getInt(14) == 1;
+        it.watched = c.getInt(14) == 1;
         // The progress fraction is set only when both values are positive, and it is capped at 1;
         // for example 1800 of 3600 gives 0.5.
-        if (progressDuration > 0 && it.timestamp > 0) {
-            it.scale = Math.min(1.0F, (float) it.timestamp / progressDuration);
+        if (progressDuration > 0 && it.positionMs > 0) {
+            it.progressFraction = Math.min(1.0F, (float) it.positionMs / progressDuration);
         }
         // The watched tag takes priority, so a title that is both watched and recently added shows
         // only "VISTA".
-        if (it.selected) {
-            it.originalTitle = "VISTA";
+        if (it.watched) {
+            it.badge = "VISTA";
         } else if (createdAt - c.getLong(10) < 14L * 24 * 60 * 60 * 1000L) {
-            it.originalTitle = "NUEVO";
+            it.badge = "NUEVO";
         }
         return it;
     }
 
     public final LibraryItem toSeries(Cursor c) {
         LibraryItem it = new LibraryItem(4);
-        it.lastUpdate = c.getLong(0);
+        it.id = c.getLong(0);
         it.title = c.getString(1);
         int year = c.getInt(2);
         int episodes = c.getInt(10);
@@ -173,58 +173,58 @@ public final class CatalogRepository {
         String yearTag = year > 0 ? String.valueOf(year) : "";
         double rating = c.getDouble(3);
         String ratingTag = rating > 0 ? String.format(Locale.ROOT, "★ %.1f", rating) : "";
-        it.overview = joinParts(yearTag, ratingTag, episodes + (episodes == 1 ? " episodio" : " episodios"));
-        it.releaseDate = c.getString(4) == null ? "" : c.getString(4);
-        it.tagline = c.getString(5) == null ? "" : c.getString(5);
-        it.genre = c.getString(6) == null ? "" : c.getString(6);
-        it.position = c.getLong(7);
-        it.backdropUrl = c.getString(9) == null ? "" : c.getString(9);
-        it.sortOrder = year;
-        it.score = c.getDouble(3);
-        it.sortValue = c.getLong(8);
+        it.infoLine = joinParts(yearTag, ratingTag, episodes + (episodes == 1 ? " episodio" : " episodios"));
+        it.synopsis = c.getString(4) == null ? "" : c.getString(4);
+        it.posterUrl = c.getString(5) == null ? "" : c.getString(5);
+        it.backdropUrl = c.getString(6) == null ? "" : c.getString(6);
+        it.sourceId = c.getLong(7);
+        it.detail = c.getString(9) == null ? "" : c.getString(9);
+        it.year = year;
+        it.rating = c.getDouble(3);
+        it.addedAt = c.getLong(8);
         // A series counts as watched only when it has episodes and every one of them is marked
         // watched, so a series with 0 episodes never gets "VISTA".
-        it.selected = episodes > 0 && finished >= episodes;
-        if (it.selected) {
-            it.originalTitle = "VISTA";
+        it.watched = episodes > 0 && finished >= episodes;
+        if (it.watched) {
+            it.badge = "VISTA";
         } else if (createdAt - c.getLong(8) < 14L * 24 * 60 * 60 * 1000L) {
-            it.originalTitle = "NUEVO";
+            it.badge = "NUEVO";
         }
-        if (!it.selected && episodes > 0 && finished > 0) {
-            it.scale = (float) finished / episodes;
+        if (!it.watched && episodes > 0 && finished > 0) {
+            it.progressFraction = (float) finished / episodes;
         }
         return it;
     }
 
     public final LibraryItem toEpisode(Cursor c) {
         LibraryItem it = new LibraryItem(3);
-        it.lastUpdate = c.getLong(0);
-        it.duration = c.getLong(1);
-        it.rating = c.getInt(2);
-        it.year = c.getInt(3);
+        it.id = c.getLong(0);
+        it.seriesId = c.getLong(1);
+        it.season = c.getInt(2);
+        it.episode = c.getInt(3);
         String name = c.getString(4) == null ? "" : c.getString(4);
-        it.releaseDate = c.getString(5) == null ? "" : c.getString(5);
-        it.statusKey = c.getString(6) == null ? "" : c.getString(6);
-        it.imageUrl = c.getString(7) == null ? "" : c.getString(7);
+        it.synopsis = c.getString(5) == null ? "" : c.getString(5);
+        it.thumbnailUrl = c.getString(6) == null ? "" : c.getString(6);
+        it.filePath = c.getString(7) == null ? "" : c.getString(7);
         // The title is the series name from the joined row, and the episode's own name goes into
-        // titleKey and overview.
+        // detail and infoLine.
         it.title = c.getString(9);
-        it.tagline = c.getString(10) == null ? "" : c.getString(10);
-        it.genre = c.getString(11) == null ? "" : c.getString(11);
-        it.position = c.getLong(12);
+        it.posterUrl = c.getString(10) == null ? "" : c.getString(10);
+        it.backdropUrl = c.getString(11) == null ? "" : c.getString(11);
+        it.sourceId = c.getLong(12);
         // For season 2, episode 5 named "Piloto", this gives "T2 · E5  ·  Piloto".
-        it.overview = joinParts("T" + it.rating + " · E" + it.year, name);
-        it.backdropUrl = name;
-        it.timestamp = c.getLong(13);
+        it.infoLine = joinParts("T" + it.season + " · E" + it.episode, name);
+        it.detail = name;
+        it.positionMs = c.getLong(13);
         long progressDuration = c.getLong(14);
-        it.selected = c.getInt(15) == 1;
-        if (progressDuration > 0 && it.timestamp > 0) {
-            it.scale = Math.min(1.0F, (float) it.timestamp / progressDuration);
+        it.watched = c.getInt(15) == 1;
+        if (progressDuration > 0 && it.positionMs > 0) {
+            it.progressFraction = Math.min(1.0F, (float) it.positionMs / progressDuration);
         }
-        if (it.selected) {
-            it.originalTitle = "VISTO";
+        if (it.watched) {
+            it.badge = "VISTO";
         } else if (createdAt - c.getLong(8) < 14L * 24 * 60 * 60 * 1000L) {
-            it.originalTitle = "NUEVO";
+            it.badge = "NUEVO";
         }
         return it;
     }
@@ -257,7 +257,7 @@ public final class CatalogRepository {
                         // The match is exact: search is compared as given against the normalized
                         // tokens, so it must already be in normalized form. A label that only
                         // contains the search text inside a longer genre name is dropped here.
-                        if (splitGenres(it.backdropUrl).contains(search)) {
+                        if (splitGenres(it.detail).contains(search)) {
                             out.add(it);
                         }
                     }
@@ -326,15 +326,15 @@ public final class CatalogRepository {
             }
             LibraryItem it = new LibraryItem(6);
             it.title = e.getKey();
-            it.backdropUrl = e.getKey();
-            it.favorite = series;
+            it.detail = e.getKey();
+            it.forSeries = series;
             // For example, 12 matching movies give "12 películas".
-            it.overview = e.getValue() + (series ? " series" : " películas");
+            it.infoLine = e.getValue() + (series ? " series" : " películas");
             // The palette depends only on the genre's hash code, so a genre gets the same colors
             // on every call.
             int[] palette = CastvUi.themePalettes[Math.abs(e.getKey().hashCode()) % 8];
-            it.progress = palette[0];
-            it.total = palette[1];
+            it.fillColor = palette[0];
+            it.accentColor = palette[1];
             result.add(it);
         }
         return result;
@@ -352,13 +352,13 @@ public final class CatalogRepository {
             return null;
         }
         for (LibraryItem it : episodes) {
-            if (it.timestamp > 0 && !it.selected) {
+            if (it.positionMs > 0 && !it.watched) {
                 return it;
             }
         }
         int lastFinished = -1;
         for (int i = 0; i < episodes.size(); i++) {
-            if (episodes.get(i).selected) {
+            if (episodes.get(i).watched) {
                 lastFinished = i;
             }
         }
@@ -366,12 +366,12 @@ public final class CatalogRepository {
         // index 3 is returned; for [no, no, yes] nothing follows index 2, so the next loop returns
         // index 0.
         for (int i = lastFinished + 1; i < episodes.size(); i++) {
-            if (!episodes.get(i).selected) {
+            if (!episodes.get(i).watched) {
                 return episodes.get(i);
             }
         }
         for (LibraryItem it : episodes) {
-            if (!it.selected) {
+            if (!it.watched) {
                 return it;
             }
         }

@@ -45,7 +45,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 activity2 = this.activity;
                 // Any kind other than 0 or 1 lands here; the id extra is taken from the item's
                 // duration field.
-                activity2.startActivity(new Intent(activity2, SerieActivity.class).putExtra("id", this.item.duration));
+                activity2.startActivity(new Intent(activity2, SerieActivity.class).putExtra("id", this.item.seriesId));
                 return;
                 
         }

@@ -41,7 +41,7 @@ public final class DockAddListener implements DialogInterface.OnClickListener {
             case 0:
                 // Adding does not check for duplicates, so choosing an entry already on the dock
                 // adds it a second time.
-                dock.add(((LibraryItem) available.get(n)).subtitle);
+                dock.add(((LibraryItem) available.get(n)).packageName);
                 final AppSettings settings = ajustesActivity.settings;
                 ((SharedPreferences) settings.prefs).edit().putString("dock", String.join(",", dock)).apply();
                 settings.refresh();

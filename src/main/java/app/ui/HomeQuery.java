@@ -97,20 +97,20 @@ public final class HomeQuery {
                             for (final long[] array : (ArrayList<long[]>) list2) {
                                 boolean b = false;
                                 for (final Object[] array2 : (ArrayList<Object[]>) list) {
-                                    // A series counts as already listed when an item's duration
+                                    // A series counts as already listed when an item's seriesId
                                     // field equals the series id; the loop does not stop at the
                                     // first match, but the flag can only turn true.
-                                    if (((LibraryItem) array2[1]).duration == array[0]) {
+                                    if (((LibraryItem) array2[1]).seriesId == array[0]) {
                                         b = true;
                                     }
                                 }
                                 if (!b) {
                                     final LibraryItem nextEpisode = repo.nextEpisode(array[0]);
-                                    // The next episode is added only when its timestamp is 0, and
-                                    // it is tagged through originalTitle so the shelf can mark it
+                                    // The next episode is added only when its positionMs is 0, and
+                                    // it is tagged through badge so the shelf can mark it
                                     // apart from resumed items.
-                                    if (nextEpisode != null && nextEpisode.timestamp == 0L) {
-                                        nextEpisode.originalTitle = "SIGUIENTE";
+                                    if (nextEpisode != null && nextEpisode.positionMs == 0L) {
+                                        nextEpisode.badge = "SIGUIENTE";
                                         list.add(new Object[]{array[1], nextEpisode});
                                     }
                                 }
@@ -383,20 +383,20 @@ public final class HomeQuery {
                     int n = 0;
                     while (cursor11.moveToNext()) {
                         final LibraryItem libraryItem = new LibraryItem(5);
-                        // The collection name fills both title and backdropUrl, and overview shows
+                        // The collection name fills both title and detail, and infoLine shows
                         // the count, for example "3 películas" for a group of three.
-                        libraryItem.backdropUrl = (libraryItem.title = cursor11.getString(0));
-                        libraryItem.overview = cursor11.getInt(1) + " películas";
+                        libraryItem.detail = (libraryItem.title = cursor11.getString(0));
+                        libraryItem.infoLine = cursor11.getInt(1) + " películas";
                         final String string2 = cursor11.getString(2);
                         String tagline;
                         // MAX(poster) and MAX(fondo) are null when every member lacks an image, so
-                        // tagline and genre are given "" and are never null.
+                        // posterUrl and backdropUrl are given "" and are never null.
                         if (string2 == null) {
                             tagline = "";
                         } else {
                             tagline = string2;
                         }
-                        libraryItem.tagline = tagline;
+                        libraryItem.posterUrl = tagline;
                         final String string3 = cursor11.getString(3);
                         String genre;
                         if (string3 == null) {
@@ -404,13 +404,13 @@ public final class HomeQuery {
                         } else {
                             genre = string3;
                         }
-                        libraryItem.genre = genre;
+                        libraryItem.backdropUrl = genre;
                         // Cards cycle through eight palettes by their position; for example, the
                         // tenth collection (n = 9) takes palette 1, whose two values fill progress
                         // and total.
                         final int[] themePalette = CastvUi.themePalettes[n % 8];
-                        libraryItem.progress = themePalette[0];
-                        libraryItem.total = themePalette[1];
+                        libraryItem.fillColor = themePalette[0];
+                        libraryItem.accentColor = themePalette[1];
                         list12.add(libraryItem);
                         ++n;
                     }

@@ -1,6 +1,6 @@
 /*
  * Integer sort key over LibraryItem whose mode picks the field: mode 0 gives sortOrder, mode 1
- * gives sortOrder with 0 mapped to 9999, and any other mode gives priority.
+ * gives year with 0 mapped to 9999, and any other mode gives runtime.
  */
 package app.ui;
 
@@ -24,20 +24,20 @@ public final class ItemIntKey implements ToIntFunction {
         switch (mode) {
             case 0: {
                 // o.sortOrder — clave base
-                return x.sortOrder;
+                return x.year;
             }
 
             case 1: {
                 // o.sortOrder, remapeo 0 -> 9999 (vacíos al final)
-                int sortOrder = x.sortOrder;
+                int sortOrder = x.year;
                 // In ascending order, items with sortOrder 0 come after those numbered 1 to 9998,
                 // so 3, 0, 1 sort as 1, 3, 0.
                 return sortOrder == 0 ? 9999 : sortOrder;
             }
 
             default: {
-                // o.priority
-                return x.priority;
+                // o.runtime
+                return x.runtime;
             }
         }
     }

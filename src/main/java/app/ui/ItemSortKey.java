@@ -1,5 +1,5 @@
 /*
- * Sort key that gives a LibraryItem's sortValue as a long for comparators; any element that is not
+ * Sort key that gives a LibraryItem's addedAt as a long for comparators; any element that is not
  * a LibraryItem fails with ClassCastException.
  */
 package app.ui;
@@ -8,12 +8,12 @@ import java.util.function.ToLongFunction;
 
 import mx.elvarix.ckastv.ListaActivity;
 
-// Clave de orden por sortValue.
+// Clave de orden por addedAt.
 public final class ItemSortKey implements ToLongFunction {
 
     @Override
     public final long applyAsLong(Object o) {
         LibraryItem x = (LibraryItem) o;
-        return x.sortValue;
+        return x.addedAt;
     }
 }

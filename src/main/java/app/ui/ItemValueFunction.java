@@ -12,6 +12,6 @@ public final class ItemValueFunction implements ToDoubleFunction {
     @Override
     public final double applyAsDouble(Object value) {
         LibraryItem item = (LibraryItem) value;
-        return item.score;
+        return item.rating;
     }
 }

@@ -1,57 +1,57 @@
 /*
  * Mutable record for one catalog entry, shared by the list, home and card-building code. Only
- * itemId is fixed at construction. The string fields start empty rather than null, while the
+ * typeCode is fixed at construction. The string fields start empty rather than null, while the
  * drawables and the intent start null.
  */
 package app.ui;
 
 public final class LibraryItem {
 
-    public final int itemId;
+    public final int typeCode;
 
     public String title = "";
-    public String overview = "";
-    public String releaseDate = "";
-    public String originalTitle = "";
-    public String tagline = "";
-    public String genre = "";
-    public String statusKey = "";
-
-    public double score;
-    public int year;
-    public float scale = 0.0F;
-
-    public long timestamp = 0L;
-
-    public int sortOrder;
-    public int rating;
-
-    public int progress = 0;
-    public int total = 0;
-
-    public long position;
-    public long duration;
-    public long lastUpdate;
-
-    public String imageUrl = "";
+    public String infoLine = "";
+    public String synopsis = "";
+    public String badge = "";
+    public String posterUrl = "";
     public String backdropUrl = "";
+    public String thumbnailUrl = "";
 
-    public int priority;
+    public double rating;
+    public int episode;
+    public float progressFraction = 0.0F;
+
+    public long positionMs = 0L;
+
+    public int year;
+    public int season;
+
+    public int fillColor = 0;
+    public int accentColor = 0;
+
+    public long sourceId;
+    public long seriesId;
+    public long id;
+
+    public String filePath = "";
+    public String detail = "";
+
+    public int runtime;
     /**
-     * ItemSortKey reads this as a long sort key, while sortOrder and priority feed ItemIntKey.
+     * ItemSortKey reads this as a long sort key, while year and runtime feed ItemIntKey.
      */
-    public long sortValue;
+    public long addedAt;
 
-    public android.graphics.drawable.Drawable poster;
-    public android.graphics.drawable.Drawable thumbnail;
+    public android.graphics.drawable.Drawable banner;
+    public android.graphics.drawable.Drawable icon;
 
-    public String subtitle = "";
+    public String packageName = "";
     public android.content.Intent intent;
 
-    public boolean favorite;
-    public boolean selected;
+    public boolean forSeries;
+    public boolean watched;
 
-    public LibraryItem(int itemId) {
-        this.itemId = itemId;
+    public LibraryItem(int typeCode) {
+        this.typeCode = typeCode;
     }
 }

@@ -22,10 +22,10 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         LibraryItem item = (LibraryItem) this.activity.visibleItems.get(position);
         ListaActivity listaActivity = this.activity;
-        // Entries with itemId 4 open SerieActivity with lastUpdate as the id extra. All others get
+        // Entries with typeCode 4 open SerieActivity with id as the id extra. All others get
         // the detail dialog, passing a mode-1 ListaTask that reloads the items.
-        if (item.itemId == 4) {
-            Intent intent = new Intent(listaActivity, SerieActivity.class).putExtra("id", item.lastUpdate);
+        if (item.typeCode == 4) {
+            Intent intent = new Intent(listaActivity, SerieActivity.class).putExtra("id", item.id);
             listaActivity.startActivity(intent);
         } else {
             CastvUi.showDetailDialog(listaActivity, item, listaActivity.accentColor, new ListaTask(listaActivity, 1));

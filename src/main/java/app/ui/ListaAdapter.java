@@ -86,8 +86,8 @@ public final class ListaAdapter extends BaseAdapter {
                 LinearLayout wideRow = new LinearLayout(activity);
                 wideRow.setPadding(CastvUi.dpToPx(activity, 8.0f), CastvUi.dpToPx(activity, 8.0f), CastvUi.dpToPx(activity, 12.0f), CastvUi.dpToPx(activity, 8.0f));
                 wideRow.setBackground(CastvUi.outlinedBackground(activity, 14.0f));
-                // selected marks the wide card, so binding prefers the genre image over the
-                // tagline one when genre is non-empty.
+                // selected marks the wide card, so binding prefers the backdropUrl image over the
+                // posterUrl one when backdropUrl is non-empty.
                 views.selected = true;
                 // The "muro" thumbnail is a wide 168 by 95 frame, not a poster.
                 FrameLayout widePoster = activity.buildPosterCard(views, 168, 95);
@@ -153,33 +153,33 @@ public final class ListaAdapter extends BaseAdapter {
         holder.titleView.setText(item.title);
         holder.ratingView.setText(item.title);
         if (holder.infoView != null) {
-            // The backdropUrl text is appended after the overview only for cards that have a badge
-            // line, and only when backdropUrl is non-empty and itemId is not 3; otherwise just the
-            // overview shows.
-            holder.infoView.setText((holder.badgeView == null || item.backdropUrl.isEmpty() || item.itemId == 3) ? item.overview : item.overview + "  ·  " + item.backdropUrl);
+            // The detail text is appended after the infoLine only for cards that have a badge
+            // line, and only when detail is non-empty and typeCode is not 3; otherwise just the
+            // infoLine shows.
+            holder.infoView.setText((holder.badgeView == null || item.detail.isEmpty() || item.typeCode == 3) ? item.infoLine : item.infoLine + "  ·  " + item.detail);
         }
         TextView badge = holder.badgeView;
         if (badge != null) {
-            badge.setText(item.releaseDate);
+            badge.setText(item.synopsis);
         }
-        ImageLoader.loadImage(holder.posterView, (!holder.selected || item.genre.isEmpty()) ? item.tagline : item.genre, holder.position + 20);
-        if (item.originalTitle.isEmpty()) {
+        ImageLoader.loadImage(holder.posterView, (!holder.selected || item.backdropUrl.isEmpty()) ? item.posterUrl : item.backdropUrl, holder.position + 20);
+        if (item.badge.isEmpty()) {
             holder.subtitleView.setVisibility(View.GONE);
         } else {
             // "NUEVO" is shown as is with its own colours, and any other non-empty value gets a
             // check-mark prefix.
-            boolean isNew = "NUEVO".equals(item.originalTitle);
-            holder.subtitleView.setText(isNew ? "NUEVO" : "✓ " + item.originalTitle);
+            boolean isNew = "NUEVO".equals(item.badge);
+            holder.subtitleView.setText(isNew ? "NUEVO" : "✓ " + item.badge);
             holder.subtitleView.setTextColor(isNew ? -12899834 : -15681151);
             holder.subtitleView.setBackground(CastvUi.roundedBackground(isNew ? -871619 : -419430401, CastvUi.dpToPx(activity, 4.0f)));
             holder.subtitleView.setVisibility(View.VISIBLE);
         }
-        // The bar shows only when scale is above 0.01. Its width is clamped to at least 0.04, so a
-        // scale of 0.02 is drawn at 0.04 and stays visible.
-        boolean hasProgress = item.scale > 0.01f;
+        // The bar shows only when progressFraction is above 0.01. Its width is clamped to at least 0.04, so a
+        // progressFraction of 0.02 is drawn at 0.04 and stays visible.
+        boolean hasProgress = item.progressFraction > 0.01f;
         holder.overlayView.setVisibility(hasProgress ? View.VISIBLE : View.GONE);
         holder.selectorView.setVisibility(hasProgress ? View.VISIBLE : View.GONE);
-        holder.selectorView.setScaleX(Math.max(0.04f, item.scale));
+        holder.selectorView.setScaleX(Math.max(0.04f, item.progressFraction));
         // A recycled view may be the one the activity holds as selected. The reference is dropped
         // because the view now shows a different item.
         if (view == activity.selectedCard) {

@@ -67,11 +67,11 @@ public final class MainClickListener implements View.OnClickListener {
             case 8:
                 LibraryItem mainItem = act.currentHeroItem();
                 if (mainItem != null) {
-                    // An itemId of 4 opens SerieActivity with lastUpdate as its "id" extra. Every
+                    // A typeCode of 4 opens SerieActivity with id as its "id" extra. Every
                     // other item goes straight to ReproductorActivity.launch with false.
-                    if (mainItem.itemId == 4) {
+                    if (mainItem.typeCode == 4) {
                         Intent serieIntent = new Intent(act, SerieActivity.class);
-                        serieIntent.putExtra("id", mainItem.lastUpdate);
+                        serieIntent.putExtra("id", mainItem.id);
                         act.startActivity(serieIntent);
                     } else {
                         ReproductorActivity.launch(act, mainItem, false);

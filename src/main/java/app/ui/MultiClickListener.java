@@ -38,12 +38,12 @@ public final class MultiClickListener implements View.OnClickListener {
                 Dialog dialog = (Dialog) this.holder;
                 callback = (Runnable) this.extra;
                 CkastvDatabase db = CkastvDatabase.getInstance(activity);
-                path = item.imageUrl;
-                // Flips the item's selected flag, so a selected item is written as unwatched and
+                path = item.filePath;
+                // Flips the item's watched flag, so a watched item is written as unwatched and
                 // vice versa. The position is reset to 0 and the existing duration is kept. The
                 // row is replaced for the active profile, keyed by the file path taken from
-                // imageUrl.
-                boolean selected = !item.selected;
+                // filePath.
+                boolean selected = !item.watched;
                 ContentValues values = new ContentValues();
                 values.put("archivo", path);
                 values.put("posicion", 0);

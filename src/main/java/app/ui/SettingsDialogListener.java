@@ -56,10 +56,10 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                     }
                     ArrayList<LibraryItem> result = (ArrayList<LibraryItem>) list2;
                     ArrayList<LibraryItem> candidates = new ArrayList<>();
-                    // Only rows whose subtitle is not already in the dock list are offered, so the
+                    // Only rows whose packageName is not already in the dock list are offered, so the
                     // same key cannot be added twice.
                     for (LibraryItem row : result) {
-                        if (!list.contains(row.subtitle)) {
+                        if (!list.contains(row.packageName)) {
                             candidates.add(row);
                         }
                     }
@@ -107,7 +107,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                     for (int i = 0; i < ((ArrayList<?>) list2).size(); i++) {
                         if (((boolean[]) array)[i]) {
                             LibraryItem item = ((ArrayList<LibraryItem>) list2).get(i);
-                            if (item.subtitle.equals(key)) {
+                            if (item.packageName.equals(key)) {
                                 selectedKeys.add(key);
                             }
                         }
@@ -120,9 +120,9 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                         continue;
                     }
                     LibraryItem item = ((ArrayList<LibraryItem>) list2).get(i);
-                    String dataPath = item.subtitle;
+                    String dataPath = item.packageName;
                     if (!selectedKeys.contains(dataPath)) {
-                        selectedKeys.add(item.subtitle);
+                        selectedKeys.add(item.packageName);
                     }
                 }
                 AppSettings settings = activity.settings;

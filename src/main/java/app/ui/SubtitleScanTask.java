@@ -44,7 +44,7 @@ public final class SubtitleScanTask implements Runnable {
                 // i + 1 in range and gives it no next item.
                 if (i >= episodes.size() - 1) {
                     break;
-                } else if (((LibraryItem) episodes.get(i)).imageUrl.equals(this.filePath)) {
+                } else if (((LibraryItem) episodes.get(i)).filePath.equals(this.filePath)) {
                     nextEpisode = (LibraryItem) episodes.get(i + 1);
                     break;
                 } else {

@@ -616,9 +616,9 @@ public class AjustesActivity extends Activity {
         // The "@magis" entry is checked first and returns a fixed label without searching the
         // installed apps.
         if ("@magis".equals(paquete)) return "Magis TV / Xuper TV";
-        // The package name is matched against MediaItem.subtitle, and the first installed app that
+        // The package name is matched against LibraryItem.packageName, and the first installed app that
         // matches gives its title.
-        for (LibraryItem app : instaladas) if (app.subtitle.equals(paquete)) return app.title;
+        for (LibraryItem app : instaladas) if (app.packageName.equals(paquete)) return app.title;
         // When nothing matches, the package name is combined with the not-installed marker, so the
         // entry still shows up in lists.
         return paquete + " (no instalada)";

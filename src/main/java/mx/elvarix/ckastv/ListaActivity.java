@@ -319,14 +319,14 @@ public class ListaActivity extends Activity {
         for (LibraryItem item : allItems) {
             if (!normalizedQuery.isEmpty() && !Normalizer.normalize(item.title == null ? "" : item.title, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT).contains(normalizedQuery)) continue;
             // Needs an exact entry in the list that CatalogRepository.splitGenres builds from
-            // item.backdropUrl; an empty genreFilter skips this test.
-            if (!genreFilter.isEmpty() && !CatalogRepository.splitGenres(item.backdropUrl).contains(genreFilter)) continue;
+            // item.detail; an empty genreFilter skips this test.
+            if (!genreFilter.isEmpty() && !CatalogRepository.splitGenres(item.detail).contains(genreFilter)) continue;
             
-            // "sinver" keeps items with selected false and scale at most 0.01. "encurso" keeps
-            // items with selected false and scale above 0.01, so an item with scale 0.5 lands
-            // here. "vistas" keeps only items with selected true, and any other tag keeps
+            // "sinver" keeps items with watched false and progressFraction at most 0.01. "encurso" keeps
+            // items with watched false and progressFraction above 0.01, so an item with progressFraction 0.5 lands
+            // here. "vistas" keeps only items with watched true, and any other tag keeps
             // everything.
-            switch (statusFilter) { case "sinver": if (item.selected || item.scale > 0.01F) continue; break; case "encurso": if (item.selected || item.scale <= 0.01F) continue; break; case "vistas": if (!item.selected) continue; break; }
+            switch (statusFilter) { case "sinver": if (item.watched || item.progressFraction > 0.01F) continue; break; case "encurso": if (item.watched || item.progressFraction <= 0.01F) continue; break; case "vistas": if (!item.watched) continue; break; }
             filteredItems.add(item);
         }
         // PRIMARY strength in the es-MX collator ignores case and accent differences, so "Érase"

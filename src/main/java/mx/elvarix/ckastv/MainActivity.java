@@ -205,16 +205,16 @@ public class MainActivity extends Activity {
                     art.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     poster.addView(art, new FrameLayout.LayoutParams(-1, -1));
                     // The size argument is the card width in pixels plus 20.
-                    ImageLoader.loadImage(art, item.tagline, dpToPx(activity, 92.0f) + 20);
+                    ImageLoader.loadImage(art, item.posterUrl, dpToPx(activity, 92.0f) + 20);
                     // The badge (only when item.badge is non-empty) and the progress bar are added
                     // after the image, so they draw above it in the frame.
-                    if (!item.originalTitle.isEmpty()) {
-                        poster.addView(posterCards.createBadge(item.originalTitle));
+                    if (!item.badge.isEmpty()) {
+                        poster.addView(posterCards.createBadge(item.badge));
                     }
-                    posterCards.addProgressBar(poster, 92, item.scale);
+                    posterCards.addProgressBar(poster, 92, item.progressFraction);
                     card.addView(poster);
                     card.addView(posterCards.createLabel(item.title, 9.5f, 600, textColor, 7));
-                    card.addView(posterCards.createLabel(item.overview, 7.5f, 400, textMutedColor, 2));
+                    card.addView(posterCards.createLabel(item.infoLine, 7.5f, 400, textMutedColor, 2));
                     // Focus grows the card by 8%. buildRow turns off child clipping so the
                     // enlarged card is not cut off at the strip's edges.
                     posterCards.setupFocus(card, poster, 1.08f, null);
@@ -235,17 +235,17 @@ public class MainActivity extends Activity {
                     ImageView art = new ImageView(activity);
                     art.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     thumb.addView(art, new FrameLayout.LayoutParams(-1, -1));
-                    // item.statusKey is the image key, falling back to item.genre when statusKey
+                    // item.thumbnailUrl is the image key, falling back to item.backdropUrl when thumbnailUrl
                     // is empty.
-                    ImageLoader.loadImage(art, item.statusKey.isEmpty() ? item.genre : item.statusKey,
+                    ImageLoader.loadImage(art, item.thumbnailUrl.isEmpty() ? item.backdropUrl : item.thumbnailUrl,
                         dpToPx(activity, 156.0f) + 20);
-                    if (!item.originalTitle.isEmpty()) {
-                        thumb.addView(wideCards.createBadge(item.originalTitle));
+                    if (!item.badge.isEmpty()) {
+                        thumb.addView(wideCards.createBadge(item.badge));
                     }
-                    wideCards.addProgressBar(thumb, 156, item.scale);
+                    wideCards.addProgressBar(thumb, 156, item.progressFraction);
                     card.addView(thumb);
                     card.addView(wideCards.createLabel(item.title, 9.5f, 600, textColor, 7));
-                    card.addView(wideCards.createLabel(item.overview, 7.5f, 400, textMutedColor, 2));
+                    card.addView(wideCards.createLabel(item.infoLine, 7.5f, 400, textMutedColor, 2));
                     wideCards.setupFocus(card, thumb, 1.07f, null);
                     card.setOnClickListener(new ActionClickListener3(wideCards, item, 5));
                     view = card;
@@ -263,9 +263,9 @@ public class MainActivity extends Activity {
                     stack.setClipChildren(false);
                     stack.setLayoutParams(new LinearLayout.LayoutParams(
                             dpToPx(activity, 114.0f), dpToPx(activity, 136.0f)));
-                    // The backings take item.total as their colour when it is non-zero, otherwise
+                    // The backings take item.accentColor as their colour when it is non-zero, otherwise
                     // the builder's accent colour.
-                    int stackColor = item.total != 0 ? item.total : stackCards.accentColor;
+                    int stackColor = item.accentColor != 0 ? item.accentColor : stackCards.accentColor;
                     // Dos capas traslúcidas detrás del póster simulan una pila
                     for (int layer = 2; layer >= 1; layer--) {
                         View backing = new View(activity);
@@ -284,39 +284,39 @@ public class MainActivity extends Activity {
                     ImageView art = new ImageView(activity);
                     art.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     top.addView(art, new FrameLayout.LayoutParams(-1, -1));
-                    ImageLoader.loadImage(art, item.tagline, dpToPx(activity, 92.0f) + 20);
+                    ImageLoader.loadImage(art, item.posterUrl, dpToPx(activity, 92.0f) + 20);
                     FrameLayout.LayoutParams card1 = new FrameLayout.LayoutParams(dpToPx(activity, 92.0f), dpToPx(activity, 128.0f));
                     card1.setMargins(0, dpToPx(activity, 8.0f), 0, 0);
                     // The poster is added last so it draws over both backings.
                     stack.addView(top, card1);
                     card.addView(stack);
                     card.addView(stackCards.createLabel(item.title, 9.5f, 600, textColor, 7));
-                    card.addView(stackCards.createLabel(item.overview, 7.5f, 400, textMutedColor, 2));
+                    card.addView(stackCards.createLabel(item.infoLine, 7.5f, 400, textMutedColor, 2));
                     stackCards.setupFocus(card, top, 1.08f, null);
                     card.setOnClickListener(new ActionClickListener3(stackCards, item, 3));
                     view = card;
                     break;
                 }
-                // Genre tile: item.progress is passed as the tile's fill colour. item.total
+                // Genre tile: item.fillColor is passed as the tile's fill colour. item.accentColor
                 // colours the 4 dp stripe and the title, and the count line uses the same colour
                 // at alpha 176.
                 case 3: {
                     CardBuilder genreCards = cards;
                     MainActivity activity = genreCards.activity;
-                    FrameLayout tile = genreCards.createFrame(118, 66, item.progress);
+                    FrameLayout tile = genreCards.createFrame(118, 66, item.fillColor);
                     tile.setLayoutParams(new LinearLayout.LayoutParams(
                             dpToPx(activity, 118.0f), dpToPx(activity, 66.0f)));
                     View stripe = new View(activity);
-                    stripe.setBackgroundColor(item.total);
+                    stripe.setBackgroundColor(item.accentColor);
                     // Gravity START pins the stripe to the leading edge at full tile height.
                     tile.addView(stripe, new FrameLayout.LayoutParams(dpToPx(activity, 4.0f), -1, 8388611));
                     LinearLayout textCol = new LinearLayout(activity);
                     textCol.setOrientation(LinearLayout.VERTICAL);
-                    TextView titleText = createTextView(activity, item.title, 12.0f, 800, item.total, true);
+                    TextView titleText = createTextView(activity, item.title, 12.0f, 800, item.accentColor, true);
                     titleText.setMaxLines(2);
                     titleText.setEllipsize(TextUtils.TruncateAt.END);
                     textCol.addView(titleText);
-                    TextView countText = createTextView(activity, item.overview, 7.5f, 500, withAlpha(item.total, 176), false);
+                    TextView countText = createTextView(activity, item.infoLine, 7.5f, 500, withAlpha(item.accentColor, 176), false);
                     countText.setPadding(0, dpToPx(activity, 3.0f), 0, 0);
                     textCol.addView(countText);
                     // Gravity BOTTOM|START anchors the text block to the lower leading corner,
@@ -428,21 +428,21 @@ public class MainActivity extends Activity {
      * using item.filter. Any other value does nothing.
      */
     public final void openItem(LibraryItem item) {
-        int kind = MediaKind.ordinalOf(item.itemId);
+        int kind = MediaKind.ordinalOf(item.typeCode);
         if (kind == 0) {
             launch(item.intent);
         } else if (kind == 1 || kind == 2) {
             CastvUi.showDetailDialog(this, item, accentColor, new MainRunnable(this, 4));
         } else if (kind == 3) {
-            startActivity(new Intent(this, SerieActivity.class).putExtra("id", item.lastUpdate));
+            startActivity(new Intent(this, SerieActivity.class).putExtra("id", item.id));
         } else if (kind == 4) {
-            ListaActivity.start(this, item.title, 5, false, item.backdropUrl);
+            ListaActivity.start(this, item.title, 5, false, item.detail);
         } else if (kind == 5) {
             // For kind 5 the list title gets a Series or Películas suffix chosen by item.isSeries,
             // and the same flag is passed on to ListaActivity.
             ListaActivity.start(this,
-                item.title + (item.favorite ? " \u00b7 Series" : " \u00b7 Pel\u00edculas"), 6, item.favorite,
-                item.backdropUrl);
+                item.title + (item.forSeries ? " \u00b7 Series" : " \u00b7 Pel\u00edculas"), 6, item.forSeries,
+                item.detail);
         }
     }
 
@@ -519,7 +519,7 @@ public class MainActivity extends Activity {
     /** Whether the hero already holds this title; each shelf query builds its own item objects. */
     public final boolean isHeroItem(LibraryItem item) {
         for (Object entry : heroItems) {
-            if (((LibraryItem) entry).itemId == item.itemId && ((LibraryItem) entry).lastUpdate == item.lastUpdate) return true;
+            if (((LibraryItem) entry).typeCode == item.typeCode && ((LibraryItem) entry).id == item.id) return true;
         }
         return false;
     }
@@ -773,15 +773,15 @@ public class MainActivity extends Activity {
                         // An app with a poster drawable fills the 200 x 112 cover. Otherwise its
                         // thumbnail is centred with 30 and 20 dp padding so the icon does not fill
                         // the frame.
-                        if (item.poster != null) {
+                        if (item.banner != null) {
                             ImageView img = new ImageView(cb.activity);
                             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                            img.setImageDrawable(item.poster);
+                            img.setImageDrawable(item.banner);
                             cover.addView(img, new FrameLayout.LayoutParams(-1, -1));
                         } else {
                             ImageView icon = new ImageView(cb.activity);
                             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                            icon.setImageDrawable(item.thumbnail);
+                            icon.setImageDrawable(item.icon);
                             icon.setPadding(dpToPx(cb.activity, 30.0f), dpToPx(cb.activity, 20.0f), dpToPx(cb.activity, 30.0f), dpToPx(cb.activity, 20.0f));
                             cover.addView(icon, new FrameLayout.LayoutParams(-1, -1));
                         }
@@ -816,13 +816,13 @@ public class MainActivity extends Activity {
         }
         for (int i = 0; i < data.newMovies.size(); i++) {
             LibraryItem film = (LibraryItem) data.newMovies.get(i);
-            if (heroItems.size() < 4 && !film.genre.isEmpty()) {
+            if (heroItems.size() < 4 && !film.backdropUrl.isEmpty()) {
                 heroItems.add(film);
             }
         }
         for (int i = 0; i < data.randomMovies.size(); i++) {
             LibraryItem film = (LibraryItem) data.randomMovies.get(i);
-            if (heroItems.size() < 5 && !film.genre.isEmpty()) {
+            if (heroItems.size() < 5 && !film.backdropUrl.isEmpty()) {
                 // Duplicates are checked only for randomMovies; newMovies and randomSeries entries are added
                 // without comparison.
                 if (!isHeroItem(film)) {
@@ -835,7 +835,7 @@ public class MainActivity extends Activity {
         // to their caps.
         for (int i = 0; i < data.randomSeries.size(); i++) {
             LibraryItem film = (LibraryItem) data.randomSeries.get(i);
-            if (heroItems.size() < 6 && !film.genre.isEmpty()) {
+            if (heroItems.size() < 6 && !film.backdropUrl.isEmpty()) {
                 heroItems.add(film);
             }
         }

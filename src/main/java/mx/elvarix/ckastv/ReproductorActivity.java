@@ -231,18 +231,18 @@ public class ReproductorActivity extends Activity {
      * keys written here are exactly the ones startPlayback reads.
      */
     public static void launch(Activity activity, LibraryItem item, boolean autoStart) {
-        if (item.imageUrl.isEmpty()) {
+        if (item.filePath.isEmpty()) {
             return;
         }
-        // The series id sent is item.duration. Any itemId other than 3 sends 0L, which switches
+        // The series id sent is item.seriesId. Any typeCode other than 3 sends 0L, which switches
         // off every seriesId > 0 branch.
         Intent intent = new Intent(activity, ReproductorActivity.class)
-                .putExtra("archivo", item.imageUrl)
-                .putExtra("fuente", item.position)
+                .putExtra("archivo", item.filePath)
+                .putExtra("fuente", item.sourceId)
                 .putExtra("titulo", item.title)
-                .putExtra("subtitulo", item.overview)
+                .putExtra("subtitulo", item.infoLine)
                 // Sólo los episodios llevan el id de la serie.
-                .putExtra("serie", item.itemId == 3 ? item.duration : 0L)
+                .putExtra("serie", item.typeCode == 3 ? item.seriesId : 0L)
                 .putExtra("inicio", autoStart);
         activity.startActivity(intent);
     }
@@ -929,8 +929,8 @@ public class ReproductorActivity extends Activity {
         thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         thumbFrame.addView(thumbView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        // The thumbnail uses statusKey and falls back to genre when statusKey is empty.
-        String imageUrl = !next.statusKey.isEmpty() ? next.statusKey : next.genre;
+        // The thumbnail uses thumbnailUrl and falls back to backdropUrl when thumbnailUrl is empty.
+        String imageUrl = !next.thumbnailUrl.isEmpty() ? next.thumbnailUrl : next.backdropUrl;
         ImageLoader.loadImage(thumbView, imageUrl, CastvUi.dpToPx(this, 150));
         thumbFrame.addView(CastvUi.createIconView(this, R.drawable.ic_play, Color.WHITE, 0x99000000, 30),
                 new FrameLayout.LayoutParams(CastvUi.dpToPx(this, 30), CastvUi.dpToPx(this, 30), Gravity.CENTER));
@@ -940,18 +940,18 @@ public class ReproductorActivity extends Activity {
         textCol.setOrientation(LinearLayout.VERTICAL);
         textCol.setPadding(CastvUi.dpToPx(this, 14), 0, 0, 0);
         // The badge combines the season and year fields, for example "T2 · E5".
-        String badge = "T" + next.rating + " · E" + next.year;
+        String badge = "T" + next.season + " · E" + next.episode;
         textCol.addView(CastvUi.createTextView(this, badge, 9f, 700, 0xFF9CA3AF, false));
-        // The title is the backdropUrl field, or "Episodio <year>" when that is empty.
-        TextView title = CastvUi.createTextView(this, next.backdropUrl.isEmpty() ? "Episodio " + next.year
-                : next.backdropUrl, 13f, 800, Color.WHITE, true);
+        // The title is the detail field, or "Episodio <episode>" when that is empty.
+        TextView title = CastvUi.createTextView(this, next.detail.isEmpty() ? "Episodio " + next.episode
+                : next.detail, 13f, 800, Color.WHITE, true);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         title.setPadding(0, CastvUi.dpToPx(this, 3), 0, 0);
         textCol.addView(title);
-        // The description row is added only when releaseDate is non-empty.
-        if (!next.releaseDate.isEmpty()) {
-            TextView desc = CastvUi.createTextView(this, next.releaseDate, 8.5f, 400, 0xFFD1D5DB, false);
+        // The description row is added only when synopsis is non-empty.
+        if (!next.synopsis.isEmpty()) {
+            TextView desc = CastvUi.createTextView(this, next.synopsis, 8.5f, 400, 0xFFD1D5DB, false);
             desc.setMaxLines(3);
             desc.setEllipsize(TextUtils.TruncateAt.END);
             desc.setLineSpacing(0f, 1.2f);
@@ -1091,13 +1091,13 @@ public class ReproductorActivity extends Activity {
         database.saveProgress(1L, 1L, videoPath);
         // The episode being left is first stored with position 1 and duration 1, and then the next
         // one starts from its own stored progress. Unlike launch, the "serie" extra is always
-        // next.duration.
+        // next.seriesId.
         Intent intent = new Intent(this, ReproductorActivity.class)
-                .putExtra("archivo", next.imageUrl)
-                .putExtra("fuente", next.position)
+                .putExtra("archivo", next.filePath)
+                .putExtra("fuente", next.sourceId)
                 .putExtra("titulo", next.title)
-                .putExtra("subtitulo", next.overview)
-                .putExtra("serie", next.duration)
+                .putExtra("subtitulo", next.infoLine)
+                .putExtra("serie", next.seriesId)
                 .putExtra("inicio", false);
         // Released before starting, the same order onNewIntent uses, but without saveProgress
         // because the current episode was just stored.

@@ -115,7 +115,7 @@ public class SerieActivity extends Activity {
             finish();
             return;
         }
-        NasClient.scheduleRefresh(this, s.position);
+        NasClient.scheduleRefresh(this, s.sourceId);
         // The stamp is recorded before the views are built, so a later resume only reloads on a
         // newer version.
         refreshStamp = CkastvDatabase.dataVersion;
@@ -123,10 +123,10 @@ public class SerieActivity extends Activity {
         for (LibraryItem ep : repo.episodesOf(serieId)) {
             // Episodes are bucketed by rating, which serves as the season number; a season key of
             // 0 is later labelled as specials.
-            java.util.List<LibraryItem> list = episodesBySeason.get(ep.rating);
+            java.util.List<LibraryItem> list = episodesBySeason.get(ep.season);
             if (list == null) {
                 list = new java.util.ArrayList<>();
-                episodesBySeason.put(ep.rating, list);
+                episodesBySeason.put(ep.season, list);
             }
             list.add(ep);
         }
@@ -136,7 +136,7 @@ public class SerieActivity extends Activity {
         // For example, with seasons {1,2,3} and season 2 selected, a reload keeps 2; if season 2
         // disappears and the next episode is in season 3, it becomes 3.
         if (selectedSeason < 0 || !episodesBySeason.containsKey(selectedSeason)) {
-            selectedSeason = continueEp != null ? continueEp.rating
+            selectedSeason = continueEp != null ? continueEp.season
                 : (episodesBySeason.isEmpty() ? 1 : episodesBySeason.keySet().iterator().next());
         }
         FrameLayout root = new FrameLayout(this);
@@ -150,7 +150,7 @@ public class SerieActivity extends Activity {
         // and is requested at half the screen width.
         FrameLayout.LayoutParams bgParams = new FrameLayout.LayoutParams(Math.round(screenWidth * 0.60f), CastvUi.dpToPx(this, 300), Gravity.TOP | Gravity.END);
         root.addView(bg, bgParams);
-        ImageLoader.loadImage(bg, s.genre, screenWidth / 2);
+        ImageLoader.loadImage(bg, s.backdropUrl, screenWidth / 2);
 
         View bgLeftFade = new View(this);
         // Opaque background on the left fading to mostly transparent on the right, blending the
@@ -186,7 +186,7 @@ public class SerieActivity extends Activity {
         ImageView posterImage = new ImageView(this);
         posterImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         poster.addView(posterImage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        ImageLoader.loadImage(posterImage, s.tagline, CastvUi.dpToPx(this, 130));
+        ImageLoader.loadImage(posterImage, s.posterUrl, CastvUi.dpToPx(this, 130));
         hero.addView(poster, new LinearLayout.LayoutParams(CastvUi.dpToPx(this, 130), CastvUi.dpToPx(this, 195)));
         LinearLayout infoPanel = new LinearLayout(this);
         infoPanel.setOrientation(LinearLayout.VERTICAL);
@@ -198,16 +198,16 @@ public class SerieActivity extends Activity {
         infoPanel.addView(title);
         // The season count is appended only when there is more than one key, including a specials
         // key 0; three keys give "  ·  3 temporadas".
-        TextView meta = CastvUi.createTextView(this, s.overview + (episodesBySeason.size() > 1 ? ("  ·  " + episodesBySeason.size() + " temporadas") : ""), 10.5f, 600, CastvUi.textMutedColor, false);
+        TextView meta = CastvUi.createTextView(this, s.infoLine + (episodesBySeason.size() > 1 ? ("  ·  " + episodesBySeason.size() + " temporadas") : ""), 10.5f, 600, CastvUi.textMutedColor, false);
         meta.setPadding(0, CastvUi.dpToPx(this, 8), 0, 0);
         infoPanel.addView(meta);
-        if (!s.backdropUrl.isEmpty()) {
-            TextView tags = CastvUi.createTextView(this, s.backdropUrl, 9.5f, 600, accentColor, false);
+        if (!s.detail.isEmpty()) {
+            TextView tags = CastvUi.createTextView(this, s.detail, 9.5f, 600, accentColor, false);
             tags.setPadding(0, CastvUi.dpToPx(this, 5), 0, 0);
             infoPanel.addView(tags);
         }
         // An empty synopsis is replaced by a fixed placeholder; longer text is cut to four lines.
-        TextView synopsis = CastvUi.createTextView(this, s.releaseDate.isEmpty() ? "Sin sinopsis." : s.releaseDate, 10.5f, 400, CastvUi.textColor, false);
+        TextView synopsis = CastvUi.createTextView(this, s.synopsis.isEmpty() ? "Sin sinopsis." : s.synopsis, 10.5f, 400, CastvUi.textColor, false);
         synopsis.setLineSpacing(0, 1.35f);
         synopsis.setMaxLines(4);
         synopsis.setEllipsize(TextUtils.TruncateAt.END);
@@ -217,10 +217,10 @@ public class SerieActivity extends Activity {
         actions.setPadding(0, CastvUi.dpToPx(this, 16), 0, CastvUi.dpToPx(this, 6));
         actions.setClipChildren(false);
         actions.setClipToPadding(false);
-        // A saved position (timestamp > 0) gives "Continuar", else the selected flag gives "Ver de
+        // A saved position (positionMs > 0) gives "Continuar", else the watched flag gives "Ver de
         // nuevo", else "Ver", followed by season and episode such as "T2 · E5"; with no next
         // episode the label is just "Sin episodios".
-        String label = continueEp == null ? "Sin episodios" : (continueEp.timestamp > 0 ? "▶  Continuar " : (continueEp.selected ? "▶  Ver de nuevo " : "▶  Ver ")) + ("T" + continueEp.rating + " · E" + continueEp.year);
+        String label = continueEp == null ? "Sin episodios" : (continueEp.positionMs > 0 ? "▶  Continuar " : (continueEp.watched ? "▶  Ver de nuevo " : "▶  Ver ")) + ("T" + continueEp.season + " · E" + continueEp.episode);
         playButton = CastvUi.createButton(this, label, accentColor, true);
         // The click listener receives continueEp as is, which is null when the label reads "Sin
         // episodios".
@@ -296,18 +296,18 @@ public class SerieActivity extends Activity {
             ImageView image = new ImageView(this);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             thumb.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-            // The episode's own image key is used when present, otherwise the genre field is used
+            // The episode's own image key is used when present, otherwise the backdropUrl field is used
             // as the image source.
-            ImageLoader.loadImage(image, episode.statusKey.isEmpty() ? episode.genre : episode.statusKey, CastvUi.dpToPx(this, 140));
-            // A bar is drawn only for progress above 1% or for episodes flagged selected, which
+            ImageLoader.loadImage(image, episode.thumbnailUrl.isEmpty() ? episode.backdropUrl : episode.thumbnailUrl, CastvUi.dpToPx(this, 140));
+            // A bar is drawn only for progress above 1% or for episodes flagged watched, which
             // get a full-width bar in a fixed colour.
-            if (episode.scale > 0.01f || episode.selected) {
+            if (episode.progressFraction > 0.01f || episode.watched) {
                 View progress = new View(this);
-                progress.setBackgroundColor(episode.selected ? 0xFF10B981 : accentColor);
+                progress.setBackgroundColor(episode.watched ? 0xFF10B981 : accentColor);
                 // Width is 140dp scaled by progress, never under 4dp. At a density of 2, 140dp is
-                // 280px, so scale 0.5 gives 140px, while scale 0.02 gives 6px and is raised to the
+                // 280px, so progressFraction 0.5 gives 140px, while progressFraction 0.02 gives 6px and is raised to the
                 // 8px minimum.
-                int progressWidth = episode.selected ? FrameLayout.LayoutParams.MATCH_PARENT : Math.max(CastvUi.dpToPx(this, 4), Math.round(CastvUi.dpToPx(this, 140) * episode.scale));
+                int progressWidth = episode.watched ? FrameLayout.LayoutParams.MATCH_PARENT : Math.max(CastvUi.dpToPx(this, 4), Math.round(CastvUi.dpToPx(this, 140) * episode.progressFraction));
                 FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(progressWidth, CastvUi.dpToPx(this, 4), Gravity.BOTTOM | Gravity.START);
                 thumb.addView(progress, progressParams);
             }
@@ -317,11 +317,11 @@ public class SerieActivity extends Activity {
             text.setPadding(CastvUi.dpToPx(this, 16), 0, CastvUi.dpToPx(this, 10), 0);
             // Title is the episode number plus its name, or "Episodio" and the number when the
             // name field is empty, for example "5. Episodio 5".
-            TextView title = CastvUi.createTextView(this, episode.year + ". " + (episode.backdropUrl.isEmpty() ? "Episodio " + episode.year : episode.backdropUrl), 12, 700, CastvUi.textColor, true);
+            TextView title = CastvUi.createTextView(this, episode.episode + ". " + (episode.detail.isEmpty() ? "Episodio " + episode.episode : episode.detail), 12, 700, CastvUi.textColor, true);
             title.setSingleLine(true);
             title.setEllipsize(TextUtils.TruncateAt.END);
             text.addView(title);
-            TextView summary = CastvUi.createTextView(this, episode.releaseDate, 9, 400, CastvUi.textMutedColor, false);
+            TextView summary = CastvUi.createTextView(this, episode.synopsis, 9, 400, CastvUi.textMutedColor, false);
             summary.setMaxLines(2);
             summary.setEllipsize(TextUtils.TruncateAt.END);
             summary.setLineSpacing(0, 1.25f);
@@ -330,7 +330,7 @@ public class SerieActivity extends Activity {
             card.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             // Selected episodes get the trailing icon in fixed colours; others use the accent and
             // highlight colours.
-            if (episode.selected) {
+            if (episode.watched) {
                 card.addView(CastvUi.createIconView(this, 2131034221, 0xFF10B981, 0xFFD1FAE5, 28));
             } else {
                 card.addView(CastvUi.createIconView(this, 2131034221, accentColor, CastvUi.highlightColor, 28));

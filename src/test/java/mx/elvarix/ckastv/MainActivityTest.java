@@ -157,8 +157,8 @@ public class MainActivityTest {
         CatalogRepository repo = new CatalogRepository(context);
         List<?> continuing = new HomeQuery(repo, 0).query();
         assertEquals(Arrays.asList("Dark", "Roma"), titles(continuing));
-        assertEquals("SIGUIENTE", ((LibraryItem) continuing.get(0)).originalTitle);
-        assertEquals(2, ((LibraryItem) continuing.get(0)).rating);
+        assertEquals("SIGUIENTE", ((LibraryItem) continuing.get(0)).badge);
+        assertEquals(2, ((LibraryItem) continuing.get(0)).season);
         assertEquals(Arrays.asList("Coco", "Roma", "Toy Story"), titles(new HomeQuery(repo, 1).query()));
         assertEquals(Arrays.asList("Coco"), titles(new HomeQuery(repo, 6).query()));
         assertEquals(Arrays.asList("Coco", "Toy Story"), titles(new HomeQuery(repo, 8).query()));

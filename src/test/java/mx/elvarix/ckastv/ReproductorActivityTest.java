@@ -192,7 +192,7 @@ public class ReproductorActivityTest {
         ReproductorActivity a = start("e1.wav", 7).get();
         run(3_000);
         assertEquals(View.GONE, a.nextEpisodePanel.getVisibility());
-        assertEquals(DIR + "e2.wav", a.nextEpisode.imageUrl);
+        assertEquals(DIR + "e2.wav", a.nextEpisode.filePath);
         // The panel shows at 30 s left; its 15 s countdown (frames advance the clock here) then
         // starts the next episode well before the first one ends.
         run(3_000);

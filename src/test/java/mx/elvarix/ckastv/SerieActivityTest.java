@@ -69,17 +69,17 @@ public class SerieActivityTest {
         String special = catalog.episode(series, 0, 1);
         String first = catalog.episode(series, 1, 1);
         String second = catalog.episode(series, 1, 2);
-        assertEquals(special, repo.nextEpisode(series).imageUrl);
+        assertEquals(special, repo.nextEpisode(series).filePath);
         catalog.progress(first, 0, 3000, true, 1);
-        assertEquals(second, repo.nextEpisode(series).imageUrl);
+        assertEquals(second, repo.nextEpisode(series).filePath);
         catalog.progress(special, 900, 3000, false, 2);
         LibraryItem started = repo.nextEpisode(series);
-        assertEquals(special, started.imageUrl);
-        assertEquals(0.3f, started.scale, 0.001f);
+        assertEquals(special, started.filePath);
+        assertEquals(0.3f, started.progressFraction, 0.001f);
         catalog.progress(special, 0, 3000, true, 3);
         catalog.progress(second, 0, 3000, true, 4);
-        assertEquals(special, repo.nextEpisode(series).imageUrl);
-        assertEquals("VISTO", repo.episodesOf(series).get(2).originalTitle);
+        assertEquals(special, repo.nextEpisode(series).filePath);
+        assertEquals("VISTO", repo.episodesOf(series).get(2).badge);
 
         SerieActivity serie = Robolectric.buildActivity(SerieActivity.class,
                 new Intent(context, SerieActivity.class).putExtra("id", series)).setup().get();
