@@ -1,7 +1,7 @@
 /*
  * One click listener whose type picks both the action and how data is cast. Type 0 opens a trailer
  * from a SearchState's YouTube key, and 1 saves and applies a list view mode string. Type 2 starts
- * a background task with string arguments, and any other type launches a MediaItem's intent. data
+ * a background task with string arguments, and any other type launches a LibraryItem's intent. data
  * must match the type, or the cast fails at click time.
  */
 package app.ui;

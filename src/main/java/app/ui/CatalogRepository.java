@@ -1,6 +1,6 @@
 /*
  * Builds the SQL for movies, series and episodes once, in the constructor, and turns cursor rows
- * into MediaItem objects for the catalog screens. The active profile's family flag becomes a genre
+ * into LibraryItem objects for the catalog screens. The active profile's family flag becomes a genre
  * clause that is added to every query and to the genre counts. Each query ends inside a WHERE
  * clause, so every caller adds a suffix that starts with AND or ORDER BY. queryTitles, genreCounts
  * and episodesOf run the queries and map each row with toMovie, toSeries or toEpisode; nextEpisode

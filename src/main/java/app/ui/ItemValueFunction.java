@@ -1,5 +1,5 @@
 /*
- * Maps an object, which must be a MediaItem, to its score field as a double; any other type throws
+ * Maps an object, which must be a LibraryItem, to its rating field as a double; any other type throws
  * ClassCastException.
  */
 package app.ui;

@@ -68,7 +68,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                         names[i] = candidates.get(i).title;
                     }
                     // candidates and names share an index, which lets DockAddListener map the
-                    // tapped name back to its MediaItem.
+                    // tapped name back to its LibraryItem.
                     new AlertDialog.Builder(instance, CastvUi.getAlertDialogTheme())
                             .setTitle("Agregar al dock")
                             .setItems(names, new DockAddListener(0, list, candidates, instance)).show();
@@ -83,11 +83,11 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 }
                 break;
             case 1:
-                AjustesActivity act2 = (AjustesActivity) act;
+                AjustesActivity ajustes = (AjustesActivity) act;
                 // The progress dialog cannot be cancelled and is handed to DeferredTask along with
                 // the field values. That task runs on a new thread, so the click handler returns
                 // at once.
-                AlertDialog dialog2 = new AlertDialog.Builder(act2, CastvUi.getAlertDialogTheme())
+                AlertDialog progressDialog = new AlertDialog.Builder(ajustes, CastvUi.getAlertDialogTheme())
                         .setTitle("Vinculando…")
                         .setCancelable(false)
                         .show();
@@ -96,7 +96,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 // Only the path is trimmed and capitalized; host and share are passed exactly as
                 // typed.
                 String path = GenreNormalizer.capitalizeWords(((EditText) array).getText().toString().trim());
-                new Thread(new DeferredTask(act2, host, share, path, dialog2, 1)).start();
+                new Thread(new DeferredTask(ajustes, host, share, path, progressDialog, 1)).start();
                 break;
             case 2:
                 AjustesActivity activity = (AjustesActivity) act;
@@ -120,18 +120,18 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                         continue;
                     }
                     LibraryItem item = ((ArrayList<LibraryItem>) list2).get(i);
-                    String dataPath = item.packageName;
-                    if (!selectedKeys.contains(dataPath)) {
+                    String packageName = item.packageName;
+                    if (!selectedKeys.contains(packageName)) {
                         selectedKeys.add(item.packageName);
                     }
                 }
                 AppSettings settings = activity.settings;
                 // The keys are stored as one comma-joined string under "destacadas", for example
                 // "A,C". settings.refresh runs after the write and before the list is rebuilt.
-                String s = String.join(",", selectedKeys);
+                String joined = String.join(",", selectedKeys);
                 SharedPreferences sharedPrefs = settings.prefs;
-                SharedPreferences.Editor currEdit = sharedPrefs.edit();
-                currEdit.putString("destacadas", s).apply();
+                SharedPreferences.Editor editor = sharedPrefs.edit();
+                editor.putString("destacadas", joined).apply();
                 settings.refresh();
                 activity.buildSettingsList();
                 break;

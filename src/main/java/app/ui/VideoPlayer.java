@@ -48,7 +48,7 @@ public final class VideoPlayer extends SimpleBasePlayer {
      */
     public static final Player.Commands AVAILABLE_COMMANDS;
     public final Handler handler;
-    public final SmbSource settings;
+    public final SmbSource source;
     public final LibVLC libVlc;
     public final MediaPlayer mediaPlayer;
     public MediaItem media;
@@ -97,14 +97,14 @@ public final class VideoPlayer extends SimpleBasePlayer {
         AVAILABLE_COMMANDS = builder.build();
     }
 
-    public VideoPlayer(ReproductorActivity context, SmbSource settings, VLCVideoLayout videoLayout) {
+    public VideoPlayer(ReproductorActivity context, SmbSource source, VLCVideoLayout videoLayout) {
         super(Looper.getMainLooper());
         this.handler = new Handler(Looper.getMainLooper());
         this.state = 1;
         this.videoSize = VideoSize.UNKNOWN;
         this.trackInfo = Tracks.EMPTY;
         this.playbackParams = TrackSelectionParameters.DEFAULT_WITHOUT_CONTEXT;
-        this.settings = settings;
+        this.source = source;
         ArrayList<String> opts = new ArrayList<String>();
         // These options apply to every media of this LibVLC: a 4000 ms network cache, no stats,
         // audio time-stretch, and spa, es, esp as preferred subtitle and audio languages.
@@ -267,7 +267,7 @@ public final class VideoPlayer extends SimpleBasePlayer {
         Uri uri = this.buildSmbUri(localConfiguration == null ? "" : localConfiguration.uri.toString());
         Media vlcMedia = new Media(this.libVlc, uri);
         vlcMedia.setHWDecoderEnabled(true, false);
-        SmbSource config = this.settings;
+        SmbSource config = this.source;
         // With a null or empty user, neither the URI userinfo nor the :smb-user and :smb-pwd
         // options are added.
         if (config.user != null && !config.user.isEmpty()) {
@@ -455,7 +455,7 @@ public final class VideoPlayer extends SimpleBasePlayer {
         }
         String[] segments = source.substring(6).split("/", -1);
         StringBuilder stringBuilder = new StringBuilder("smb://");
-        SmbSource config = this.settings;
+        SmbSource config = this.source;
         if (config.user != null && !config.user.isEmpty()) {
             stringBuilder.append(Uri.encode(config.user));
             if (config.password != null && !config.password.isEmpty()) {
