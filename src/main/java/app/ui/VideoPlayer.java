@@ -449,11 +449,11 @@ public final class VideoPlayer extends SimpleBasePlayer {
         }
     }
 
-    public final Uri buildSmbUri(String source) {
-        if (!source.startsWith("smb://")) {
-            return Uri.parse(source);
+    public final Uri buildSmbUri(String url) {
+        if (!url.startsWith("smb://")) {
+            return Uri.parse(url);
         }
-        String[] segments = source.substring(6).split("/", -1);
+        String[] segments = url.substring(6).split("/", -1);
         StringBuilder stringBuilder = new StringBuilder("smb://");
         SmbSource config = this.source;
         if (config.user != null && !config.user.isEmpty()) {
