@@ -64,7 +64,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Cintas visibles en el inicio").setMultiChoiceItems(labels, checked, new ChoiceListener(checked, 0)).setPositiveButton("Guardar", new ConfirmClickListener(ajustesActivity, visibleShelves, checked, 0)).setNeutralButton("Cambiar orden", new SettingsClickListener(ajustesActivity, 5)).setNegativeButton("Cancelar", null).show();
                 return;
             case 2:
-                // An app starts out checked when its subtitle appears in the saved video-apps list.
+                // An app starts out checked when its packageName appears in the saved video-apps list.
                 // titles, flags and launcherApps share indexes, and SettingsDialogListener code 2 gets
                 // all three so it can map checked rows back to apps.
                 ArrayList launcherApps = CastvUi.getLauncherApps(ajustesActivity, new ArrayList());
@@ -73,7 +73,7 @@ public final class AjustesClickListener implements View.OnClickListener {
                 boolean[] flags = new boolean[launcherApps.size()];
                 for (int index = 0; index < launcherApps.size(); index++) {
                     titles[index] = ((LibraryItem) launcherApps.get(index)).title;
-                    flags[index] = dockApps.contains(((LibraryItem) launcherApps.get(index)).subtitle);
+                    flags[index] = dockApps.contains(((LibraryItem) launcherApps.get(index)).packageName);
                 }
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Tus apps de video").setMultiChoiceItems(titles, flags, new ChoiceListener(flags, 1)).setPositiveButton("Guardar", new SettingsDialogListener(ajustesActivity, dockApps, launcherApps, flags, 2)).setNegativeButton("Cancelar", null).show();
                 return;

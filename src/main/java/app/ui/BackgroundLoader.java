@@ -46,12 +46,12 @@ public final class BackgroundLoader implements Runnable {
             final AppSettings settings = mainActivity.settings;
             // The hidden packages are kept as one comma-separated preference, and "com.tcl.tv" is
             // the default when none is stored.
-            data.seasons = CastvUi.getLauncherApps(mainActivity, new ArrayList<>(Arrays.asList(settings.prefs.getString("ocultas", "com.tcl.tv").split(","))));
-            data.episodes = CastvUi.selectApps(data.seasons, mainActivity.settings.getDockApps());
+            data.launcherApps = CastvUi.getLauncherApps(mainActivity, new ArrayList<>(Arrays.asList(settings.prefs.getString("ocultas", "com.tcl.tv").split(","))));
+            data.dockApps = CastvUi.selectApps(data.launcherApps, mainActivity.settings.getDockApps());
             final ArrayList<SmbSource> sources = CkastvDatabase.getInstance(mainActivity).getSources();
             // The loaded flag is true exactly when no folder sources are configured.
-            data.loaded = sources.isEmpty();
-            data.genres = ConnectorLink.getPendingUpdate(mainActivity);
+            data.noSources = sources.isEmpty();
+            data.pendingUpdate = ConnectorLink.getPendingUpdate(mainActivity);
             final Iterator<SmbSource> iterator = sources.iterator();
             while (iterator.hasNext()) {
                 NasClient.scheduleRefresh(mainActivity, iterator.next().id);
@@ -74,20 +74,20 @@ public final class BackgroundLoader implements Runnable {
                 }
                 throw t;
             }
-            data.hidden = !hasTitles;
+            data.emptyLibrary = !hasTitles;
             if (hasTitles) {
                 // Each shelf goes through safeQuery with its own HomeQuery; kind 9 falls into
                 // HomeQuery's default branch, the movie collections.
-                data.actors = mainActivity.safeQuery(new HomeQuery(catalogRepository, 0));
-                data.directors = mainActivity.safeQuery(new HomeQuery(catalogRepository, 1));
-                data.ratings = mainActivity.safeQuery(new HomeQuery(catalogRepository, 2));
-                data.ids = mainActivity.safeQuery(new HomeQuery(catalogRepository, 3));
-                data.writers = mainActivity.safeQuery(new HomeQuery(catalogRepository, 4));
-                data.trailers = mainActivity.safeQuery(new HomeQuery(catalogRepository, 5));
-                data.tags = mainActivity.safeQuery(new HomeQuery(catalogRepository, 6));
-                data.extras = mainActivity.safeQuery(new HomeQuery(catalogRepository, 7));
-                data.studios = mainActivity.safeQuery(new HomeQuery(catalogRepository, 8));
-                data.countries = mainActivity.safeQuery(new HomeQuery(catalogRepository, 9));
+                data.continueWatching = mainActivity.safeQuery(new HomeQuery(catalogRepository, 0));
+                data.newMovies = mainActivity.safeQuery(new HomeQuery(catalogRepository, 1));
+                data.newEpisodes = mainActivity.safeQuery(new HomeQuery(catalogRepository, 2));
+                data.newSeries = mainActivity.safeQuery(new HomeQuery(catalogRepository, 3));
+                data.randomMovies = mainActivity.safeQuery(new HomeQuery(catalogRepository, 4));
+                data.randomSeries = mainActivity.safeQuery(new HomeQuery(catalogRepository, 5));
+                data.unwatchedMovies = mainActivity.safeQuery(new HomeQuery(catalogRepository, 6));
+                data.unwatchedSeries = mainActivity.safeQuery(new HomeQuery(catalogRepository, 7));
+                data.topRated = mainActivity.safeQuery(new HomeQuery(catalogRepository, 8));
+                data.collections = mainActivity.safeQuery(new HomeQuery(catalogRepository, 9));
                 ArrayList movieGenres;
                 try {
                     // Each genre count query falls back to an empty list and a log entry, so one
@@ -97,7 +97,7 @@ public final class BackgroundLoader implements Runnable {
                     CastvUi.logError(mainActivity, "consulta", ex);
                     movieGenres = new ArrayList<>();
                 }
-                data.sets = movieGenres;
+                data.movieGenres = movieGenres;
                 ArrayList seriesGenres;
                 try {
                     seriesGenres = catalogRepository.genreCounts(true);
@@ -105,27 +105,27 @@ public final class BackgroundLoader implements Runnable {
                     CastvUi.logError(mainActivity, "consulta", ex);
                     seriesGenres = new ArrayList<>();
                 }
-                data.subtitles = seriesGenres;
+                data.seriesGenres = seriesGenres;
                 if (this.loadMosaic) {
                     final ArrayList wallImages = new ArrayList<>();
                     // Only the random movies (kind 4) and random series (kind 5) supply images for
                     // the wall, and empty taglines are skipped.
-                    final Iterator<LibraryItem> movies = data.writers.iterator();
+                    final Iterator<LibraryItem> movies = data.randomMovies.iterator();
                     while (movies.hasNext()) {
-                        final String poster = movies.next().tagline;
+                        final String poster = movies.next().posterUrl;
                         if (!poster.isEmpty()) {
                             wallImages.add(poster);
                         }
                     }
-                    final Iterator<LibraryItem> series = data.trailers.iterator();
+                    final Iterator<LibraryItem> series = data.randomSeries.iterator();
                     while (series.hasNext()) {
-                        final String poster = series.next().tagline;
+                        final String poster = series.next().posterUrl;
                         if (!poster.isEmpty()) {
                             wallImages.add(poster);
                         }
                     }
                     final DisplayMetrics displayMetrics = mainActivity.getResources().getDisplayMetrics();
-                    data.poster = CastvUi.buildPosterWall(wallImages, displayMetrics.widthPixels, displayMetrics.heightPixels, CastvUi.bgColorStart);
+                    data.posterWall = CastvUi.buildPosterWall(wallImages, displayMetrics.widthPixels, displayMetrics.heightPixels, CastvUi.bgColorStart);
                 }
             }
         } catch (final Throwable t) {

@@ -45,7 +45,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 context = this.activity;
                 // Any kind other than 0 or 1 lands here; the id extra is taken from the item's
                 // duration field.
-                context.startActivity(new Intent(context, SerieActivity.class).putExtra("id", this.item.duration));
+                context.startActivity(new Intent(context, SerieActivity.class).putExtra("id", this.item.seriesId));
                 return;
                 
         }

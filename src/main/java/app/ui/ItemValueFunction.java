@@ -1,5 +1,5 @@
 /*
- * Maps an object, which must be a LibraryItem, to its score field as a double; any other type throws
+ * Maps an object, which must be a LibraryItem, to its rating field as a double; any other type throws
  * ClassCastException.
  */
 package app.ui;
@@ -12,6 +12,6 @@ public final class ItemValueFunction implements ToDoubleFunction {
     @Override
     public final double applyAsDouble(Object value) {
         LibraryItem item = (LibraryItem) value;
-        return item.score;
+        return item.rating;
     }
 }

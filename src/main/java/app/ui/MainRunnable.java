@@ -7,6 +7,7 @@
  */
 package app.ui;
 
+import android.view.View;
 import android.widget.Toast;
 
 import mx.elvarix.ckastv.ListaActivity;
@@ -40,7 +41,7 @@ public class MainRunnable implements Runnable {
                 main.updateText.setText("Actualizando tu biblioteca…");
                 // 0 is View.VISIBLE. The default branch uses 8, View.GONE, to hide the same
                 // banner.
-                main.updateBanner.setVisibility(0);
+                main.updateBanner.setVisibility(View.VISIBLE);
                 break;
             case 3:
                 activity.recreate();
@@ -49,15 +50,13 @@ public class MainRunnable implements Runnable {
                 activity.reloadContent();
                 break;
             case 5:
-                MainActivity m = activity;
                 // The title, 7 and the boolean go unchanged to ListaActivity.start. false here and
                 // true in the series cases is the only difference between the two lists besides
                 // the title.
-                ListaActivity.start(m, "Películas", 7, false, null);
+                ListaActivity.start(activity, "Películas", 7, false, null);
                 break;
             case 6:
-                MainActivity ma = activity;
-                ListaActivity.start(ma, "Series", 7, true, null);
+                ListaActivity.start(activity, "Series", 7, true, null);
                 break;
             case 7:
                 MainActivity context = activity;
@@ -74,11 +73,10 @@ public class MainRunnable implements Runnable {
                 Toast.makeText(ctx, "Barajando series…", Toast.LENGTH_SHORT).show();
                 break;
             case 9:
-                MainActivity main2 = activity;
-                ListaActivity.start(main2, "Series", 7, true, null);
+                ListaActivity.start(activity, "Series", 7, true, null);
                 break;
             default:
-                activity.updateBanner.setVisibility(8);
+                activity.updateBanner.setVisibility(View.GONE);
                 break;
         }
     }

@@ -4,7 +4,7 @@
  * subtitle choice saved for the series in the "ckastv" preferences. A forward seek near the start
  * is stored as the end of the series' intro, and video size changes recompute the aspect ratio.
  * State changes finish the progress at the end, time each stall from state 2 to state 3 and log
- * it, and show an error dialog when playback fails. L sets autoStart, which h reads so that a
+ * it, and show an error dialog when playback fails. Seeks set autoStart, which is read so that a
  * stall right after a seek is not timed.
  */
 package app.ui;
@@ -91,21 +91,21 @@ public final class PlaybackListener implements Player.Listener {
                         // Type 1 groups are matched against the saved audio name and type 3 groups
                         // against the saved subtitle name; an empty audio name skips audio
                         // matching entirely.
-                        if (group.getType() == 1
+                        if (group.getType() == C.TRACK_TYPE_AUDIO
                                 && !audioElegido.isEmpty() && nombre.equals(audioElegido)) {
                             builder.setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), i));
-                        } else if (group.getType() == 3 && nombre.equals(subElegido)) {
+                        } else if (group.getType() == C.TRACK_TYPE_TEXT && nombre.equals(subElegido)) {
                             builder.setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), i));
                             // Re-enables type 3 after a subtitle match, in case an earlier pass
                             // had turned it off.
-                            builder.setTrackTypeDisabled(3, false);
+                            builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
                         }
                     }
                 }
                 // Runs after the loop, so "-" turns type 3 off even if some subtitle group
                 // happened to be named "-".
                 if ("-".equals(subElegido)) {
-                    builder.setTrackTypeDisabled(3, true);
+                    builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
                 }
                 // The saved choice counts as applied even when no track matched any name.
                 activity.player.setTrackSelectionParameters(builder.build());
@@ -119,13 +119,13 @@ public final class PlaybackListener implements Player.Listener {
         // Sin pistas guardadas (una sola vez por media): si el audio
         // seleccionado está en español, reiniciar la selección de pistas.
         if (!tracksAvailable && !activity.mediaLoaded && activity.player != null) {
-            // Holds the d field of the last selected track (e[i] true) among type 1 groups, so
+            // Holds the language of the last selected type 1 track (trackSelected[i] true), so
             // with several selected audio tracks the last one wins.
             String idiomaEs = null;
             ListIterator it = tracks.getGroups().listIterator(0);
             while (it.hasNext()) {
                 Tracks.Group group = (Tracks.Group) it.next();
-                if (group.getType() != 1) continue;
+                if (group.getType() != C.TRACK_TYPE_AUDIO) continue;
                 for (int i = 0; i < group.length; i++) {
                     if (!group.isTrackSelected(i)) continue;
                     Format fmt = group.getTrackFormat(i);
@@ -152,12 +152,12 @@ public final class PlaybackListener implements Player.Listener {
     public final void onIsPlayingChanged(boolean playing) {
         // la cuenta atrás sigue al play/pausa mientras la reproducción no haya terminado
         if (activity.countdownAnimator == null || activity.player == null
-                || activity.player.getPlaybackState() == 4) return;
+                || activity.player.getPlaybackState() == Player.STATE_ENDED) return;
         // Pauses only while the state is 3, so a drop into state 2 during the countdown leaves the
         // animator running.
         if (playing) {
             activity.countdownAnimator.resume();
-        } else if (activity.player.getPlaybackState() == 3) {
+        } else if (activity.player.getPlaybackState() == Player.STATE_READY) {
             activity.countdownAnimator.pause();
         }
     }
@@ -167,7 +167,7 @@ public final class PlaybackListener implements Player.Listener {
             int reason) {
         // Only reason 1 (a seek) counts; autoStart makes onPlaybackStateChanged skip
         // timing the stall that follows a seek.
-        if (reason != 1) return;
+        if (reason != Player.DISCONTINUITY_REASON_SEEK) return;
         activity.autoStart = true;
         // un salto hacia adelante desde el inicio se guarda como fin de la intro de la serie
         if (activity.seriesId <= 0) return;
@@ -356,7 +356,7 @@ public final class PlaybackListener implements Player.Listener {
     public final void onPlaybackStateChanged(int playbackState) {
         // State 4 (playback ended) is handled first; the stall timing below still runs on the same
         // call.
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             if (activity.player != null) {
                 // completar progreso con la duración real de la media
                 long duracion = activity.player.getDuration();
@@ -379,18 +379,18 @@ public final class PlaybackListener implements Player.Listener {
         // inicio de una pausa por falta de datos con el video ya andando
         // (no tras un salto del usuario)
         if (!activity.autoStart && activity.resumePositionMs == 0L
-                && activity.playing && playbackState == 2) {
+                && activity.playing && playbackState == Player.STATE_BUFFERING) {
             // resumePositionMs holds the wall-clock start of the stall here, not a media position;
             // 0 means no stall is open.
             activity.resumePositionMs = System.currentTimeMillis();
             return;
         }
-        if (playbackState == 3 && activity.resumePositionMs > 0) {
+        if (playbackState == Player.STATE_READY && activity.resumePositionMs > 0) {
             // fin de la pausa: registrarla con los datos del video y del NAS
             long pausaMs = System.currentTimeMillis() - activity.resumePositionMs;
             activity.pauseCount++;
-            // r0() is called on the player before each read of O here and of P below, and either
-            // value stays null when there is no exoPlayer.
+            // getVideoFormat here and getAudioFormat below check the application thread, and either
+            // format stays null when there is no exoPlayer.
             ExoPlayer exo = activity.exoPlayer;
             Format videoFmt;
             if (exo == null) {
@@ -399,7 +399,7 @@ public final class PlaybackListener implements Player.Listener {
                 videoFmt = exo.getVideoFormat();
             }
             String video;
-            // When a VLC player exists its current video track is used instead of O; a released
+            // When a VLC player exists its current video track is used instead of videoFmt; a released
             // player or a missing track prints "?".
             if (activity.vlcPlayer != null) {
                 IMedia.VideoTrack vlc = activity.vlcPlayer.released
@@ -409,7 +409,7 @@ public final class PlaybackListener implements Player.Listener {
                                 + (vlc.bitrate > 0 ? " " + vlc.bitrate / 1000 + " kbps" : "");
                 video = "motor VLC · video " + video;
             } else {
-                // The i field of the format is divided by 1000 for kbps, so 8 000 000 prints "8000
+                // The bitrate field of the format is divided by 1000 for kbps, so 8 000 000 prints "8000
                 // kbps"; a value of 0 or less leaves the rate out.
                 video = videoFmt == null ? "?"
                         : videoFmt.width + "x" + videoFmt.height + " " + videoFmt.sampleMimeType
@@ -422,7 +422,7 @@ public final class PlaybackListener implements Player.Listener {
             } else {
                 audioFmt = exoAudio.getAudioFormat();
             }
-            // Audio is printed as the m field plus the A field with "ch", or "?" when there is no
+            // Audio is printed as the MIME type plus the channel count with "ch", or "?" when there is no
             // format.
             String audio = audioFmt == null ? "?"
                     : audioFmt.sampleMimeType + " " + audioFmt.channelCount + "ch";
@@ -482,7 +482,7 @@ public final class PlaybackListener implements Player.Listener {
         }
         // This runs after the report, so resumePositionMs is cleared only once the stall has been
         // recorded.
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             // el video ya anda: se cierra la pausa y se oculta el aviso
             activity.resumePositionMs = 0;
             activity.playing = true;

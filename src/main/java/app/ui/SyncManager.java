@@ -51,7 +51,7 @@ public final class SyncManager {
      */
     public final boolean forceUpdate;
     /**
-     * data holds warning strings: one per failing source, plus TMDB SecurityException messages.
+     * warnings holds warning strings: one per failing source, plus TMDB SecurityException messages.
      * newCount counts added titles and episodes, and removedCount receives the rows removed during
      * cleanup.
      */
@@ -167,7 +167,7 @@ public final class SyncManager {
      * the next, and the stale-row cleanup is skipped for that source only.
      */
     public final void scanSources() {
-        for (SmbSource folder : (ArrayList<SmbSource>) database.getSources()) {
+        for (SmbSource folder : database.getSources()) {
             // A stopped job (EscaneoJob.onStopJob interrupts this thread) ends the scan here.
             if (Thread.currentThread().isInterrupted() || stopped == Thread.currentThread()) {
                 result.warnings.add("Escaneo detenido");
@@ -205,7 +205,7 @@ public final class SyncManager {
                 // 0.
                 if ("series".equals(folder.type)) {
                     // Cada subcarpeta es una serie.
-                    for (SmbFile series : (ArrayList<SmbFile>) listFiles2(share)) {
+                    for (SmbFile series : (ArrayList<SmbFile>) listFiles(share)) {
                         // isDirectory is checked here while collectEpisodes relies on the trailing
                         // slash of the name; both keep plain files out of processSeries.
                         if (series.isDirectory() && !MediaFileNames.isExtraFolder(series.getName())) {
@@ -223,10 +223,10 @@ public final class SyncManager {
                 }
                 // checkAccess yields a message for the failure, or null, in which case a generic
                 // text is used. The warning is prefixed with the source name.
-                String log = NasClient.checkAccess(folder);
+                String reason = NasClient.checkAccess(folder);
 
-                result.warnings.add(folder.name + ": " + (log == null ? "la carpeta dejó de responder"
-                        : log));
+                result.warnings.add(folder.name + ": " + (reason == null ? "la carpeta dejó de responder"
+                        : reason));
                 CastvUi.logError(appContext, "escanear " + folder.name, e);
                 // continue skips the cleanup, so an unreachable or failing share never deletes its
                 // own rows from the catalog.
@@ -305,7 +305,7 @@ public final class SyncManager {
             }
             // File.listFiles returns null when the directory is missing or cannot be read, and
             // then nothing is deleted.
-            File[] cached = ((File) artwork.cacheDir).listFiles();
+            File[] cached = artwork.cacheDir.listFiles();
             if (cached != null) {
                 for (File cachedFile : cached) {
                     if (!used.contains("file://" + cachedFile.getPath())) {
@@ -324,7 +324,7 @@ public final class SyncManager {
             throws InterruptedException {
         // The extras map is built once per folder and shared by every video in it. Episode nfo,
         // thumbnail and subtitle lookups therefore only see files in the video's own folder.
-        ArrayList files = listFiles2(folder);
+        ArrayList files = listFiles(folder);
         HashMap extras = indexByName(files);
 
         for (SmbFile file : (ArrayList<SmbFile>) files) {
@@ -360,19 +360,19 @@ public final class SyncManager {
                 collectEpisodes(file, season > 0 ? season : seasonHint, depth + 1, shares, fingerprint);
             } else if (MediaFileNames.isVideoFile(name)) {
                 // Each video becomes an SmbShare holding the file, its folder's extras map and, in
-                // count, the season hint. processSeries reads count as the detected season, where
+                // seasonHint, the season hint. processSeries reads seasonHint as the detected season, where
                 // -1 means no season folder was crossed.
-                SmbShare share = new SmbShare();
-                share.root = file;
-                share.extras = extras;
-                share.count = seasonHint;
-                shares.add(share);
+                SmbShare episode = new SmbShare();
+                episode.file = file;
+                episode.siblings = extras;
+                episode.seasonHint = seasonHint;
+                shares.add(episode);
             }
         }
     }
 
     /** Lista los archivos de una carpeta; espera mientras se reproduce un video. */
-    public final ArrayList listFiles2(SmbFile folder) throws InterruptedException {
+    public final ArrayList listFiles(SmbFile folder) throws InterruptedException {
         // A stopped job ends the walk at the next folder, even where a library call swallowed the interrupt.
         if (stopped == Thread.currentThread()) {
             throw new InterruptedException("Escaneo detenido");
@@ -598,7 +598,7 @@ public final class SyncManager {
     public final void scanFolder(SmbFile folder, int depth) throws InterruptedException {
         // Entries are split into videos and non-extra subfolders. Other files stay only in files,
         // which is passed whole to processMovie as the sibling list.
-        ArrayList files = listFiles2(folder);
+        ArrayList files = listFiles(folder);
         ArrayList movies = new ArrayList();
         ArrayList subfolders = new ArrayList();
         for (SmbFile file : (ArrayList<SmbFile>) files) {
@@ -637,10 +637,10 @@ public final class SyncManager {
     }
 
     /** Procesa una serie (carpeta en el NAS): la registra y escanea sus episodios. */
-    public final void processSeries(SmbFile share) throws InterruptedException {
+    public final void processSeries(SmbFile seriesFolder) throws InterruptedException {
         // The series folder path is its key. It stays in scannedPaths only if at least one video
         // is found; otherwise it is removed, and any existing row for it is deleted in cleanup.
-        String cloudPath = share.getCanonicalPath();
+        String cloudPath = seriesFolder.getCanonicalPath();
         scannedPaths.add(cloudPath);
 
         // Un episodio es cualquier video fuera de las carpetas extra, aunque esté
@@ -650,7 +650,7 @@ public final class SyncManager {
         StringBuilder fileSignature = new StringBuilder();
         // The walk starts with hint -1 at depth 0, and the signature collects every name listed in
         // all walked folders.
-        collectEpisodes(share, -1, 0, entries, fileSignature);
+        collectEpisodes(seriesFolder, -1, 0, entries, fileSignature);
         if (entries.isEmpty()) {
             scannedPaths.remove(cloudPath);
             return;
@@ -659,7 +659,7 @@ public final class SyncManager {
         // series are not deleted by cleanup.
         for (Object entryValue : entries) {
             SmbShare entry = (SmbShare) entryValue;
-            episodePaths.add(entry.root.getCanonicalPath());
+            episodePaths.add(entry.file.getCanonicalPath());
         }
 
         String fingerprint = sha1(fileSignature.toString());
@@ -672,7 +672,7 @@ public final class SyncManager {
             return;
         }
 
-        String[] parts = MediaFileNames.parseTitleAndYear(share.getName().replace("/", ""));
+        String[] parts = MediaFileNames.parseTitleAndYear(seriesFolder.getName().replace("/", ""));
         String seriesStatus = "Serie: " + parts[0];
         StringCallback notifier = listener;
         if (notifier != null) {
@@ -680,7 +680,7 @@ public final class SyncManager {
         }
         // The series folder is listed again here to find tvshow.nfo and series-level images among
         // its direct children.
-        HashMap seriesExtras = indexByName(listFiles2(share));
+        HashMap seriesExtras = indexByName(listFiles(seriesFolder));
         SmbFile seriesNfo = findFile(seriesExtras, "tvshow.nfo");
         NfoParser series = null;
         if (seriesNfo != null) {
@@ -764,7 +764,7 @@ public final class SyncManager {
         content.put("tmdb_id", tmdbId);
         content.put("agregado", System.currentTimeMillis());
         content.put("actualizado", System.currentTimeMillis());
-        // upsert returns the series row id, which every episode below stores as serie_id.
+        // saveTitle returns the series row id, which every episode below stores as serie_id.
         long seriesId = database.saveTitle(content);
         if (!known) {
             result.newCount++;
@@ -775,16 +775,16 @@ public final class SyncManager {
         int sequence = 0;
         for (Object entryValue : entries) {
             SmbShare entry = (SmbShare) entryValue;
-            String episodePath = entry.root.getCanonicalPath();
+            String episodePath = entry.file.getCanonicalPath();
             // Existing episodes are skipped unless forceUpdate is set, so a changed series
             // signature only adds new files and stored episodes keep their data.
             if (database.hasEpisode(episodePath) && !forceUpdate) {
                 continue;
             }
 
-            String fileName = entry.root.getName();
+            String fileName = entry.file.getName();
             String baseName = MediaFileNames.stripExtension(fileName);
-            int detectedSeason = entry.count;
+            int detectedSeason = entry.seasonHint;
             int seasonNumber;
             int episodeNumber;
             int[] parsed = null;
@@ -811,7 +811,7 @@ public final class SyncManager {
                     }
                 }
             }
-            SmbFile episodeNfo = findFile(entry.extras, baseName + ".nfo");
+            SmbFile episodeNfo = findFile(entry.siblings, baseName + ".nfo");
             NfoParser episode = null;
             if (episodeNfo != null) {
                 try {
@@ -825,14 +825,14 @@ public final class SyncManager {
             // is the next sequence value. For example, with no nfo, no match and hint -1, two such
             // files become season 1 episodes 1 and 2.
             seasonNumber = episode != null && episode.season >= 0 ? episode.season
-                    : (parsed != null ? parsed[0] : Math.max(1, entry.count));
+                    : (parsed != null ? parsed[0] : Math.max(1, entry.seasonHint));
             episodeNumber = episode != null && episode.episode > 0 ? episode.episode
                     : (parsed != null ? parsed[1] : ++sequence);
             String episodeTitle = episode != null ? episode.title : "";
             String episodePlot = episode != null ? episode.plot : "";
             // Episode thumbnails come only from local files here; unlike titles, no nfo image
             // address is used.
-            SmbFile thumbFile = findFile(entry.extras,
+            SmbFile thumbFile = findFile(entry.siblings,
                     baseName + "-thumb.jpg",
                     baseName + "-thumb.png",
                     baseName + ".jpg",
@@ -874,7 +874,7 @@ public final class SyncManager {
             episodeValues.put("sinopsis", episodePlot);
             episodeValues.put("miniatura", thumb);
             episodeValues.put("archivo", episodePath);
-            episodeValues.put("subs", subtitlePaths(baseName, entry.extras.values()));
+            episodeValues.put("subs", subtitlePaths(baseName, entry.siblings.values()));
             episodeValues.put("agregado", System.currentTimeMillis());
             // Read before writing, so the count check below reflects the state from before this
             // insert.

@@ -15,8 +15,8 @@ public final class ToastRunnable implements Runnable {
     public final MainActivity activity;
     public final String text;
 
-    public ToastRunnable(final MainActivity activity, final String text, final int i) {
-        this.kind = i;
+    public ToastRunnable(final MainActivity activity, final String text, final int kind) {
+        this.kind = kind;
         this.activity = activity;
         this.text = text;
     }
@@ -28,9 +28,7 @@ public final class ToastRunnable implements Runnable {
                 this.activity.updateText.setText(this.text);
                 return;
             default:
-                final boolean isResumed = MainActivity.isResumed;
-                final MainActivity activity = this.activity;
-                Toast.makeText(activity, this.text, 1).show();
+                Toast.makeText(activity, this.text, Toast.LENGTH_LONG).show();
         }
     }
 }

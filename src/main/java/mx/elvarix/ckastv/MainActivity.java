@@ -205,16 +205,16 @@ public class MainActivity extends Activity {
                     art.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     poster.addView(art, new FrameLayout.LayoutParams(-1, -1));
                     // The size argument is the card width in pixels plus 20.
-                    ImageLoader.loadImage(art, item.tagline, dpToPx(activity, 92.0f) + 20);
+                    ImageLoader.loadImage(art, item.posterUrl, dpToPx(activity, 92.0f) + 20);
                     // The badge (only when item.badge is non-empty) and the progress bar are added
                     // after the image, so they draw above it in the frame.
-                    if (!item.originalTitle.isEmpty()) {
-                        poster.addView(posterCards.createBadge(item.originalTitle));
+                    if (!item.badge.isEmpty()) {
+                        poster.addView(posterCards.createBadge(item.badge));
                     }
-                    posterCards.addProgressBar(poster, 92, item.scale);
+                    posterCards.addProgressBar(poster, 92, item.progressFraction);
                     card.addView(poster);
                     card.addView(posterCards.createLabel(item.title, 9.5f, 600, textColor, 7));
-                    card.addView(posterCards.createLabel(item.overview, 7.5f, 400, textMutedColor, 2));
+                    card.addView(posterCards.createLabel(item.infoLine, 7.5f, 400, textMutedColor, 2));
                     // Focus grows the card by 8%. buildRow turns off child clipping so the
                     // enlarged card is not cut off at the strip's edges.
                     posterCards.setupFocus(card, poster, 1.08f, null);
@@ -235,17 +235,17 @@ public class MainActivity extends Activity {
                     ImageView art = new ImageView(activity);
                     art.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     thumb.addView(art, new FrameLayout.LayoutParams(-1, -1));
-                    // item.statusKey is the image key, falling back to item.genre when statusKey
+                    // item.thumbnailUrl is the image key, falling back to item.backdropUrl when thumbnailUrl
                     // is empty.
-                    ImageLoader.loadImage(art, item.statusKey.isEmpty() ? item.genre : item.statusKey,
+                    ImageLoader.loadImage(art, item.thumbnailUrl.isEmpty() ? item.backdropUrl : item.thumbnailUrl,
                         dpToPx(activity, 156.0f) + 20);
-                    if (!item.originalTitle.isEmpty()) {
-                        thumb.addView(wideCards.createBadge(item.originalTitle));
+                    if (!item.badge.isEmpty()) {
+                        thumb.addView(wideCards.createBadge(item.badge));
                     }
-                    wideCards.addProgressBar(thumb, 156, item.scale);
+                    wideCards.addProgressBar(thumb, 156, item.progressFraction);
                     card.addView(thumb);
                     card.addView(wideCards.createLabel(item.title, 9.5f, 600, textColor, 7));
-                    card.addView(wideCards.createLabel(item.overview, 7.5f, 400, textMutedColor, 2));
+                    card.addView(wideCards.createLabel(item.infoLine, 7.5f, 400, textMutedColor, 2));
                     wideCards.setupFocus(card, thumb, 1.07f, null);
                     card.setOnClickListener(new CardClickListener(wideCards, item, 5));
                     view = card;
@@ -263,9 +263,9 @@ public class MainActivity extends Activity {
                     stack.setClipChildren(false);
                     stack.setLayoutParams(new LinearLayout.LayoutParams(
                             dpToPx(activity, 114.0f), dpToPx(activity, 136.0f)));
-                    // The backings take item.total as their colour when it is non-zero, otherwise
+                    // The backings take item.accentColor as their colour when it is non-zero, otherwise
                     // the builder's accent colour.
-                    int stackColor = item.total != 0 ? item.total : stackCards.accentColor;
+                    int stackColor = item.accentColor != 0 ? item.accentColor : stackCards.accentColor;
                     // Dos capas traslúcidas detrás del póster simulan una pila
                     for (int layer = 2; layer >= 1; layer--) {
                         View backing = new View(activity);
@@ -284,39 +284,39 @@ public class MainActivity extends Activity {
                     ImageView art = new ImageView(activity);
                     art.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     top.addView(art, new FrameLayout.LayoutParams(-1, -1));
-                    ImageLoader.loadImage(art, item.tagline, dpToPx(activity, 92.0f) + 20);
+                    ImageLoader.loadImage(art, item.posterUrl, dpToPx(activity, 92.0f) + 20);
                     FrameLayout.LayoutParams posterParams = new FrameLayout.LayoutParams(dpToPx(activity, 92.0f), dpToPx(activity, 128.0f));
                     posterParams.setMargins(0, dpToPx(activity, 8.0f), 0, 0);
                     // The poster is added last so it draws over both backings.
                     stack.addView(top, posterParams);
                     card.addView(stack);
                     card.addView(stackCards.createLabel(item.title, 9.5f, 600, textColor, 7));
-                    card.addView(stackCards.createLabel(item.overview, 7.5f, 400, textMutedColor, 2));
+                    card.addView(stackCards.createLabel(item.infoLine, 7.5f, 400, textMutedColor, 2));
                     stackCards.setupFocus(card, top, 1.08f, null);
                     card.setOnClickListener(new CardClickListener(stackCards, item, 3));
                     view = card;
                     break;
                 }
-                // Genre tile: item.progress is passed as the tile's fill colour. item.total
+                // Genre tile: item.fillColor is passed as the tile's fill colour. item.accentColor
                 // colours the 4 dp stripe and the title, and the count line uses the same colour
                 // at alpha 176.
                 case 3: {
                     CardBuilder genreCards = cards;
                     MainActivity activity = genreCards.activity;
-                    FrameLayout tile = genreCards.createFrame(118, 66, item.progress);
+                    FrameLayout tile = genreCards.createFrame(118, 66, item.fillColor);
                     tile.setLayoutParams(new LinearLayout.LayoutParams(
                             dpToPx(activity, 118.0f), dpToPx(activity, 66.0f)));
                     View stripe = new View(activity);
-                    stripe.setBackgroundColor(item.total);
+                    stripe.setBackgroundColor(item.accentColor);
                     // Gravity START pins the stripe to the leading edge at full tile height.
                     tile.addView(stripe, new FrameLayout.LayoutParams(dpToPx(activity, 4.0f), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START));
                     LinearLayout textCol = new LinearLayout(activity);
                     textCol.setOrientation(LinearLayout.VERTICAL);
-                    TextView titleText = createTextView(activity, item.title, 12.0f, 800, item.total, true);
+                    TextView titleText = createTextView(activity, item.title, 12.0f, 800, item.accentColor, true);
                     titleText.setMaxLines(2);
                     titleText.setEllipsize(TextUtils.TruncateAt.END);
                     textCol.addView(titleText);
-                    TextView countText = createTextView(activity, item.overview, 7.5f, 500, withAlpha(item.total, 176), false);
+                    TextView countText = createTextView(activity, item.infoLine, 7.5f, 500, withAlpha(item.accentColor, 176), false);
                     countText.setPadding(0, dpToPx(activity, 3.0f), 0, 0);
                     textCol.addView(countText);
                     // Gravity BOTTOM|START anchors the text block to the lower leading corner,
@@ -428,21 +428,21 @@ public class MainActivity extends Activity {
      * using item.filter. Any other value does nothing.
      */
     public final void openItem(LibraryItem item) {
-        int kind = MediaKind.ordinalOf(item.itemId);
+        int kind = MediaKind.ordinalOf(item.typeCode);
         if (kind == 0) {
             launch(item.intent);
         } else if (kind == 1 || kind == 2) {
             CastvUi.showDetailDialog(this, item, accentColor, new MainRunnable(this, 4));
         } else if (kind == 3) {
-            startActivity(new Intent(this, SerieActivity.class).putExtra("id", item.lastUpdate));
+            startActivity(new Intent(this, SerieActivity.class).putExtra("id", item.id));
         } else if (kind == 4) {
-            ListaActivity.start(this, item.title, 5, false, item.backdropUrl);
+            ListaActivity.start(this, item.title, 5, false, item.detail);
         } else if (kind == 5) {
             // For kind 5 the list title gets a Series or Películas suffix chosen by item.isSeries,
             // and the same flag is passed on to ListaActivity.
             ListaActivity.start(this,
-                item.title + (item.favorite ? " \u00b7 Series" : " \u00b7 Pel\u00edculas"), 6, item.favorite,
-                item.backdropUrl);
+                item.title + (item.forSeries ? " \u00b7 Series" : " \u00b7 Pel\u00edculas"), 6, item.forSeries,
+                item.detail);
         }
     }
 
@@ -519,7 +519,7 @@ public class MainActivity extends Activity {
     /** Whether the hero already holds this title; each shelf query builds its own item objects. */
     public final boolean isHeroItem(LibraryItem item) {
         for (Object entry : heroItems) {
-            if (((LibraryItem) entry).itemId == item.itemId && ((LibraryItem) entry).lastUpdate == item.lastUpdate) return true;
+            if (((LibraryItem) entry).typeCode == item.typeCode && ((LibraryItem) entry).id == item.id) return true;
         }
         return false;
     }
@@ -653,13 +653,13 @@ public class MainActivity extends Activity {
         }
         int scrollY = mainScroll.getScrollY();
         rowsContainer.removeAllViews();
-        // data.loaded shows the connect-folders card; otherwise data.hidden shows the
+        // data.noSources shows the connect-folders card; otherwise data.emptyLibrary shows the
         // empty-library card. At most one of the two is added.
-        if (data.loaded) {
+        if (data.noSources) {
             addActionCard(R.drawable.icon_inicio, "Conecta tu NAS",
                 "Agrega tus carpetas de pel\u00edculas y series (por ejemplo \\\\192.168.1.2\\Peliculas) y CASTV armar\u00e1 tu biblioteca con p\u00f3sters y sinopsis.",
                 "Agregar carpeta", new MainClickListener(this, 9));
-        } else if (data.hidden) {
+        } else if (data.emptyLibrary) {
             // The scanner's shared flag picks the wording. While a scan runs the button text is
             // null, so the card shows no button.
             AtomicBoolean busy = SyncManager.scanning;
@@ -668,9 +668,9 @@ public class MainActivity extends Activity {
                 busy.get() ? "CASTV est\u00e1 leyendo las carpetas del NAS. Las pel\u00edculas y series aparecer\u00e1n aqu\u00ed." : "Escanea tus carpetas del NAS para ver tus pel\u00edculas y series.",
                 busy.get() ? null : "Escanear ahora", new MainClickListener(this, 10));
         }
-        // A non-null data.genres adds the update card with its first element in the title, and the
+        // A non-null data.pendingUpdate adds the update card with its first element in the title, and the
         // whole array goes to the click listener.
-        String[] update = data.genres;
+        String[] update = data.pendingUpdate;
         if (update != null) {
             addActionCard(R.drawable.icon_ver, "Actualizaci\u00f3n de CASTV " + update[0] + " lista",
                 "Lleg\u00f3 desde el conector, ya est\u00e1 verificada (firma de ACME y versi\u00f3n m\u00e1s nueva). Inst\u00e1lala cuando quieras.",
@@ -686,28 +686,28 @@ public class MainActivity extends Activity {
             }
             switch (key) {
                 case "p_mejores":
-                    addRow("Mejor calificadas", "\u2605 7 o m\u00e1s", data.studios, 0, null, null);
+                    addRow("Mejor calificadas", "\u2605 7 o m\u00e1s", data.topRated, 0, null, null);
                     break;
                 case "p_azar":
-                    addRow("Pel\u00edculas \u00b7 Al azar", "Algo distinto cada vez", data.writers, 0, new MainRunnable(this, 7), null);
+                    addRow("Pel\u00edculas \u00b7 Al azar", "Algo distinto cada vez", data.randomMovies, 0, new MainRunnable(this, 7), null);
                     break;
                 case "s_azar":
-                    addRow("Series \u00b7 Al azar", "Algo distinto cada vez", data.trailers, 0, new MainRunnable(this, 8), new MainRunnable(this, 9));
+                    addRow("Series \u00b7 Al azar", "Algo distinto cada vez", data.randomSeries, 0, new MainRunnable(this, 8), new MainRunnable(this, 9));
                     break;
                 case "p_nuevas":
-                    addRow("Pel\u00edculas \u00b7 Lo nuevo", "Agregadas recientemente", data.directors, 0, null, new MainRunnable(this, 5));
+                    addRow("Pel\u00edculas \u00b7 Lo nuevo", "Agregadas recientemente", data.newMovies, 0, null, new MainRunnable(this, 5));
                     break;
                 case "p_sinver":
-                    addRow("Pel\u00edculas \u00b7 Sin mirar", "Todav\u00eda no las ves", data.tags, 0, null, null);
+                    addRow("Pel\u00edculas \u00b7 Sin mirar", "Todav\u00eda no las ves", data.unwatchedMovies, 0, null, null);
                     break;
                 case "continuar":
-                    addRow("Continuar viendo", "Retoma donde te quedaste", data.actors, 1, null, null);
+                    addRow("Continuar viendo", "Retoma donde te quedaste", data.continueWatching, 1, null, null);
                     break;
                 case "apps":
                 { // apps: alineadas en bloques de 7 por renglón
                     // Unlike the other rows this block does not scroll sideways. It is tagged
                     // "apps" and laid out as wrapped lines of cards built by cards.buildCard.
-                    ArrayList launchers = data.seasons;
+                    ArrayList launchers = data.launcherApps;
                     LinearLayout appsWrap = new LinearLayout(this);
                     appsWrap.setOrientation(LinearLayout.VERTICAL);
                     appsWrap.setTag("apps");
@@ -740,22 +740,22 @@ public class MainActivity extends Activity {
                     break;
                 }
                 case "s_nuevas":
-                    addRow("Series \u00b7 Lo nuevo", "Series agregadas recientemente", data.ids, 0, null, new MainRunnable(this, 6));
+                    addRow("Series \u00b7 Lo nuevo", "Series agregadas recientemente", data.newSeries, 0, null, new MainRunnable(this, 6));
                     break;
                 case "s_sinver":
-                    addRow("Series \u00b7 Sin empezar", "A\u00fan no las empiezas", data.extras, 0, null, null);
+                    addRow("Series \u00b7 Sin empezar", "A\u00fan no las empiezas", data.unwatchedSeries, 0, null, null);
                     break;
                 case "s_generos":
-                    addRow("G\u00e9neros \u00b7 Series", "", data.subtitles, 3, null, null);
+                    addRow("G\u00e9neros \u00b7 Series", "", data.seriesGenres, 3, null, null);
                     break;
                 case "colecciones":
-                    addRow("Colecciones", "Sagas y conjuntos de tu biblioteca", data.countries, 2, null, null);
+                    addRow("Colecciones", "Sagas y conjuntos de tu biblioteca", data.collections, 2, null, null);
                     break;
                 case "destacadas":
                 { // apps de video destacadas, con portada
-                    // Featured apps are data.seasons filtered against settings.hiddenIds. When
+                    // Featured apps are data.launcherApps filtered against settings.hiddenIds. When
                     // none are left the row is skipped entirely.
-                    ArrayList featured = CastvUi.selectApps(data.seasons, settings.getVideoApps());
+                    ArrayList featured = CastvUi.selectApps(data.launcherApps, settings.getVideoApps());
                     if (featured.isEmpty()) {
                         break;
                     }
@@ -770,15 +770,15 @@ public class MainActivity extends Activity {
                         // An app with a poster drawable fills the 200 x 112 cover. Otherwise its
                         // thumbnail is centred with 30 and 20 dp padding so the icon does not fill
                         // the frame.
-                        if (item.poster != null) {
+                        if (item.banner != null) {
                             ImageView img = new ImageView(cb.activity);
                             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                            img.setImageDrawable(item.poster);
+                            img.setImageDrawable(item.banner);
                             cover.addView(img, new FrameLayout.LayoutParams(-1, -1));
                         } else {
                             ImageView icon = new ImageView(cb.activity);
                             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                            icon.setImageDrawable(item.thumbnail);
+                            icon.setImageDrawable(item.icon);
                             icon.setPadding(dpToPx(cb.activity, 30.0f), dpToPx(cb.activity, 20.0f), dpToPx(cb.activity, 30.0f), dpToPx(cb.activity, 20.0f));
                             cover.addView(icon, new FrameLayout.LayoutParams(-1, -1));
                         }
@@ -795,52 +795,52 @@ public class MainActivity extends Activity {
                     break;
                 }
                 case "e_nuevos":
-                    addRow("Series \u00b7 Episodios nuevos", "Reci\u00e9n llegados a tu biblioteca", data.ratings, 1, null, null);
+                    addRow("Series \u00b7 Episodios nuevos", "Reci\u00e9n llegados a tu biblioteca", data.newEpisodes, 1, null, null);
                     break;
                 case "p_generos":
-                    addRow("G\u00e9neros \u00b7 Pel\u00edculas", "", data.sets, 3, null, null);
+                    addRow("G\u00e9neros \u00b7 Pel\u00edculas", "", data.movieGenres, 3, null, null);
                     break;
                 default:
                     break;
             }
         }
-        // Hero list: at most one item from data.actors, then data.directors until 4 items,
-        // data.writers until 5 and data.sets until 6. Apart from the actors entry, only items with
+        // Hero list: at most one item from data.continueWatching, then data.newMovies until 4 items,
+        // data.randomMovies until 5 and data.randomSeries until 6. Apart from the continueWatching entry, only items with
         // a non-empty genre qualify.
         heroItems.clear();
-        if (!data.actors.isEmpty()) {
-            heroItems.add((LibraryItem) data.actors.get(0));
+        if (!data.continueWatching.isEmpty()) {
+            heroItems.add((LibraryItem) data.continueWatching.get(0));
         }
-        for (int i = 0; i < data.directors.size(); i++) {
-            LibraryItem film = (LibraryItem) data.directors.get(i);
-            if (heroItems.size() < 4 && !film.genre.isEmpty()) {
+        for (int i = 0; i < data.newMovies.size(); i++) {
+            LibraryItem film = (LibraryItem) data.newMovies.get(i);
+            if (heroItems.size() < 4 && !film.backdropUrl.isEmpty()) {
                 heroItems.add(film);
             }
         }
-        for (int i = 0; i < data.writers.size(); i++) {
-            LibraryItem film = (LibraryItem) data.writers.get(i);
-            if (heroItems.size() < 5 && !film.genre.isEmpty()) {
-                // Duplicates are checked only for writers; directors and sets entries are added
+        for (int i = 0; i < data.randomMovies.size(); i++) {
+            LibraryItem film = (LibraryItem) data.randomMovies.get(i);
+            if (heroItems.size() < 5 && !film.backdropUrl.isEmpty()) {
+                // Duplicates are checked only for randomMovies; newMovies and randomSeries entries are added
                 // without comparison.
                 if (!isHeroItem(film)) {
                     heroItems.add(film);
                 }
             }
         }
-        // One actors item and ten eligible directors give 4 entries; writers add one to reach 5,
-        // and sets one more to reach 6. With no eligible directors, writers and sets still fill up
+        // One continueWatching item and ten eligible newMovies give 4 entries; randomMovies add one to reach 5,
+        // and randomSeries one more to reach 6. With no eligible newMovies, randomMovies and randomSeries still fill up
         // to their caps.
-        for (int i = 0; i < data.trailers.size(); i++) {
-            LibraryItem film = (LibraryItem) data.trailers.get(i);
-            if (heroItems.size() < 6 && !film.genre.isEmpty()) {
+        for (int i = 0; i < data.randomSeries.size(); i++) {
+            LibraryItem film = (LibraryItem) data.randomSeries.get(i);
+            if (heroItems.size() < 6 && !film.backdropUrl.isEmpty()) {
                 heroItems.add(film);
             }
         }
-        // If nothing qualified, the first up to three data.directors items are used regardless of
+        // If nothing qualified, the first up to three data.newMovies items are used regardless of
         // genre.
         if (heroItems.isEmpty()) {
-            for (int i = 0; i < Math.min(3, data.directors.size()); i++) {
-                heroItems.add((LibraryItem) data.directors.get(i));
+            for (int i = 0; i < Math.min(3, data.newMovies.size()); i++) {
+                heroItems.add((LibraryItem) data.newMovies.get(i));
             }
         }
         // Clamp keeps the rotation position when it still fits: heroIndex 5 with 3 items becomes
@@ -848,8 +848,8 @@ public class MainActivity extends Activity {
         heroIndex = Math.min(heroIndex, Math.max(0, heroItems.size() - 1));
         // Drawn without the fade, since the rows have just been rebuilt.
         showHero(false);
-        Bitmap poster = data.poster;
-        // A null data.poster leaves the previous backdrop in place.
+        Bitmap poster = data.posterWall;
+        // A null data.posterWall leaves the previous backdrop in place.
         if (poster != null) {
             backdrop.setImageBitmap(poster);
         }
