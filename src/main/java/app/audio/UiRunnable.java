@@ -1,7 +1,7 @@
 /*
  * Carries a single boolean to one of two jobs picked by the action code: report the avatar-save
  * result in settings, or run a library scan for the main screen. The scan branch posts
- * MainRunnable action 2 before scanning and ArgumentRunnable action 19 with the summary afterwards.
+ * MainRunnable action 2 before scanning and TaskRunnable2 action 19 with the summary afterwards.
  */
 package app.audio;
 
@@ -48,10 +48,10 @@ public final class UiRunnable implements Runnable {
 					final Handler handler = mainActivity.mainHandler;
 					handler.post(new MainRunnable(mainActivity, 2));
 					final MainCallback callback = new MainCallback(mainActivity);
-					// The scan runs on the calling thread; its summary is handed to ArgumentRunnable
+					// The scan runs on the calling thread; its summary is handed to TaskRunnable2
 					// action 19 on the main handler.
 					final ScanSummary summary = SyncManager.scan(mainActivity, refreshAll, callback);
-					handler.post(new ArgumentRunnable(mainActivity, summary, 19));
+					handler.post(new TaskRunnable2(mainActivity, summary, 19));
 					return;
 				}
 				return;

@@ -3,10 +3,10 @@ package app.playback;
 import android.app.Activity;
 import android.widget.TextView;
 
-import app.audio.ArgumentRunnable;
+import app.audio.TaskRunnable2;
 import app.ui.StringCallback;
 
-/** Shows each progress line of a library scan in a TextView, on the UI thread (ArgumentRunnable case 10). */
+/** Shows each progress line of a library scan in a TextView, on the UI thread (TaskRunnable2 case 10). */
 public final class StatusUpdater implements StringCallback {
     public final Activity activity;
     public final TextView view;
@@ -20,6 +20,6 @@ public final class StatusUpdater implements StringCallback {
 
     @Override
     public void onResult(String text) {
-        activity.runOnUiThread(new ArgumentRunnable(view, text, 10));
+        activity.runOnUiThread(new TaskRunnable2(view, text, 10));
     }
 }

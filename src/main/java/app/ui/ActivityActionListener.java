@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
-import app.audio.ArgumentRunnable;
+import app.audio.TaskRunnable2;
 import mx.elvarix.ckastv.ListaActivity;
 import mx.elvarix.ckastv.MainActivity;
 
@@ -61,8 +61,8 @@ public final class ActivityActionListener implements View.OnClickListener {
             case 2: {
                 MainActivity mainActivity = (MainActivity) this.activity;
                 String[] update = (String[]) this.data;
-                // ArgumentRunnable runs on a new thread, so the click handler returns at once.
-                new Thread(new ArgumentRunnable(mainActivity, update, 20)).start();
+                // TaskRunnable2 runs on a new thread, so the click handler returns at once.
+                new Thread(new TaskRunnable2(mainActivity, update, 20)).start();
                 break;
             }
 

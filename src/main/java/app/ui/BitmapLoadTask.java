@@ -6,7 +6,7 @@ package app.ui;
 
 import android.graphics.Bitmap;
 
-import app.audio.ArgumentRunnable;
+import app.audio.TaskRunnable2;
 
 // Decodifica un bitmap en segundo plano, lo guarda en caché y entrega el resultado por el handler
 public final class BitmapLoadTask implements Runnable {
@@ -30,6 +30,6 @@ public final class BitmapLoadTask implements Runnable {
             }
             // The post happens even when decoding failed, so the target is always notified, with a
             // null bitmap in that case.
-            ImageLoader.MAIN.post(new ArgumentRunnable(this.callback, bitmap, 17));
+            ImageLoader.MAIN.post(new TaskRunnable2(this.callback, bitmap, 17));
         }
 }

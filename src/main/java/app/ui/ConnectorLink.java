@@ -21,7 +21,7 @@ import android.os.Build;
 import android.os.StatFs;
 import android.provider.Settings;
 
-import app.audio.ArgumentRunnable;
+import app.audio.TaskRunnable2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -353,7 +353,7 @@ public abstract class ConnectorLink {
             return;
         }
         final Context app = context.getApplicationContext();
-        new Thread(new ArgumentRunnable(app, png, 14), "castv-captura").start();
+        new Thread(new TaskRunnable2(app, png, 14), "castv-captura").start();
     }
 
     public static File errorLogFile(Context context) {
@@ -853,7 +853,7 @@ public abstract class ConnectorLink {
         }
         getPrefs(context).edit().putBoolean(visto, true).apply();
         final Context app = context.getApplicationContext();
-        new Thread(new ArgumentRunnable(app, pend, 13), "castv-instalar").start();
+        new Thread(new TaskRunnable2(app, pend, 13), "castv-instalar").start();
     }
 
     public static String[] getPendingUpdate(Context context) {

@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.audio.ArgumentRunnable;
+import app.audio.TaskRunnable2;
 import mx.elvarix.ckastv.ListaActivity;
 
 public final class ListaAdapter extends BaseAdapter {
@@ -197,7 +197,7 @@ public final class ListaAdapter extends BaseAdapter {
         // is reapplied through a task posted to the grid. This runs it on a later pass of the main
         // thread's queue, after the reset above.
         if (position == activity.gridView.getSelectedItemPosition() && activity.gridView.hasFocus()) {
-            activity.gridView.post(new ArgumentRunnable(this, view, 18));
+            activity.gridView.post(new TaskRunnable2(this, view, 18));
         }
         return view;
     }

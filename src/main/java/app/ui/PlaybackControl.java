@@ -10,7 +10,7 @@ import android.content.Intent;
 
 import java.lang.ref.WeakReference;
 
-import app.audio.ArgumentRunnable;
+import app.audio.TaskRunnable2;
 import mx.elvarix.ckastv.ReproductorActivity;
 
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ public final class PlaybackControl {
     /**
      * Runs a command from the sync thread: "reproducir" starts the player on a file of the
      * library; "pausa", "reanudar", "adelantar", "atrasar" and "detener" go to the live player on
-     * the main thread (ArgumentRunnable kind 12).
+     * the main thread (TaskRunnable2 kind 12).
      */
     public static String execute(Context ctx, String tipo, JSONObject args) {
         if ("reproducir".equals(tipo)) {
@@ -48,7 +48,7 @@ public final class PlaybackControl {
         if (a == null || a.isFinishing() || a.player == null) {
             return "No hay nada reproduciéndose.";
         }
-        a.runOnUiThread(new ArgumentRunnable(a, tipo, 12));
+        a.runOnUiThread(new TaskRunnable2(a, tipo, 12));
         return "Listo: " + tipo;
     }
 }

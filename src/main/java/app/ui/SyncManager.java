@@ -32,7 +32,7 @@ import mx.elvarix.ckastv.ReproductorActivity;
 
 import org.json.JSONObject;
 
-import app.audio.ArgumentRunnable;
+import app.audio.TaskRunnable2;
 
 /**
  * Sincroniza el catálogo con las carpetas compartidas SMB configuradas: películas,
@@ -138,7 +138,7 @@ public final class SyncManager {
                 // NasLibrarySync.syncing could be claimed, so no second thread is started from
                 // here while that flag is set.
                 Context sharedContext = context.getApplicationContext();
-                new Thread(new ArgumentRunnable(sharedContext, result, 11), "castv-compartida").start();
+                new Thread(new TaskRunnable2(sharedContext, result, 11), "castv-compartida").start();
             }
             // Only a positive import count is added; zero leaves newCount as scanSources left it.
             if (imported > 0) {

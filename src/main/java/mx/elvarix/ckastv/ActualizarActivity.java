@@ -1,6 +1,6 @@
 /*
  * Update screen: finds a newer CASTV package on the NAS (UpdateClickListener 0 -> TaskRunnable 4)
- * or through the document picker (UpdateClickListener 1 -> request 7 -> ArgumentRunnable 8), checks it
+ * or through the document picker (UpdateClickListener 1 -> request 7 -> TaskRunnable2 8), checks it
  * with validateUpdate and hands it to the system installer through PackageInstaller. The home's
  * pending-update card and the connector's pushed update use the same installApk.
  */
@@ -29,7 +29,7 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.HashSet;
 
-import app.audio.ArgumentRunnable;
+import app.audio.TaskRunnable2;
 import app.ui.CastvUi;
 import app.ui.ConnectorLink;
 import app.ui.UpdateClickListener;
@@ -106,7 +106,7 @@ public class ActualizarActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 7 && resultCode == RESULT_OK && data != null && data.getData() != null) {
             statusText.setText("Leyendo el archivo…");
-            new Thread(new ArgumentRunnable(this, data.getData(), 8)).start();
+            new Thread(new TaskRunnable2(this, data.getData(), 8)).start();
         }
     }
 

@@ -11,7 +11,7 @@
  */
 package mx.elvarix.ckastv;
 
-import app.audio.ArgumentRunnable;
+import app.audio.TaskRunnable2;
 
 
 import app.playback.ActionTask;
@@ -752,12 +752,12 @@ public class AjustesActivity extends Activity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 21 with RESULT_OK and a non-null data URI is handled here. The picked
-        // image is handed to ArgumentRunnable on a new thread, and every other result is ignored.
+        // image is handed to TaskRunnable2 on a new thread, and every other result is ignored.
         super.onActivityResult(requestCode, resultCode, data);
         // Foto de perfil elegida con el selector (petición 21).
         if (requestCode == 21 && resultCode == RESULT_OK && data != null && data.getData() != null) {
             Uri uri = data.getData();
-            new Thread(new ArgumentRunnable(this, uri, 9)).start();
+            new Thread(new TaskRunnable2(this, uri, 9)).start();
         }
     }
 }

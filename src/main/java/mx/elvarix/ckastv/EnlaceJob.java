@@ -1,6 +1,6 @@
 package mx.elvarix.ckastv;
 
-import app.audio.ArgumentRunnable;
+import app.audio.TaskRunnable2;
 
 import app.ui.ConnectorLink;
 
@@ -31,7 +31,7 @@ public class EnlaceJob extends JobService {
   @Override
   public final boolean onStartJob(JobParameters params) {
     // El trabajo corre en su propio hilo; la tarea lo da por terminado.
-    new Thread(new ArgumentRunnable(this, params, 15), "castv-enlace").start();
+    new Thread(new TaskRunnable2(this, params, 15), "castv-enlace").start();
     return true;
   }
 

@@ -1,6 +1,6 @@
 package mx.elvarix.ckastv;
 
-import app.audio.ArgumentRunnable;
+import app.audio.TaskRunnable2;
 
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -38,7 +38,7 @@ public class EscaneoJob extends JobService {
 
   @Override
   public final boolean onStartJob(JobParameters params) {
-    hilo = new Thread(new ArgumentRunnable(this, params, 16), "castv-escaneo");
+    hilo = new Thread(new TaskRunnable2(this, params, 16), "castv-escaneo");
     hilo.start();
     return true;
   }

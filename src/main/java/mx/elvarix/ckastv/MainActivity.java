@@ -11,7 +11,7 @@
 package mx.elvarix.ckastv;
 
 import app.audio.PackageChangeReceiver;
-import app.audio.ArgumentRunnable;
+import app.audio.TaskRunnable2;
 import app.audio.UiRunnable;
 
 
@@ -875,9 +875,9 @@ public class MainActivity extends Activity {
             detailsPanel.setVisibility(View.INVISIBLE);
             heroImage.setImageDrawable(null);
         } else {
-            ArgumentRunnable apply = new ArgumentRunnable(this, item, 21);
+            TaskRunnable2 apply = new TaskRunnable2(this, item, 21);
             if (animate) {
-                detailsPanel.animate().alpha(0.0f).setDuration(200L).withEndAction(new ArgumentRunnable(this, apply, 22)).start();
+                detailsPanel.animate().alpha(0.0f).setDuration(200L).withEndAction(new TaskRunnable2(this, apply, 22)).start();
             } else {
                 apply.run();
             }

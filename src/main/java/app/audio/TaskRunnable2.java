@@ -52,7 +52,7 @@ import mx.elvarix.ckastv.ListaActivity;
 import mx.elvarix.ckastv.MainActivity;
 import mx.elvarix.ckastv.ReproductorActivity;
 
-public final class ArgumentRunnable implements Runnable {
+public final class TaskRunnable2 implements Runnable {
 
 	/**
 	 * Selects the branch in run(); a code with no branch does nothing.
@@ -61,7 +61,7 @@ public final class ArgumentRunnable implements Runnable {
 	public final Object target;
 	public final Object argument;
 
-	public ArgumentRunnable(Object target, Object argument, int action) {
+	public TaskRunnable2(Object target, Object argument, int action) {
 		this.action = action;
 		this.target = target;
 		this.argument = argument;
@@ -70,7 +70,7 @@ public final class ArgumentRunnable implements Runnable {
 	/**
 	 * Only info is kept, as the argument.
 	 */
-	public ArgumentRunnable(Object target, androidx.media3.common.Format info, androidx.media3.exoplayer.DecoderReuseEvaluation details, int action) {
+	public TaskRunnable2(Object target, androidx.media3.common.Format info, androidx.media3.exoplayer.DecoderReuseEvaluation details, int action) {
 		this.action = action;
 		this.target = target;
 		this.argument = info;
@@ -380,7 +380,7 @@ public final class ArgumentRunnable implements Runnable {
 			}
 			case 22: {
 				MainActivity mainActivity = (MainActivity) this.target;
-				((ArgumentRunnable) this.argument).run();
+				((TaskRunnable2) this.argument).run();
 				mainActivity.detailsPanel.animate().alpha(1.0f).setDuration(260L).start();
 				return;
 			}
