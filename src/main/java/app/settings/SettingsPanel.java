@@ -394,12 +394,6 @@ public void rebuild() {
     }
   }
 
-  /**
-   * Does nothing unless the overlay is visible. Otherwise the panel slides 360dp back off screen
-   * while the overlay fades out, both over 200ms, and SettingsPanelAction with 0 runs when the fade
-   * ends. A second call made during the fade still finds the overlay visible and starts both
-   * animations again.
-   */
   /** Opens the panel when it is hidden and closes it when it shows, as the MENU key does. */
   public void toggle() {
     if (((FrameLayout) overlay).getVisibility() == View.VISIBLE) {
@@ -409,6 +403,12 @@ public void rebuild() {
     }
   }
 
+  /**
+   * Does nothing unless the overlay is visible. Otherwise the panel slides 360dp back off screen
+   * while the overlay fades out, both over 200ms, and SettingsPanelAction with 0 runs when the fade
+   * ends. A second call made during the fade still finds the overlay visible and starts both
+   * animations again.
+   */
   public void hide() {
     FrameLayout overlay = (FrameLayout) this.overlay;
     if (overlay.getVisibility() != View.VISIBLE) {

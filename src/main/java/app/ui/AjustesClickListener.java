@@ -12,6 +12,7 @@ package app.ui;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Build;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -99,14 +100,12 @@ public final class AjustesClickListener implements View.OnClickListener {
                 form.setOrientation(LinearLayout.VERTICAL);
                 form.setPadding(CastvUi.dpToPx(ajustesActivity, 22.0f), CastvUi.dpToPx(ajustesActivity, 4.0f), CastvUi.dpToPx(ajustesActivity, 22.0f), 0);
                 // The address field is prefilled with the saved connector URL and falls back to
-                // the placeholder address when none is stored. Input type 17 is the text class
-                // with the URI variation.
-                EditText urlField = ajustesActivity.addTextField(form, "Dirección del conector", ConnectorLink.getConnectorUrl(ajustesActivity).isEmpty() ? "https://conector.example" : ConnectorLink.getConnectorUrl(ajustesActivity), 17, "https://conector.example");
-                // Input type 2 is the number class, which brings up a numeric keypad for the code.
-                EditText codeField = ajustesActivity.addTextField(form, "Código de 6 dígitos (panel › Vincular TV)", "", 2, "123456");
-                // Input type 8193 is text with word capitalisation. The default name is the device
-                // model with its words capitalised.
-                EditText nameField = ajustesActivity.addTextField(form, "Nombre de esta TV", MediaFileNames.capitalizeWords(Build.MODEL), 8193, "Ej. Sala");
+                // the placeholder address when none is stored.
+                EditText urlField = ajustesActivity.addTextField(form, "Dirección del conector", ConnectorLink.getConnectorUrl(ajustesActivity).isEmpty() ? "https://conector.example" : ConnectorLink.getConnectorUrl(ajustesActivity), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, "https://conector.example");
+                // The number class brings up a numeric keypad for the code.
+                EditText codeField = ajustesActivity.addTextField(form, "Código de 6 dígitos (panel › Vincular TV)", "", InputType.TYPE_CLASS_NUMBER, "123456");
+                // The default name is the device model with its words capitalised.
+                EditText nameField = ajustesActivity.addTextField(form, "Nombre de esta TV", MediaFileNames.capitalizeWords(Build.MODEL), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, "Ej. Sala");
                 // The three EditTexts go to SettingsDialogListener code 1, which reads them only when
                 // Vincular is pressed, so it sees what the user typed.
                 new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Vincular con el conector").setMessage("En el panel del conector entra a «Vincular TV», genera un código y escríbelo aquí. Sirve una vez y vence en 15 minutos.").setView(form).setPositiveButton("Vincular", new SettingsDialogListener(ajustesActivity, urlField, codeField, nameField, 1)).setNegativeButton("Cancelar", null).show();
@@ -151,12 +150,12 @@ public final class AjustesClickListener implements View.OnClickListener {
                 LinearLayout keyForm = new LinearLayout(ajustesActivity);
                 keyForm.setOrientation(LinearLayout.VERTICAL);
                 keyForm.setPadding(CastvUi.dpToPx(ajustesActivity, 22.0f), 0, CastvUi.dpToPx(ajustesActivity, 22.0f), 0);
-                // Input type 129 is text with the password variation, so the key is masked. The
+                // The password variation masks the key. The
                 // field always starts empty, and the hint changes with whether a stored key
                 // decodes to a non-empty value. InputDialogListener code 1 ignores blank input,
                 // so leaving the field empty keeps the current key. Borrar clave goes to
                 // SettingsClickListener code 3.
-                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Clave de TMDB").setMessage("Con ella CASTV completa sinopsis, pósters, fondos y episodios en español cuando el NAS no tiene NFO. Créala gratis en themoviedb.org › Ajustes › API. Se guarda cifrada en la TV.").setView(keyForm).setPositiveButton("Guardar", new InputDialogListener(ajustesActivity, ajustesActivity.addTextField(keyForm, "Clave de API (v3) o token de lectura (v4)", "", 129, AppSettings.decodeSecret(ajustesActivity.settings.prefs.getString("tmdb", "")).isEmpty() ? "Pega aquí tu clave" : "Deja vacío para conservar la actual"), 1)).setNeutralButton("Borrar clave", new SettingsClickListener(ajustesActivity, 3)).setNegativeButton("Cancelar", null).show();
+                new AlertDialog.Builder(ajustesActivity, CastvUi.getAlertDialogTheme()).setTitle("Clave de TMDB").setMessage("Con ella CASTV completa sinopsis, pósters, fondos y episodios en español cuando el NAS no tiene NFO. Créala gratis en themoviedb.org › Ajustes › API. Se guarda cifrada en la TV.").setView(keyForm).setPositiveButton("Guardar", new InputDialogListener(ajustesActivity, ajustesActivity.addTextField(keyForm, "Clave de API (v3) o token de lectura (v4)", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, AppSettings.decodeSecret(ajustesActivity.settings.prefs.getString("tmdb", "")).isEmpty() ? "Pega aquí tu clave" : "Deja vacío para conservar la actual"), 1)).setNeutralButton("Borrar clave", new SettingsClickListener(ajustesActivity, 3)).setNegativeButton("Cancelar", null).show();
                 return;
             case 16:
                 String[] themeLabels = new String[5];

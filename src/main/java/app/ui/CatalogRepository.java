@@ -331,7 +331,7 @@ public final class CatalogRepository {
             it.infoLine = e.getValue() + (series ? " series" : " películas");
             // The palette depends only on the genre's hash code, so a genre gets the same colors
             // on every call.
-            int[] palette = CastvUi.themePalettes[Math.abs(e.getKey().hashCode()) % 8];
+            int[] palette = CastvUi.themePalettes[Math.abs(e.getKey().hashCode()) % CastvUi.themePalettes.length];
             it.fillColor = palette[0];
             it.accentColor = palette[1];
             result.add(it);

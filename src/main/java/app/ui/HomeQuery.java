@@ -406,9 +406,9 @@ public final class HomeQuery {
                         }
                         libraryItem.backdropUrl = genre;
                         // Cards cycle through eight palettes by their position; for example, the
-                        // tenth collection (n = 9) takes palette 1, whose two values fill progress
-                        // and total.
-                        final int[] themePalette = CastvUi.themePalettes[n % 8];
+                        // tenth collection (n = 9) takes palette 1, whose two values fill fillColor
+                        // and accentColor.
+                        final int[] themePalette = CastvUi.themePalettes[n % CastvUi.themePalettes.length];
                         libraryItem.fillColor = themePalette[0];
                         libraryItem.accentColor = themePalette[1];
                         collections.add(libraryItem);

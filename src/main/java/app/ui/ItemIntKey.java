@@ -1,12 +1,10 @@
 /*
- * Integer sort key over LibraryItem whose mode picks the field: mode 0 gives sortOrder, mode 1
+ * Integer sort key over LibraryItem whose mode picks the field: mode 0 gives year, mode 1
  * gives year with 0 mapped to 9999, and any other mode gives runtime.
  */
 package app.ui;
 
 import java.util.function.ToIntFunction;
-
-import mx.elvarix.ckastv.ListaActivity;
 
 // Clave de orden entera; el modo elige el campo.
 public final class ItemIntKey implements ToIntFunction {
@@ -23,16 +21,16 @@ public final class ItemIntKey implements ToIntFunction {
 
         switch (mode) {
             case 0: {
-                // o.sortOrder — clave base
+                // o.year — clave base
                 return item.year;
             }
 
             case 1: {
-                // o.sortOrder, remapeo 0 -> 9999 (vacíos al final)
-                int sortOrder = item.year;
-                // In ascending order, items with sortOrder 0 come after those numbered 1 to 9998,
+                // o.year, remapeo 0 -> 9999 (vacíos al final)
+                int year = item.year;
+                // In ascending order, items with year 0 come after those numbered 1 to 9998,
                 // so 3, 0, 1 sort as 1, 3, 0.
-                return sortOrder == 0 ? 9999 : sortOrder;
+                return year == 0 ? 9999 : year;
             }
 
             default: {

@@ -6,8 +6,6 @@ package app.ui;
 
 import java.util.function.ToLongFunction;
 
-import mx.elvarix.ckastv.ListaActivity;
-
 // Clave de orden por addedAt.
 public final class ItemSortKey implements ToLongFunction {
 

@@ -6,8 +6,6 @@ package app.ui;
 
 import java.util.function.ToDoubleFunction;
 
-import mx.elvarix.ckastv.ListaActivity;
-
 public final class ItemValueFunction implements ToDoubleFunction {
     @Override
     public final double applyAsDouble(Object value) {

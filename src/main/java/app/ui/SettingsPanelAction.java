@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import app.settings.SettingsPanel;
 import mx.elvarix.ckastv.ActualizarActivity;

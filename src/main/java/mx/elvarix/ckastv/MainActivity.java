@@ -1085,8 +1085,8 @@ public class MainActivity extends Activity {
             if (activeNetwork != null) {
                 capabilities = cm.getNetworkCapabilities(activeNetwork);
             }
-            if (capabilities != null && !capabilities.hasTransport(3)) {
-                capabilities.hasTransport(1);
+            if (capabilities != null && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
             }
             // Reloads only when the data version has moved since the last reloadContent call.
             if (CkastvDatabase.dataVersion != loadedDataVersion) {
