@@ -6,7 +6,6 @@
  */
 package app.ui;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
@@ -30,7 +29,6 @@ public final class LibraryScanRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final Activity activity = this.activity;
         final ScanSummary scan = SyncManager.scan(activity, this.enabled, new StatusUpdater(activity, this.textView, 3));
         activity.runOnUiThread(new DispatchTask(activity, this.alertDialog, scan, 1));
     }

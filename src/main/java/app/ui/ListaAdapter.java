@@ -46,7 +46,6 @@ public final class ListaAdapter extends BaseAdapter {
     @Override // android.widget.Adapter
     public final View getView(int position, View view, ViewGroup parent) {
         LinearLayout card;
-        ListaActivity activity = this.activity;
         // Only new cards are built here; recycled ones skip straight to binding. This works
         // because the grid reuses views created in the same viewMode.
         if (view == null) {

@@ -20,7 +20,6 @@ public final class ListaItemSelectedListener implements AdapterView.OnItemSelect
 
     @Override // android.widget.AdapterView.OnItemSelectedListener
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
-        ListaActivity activity = this.activity;
         // When focus is elsewhere, null is passed even though an item is selected, so no card
         // stays highlighted.
         activity.selectCard(activity.gridView.hasFocus() ? view : null);

@@ -46,7 +46,6 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        AjustesActivity activity = this.activity;
         SmbSource saved = new SmbSource();
         saved.id = source.id;
         // The type is series when shareRadio is the checked button, otherwise peliculas.

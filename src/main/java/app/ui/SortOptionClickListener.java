@@ -24,7 +24,6 @@ public final class SortOptionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             default:
-                ListaActivity activity = this.activity;
                 // Only values[0] is read, so an empty array throws.
                 activity.statusFilter = values[0];
                 activity.highlightOptions(activity.filterOptions, activity.statusFilter);
